@@ -1,0 +1,1244 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Singleton controller: accounts shown in the main canvas, the global presence mode and status
+ * metadata, the main menu, and the canvas filter text box. It receives canvas, menu and command
+ * callbacks.
+ */
+public final class AppController
+implements Runnable, CommandListener, ListListener
+{
+    private final AboutScreen scheduler = new AboutScreen(null);
+    private final OptionList writer = new OptionList();
+    private final ChatCommands store = new ChatCommands();
+    private MenuView loader;
+
+    private MainCanvas world;
+    private TaskList timers = new TaskList();
+
+    private static final AppController instance = new AppController();
+
+    private Contact currentItem;
+
+    private TextBox commandHandler = new TextBox("t2", 15);
+
+    private int mode = 0;
+    private int type = -1;
+    private String name = "";
+    private String description = "";
+
+    private StorageSyncTask pendingTask = null;
+
+    public static AppController getInstance() {
+        return instance;
+    }
+
+    public final TaskList getTimers() {
+        return timers;
+    }
+
+    public static Vector getEntities() {
+        return collectEntities();
+    }
+
+    public final void tickTimers() {
+        TaskList list = timers;
+        for (int i = list.items.size() - 1; 0 <= i; --i) {
+            Task task = (Task) list.items.elementAt(i);
+            // Each call lowers the task's countdown by one; a task fires once status reaches zero
+            // or below. The loop runs from the end because fired tasks are removed in place.
+            if (0 >= --task.status) {
+                Account account = task.getPayload();
+                // A task whose account is gone or no longer busy is dropped without running.
+                if (null != account
+                 && account.isBusy()) {
+                    task.execute();
+
+                    // After the task runs, packet code 126 is sent on the same account.
+                    account.sendPacket(new ErrorReporter(126, 0, (byte) 0));
+                }
+
+                list.items.removeElementAt(i);
+            }
+        }
+    }
+
+    private AppController() {
+        world = new MainCanvas();
+        world.setListener(this);
+
+        writer.owner = this;
+        loader = new MenuView(writer);
+
+        commandHandler.owner = this;
+    }
+
+    /**
+     * Rebuilds the canvas entries from the stored account infos. Accounts whose info still has
+     * autoLogin set are reused when their class fits the protocol, and new ones are created for
+     * the rest. Every other old account is released. Returns how many entries were added, reused
+     * or new.
+     */
+    public final int processMessages(Vector infos) {
+        int changed = 0;
+
+        Vector entities = collectEntities();
+        // Snapshot of the current accounts. A slot is nulled once reused, so what stays non-null
+        // at the end is released.
+        Account[] matchedEntities = new Account[entities.size()];
+        for (int i = 0; i < matchedEntities.length; ++i) {
+            matchedEntities[i] = (Account) entities.elementAt(i);
+        }
+
+        // The canvas is cleared before the loop, so reused accounts have to be added again.
+        world.clear();
+        for (int i = 0; i < infos.size(); ++i) {
+            AccountInfo info = (AccountInfo) infos.elementAt(i);
+            if (null != info
+             && info.autoLogin) {
+                // reuse an existing account bound to this info if its class fits the protocol
+                boolean accept = false;
+                for (int j = 0; j < matchedEntities.length; ++j) {
+                    Account account = matchedEntities[j];
+                    if (null != account
+                     && account.info == info) {
+                        switch (info.protocol) {
+                        case 0:
+                            accept = account instanceof PlayerEntity;
+                            break;
+                        case 2:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                            accept = account instanceof Server;
+                            break;
+                        case 1:
+                            accept = account instanceof NpcEntity;
+                            break;
+                        default:
+                            break;
+                        }
+                        if (accept) {
+                            world.addEntry(account);
+                            // Nulling info marks it handled, so the creation branch below is
+                            // skipped.
+                            info = null;
+
+                            ++changed;
+
+                            matchedEntities[j] = null;
+
+                            break;
+                        }
+                    }
+                }
+
+                if (null != info) {
+                    // unknown protocols fall back to the first supported one
+                    byte protocol = AccountInfo.protocolCodes[0];
+                    for (int j = 0; j < AccountInfo.protocolCodes.length; ++j) {
+                        if (info.protocol == AccountInfo.protocolCodes[j]) {
+                            protocol = info.protocol;
+
+                            break;
+                        }
+                    }
+
+                    Account account = null;
+                    switch (protocol) {
+                    case 0:
+                        account = new PlayerEntity();
+
+                        break;
+                    case 2:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                        account = new Server(protocol);
+
+                        break;
+                    case 1:
+                        account = new NpcEntity();
+
+                        break;
+                    default:
+                        break;
+                    }
+                    // If the resolved code has no class here, no account is created, but changed
+                    // is still counted.
+                    if (null != account) {
+                        account.bind(info);
+                    }
+                    if (null != account) {
+                        world.addEntry(account);
+
+                        account.initialize();
+                        // Settings key 93 holds the default flags for new accounts.
+                        account.setFlags((byte) Settings.getInt(93));
+
+                        account.prepare();
+                        account.view.setStatus(account.info.statusCode);
+                    }
+
+                    ++changed;
+                }
+            }
+        }
+
+        // release accounts that no longer have a matching info
+        for (int i = 0; i < matchedEntities.length; ++i) {
+            Account account = matchedEntities[i];
+            if (null != account) {
+                // Contacts are flushed before and after refresh, so anything refresh produces is
+                // cleared too.
+                account.flushContacts();
+                account.refresh();
+
+                account.flushContacts();
+
+                for (int j = account.contacts.size() - 1; 0 <= j; --j) {
+                    Contact contact = (Contact) account.contacts.elementAt(j);
+
+                    contact.destroy();
+                }
+                for (int j = account.groups.size() - 1; 0 <= j; --j) {
+                    ContactGroup group = (ContactGroup) account.groups.elementAt(j);
+
+                    group.contacts.removeAllElements();
+
+                    group.owner = null;
+                }
+
+                // Dropping info and the lists detaches the account, so findEntity no longer
+                // matches it.
+                account.info = null;
+
+                account.contacts = null;
+                account.groups = null;
+            }
+        }
+
+        // Entries are committed before metaAccount is set, so getEntryCount sees the new set.
+        world.commitEntries();
+
+        MetaAccount localPlayer = getLocalPlayer();
+        for (int i = 0; i < world.getEntryCount(); ++i) {
+            world.getEntry(i).metaAccount = localPlayer;
+        }
+
+        if (null != localPlayer) {
+            localPlayer.load();
+        }
+
+        // Restore and notify run after the local player loads, so the re-added entries and their
+        // status text reflect the final state.
+        restoreEntities();
+
+        notifyEntities();
+
+        return changed;
+    }
+
+    public final Account findEntity(AccountInfo info) {
+        for (int i = 0, n = world.getEntryCount(); i < n; ++i) {
+            Account account = world.getEntry(i);
+            if (null != account
+             && account.info == info) {
+                return account;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * When settings flag 178 is on, the canvas tree must be a PlayerState and its player is the
+     * merged account. When the flag is off, this returns null and callers go through the separate
+     * accounts.
+     */
+    public final MetaAccount getLocalPlayer() {
+        return Settings.getBoolean(178)
+                ? ((PlayerState) world.getTree()).player : null;
+    }
+
+    public static void refreshView() {
+        instance.world.reloadWith(instance.getActiveEntity());
+        instance.world.show();
+    }
+
+    public final void shutdown() {
+        scheduler.reset();
+    }
+
+    public final ChatCommands getStore() {
+        return store;
+    }
+
+    /**
+     * Brings the canvas tree in line with flag 178, then updates every account's status.
+     */
+    public final void syncState() {
+        boolean refresh
+                = world.getTree() instanceof PlayerState;
+        boolean player
+                = Settings.getBoolean(178);
+
+        // Runs only when the tree type and the flag disagree.
+        if (refresh != player) {
+            // Before leaving merged mode, active sessions are copied from each meta contact to its
+            // primary contact, so open chats survive the tree reset.
+            if (refresh) {
+                Vector meta = ((PlayerState) world.getTree()).player.metaContacts;
+                for (int i = 0; i < meta.size(); ++i) {
+                    MetaContact metaContact = (MetaContact) meta.elementAt(i);
+                    if (metaContact.hasActiveSession()
+                     && null != metaContact.getPrimary()) {
+                        metaContact.getPrimary().copySessionFrom(metaContact);
+                    }
+                }
+            }
+
+            world.resetTree();
+
+            Settings.ensureDefaultAccount();
+
+            world.commitEntries();
+
+            if (player) {
+                // Here the flag is on and the tree was just rebuilt, so getLocalPlayer is expected
+                // to be non-null.
+                getLocalPlayer().load();
+            }
+        }
+
+        Vector entities = getEntities();
+        for (int i = 0; i < entities.size(); ++i) {
+            ((Account) entities.elementAt(i)).updateStatus();
+        }
+    }
+
+    /**
+     * Drops the global mode to 0 only when no account is connected or busy.
+     */
+    public final void resetIfIdle() {
+        if (0 != mode) {
+            boolean idle = true;
+            for (int i = 0, n = world.getEntryCount();
+                    i < n; ++i) {
+                Account account = world.getEntry(i);
+                if (null != account) {
+                    if (account.isConnected()
+                     || account.isBusy()) {
+                        idle = false;
+
+                        break;
+                    }
+                }
+            }
+            if (idle) {
+                setMode(0);
+            }
+        }
+    }
+
+    public final Account getActiveEntity() {
+        MetaAccount localPlayer = getLocalPlayer();
+        Account item = null != localPlayer
+                ? localPlayer : world.getSelectedData();
+
+        return item;
+    }
+
+    public final boolean hasRunningEntity() {
+        for (int i = 0, n = world.getEntryCount();
+                i < n; ++i) {
+            Account account = world.getEntry(i);
+
+            if (null != account
+             && account.isConnected()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void stop() {
+        setMode(0);
+    }
+
+    public final void refreshEntities() {
+        for (int i = 0, n = world.getEntryCount();
+                i < n; ++i) {
+            Account account = world.getEntry(i);
+            if (null != account) {
+                account.refresh();
+            }
+        }
+    }
+
+    /**
+     * Exceptions from the canvas are swallowed, so a failed add leaves the canvas as it was.
+     */
+    public final void addEntity(Account account) {
+        try {
+            world.resetDirty();
+
+            world.addEntity(account);
+        } catch (Exception e) { }
+    }
+
+    /**
+     * In merged mode only the local player is added. Otherwise each entry is added again, from the
+     * last one back.
+     */
+    public final void restoreEntities() {
+        try {
+            MetaAccount localPlayer = getLocalPlayer();
+            if (null != localPlayer) {
+                addEntity(localPlayer);
+            } else {
+                for (int i = world.getEntryCount() - 1; 0 <= i; --i) {
+                    Account account = world.getEntry(i);
+                    if (null != account) {
+                        world.resetDirty();
+
+                        world.addEntity(account);
+                    }
+                }
+            }
+        } catch (Exception e) { }
+    }
+
+    public final MainCanvas getWorld() {
+        return world;
+    }
+
+    /**
+     * In merged mode, a plain contact is replaced by its MetaContact and that status is refreshed.
+     * An item that is already a MetaContact passes through unchanged.
+     */
+    private Contact wrapItem(Contact item) {
+        MetaAccount metaAccount = getLocalPlayer();
+        if (null != metaAccount) {
+            if (!(item instanceof MetaContact)) {
+                item = metaAccount.metaContactFor(item);
+
+                ((MetaContact) item).updateStatus();
+            }
+        }
+
+        return item;
+    }
+
+    private void dispatchItem(Contact item, boolean front, boolean soft) {
+        world.dispatch(wrapItem(item), front, soft);
+    }
+
+    /**
+     * A null group is passed on as null. Otherwise, in merged mode, the group is mapped to its
+     * meta group.
+     */
+    private void setSlot(ContactGroup group, boolean on) {
+        MainCanvas world = this.world;
+        ContactGroup metaGroup = group;
+        if (null != group) {
+            MetaAccount localPlayer = getLocalPlayer();
+            metaGroup = null != localPlayer
+                    ? localPlayer.metaGroupFor(group) : group;
+        }
+        world.dispatchGroup(metaGroup, on);
+    }
+
+    public final void enqueueItem(Contact item) {
+        dispatchItem(item, false, false);
+    }
+
+    public final void enqueueItemQuiet(Contact item) {
+        dispatchItem(item, false, false);
+    }
+
+    public final void enqueueItemSilent(Contact item) {
+        dispatchItem(item, false, true);
+    }
+
+    public final void replaceItem(Contact item) {
+        dispatchItem(item, true, true);
+    }
+
+    public final void replaceItemQuiet(Contact item) {
+        dispatchItem(item, true, true);
+    }
+
+    public final void addItemFirst(Contact item) {
+        dispatchItem(item, true, false);
+    }
+
+    public final void addItemFirstQuiet(Contact item) {
+        dispatchItem(item, true, false);
+    }
+
+    public final void setSlotActive(ContactGroup group) {
+        setSlot(group, true);
+    }
+
+    public final void setSlotInactive(ContactGroup group) {
+        setSlot(group, false);
+    }
+
+    /**
+     * Records a message on the contact's session, then decides on backlight, notification, list
+     * placement and the tray icon. Nothing happens if the contact's list is disconnected.
+     */
+    public final void sendMessage(Contact contact, Platform message) {
+        if (!contact.getParentList().isConnected()) {
+            return;
+        }
+
+        // AccountContact messages only raise a notification. They never reach a session.
+        if (contact instanceof AccountContact) {
+            Notifier.setEnabled(false);
+
+            contact.notifyEvent(contact.getNickname(), message.getText());
+
+            return;
+        }
+
+        Contact source = contact;
+        Contact metaItem = wrapItem(source);
+        // The meta contact is pointed at the real contact that got the message, so replies go back
+        // the same way.
+        if (metaItem instanceof MetaContact) {
+            ((MetaContact) metaItem).selectContact(source);
+        }
+        contact = metaItem;
+
+        contact.getOrCreateSession().addMessage(message);
+
+        ContactList.INSTANCE.addItem(contact.getOrCreateSession());
+        ContactList.INSTANCE.refreshMenu();
+
+        Platform message2 = message;
+        Contact subscriber = contact;
+
+        boolean pm = subscriber.canChat();
+
+        boolean invite = false;
+
+        // in group chats a message counts as addressed when it starts with our nick
+        if (!pm
+         && !message2.isSystem()) {
+            String text = message2.getText();
+            String subject = subscriber.getSubtitle();
+            pm = text.startsWith(subject)
+                    && text.startsWith(" ", subject.length() + 1);
+            invite = TextUtil.mentions(text, subject);
+        }
+
+        boolean log = Notifier.isActive()
+                && isFlagOnValue();
+        // When setting 151 is on and an addressed message arrives while the notifier is active,
+        // the notifier is turned off and no event notification is raised.
+        if (log
+         && pm
+         && Settings.getBoolean(151)) {
+            Notifier.setEnabled(false);
+
+            log = false;
+        }
+
+        if (!message2.isSystem()) {
+            if (pm) {
+                // Pulse 4 is used only for an incoming message on a subscribed chat with no
+                // pending authorisation. Any other addressed message gets pulse 0.
+                if (subscriber.canChat()
+                 && subscriber.isSubscribed()
+                 && message2.isIncoming()
+                 && !subscriber.isPendingAuth()) {
+                    Backlight.pulse(4);
+                } else {
+                    Backlight.pulse(0);
+                }
+            } else if (invite) {
+                Backlight.pulse(3);
+            }
+        }
+
+        if (Notifier.isRefreshEnabled()) {
+            SplashScreen.refreshLevel();
+        }
+
+        if (subscriber.getParentList().accepts(subscriber)) {
+            // A soft dispatch happens only for addressed messages while this controller owns the
+            // notifier.
+            dispatchItem(subscriber, false, pm
+                    && Notifier.getOwner() == this);
+        }
+
+        if (!log
+         && pm
+         && message2 instanceof Filter
+         && !message2.isSystem()) {
+            String msg = message2.getBody();
+            // "/me action" becomes "sender action". An empty action ends processing here, so the
+            // icon update below is skipped.
+            if (msg.startsWith("/me ")) {
+                String action = msg.substring(4);
+                if (0 == action.length()) {
+                    return;
+                }
+
+                msg = message2.getSender()
+                        + " " + action;
+            }
+
+            String sender = subscriber.getNickname();
+            // In group chats the notification sender reads "speaker@room".
+            if (!subscriber.canChat()) {
+                sender = message2.getSender()
+                        + "@" + sender;
+            }
+
+            subscriber.notifyEvent(sender, msg);
+        }
+
+        if (null == BaseForm.getIcon()) {
+            updateIcon();
+        }
+    }
+
+    public final void refreshIcon() {
+        if (null != BaseForm.getIcon()) {
+            updateIcon();
+        }
+    }
+
+    /**
+     * Icon priority: flag 1 first, then 4, then 2. With none of them set, the icon is cleared.
+     * Repaint happens only when the icon reference changes.
+     */
+    private void updateIcon() {
+        IconRef icon;
+
+        if (hasFlag(1)) {
+            icon = Icon.of(Platform.icons.iconId(3));
+        } else if (hasFlag(4)) {
+            icon = Icon.of(Platform.icons.iconId(0));
+        } else if (hasFlag(2)) {
+            icon = Icon.of(Platform.icons.iconId(1));
+        } else {
+            icon = null;
+        }
+
+        if (icon != BaseForm.getIcon()) {
+            BaseForm.setIcon(icon);
+
+            ((Canvas) LinkOpener.getCanvas()).repaint();
+        }
+    }
+
+    public final void finishItem(Contact contact, boolean ended) {
+        if (ended
+         && contact.getParentList().isConnected()) {
+            Backlight.pulse(2);
+        }
+
+        world.redraw();
+    }
+
+    public final void updateTitle() {
+        world.updateTitle();
+    }
+
+    public final Contact getCurrentItem() {
+        return currentItem;
+    }
+
+    public final void setCurrentItem(Contact item) {
+        currentItem = item;
+    }
+
+    private static boolean isFlagOnValue() {
+        return Notifier.isSet((byte) 0)
+                || Notifier.isSet((byte) 4);
+    }
+
+    public final void showMenu() {
+        writeClassBody();
+
+        writer.select(7);
+
+        loader.show();
+    }
+
+    /**
+     * Fills the entity part of a menu. With self set, the account is not used and may be null; the
+     * entries then show the global mode and type and stop after entry 21.
+     */
+    public final void writeEntityClass(OptionList list, Account account, boolean self) {
+        list.addLocalized("N4", null, 7);
+
+        if (self) {
+            list.addLocalized("E", null, 8);
+
+            list.setEntryLocalized(7, "N4",
+                    new Presence2(null).iconFor((byte) mode));
+
+            ByteWriter writer = new ByteWriter();
+            // The type is stored as a single byte, so values outside the byte range wrap.
+            writer.writeByte((byte) type);
+
+            list.setEntryLocalized(8, "E", writer.build());
+        } else {
+            list.setEntryLocalized(7, "N4", account.icon());
+        }
+        list.disable(7);
+        list.disable(8);
+
+        if (self) {
+            list.addLocalized("06", null, 21);
+            list.disable(21);
+
+            return;
+        }
+
+        if (account instanceof PlayerEntity) {
+            list.addLocalized("v0", null, 9);
+            list.disable(9);
+
+            if (1 < Config.languages.getAll().length) {
+                list.addLocalized("L0", null, 16);
+                list.disable(16);
+            }
+        }
+
+        boolean online = account.isConnected()
+                && !account.isBusy();
+        if (online) {
+            boolean roster = true;
+            if (account instanceof Server) {
+                // Protocols 12 and 13 get no contacts entry (id 15). Protocol 13 also gets no
+                // group entry (id 3).
+                switch (((Server) account).info.protocol) {
+                case 12:
+                case 13:
+                    roster = false;
+                    break;
+                default:
+                    break;
+                }
+
+                boolean group = true;
+                switch (((Server) account).info.protocol) {
+                case 13:
+                    group = false;
+                    break;
+                default:
+                    break;
+                }
+
+                if (group) {
+                    list.addLocalized("G4", null, 3);
+                }
+            }
+
+            if (roster) {
+                list.addLocalized("C3", null, 15);
+            }
+
+            list.addLocalized("m3", null, 10);
+            list.disable(10);
+        }
+
+        // Entries 16 and 9 are set even when they were not added above.
+        if (account instanceof PlayerEntity) {
+            list.setEntryLocalized(16, "L0",
+                    ((PlayerEntity) account).name.icon());
+            list.setEntryLocalized(9, "v0",
+                    EntityHelper.describe(account));
+        }
+    }
+
+    /**
+     * Rebuilds the main menu and keeps the current selection index. Synchronized because it
+     * replaces loader.list while the view may be redrawing.
+     */
+    private synchronized void writeClassBody() {
+        int selection = loader.getSelection();
+
+        writer.clear();
+
+        writer.addLocalized("33", null, 6);
+
+        writeEntityClass(writer, null, true);
+
+        writer.addLocalized(MainCanvas.isFilterActive()
+                ? "u2" : "v2", null, 22);
+
+        writer.addLocalized("V3", null, 4);
+        writer.disable(4);
+
+        writer.addLocalized("G0", null, 14);
+
+        writer.addLocalized("m", null, 5);
+
+        writer.addLocalized("Z0", null, 12);
+
+        if (isFlagOnValue()) {
+            writer.addLocalized("x3", null, 13);
+        }
+
+        writer.addLocalized("g2", null, 20);
+
+        boolean zen = Settings.getBoolean(150);
+        // Entry 14 switches its label on setting 150.
+        writer.setEntryLocalized(14, zen ? "G0" : "H0", null);
+
+        writer.select(selection);
+
+        loader.list = writer;
+        loader.refresh();
+        loader.redraw();
+    }
+
+    public static void writeDefaultClass() {
+        instance.writeClassBody();
+    }
+
+    private boolean hasFlag(int flag) {
+        if (null != getLocalPlayer()) {
+            return getLocalPlayer().hasFlag(flag);
+        }
+
+        for (int i = 0; i < world.getEntryCount(); ++i) {
+            Account account = world.getEntry(i);
+
+            if (null != account
+             && account.hasFlag(flag)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static int countItems(Account account) {
+        int count = 0;
+
+        Vector items = account.contacts;
+        for (int i = items.size() - 1; 0 <= i; --i) {
+            Contact contact = (Contact) items.elementAt(i);
+
+            count += contact.getUnreadCount();
+        }
+
+        return count;
+    }
+
+    public final int countAllItems() {
+        if (null != getLocalPlayer()) {
+            return countItems(getLocalPlayer());
+        }
+
+        int count = 0;
+        for (int i = 0; i < world.getEntryCount(); ++i) {
+            Account account = world.getEntry(i);
+            if (null != account) {
+                count += countItems(account);
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Unless fresh is set, unread messages first ask for confirmation through a dialog. That
+     * dialog calls back into commandAction, which relaunches with fresh set.
+     */
+    private void launch(boolean fresh) {
+        LinkOpener.dismissAll();
+
+        if (!fresh) {
+            int count = countAllItems();
+            if (0 < count) {
+                DialogScreen.showWithListener(Resources.getString("L2"), this);
+                return;
+            }
+        }
+
+        DialogScreen.show(Resources.getText("g2"));
+
+        // The connect call runs on its own thread so the UI thread is not blocked.
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        Notifier.connect();
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (DialogScreen.isScreenCommand(command)) {
+            // There is no return here, so the text box checks below still run for the same
+            // command.
+            launch(true);
+        }
+
+        if (commandHandler.isOkCommand(command)) {
+            world.setFilter(commandHandler.getText());
+            world.applyFilter();
+
+            return;
+        }
+
+        if (commandHandler.isCancelCommand(command)) {
+            world.setFilter("");
+        }
+    }
+
+    public final void handleAction(MenuView sender, OptionList listener, int item) {
+        switch (item) {
+        case 7:
+            new ScreenB(null).open();
+
+            break;
+        case 20:
+            launch(false);
+
+            break;
+        case 8:
+            ((ScreenB) new ScreenC()).open();
+
+            break;
+        case 21:
+            ClassBundle bundle = new ClassBundle();
+            Vector entities = collectEntities();
+            bundle.entities = entities;
+            bundle.list = new OptionList();
+            for (int i = 0; i < entities.size(); ++i) {
+                Account entity = (Account) entities.elementAt(i);
+                IconRef icon = entity.icon();
+
+                if (entity.isBusy()) {
+                    icon = entity.presence.iconFor((byte) 0);
+                }
+
+                bundle.list.add(entity.label, icon, i);
+                bundle.list.disable(i);
+            }
+            bundle.list.owner = bundle;
+
+            new MenuView(bundle.list).show();
+
+            break;
+        case 4:
+            SettingsScreen accounts = new SettingsScreen();
+            accounts.buildMainMenu();
+            new MenuView(accounts.mainMenu).show();
+
+            break;
+        case 6:
+            Notifier.reconnect();
+
+            break;
+        case 5:
+            new ScreenA().show();
+
+            break;
+        case 12:
+            scheduler.reset();
+            scheduler.show();
+
+            break;
+        case 13:
+            Notifier.setEnabled(true);
+
+            break;
+        case 14:
+            Backlight.setOn(false);
+
+            writeClassBody();
+
+            break;
+        case 22:
+            if (MainCanvas.isFilterActive()) {
+                commandHandler.setText("");
+
+                ((ScreenHolder) commandHandler).goBack();
+            } else {
+                world.setFilter("");
+                world.applyFilter();
+            }
+
+            break;
+        }
+    }
+
+    private static Vector collectEntities() {
+        int n = instance.world.getEntryCount();
+        Vector accounts = new Vector();
+        for (int i = 0; i < n; ++i) {
+            Account account = instance.world.getEntry(i);
+            if (null != account) {
+                accounts.addElement(account);
+            }
+        }
+
+        return accounts;
+    }
+
+    /**
+     * Mode 0 on one account clears the global mode only when no other account is still connected.
+     * A non-zero mode sets the global mode only while it is 0, so the first one wins.
+     */
+    public final void updateEntityMode(Account account, int mode) {
+        if (mode == 0) {
+            account.setMode(mode, "");
+
+            if (!hasRunningEntity()) {
+                this.mode = mode;
+                world.updateTitle();
+            }
+        } else {
+            if (this.mode == 0) {
+                this.mode = mode;
+                world.updateTitle();
+            }
+
+            account.setMode(mode, "");
+        }
+    }
+
+    /**
+     * Sets the global mode. Mode 0 cancels any pending sync and flushes all contacts. Otherwise it
+     * opens the accounts, either through a pending storage sync or through openMain.
+     */
+    public final void setMode(int mode) {
+        boolean connectedFlip
+                = this.mode == 0 && mode != 0;
+
+        this.mode = mode;
+
+        Vector entities = collectEntities();
+        int n = entities.size();
+
+        if (this.mode == 0) {
+            // The pending sync is told not to reload on finish, so it cannot restart the accounts
+            // after going offline.
+            StorageSyncTask reflash = pendingTask;
+            if (null != reflash) {
+                reflash.setReloadOnFinish(false);
+            }
+            pendingTask = null;
+
+            for (int i = 0; i < n; ++i) {
+                Account account = (Account) entities.elementAt(i);
+
+                account.flushContacts();
+            }
+
+            Account localPlayer = getLocalPlayer();
+            if (null != localPlayer) {
+                localPlayer.flushContacts();
+            }
+        } else {
+            AccountInfo selfInfo = findSelfInfo();
+
+            // on the first switch away from mode 0 the stored records are synced first
+            if (connectedFlip
+             && null != selfInfo) {
+                entities = collectEntities();
+                Account selfAccount = null;
+                for (int i = 0; i < entities.size(); ++i) {
+                    Account account = (Account) entities.elementAt(i);
+                    if (15 == account.info.protocol) {
+                        selfAccount = account;
+                        break;
+                    }
+                }
+
+                if (StringUtil.isBlank(selfAccount.getTitle())
+                 && tryOpenDialog(false)) {
+                    return;
+                }
+
+                // The sync task is kept so a later setMode(0) or applyToAll can cancel its reload.
+                pendingTask = new StorageSyncTask(selfInfo);
+                pendingTask.setReloadOnFinish(true);
+                pendingTask.begin();
+
+                return;
+            }
+
+            openMain();
+        }
+    }
+
+    /**
+     * Shows the dialog list if any account has a blank title. Returns true in that case, so the
+     * caller stops.
+     */
+    private static boolean tryOpenDialog(boolean always) {
+        Vector entities = collectEntities();
+        int n = entities.size();
+        for (int i = 0; i < n; ++i) {
+            Account account = (Account) entities.elementAt(i);
+
+            if (StringUtil.isBlank(account.getTitle())) {
+                DialogList dialogs = new DialogList(entities, always);
+                ((ScreenHolder) dialogs.view).goBack();
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void openMain() {
+        if (tryOpenDialog(true)) {
+            return;
+        }
+
+        applyToAll();
+    }
+
+    public final void applyToAll() {
+        StorageSyncTask reflash = pendingTask;
+        if (null != reflash) {
+            reflash.setReloadOnFinish(false);
+        }
+        pendingTask = null;
+
+        // The mode is taken from the batch rather than from the field. Accounts with a blank title
+        // are skipped.
+        EntityBatch batch = new EntityBatch(collectEntities(), mode);
+        Vector accounts = batch.items;
+        for (int i = 0, n = accounts.size(); i < n; ++i) {
+            Account account = (Account) accounts.elementAt(i);
+            if (!StringUtil.isBlank(account.getTitle())) {
+                account.setMode(batch.mode, "");
+            }
+        }
+    }
+
+    /**
+     * Stores the status metadata as record 1 of "meta-opt": a type byte, then the name and the
+     * description as UTF. The fields are updated first, so they change even when the write fails,
+     * and all errors are ignored.
+     */
+    public final void setMeta(int type, String name, String description) {
+        this.type = type;
+        this.name = name;
+        this.description = description;
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+
+            dos.writeByte(this.type);
+            dos.writeUTF(StringUtil.encode(this.name));
+            dos.writeUTF(StringUtil.encode(this.description));
+
+            RecordStoreWrapper store = new RecordStoreWrapper("meta-opt");
+            store.setWritable(true);
+            store.selectRecord(1);
+            store.writeRecord(1, bos.toByteArray());
+            store.close();
+
+            bos.close();
+        } catch (Exception e) { }
+
+        notifyEntities();
+    }
+
+    private void notifyEntities() {
+        Vector entities = collectEntities();
+        for (int i = 0; i < entities.size(); ++i) {
+            ((Account) entities.elementAt(i)).setMeta(type, name, description);
+        }
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final int getType() {
+        return type;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final String getDescription() {
+        return description;
+    }
+
+    /**
+     * Defaults are type 26 and the localized G and H strings. A missing or unreadable record keeps
+     * whatever fields were read before the error. The mode always ends at 0.
+     */
+    public final void loadMeta() {
+        mode = 0;
+        type = 26;
+        name = Resources.getString("G");
+        description = Resources.getString("H");
+        try {
+            RecordStoreWrapper store = new RecordStoreWrapper("meta-opt");
+            store.setWritable(false);
+
+            byte[] data = store.readRecord(1);
+            store.close();
+
+            if (null != data) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dais = new DataInputStream(bais);
+
+                type = dais.readByte();
+                name = dais.readUTF();
+                description = dais.readUTF();
+
+                bais.close();
+            }
+        } catch (Exception e) { }
+
+        // Notified both before and after setMode(0), so accounts get the loaded metadata in either
+        // state.
+        notifyEntities();
+
+        setMode(0);
+
+        notifyEntities();
+    }
+
+    /**
+     * Returns the info of the first protocol-15 account, or null if there is none.
+     */
+    public static AccountInfo findSelfInfo() {
+        Vector entities = collectEntities();
+
+        for (int i = 0; i < entities.size(); ++i) {
+            Account account = (Account) entities.elementAt(i);
+
+            if (15 == account.info.protocol) {
+                return account.info;
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+public abstract class CanvasScreen
+extends ScreenHolder
+{
+	public final static int rowHeight;
+	public final static int buttonHeight;
+	static {
+		Canvas cnv = (Canvas) LinkOpener.getDisplay();
+		// Row height is 5% of the shorter side on touch screens and 2% otherwise, at least 4 px;
+		// for example, 240 px wide with touch gives 12.
+		rowHeight = Math.max(
+				Math.min(LinkOpener.getWidth(), LinkOpener.getHeight()) * (cnv.hasPointerEvents() ? 5 : 2) / 100,
+				4);
+		Displayable display = LinkOpener.getDisplay();
+		// Button height is 30% of the shorter side, for example 96 for 320.
+		buttonHeight = Math.min(display.getHeight(), display.getWidth()) * 30 / 100;
+	}
+	
+
+	private boolean busy = false;
+
+	protected void onEnter() {}
+	protected void onResume() {}
+
+	protected abstract void paint(Painter p);
+	protected void onPointer(int x, int y, int type) {}	
+	
+	public static void paintItem(Painter p, Object item)
+	{
+		try
+		{
+			if (item instanceof CanvasScreen)
+			{
+				((CanvasScreen) item).paint(p);
+			}
+			else
+			{
+				p.setColor((byte) 14); // fallback background color
+				p.fillRectangle(p.getClipLeft(), p.getClipTop(), p.getClipWidth(), p.getClipHeight());
+			}
+		}
+		catch (Exception e) {}
+		// The full-screen clip is restored even if painting threw, so later drawing is not left
+		// clipped.
+		p.clipRect(0, 0, LinkOpener.getWidth(), LinkOpener.getHeight());
+	}
+
+	protected void resetCanvas()
+	{
+		LinkOpener.setLabels(null, null);
+	}
+	
+	public final void dismiss()
+	{
+		busy = false;
+		Settings.show(this);
+	}
+	
+	public final void show()
+	{
+		resetCanvas();
+		onResume();
+		LinkOpener.setCanvas(this);
+
+		Displayable d = LinkOpener.getDisplay();
+		// The canvas is switched to only when another kind of screen is current or it is hidden;
+		// otherwise a repaint is just queued.
+		if (!(Settings.getCurrent() instanceof CanvasScreen) || !d.isShown())
+			Settings.show(d);
+		else
+			LinkOpener.queueCanvas(this);
+	}
+	
+	public final void requestRepaint()
+	{
+		// Repaints requested between markBusy and finishUpdate are dropped; finishUpdate issues
+		// the single one.
+		if (busy)
+			return;
+			
+		LinkOpener.queueCanvas(this);
+	}
+	
+	public final void markBusy()
+	{
+		busy = true;
+	}
+	
+	protected void prepare() {}
+	public final void finishUpdate()
+	{
+		// prepare runs while still busy, so its changes cannot trigger an intermediate repaint.
+		prepare();
+		busy = false;
+		requestRepaint();
+	}
+}

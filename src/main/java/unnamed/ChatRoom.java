@@ -1,0 +1,767 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class ChatRoom extends ChatGroup implements CommandListener {
+
+	private boolean hasResource;
+	private boolean isChatroom;
+	/**
+	 * Computed during field initialization, which runs before the constructor body, so the
+	 * constructor can already branch on it.
+	 */
+	private boolean isTransport = Codec.isTransportJid(getUserId());
+	private boolean isOperator;
+	private String password;
+	private String nickname;
+	private String pendingNickname;
+	private static ListScreen activeForm = null;
+
+	
+	public final void setOperator(boolean operator) {
+		isOperator = operator;
+	}
+
+	public final boolean isOperator() {
+		return isOperator;
+	}
+
+	/**
+	 * Post chat message to the room or private message to a member.
+	 * 
+	 * @param to
+	 *            destination jid of a message.
+	 * @param body
+	 *            message text.
+	 */
+	public final void sendMessage(String to, String body) {
+		((MonsterEntity) getParentList()).connection.post(getUserId(), to, body);
+	}
+
+	/**
+	 * Send message to nickname in this room.
+	 * 
+	 * @param nick
+	 *            nickname of the room member.
+	 * @param body
+	 *            message text.
+	 */
+	public final void relayToNick(String nick, String body) {
+
+		String to;
+		Member member = findMember(nick);
+		if (null == member || null == member.jid) {
+			return;
+		}
+		to = member.jid;
+
+		((MonsterEntity) getParentList()).connection.relayToNick(
+				getUserId(), to, body);
+	}
+
+	public final void handleEvent(String evtype, String data) {
+	}
+
+
+	/**
+	 * Set the room password used for authentication attempts.
+	 * 
+	 * @param password
+	 *            room password.
+	 */
+	public final void setPassword(String password) {
+		this.password = password;
+	}
+
+	public final String getPassword() {
+		return password;
+	}
+
+	/**
+	 * Initialize room - either contact, member of multi user chat, or dialog
+	 * with an agent.
+	 */
+	public ChatRoom(MonsterEntity parent, String userId, String alias) {
+		super(parent, userId, alias);
+
+		if (isTransport) {
+			// Transport entries never count as having a resource, even when their jid contains a
+			// slash.
+			hasResource = false;
+		} else {
+			// A slash in the jid marks a single room member, so the entry shows as "nick@server"
+			// and copies its state from the parent room's member list.
+			hasResource = 0 <= userId.indexOf('/');
+			if (hasResource) {
+				String nick = Codec.localPart(userId, "");
+				setName(nick + '@' + Codec.serverOf(userId));
+				updateStatus();
+
+			} else { // room
+
+				// Without a resource the entry is either a room or a plain contact; only rooms get
+				// a default nickname.
+				isChatroom = Codec.isRoomJid(userId);
+				if (isChatroom) {
+					setNickname(defaultTitle());
+					// When no separate alias was given, the room is listed under the server part
+					// of its jid.
+					if (userId.equals(alias)) {
+						setName(Codec.serverOf(userId));
+					}
+				}
+			}
+		}
+	}
+	
+	
+	public final void buildMenu(IconRef[] v) {
+
+		v[0] = ((Entity2) getParentList()).icons
+				.iconFor(status);
+		v[2] = isSubscribed() ? null : Entity.stateIcons.iconAt(0);
+		fillMenuIcons(v, 4);
+	}
+
+	public final void trimMenu(IconRef[] v) {
+		super.trimMenu(v);
+		if (isChatroom) {
+			v[1] = null;
+		}
+	}
+
+	public final String getTitle() {
+		String text;
+		if (!StringUtil.isEmpty((text = status.getText()))) {
+			return text;
+		} else {
+			return ByteBuilder.statusText(status);
+		}
+	}
+
+	private final String defaultTitle() {
+		String title = getParentList().entityInfo.nick;
+		if (StringUtil.isEmpty(title)) {
+			title = Codec.serverOf(parentList.parentJid);
+		}
+		return title;
+	}
+
+	/**
+	 * An empty nickname falls back to the default title. While offline the value is also kept as
+	 * the pending nickname, which onNickInUse restores after a conflict.
+	 */
+	public final void setNickname(String nickname) {
+		this.nickname = nickname;
+		if (StringUtil.isEmpty(this.nickname)) {
+			this.nickname = defaultTitle();
+		}
+		if (!isOnline()) {
+			pendingNickname = this.nickname;
+		}
+	}
+
+	public final String getNickname() {
+		return isChatroom ? nickname : super.getNickname();
+	}
+
+	public final boolean isChatroom() {
+		return isChatroom;
+	}
+
+	public final boolean isConnectable() {
+		return hasResource || super.isConnectable();
+	}
+
+	public final void onDisconnect() {
+	}
+	
+	
+	/**
+	 * Opens the room: shows its log or the join dialog, or for a room member
+	 * opens the contact of the member's real jid when it is known.
+	 */
+	public final void open() {
+		if (isChatroom) {
+			// An offline room on a connected account only shows its log. In every other case the
+			// info form (command 1037) opens.
+			if (!isOnline() && parentList.isConnected()) {
+				Log log = ((MonsterEntity) parentList).log;
+				log.select(getUserId());
+				log.show();
+			} else {
+				onCommand(1037);
+			}
+		} else if (hasResource) {
+
+			// For a member entry the parent room is looked up by the part before the slash. When
+			// the room knows the member's real jid, that contact opens instead of the member chat.
+			String key = Codec.parentOf(getUserId());
+			String nick = Codec.serverOf(getUserId());
+			ChatRoom parent = (ChatRoom) getParentList().findEntity(key);
+			String jid;
+			jid = (null == parent) ? null
+					: parent.lookupNick(nick);
+			if (null != jid) {
+				Entity contact = getParentList().createContact(jid);
+				contact.open();
+			} else {
+				super.open();
+			}
+		} else {
+			super.open();
+		}
+	}
+
+	final String lookupNick(String nick) {
+		Member member = findMember(nick);
+		return (null == member) ? null : member.jid;
+	}
+
+	/**
+	 * Close MUC connection.
+	 * 
+	 */
+	public final void onClose() {
+		// Only an online room is left by posting to the server before the local close.
+		if (isOnline() && isChatroom) {
+			((MonsterEntity) getParentList()).connection.post(this, getUserId(),
+					-1, null);
+		}
+		super.onClose();
+	}
+	
+	public final String getGroupTitle() {
+		return isChatroom ? Strings.get("Chatrooms")
+				: (isTransport ? Strings.get("Transports")
+						: null);
+	}
+
+	/**
+	 * Set chat status line.
+	 */
+	public final void setStatus(String text) {
+
+		// Status text is only applied while the room is online.
+		if (isChatroom && isOnline()) {
+			status = applyStatus(getStatus(), (byte) 1, text);
+		}
+	}
+
+	public final ClassWriter buildCommands() {
+		// With no connection, no command list is built and null is returned.
+		if (!parentList.isConnected()) {
+			return null;
+		}
+
+		// The shared list is cleared and refilled on each call, with the room as its owner.
+		dataList.clear();
+		if (isTransport) {
+			if (isOnline()) {
+				dataList.addLocalized("52", null, 1);
+				dataList.setSelected(1);
+			} else {
+				dataList.addLocalized("H1", null, 0);
+				dataList.addLocalized("h4", null, 3);
+				dataList.addLocalized("C5", null, 4);
+				dataList.setSelected(0);
+			}
+		}
+
+		if (isChatroom) {
+			if (isOnline()) {
+				dataList.addLocalized("52", null, 7);
+				dataList.addLocalized("e3", null, 1037);
+				dataList.addLocalized("N1", null, 1016);
+				dataList.setSelected(7);
+			} else {
+				dataList.addLocalized("H1", null, 6);
+				dataList.setSelected(6);
+			}
+			dataList.addLocalized("S3", null, 8);
+		}
+		// This branch only adds items for non-room entries, so in practice it applies to member
+		// entries.
+		if ((isOnline() && isChatroom && isAvailable()) || hasResource) {
+			if (!isChatroom) {
+				addMenuItems(dataList);
+			}
+		}
+
+		if (hasResource || isTransport) {
+			dataList.addLocalized("V2", null, 1012);
+		}
+		if (hasResource) {
+			addCommands(dataList);
+		} else {
+			// Entries without a resource show command 1038, always disabled.
+			dataList.addLocalized("l3", null, 1038);
+			dataList.disable(1038);
+		}
+
+		if (isOnline() && hasResource) {
+			dataList.addLocalized("K5", null, 1016);
+		}
+		dataList.owner = this;
+
+		return dataList;
+	}
+	
+	protected final void addCommands(ClassWriter cmds) {
+		if (parentList.isConnected()) {
+			if (isChatroom && isPendingAuth()) {
+				cmds.addLocalized("41", null, 9);
+			}
+			if (isTransport) {
+				if (1 < ((Entity2) parentList).contacts
+						.size() && !isPendingAuth()) {
+					cmds.addText("A3", 1015);
+				}
+				if (!isSubscribed()) {
+					cmds.addText("p4", 1004);
+				}
+				cmds.addLocalized("41", null, 5);
+				cmds.addText("j4", 11);
+			}
+		}
+		// Commands that edit the entry are offered only while the entry is still in the parent
+		// list.
+		if (parentList.containsEntity(this)) {
+			if (!hasResource) {
+				cmds.addText("l4", 1009);
+				cmds.addBack();
+			}
+			cmds.addText("i4", 1007);
+		}
+	}
+
+	protected final void setState(byte show, Presence presence) {
+		if (hasResource) {
+			status = presence;
+		} else if (isTransport) {
+			super.setState(show, presence);
+		}
+	}
+
+	public final String getAlias(String key) {
+		Member m = findMember(key);
+		return (null == m) ? key : m.alias;
+	}
+
+	/**
+	 * Opens the private chat with a room member, creating it when missing.
+	 * 
+	 * @param contact
+	 *            nickname of the room member.
+	 */
+	protected final void openChild(String contact) {
+
+		String jid = this.getUserId();
+		String marker = "/";
+		// A member chat is keyed by the normalized "room/nick" jid and is created and added on
+		// first use.
+		String normJid = jid + marker + contact;
+		String key = Codec.normalize(normJid);
+		ChatRoom room = (ChatRoom) parentList.findEntity(key);
+		if (null == room) {
+			room = (ChatRoom) parentList.createContact(key);
+			parentList.addRoom(room);
+		}
+		room.rejoin();
+	}
+
+	/**
+	 * Online room: own member has a role; other online entries and offline
+	 * non-private entries count as available.
+	 */
+	final boolean isAvailable() {
+		if (isOnline()) {
+			if (isChatroom) {
+				// In an online room, availability means our own nickname is listed as a member
+				// with a non-zero role.
+				Member self = findMember(getNickname());
+				return null != self && self.role != 0;
+			} else {
+				return true;
+			}
+		} else if (!hasResource) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void rejoin() {
+		// An offline room that has no session is joined through command 6 and not reopened through
+		// the superclass.
+		if (isOnline() || hasResource || hasActiveSession()) {
+			super.rejoin();
+		} else if (isChatroom && parentList.isConnected()) {
+			onCommand(6);
+		}
+	}
+
+	public final boolean isManaged() {
+		return hasResource || isTransport;
+	}
+
+	public final boolean isRemovable() {
+		return false;
+	}
+
+	/**
+	 * Callback on command selected.
+	 * 
+	 * @param cmd
+	 *            symbolic command identifier.
+	 */
+	public final void onCommand(int cmd) {
+		// The superclass handles the command first; the cases below add room-specific handling.
+		super.onCommand(cmd);
+		MonsterEntity ep = (MonsterEntity) getParentList();
+		switch (cmd) {
+		case 0:
+			ep.connection.post(this, getUserId(),
+					5, null);
+			App.refreshView();
+			break;
+		case 1:
+			ep.connection.post(this, getUserId(),
+					-1, null);
+			App.refreshView();
+			break;
+		case 3:
+			ep.connection.closeRoom(getUserId());
+			break;
+		case 4:
+			ep.connection.closeChat(getUserId());
+			ep.connection.forgetRoom(getUserId());
+			App.refreshView();
+			break;
+		case 5: {
+			Dialog multichat = new Dialog(getParentList());
+			multichat.setJid(getUserId());
+			multichat.show((byte) 1);
+		}
+			break;
+		case 6:
+			joinChannel();
+
+			ensureSession().update();
+			break;
+		case 7: {
+			// Leaving posts to our own occupant jid, marks us as gone, and closes member chats
+			// that have nothing unread.
+			String jid = getUserId() + "/" + getNickname();
+			ep.connection.post(this, jid, -1, null);
+			onKicked(getNickname(), 0, null);
+			closeChildren();
+			App.refreshView();
+		}
+			break;
+
+		/* Nickname and password form. */
+		case 8:
+			ChatRoom self = this;
+			ListScreen form = new ListScreen("S3", "O3",
+					"r1", self);
+			activeForm = form;
+			form.addTextField(0, "I3", self.nickname,
+					32, 0);
+			form.addTextField(1, "14", self.password, 32,
+					0);
+            
+			// The operator checkbox (field 2) exists only when no authorization is pending.
+			// commandAction reads it under the same condition.
+			if (!isPendingAuth()) {
+				form.addCheckbox(2, "l1", self.isOperator);
+			}
+			form.goBack();
+
+			// Channel jids skip the subscription request.
+			if (!Codec.isChannel(getUserId())) {
+				((MonsterEntity) getParentList()).connection
+						.subscribe(getUserId());
+			}
+			break;
+
+		case 1037: {
+			InfoForm log = new InfoForm(this);
+			log.goBack();
+		}
+			break;
+
+		case 9:
+			parentList.dropRoom(this);
+			App.refreshView();
+			break;
+		}
+	}
+
+	/**
+	 * Shows an info line on the open nickname form. Does nothing if no form is open.
+	 */
+	static void notifyForm(String text) {
+		if (activeForm != null) {
+			activeForm.setInfo("72", text);
+		}
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		// Assumes the nickname form opened by command 8 is still active; activeForm is cleared
+		// after either command.
+		if (activeForm.selectCommand == c) {
+			activeForm.dismissResult();
+			activeForm = null;
+
+		} else if (activeForm.cancelCommand == c) {
+			if (isChatroom) {
+				String oldNick = nickname;
+				setNickname(activeForm.getText(0));
+				// Must match the form layout: field 2 exists only when no authorization is
+				// pending.
+				isOperator = !isPendingAuth()
+						&& activeForm.isChecked(2);
+
+				password = activeForm.getText(1);
+				boolean pendingAuth = !isPendingAuth();
+				
+				if (pendingAuth) {
+					((MonsterEntity) getParentList()).connection.reconnect();
+				}
+
+				// Rejoining sends presence with the new nickname. It is skipped when the nickname
+				// is unchanged or the room is offline.
+				if (isOnline() && !oldNick.equals(nickname)) {
+					joinChannel();
+				}
+			}
+			
+			App.refreshView();
+			activeForm = null;
+		}
+	}
+
+	/**
+	 * Removes this room's child chats that have no unread messages.
+	 */
+	private final void closeChildren() {
+		Vector v = parentList.entities;
+		String parent = getUserId();
+		int criterion = 0;
+    	String normParent = parent + '/';
+
+		// Iterates backwards so removing an entry does not shift the indexes still to be visited.
+		for (int i = v.size() - 1; i >= criterion; --i) {
+			ChatGroup child = (ChatGroup) v.elementAt(i);
+
+			boolean process = child.getUserId().startsWith(
+					normParent);
+			// Only chats under "room/" with no unread messages are removed.
+			boolean fallthrough = process && 0 == child.getUnreadCount();
+			if (fallthrough) {
+
+				parentList.removeEntity(child);
+			}
+		}
+	}
+
+	public final void updateStatus() {
+		if (!hasResource) {
+			return;
+		}
+		String jid = getUserId();
+		String nick = Codec.localPart(jid, "");
+
+		// A member entry mirrors its member record from the parent room; slot 0 of members always
+		// holds that record.
+		ChatGroup parent = (ChatRoom)parentList.findEntity(Codec.parentOf(jid));
+		Member me = (null == parent) ? null
+				: parent.findMember(nick);
+		// When the member has left the room, the entry is refreshed and its chat status cleared.
+		if (null == me) {
+			// no such member.
+			refresh();
+			chatStatus = Status.NONE;
+			return;
+		}
+
+		if (members.isEmpty()) {
+			members.addElement(me);
+		}
+		members.setElementAt(me, 0);
+		status = me.presence;
+		chatStatus = me.status;
+	}
+
+	final void updateNick(String nick) {
+		if (hasActiveSession()) {
+			getOrCreateSession().setVisible(isAvailable());
+		}
+
+		Member member = findMember(nick);
+		boolean showStatus = isCurrent() && null != member;
+		if (showStatus) {
+			showMessage(nick + ": " + ByteBuilder.statusText(member.presence));
+		}
+
+		// A change to our own nickname's presence re-applies the room status with its current
+		// text.
+		if (this.nickname.equals(nick)) {
+			Presence me = getStatus();
+			this.status = applyStatus(me, (byte) 1, me.getText());
+		}
+	}
+
+	/**
+	 * Handle change of own nickname.
+	 * 
+	 */
+	final void renameNick(String oldNick, String nick) {
+		ChatRoom room = this;
+		// Walks from the room to the member entry keyed "room/oldNick", updating the nickname at
+		// each room level. The walk stops when no entry exists.
+		while (room.isChatroom) {
+			if (room.nickname.equals(oldNick)) {
+				room.setNickname(nick);
+				room.pendingNickname = nick;
+			}
+			String key = Codec.normalize(room.getUserId()
+					+ "/" + oldNick);
+			room = (ChatRoom) room.parentList
+					.findEntity(key);
+			if (null == room) {
+				return;
+			}
+		}
+		// The member entry is re-keyed under the new nickname, keeping its parent room part.
+		if (room.hasResource) {
+			String userId = Codec.parentOf(room.jid) + "/"
+					+ nick;
+			room.jid = userId;
+			room.setName(nick + "@"
+					+ Codec.serverOf(room.getUserId()));
+			room.refresh();
+		}
+	}
+
+	final void onNickInUse(int condition, String description) {
+		// Only a 409 conflict is handled: a message is queued and the nickname reverts to the last
+		// pending one.
+		boolean conflict = 409 == condition;
+		if (conflict) {
+			if (1 != status.getCode()) {
+				refresh();
+			}
+			if (!StringUtil.isEmpty(description)) {
+				getParentList().enqueue(new Message(getParentList(), 8,
+						getUserId(), description));
+			}
+			// Compares references, so an equal string held as a different object is still
+			// reassigned.
+			if (pendingNickname != nickname) {
+				nickname = pendingNickname;
+			}
+		}
+	}
+
+	/**
+	 * Status 301 and 307 produce a ban or kick notice. For our own nickname the room is left
+	 * whatever the status.
+	 */
+	final void onKicked(String nick, int status, String reason) {
+
+		if (getNickname().equals(nick)) {
+			String msg = null;
+			if (301 == status) {
+				msg = "I was baned";
+			} else if (307 == status) {
+				msg = "I was kicked";
+			}
+			if (null != msg) {
+				if (!StringUtil.isEmpty(reason)) {
+					msg = msg + " (" + reason + ")";
+				}
+				msg = msg + '.';
+				getParentList().enqueue(new Message(getParentList(), 8,
+        				getUserId(), msg));
+			}
+			leaveRoom();
+		}
+		if (hasActiveSession()) {
+			getOrCreateSession().setVisible(isAvailable());
+		}
+		if (isCurrent()) {
+			showMessage(nick + ": "
+					+ ByteBuilder.statusText((byte) 0));
+		}
+	}
+
+	/**
+	 * Join group chat room.
+	 * 
+	 */
+	public final void joinChannel() {
+		MonsterEntity ep = (MonsterEntity) getParentList();
+		String jid = getUserId();
+
+		Vector joinedRooms = ep.joinedRooms;
+		String key = jid;
+
+		// Recorded once in the account's joined-room list; leaveRoom removes it.
+		if (!joinedRooms.contains(key)) {
+			joinedRooms.addElement(key);
+		}
+
+		String nick = nickname;
+		// Our own member entry is added before the join presence is posted, so replies find it.
+		setMember(nick, 0, (byte) 1, "");
+		Presence show = getStatus();
+		status = applyStatus(show, (byte) 2, show.getText());
+		Codec com = ep.connection;
+		jid = jid + "/" + nick;
+		com.post(this, jid, 5, password);
+
+		// For a channel with a password, NickServ identification is sent to the network part of
+		// the jid after '%', in two forms.
+		if (Codec.isChannel(getUserId())
+				&& !StringUtil.isEmpty(password)) {
+			String conference = getUserId();
+			int end = conference.indexOf('%');
+			String jid2 = conference.substring(end + 1) + "/"
+					+ "NickServ";
+			com.sendTo(jid2, "/quote NickServ IDENTIFY "
+					+ password);
+			com.sendTo(jid2, "IDENTIFY " + password);
+		}
+	}
+
+	private void leaveRoom() {
+		MonsterEntity ep = (MonsterEntity) getParentList();
+
+		Vector joinedRooms = ep.joinedRooms;
+		String key = getUserId();
+
+		joinedRooms.removeElement(key);
+
+		// Every member's presence is reset and all member chats of the room are refreshed.
+		for (int i = 0; i < this.members.size(); i++) {
+			((Member) this.members.elementAt(i)).presence = Presence.DEFAULT;
+		}
+		String prefix = getUserId() + '/';
+		Vector contacts = getParentList().entities;
+		int i = contacts.size() - 1;
+
+		while (i >= 0) {
+			Entity contact = (Entity) contacts.elementAt(i);
+			if (contact.getUserId().startsWith(prefix)) {
+				contact.refresh();
+			}
+			--i;
+		}
+		this.refresh();
+	}
+}

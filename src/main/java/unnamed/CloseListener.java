@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Command listener that saves settings 137 and 142 only on cancel. It always saves the version and
+ * refreshes the view.
+ */
+final class CloseListener implements CommandListener {
+
+  CloseListener(SettingsScreen settingsscreen) {
+    owner = settingsscreen;
+  }
+
+  public final void commandAction(Command command, Displayable disp) {
+    if(owner.view.cancelCommand == command) {
+      owner.toggleItemValue(137);
+      owner.toggleItemValue(142);
+
+      AccountSettings.saveSettings();
+    }
+    AccountSettings.saveVersion();
+
+    AppController.refreshView();
+  }
+
+  private final SettingsScreen owner;
+}

@@ -1,0 +1,907 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Base contact class, implements the common behaviour for all contact
+ * types: messaging, status tracking, session management, menu building.
+ */
+public abstract class Contact extends TreeNode implements ListListener {
+  public static final IconSet authIcon = IconSet.load("/auth.png");
+
+  public static final OptionList dataList = new OptionList();
+
+  public String userId;
+
+  private String nickname;
+  private int groupId = -1;
+  public boolean filterMatched;
+  public Presence status = Presence.DEFAULT;
+  private static boolean sending;
+
+  private static final IconSet serverIcons = IconSet.load("/serverlists.png");
+
+  /** Contact flags byte: 0x02 not subscribed, 0x08 pending auth, 0x10-0x40 icons. */
+  private byte flags;
+
+  private boolean selected2;
+
+  private volatile TextUtil chatSession;
+
+  /** Ссылка на Account, внутри которого находится контакт. */
+  public Account parentList;
+
+  public static final SessionLock lock = new SessionLock();
+
+  public abstract void reset();
+
+  public final boolean isOnline() {
+    return Presence.DEFAULT != status;
+  }
+
+  public final String getUserId() {
+    return userId;
+  }
+
+  public final String getNickname() {
+    return nickname;
+  }
+
+  public final void setNickname(String name) {
+    if (!StringUtil.isEmpty(name))
+      nickname = name;
+  }
+
+  public final void setGroupId(int id) {
+    groupId = id;
+  }
+
+  public final int getGroupId() {
+    return groupId;
+  }
+
+  public final ContactGroup getGroup() {
+    return parentList.groupAt(groupId);
+  }
+
+  public final void setGroup(ContactGroup group) {
+    groupId = group == null ? -1 : group.groupIndex;
+  }
+
+  public String getTitle() { return null; }
+
+  public final void addToList(OptionList menu) {
+    buildMenu(menu);
+  }
+
+  protected abstract boolean doSend(Filter msg);
+
+  /**
+   * Returns early on blank text or a disconnected account. The static sending flag is saved and
+   * restored around the send, so nested sends keep the outer value and showMessage stays silent
+   * meanwhile.
+   */
+  public void sendText(String text, boolean addToStore) {
+    text = StringUtil.normalize(text);
+
+    if (StringUtil.isEmpty(text) || !parentList.isConnected())
+      return;
+    boolean oldSending = sending;
+    sending = true;
+    Filter msg = new Filter(parentList, this, ByteCodec.encode(false), text);
+
+    boolean doStore;
+    doStore = doSend(msg);
+    // The message is stored in the session only when the caller asks for it and doSend reports it
+    // should be kept.
+    if (addToStore && doStore)
+      getOrCreateSession().send(msg);
+
+    sending = oldSending;
+  }
+
+  /**
+   * Sets the filter state: true when a non-empty filter matches
+   * neither the nickname nor the user id.
+   */
+  public boolean matchFilter(String filter) {
+    // The result is cached in filterMatched, so isMatched and isAlertable read the last filter
+    // applied. An empty filter always clears it. The filter is compared as given, so it should
+    // already be lower case.
+    return filterMatched =
+      !StringUtil.isEmpty(filter)
+      && -1 == StringUtil.lowerCase(nickname).indexOf(filter)
+      && -1 == StringUtil.lowerCase(userId).indexOf(filter);
+  }
+
+  public final boolean isMatched() {
+    return filterMatched;
+  }
+
+  public boolean isAlertable() {
+    if (filterMatched)
+      return false;
+    // When setting 130 is off, every contact that passed the filter is alertable.
+    if (!AccountSettings.getBoolean(130))
+      return true;
+    // Still visible in the contact list: has messages, online, or pending request
+    return isOnline() || hasActiveSession() ||
+      (parentList.isConnected() && !parentList.isConnecting() && isPendingAuth());
+  }
+
+  public void openChat() {
+    new ContactScreen(this).goBack();
+  }
+
+  public final Presence getStatus() {
+    return status;
+  }
+
+  public final void setStatus(byte code, Presence status) {
+    // The new object is stored before its code is compared, so updateStatus runs only when the
+    // passed code differs from the new presence's own code.
+    this.status = status;
+    if (code != this.status.getCode())
+      updateStatus();
+  }
+
+  /**
+   * Sets the status code and its textual description.
+   *
+   * @param code   numeric code of the presence.
+   * @param status status description text.
+   */
+  public final void setStatusWithText(byte code, String status) {
+    // The old code is read before applyStatus, because applyStatus may change the same Presence
+    // object in place.
+    byte oldStatus = this.status.getCode();
+    // applyStatus may return the object it was given, changed in place, unless that object is the
+    // shared default.
+    this.status = applyStatus(this.status, code, status);
+    if (oldStatus != code)
+      updateStatus();
+  }
+
+  private void updateStatus() {
+    if (!this.status.isActive())
+      Backlight.setLevel(1);
+    if (isCurrent())
+      showMessage(Presence2.nameOf(this.status));
+    // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.
+    final MetaAccount ml = parentList.metaAccount;
+    if (ml != null) {
+      Contact mc = ml.metaContactFor(this);
+      mc.updateStatus();
+    }
+  }
+
+  public String getStatusName() {
+    return Presence2.nameOf(status);
+  }
+  
+  /**
+   * Applies byte code to presence previous state,
+   * reusing the same object unless it is the default one.
+   *
+   * @param code new status byte code.
+   * @param text status string text.
+   * @return Presence instance.
+   */
+  public static Presence applyStatus(Presence presence, byte code, String text) {
+    // Code 0 always maps to the shared default instance, so isOnline then returns false.
+    if (code == 0)
+      return Presence.DEFAULT;
+
+    // The shared DEFAULT instance is never changed. Any other instance is reused and changed in
+    // place.
+    Presence newStatus =
+      presence == null || Presence.DEFAULT == presence ? new Presence() : presence;
+    newStatus.setCode(code);
+    newStatus.setText(text);
+
+    return newStatus;
+  }
+
+  /**
+   * Displays a status message for contact.
+   * Shows on the message form if it is shown, or on the chat session otherwise.
+   *
+   * @param text message text.
+   */
+  public final void showMessage(String text) {
+    // Status notices are suppressed while sendText is running.
+    if (sending)
+      return;
+    ScreenHolder holder = null;
+    final TextBox chatForm = AppController.getInstance().getStore().chatForm;
+    if (((Displayable) chatForm.displayable).isShown())
+      holder = chatForm;
+    else if (hasActiveSession())
+      holder = getOrCreateSession();
+
+    // Nothing is shown unless the chat form is visible or an active session exists.
+    if (holder == null)
+      return;
+
+    if (text == null)
+      return;
+
+    // previous notice display with statuses should be cleared
+    Object prevDisplay = NoticeQueue.instance.screen;
+    // Only one status notice is kept; the previous screen is detached before the new one is shown.
+    if (prevDisplay != null) {
+      NoticeQueue.instance.screen = null;
+      NoticeQueue.clear(prevDisplay, null);
+    }
+
+    NoticeQueue.show(holder, text);
+
+    NoticeQueue.instance.text = text;
+    // The offset depends on the holder: 48 for the TextBox form, 16 for a session.
+    NoticeQueue.instance.position
+      = holder instanceof TextBox ? 48 : 16;
+    NoticeQueue.instance.delay = 250;
+    NoticeQueue.instance.screen = holder;
+  }
+
+  /**
+   * Opens the message form for this contact.
+   *
+   * @param txt text to put into the form, or null.
+   */
+  public final void sendMessage(String txt) {
+    // An inactive filter string is reset, so the list is refiltered when the form closes.
+    if (!MainCanvas.isFilterActive()) {
+      MainCanvas.currentFilter = "";
+      MainCanvas.filterChanged = true;
+    }
+    AppController.getInstance().getStore().showContact(this, txt);
+  }
+
+  /**
+   * Opens chat tab of contact.
+   *
+   * @see #openChat()
+   */
+  public void close() {
+    AppController appController = AppController.getInstance();
+    //set the current contact
+    appController.setCurrentItem(this);
+    //this will create a text session for the current contact
+    TextUtil session = getOrCreateSession();
+    session.show();
+  }
+
+  /**
+	 * Fills the contact icons array with the correct icons, starting with given index.
+	 * Supports 3 icons.
+	 * 
+	 * @param data
+	 *            array to fill.
+	 * @param index
+	 *            index to start filling.
+	 */
+  public final void fillMenuIcons(ActionListener[] data, int index) {
+    // Icons are packed from index in the order voice, phone, role, so data needs room for index
+    // plus up to 3 slots.
+    if (hasVoiceIcon())
+      data[index++] = serverIcons.get(0);
+    if (hasPhoneIcon())
+      data[index++] = serverIcons.get(1);
+    if (hasRoleIcon())
+      data[index] = serverIcons.get(2);
+  }
+
+  /**
+   * Checks if this contact is currently selected
+   *
+   * @return true if currently chatting.
+   */
+  public final boolean isCurrent() {
+    return this == AppController.getInstance().getCurrentItem();
+  }
+
+  /**
+   * Smart consequent notice display.
+   *
+   * @param alert   first text passed to the notifier.
+   * @param message text to show.
+   */
+  public final void notifyEvent(String alert, String message) {
+    if (Notifier.isMainMode())
+      return;
+    Object notifyTarget = Notifier.currentScreen();
+    // Outside a CanvasScreen, notifications are shown only when setting 170 is on.
+    if (!(notifyTarget instanceof CanvasScreen)
+        && !AccountSettings.getBoolean(170))
+      return;
+    boolean showNotice = false;
+    boolean inChat;
+    inChat = hasActiveSession() && getOrCreateSession() == notifyTarget;
+
+    final boolean selected = isCurrent();
+    // Setting 84: 0 never notifies, 1 notifies only the selected contact when its chat is not on
+    // screen, 2 notifies unless the chat is both shown and selected. Other values never notify.
+    switch (AccountSettings.getInt(84)) {
+      case 0:
+        return;
+      case 1:
+        showNotice = !inChat && selected;
+        break;
+      case 2:
+        showNotice = !(inChat && selected);
+        break;
+      default:
+        break;
+    }
+    if (!showNotice)
+      return;
+    TextBox chatForm = AppController.getInstance().getStore().chatForm;
+    boolean pause;
+    // The form is suspended for the duration of the event only when notifier option 0 is set and
+    // the chat form is visible.
+    if (Notifier.isOptionSet((byte) 0)
+        && ((Displayable) chatForm.displayable).isShown())
+      pause = true;
+    else
+      pause = false;
+    if (pause)
+      chatForm.suspend();
+    EventNotifier.sendEvent(this, alert, message);
+    if (pause)
+      chatForm.resume();
+  }
+
+  /**
+   * Sets or clears contact flags.
+   *
+   * @param flag used flag.
+   * @param set  true for setting, false to clear.
+   */
+  public final void setFlag(byte flag, boolean set) {
+    // The bits are cleared first, then set again if asked, so the other flags are kept. For
+    // example, flags 0x0A with setFlag(0x08, false) gives 0x02.
+    flags &= ~flag;
+    flags |= set ? flag : 0;
+  }
+
+  public final boolean isPendingAuth() {
+    return (flags & 0x08) != 0;
+  }
+
+  /**
+   * Checks that flag 0x02 is not set.
+   *
+   * @return true if flag 0x02 is clear.
+   */
+  public final boolean isSubscribed() {
+    return (flags & 0x02) == 0;
+  }
+
+  public final void setFlags(byte flags) {
+    this.flags = flags;
+  }
+
+  public final byte getFlags() {
+    return flags;
+  }
+
+  /**
+   * Sets or clears the pending authorization flag.
+   *
+   * @param pending true if waiting confirmation.
+   */
+  public final void setPendingAuth(boolean pending) {
+    setFlag((byte) 0x08, pending);
+  }
+
+  /**
+   * @return true if flag 0x10 is set.
+   */
+  public final boolean hasRoleIcon() {
+    return (flags & 0x10) != 0;
+  }
+
+  /**
+   * @return true if flag 0x20 is set.
+   */
+  public final boolean hasPhoneIcon() {
+    return (flags & 0x20) != 0;
+  }
+
+  /**
+   * @return true if flag 0x40 is set.
+   */
+  public final boolean hasVoiceIcon() {
+    return (flags & 0x40) != 0;
+  }
+
+  /**
+   * Gets a subtitle for this contact (account title)
+   *
+   * @return subtitle string text.
+   */
+  public String getSubtitle() {
+    return parentList.getTitle();
+  }
+
+  /**
+   * Provides information about count of unreaded messages in conversation
+   *
+   * @return messages count.
+   */
+  public final int getUnreadCount() {
+    // The field is read once into a local variable because it is volatile and may be nulled by
+    // releaseSession.
+    TextUtil hist = chatSession;
+    return hist == null ? 0 : hist.size();
+  }
+
+  /**
+   * Дает подсказку о том, с кем можно вести нормальную переписку
+   *
+   * @return true если с этим контактом нужно устанавливать чат-сессию
+   */
+  public boolean canChat() {
+    return true;
+  }
+
+  /**
+   * @return true when no authorization is pending.
+   */
+  public boolean isAuthorized() {
+    return !isPendingAuth();
+  }
+
+  public final void refreshView() {
+    getOrCreateSession().refresh();
+  }
+
+  public final void setSelected(boolean selected) {
+    selected2 = selected;
+  }
+
+  public final boolean isSelected() {
+    return selected2;
+  }
+
+  /**
+   * Occurs when contact gets selected.
+   * In main mode shows the status icon with the nickname,
+   * otherwise refreshes the icon of the shown chat session.
+   */
+  public final void onSelect() {
+		if (Notifier.isMainMode()) {
+			if (canChat()) {
+				SplashScreen.showMessageWithIcon(((Account) parentList).protocol.iconFor(status),
+						nickname);
+			}
+		} else {
+			if (hasActiveSession()) {
+				TextUtil tu = getOrCreateSession();
+				if (tu == Notifier.currentScreen())
+					tu.refreshIcon();
+			}
+		}
+	}
+
+  /**
+   * Tests if this contact has messages of specified type
+   *
+   * @param question type of messages
+   * @return true if contact has session containing at least one message of this type.
+   */
+
+  public final boolean hasMessagesOfType(int question) {
+    TextUtil history = chatSession;
+    return null != history && history.hasType(question);
+  }
+
+  /**
+   * Picks the status icon by the message types in the session.
+   * Also checks if alert icon needed and mixes it.
+   */
+  public final ActionListener getIcon() {
+    int iconIndex = -1;
+    boolean overlay = false;
+
+    TextUtil history = this.chatSession;
+    if (null != history) {
+      if (history.hasType(1))
+        iconIndex = 3;
+      else if (history.hasType(3))
+        iconIndex = 0;
+      else if (history.hasType(2))
+        iconIndex = 1;
+
+      // The badge is added whenever the session holds any message, even one with no matching type;
+      // iconIndex then stays -1.
+      overlay = 0 < history.size();
+    }
+    // Selection always overrides the message icon and forces the badge.
+    if (selected2) {
+      iconIndex = 2;
+      overlay = true;
+    }
+    if (overlay)
+      return Icon.badged(Platform.current.iconFor(iconIndex));
+    else
+      return Platform.current.iconFor(iconIndex);
+  }
+
+  /**
+   * Returns sort order for contact in the list
+   *
+   * @return 10 - otherwise, 9 - has session, 8 - online, 11 - pending authorisation
+   */
+  public final byte getSortOrder() {
+    if (isPendingAuth())
+      return 11;
+    if (hasActiveSession())
+      return 9;
+    if (isOnline())
+      return 8;
+    return 10;
+  }
+
+  public final String getStoragePath() {
+    return nickname;
+  }
+
+  /**
+   * Gets the position of the contact in the sorted list.
+   *
+   * @return integer prioritizing order list node.
+   */
+  public final int getStorageVersion() {
+    // Lower values sort first. For example, online with sort mode 0 gives 20 plus the presence
+    // order, and a pending contact gives 60. Contacts that cannot chat get 9 or 50.
+    if (!canChat())
+      return isOnline() ? 9 : 50;
+
+    // Messaged on top according to setting
+    if (AccountSettings.getBoolean(171)
+        && getUnreadCount() > 0)
+      return 10;
+    int sortBy = AccountSettings.getInt(65);
+    if (2 == sortBy)
+      return 20;
+    if (isOnline())
+      switch (sortBy) {
+        case 0:
+          return 20 + Presence2.orderOf(status);
+        case 1:
+          return 20;
+      }
+
+    if (isPendingAuth())
+      return 60;
+    // 51 puts offline contacts just after non-chat offline contacts at 50, and before pending
+    // contacts at 60.
+    return 50 + 1;
+  }
+
+  /**
+   * Destroys history of this contact session
+   */
+  public final void releaseSession() {
+    // removeItem is called before the null check, so it also receives null when there is no
+    // session.
+    ContactList.INSTANCE.removeItem(chatSession);
+    if (chatSession != null) {
+      chatSession.release();
+      chatSession = null;
+      AppController.getInstance().refreshIcon();
+      if (parentList != null) {
+        // The contact is requeued only while it is still attached to an account; destroy clears
+        // parentList first, which skips this.
+        AppController.getInstance().enqueueItem(this);
+      }
+    }
+    this.chatSession = null;
+  }
+
+  /**
+   * Same walk as getOrCreateSession, but a newly created session is also registered in
+   * ContactList.
+   */
+  public final TextUtil ensureSession() {
+    Contact contact = this;
+    // The walk climbs from member to meta-contact until it finds a contact with a session. The
+    // session is created on the first contact whose account has no meta account.
+    while (contact.chatSession == null) {
+      Account list = contact.parentList;
+      // A contact the account does not accept is marked as pending auth (0x08) and attached before
+      // its session is created.
+      if (!list.acceptsContact(contact)) {
+        contact.setFlag((byte) 0x08, true);
+        list.attachContact(contact);
+      }
+
+      if (null == list.metaAccount) {  // Not meta-contact
+        contact.chatSession = new TextUtil(contact);
+        TextUtil session = contact.chatSession;
+        ContactList.INSTANCE.addItem(session);
+        break;
+      }
+
+      // Get meta-parent for session
+      MetaAccount ml = list.metaAccount;
+      contact = ml.metaContactFor(contact);
+    }
+    return contact.chatSession;
+  }
+
+  /**
+   * Creates session for this contact
+   *
+   * @return TextUtil instance.
+   */
+  public final TextUtil getOrCreateSession() {
+    Contact contact = this;
+    while (contact.chatSession == null) {
+      Account list = contact.parentList;
+      if (!list.acceptsContact(contact)) {
+        contact.setFlag((byte) 0x08, true);
+        list.attachContact(contact);
+      }
+
+      if (null == list.metaAccount) { // Not meta-contact
+        contact.chatSession = new TextUtil(contact);
+        break;
+      }
+
+      // Get meta-parent for session
+      MetaAccount ml = list.metaAccount;
+      contact = ml.metaContactFor(contact);
+    }
+    return contact.chatSession;
+  }
+
+  /**
+   * Moves history from other contact to this one
+   *
+   * @param other conversation owner
+   */
+  public final void copySessionFrom(Contact other) {
+    // Ownership moves to this contact: the other contact loses its session, and this contact's old
+    // session is dropped from the list without being released.
+    if (other.chatSession != null) {
+      ContactList.INSTANCE.removeItem(chatSession);
+      ContactList.INSTANCE.removeItem(other.chatSession);
+      chatSession = other.chatSession;
+      other.chatSession = null;
+      chatSession.attach(this);
+
+      ContactList.INSTANCE.addItem(chatSession);
+    }
+  }
+
+  /**
+   * Looks for a session of this contact or its meta-parents
+   * that is not active or belongs to a contact that cannot chat.
+   *
+   * @return true if such a session was found
+   */
+  public final boolean hasActiveSession() {
+    // The walk climbs meta-parents like getOrCreateSession. Any session found is also registered
+    // in ContactList as a side effect.
+    Contact contact = this;
+    while (true) {
+      // Direct contact
+      if (contact.chatSession != null
+          && (!contact.chatSession.isActive()
+              || !contact.canChat())) {
+        ContactList.INSTANCE.addItem(contact.chatSession);
+        return true;
+      }
+
+      // Not meta-contact
+      if (null == contact.parentList.metaAccount)
+        return false;
+
+      // Get meta-parent session
+      MetaAccount ml = contact.parentList.metaAccount;
+      contact = ml.metaContactFor(contact);
+    }
+  }
+
+  public final Account getParentList() {
+    return parentList;
+  }
+
+  /**
+   * Обработка событий, связанных с командами над контактом
+   */
+  public void handleCommand(int action) {
+    switch (action) {
+      case 1012:
+        onHide();
+        break;
+      case 1016:
+        onShow();
+        break;
+      case 1007:
+      /* Remove from contacts */ {
+        // The cache entry keyed by nickname is removed before the contact, and the cache is
+        // released whether or not an entry was found.
+        new RecordStoreCache();
+        CacheEntry entry;
+        entry = RecordStoreCache.findEntry(nickname);
+        if (entry != null) {
+          RecordStoreCache.removeEntry(entry);
+        }
+        RecordStoreCache.release();
+        parentList.removeContact(this);
+        AppController.refreshView();
+        break;
+      }
+      case 1009:
+      /* Move to other group */ {
+        GroupSelector selector = new GroupSelector(parentList, this);
+        selector.textBox = new TextBox("l4", 64);
+        selector.textBox.setText(((Contact) selector.node).nickname);
+        selector.textBox.listener = selector;
+        selector.textBox.goBack();
+        break;
+      }
+      case 1015:
+      /* Choose target group */ {
+        GroupSelector selector = new GroupSelector(parentList, this);
+        Vector groups = ((Account) selector.account).groups;
+        ContactGroup current = selector.node.getGroup();
+        selector.groupMenu = new OptionList();
+        for (int i = 0; i < groups.size(); i++) {
+          ContactGroup group = (ContactGroup) groups.elementAt(i);
+          // The list offers only the other groups that have flag 4.
+          if (current != group && group.hasFlag((byte) 4))
+            selector.groupMenu.add(group.name, null, group.groupIndex);
+        }
+        selector.groupMenu.owner = selector;
+        new MenuView(selector.groupMenu).goBack();
+        break;
+      }
+      case 1018:
+      /* Authorize contact */ {
+        AuthRequest request = new AuthRequest(parentList);
+        request.setField(0, userId);
+        request.send((byte) 2);
+        break;
+      }
+      case 1025:
+      /* Open chat */ {
+        openChat();
+        break;
+      }
+      case 1032:
+      /* Action for contact */ {
+        OptionList action2;
+        if ((action2 = getAction()) != null) {
+          new MenuView(action2).goBack();
+          break;
+        }
+        break;
+      }
+      case 1038:
+      /* Build menu */ {
+        OptionList menu = new OptionList();
+        menu.clear();
+        buildMenu(menu); /* (re)build it */
+        menu.owner = this;
+        if (0 < menu.entries.size())
+          new MenuView(menu).goBack();
+        break;
+      }
+      default:
+        break;
+      case 1037:
+        break;
+      case 1017: {
+        // Each label shows whether the icon flag is currently on or off; the commands 1034-1036
+        // handle the toggles.
+        String reqCap = hasRoleIcon() ? "q0" : "p0";
+        String phoneCap = hasPhoneIcon() ? "s0" : "r0";
+        String voiceCap = hasVoiceIcon() ? "u0" : "t0";
+
+        OptionList icons = new OptionList();
+        icons.addLocalized(reqCap, null, 1034);
+        icons.addLocalized(phoneCap, null, 1035);
+        icons.addLocalized(voiceCap, null, 1036);
+        icons.owner = this;
+        new MenuView(icons).goBack();
+        break;
+      }
+      case 1005: {
+        SnapshotTask task = new SnapshotTask(this);
+        ScreenshotRequest board = new ScreenshotRequest();
+        board.task = task;
+        board.execute();
+        break;
+      }
+      case 1006: {
+        SnapshotTask video = new SnapshotTask(this);
+        String encodes = System.getProperty("video.snapshot.encodings");
+        // With no system encodings, an error is sent to the account instead of taking a snapshot.
+        if (StringUtil.isEmpty(encodes)) {
+          // no snapshot encodings available on this device
+          video.contact.parentList.send(
+              new ErrorReporter(185, 0));
+        } else {
+          video.encoder = new SnapshotEncoder();
+          video.encoder.start(video);
+          video.encoder.encode();
+        }
+        break;
+      }
+    }
+  }
+
+  /**
+   * Occurs on select of a menu entry by user.
+   *
+   * @param menuView MenuView element containing this option.
+   * @param menu     represented option list itself.
+   * @param command  selected command id.
+   */
+  public void onMenuCommand(MenuView menuView, OptionList menu, int command) {
+    handleCommand(command);
+  }
+
+  protected void onVisibilityChanged(boolean visible) {
+  }
+
+  public final void addMenuItems(OptionList dst) {
+    if (!isSubscribed())
+      dst.addText("p4", 1004);
+  }
+
+  protected abstract void buildMenu(OptionList result);
+
+  public abstract boolean isVisibleInList();
+  
+  public abstract void onShow();
+  
+  public abstract void onHide();
+  
+  /**
+   * Picks the first non-empty text of the event.
+   *
+   * @param event received event
+   * @return text, empty if none was found
+   */
+  private String normalizedTextRepresentation(EventData event) {
+	  // Texts are tried in order primary, alternate, fallback, secondary; the first non-empty one
+	  // is used.
+	  String text = EventData.textOf(event.primaryText);
+	  if(text.length() == 0)
+		  text = EventData.textOf(event.alternateText());
+	  if(text.length() == 0)
+		  text = EventData.textOf(event.fallbackText);
+	  if(text.length() == 0)
+		  text = EventData.textOf(event.secondaryText);
+	  return text;
+  }
+
+  public final void onMessage(EventData event) {
+	  // only while the nickname is still the user id
+	  if (!this.nickname.equals(userId))
+		  return;
+
+	  String message = normalizedTextRepresentation(event);
+	  if(message.length() == 0)
+		  return;
+	  parentList.onContactMessage(this, message);
+  }
+  
+  /**
+	 * Detaches the contact from its account and releases its session.
+	 */
+	public void destroy() {
+		// orphanize it so the GC can collect it
+		parentList = null;
+		releaseSession();
+	}
+
+}

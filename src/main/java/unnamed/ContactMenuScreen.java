@@ -1,0 +1,113 @@
+package unnamed;
+
+/**
+ * Context menu for one contact. getMenu decides which of commands 1 to 6 appear.
+ */
+public final class ContactMenuScreen extends AboutScreen implements ListListener {
+    private Contact contact;
+
+    public ContactMenuScreen() {
+        super(null);
+    }
+
+    public final void onCommand(MenuView menu, OptionList list, int cmd) {
+        switch (cmd) {
+            case 1:
+            case 2:
+                // Commands 1 and 2 differ only in the flag passed, which is true for 2.
+                this.openLink(2 == cmd);
+                this.dismiss();
+                return;
+            case 3:
+                this.clearItems();
+                this.reset();
+                return;
+            case 4: {
+                ScreenHolder screen;
+                if ((screen = new AboutScreen("").openFor(entryFor(0, false))) != null) {
+                    screen.goBack();
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                MessageRecord message;
+                // The cast relies on getMenu offering command 5 only for an online MessageRecord.
+                if ((message = (MessageRecord) this.contact).isOnline()) {
+                    int messageType;
+                    // Presence codes 2, 9, 10 and 11 map to types 1000, 1002, 1001 and 1003. Any
+                    // other code falls back to 1000.
+                    switch (message.presence.getCode()) {
+                        case 2:
+                            messageType = 1000;
+                            break;
+                        case 9:
+                            messageType = 1002;
+                            break;
+                        case 10:
+                            messageType = 1001;
+                            break;
+                        case 11:
+                            messageType = 1003;
+                            break;
+                        default:
+                            messageType = 1000;
+                            break;
+                    }
+                    int type = messageType;
+                    ContactMessage msg = new ContactMessage(message.getEntity(), message, type);
+                    ((PlayerEntity) message.getEntity()).send(new MessageWrapper(msg));
+                    message.setTitle("");
+                }
+                this.dismiss();
+                return;
+            }
+            case 6:
+                MessageHelper.handle((MessageRecord) this.contact);
+                this.dismiss();
+        }
+    }
+
+    public final void showStatusIcon(Account account, Presence presence) {
+        this.addLine(account.icons.iconFor(presence), Presence2.iconNameFor(presence));
+    }
+
+    protected final OptionList getMenu() {
+        OptionList menu;
+        (menu = new OptionList()).addLocalized("J1", null, 1);
+        menu.addLocalized("K1", null, 2);
+        // Command 4 appears only with more than one item and an eligible first entry.
+        if (1 < this.getItemCount() && ByteCodec.isEligible(this.entryFor(0, false))) {
+            menu.addLocalized("F2", null, 4);
+        }
+        if (this.contact instanceof MessageRecord && this.contact.isOnline()) {
+            MessageRecord message = (MessageRecord) this.contact;
+            menu.addLocalized("q4", null, 5);
+            // Command 6 also needs a label other than NONE and flag 1 set.
+            if (StatusInfo.NONE != message.label && message.flags2.hasFlag(1)) {
+                menu.addLocalized("m0", null, 6);
+            }
+        }
+
+        menu.addLocalized("o1", null, 3);
+        menu.owner = this;
+        return menu;
+    }
+
+    /**
+     * Must run before the menu is built, because getMenu and onCommand read this contact.
+     */
+    public final void setContact(Contact contact) {
+        this.contact = contact;
+        this.setMode(3, 1);
+        this.refreshTitle();
+        this.reset();
+        this.setTitle(contact.getNickname());
+        this.addEntry(contact.getEntity().getLabel(), null, contact.getUserId());
+    }
+
+    public final void refreshMenu() {
+        this.updateView();
+        super.goBack();
+    }
+}

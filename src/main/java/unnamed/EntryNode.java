@@ -1,0 +1,69 @@
+package unnamed;
+
+/**
+ * Top-level tree node for one account; starts collapsed.
+ */
+public final class EntryNode extends GroupNode {
+  Account source;
+
+  public EntryNode(Account account) {
+    source = account;
+    setExpanded(false);
+  }
+
+  public final String getStoragePath() {
+    return source.title;
+  }
+
+  public final int getStorageVersion() {
+    return 0;
+  }
+
+  /**
+   * Slot 1 gets a state icon only for the three known account kinds; otherwise it is null.
+   */
+  public final void fillIcons(Glyph[] iconBuffer) {
+    iconBuffer[0] = source.getIcon();
+    Glyph checkResult = null;
+    if (source instanceof PlayerEntity) {
+      checkResult = ((PlayerEntity) source).getState().getIcon();
+    }
+    if (source instanceof NpcEntity) {
+      checkResult = ((NpcEntity) source).getState().getIcon();
+    }
+    if (source instanceof Server) {
+      checkResult = ((Server) source).getState().getIcon();
+    }
+    iconBuffer[1] = checkResult;
+  }
+
+  /**
+   * Only a collapsed entry shows a flag icon; flag 1 wins over 4, and 4 wins over 2.
+   */
+  public final void fillStatusIcon(Glyph[] iconBuffer) {
+    if (!(expanded)) {
+      int idx = -1;
+      if (source.hasFlag(1)) {
+        idx = 3;
+      } else if (source.hasFlag(4)) {
+        idx = 0;
+      } else if (source.hasFlag(2)) {
+        idx = 1;
+      }
+      if (idx == -1) {
+        iconBuffer[0] = null;
+      } else {
+        iconBuffer[0] = Icon.of(Platform.iconSet.get(idx));
+      }
+    }
+  }
+
+  /**
+   * No menu while the account is disabled or still connecting.
+   */
+  public final OptionList getAction() {
+    if (!source.isEnabled()) return null;
+    if (source.isConnecting()) return null;
+    return new AccountMenu(source).menu;
+  }
+}

@@ -1,0 +1,402 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Occupants list
+ */
+public final class InfoForm extends ListScreenBase implements ListListener {
+
+    /** The parent window. */
+    private ChatRoom activeForm;
+
+    /** Contains all items: group titles and members. */
+    private Vector items = new Vector();
+    
+    /** Current user's role within conference. */
+    private int role;
+
+    /**
+     * Initializes new info window.
+     *
+     * @param parent parent window
+     */
+    public InfoForm(ChatRoom parent) {
+        // The parent is cast to Contact for its display name, so the ChatRoom passed in must also
+        // be a Contact (and a ChatGroup, see roleOf).
+        super(((Contact) parent).getDisplayName());
+        activeForm = parent;
+        // The viewer's own role is computed once here. buildMenu only offers moderation commands
+        // when it equals 2.
+        role = roleOf(activeForm.getNickname());
+        reload();
+    }
+
+    protected final int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * Returns name of the currently selected item.
+     *
+     * @return name of the selected item
+     */
+    private final String getSelectedName() {
+        int index;
+
+        // A stale selection index may point past the end after reload shrinks the list, so the
+        // bound is checked before elementAt.
+        if ((index = getSelectedIndex()) >= 0 && items.size() > index) {
+            Object o;
+            Member m;
+
+            // Group title rows are plain Strings and have no name, so selecting one yields null.
+            if ((o = items.elementAt(index)) instanceof Member) {
+                m = (Member) o;
+                return m.name;
+            } else {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    protected final void onRightClick() {
+        if (activeForm.isAvailable()) {
+            buildMenu().select(null, 0);
+        }
+    }
+
+    protected final void onItemAction(int row, int action, int state) {
+        // Only bound keys are tried as occupant shortcuts. If the key is unbound, there is no
+        // selected member, or handleKey declines, the default handling runs.
+        if (DialogScreen.isKeyBound(row)) {
+            String name, jid;
+
+            if ((name = getSelectedName()) != null) {
+                // The occupant's address is built as room id + '/' + nickname, then normalized
+                // before lookup.
+                jid = Connection2.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                if (DialogScreen.handleKey(((Contact) activeForm).getParentList()
+                        .findContact(jid), row, action)) {
+                    return;
+                }
+            }
+        }
+
+        super.onItemAction(row, action, state);
+    }
+
+    /**
+     * Returns context menu commands.
+     *
+     * @return commands
+     */
+    protected final OptionList buildMenu() {
+        OptionList menu;
+        String name;
+        int targetRole;
+
+        menu = new OptionList();
+        // With a title row or nothing selected, the menu offers only the close entry (-10002).
+        if ((name = getSelectedName()) == null) {
+            menu.addLocalized("o1", null, -10002);
+            menu.owner = this;
+            return menu;
+        }
+
+        if (activeForm.isAvailable()) {
+            menu.addLocalized("o4", null, 0);
+        }
+        menu.addLocalized("_6", null, 1);
+        menu.addLocalized("V2", null, 2);
+        menu.addLocalized("J5", null, 8);
+        menu.addLocalized("J1", null, 3);
+        // Moderation entries appear only when the viewer has role 2 and the target does not. A
+        // target with role 1 gets command 6, any other non-2 role gets 7, and both get 4 and 5.
+        if (2 == role) {
+            // Names absent from the member list get role 0 here, so they are offered command 7.
+            targetRole = roleOf(name);
+            if (2 != targetRole) {
+                if (1 == targetRole) {
+                    menu.addLocalized("26", null, 6);
+                } else {
+                    menu.addLocalized("16", null, 7);
+                }
+                menu.addLocalized("36", null, 4);
+                menu.addLocalized("46", null, 5);
+            }
+        }
+
+        menu.addLocalized("o1", null, -10002);
+        menu.owner = this;
+        return menu;
+    }
+
+    /**
+     * Reloads window items and marks selected one.
+     */
+    private void reload() {
+        int selected;
+
+        super.beginUpdate();
+        // The index is captured before the list is cleared so restoreSelection can reapply it to
+        // the rebuilt rows.
+        selected = getSelectedIndex();
+        items.removeAllElements();
+
+        // Groups are added from role 2 down to 0, so moderators always come first. A group with no
+        // members adds no title row.
+        addGroupRows("Moderators", (byte) 2);
+        addGroupRows("Participants", (byte) 1);
+        addGroupRows("Visitors", (byte) 0);
+
+        restoreSelection(selected);
+        super.endUpdate();
+    }
+
+    /**
+     * Returns role for the specified resource.
+     *
+     * @param jid resource identifier
+     * @return role, or 0 if there is no such member
+     */
+    private final int roleOf(String jid) {
+        Member m;
+
+        m = null;
+        // An empty or null name skips the search and yields role 0, the same as an unknown member.
+        if (!StringUtil.isEmpty(jid)) {
+            Vector v;
+
+            v = ((ChatGroup) activeForm).members;
+            for (int i = 0; i < v.size(); i++) {
+                Member candidate = (Member) v.elementAt(i);
+                if (jid.equals(candidate.name)) {
+                    m = candidate;
+                    break;
+                }
+            }
+        }
+
+        if (m == null) {
+            return 0;
+        } else {
+            return m.role;
+        }
+    }
+
+    /**
+     * Adds items for specified group to display list.
+     *
+     * @param item group title
+     * @param role group role
+     */
+    private void addGroupRows(String item, byte role) {
+        Vector v;
+        boolean exists;
+
+        exists = false;
+        v = ((ChatGroup) activeForm).members;
+        // A first pass checks whether any member has this role, so an empty group adds no title.
+        for (int i = 0; i < v.size(); i++) {
+            if (((Member) v.elementAt(i)).role == role) {
+                exists = true;
+                break;
+            }
+        }
+
+        if (!exists) {
+            return;
+        }
+
+        items.addElement(item);
+        Member member;
+        for (int i = 0; i < v.size(); i++) {
+            member = (Member) v.elementAt(i);
+            if (member.role == role) {
+                items.addElement(member);
+            }
+        }
+    }
+
+    protected final int getItemHeight(int index) {
+        Object item;
+
+        item = items.elementAt(index);
+        if (item instanceof Member) {
+            Member member = (Member) item;
+            // A member row is at least one pixel taller than the font and grows to fit the taller
+            // of its two icons.
+            int height = getFont().getHeight() + 1;
+            
+            if (null != member.iconSource.getIcon()) {
+                height = Math.max(height, member.iconSource.getIcon().height);
+            }
+            
+            // Take roster icon into account if available
+            IconSet rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            ActionListener presenceIcon = rosterIcons.iconFor(member.userId);
+            if (presenceIcon != null) {
+                height = Math.max(height, presenceIcon.height);
+            }
+
+            return Math.max(height, 0);
+        } else {
+            // Title rows use the second font from getFonts(), matching drawItem.
+            return getFonts()[1].getHeight() + 1;
+        }
+    }
+
+    /**
+     * One-element arrays are reused on every draw instead of allocating new ones. Each call
+     * overwrites slot 0, which makes drawItem non-reentrant.
+     */
+    private final ActionListener nameIcons[] = {null};
+    private final ActionListener iconSlots[] = {null};
+
+    protected final void drawItem(Painter g, int index, int sx, int sy1, int sx2) {
+        Object item;
+
+        g.setColor((byte) 1);
+        item = items.elementAt(index);
+        if (item instanceof Member) {
+            Member member = (Member) item;
+            g.setFont(getFont());
+
+            // Draw roster icon if available
+            IconSet rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            nameIcons[0] = rosterIcons.iconFor(member.userId);
+            iconSlots[0] = member.iconSource.getIcon();
+            g.drawItemRow(nameIcons, member.name, iconSlots, 2, sx, sy1 - 2, sx2 - sx);
+        } else {
+            String title = (String) item;
+            g.setFont(getFonts()[1]);
+            g.drawCenteredText(title, 2, sx, sy1 - 2, sx2 - sx);
+        }
+    }
+
+    public final void onMenuCommand(MenuView list, OptionList commands, int index) {
+        String name;
+
+        // The close entry is handled before the selection check so it works even when a title row
+        // is selected.
+        if (-10002 == index) {
+            dismissResult();
+            return;
+        }
+
+        if ((name = getSelectedName()) == null) {
+            return;
+        }
+
+        switch (index) {
+            case 0:
+                /*
+                 * Append the nickname to the text being edited for this
+                 * room, otherwise insert it into the room's session.
+                 */
+                TextStore store;
+                TextBox tb;
+                String str;
+
+                if ((store = AppController.getInstance().getStore()).isCurrentContact(activeForm)
+                        && !StringUtil.isEmpty(str = (tb = store.textBox).getText())) {
+                    String sepString = TextBox.getSeparator();
+
+                    // Insert separator and nickname
+                    if (!str.endsWith(sepString)) {
+                        // A one-character separator is appended as is. For a longer separator,
+                        // text ending in a space gets just one more space.
+                        if (1 == sepString.length()) {
+                            str += sepString;
+                        } else {
+                            str += str.endsWith(" ") ? " " : sepString;
+                        }
+                    }
+
+                    // If the text already ends with ",<sep>", the nickname is followed by ",<sep>"
+                    // too, which keeps a comma-separated list of addressees.
+                    if (str.endsWith(',' + sepString)) {
+                        str += (name + ',' + sepString);
+                    } else {
+                        str += name + sepString;
+                    }
+
+                    tb.setText(str);
+                    tb.goBack();
+                } else {
+                    ((Contact) activeForm).getOrCreateSession().insertText(name);
+                }
+                break;
+
+            case 1:
+                /*
+                 * Open private chat with the occupant.
+                 */
+                activeForm.openChild(name);
+                break;
+
+            case 2:
+                /*
+                 * Show contact info, using the real jid when it is known.
+                 */
+                String jid;
+
+                // When the room does not expose the occupant's real id, it falls back to the
+                // in-room address room/nick.
+                if ((jid = activeForm.lookupNick(name)) == null) {
+                    jid = Connection2.normalize(((Contact) activeForm).getUserId()
+                            + '/' + name);
+                }
+
+                ((Contact) activeForm).getParentList().findContact(jid).onShow();
+                break;
+
+            case 3:
+                /*
+                 * Setup auto-prefix to the specified nickname.
+                 */
+                DialogScreen.setPrefix(name);
+                refreshView();
+                break;
+
+            case 4:
+                activeForm.sendMessage(name, "none");
+                // Role changes rebuild the list right away; the new roles show only once the
+                // member data has changed.
+                reload();
+                break;
+
+            case 5:
+                activeForm.relayToNick(name, "outcast");
+                reload();
+                break;
+
+            case 6:
+                activeForm.sendMessage(name, "visitor");
+                reload();
+                break;
+
+            case 7:
+                activeForm.sendMessage(name, "participant");
+                reload();
+                break;
+            case 8:
+                /*
+                 * Show the occupant's commands menu.
+                 */
+                String str1 = Connection2.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                // The contact found for room/nick is cast to ChatRoom, so that lookup must return
+                // a ChatRoom.
+                ChatRoom node = (ChatRoom) ((Contact) activeForm).getParentList().findContact(str1);
+
+                OptionList nodeCommands;
+                if ((nodeCommands = node.buildCommands()) != null)
+                    (new MenuView(nodeCommands)).show();
+        }
+
+        return;
+    }
+}

@@ -1,0 +1,269 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keeps one EntryNode per account and builds, on request, the flat list of visible rows by walking
+ * expanded groups depth-first.
+ */
+public final class ItemTree implements ContactStorage {
+  private EntryNode[] entries = new EntryNode[0];
+  private Vector rootNodes = new Vector();
+  private Vector output = null;
+
+  /**
+   * Grouped layout needs setting 136 and MainCanvas.isFilterActive(), which returns true when the
+   * filter string is empty.
+   */
+  private static boolean isTreeMode() {
+    if (AccountSettings.getBoolean(136) && MainCanvas.isFilterActive()) return true;
+    return false;
+  }
+
+  private static boolean isTreeModeEnabled() {
+    if (isTreeMode() && AccountSettings.getBoolean(130)) return true;
+    return false;
+  }
+
+  /**
+   * When setting 130 is off, groups stay in the tree even with no alertable members.
+   */
+  private static boolean isFlatMode() {
+    if (!AccountSettings.getBoolean(130)) return true;
+    return false;
+  }
+
+  /**
+   * Linear search by identity; null when the account was not part of the last saveContacts call.
+   */
+  public final EntryNode findEntry(Account account) {
+    int i = 0;
+    while (i < entries.length) {
+      if (null != entries[i] && entries[i].source == account) return entries[i];
+      ++i;
+    }
+    return null;
+  }
+
+  /**
+   * Appends into the caller's vector rather than a new one, so the caller must pass an empty
+   * buffer; children of collapsed nodes are skipped.
+   */
+  public final Vector filterContacts(Vector storage) {
+    output = storage;
+    int i = 0;
+    while (i < entries.length) {
+      if (null != entries[i]) {
+        output.addElement(entries[i]);
+        collectChildren(entries[i], false);
+      }
+      ++i;
+    }
+    return output;
+  }
+
+  /**
+   * Direct children of an account entry get selected false and deeper ones true; MainCanvas uses
+   * this flag to indent nested contacts by rowHeight.
+   */
+  private void collectChildren(GroupNode group, boolean selected) {
+    if (group.expanded) {
+      int level = group.children.size();
+      int i = 0;
+      while (i < level) {
+        TreeNode N = group.getChild(i);
+        output.addElement(N);
+        N.selected = selected;
+        if (N instanceof GroupNode) collectChildren((GroupNode) N, true);
+        ++i;
+      }
+    }
+  }
+
+  /**
+   * Rebuilds the account's subtree from scratch; returns early for an account with no entry.
+   */
+  public final synchronized void setContactList(Account account) {
+    boolean tree = isTreeMode();
+    boolean flat = isFlatMode();
+    Vector contacts = account.contacts;
+    int size = contacts.size();
+    GroupNode group;
+    if (null == (group = findEntry(account))) return;
+    boolean expanded = group.expanded;
+    // Collapsing first stops addChild from re-sorting after every insert; the saved state is
+    // restored at the end, which sorts once.
+    group.setExpanded(false);
+    group.children.removeAllElements();
+    if (tree) {
+      Vector groups = account.groups;
+      int gsize = groups.size();
+      int j = 0;
+      while (j < gsize) {
+        ContactGroup entry = (ContactGroup) groups.elementAt(j);
+        boolean groupState = entry.expanded;
+        entry.setExpanded(false);
+        entry.children.removeAllElements();
+        Vector members = entry.contacts;
+        int memberCount = members.size();
+        int k = 0;
+        while (k < memberCount) {
+          Contact c = (Contact) members.elementAt(k);
+          if (!(c).isAlertable()) {
+            ++k;
+          } else {
+            entry.addChild(c);
+            ++k;
+          }
+        }
+        entry.setExpanded(groupState);
+        // An empty group is kept only in flat mode, so with 130 on, groups with no alertable
+        // contacts vanish.
+        if (flat || 0 < entry.children.size()) group.addChild(entry);
+        ++j;
+      }
+      int i = 0;
+      while (i < size) {
+        Contact C = (Contact) contacts.elementAt(i);
+        // Only ungrouped (id -1) alertable contacts sit directly under the account; grouped ones
+        // were placed above.
+        if (-1 != C.getGroupId() || !C.isAlertable()) {}
+        else group.addChild(C);
+        ++i;
+      }
+    } else {
+      int i = 0;
+      while (i < size) {
+        Contact C = (Contact) contacts.elementAt(i);
+        if (!(C).isAlertable()) {}
+        else group.addChild(C);
+        ++i;
+      }
+    }
+    group.setExpanded(expanded);
+  }
+
+  /**
+   * In grouped layout the contact lives under its ContactGroup, otherwise directly under the
+   * account entry.
+   */
+  private static GroupNode resolveGroup(ContactGroup contactGroup, GroupNode groupNode) {
+    GroupNode group = groupNode;
+    if (null != contactGroup && isTreeMode()) group = contactGroup;
+    return group;
+  }
+
+  private static void refreshGroup(ContactGroup contactGroup) {
+    if (null != contactGroup) {
+      contactGroup.updateLabel();
+    }
+  }
+
+  /**
+   * Drops a group from the account once its last child is gone, but only when both grouped layout
+   * and setting 130 are on.
+   */
+  private static void removeEmptyGroup(ContactGroup contactGroup, GroupNode groupNode) {
+    if (null != contactGroup && isTreeModeEnabled()) {
+      if (0 == contactGroup.children.size()) {
+        groupNode.removeChild(contactGroup);
+      }
+    }
+  }
+
+  /**
+   * Removes the contact from wherever it sits, then re-adds it below if the account still lists
+   * it, which moves it after a group change.
+   */
+  public final synchronized void removeContact(Contact contact) {
+    GroupNode entry = findEntry((Account) contact.getParentList());
+    entry.removeChild(contact);
+    boolean tree = isTreeMode();
+    if (tree) {
+      Vector groups = ((Account) contact.getParentList()).groups;
+      int groupCount = groups.size();
+      int i = 0;
+      while (i < groupCount) {
+        ContactGroup group = (ContactGroup) groups.elementAt(i);
+        if (group.removeChild(contact)) {
+          refreshGroup(group);
+          removeEmptyGroup(group, entry);
+          // A contact sits in at most one group, so the search stops at the first hit.
+          break;
+        }
+        ++i;
+      }
+    }
+    if (contact.getParentList().containsContact(contact)) {
+      ContactGroup contactGroup = null;
+      if (tree) contactGroup = contact.getGroup();
+      if (isFlatMode() || (contact).isAlertable()) {
+        if (null != contactGroup && isTreeModeEnabled()) {
+          addChildIfAbsent(entry, contactGroup);
+        }
+        resolveGroup(contactGroup, entry).addChild(contact);
+      }
+      refreshGroup(contactGroup);
+    }
+  }
+
+  /**
+   * Adds, removes or re-sorts one contact according to its current alertable state without
+   * rebuilding the whole list.
+   */
+  public final synchronized void addContact(Contact contact) {
+    GroupNode entry = findEntry((Account) contact.getParentList());
+    boolean tree = isTreeMode();
+    ContactGroup contactGroup = null;
+    if (tree) contactGroup = contact.getGroup();
+    if (!(contact).isAlertable()) {
+      resolveGroup(contactGroup, entry).removeChild(contact);
+      removeEmptyGroup(contactGroup, entry);
+    } else if (!resolveGroup(contactGroup, entry).containsChild(contact)) {
+      if (null != contactGroup && isTreeModeEnabled()) {
+        addChildIfAbsent(entry, contactGroup);
+      }
+      resolveGroup(contactGroup, entry).addChild(contact);
+    } else {
+      // Already present: only re-sort, since its sort key may have changed.
+      resolveGroup(contactGroup, entry).refresh();
+    }
+    refreshGroup(contactGroup);
+  }
+
+  private static void addChildIfAbsent(GroupNode groupNode, GroupNode child) {
+    if (!groupNode.containsChild(child)) groupNode.addChild(child);
+  }
+
+  public final synchronized void setGroupExpanded(ContactGroup group, boolean expanded) {
+    GroupNode parent = findEntry(group.owner);
+    if (expanded) {
+      group.updateLabel();
+      addChildIfAbsent(parent, group);
+    } else {
+      parent.removeChild(group);
+    }
+  }
+
+  /**
+   * Replaces all entries; rootNodes gets a sorted copy while entries keeps the order of the given
+   * vector for findEntry.
+   */
+  public final void saveContacts(Vector vector) {
+    EntryNode[] array = new EntryNode[vector.size()];
+    int i = 0;
+    while (i < vector.size()) {
+      Account account = (Account) vector.elementAt(i);
+      array[i] = new EntryNode(account);
+      ++i;
+    }
+    rootNodes.removeAllElements();
+    int j = 0;
+    while (j < array.length) {
+      if (null != array[j]) rootNodes.addElement(array[j]);
+      ++j;
+    }
+    ByteCodec.sortNodes(rootNodes);
+    entries = array;
+  }
+}

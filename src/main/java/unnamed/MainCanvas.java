@@ -1,0 +1,613 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainCanvas extends BaseForm {
+  private boolean dirty = false;
+  private Vector viewItems = new Vector();
+  private int visibleRows = 0;
+  private ListListener listener;
+  private Glyph[] rowIcons = new Glyph[7];
+  private Glyph[] statusIcons = new Glyph[2];
+  private int rowHeight;
+  private int markSize;
+  private boolean treeMode;
+  private boolean showDetails;
+  private ContactStorage tree;
+  private Vector accounts = new Vector();
+  private TreeNode pendingSelection = null;
+  private boolean pendingKeepIndex = false;
+  public static String currentFilter = "";
+  public static boolean filterChanged = false;
+  /**
+   * Two row vectors alternate so the old list stays valid while the new one is built, and is
+   * cleared afterwards.
+   */
+  private Vector[] buffers = {new Vector(), new Vector()};
+  private int bufferIndex = 0;
+  private Glyph[] menuIcons = new Glyph[2];
+  private Presence2 presence = new Presence2(null);
+  private ByteWriter writer = new ByteWriter();
+
+  public MainCanvas() {
+    super("");
+  }
+
+  public final void initView() {
+    if (AccountSettings.getBoolean(178)) {
+      tree = new PlayerState();
+      ((PlayerState) tree).metaAccount = new MetaAccount();
+      ((PlayerState) tree).metaAccount.accounts = ((PlayerState) tree).store;
+    } else {
+      tree = new ItemTree();
+    }
+    rowHeight = Math.max(getScreen().getHeight() / 4, 2);
+    updateFlags();
+  }
+
+  public final ContactStorage getTree() {
+    return tree;
+  }
+
+  public final void setListener(ListListener listener) {
+    this.listener = listener;
+  }
+
+  protected final int getVisibleRows(int availableRows) {
+    return visibleRows;
+  }
+
+  /**
+   * Negative counts clamp to 0; mark size is at least 7 and made odd, e.g. 12 rows give 6, raised
+   * to 7.
+   */
+  private void setVisibleRows(int rows) {
+    visibleRows = Math.max(rows, 0);
+    markSize = Math.max(visibleRows / 2, 7);
+    // keep the expand mark size odd
+    if (0 == (markSize & 1)) --markSize;
+  }
+
+  private final TreeNode getNode(int idx) {
+    return (TreeNode) viewItems.elementAt(idx);
+  }
+
+  protected final int getItemCount() {
+    return viewItems.size();
+  }
+
+  /**
+   * Bar shows average priority over enabled or connecting accounts; an average of 100 or more
+   * draws nothing.
+   */
+  protected final void drawSummary(Painter painter, int width, int height) {
+    if (!(AccountSettings.getBoolean(178))) return;
+    int total = accounts.size();
+    int activeCount = 0;
+    int prioritySum = 0;
+    int i = 0;
+    while (i < total) {
+      if (!(getEntry(i).isConnecting())) {
+        if (!(getEntry(i).isEnabled())) {
+          ++i;
+          continue;
+        }
+      }
+      prioritySum += getEntry(i).priority;
+      ++activeCount;
+      ++i;
+    }
+    if (!(activeCount > 0)) return;
+    // Example: priorities 50 and 70 average 60, so the right 40% of the width is filled.
+    int avgPriority = prioritySum / activeCount;
+    if (avgPriority >= 100) return;
+    painter.setColor((byte) 0);
+    int fillWidth = width * avgPriority / 100;
+    painter.fillRectangle(fillWidth, 0, width - fillWidth, height - 1);
+  }
+
+  private void updateStatus() {
+    TreeNode selected = getSelectedNode();
+    boolean hasLink = null != selected && (selected.getAction() == null ? (false) : (selected.getAction()).entries.size() > 0);
+    LinkOpener.setLink("r3", hasLink ? "G1" : null);
+  }
+
+  protected final void onResume() {
+    if (filterChanged) setFilter(currentFilter);
+    updateStatus();
+    setScrollPosition(AccountSettings.getBoolean(157) ? 8 : 0);
+  }
+
+  protected final void onShow() {
+    updateStatus();
+  }
+
+  protected final void reloadItems() {
+    setAccount(getSelectedData());
+    int computed = computeHeight(getSelectedData());
+    setVisibleRows(computed);
+  }
+
+  public final void setAccount(Account account) {
+    rowHeight = Math.max(getScreen().getHeight() / 4, 2);
+    updateFlags();
+    beginUpdate();
+    if (null != account) {
+      loadAccount(account);
+      updateTitle();
+      setVisibleRows(computeHeight(account));
+    }
+    endUpdate();
+  }
+
+  private final TreeNode getSelectedNode() {
+    int index = getSelectedIndex();
+    if (index >= viewItems.size() || index < 0) return null;
+    return getNode(index);
+  }
+
+  private void updateFlags() {
+    // Grouped drawing only applies while no filter text is set.
+    treeMode = AccountSettings.getBoolean(136) && StringUtil.isEmpty(currentFilter);
+    showDetails = AccountSettings.getBoolean(177);
+  }
+
+  private void refreshItems() {
+    if (tree instanceof PlayerState) {
+      dirty = false;
+      setAccount(((PlayerState) tree).metaAccount);
+    } else {
+      int accountCount = 0;
+      while (accountCount < accounts.size()) {
+        dirty = false;
+        setAccount(getEntry(accountCount));
+        ++accountCount;
+      }
+    }
+  }
+
+  public static boolean isFilterActive() {
+    return StringUtil.isEmpty(currentFilter);
+  }
+
+  /**
+   * Matching accounts are expanded so filter hits become visible.
+   */
+  public final void setFilter(String filter) {
+    currentFilter = filter;
+    String normalized = StringUtil.normalize(filter);
+    if (tree instanceof PlayerState) {
+      Vector items = ((PlayerState) tree).metaAccount.contacts;
+      int count = 0;
+      while (count < items.size()) {
+        ((Contact) items.elementAt(count)).matchFilter(normalized);
+        ++count;
+      }
+      refreshItems();
+    } else {
+      int accountIndex = 0;
+      while (accountIndex < accounts.size()) {
+        Vector contacts = getEntry(accountIndex).contacts;
+        boolean matchFound = false;
+        int i = 0;
+        while (i < contacts.size()) {
+          if (((Contact) contacts.elementAt(i)).matchFilter(normalized)) {
+            matchFound = true;
+          }
+          ++i;
+        }
+        if (matchFound) {
+          EntryNode node = ((ItemTree) tree).findEntry(getEntry(accountIndex));
+          if (node != null) node.setExpanded(true);
+        }
+        ++accountIndex;
+      }
+      refreshItems();
+      filterChanged = false;
+    }
+  }
+
+  /**
+   * Runs after a batch update; restores the pending selection by identity in the rebuilt list.
+   */
+  protected final void applySelection() {
+    TreeNode selection = pendingSelection;
+    boolean keepCurrent = pendingKeepIndex;
+    pendingKeepIndex = false;
+    pendingSelection = null;
+    int prevIndex = -1;
+    if (selection != null) {
+      if (selection instanceof Contact && treeMode) {
+        Account owner = ((Contact) selection).getParentList();
+        if (owner != null) {
+          // Expanding the contact's group first ensures the contact appears in the rebuilt list.
+          GroupNode group = owner.findGroupNode(((Contact) selection).getGroupId());
+          if (group != null) group.setExpanded(true);
+        }
+      }
+      // With keepCurrent, prevIndex -1 forces a jump to the node's new position whenever it is
+      // found.
+      prevIndex = keepCurrent ? -1 : ByteCodec.indexOfNode(viewItems, selection);
+    }
+    // swap the double-buffered item list
+    bufferIndex ^= 1;
+    viewItems = tree.filterContacts(buffers[bufferIndex]);
+    if (selection != null) {
+      int newIndex = ByteCodec.indexOfNode(viewItems, selection);
+      if (prevIndex != newIndex && -1 != newIndex) setSelectedIndex(newIndex);
+    }
+    // Clamps a selection left past the end of a shrunken list.
+    if (viewItems.size() <= getSelectedIndex()) {
+      setSelectedIndex(0);
+    }
+    buffers[bufferIndex ^ 1].removeAllElements();
+  }
+
+  private final void setPendingSelection(TreeNode node, boolean keepCurrent) {
+    if (node == null) return;
+    pendingSelection = node;
+    pendingKeepIndex = keepCurrent;
+  }
+
+  private final void setNodeExpanded(GroupNode node, boolean expanded) {
+    beginUpdate();
+    TreeNode selection = getSelectedNode();
+    node.setExpanded(expanded);
+    setPendingSelection(selection, false);
+    endUpdate();
+  }
+
+  protected final void toggleNode() {
+    TreeNode selected = getSelectedNode();
+    if (selected == null) return;
+    if (selected instanceof Contact) {
+      ((Contact) selected).close();
+    } else if (selected instanceof ContactGroup) {
+      setNodeExpanded((GroupNode) selected, !((ContactGroup) selected).expanded);
+    } else if (selected instanceof GroupNode) {
+      setNodeExpanded((GroupNode) selected, !((GroupNode) selected).expanded);
+    }
+  }
+
+  /**
+   * Ignored until loadAccount has populated the tree and set dirty.
+   */
+  public final void updateItem(Contact contact, boolean removed, boolean keepCurrent) {
+    if (dirty) {
+      beginUpdate();
+      TreeNode selected = keepCurrent ? contact : getSelectedNode();
+      if (removed) {
+        tree.removeContact(contact);
+      } else {
+        tree.addContact(contact);
+      }
+      contact.onSelect();
+      updateTitle();
+      setPendingSelection(selected, keepCurrent);
+      endUpdate();
+    }
+  }
+
+  public final void setGroupExpanded(ContactGroup group, boolean expanded) {
+    if (treeMode) {
+      beginUpdate();
+      TreeNode selected = getSelectedNode();
+      tree.setGroupExpanded(group, expanded);
+      setPendingSelection(selected, false);
+      endUpdate();
+    }
+  }
+
+  private Glyph[] buildMenuIcons() {
+    menuIcons[0] = presence.iconFor((byte) AppController.getInstance().getMode());
+    writer.write((byte) AppController.getInstance().getType());
+    menuIcons[1] = writer.build();
+    return menuIcons;
+  }
+
+  public final void updateTitle() {
+    String title = "";
+    setTitleIcons(buildMenuIcons());
+    int trafficBytes = TrafficMeter.getInstance().getTotalBytes();
+    if (1024 <= trafficBytes) {
+      title = new StringBuffer()
+        .append(title)
+        .append(StringUtil.formatSize(trafficBytes))
+        .toString();
+    }
+    if (StringUtil.isEmpty(title)) {
+      title = "Chat Client";
+    }
+    setTitleText(title);
+  }
+
+  public final void resetDirty() {
+    dirty = false;
+  }
+
+  /**
+   * The dirty flag stops repeated full rebuilds; resetDirty or commitEntries re-enables them.
+   */
+  public final void loadAccount(Account account) {
+    if (account == null) return;
+    if (treeMode) {
+      if (StringUtil.isEmpty(currentFilter)) {
+        Vector groups = account.groups;
+        int groupIndex = 0;
+        while (groupIndex < groups.size()) {
+          ((ContactGroup) groups.elementAt(groupIndex)).updateLabel();
+          ++groupIndex;
+        }
+      }
+    }
+    if (!dirty) {
+      TreeNode selected = getSelectedNode();
+      tree.setContactList(account);
+      setPendingSelection(selected, false);
+      dirty = true;
+    }
+  }
+
+  /**
+   * Row height is the tallest of screen, menu icons and the first 10 contacts' icons, plus 2;
+   * detail mode adds room for a second small-font line.
+   */
+  private int computeHeight(Account account) {
+    int screenHeight = getScreen().getHeight();
+    Glyph[] menuArr = buildMenuIcons();
+    int menuHeight = Painter.itemsHeight(menuArr);
+    int maxHeight = Math.max(screenHeight, menuHeight);
+    Vector contacts = account.contacts;
+    int limit = contacts.size();
+    if (limit > 10) limit = 10;
+    Glyph[] rowArr = new Glyph[rowIcons.length];
+    int i = 0;
+    while (i < limit) {
+      TreeNode node = (TreeNode) contacts.elementAt(i);
+      node.fillIcons(rowArr);
+      int h1 = Math.max(maxHeight, Painter.itemsHeight(rowArr));
+      node.fillStatusIcon(rowArr);
+      int h2 = Painter.itemsHeight(rowArr);
+      maxHeight = Math.max(h1, h2);
+      ++i;
+    }
+    maxHeight += 2;
+    if (showDetails) {
+      int detailHeight = getScreen().getHeight() + Painter.getFonts(8)[0].getHeight();
+      maxHeight = Math.max(detailHeight, maxHeight);
+    }
+    return maxHeight;
+  }
+
+  protected final void onKey(int keyCode, int repeat, int state) {
+    TreeNode selected = getSelectedNode();
+    Contact currentContact = (selected instanceof Contact)
+      ? (Contact) selected
+      : null;
+    if (1 == state) {
+      listener.setCurrentContact(currentContact);
+      switch (keyCode) {
+        case 1048577:
+          if ((selected != null && !getAccountOf(selected).isConnecting()) || (selected instanceof EntryNode)) {
+            OptionList actionList = selected.getAction();
+            if (actionList != null) {
+              MenuView menuView = new MenuView(actionList);
+              menuView.show();
+            }
+          }
+          return;
+        case 1048576:
+          listener.onBack();
+          return;
+        case 1048578:
+          if (selected instanceof Contact && ((Contact) selected).hasActiveSession()) {
+            Chat chat = ((Contact) selected).getOrCreateSession();
+            chat.resetState();
+          }
+          return;
+      }
+    }
+    if (Alerts.handleKey(currentContact, keyCode, state)) return;
+    super.onKey(keyCode, repeat, state);
+  }
+
+  /**
+   * With no recognisable node it falls back to the first account, resetting the selection to row 0
+   * first when it was further down.
+   */
+  private final Account getAccountOf(TreeNode node) {
+    Account account;
+    if (node instanceof Contact) {
+      account = ((Contact) node).getParentList();
+    } else if (node instanceof ContactGroup) {
+      account = ((ContactGroup) node).owner;
+    } else if (node instanceof EntryNode) {
+      account = ((EntryNode) node).source;
+    } else if (0 < getSelectedIndex()) {
+      setSelectedIndex(0);
+      account = getSelectedData();
+    } else {
+      account = getEntry(0);
+    }
+    return account;
+  }
+
+  public final Account getSelectedData() {
+    return getAccountOf(getSelectedNode());
+  }
+
+  /**
+   * Draws a triangle from lines shrinking by 2 each step; an empty group gets an outlined variant,
+   * expanded points down, collapsed points right.
+   */
+  private void drawExpandMark(Painter painter, GroupNode node, int x, int top, int bottom) {
+    int size = markSize;
+    // Example: size 7 gives half (4/2+1)/2 = 2.
+    int half = ((size + 1) / 2 + 1) / 2;
+    int offset = (top + bottom - size) / 2;
+    Graphics g = painter.getGraphics();
+    if (0 == node.children.size()) {
+      int lineX = half + 2;
+      g.drawLine(lineX, offset, lineX, offset + size);
+      while (size > 0) {
+        g.drawLine(lineX, offset, lineX, offset + 1);
+        g.drawLine(lineX, offset + size - 1, lineX, offset + size);
+        size -= 2;
+        ++offset;
+        ++lineX;
+      }
+      return;
+    }
+    if (node.expanded) {
+      int lineY = offset + half;
+      while (size > 0) {
+        g.drawLine(x, lineY, x + size, lineY);
+        size -= 2;
+        ++lineY;
+        ++x;
+      }
+    } else {
+      int lineX = half + 2;
+      while (size > 0) {
+        g.drawLine(lineX, offset, lineX, offset + size);
+        size -= 2;
+        ++offset;
+        ++lineX;
+      }
+    }
+  }
+
+  protected final void drawRow(Painter painter, int x, int y, int w, int h) {
+    TreeNode node = getNode(x);
+    int i = 0;
+    while (i < rowIcons.length) {
+      rowIcons[i] = null;
+      ++i;
+    }
+    statusIcons[0] = null;
+    statusIcons[1] = null;
+    node.fillIcons(rowIcons);
+    node.fillStatusIcon(statusIcons);
+    int startX = 2;
+    if (node instanceof EntryNode) {
+      painter.setColor((byte) 44);
+      int priority = ((EntryNode) node).source.priority;
+      // Priority below 100 shrinks the background bar proportionally, e.g. 50 fills half.
+      int fillWidth = w - 2 + 4;
+      if (priority < 100) {
+        fillWidth = fillWidth * priority / 100;
+      }
+      painter.fillRectangle(0, y, fillWidth, h - y);
+      painter.setColor((byte) 43);
+      Glyph[] rows = getMenuIcons();
+      painter.drawIcon(rows[0]);
+      drawExpandMark(painter, (GroupNode) node, startX, y, h);
+      startX += markSize + 2;
+      String name = node.getStoragePath();
+      painter.drawItemRow(rowIcons, name, statusIcons, startX, y, w - startX, h - y);
+      return;
+    }
+    if (treeMode) {
+      if (node instanceof GroupNode) {
+        painter.setColor((byte) 39);
+        Glyph[] rows = getMenuIcons();
+        painter.drawIcon(rows[0]);
+        drawExpandMark(painter, (GroupNode) node, startX, y, h);
+        startX += markSize + 2;
+        String name = node.getStoragePath();
+        painter.drawItemRow(rowIcons, name, statusIcons, startX, y, w - startX, h - y);
+        return;
+      }
+      // Nested contacts (selected true) indent by rowHeight, top-level ones by the expand mark
+      // width.
+      int markW = node.selected ? rowHeight : markSize + 2;
+      startX += markW;
+    }
+    Contact contact = (Contact) node;
+    painter.setColor(contact.getSortOrder());
+    Glyph[] statusIcons2 = getMenuIcons();
+    painter.drawIcon(statusIcons2[contact.hasActiveSession() ? 1 : 0]);
+    if (showDetails) {
+      Contact C = (Contact) node;
+      int drawX = startX;
+      int drawY = y;
+      int drawW = w - startX;
+      int drawH = h - y;
+      int clipX = painter.getClipLeft();
+      int clipY = painter.getClipTop();
+      int oldClipH = painter.getClipHeight();
+      int oldClipW = painter.getClipWidth();
+      // Clip is narrowed for icons and text, then restored to the saved rectangle.
+      painter.setClip(drawX, drawY, drawW, drawH);
+      int width = painter.drawItems(rowIcons, drawX, drawY, drawH);
+      if (width > 0) width += 1;
+      int statusWidth = Painter.itemsWidth(statusIcons);
+      if (statusWidth > 0) statusWidth += 1;
+      painter.drawItems(statusIcons, drawX + drawW - statusWidth, drawY, drawH);
+      painter.setClip(drawX + width, drawY, drawW - width - statusWidth, drawH);
+      String text = C.getStoragePath();
+      painter.drawText(text, drawX + width, drawY, 20);
+      Font font = Painter.getFonts(8)[0];
+      painter.setFont(font);
+      painter.setColor((byte) 42);
+      int lineHeight = font.getHeight();
+      String statusText = C.getStatusName();
+      painter.drawText(statusText, drawX + width, drawY + lineHeight, 20);
+      painter.setClip(clipX, clipY, oldClipW, oldClipH);
+    } else {
+      String name = node.getStoragePath();
+      painter.drawItemRow(rowIcons, name, statusIcons, startX, y, w - startX, h - y);
+    }
+  }
+
+  public final int getEntryCount() {
+    return accounts.size();
+  }
+
+  public final Account getEntry(int idx) {
+    return (Account) accounts.elementAt(idx);
+  }
+
+  public final void clearItems() {
+    viewItems.removeAllElements();
+    accounts.removeAllElements();
+  }
+
+  public final void addAccount(Account account) {
+    accounts.addElement(account);
+  }
+
+  public final void commitEntries() {
+    tree.saveContacts(accounts);
+    dirty = false;
+  }
+
+  protected final void paint(Painter painter) {
+    if (filterChanged) setFilter(currentFilter);
+    super.paint(painter);
+    if (!StringUtil.isEmpty(currentFilter)) {
+      String filterText = Resources.getString("t2") + " : " + currentFilter;
+      Graphics g = painter.getGraphics();
+      Font f = Painter.getFonts(0)[0];
+      int pad = Math.max(4, f.getHeight() / 2);
+      // Filter badge sits in the bottom-right corner; x clamps to 1 when the text is wider than
+      // the screen.
+      int y = Painter.screenHeight() - f.getHeight() - pad - 8;
+      int w = f.stringWidth(filterText);
+      int h = f.getHeight();
+      int x = Painter.screenWidth() - w - pad - 10;
+      if (x <= 0) x = 1;
+      painter.setColor((byte) 29);
+      g.setClip(x, y, w + pad + 1, h + pad + 1);
+      g.fillRoundRect(x, y, w + pad, h + pad, pad, pad);
+      painter.setColor((byte) 30);
+      g.drawRoundRect(x, y, w + pad, h + pad, pad, pad);
+      painter.setColor((byte) 31);
+      painter.setFont(f);
+      painter.drawText(filterText, x + pad / 2, y + pad / 2, 20);
+    }
+  }
+}

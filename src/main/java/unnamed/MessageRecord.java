@@ -1,0 +1,382 @@
+package unnamed;
+
+public final class MessageRecord extends Contact {
+    public MessageFlags flags2 = MessageFlags.DEFAULT;
+    public IconHolder timings;
+    public Label label = Label.EMPTY;
+    public short code;
+    public short priority;
+    public short retries;
+    public short limit;
+
+    public final void fillIcons(IconRef[] out) {
+        out[0] = ((Account) this.getParentList()).profile.iconFor(super.status);
+        out[1] = this.label.getIcon();
+        if (this.isPendingAuth()) {
+            out[0] = ((Account) this.getParentList()).profile.defaultIcon();
+        }
+        IconHolder timings = this.timings;
+        if (timings != null) {
+            out[2] = timings.getIcon();
+        }
+        out[3] = super.isSubscribed() ? null : Contact.authIcon.get(0);
+        super.fillMenuIcons(out, 4);
+    }
+
+    public final void fillStatusIcon(IconRef[] out) {
+        out[0] = this.getIcon();
+        out[1] = this.flags2.getIcon();
+    }
+
+    /**
+     * Code, group, nick and subscription are set first, and activate then resets kind, flags,
+     * timings and payload before the three counters are zeroed.
+     */
+    public final void configure(int code, int group, String nick, boolean subscribed) {
+        this.code = (short)code;
+        this.setGroupId(group);
+        this.setNickname(nick);
+        this.setFlag((byte)2, subscribed);
+        this.setPendingAuth(false);
+        this.activate();
+        this.setRetries(0);
+        this.setLimit(0);
+        this.setPriority(0);
+    }
+
+    public MessageRecord(PlayerEntity parentList, String userId) {
+        this.parentList = parentList;
+        this.userId = userId;
+        this.activate();
+    }
+
+    public final void activate() {
+        this.setKind((byte)0);
+        // Resetting the flags must happen before timings and payload are cleared, because setKind
+        // and setPayload call updateStatus on the way.
+        this.flags2.reset();
+        this.timings = null;
+        this.setSelected(false);
+        this.setPayload((byte[])null);
+    }
+
+    protected final void onVisibilityChanged(boolean visible) {
+        // Visibility changes are forwarded only when setting 88 is positive, flag 4 is set, the
+        // record shows in the current mode and the parent is an account.
+        if (AccountSettings.getInt(88) > 0 && this.flags2.hasFlag(4) && this.isVisibleInList() && this.parentList.isAccount()) {
+            VisibilityHandler.apply(this, visible);
+        }
+    }
+
+    public final boolean isVisibleInList() {
+        // Mode 4 hides every record, and any mode not listed here shows all of them.
+        switch(this.parentList.mode) {
+            case 1:
+                return this.hasRoleIcon();
+            case 2:
+                return !this.hasPhoneIcon();
+            case 3:
+                return !this.isPendingAuth();
+            case 4:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    private void postAction(int action, boolean confirm) {
+        String reason = "";
+        if (4 == action) {
+            this.refreshView();
+        }
+
+        Message message = new Message((PlayerEntity)this.getParentList(), action, this.getUserId(), reason, confirm);
+        ((PlayerEntity)this.getParentList()).submit(new MessageEvent(message));
+        Notifier.refresh();
+    }
+
+    private static String orPlaceholder(String text) {
+        // A null text and an empty text map to two different placeholder strings, and any other
+        // text is returned unchanged.
+        return text == null ? Resources.getString("65") : (0 == text.length() ? Resources.getString("75") : text);
+    }
+
+    private synchronized void updateStatus() {
+        if (this.isCurrent()) {
+            // Only the record shown by the current notifier writes into the shared lock, so
+            // another record cannot overwrite its contents.
+            if (Contact.lock != Notifier.getCurrent()) {
+                return;
+            }
+
+            int state = Contact.lock.saveState();
+            Contact.lock.select(this);
+            Contact.lock.addTextLine(this.flags2.getIcon(), this.flags2.getText());
+            Contact.lock.addStatus(this.getParentList(), super.status);
+            IconHolder timings = this.timings;
+            if (this.isOnline()) {
+                if (timings.isEnabled()) {
+                    Contact.lock.addEntry((String)null, timings.getIcon(), Resources.getString("n5"));
+                }
+
+                String text;
+                if ((text = super.status.getText()) != null) {
+                    Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(text));
+                }
+
+                if (Label.EMPTY != this.label) {
+                    Contact.lock.addLine(this.label.getIcon(), this.label.getTitle());
+                    String label = this.label.getSubtitle();
+                    if (this.flags2.hasFlag(8) || label != null) {
+                        Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(label));
+                    }
+                }
+
+                Contact.lock.pendingHeader = " ";
+                long now = ByteCodec.now(false);
+                long stamp;
+                // Each time entry is added only when its stamp is positive, so a zero stamp leaves
+                // that line out.
+                if (0L < (stamp = timings.updatedAt)) {
+                    Contact.lock.addEntry("b3", (IconRef)null, ByteCodec.formatTime(stamp, false));
+                }
+
+                if (0L < (stamp = timings.createdAt)) {
+                    Contact.lock.addEntry("c3", (IconRef)null, ByteCodec.formatDuration(now - stamp));
+                }
+
+                if (0L < (stamp = timings.expiresAt)) {
+                    // Elapsed time is taken as now minus the stamp for the expiry too, so a stamp
+                    // in the future gives a negative duration.
+                    Contact.lock.addEntry("d3", (IconRef)null, ByteCodec.formatDuration(now - stamp));
+                }
+            }
+
+            // The saved state is restored before the flush, and an early return above skips both
+            // because nothing was saved yet.
+            Contact.lock.restoreState(state);
+            Contact.lock.flush();
+            // When a label is present but has no subtitle, a popup opens only if setting 162 is
+            // on, and this runs after the flush.
+            if (Label.EMPTY != this.label && null == this.label.getSubtitle() && AccountSettings.getBoolean(162)) {
+                Popup.show(this);
+            }
+
+        }
+    }
+
+    public final void onShow() {
+        Event event;
+        if (this.getParentList().isAccount()) {
+            OpenSession session;
+            event = (session = new OpenSession(this)).event;
+            ((PlayerEntity)this.getParentList()).submit(session);
+            event.view = new AboutScreen(this.getNickname());
+            event.dispatch();
+        } else {
+            event = new Event(this.getParentList());
+            event.title = this.getNickname();
+            event.userId = this.userId;
+            event.view = new AboutScreen(this.getNickname());
+            event.show();
+        }
+
+        event.view.display();
+    }
+
+    public final void onHide() {
+        AppController.getInstance().setCurrentItem(this);
+        Contact.lock.begin();
+        this.updateStatus();
+    }
+
+    protected final boolean doSend(Filter filter) {
+        try {
+            PlayerEntity account = (PlayerEntity)this.getParentList();
+            SendRequest request = new SendRequest(filter);
+            if (account.connection != null) {
+                account.connection.send(request);
+                return true;
+            } else {
+                // A missing connection is reported through the same path as a send failure, and
+                // the method returns false.
+                throw new ErrorReporter(140, 0, (byte)0);
+            }
+        } catch (ErrorReporter error) {
+            this.parentList.report(error);
+            return false;
+        }
+    }
+
+    public final void setPayload(byte[] data) {
+        // Clearing the payload also clears the full name, which resets the label text and
+        // refreshes the status view.
+        this.label = Label.withPayload(this.label, data);
+        this.setFullName((String)null, (String)null);
+    }
+
+    public final void setFullName(String first, String last) {
+        String text = null;
+        if (first != null) {
+            // Both parts are normalized only when first is non-null, so a null last with a
+            // non-null first goes to normalize as null.
+            first = StringUtil.normalize(first).trim();
+            last = StringUtil.normalize(last).trim();
+            // Trimming after the join drops the separating space when either part is empty, so
+            // "Ann" and "" give "Ann".
+            text = (new StringBuffer()).append(first).append(' ').append(last).toString().trim();
+        }
+
+        this.label.setText(text);
+        this.updateStatus();
+    }
+
+    public final String getStatusName() {
+        if (this.isPendingAuth()) {
+            return Resources.getString("M3");
+        } else {
+            String text = null;
+            // The name falls back from subtitle to status text to title, and then to the formatted
+            // presence, skipping blank values.
+            if (Label.EMPTY != this.label && !StringUtil.isBlank(text = this.label.getSubtitle())) {
+                return text;
+            } else if (!StringUtil.isBlank(text = super.status.getText())) {
+                return text;
+            } else {
+                return Label.EMPTY != this.label && !StringUtil.isBlank(text = this.label.getTitle()) ? text : Presence2.format(super.status);
+            }
+        }
+    }
+
+    public final void setKind(byte kind) {
+        super.setStatusWithText(kind, "");
+        this.updateStatus();
+    }
+
+    public final void setTitle(String title) {
+        super.status.setText(title);
+        this.updateStatus();
+    }
+
+    /**
+     * The short cast keeps only the low 16 bits, while the flag is tested on the full int, so
+     * 65536 stores 0 but sets flag 64.
+     */
+    public final void setPriority(int value) {
+        this.priority = (short)value;
+        this.setFlag((byte)64, value != 0);
+    }
+
+    public final void setRetries(int retries) {
+        this.retries = (short)retries;
+        this.setFlag((byte)16, retries != 0);
+    }
+
+    public final void setLimit(int limit) {
+        this.limit = (short)limit;
+        this.setFlag((byte)32, limit != 0);
+    }
+
+    public final OptionList getAction() {
+        Contact.dataList.clear();
+        super.addMenuItems(Contact.dataList);
+        Contact.dataList.addLocalized("V2", (IconRef)null, 1012);
+        Contact.dataList.addLocalized("l3", (IconRef)null, 1038);
+        // Entry 1038 is added and disabled straight away, so it shows but cannot be chosen.
+        Contact.dataList.disable(1038);
+        Contact.dataList.addLocalized("y", (IconRef)null, 1025);
+        if (this.isOnline()) {
+            Contact.dataList.addLocalized("K5", (IconRef)null, 1016);
+        }
+
+        if (this.parentList.isAccount()) {
+            Contact.dataList.addLocalized("o0", (IconRef)null, 1017);
+            OptionList list = Contact.dataList;
+            list.disable(1017);
+        }
+
+        // The shared list is cleared and refilled on each call, so any earlier result is rebuilt
+        // and now belongs to this record.
+        Contact.dataList.owner = this;
+        return Contact.dataList;
+    }
+
+    protected final void buildMenu(OptionList menu) {
+        boolean isAccount = this.parentList.isAccount();
+        boolean isPendingAuth = this.isPendingAuth();
+        boolean isOwnedBy = this.parentList.isOwnedBy(this);
+        if (isAccount) {
+            if (isPendingAuth) {
+                menu.addText("41", 1018);
+            }
+
+            if (!isPendingAuth && ((Account)this.parentList).contacts.size() > 1) {
+                menu.addText("A3", 1015);
+            }
+
+            if (!super.isSubscribed()) {
+                menu.addText("p4", 1004);
+            }
+
+            menu.addLocalized("H2", (IconRef)null, 1019);
+        }
+
+        if ((isAccount || isPendingAuth) && isOwnedBy) {
+            menu.addText("l4", 1009);
+        }
+
+        // By precedence this reads isAccount || (isPendingAuth && isOwnedBy).
+        if (isAccount || isPendingAuth && isOwnedBy) {
+            menu.addBack();
+            if (isAccount) {
+                menu.addText("j4", 8);
+            }
+
+            if (isOwnedBy) {
+                menu.addText("i4", 1007);
+            }
+        }
+
+    }
+
+    public final void handleCommand(int action) {
+        // The base class handles the command first, and the cases below add record-specific work
+        // on top of that.
+        super.handleCommand(action);
+        switch(action) {
+            case 8:
+                ((PlayerEntity)this.getParentList()).submit(new ContactDetails(this.getUserId()));
+                AppController.refreshView();
+                break;
+            case 1004:
+                this.postAction(5, false);
+                break;
+            case 1019:
+                this.postAction(6, true);
+                break;
+            case 1021:
+                this.postAction(4, true);
+                break;
+            case 1022:
+                this.postAction(4, false);
+                break;
+            case 1034:
+            case 1035:
+            case 1036:
+                // Action 1036 keeps request type 14, and 1034 and 1035 map to 2 and 3.
+                int requestType = 14;
+                switch(action) {
+                    case 1034:
+                        requestType = 2;
+                        break;
+                    case 1035:
+                        requestType = 3;
+                }
+
+                ContactCommand command = new ContactCommand(requestType, this);
+                ((PlayerEntity)this.getParentList()).submit(command);
+                AppController.refreshView();
+        }
+
+    }
+}

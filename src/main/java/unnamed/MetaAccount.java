@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Account that holds meta contacts built from the real accounts in accounts; changes to its lists
+ * are made while holding lock.
+ */
+public final class MetaAccount extends Account {
+	public Vector accounts;
+	private boolean loaded = false;
+	public Object lock = new Object();	
+		
+	public MetaAccount() {
+		AccountInfo acc = new AccountInfo();
+		acc.protocol = -1;
+		acc.password = "meta";
+		acc.server = null;
+		acc.statusCode = 1;
+		setInfo(acc);
+		presence = new Presence2(null);
+	}
+
+	public final MetaContact findMetaContact(final Contact contact) {
+		MetaContact mc;
+		for (int i = 0; i < contacts.size(); ++i) {
+			mc = (MetaContact) contacts.elementAt(i);
+			if (mc.containsContact(contact)) {
+				return mc;
+			}
+		}
+		return null;
+	}
+	
+	private MetaGroup getOrCreateGroup(String name) {
+		MetaGroup grp = null;
+
+		int index;
+		Vector metaGroups = groups;
+		for (index = 0; index < metaGroups.size(); ++index) {
+			grp = (MetaGroup) metaGroups.elementAt(index);
+			if (grp.name.equals(name)) {
+				return grp;
+			}
+		}
+		
+		grp = new MetaGroup(this, name, metaGroups.size());
+		metaGroups.addElement(grp);
+		return grp;
+	}
+	
+	private MetaGroup groupOf(final ContactGroup node) {
+		if (node == null) {
+			return null;
+		}
+		return getOrCreateGroup(node.name);
+	}
+	
+	/**
+	 * Finds or creates the meta contact for a contact. The lookup order matches
+	 * MetaContactMerger.mergeContacts, and here a new meta group is also registered with addGroup.
+	 */
+	public final MetaContact metaContactFor(Contact contact) {
+		// Try to find meta contact for contact
+		if (contact instanceof MetaContact) {
+			return (MetaContact) contact;
+		}
+		synchronized (lock) {
+			MetaContact node = findMetaContact(contact);
+			if (node == null) {
+				Vector newContacts = contacts;
+				// Try to find corresponding key.
+				String newKey = contact.getParentList().info.login + ':' + contact.getUserId();
+				int i;
+				for (i = 0; i < newContacts.size(); ++i) {
+					MetaContact metaContact = (MetaContact) newContacts.elementAt(i);
+					if (metaContact.hasKey(newKey)) {
+						node = metaContact;
+						node.addSubContact(contact);
+						break;
+					}
+				}
+
+				if (node == null) {
+					// Try to find corresponding contact (if UIN was changed).
+					for (i = 0; i < newContacts.size(); ++i) {
+						MetaContact metaContact = (MetaContact) newContacts.elementAt(i);
+						if (metaContact.removeMatching(contact)) {
+							metaContact.addSubContact(contact);
+							MetaGroup mgrp = groupOf(contact.getGroup());
+							metaContact.setGroup(mgrp);
+							metaContact.updateStatus();
+							if (mgrp != null) {
+								addGroup(mgrp);
+							}
+							return metaContact;
+						}
+					}
+
+					// The id is the list position, matching the append just below.
+					node = new MetaContact(this, new Vector(), newContacts.size());
+					node.addSubContact(contact);
+					node.setNickname(contact.getNickname());
+
+					MetaGroup mgrp = groupOf(contact.getGroup());
+
+					node.setGroup(mgrp);
+					newContacts.addElement(node);
+					node.updateStatus();
+					if (mgrp != null) {
+						addGroup(mgrp);
+					}
+				}
+			}
+			return node;
+		}
+	}
+	
+	public final ContactGroup metaGroupFor(ContactGroup contactGroup) {
+		if (contactGroup instanceof MetaGroup) {
+			return contactGroup;
+		}
+		if (contactGroup == null) {
+			return null;
+		}
+		
+		return findGroup(contactGroup.name);
+	}
+	
+	public final ContactGroup findGroup(String name) {
+		synchronized (lock) {
+			return getOrCreateGroup(name);
+		}
+	}
+
+	public final void load() {
+ 
+		// When findSelfEntity returns an entry, the lists come from storage through a task that is
+		// started at most once; otherwise they are merged locally from the accounts.
+		AccountInfo accInfo = AppController.findSelfEntity();
+		if (accInfo != null) {
+			info.server = accInfo.server;
+			if (!loaded) {
+				loaded = true;
+				new StorageSyncTask(accInfo).start2();
+			}
+		} else {
+			synchronized (lock) {
+				MetaContactMerger cm = new MetaContactMerger(this);
+				cm.merge();
+			}
+			AppController.getInstance().addEntity(this);
+		}
+	}
+	
+	/**
+	 * Merges into the given lists, then makes them this account's lists.
+	 */
+	public final void saveLists(Vector newGroups, Vector newContacts) {
+		synchronized (lock) {
+			MetaContactMerger cm = new MetaContactMerger(this);
+			cm.setLists(newGroups, newContacts);
+			cm.merge();
+			cm.svc.setLists(cm.groups, cm.contacts);
+		}
+		AppController.getInstance().addEntity(this);
+	}
+
+	public final Account findAccount(String name) {
+		for (int i = 0, size = accounts.size(); i < size; ++i) {
+			Account account = (Account) accounts.elementAt(i);
+			if (name.equals(account.info.login)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	protected final void onMessage(Dialog chat) {
+	}
+
+	protected final void onClose() {
+	}
+
+	public final void onEvent(Event event) {
+	}
+	
+	protected final void onStart() {
+	}
+	
+	/**
+	 * True unless there is at least one account and findSelfEntity finds an entry.
+	 */
+	public final boolean hasNoAccounts() {
+		return !accounts.isEmpty() && null != AppController.findSelfEntity()
+			? false 
+			: true;
+	}
+
+	protected final void onStop() {
+	}
+	
+	protected final void onContactChanged(Contact contact, String oldName) {
+	}
+
+	protected final void onContactMoved(Contact contact, ContactGroup newGroup) {
+	}
+
+	protected final void onGroupRenamed(ContactGroup group, String oldName) {
+	}
+
+	protected final void onGroupRemoved(ContactGroup group) {
+	}
+
+	protected final void onGroupAdded(ContactGroup group) {
+	}
+
+	public final boolean hasOnlineAccount() {
+		for (int i = 0; i < accounts.size(); ++i) {
+			if (((Account) accounts.elementAt(i)).hasOnlineAccount()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected final void onSave() {
+	}
+
+	protected final void onRefresh() {
+	}
+
+	public final ContactGroup createGroup(String name) {
+		return new MetaGroup(this, name, 0);
+	}
+
+	protected final Contact createContact(String uin, String name) {
+		MetaContact contact = new MetaContact(this, new Vector(), -1);
+		contact.setNickname(name);
+		return contact;
+	}
+
+	protected final void onConnectChanged(boolean connected) {
+	}
+}

@@ -1,0 +1,479 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Groups contacts from several accounts under one entry and forwards most behaviour to a chosen
+ * primary sub contact.
+ */
+public final class MetaContact extends Contact {
+	private Vector keys;
+	private final Vector subContacts = new Vector();
+	/**
+	 * Index of the primary sub contact, or -1 when none is selected; held as a byte, so it only
+	 * stays valid while there are at most 127 sub contacts.
+	 */
+	private byte activeIndex = -1;
+
+	public MetaContact(Account pl, Vector keys, int idx) {
+		parentList = pl;
+		setIdFromIndex(idx);
+		this.keys = keys;
+	}
+
+	public final Vector getSubContacts() {
+		return subContacts;
+	}
+	
+	public final void setIdFromIndex(int idx) {
+		userId = Integer.toString(idx);
+	}
+	
+	public final void addSubContact(final Contact contact) {
+		if (contact != null && !containsContact(contact)) {
+			subContacts.addElement(contact);
+			// A new sub contact clears flag 2 and pending auth; prune sets pending auth back when
+			// every remaining sub contact is still pending.
+			setFlag((byte) 2, false);
+			setPendingAuth(false);
+			prune();
+		}
+	}
+
+	public final void removeSubContact(final Contact contact) {
+		subContacts.removeElement(contact);
+	}
+	
+	public final boolean hasSameKeys(Vector newKeys) {
+		if (newKeys.size() != this.keys.size()) return false;
+		for (int i = 0; i < newKeys.size(); ++i) {
+			if (!newKeys.elementAt(i).equals(keys.elementAt(i))) return false;
+		}
+		
+		return true;
+	}
+
+	public final boolean isEmpty() {
+		prune();
+		return subContacts.isEmpty();
+	}
+
+	public final Contact getPrimary() {
+		if (activeIndex >= 0 && activeIndex < subContacts.size()) {
+			Contact current = (Contact) subContacts.elementAt(activeIndex);
+			if (current.getParentList() != null && current.isOnline()) {
+				return current;
+			}
+		}
+
+		prune();
+		
+		int count = subContacts.size();
+		if (1 == count) {
+			activeIndex = 0;
+			return (Contact) subContacts.elementAt(0);
+		}
+		if (0 == count) {
+			return null;
+		}
+
+		
+		Contact active = null;
+		Contact contact;
+		Contact chatroom = null;
+		Contact notAuthorizedIcq = null;
+		Contact notAuthorized = null;
+		Contact onlineNonConf = null;
+		for (int i = 0; i < subContacts.size(); ++i) {
+			contact = (Contact) subContacts.elementAt(i);
+			if (contact.isOnline()) {
+				if (contact.getUserId().endsWith("@ralnerel.ru")) {
+					onlineNonConf = contact;
+					// An online "@ralnerel.ru" contact wins outright, so the scan stops here.
+					break;
+				}
+				if (contact instanceof ChatRoom) {
+					chatroom = contact;
+				} else {
+					if (null == onlineNonConf) {
+						onlineNonConf = contact;
+					}
+				}
+				continue;
+			}
+			if (contact.getUserId().endsWith("@ralnerel.ru")) {
+				notAuthorizedIcq = contact;
+			} else if (!(contact instanceof ChatRoom)) {
+				notAuthorized = contact;
+			}
+		}
+		
+		if (onlineNonConf != null) {
+			active = onlineNonConf;
+		} else if (chatroom != null) {
+			active = chatroom;
+		} else if (notAuthorizedIcq != null) {
+			active = notAuthorizedIcq;
+		} else if (notAuthorized != null) {
+			active = notAuthorized;
+		}
+
+		if (active != null) {
+			selectContact(active);
+			return active;
+		}
+
+		return (Contact) subContacts.elementAt(0);
+	}
+	
+	private void selectSubContact(int index) {
+		if (index < 0 || index >= subContacts.size()) {
+			activeIndex = -1;
+			status = Presence.OFFLINE;
+		} else {
+			activeIndex = (byte) index;
+			status = ((Contact) subContacts.elementAt(index)).getStatus();
+			subContacts.elementAt(index);
+		}
+	}
+	
+	public final void selectContact(Contact node) {
+		selectSubContact(ByteCodec.indexOf(subContacts, node));
+	}
+	
+	public final boolean containsContact(final Contact node) {
+	 	return ((-1 != ByteCodec.indexOf(subContacts, node)) ? true : false);
+	}
+	
+	/**
+	 * Same test as "login:userId" equality without building the string; the length check rules out
+	 * extra characters between the prefix and the suffix.
+	 */
+	public final boolean matchesKey(Contact contact) {
+		String service = contact.getParentList().info.login;
+		String userId = contact.getUserId();
+		for (int i = 0; i < keys.size(); ++i) {
+			String key = (String) keys.elementAt(i);
+			if (key.length() == service.length() + 1 + userId.length()
+					&& key.startsWith(service) && key.endsWith(userId)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+	
+	public final boolean hasKey(String key) {
+		return keys.contains(key);
+	}
+
+	/**
+	 * Removes the first sub contact with the same login and user id but a different object, so the
+	 * caller can put the new object in its place.
+	 */
+	public final boolean removeMatching(Contact contact) {
+		for (int i = 0; i < subContacts.size(); ++i) {
+			Contact node = (Contact) subContacts.elementAt(i);
+			if (node.getParentList().info.login.equals(contact.getParentList().info.login)
+					&& node.getUserId().equals(contact.getUserId())) {
+				subContacts.removeElementAt(i);
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * For each key under this account's prefix with no matching sub contact, creates the contact
+	 * in that account and marks it pending auth.
+	 */
+	final void addMissingContacts(Account service, String serviceKey) {
+		for (int i = 0; i < keys.size(); ++i) {
+			String key = (String) keys.elementAt(i);
+			if (!key.startsWith(serviceKey)) continue;
+			// Everything after the first colon is the user id, so user ids that contain colons
+			// keep them.
+			String newUin = key.substring(key.indexOf(':') + 1);
+			// search for this uid in service contacts list
+			Contact node;
+			for (int j = 0; j < subContacts.size(); ++j) {
+				node = (Contact) subContacts.elementAt(j);
+				if (node.getParentList() == service && node.getUserId().equals(newUin)) {
+					newUin = null;
+					break;
+				}
+			}
+			if (null != newUin) {
+				// create the missing contact
+				Contact contact = service.findOrCreateContact(newUin);
+				contact.setFlag((byte) 2, false);
+				contact.setPendingAuth(true);
+				service.registerContact(contact);
+				addSubContact(contact);
+			}
+		}
+	}
+	
+	// Drops sub contacts whose account is gone and syncs the pending-auth state.
+	private void prune() {
+		boolean isAuth = true;
+		Contact cnt;
+		Vector accounts = ((MetaAccount) parentList).accounts;
+		// Walks backwards so removing an element does not shift the ones still to be checked;
+		// activeIndex is moved to keep pointing at the same contact.
+		for (int i = subContacts.size() - 1; i >= 0; --i) {
+			cnt = (Contact) subContacts.elementAt(i);
+
+			if (-1 == ByteCodec.indexOf(accounts, cnt.getParentList())) {
+				subContacts.removeElementAt(i);
+				if (activeIndex == i) {
+					activeIndex = -1;
+				} else if (i < activeIndex) {
+					--activeIndex;
+				}
+			} else {
+				isAuth = isAuth && cnt.isPendingAuth();
+			}
+		}
+		// With no sub contacts left isAuth stays true, so an empty meta contact ends up pending
+		// auth.
+		if (isAuth && !isPendingAuth()) {
+			setFlag((byte) 2, false);
+			setPendingAuth(true);
+		}
+	}
+
+	public final void activate() {
+		prune();
+		status = Presence.OFFLINE;
+	}
+	
+	public final void updateStatus() {
+		Contact cnt = getPrimary();
+		if (cnt != null) {
+			status = cnt.getStatus();
+			setPendingAuth(cnt.isPendingAuth());
+			setFlag((byte) 2, !cnt.isSubscribed());
+		} else {
+			status = Presence.OFFLINE;
+		}
+	}
+
+	public final boolean canChat() {
+		Contact contact = getPrimary();
+		return (contact == null) ? true : contact.canChat();
+	}
+	
+	/**
+	 * Matches only when this contact and every sub contact match a non-empty filter; the result is
+	 * cached in filterMatched for isAlertable.
+	 */
+	public final boolean matchFilter(String filter) {
+		boolean result;
+		if (StringUtil.isEmpty(filter)) {
+			result = false;
+		} else {
+			result = true;
+
+			if (super.matchFilter(filter)) {
+				for (int i = 0; i < subContacts.size(); ++i) {
+					if (!((Contact) subContacts.elementAt(i)).matchFilter(filter)) {
+						result = false;
+						break;
+					}
+				}
+			} else {
+				result = false;
+			}
+		}
+		
+		filterMatched = result;
+		return result;
+	}
+	
+	public final boolean isAlertable() {
+		if (filterMatched) {
+			return false;
+		}
+		if (!AccountSettings.getBoolean(130)) {
+			return true;
+		}
+		Contact primary = getPrimary();
+		return (primary == null)
+				? false
+				: primary.isAlertable();
+	}
+
+	public final boolean isVisibleInList() {
+		Contact primary = getPrimary();
+		return (primary == null) 
+				? false 
+				: primary.isVisibleInList();
+	}
+
+	public final void onShow() {
+		if (null == getPrimary()) {
+			return;
+		}
+		getPrimary().onShow();
+	}
+
+	public final void onHide() {
+		if (null == getPrimary()) {
+			return;
+		}
+		getPrimary().onHide();
+	}
+
+	protected final boolean doSend(Filter filter) {
+		return true;
+	}
+	public final void sendText(String text, boolean addTo) {
+		final Contact primary = getPrimary();
+		if (primary != null) {
+			primary.sendText(text, addTo);
+		}
+	}
+
+	public final void close() {
+		final Contact contact = getPrimary();
+		if (!contact.canChat() && contact instanceof ConferenceContact) {
+			if (contact.isOnline() || hasActiveSession()) {
+				super.close();
+				return;
+			}
+			if (contact.getParentList().hasOnlineAccount()) {
+				contact.handleCommand(6);
+				return;
+			}
+		} else {
+			super.close();
+		}
+	}
+
+	public final OptionList getAction() {
+		final TreeNode primary = getPrimary();
+		if (primary == null) {
+			return null;
+		}
+		OptionList action = primary.getAction();
+		if (action == null) {
+			return null;
+		}
+		// Entry 2000 opens the sub contact chooser and is put at position 1 of the primary's menu.
+		if (0 < subContacts.size()) {
+			action.entries.insertElementAt(new MenuEntry(
+					Resources.getString("o5"),
+						null, 2000), 1);
+			
+			Contact.dataList.addCommand(2000);
+		}
+		action.remove(1038);
+		action.remove(1017);
+		action.owner = this;
+		return action;
+	}
+	protected final void buildMenu(OptionList menuExt) {
+		if (null == getPrimary()) {
+			return;
+		}
+		getPrimary().addToList(menuExt);
+	}
+	
+	private static final OptionList contactMenu = new OptionList();
+	public final void onMenuCommand(MenuView menu, OptionList action, int code) {
+		// In the shared chooser menu the code is a sub contact index, set by the add call in case
+		// 2000.
+		if (contactMenu == action) {
+			selectSubContact(code);
+			menu.dismiss();
+			return;
+		}
+		switch (code) {
+		case 1005:
+		case 1006:
+		case 1012:
+		case 1016:
+		case 1025:
+		case 1032:
+			handleCommand(code);
+			return;
+
+		case 1007:
+		case 1009:
+		case 1015:
+		case 1017:
+		case 1018:
+		case 1038: return;
+		
+		case 2000: {
+			menu.dismiss();
+			prune();
+			OptionList menuExt = contactMenu;
+			menuExt.clear();
+			Contact primary = getPrimary();
+			int active = 0;
+			ActionListener icon;
+			for (int i = 0; i < subContacts.size(); i++) {
+				Contact node = (Contact) subContacts.elementAt(i);
+				icon = ((Account) node.getParentList()).presence.iconFor(node
+						.getStatus());
+				menuExt.add(node.getUserId(), icon, i);
+				if (node == primary) {
+					active = i;
+				}
+			}
+			// Highlights the current primary; when it is not in the list, the first entry is
+			// highlighted.
+			menuExt.setSelected(active);
+			menuExt.owner = this;
+			new MenuView(menuExt).show();
+			break;
+		}
+		default:
+			break;
+		}
+		
+		if (null == getPrimary()) {
+			return;
+		}
+		getPrimary().onMenuCommand(menu, action, code);
+	}
+	
+	public final void fillIcons(ActionListener[] status) {
+			TreeNode node = getPrimary();
+			if (node != null) {
+				node.fillIcons(status);
+				if(node instanceof AccountContact)
+					return;
+			}
+			Presence2 presence = ((Account) getParentList()).presence;
+	
+			status[0] = isPendingAuth() && !isOnline() 
+						? presence.getDefaultIcon()
+						: presence.iconFor(getStatus());
+	}
+	
+	public final void fillStatusIcon(ActionListener[] statusIcon) {
+		TreeNode node = getPrimary();
+		if (node != null) {
+			node.fillStatusIcon(statusIcon);
+		}
+		statusIcon[0] = getIcon();
+	}
+	
+	public final String getStatusName() {
+		if (isPendingAuth()) {
+			return Resources.getString("M3");
+		}
+		final Contact contact = getPrimary();
+		if (contact == null) {
+			return Presence2.statusName(status);
+		}
+		return contact.getStatusName();
+	}
+	
+
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Group of meta contacts; it has no action menu of its own.
+ */
+public final class MetaGroup extends ContactGroup {
+	public MetaGroup(Account owner, String name, int idx) {
+		super(owner, name);
+		new Vector();
+		setGroupIndex(idx);
+	}
+	public final OptionList getAction() {
+		return null;
+	}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * All three tables are indexed by status code and cover 0 to 14. Larger or negative codes throw.
+ */
+public final class Presence2 {
+    private static final int[] indexMap = new int[]{13, 1, 7, 0, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 14};
+    private static final int[] reverseIndexMap = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 13, 14};
+    private static final String[] iconNames = new String[]{"g5", "h5", "95", "a5", "i5", "k5", "l5", "m5", "j5", "e5", "f5", "b5", "c5", "d5", "M3"};
+    private ImageCache iconSource;
+    private static final ImageCache defaultIcon = ImageCache.load("/status.png");
+
+    public Presence2(ImageCache source) {
+        // A null or empty strip falls back to the bundled status image.
+        if (source == null || 0 == source.size()) {
+            source = defaultIcon;
+        }
+        this.iconSource = source;
+    }
+
+    public static String iconName(byte code) {
+        return Resources.getString(iconNames[code]);
+    }
+
+    public static String iconNameFor(Presence presence) {
+        return iconName(presence == null ? (byte) 0 : presence.getCode());
+    }
+
+    public final IconRef iconAt(byte code) {
+        return this.iconSource.get(reverseIndexMap[code]);
+    }
+
+    public final IconRef iconFor(Presence presence) {
+        return iconAt(presence == null ? (byte) 0 : presence.getCode());
+    }
+
+    public final IconRef getFallbackIcon() {
+        IconRef icon;
+        // The code 14 icon is preferred, with code 0 used when the strip has none there.
+        if ((icon = this.iconAt((byte) 14)) != null) {
+            return icon;
+        }
+        return this.iconAt((byte) 0);
+    }
+
+    public static int indexOf(Presence presence) {
+        if (presence == null || Presence.DEFAULT == presence) {
+            // Null and DEFAULT give 29 instead of a table entry.
+            return 29;
+        }
+        return indexMap[presence.getCode()];
+    }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+/**
+ * A caching wrapper around a ContactStorage. It buffers reads/writes in ring buffers.
+ */
+public final class RmsStorage implements ContactStorage {
+
+    private ContactStorage storage;
+    private RingBuffer pendingWrites;
+    private RingBuffer pendingReads;
+    private int firstQueueCount;
+    private int secondQueueCount;
+
+    RmsStorage(ContactStorage storage) {
+        this.pendingWrites = new RingBuffer(100);
+        this.pendingReads = new RingBuffer(3);
+        this.firstQueueCount = 0;
+        this.secondQueueCount = 0;
+        this.storage = storage;
+    }
+
+    private RingBuffer queueFor(int type) {
+        if (type == 1) return this.pendingWrites;
+        if (type == 2) return this.pendingReads;
+        return null;
+    }
+
+    private int countFor(int type) {
+        if (type == 1) return this.firstQueueCount;
+        if (type == 2) return this.secondQueueCount;
+        return 0;
+    }
+
+    private void adjustCount(int type, int delta) {
+        if (type == 1) this.firstQueueCount += delta;
+        if (type == 2) this.secondQueueCount += delta;
+    }
+
+    private void commitOne(int type, CacheRecord2 record) {
+        if (!record.pending) return;
+
+        if (record.isNew) {
+            int assignedId = this.storage.writeBytes(record.data, type);
+            if (assignedId != record.recordId) {
+                throw new IllegalArgumentException(new StringBuffer()
+                        .append("Error in check index on commit. id=").append(assignedId)
+                        .append(" cd.id=").append(record.recordId)
+                        .append(" StorageDataConnectorCache.commitOneRecord").toString());
+            }
+            adjustCount(type, -1);
+            if (countFor(type) < 0) {
+                throw new IllegalArgumentException(
+                        "Error in check addRecords value . StorageDataConnectorCache.commitOneRecord");
+            }
+            record.pending = false;
+            record.isNew = false;
+        } else {
+            this.storage.writeRange(record.data, type, record.recordId);
+            record.pending = false;
+        }
+    }
+
+    private CacheRecord2 findRecord(int type, int recordId) {
+        RingBuffer queue = queueFor(type);
+        for (int i = 0; i < queue.count; ++i) {
+            if (((CacheRecord2) queue.items[i]).recordId == recordId) {
+                return (CacheRecord2) queue.items[i];
+            }
+        }
+        return null;
+    }
+
+    private void enqueue(int type, CacheRecord2 record) {
+        RingBuffer queue = queueFor(type);
+        CacheRecord2 evicted = null;
+
+        if (queue.count == queue.capacity) {
+            evicted = (CacheRecord2) queue.items[0];
+            for (int i = 0; i < queue.count - 1; ++i) {
+                queue.items[i] = queue.items[i + 1];
+            }
+            queue.items[queue.count - 1] = record;
+        } else {
+            queue.items[queue.count] = record;
+            queue.count += 1;
+        }
+
+        if (evicted != null) {
+            commitOne(type, evicted);
+        }
+    }
+
+    public final int writeBytes(byte[] data, int type) {
+        CacheRecord2 record = new CacheRecord2();
+        record.data = data;
+        record.isNew = true;
+        int newId = countFor(type) + this.storage.encodeLength(type);
+        adjustCount(type, 1);
+        record.recordId = newId;
+        record.pending = true;
+        enqueue(type, record);
+        return newId;
+    }
+
+    public final void writeRange(byte[] data, int type, int recordId) {
+        CacheRecord2 existing = findRecord(type, recordId);
+        if (existing == null) {
+            CacheRecord2 cd = new CacheRecord2();
+            cd.isNew = false;
+            cd.recordId = recordId;
+            cd.data = data;
+            cd.pending = true;
+            enqueue(type, cd);
+        } else {
+            // Simple byte comparison
+            byte[] cachedData = existing.data;
+            boolean isSame = (data.length == cachedData.length);
+            if (isSame) {
+                for (int k = 0; k < data.length; ++k) {
+                    if (data[k] != cachedData[k]) {
+                        isSame = false;
+                        break;
+                    }
+                }
+            }
+            if (!isSame) {
+                existing.data = data;
+                existing.pending = true;
+            }
+        }
+    }
+
+    public final byte[] readRecord(int type, int recordId) {
+        CacheRecord2 cd = findRecord(type, recordId);
+        if (cd == null) {
+            byte[] data = this.storage.readRecord(type, recordId);
+            CacheRecord2 newCd = new CacheRecord2();
+            newCd.isNew = false;
+            newCd.recordId = recordId;
+            newCd.data = data;
+            newCd.pending = false;
+            enqueue(type, newCd);
+            return copyBytes(data);
+        }
+        return copyBytes(cd.data);
+    }
+
+    private static byte[] copyBytes(byte[] source) {
+        byte[] copy = new byte[source.length];
+        System.arraycopy(source, 0, copy, 0, source.length);
+        return copy;
+    }
+
+    public final int decodeLength(int type) {
+        int offset = type == 1 ? this.firstQueueCount : this.secondQueueCount;
+        return this.storage.decodeLength(type) + offset;
+    }
+
+    public final int encodeLength(int type) {
+        int offset = type == 1 ? this.firstQueueCount : this.secondQueueCount;
+        return this.storage.encodeLength(type) + offset;
+    }
+
+    public final void flushStorage() {
+        for (int i = 0; i < this.pendingWrites.count; ++i) {
+            commitOne(1, (CacheRecord2) this.pendingWrites.items[i]);
+        }
+        for (int i = 0; i < this.pendingReads.count; ++i) {
+            commitOne(2, (CacheRecord2) this.pendingReads.items[i]);
+        }
+
+        if (this.firstQueueCount == 0 && this.secondQueueCount == 0) {
+            this.storage.flushStorage();
+        } else {
+            throw new IllegalArgumentException(
+                    "Error in check addRecords value . StorageDataConnectorCache.commit");
+        }
+    }
+
+    public final void closeStorage() {
+        flushStorage();
+        this.storage.closeStorage();
+    }
+
+    public final int alignOffset(int value) {
+        return this.storage.alignOffset(value) - (int) ((this.pendingWrites.count + this.pendingReads.count) * 5000 * 1.5);
+    }
+}

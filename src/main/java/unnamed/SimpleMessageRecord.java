@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class SimpleMessageRecord extends ContactGroup {
+    public SimpleMessageRecord(PlayerEntity parentList, String hint) {
+        super(parentList, hint);
+        // Records made from a parent list start with all four low visibility bits set, 15 being
+        // binary 1111.
+        super.visibilityFlags = 15;
+    }
+
+    public SimpleMessageRecord(Server server, String userId, int protocol) {
+        super(server, userId);
+        super.setGroupIndex(protocol);
+    }
+}

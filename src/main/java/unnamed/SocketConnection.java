@@ -1,0 +1,280 @@
+package unnamed;
+
+public final class SocketConnection extends Task implements Runnable {
+  private SocketStream socket;
+  Dispatcher dispatcher;
+  private byte[] header = new byte[6];
+  private volatile boolean running = true;
+  Thread thread;
+  private int sentCount = 0;
+  public byte[] pingPayload = null;
+  public long lastPingTime, pingInterval;
+  private int packetId = ByteCodec.randomInt() % 32768;
+
+  private void dispatchError(ErrorReporter error) {
+    Dispatcher disp;
+
+    if ((disp = dispatcher) != null) disp.onError(error);
+  }
+
+  public final void close() {
+    dispatcher = null;
+
+    running = false;
+
+    thread = null;
+  }
+
+  public final void connect(String address) throws ErrorReporter {
+    try {
+      if (socket != null) socket.close2();
+
+      // After close() the old socket is still released, but no new one is opened.
+      if (!running) return;
+      
+      socket = new SocketStream();
+      socket.open("socket://" + address);
+    } catch (ErrorReporter error) {
+      throw error;
+    } 
+  }
+
+  private int sequence;
+
+  public final void send(Message message) {
+    sentCount++;
+
+    if (message instanceof SequencedMessage) {
+      SequencedMessage pingMessage = (SequencedMessage)message;
+
+      pingMessage.sequence = sequence++;
+    }
+
+    writeFrame(message.encode());
+  }
+
+  private void writeFrame(byte[] frame) {
+    // The id stays within 0..32767 and wraps, so it never goes negative when stored as a short at
+    // offset 2 of the frame.
+    packetId = ++packetId & 0x7FFF;
+    ByteCodec.putShort(frame, 2, packetId);
+    socket.write(frame);
+    status = 120;
+  }
+
+  public final void run() {
+    register();
+    long now;
+    int         length;
+    Message     outbound;
+
+    try {
+      int seed = ByteCodec.randomInt();
+      int total = 0;
+
+      // derive a small pseudo-random start value for the send counter
+      for (int value = seed; (value >>= 3) != 0; ) total += value;
+
+      // The result is masked with 7 and then offset by 2, so the send counter starts somewhere in
+      // 3..10.
+      seed = (seed ^ (0 - total ^ (byte)seed) & 7) + 7 - 5;
+      sentCount = seed + 1;
+
+      sequence = 0;
+
+      if (Config.getFlag(139)) new Command(1).execute();
+
+      dispatcher.tick();
+
+      loop: while (true) {
+        if (! running) break;
+
+        dispatcher.tick();
+
+        if ((length = socket.available()) > 0) {
+          socket.readFully(header);
+
+          final int packetType;
+
+          // A frame starts with a 6-byte header: byte 0 must be 42, byte 1 is the packet type, and
+          // the short at offset 4 is the body length.
+          if (ByteCodec.getByte(header, 0) != 42) throw new ErrorReporter(124, 0, (byte) 0);
+
+          byte[] body = new byte[ByteCodec.getShort(header, 4)];
+          socket.readFully(body);
+          TrafficMeter.getInstance().addReceived(header.length + body.length + 51 + 6);
+
+          switch (packetType = ByteCodec.getByte(header, 1)) {
+            case 1:
+              // A type 1 body must begin with a 4-byte value of exactly 1; the TLV fields start
+              // after it, at offset 4.
+              if (body.length < 4 || ByteCodec.getUInt(body, 0) != 1L) throw new ErrorReporter(132, 0, (byte) 0);
+              byte[] pubKey = null, extra = null, value;
+              String name = null, email = null;
+
+              // Each field is a 2-byte tag and a 2-byte length followed by its value, so the
+              // cursor advances by 4 plus the value length. A field that runs past the body fails
+              // with code 132/1.
+              for (length = body.length, seed = 4; seed < length; seed += 4 + value.length) {
+                if ((value = ByteCodec.getTlvValue(body, seed)) == null) throw new ErrorReporter(132, 1, (byte) 0);
+
+                switch (ByteCodec.getShort(body, seed)) {
+                  case 3:
+                    email = StringUtil.decode(value, 0, value.length);
+                    break;
+                  case 22:
+                    extra = value;
+                    break;
+                  case 1:
+                    name = StringUtil.decode(value, 0, value.length);
+                    break;
+                  case 6:
+                    pubKey = value;
+                    break;
+                  case 14:
+                    StringUtil.decode(value, 0, value.length);
+                    break;
+                  case 15:
+                    StringUtil.decode(value, 0, value.length);
+                    break;
+                }
+              }
+
+              // Only two shapes are accepted: no known fields at all, or a public key alone. Any
+              // name, email or tag-22 field rejects the packet.
+              if (pubKey == null && name == null && email == null && extra == null)
+                outbound = new AuthMessage();
+              else if (pubKey != null && name == null && email == null && extra == null)
+                outbound = new AuthMessage(pubKey);
+              else
+                throw new ErrorReporter(132, 3, (byte) 0);
+              break;
+            case 2:
+              outbound = DataMessage.parse(body);
+              break;
+            case 4:
+              length = body.length;
+              // A value of -1 means neither tag 8 nor tag 9 was seen, since a parsed short is
+              // never -1.
+              seed = -1;
+              String str = null;
+              String tag = null;
+              byte[] profile_data = null;
+              String greeting = null;
+              byte[] field;
+
+              for (int keySize = 0; keySize < length; keySize += 4 + field.length) {
+                if ((field = ByteCodec.getTlvValue(body, keySize)) == null)
+                  throw new ErrorReporter(135, 0, (byte) 0);
+
+                switch (ByteCodec.getShort(body, keySize)) {
+                  case 1:
+                    str = StringUtil.decode(field, 0, field.length);
+                    break;
+                  case 5:
+                    tag = StringUtil.decode(field, 0, field.length);
+                    break;
+                  case 6:
+                    profile_data = field;
+                    break;
+                  case 8:
+                    seed = ByteCodec.getShort(field, 0);
+                    break;
+                  case 9:
+                    seed = ByteCodec.getShort(field, 0);
+                    break;
+                  case 4:
+                    greeting = StringUtil.decode(field, 0, field.length);
+                    break;
+                  case 11:
+                    greeting = StringUtil.decode(field, 0, field.length);
+                    break;
+                }
+              }
+
+              // The field combinations map to the three ResultMessage forms; any other mix fails
+              // with 135/2.
+              if (str == null && tag == null && profile_data == null && seed == -1 && greeting == null)
+                outbound = new ResultMessage();
+              else if (str != null && tag != null && profile_data != null && seed == -1 && greeting == null)
+                outbound = new ResultMessage(str, tag, profile_data);
+              else if (tag == null && profile_data == null && seed != -1 && greeting != null)
+                outbound = new ResultMessage(seed, greeting);
+              else
+                throw new ErrorReporter(135, 2, (byte) 0);
+              break;
+            default: 
+              outbound = null;
+          }
+
+          status = 120;
+
+          if (outbound != null) {
+            Dispatcher disp = dispatcher;
+
+            // offer the message to the pending requests first, then to the default handler
+            for (int index = 0; index < disp.pending.size(); index++) {
+              PendingRequest request = (PendingRequest) disp.pending.elementAt(index);
+
+              if (!request.isCancelled() && !request.isComplete()) {
+                try {
+                  if (request.handle(outbound)) {
+                    if (!request.isComplete() && !request.isCancelled()) continue loop;
+
+                    disp.pending.removeElement(request);
+                    continue loop;
+                  }
+                } catch (ErrorReporter error) {
+                  // Protocol errors propagate and end the loop, while any other exception from a
+                  // handler is ignored so that one handler cannot stop the reader.
+                  throw error;
+                } catch (Exception exception) {
+                }
+              }
+            }
+
+            try {
+              disp.defaultHandler.onMessage(outbound);
+            } catch (ErrorReporter error) {
+              throw error;
+            } catch (Exception exception) {
+            }
+          }
+        } else {
+          now = System.currentTimeMillis();
+
+          // Pings are only sent while no input is waiting, at most once per interval, and they are
+          // checked roughly every 250 ms.
+          if (pingPayload != null && lastPingTime + pingInterval < now) {
+            lastPingTime = now;
+            writeFrame(pingPayload);
+          }
+
+          try {
+            Thread.sleep(250L);
+          } catch (InterruptedException exception) {
+          }
+        }
+      }
+    } catch (NullPointerException nullPointerException) {
+      dispatchError(new ErrorReporter(120, 11, (byte) 0));
+    } catch (ErrorReporter error) {
+      dispatchError(error);
+    } catch (Exception exception) {
+      dispatchError(new ErrorReporter(120, 12, (byte) 0));
+    }
+
+    // close() runs first so that later connect() calls return without reopening the socket.
+    close();
+    if (socket != null) socket.close2();
+    socket = null;
+  }
+
+  public final Account getPayload() {
+    return dispatcher.account;
+  }
+
+  public final void cancel() {
+    close();
+  }
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton splash and lock screen. The tick counters are decremented once per onEnter, and -1
+ * means inactive.
+ */
+public final class SplashScreen extends CanvasScreen {
+
+  private SplashScreen() {
+	statusTicks = (short) -1;
+	noticeTicks = (short) 80;
+	splashTicks = (short) -1;
+	logoImage = Images.load("/logo.png");
+	noticeImage = Images.load("/notice.png");
+	titleFont = Font.getFont(0, 1, 16);
+	byte face = 0;
+	Font.getFont(face, 0, 8);
+	bodyFont = Font.getFont(face, 0, 8);
+    sessionListener = null;
+  }
+
+  public static void showMessage(String statusText) {
+    INSTANCE.footerText = statusText;
+	INSTANCE.hintItem = null;
+    INSTANCE.progressPercent = 0;
+    INSTANCE.requestRepaint();
+  }
+
+  /**
+   * The icon message lasts 12 ticks, then showStatusText replaces it.
+   */
+  public static void showMessageWithIcon(ActionListener hint, String statusText) {
+    INSTANCE.hintItem = hint;
+    INSTANCE.footerText = statusText;
+    INSTANCE.splashTicks = 12;
+    INSTANCE.requestRepaint();
+  }
+
+  public static void refresh() {
+	INSTANCE.show();
+  }
+
+  /**
+   * An unchanged percentage returns early and skips the repaint.
+   */
+  public static void setProgress(int percent) {
+	if(percent == INSTANCE.progressPercent) {
+	  return;
+	}
+    INSTANCE.progressPercent = percent;
+    LinkOpener.getActive().refresh();
+    INSTANCE.requestRepaint();
+  }
+
+  private static void showStatusText() {
+	showMessage(Resources.getString("43"));
+    INSTANCE.hintItem = null;
+  }
+
+  public final void reset() {
+    statusTicks = 0;
+    sessionListener = null;
+
+	showStatusText();
+	refreshLevel();
+	show();
+  }
+
+  public static void refreshLevel() {
+    if(Notifier.isKeyLocked()) {
+        int i = AppController.getInstance().countAllItems();
+        if(i != INSTANCE.pendingCount) {
+            INSTANCE.pendingCount = i;
+            INSTANCE.requestRepaint();
+        }
+    }
+  }
+
+  /**
+   * Event type 1 is a press and any other type is a release. While the keys are locked, a '#' (35)
+   * press records the start time. A release more than 900 ms later unlocks. Any other key clears
+   * the timer and shows the locked notice for 8 ticks.
+   */
+  protected final void onPointer(int key, int dummy2, int eventType) {
+	if(eventType == 1) {
+	  if(Notifier.isKeyLocked()) {
+		// holding '#' long enough unlocks the keys
+		if(35 == key) {
+		  if(0L == pressStartTime) {
+			pressStartTime = System.currentTimeMillis();
+		  }
+		} else {
+		  pressStartTime = 0L;
+		  statusTicks = 8;
+		  requestRepaint();
+		}
+	  } else if(1048577 == key) {
+		ResultListener sessionlistener;
+		if((sessionlistener = sessionListener) != null) {
+		  sessionlistener.onCancel();
+		}
+		return;
+	  }
+      return;
+	} else {
+	  if(!Notifier.isKeyLocked()) {
+		return;
+      }
+	  if(35 != key) {
+		return;
+      }
+	  if(0L != pressStartTime && System.currentTimeMillis() - pressStartTime > 900L) {
+		Notifier.unlockKeys();
+		pressStartTime = 0L;
+      }
+    }
+  }
+
+  protected final void onEnter() {
+    boolean flag = false;
+    if(splashTicks >= 0) {
+      if(splashTicks == 0) {
+		showStatusText();
+        flag = true;
+	  }
+      splashTicks--;
+    }
+    if(statusTicks >= 0) {
+      if(statusTicks == 0) {
+		flag = true;
+	  }
+      statusTicks--;
+    }
+    // The notice timer restarts at 80 ticks only while setting 129 is on. Otherwise it stays at -1
+    // after one final repaint.
+    if(noticeTicks >= 0) {
+      noticeTicks--;
+      if(noticeTicks < 0) {
+		if(AccountSettings.getBoolean(129)) {
+		  noticeTicks = 80;
+		}
+		flag = true;
+      }
+    }
+    if(flag) {
+      requestRepaint();
+	}
+  }
+
+  /**
+   * The box is 8/10 of the width, rounded down to a multiple of width/10, and is centred. Example:
+   * width 176 gives a box 136 wide at x=20.
+   */
+  private static void drawDialog(Painter graphics, String text, int width, int height) {
+	int boxw = (width / 10) << 3;
+	ItemLayout layout = new ItemLayout();
+	layout.maxWidth = boxw - 8;
+	layout.fonts = Painter.getFonts(0);
+	layout.setText(text, (byte) 22, (byte) 0, -1);
+    int boxh = 8 + layout.getTextHeight();
+    int boxx = width / 2 - ((width / 10) << 2);
+    int boxy = height / 2 - boxh / 2;
+
+	graphics.setColor((byte) 21);
+	graphics.fillRectangle(boxx, boxy, boxw, boxh);
+	graphics.setColor((byte) 22);
+	graphics.drawBorder(boxx + 2, boxy + 2, boxw - 5, boxh - 5);
+	graphics.setColor((byte) 22);
+	layout.draw(graphics, boxx + 4, boxy + 4);
+  }
+
+  protected final void paint(Painter g) {
+	int h = LinkOpener.getScreenHeight();
+	int w = LinkOpener.getScreenWidth();
+
+	int footerfonth = bodyFont.getHeight();
+	int progressy = h - footerfonth - 2;
+    // The background is redrawn only when the clip reaches above the footer, so progress-only
+    // repaints redraw just the footer.
+    if(g.getClipTop() < progressy) {
+        int cx = w / 2;
+		int cy = h / 2;
+		g.setColor((byte) 15);
+		g.fillRectangle(0, 0, w, h);
+
+		if(logoImage != null) {
+			g.drawImage(logoImage, cx, cy, 3);
+		} else {
+          g.setColor((byte) 16);
+          g.setFont(titleFont);
+          g.drawText("QIP Mobile", cx, cy + 5, 65);
+          g.setFont(bodyFont);
+		}
+
+		if(noticeImage != null) {
+			g.drawImage(noticeImage, cx, 2, 17);
+		}
+
+		if(AccountSettings.getBoolean(129)) {
+			g.setColor((byte) 18);
+			g.setFont(bodyFont);
+			g.drawText(ByteCodec.getStatusText(false), cx, 12, 17);
+            int footerfonth2 = 1 + bodyFont.getHeight();
+            g.drawText(ByteCodec.getInfoText(), cx, 12 + footerfonth2, 17);
+        }
+
+		if(Notifier.isKeyLocked()) {
+			if(pendingCount > 0) {
+                ActionListener smallrosteritem = Platform.instance.getIcon(3);
+				if(smallrosteritem != null) {
+					g.drawItem(smallrosteritem, 1, h - 2 * footerfonth - 9);
+                }
+				g.setColor((byte) 17);
+				g.setFont(bodyFont);
+				int baseY = h - footerfonth - footerfonth - 5;
+				int gamma2 = Platform.instance.getIconWidth() + 4;
+                g.drawText((new StringBuffer().append("# ").append(pendingCount)).toString(), gamma2, baseY, 20);
+			}
+
+            if(statusTicks > 0) {
+                drawDialog(g, Resources.getString("23"), w, h);
+            }
+		}
+
+	}
+
+    int cw = (hintItem == null) ? 0 : hintItem.width;
+    int ch = bodyFont.getHeight();
+    if(hintItem != null) {
+        ch = Math.max(ch, hintItem.height);
+    }
+
+    int textw = bodyFont.stringWidth(footerText);
+    g.setFont(bodyFont);
+    g.setColor((byte) 19);
+    g.setStrokeWidth(1);
+    g.drawLine(0, h - ch - 3, w, (h - ch) - 3);
+
+    g.setColor((byte) 19);
+    g.drawText(footerText, (w/2) + (cw / 2), h, 33);
+
+    if(hintItem != null) {
+        g.drawItemCentered(hintItem, (w/2) - (textw / 2), h - ch / 2);
+    }
+
+    // Example: 50% on a width of 240 gives 120 pixels. The footer is drawn again, clipped to the
+    // bar, in colour 20 so the text inverts over the filled part.
+    int progressw = (progressPercent * w) / 100;
+    if(progressw <= 0) {
+        return;
+    }
+
+    g.setClip(0, h - ch - 2, progressw, ch + 2);
+
+    g.setColor((byte) 19);
+    g.fillRectangle(0, h - ch - 2, progressw, ch + 2);
+    g.setColor((byte) 20);
+    g.drawText(footerText, (w/2) + (cw / 2), h, 33);
+
+    if(hintItem != null) {
+        g.drawItemCentered(hintItem, (w/2) - (textw / 2), h - ch / 2);
+    }
+
+  }
+
+  protected final void resetCanvas() {
+	boolean flag = sessionListener != null;
+	LinkOpener.setCommandLabels(null, !LinkOpener.isTouchMode() && flag ? "r1" : null);
+  }
+
+  public static void setListener(ResultListener listener) {
+	INSTANCE.sessionListener = listener;
+  }
+
+  private String footerText;
+  private ActionListener hintItem;
+  private short statusTicks;
+  private short noticeTicks;
+  private final Image logoImage;
+  private final Image noticeImage;
+  private final Font titleFont;
+  private final Font bodyFont;
+  private short splashTicks;
+  private ResultListener sessionListener;
+  private volatile int progressPercent;
+  public static final SplashScreen INSTANCE = new SplashScreen();
+  private int pendingCount;
+  private long pressStartTime;
+
+}
