@@ -138,8 +138,8 @@ public final class AccountSettings
         if(-1 != accountinfo.name.indexOf('@'))
         {
             String s;
-            String s1 = (s = Connection2.resolve(accountinfo.name, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
-            accountinfo.name = new StringBuffer().append(Connection2.baseName(accountinfo.name)).append(s1).toString();
+            String s1 = (s = Codec.resolve(accountinfo.name, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
+            accountinfo.name = new StringBuffer().append(Codec.baseName(accountinfo.name)).append(s1).toString();
         } else
         {
             accountinfo.name = accountinfo.name.toLowerCase();

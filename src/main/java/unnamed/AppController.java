@@ -189,7 +189,7 @@ implements Runnable, CommandListener, ListListener
 
                         account.initialize();
                         // Settings key 93 holds the default flags for new accounts.
-                        account.setFlags((byte) Settings.getInt(93));
+                        account.setFlags((byte) AccountSettings.getInt(93));
 
                         account.prepare();
                         account.view.setStatus(account.info.statusCode);
@@ -272,7 +272,7 @@ implements Runnable, CommandListener, ListListener
      * accounts.
      */
     public final MetaAccount getLocalPlayer() {
-        return Settings.getBoolean(178)
+        return AccountSettings.getBoolean(178)
                 ? ((PlayerState) world.getTree()).player : null;
     }
 
@@ -296,7 +296,7 @@ implements Runnable, CommandListener, ListListener
         boolean refresh
                 = world.getTree() instanceof PlayerState;
         boolean player
-                = Settings.getBoolean(178);
+                = AccountSettings.getBoolean(178);
 
         // Runs only when the tree type and the flag disagree.
         if (refresh != player) {
@@ -315,7 +315,7 @@ implements Runnable, CommandListener, ListListener
 
             world.resetTree();
 
-            Settings.ensureDefaultAccount();
+            AccountSettings.ensureDefaultAccount();
 
             world.commitEntries();
 
@@ -556,7 +556,7 @@ implements Runnable, CommandListener, ListListener
         // the notifier is turned off and no event notification is raised.
         if (log
          && pm
-         && Settings.getBoolean(151)) {
+         && AccountSettings.getBoolean(151)) {
             Notifier.setEnabled(false);
 
             log = false;
@@ -805,7 +805,7 @@ implements Runnable, CommandListener, ListListener
 
         writer.addLocalized("g2", null, 20);
 
-        boolean zen = Settings.getBoolean(150);
+        boolean zen = AccountSettings.getBoolean(150);
         // Entry 14 switches its label on setting 150.
         writer.setEntryLocalized(14, zen ? "G0" : "H0", null);
 

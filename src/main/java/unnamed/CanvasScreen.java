@@ -57,7 +57,7 @@ extends ScreenHolder
 	public final void dismiss()
 	{
 		busy = false;
-		Settings.show(this);
+		Notifier.show(this);
 	}
 	
 	public final void show()
@@ -69,8 +69,8 @@ extends ScreenHolder
 		Displayable d = LinkOpener.getDisplay();
 		// The canvas is switched to only when another kind of screen is current or it is hidden;
 		// otherwise a repaint is just queued.
-		if (!(Settings.getCurrent() instanceof CanvasScreen) || !d.isShown())
-			Settings.show(d);
+		if (!(Notifier.getCurrent() instanceof CanvasScreen) || !d.isShown())
+			Notifier.show(d);
 		else
 			LinkOpener.queueCanvas(this);
 	}

@@ -39,7 +39,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 *            message text.
 	 */
 	public final void sendMessage(String to, String body) {
-		((MonsterEntity) getParentList()).connection.post(getUserId(), to, body);
+		((Server) getParentList()).connection.post(getUserId(), to, body);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 		to = member.jid;
 
-		((MonsterEntity) getParentList()).connection.relayToNick(
+		((Server) getParentList()).connection.relayToNick(
 				getUserId(), to, body);
 	}
 
@@ -85,7 +85,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * Initialize room - either contact, member of multi user chat, or dialog
 	 * with an agent.
 	 */
-	public ChatRoom(MonsterEntity parent, String userId, String alias) {
+	public ChatRoom(Server parent, String userId, String alias) {
 		super(parent, userId, alias);
 
 		if (isTransport) {
@@ -121,9 +121,9 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	
 	public final void buildMenu(IconRef[] v) {
 
-		v[0] = ((Entity2) getParentList()).icons
+		v[0] = ((Server) getParentList()).icons
 				.iconFor(status);
-		v[2] = isSubscribed() ? null : Entity.stateIcons.iconAt(0);
+		v[2] = isSubscribed() ? null : ChatGroup.stateIcons.iconAt(0);
 		fillMenuIcons(v, 4);
 	}
 
@@ -190,7 +190,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			// An offline room on a connected account only shows its log. In every other case the
 			// info form (command 1037) opens.
 			if (!isOnline() && parentList.isConnected()) {
-				Log log = ((MonsterEntity) parentList).log;
+				Log log = ((Server) parentList).log;
 				log.select(getUserId());
 				log.show();
 			} else {
@@ -207,7 +207,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			jid = (null == parent) ? null
 					: parent.lookupNick(nick);
 			if (null != jid) {
-				Entity contact = getParentList().createContact(jid);
+				ChatGroup contact = getParentList().createContact(jid);
 				contact.open();
 			} else {
 				super.open();
@@ -229,7 +229,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	public final void onClose() {
 		// Only an online room is left by posting to the server before the local close.
 		if (isOnline() && isChatroom) {
-			((MonsterEntity) getParentList()).connection.post(this, getUserId(),
+			((Server) getParentList()).connection.post(this, getUserId(),
 					-1, null);
 		}
 		super.onClose();
@@ -252,7 +252,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 	}
 
-	public final ClassWriter buildCommands() {
+	public final OptionList buildCommands() {
 		// With no connection, no command list is built and null is returned.
 		if (!parentList.isConnected()) {
 			return null;
@@ -311,13 +311,13 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		return dataList;
 	}
 	
-	protected final void addCommands(ClassWriter cmds) {
+	protected final void addCommands(OptionList cmds) {
 		if (parentList.isConnected()) {
 			if (isChatroom && isPendingAuth()) {
 				cmds.addLocalized("41", null, 9);
 			}
 			if (isTransport) {
-				if (1 < ((Entity2) parentList).contacts
+				if (1 < ((Server) parentList).contacts
 						.size() && !isPendingAuth()) {
 					cmds.addText("A3", 1015);
 				}
@@ -421,17 +421,17 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	public final void onCommand(int cmd) {
 		// The superclass handles the command first; the cases below add room-specific handling.
 		super.onCommand(cmd);
-		MonsterEntity ep = (MonsterEntity) getParentList();
+		Server ep = (Server) getParentList();
 		switch (cmd) {
 		case 0:
 			ep.connection.post(this, getUserId(),
 					5, null);
-			App.refreshView();
+			AppController.refreshView();
 			break;
 		case 1:
 			ep.connection.post(this, getUserId(),
 					-1, null);
-			App.refreshView();
+			AppController.refreshView();
 			break;
 		case 3:
 			ep.connection.closeRoom(getUserId());
@@ -439,7 +439,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		case 4:
 			ep.connection.closeChat(getUserId());
 			ep.connection.forgetRoom(getUserId());
-			App.refreshView();
+			AppController.refreshView();
 			break;
 		case 5: {
 			Dialog multichat = new Dialog(getParentList());
@@ -459,7 +459,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			ep.connection.post(this, jid, -1, null);
 			onKicked(getNickname(), 0, null);
 			closeChildren();
-			App.refreshView();
+			AppController.refreshView();
 		}
 			break;
 
@@ -483,7 +483,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 
 			// Channel jids skip the subscription request.
 			if (!Codec.isChannel(getUserId())) {
-				((MonsterEntity) getParentList()).connection
+				((Server) getParentList()).connection
 						.subscribe(getUserId());
 			}
 			break;
@@ -496,7 +496,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 
 		case 9:
 			parentList.dropRoom(this);
-			App.refreshView();
+			AppController.refreshView();
 			break;
 		}
 	}
@@ -530,7 +530,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				boolean pendingAuth = !isPendingAuth();
 				
 				if (pendingAuth) {
-					((MonsterEntity) getParentList()).connection.reconnect();
+					((Server) getParentList()).connection.reconnect();
 				}
 
 				// Rejoining sends presence with the new nickname. It is skipped when the nickname
@@ -540,7 +540,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				}
 			}
 			
-			App.refreshView();
+			AppController.refreshView();
 			activeForm = null;
 		}
 	}
@@ -705,7 +705,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * 
 	 */
 	public final void joinChannel() {
-		MonsterEntity ep = (MonsterEntity) getParentList();
+		Server ep = (Server) getParentList();
 		String jid = getUserId();
 
 		Vector joinedRooms = ep.joinedRooms;
@@ -740,7 +740,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	}
 
 	private void leaveRoom() {
-		MonsterEntity ep = (MonsterEntity) getParentList();
+		Server ep = (Server) getParentList();
 
 		Vector joinedRooms = ep.joinedRooms;
 		String key = getUserId();
@@ -756,7 +756,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		int i = contacts.size() - 1;
 
 		while (i >= 0) {
-			Entity contact = (Entity) contacts.elementAt(i);
+			ChatGroup contact = (ChatGroup) contacts.elementAt(i);
 			if (contact.getUserId().startsWith(prefix)) {
 				contact.refresh();
 			}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * types: messaging, status tracking, session management, menu building.
  */
 public abstract class Contact extends TreeNode implements ListListener {
-  public static final IconSet authIcon = IconSet.load("/auth.png");
+  public static final ImageCache authIcon = ImageCache.load("/auth.png");
 
   public static final OptionList dataList = new OptionList();
 
@@ -21,7 +21,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   public Presence status = Presence.DEFAULT;
   private static boolean sending;
 
-  private static final IconSet serverIcons = IconSet.load("/serverlists.png");
+  private static final ImageCache serverIcons = ImageCache.load("/serverlists.png");
 
   /** Contact flags byte: 0x02 not subscribed, 0x08 pending auth, 0x10-0x40 icons. */
   private byte flags;
@@ -33,7 +33,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   /** Ссылка на Account, внутри которого находится контакт. */
   public Account parentList;
 
-  public static final SessionLock lock = new SessionLock();
+  public static final ContactMenuScreen lock = new ContactMenuScreen();
 
   public abstract void reset();
 
@@ -283,7 +283,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 	 * @param index
 	 *            index to start filling.
 	 */
-  public final void fillMenuIcons(ActionListener[] data, int index) {
+  public final void fillMenuIcons(IconRef[] data, int index) {
     // Icons are packed from index in the order voice, phone, role, so data needs room for index
     // plus up to 3 slots.
     if (hasVoiceIcon())
@@ -503,7 +503,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    * Picks the status icon by the message types in the session.
    * Also checks if alert icon needed and mixes it.
    */
-  public final ActionListener getIcon() {
+  public final IconRef getIcon() {
     int iconIndex = -1;
     boolean overlay = false;
 

@@ -59,7 +59,7 @@ public abstract class ContactGroup extends GroupNode {
     return label;        
   }
   
-  public final void fillIcons(ActionListener[] data) {
+  public final void fillIcons(IconRef[] data) {
   }
 
   /**
@@ -68,7 +68,7 @@ public abstract class ContactGroup extends GroupNode {
    * 
    * @param data array to store the icon at index 0.
    */
-  public final void fillStatusIcon(ActionListener[] data) {
+  public final void fillStatusIcon(IconRef[] data) {
     // Only collapsed groups get a status icon. data[0] is overwritten with null when no contact
     // has messages.
     if (!super.expanded) {
@@ -82,7 +82,7 @@ public abstract class ContactGroup extends GroupNode {
       else if (containsContactWithFlag(2))
         icon = 1;
       
-      ActionListener badged = null;
+      IconRef badged = null;
     	if (icon >= 0) {
     		badged = Icon.badged(Platform.current.iconFor(icon));
     	}

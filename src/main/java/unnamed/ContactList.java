@@ -97,7 +97,7 @@ public final class ContactList implements ListListener {
       menu.add(itemAt(i).getNickname(), null, i);
     }
 
-    ActionListener icons[] = new ActionListener[7];
+    IconRef icons[] = new IconRef[7];
 	int firstUnread = -1;
 	int selected = 0;
 	Contact current = AppController.getInstance().getCurrentItem();

@@ -22,9 +22,9 @@ public final class EntryNode extends GroupNode {
   /**
    * Slot 1 gets a state icon only for the three known account kinds; otherwise it is null.
    */
-  public final void fillIcons(Glyph[] iconBuffer) {
+  public final void fillIcons(IconRef[] iconBuffer) {
     iconBuffer[0] = source.getIcon();
-    Glyph checkResult = null;
+    IconRef checkResult = null;
     if (source instanceof PlayerEntity) {
       checkResult = ((PlayerEntity) source).getState().getIcon();
     }
@@ -40,7 +40,7 @@ public final class EntryNode extends GroupNode {
   /**
    * Only a collapsed entry shows a flag icon; flag 1 wins over 4, and 4 wins over 2.
    */
-  public final void fillStatusIcon(Glyph[] iconBuffer) {
+  public final void fillStatusIcon(IconRef[] iconBuffer) {
     if (!(expanded)) {
       int idx = -1;
       if (source.hasFlag(1)) {

@@ -3,7 +3,7 @@ package unnamed;
 public final class IconHolder {
   private boolean enabled;
   public long expiresAt;
-  private static final IconSheet icon = IconSheet.load("/happy.png");
+  private static final ImageCache icon = ImageCache.load("/happy.png");
   public long createdAt, updatedAt;
 
   public final void setFlags(int flags, byte[] data) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Occupants list
  */
-public final class InfoForm extends ListScreenBase implements ListListener {
+public final class InfoForm extends BaseForm implements ListListener {
 
     /** The parent window. */
     private ChatRoom activeForm;
@@ -77,7 +77,7 @@ public final class InfoForm extends ListScreenBase implements ListListener {
             if ((name = getSelectedName()) != null) {
                 // The occupant's address is built as room id + '/' + nickname, then normalized
                 // before lookup.
-                jid = Connection2.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                jid = Codec.normalize(((Contact) activeForm).getUserId() + '/' + name);
                 if (DialogScreen.handleKey(((Contact) activeForm).getParentList()
                         .findContact(jid), row, action)) {
                     return;
@@ -236,8 +236,8 @@ public final class InfoForm extends ListScreenBase implements ListListener {
             }
             
             // Take roster icon into account if available
-            IconSet rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
-            ActionListener presenceIcon = rosterIcons.iconFor(member.userId);
+            ImageCache rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            IconRef presenceIcon = rosterIcons.iconFor(member.userId);
             if (presenceIcon != null) {
                 height = Math.max(height, presenceIcon.height);
             }
@@ -253,8 +253,8 @@ public final class InfoForm extends ListScreenBase implements ListListener {
      * One-element arrays are reused on every draw instead of allocating new ones. Each call
      * overwrites slot 0, which makes drawItem non-reentrant.
      */
-    private final ActionListener nameIcons[] = {null};
-    private final ActionListener iconSlots[] = {null};
+    private final IconRef nameIcons[] = {null};
+    private final IconRef iconSlots[] = {null};
 
     protected final void drawItem(Painter g, int index, int sx, int sy1, int sx2) {
         Object item;
@@ -266,7 +266,7 @@ public final class InfoForm extends ListScreenBase implements ListListener {
             g.setFont(getFont());
 
             // Draw roster icon if available
-            IconSet rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            ImageCache rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
             nameIcons[0] = rosterIcons.iconFor(member.userId);
             iconSlots[0] = member.iconSource.getIcon();
             g.drawItemRow(nameIcons, member.name, iconSlots, 2, sx, sy1 - 2, sx2 - sx);
@@ -297,7 +297,7 @@ public final class InfoForm extends ListScreenBase implements ListListener {
                  * Append the nickname to the text being edited for this
                  * room, otherwise insert it into the room's session.
                  */
-                TextStore store;
+                ChatCommands store;
                 TextBox tb;
                 String str;
 
@@ -347,7 +347,7 @@ public final class InfoForm extends ListScreenBase implements ListListener {
                 // When the room does not expose the occupant's real id, it falls back to the
                 // in-room address room/nick.
                 if ((jid = activeForm.lookupNick(name)) == null) {
-                    jid = Connection2.normalize(((Contact) activeForm).getUserId()
+                    jid = Codec.normalize(((Contact) activeForm).getUserId()
                             + '/' + name);
                 }
 
@@ -387,7 +387,7 @@ public final class InfoForm extends ListScreenBase implements ListListener {
                 /*
                  * Show the occupant's commands menu.
                  */
-                String str1 = Connection2.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                String str1 = Codec.normalize(((Contact) activeForm).getUserId() + '/' + name);
                 // The contact found for room/nick is cast to ChatRoom, so that lookup must return
                 // a ChatRoom.
                 ChatRoom node = (ChatRoom) ((Contact) activeForm).getParentList().findContact(str1);

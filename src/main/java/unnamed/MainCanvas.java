@@ -10,8 +10,8 @@ public final class MainCanvas extends BaseForm {
   private Vector viewItems = new Vector();
   private int visibleRows = 0;
   private ListListener listener;
-  private Glyph[] rowIcons = new Glyph[7];
-  private Glyph[] statusIcons = new Glyph[2];
+  private IconRef[] rowIcons = new IconRef[7];
+  private IconRef[] statusIcons = new IconRef[2];
   private int rowHeight;
   private int markSize;
   private boolean treeMode;
@@ -28,7 +28,7 @@ public final class MainCanvas extends BaseForm {
    */
   private Vector[] buffers = {new Vector(), new Vector()};
   private int bufferIndex = 0;
-  private Glyph[] menuIcons = new Glyph[2];
+  private IconRef[] menuIcons = new IconRef[2];
   private Presence2 presence = new Presence2(null);
   private ByteWriter writer = new ByteWriter();
 
@@ -301,7 +301,7 @@ public final class MainCanvas extends BaseForm {
     }
   }
 
-  private Glyph[] buildMenuIcons() {
+  private IconRef[] buildMenuIcons() {
     menuIcons[0] = presence.iconFor((byte) AppController.getInstance().getMode());
     writer.write((byte) AppController.getInstance().getType());
     menuIcons[1] = writer.build();
@@ -311,7 +311,7 @@ public final class MainCanvas extends BaseForm {
   public final void updateTitle() {
     String title = "";
     setTitleIcons(buildMenuIcons());
-    int trafficBytes = TrafficMeter.getInstance().getTotalBytes();
+    int trafficBytes = TrafficMonitor.getInstance().getTotalBytes();
     if (1024 <= trafficBytes) {
       title = new StringBuffer()
         .append(title)
@@ -357,13 +357,13 @@ public final class MainCanvas extends BaseForm {
    */
   private int computeHeight(Account account) {
     int screenHeight = getScreen().getHeight();
-    Glyph[] menuArr = buildMenuIcons();
+    IconRef[] menuArr = buildMenuIcons();
     int menuHeight = Painter.itemsHeight(menuArr);
     int maxHeight = Math.max(screenHeight, menuHeight);
     Vector contacts = account.contacts;
     int limit = contacts.size();
     if (limit > 10) limit = 10;
-    Glyph[] rowArr = new Glyph[rowIcons.length];
+    IconRef[] rowArr = new IconRef[rowIcons.length];
     int i = 0;
     while (i < limit) {
       TreeNode node = (TreeNode) contacts.elementAt(i);
@@ -404,13 +404,13 @@ public final class MainCanvas extends BaseForm {
           return;
         case 1048578:
           if (selected instanceof Contact && ((Contact) selected).hasActiveSession()) {
-            Chat chat = ((Contact) selected).getOrCreateSession();
+            TextUtil chat = ((Contact) selected).getOrCreateSession();
             chat.resetState();
           }
           return;
       }
     }
-    if (Alerts.handleKey(currentContact, keyCode, state)) return;
+    if (DialogScreen.handleKey(currentContact, keyCode, state)) return;
     super.onKey(keyCode, repeat, state);
   }
 
@@ -502,7 +502,7 @@ public final class MainCanvas extends BaseForm {
       }
       painter.fillRectangle(0, y, fillWidth, h - y);
       painter.setColor((byte) 43);
-      Glyph[] rows = getMenuIcons();
+      IconRef[] rows = getMenuIcons();
       painter.drawIcon(rows[0]);
       drawExpandMark(painter, (GroupNode) node, startX, y, h);
       startX += markSize + 2;
@@ -513,7 +513,7 @@ public final class MainCanvas extends BaseForm {
     if (treeMode) {
       if (node instanceof GroupNode) {
         painter.setColor((byte) 39);
-        Glyph[] rows = getMenuIcons();
+        IconRef[] rows = getMenuIcons();
         painter.drawIcon(rows[0]);
         drawExpandMark(painter, (GroupNode) node, startX, y, h);
         startX += markSize + 2;
@@ -528,7 +528,7 @@ public final class MainCanvas extends BaseForm {
     }
     Contact contact = (Contact) node;
     painter.setColor(contact.getSortOrder());
-    Glyph[] statusIcons2 = getMenuIcons();
+    IconRef[] statusIcons2 = getMenuIcons();
     painter.drawIcon(statusIcons2[contact.hasActiveSession() ? 1 : 0]);
     if (showDetails) {
       Contact C = (Contact) node;

@@ -414,7 +414,7 @@ public final class MetaContact extends Contact {
 			menuExt.clear();
 			Contact primary = getPrimary();
 			int active = 0;
-			ActionListener icon;
+			IconRef icon;
 			for (int i = 0; i < subContacts.size(); i++) {
 				Contact node = (Contact) subContacts.elementAt(i);
 				icon = ((Account) node.getParentList()).presence.iconFor(node
@@ -441,7 +441,7 @@ public final class MetaContact extends Contact {
 		getPrimary().onMenuCommand(menu, action, code);
 	}
 	
-	public final void fillIcons(ActionListener[] status) {
+	public final void fillIcons(IconRef[] status) {
 			TreeNode node = getPrimary();
 			if (node != null) {
 				node.fillIcons(status);
@@ -455,7 +455,7 @@ public final class MetaContact extends Contact {
 						: presence.iconFor(getStatus());
 	}
 	
-	public final void fillStatusIcon(ActionListener[] statusIcon) {
+	public final void fillStatusIcon(IconRef[] statusIcon) {
 		TreeNode node = getPrimary();
 		if (node != null) {
 			node.fillStatusIcon(statusIcon);

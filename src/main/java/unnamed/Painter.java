@@ -25,11 +25,11 @@ public final class Painter
 
 	static
 	{
-		if (Settings.hasOption((byte) 5))
+		if (Notifier.hasOption((byte) 5))
 		{
 			topPadding = 30;
 		}
-		else if (Settings.hasOption((byte) 2)) 
+		else if (Notifier.hasOption((byte) 2)) 
 		{
 			topPadding = 20;
 		}
@@ -38,7 +38,7 @@ public final class Painter
 			topPadding = 0;
 		}
 		
-		if (Settings.hasOption((byte) 0) || Settings.hasOption((byte) 9))
+		if (Notifier.hasOption((byte) 0) || Notifier.hasOption((byte) 9))
 		{
 			bottomPadding = 20;
 		}

@@ -50,20 +50,20 @@ public final class PrivacyList {
      *
      * @param contacts - container of the contacts.
      */
-    public final void applyLists(Entity2 contacts) {
+    public final void applyLists(Server contacts) {
         // Each list sets its own flag on matching contacts: allow 16, presence deny 32, block 64.
         // Flags are only set, never cleared here.
         int i = 0;
         for (i = 0; i < allowList.size(); ++i) {
             String jid = (String) allowList.elementAt(i);
-            Entity contact = contacts.findEntity(jid);
+            ChatGroup contact = contacts.findEntity(jid);
             if (null != contact) {
                 contact.setFlag((byte) 16, true);
             }
         }
         for (i = 0; i < denyPresenceList.size(); ++i) {
             String jid = (String) denyPresenceList.elementAt(i);
-            Entity contact = contacts.findEntity(jid);
+            ChatGroup contact = contacts.findEntity(jid);
             if (null != contact) {
                 contact
                         .setFlag((byte) 32, true);
@@ -71,7 +71,7 @@ public final class PrivacyList {
         }
         for (i = 0; i < blockList.size(); ++i) {
             String jid = (String) blockList.elementAt(i);
-            Entity contact = contacts.findEntity(jid);
+            ChatGroup contact = contacts.findEntity(jid);
             if (null != contact) {
                 contact.setFlag((byte) 64, true);
             }
@@ -107,7 +107,7 @@ public final class PrivacyList {
      *
      * @param eo account whose connection sends the list.
      */
-    final void buildXml(MonsterEntity eo) {
+    final void buildXml(Server eo) {
         Codec conn = eo.connection;
 
         byte type = eo.privacy.getType();
@@ -129,7 +129,7 @@ public final class PrivacyList {
         for (int k = 0; k < blocks.allowList.size(); ++k) {
             String jid = (String) blocks.allowList
                     .elementAt(k);
-            String value = ByteUtil.escape(jid);
+            String value = ByteCodec.escape(jid);
             ++order;
             xml.append("<item type='jid' value='");
             xml.append(value);
@@ -141,7 +141,7 @@ public final class PrivacyList {
         for (int k = 0; k < blocks.denyPresenceList.size(); ++k) {
             String jid = (String) blocks.denyPresenceList
                     .elementAt(k);
-            String value = ByteUtil.escape(jid);
+            String value = ByteCodec.escape(jid);
             ++order;
             xml.append("<item type='jid' value='");
             xml.append(value);
@@ -152,7 +152,7 @@ public final class PrivacyList {
         }
         for (int k = 0; k < blocks.blockList.size(); ++k) {
             String jid = (String) blocks.blockList.elementAt(k);
-            String value = ByteUtil.escape(jid);
+            String value = ByteCodec.escape(jid);
             ++order;
             xml.append("<item type='jid' value='");
             xml.append(value);

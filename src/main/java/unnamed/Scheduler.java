@@ -17,7 +17,7 @@ public final class Scheduler implements Runnable {
         new Thread(this).start();
     }
 
-    public static final ActionListener getEntry(ActionListener target) {
+    public static final IconRef getEntry(IconRef target) {
         ObservedItem entry;
         if (target == null)
             return null;

@@ -41,7 +41,7 @@ public final void setResult(Object result)
  */
 public final void goBack()
 {
-	setResult(Settings.getCurrent());
+	setResult(Notifier.getCurrent());
 }
 
 /**
@@ -55,7 +55,7 @@ public final void dismissResult()
 	}
 	else if (result instanceof Displayable)
 	{
-		Settings.show(result);
+		Notifier.show(result);
 	}
 	// The result is cleared after use, so a second call does nothing.
 	result = null;

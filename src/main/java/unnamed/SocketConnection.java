@@ -82,7 +82,7 @@ public final class SocketConnection extends Task implements Runnable {
 
       sequence = 0;
 
-      if (Config.getFlag(139)) new Command(1).execute();
+      if (AccountSettings.getBoolean(139)) new Command(1).execute();
 
       dispatcher.tick();
 
@@ -102,7 +102,7 @@ public final class SocketConnection extends Task implements Runnable {
 
           byte[] body = new byte[ByteCodec.getShort(header, 4)];
           socket.readFully(body);
-          TrafficMeter.getInstance().addReceived(header.length + body.length + 51 + 6);
+          TrafficMonitor.getInstance().addReceived(header.length + body.length + 51 + 6);
 
           switch (packetType = ByteCodec.getByte(header, 1)) {
             case 1:

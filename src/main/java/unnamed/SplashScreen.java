@@ -32,7 +32,7 @@ public final class SplashScreen extends CanvasScreen {
   /**
    * The icon message lasts 12 ticks, then showStatusText replaces it.
    */
-  public static void showMessageWithIcon(ActionListener hint, String statusText) {
+  public static void showMessageWithIcon(IconRef hint, String statusText) {
     INSTANCE.hintItem = hint;
     INSTANCE.footerText = statusText;
     INSTANCE.splashTicks = 12;
@@ -209,7 +209,7 @@ public final class SplashScreen extends CanvasScreen {
 
 		if(Notifier.isKeyLocked()) {
 			if(pendingCount > 0) {
-                ActionListener smallrosteritem = Platform.instance.getIcon(3);
+                IconRef smallrosteritem = Platform.instance.getIcon(3);
 				if(smallrosteritem != null) {
 					g.drawItem(smallrosteritem, 1, h - 2 * footerfonth - 9);
                 }
@@ -276,7 +276,7 @@ public final class SplashScreen extends CanvasScreen {
   }
 
   private String footerText;
-  private ActionListener hintItem;
+  private IconRef hintItem;
   private short statusTicks;
   private short noticeTicks;
   private final Image logoImage;

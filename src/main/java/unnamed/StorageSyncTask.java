@@ -32,7 +32,7 @@ public final class StorageSyncTask implements Runnable {
             login = new StringBuffer().append(login).append("@ralnerel.ru").toString();
         }
 
-        this.login = Connection2.normalizeJid(login);
+        this.login = Codec.normalizeJid(login);
         this.password = info.server;
         this.reloadOnFinish = false;
     }

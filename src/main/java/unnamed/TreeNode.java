@@ -10,7 +10,7 @@ public abstract class TreeNode implements ContactStorage {
     return null;
   }
 
-  public void fillIcons(Glyph[] iconBuffer) {}
+  public void fillIcons(IconRef[] iconBuffer) {}
 
-  public void fillStatusIcon(Glyph[] iconBuffer) {}
+  public void fillStatusIcon(IconRef[] iconBuffer) {}
 }

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.CacheEntry;
 import unnamed.CacheRecord;
 import unnamed.RecordStoreCache;
-import unnamed.Settings;
+import unnamed.Notifier;
 
 public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandListener {
     private Command exitCommand;
@@ -842,7 +842,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
     }
     public CycledMultiChannelDataStoreTest()    
     {
-    	Settings settings = new Settings();
+    	Notifier settings = new Notifier();
     }
 
     
