@@ -9,7 +9,7 @@ import ru.ralnerel.QipMobile;
  * reset() restarts them at 0.
  */
 public class AboutScreen
-extends ListScreen
+extends TextView
 implements ListListener
 {
 	private OptionList menu;
@@ -19,7 +19,7 @@ implements ListListener
 	
 	public AboutScreen(String title) {
 		super(title);
-		setMode(8);
+		setFonts(8);
 	}
 	
 
@@ -82,16 +82,16 @@ implements ListListener
 		// and repaints once.
 		markBusy();
 		reset();
-		setMode(0);
-		setTitle(Resources.localize("Z0"));
+		setFonts(0);
+		setTitle(Resources.getString("Z0"));
 		
-		String s = Resources.localize("_1"); // about string
+		String s = Resources.getString("_1"); // about string
 		String[] lines = ByteCodec.split(s, '\n');
 		
-		// Lines 0 and 2 are required, so the about string needs at least three lines; line 1 is
-		// skipped.
+		// Line 0 is the name and line 2 the text (empty when the about string is shorter); line 1
+		// is skipped.
 		addText("\n " + lines[0] + "\n\n", (byte) 1, 0, -1);
-		addText(""+lines[2]+"\n", (byte) 1, 0, -1);
+		addText(""+(lines.length > 2 ? lines[2] : "")+"\n", (byte) 1, 0, -1);
 		for (int i = 3; i < lines.length; i++) {
 			int pos = lines[i].indexOf(':');
 			// A line without a colon becomes a blank spacer line.
@@ -104,7 +104,7 @@ implements ListListener
 	    	if (sValue.startsWith("http://")) {
 	    		int linkId = itemCount++;
 	    		if (null != sKey) {
-	    			addText(Resources.localize(sKey) + ":", (byte) 1, 0, -1);
+	    			addText(Resources.getString(sKey) + ":", (byte) 1, 0, -1);
 	    			commit();
 	    		}
 	    		addText(sValue, (byte) 4, 0, linkId);
@@ -154,7 +154,7 @@ implements ListListener
 		
 		// The result of this call is discarded.
 		v.size();
-		setTitle(Resources.localize("F2"));
+		setTitle(Resources.getString("F2"));
 		
 		OptionList menu = new OptionList();
 		menu.addLocalized("y4", null, 10);
@@ -185,12 +185,12 @@ implements ListListener
 		}
 		// The header is emitted once, just before the first non-empty entry, and then cleared.
 		if (null != pendingHeader) {
-			addText(Resources.localize(pendingHeader), (byte) 1, 1, -1);
+			addText(Resources.getString(pendingHeader), (byte) 1, 1, -1);
 			commit();
 			pendingHeader = null;
 		}
 		if (null != label && label.length() > 0) {
-			addText(Resources.localize(label) + ": ", (byte) 1, 0, varGroupId);
+			addText(Resources.getString(label) + ": ", (byte) 1, 0, varGroupId);
 		}
 		if (null != icon) {
 			addIcon(icon, varGroupId);
@@ -243,7 +243,7 @@ implements ListListener
 		super.reset();
 	}
 
-	public void onCommand(MenuView sender, OptionList menu, int op)
+	public void onOptionSelected(MenuView sender, OptionList menu, int op)
 	{
 		switch(op)
 		{

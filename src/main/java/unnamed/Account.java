@@ -19,7 +19,7 @@ public abstract class Account {
     public Presence2 icons;
     public Vector contacts = new Vector();
     public Vector groups = new Vector();
-    public AccountInfo profile;
+    public AccountInfo info;
     public String displayName;
     public String login = "";
     public MetaAccount syncGroup = null;
@@ -30,6 +30,11 @@ public abstract class Account {
      */
     public byte statusMode = 100;
     public byte connState = 0;
+    /**
+     * Privacy mode (setting 93 by default): 1 visible list only, 2 all but the invisible list,
+     * 3 roster only, 4 nobody.
+     */
+    public byte mode;
     public Presence presence = new Presence();
     public long lastTouchedSeconds;
     /**
@@ -61,7 +66,7 @@ public abstract class Account {
 
     public final String getTitle() {
         String host;
-        if ((host = profile.host).length() == 0) {
+        if (StringUtil.isEmpty(host = info.host)) {
             return Resources.getString("q3");
         }
         return host;
@@ -69,19 +74,19 @@ public abstract class Account {
 
     public final String getDisplayName() {
         if (displayName == null) {
-            return profile.server;
+            return info.server;
         } else {
             return displayName;
         }
     }
 
-    public final void setProfile(AccountInfo profile) {
-        this.profile = profile;
+    public final void setProfile(AccountInfo info) {
+        this.info = info;
 
-        String password = profile.password;
+        String password = info.password;
         String suffix = null;
 
-        switch (profile.protocol) {
+        switch (info.protocol) {
             case 11:
                 suffix = "@livejournal.com";
                 break;
@@ -101,9 +106,9 @@ public abstract class Account {
 
         // For protocol 13, a value of at least two characters that starts with a digit gets "id"
         // prepended. This is written back to the profile, so a second call does not prefix again.
-        if (13 == profile.protocol && 1 < password.length() && Character.isDigit(password.charAt(0))) {
+        if (13 == info.protocol && 1 < password.length() && Character.isDigit(password.charAt(0))) {
             password = "id" + password;
-            profile.password = password;
+            info.password = password;
         }
 
         // 64 is '@'. A value that already contains one keeps its own domain.
@@ -114,12 +119,12 @@ public abstract class Account {
         // An empty value yields "", which makes load and save return at once.
         login = StringUtil.isEmpty(password) ? "" : normalizeLogin(password);
 
-        if (!StringUtil.isEmpty(profile.server)) {
+        if (!StringUtil.isEmpty(info.server)) {
             displayName = null;
         }
 
-        if (StringUtil.isEmpty(profile.login)) {
-            profile.login = profile.protocol + "." + login.replace('@', '$');
+        if (StringUtil.isEmpty(info.login)) {
+            info.login = info.protocol + "." + login.replace('@', '$');
         }
     }
 
@@ -317,17 +322,17 @@ public abstract class Account {
     }
 
     public final void applyStatus(int statusCode, String statusLabel) {
-        byte oldStatus = profile.statusCode;
+        byte oldStatus = info.statusCode;
         // Narrowed to a byte, so codes above 127 wrap.
-        profile.statusCode = (byte) statusCode;
-        profile.email = statusLabel;
+        info.statusCode = (byte) statusCode;
+        info.email = statusLabel;
         touchTimestamp();
 
         presence.setCode((byte) statusCode);
 
         if (isConnected()) {
             boolean wasTransient = isTransientStatus(oldStatus);
-            boolean isTransient = isTransientStatus(profile.statusCode);
+            boolean isTransient = isTransientStatus(info.statusCode);
             // True only when crossing into or out of status 12 or 13. For example, 12 to 13 gives
             // false, and 12 to 2 gives true.
             onOnlineChanged(wasTransient ^ isTransient);
@@ -362,7 +367,7 @@ public abstract class Account {
         }
 
         statusMode = (byte) mode;
-        AppController.getInstance().getWorld().refresh();
+        AppController.getInstance().getWorld().requestRepaint();
     }
 
     public final boolean hasStatusMode() {
@@ -374,9 +379,9 @@ public abstract class Account {
     }
 
     public final void setAuthInfo(int proxyType, String host, String user) {
-        profile.proxyType = (byte) proxyType;
-        profile.proxyHost = host;
-        profile.proxyUser = user;
+        info.proxyType = (byte) proxyType;
+        info.proxyHost = host;
+        info.proxyUser = user;
 
         if (isConnected()) {
             onProfileChanged();
@@ -384,8 +389,8 @@ public abstract class Account {
     }
 
     public final StatusInfo getProfileData() {
-        profileData.setType(profile.proxyType);
-        profileData.setAuth(profile.proxyHost, profile.proxyUser);
+        profileData.setType(info.proxyType);
+        profileData.setAuth(info.proxyHost, info.proxyUser);
         return profileData;
     }
 
@@ -431,6 +436,10 @@ public abstract class Account {
     public final void touchTimestamp() {
         // Seconds since the epoch.
         lastTouchedSeconds = System.currentTimeMillis() / 1000L;
+    }
+
+    public final void setFlags(byte mode) {
+        this.mode = mode;
     }
 
     public final void markConnecting() {
@@ -511,7 +520,7 @@ public abstract class Account {
     }
 
     public final void handleError(ErrorReporter error) {
-        Backlight.setLevel(5);
+        Backlight.pulse(5);
         ErrorReporter errorCopy = error;
         // Retry applies only with setting 149 on, to fatal errors whose code is outside 110..117
         // and is neither 127 nor 140.
@@ -679,7 +688,7 @@ public abstract class Account {
                 metaContact.removeSubContact(contact);
 
                 if (metaContact.isEmpty()) {
-                    meta.removeGroup(metaContact);
+                    meta.removeContact(metaContact);
                 }
             }
         }
@@ -764,7 +773,7 @@ public abstract class Account {
      * entries. A tag mismatch or read failure installs empty lists. A missing store leaves the
      * lists untouched.
      */
-    public final void load() {
+    public void load() {
         Object unused = null;
 
         if ("".equals(login)) {
@@ -1010,5 +1019,9 @@ public abstract class Account {
     public abstract void onMessage(Event event);
 
     public void onRefresh() {
+    }
+
+    /** An entry of the account's menu (AccountMenu) that the protocol carries out. */
+    public void handleCommand(int id) {
     }
 }

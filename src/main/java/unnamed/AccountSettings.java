@@ -44,16 +44,16 @@ public final class AccountSettings
         boolean flag;
         // Regeneration is needed when the stored uid is empty, or when it lacks the 'q' marker
         // while the first login id contains '@'.
-        if(!(flag = StringUtil.isEmpty(s = getString(31))) && 'q' != s.charAt(0) && -1 != QipMobile.getLoginIds(null)[0].indexOf('@'))
+        if(!(flag = StringUtil.isEmpty(s = getString(31))) && 'q' != s.charAt(0) && -1 != QipMobile.getCredentials(null)[0].indexOf('@'))
             flag = true;
         if(flag)
         {
-            String s2 = QipMobile.getLoginIds(null)[0];
+            String s2 = QipMobile.getCredentials(null)[0];
             if(-1 != s2.indexOf('@'))
                 s = new StringBuffer().append('q').append(encodeString(s2)).toString();
             else
             {
-                String s1 = AccountSettings.getAccount(0).name;
+                String s1 = AccountSettings.getAccount(0).password;
                 s = new StringBuffer().append('o').append(encodeString(s1)).toString();
             }
             // Stored with its one-letter marker ('q' or 'o'); callers get the value with the
@@ -135,14 +135,14 @@ public final class AccountSettings
             i = Math.min(j, 998);
         // Names with '@' are rebuilt from their base name plus "/resource" when one resolves;
         // other names are lowercased.
-        if(-1 != accountinfo.name.indexOf('@'))
+        if(-1 != accountinfo.password.indexOf('@'))
         {
             String s;
-            String s1 = (s = Codec.resolve(accountinfo.name, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
-            accountinfo.name = new StringBuffer().append(Codec.baseName(accountinfo.name)).append(s1).toString();
+            String s1 = (s = Codec.localPart(accountinfo.password, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
+            accountinfo.password = new StringBuffer().append(Codec.parentOf(accountinfo.password)).append(s1).toString();
         } else
         {
-            accountinfo.name = accountinfo.name.toLowerCase();
+            accountinfo.password = accountinfo.password.toLowerCase();
         }
         if(i < j)
             accounts.setElementAt(accountinfo, i);
@@ -158,7 +158,7 @@ public final class AccountSettings
         // matching their list position.
         if((i = accounts.indexOf(accountinfo)) < 0)
             return;
-        if(StringUtil.isEmpty(accountinfo.name))
+        if(StringUtil.isEmpty(accountinfo.password))
             return;
         RecordStoreWrapper recordstorewrapper = new RecordStoreWrapper("q-accounts");
         try
@@ -186,7 +186,7 @@ public final class AccountSettings
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(accountinfo.protocol);
-            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.name));
+            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.password));
             dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.server));
             dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.host));
             dataoutputstream.writeByte(accountinfo.proxyType);
@@ -213,7 +213,7 @@ public final class AccountSettings
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte1);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             accountinfo.protocol = datainputstream.readByte();
-            accountinfo.name = datainputstream.readUTF();
+            accountinfo.password = datainputstream.readUTF();
             accountinfo.server = datainputstream.readUTF();
             accountinfo.host = datainputstream.readUTF();
             // The status code and email are not stored and are reset on every load.
@@ -247,7 +247,7 @@ public final class AccountSettings
                 if((abyte0 = recordstorewrapper.readRecord(j + 1)) == null || 0 == abyte0.length)
                     break;
                 AccountInfo accountinfo;
-                if(!StringUtil.isEmpty((accountinfo = deserializeAccount(abyte0)).name))
+                if(!StringUtil.isEmpty((accountinfo = deserializeAccount(abyte0)).password))
                     accounts.addElement(accountinfo);
             }
 
@@ -270,7 +270,7 @@ public final class AccountSettings
         if(!StringUtil.isEmpty(s = getString(i)))
         {
             AccountInfo accountinfo;
-            (accountinfo = new AccountInfo()).name = s;
+            (accountinfo = new AccountInfo()).password = s;
             accountinfo.server = getString(j);
             accountinfo.host = getString(k);
             insertAccount(999, accountinfo);
@@ -338,7 +338,7 @@ public final class AccountSettings
                         byte abyte1[] = new byte[datainputstream.readUnsignedShort()];
                         datainputstream.readFully(abyte1);
                         abyte0 = ByteCodec.transform(abyte1);
-                        String s1 = StringUtil.decodeBytes(abyte0, 0, abyte0.length);
+                        String s1 = StringUtil.fromBytes(abyte0, 0, abyte0.length);
                         settings[i] = s1;
                     }
                 } while(true);
@@ -397,11 +397,11 @@ public final class AccountSettings
         setInt(91, 10);
         settings[13] = "120";
         setInt(83, 0);
-        setInt(139, Notifier.lookup((byte)2));
+        setBoolean(139, Notifier.isOptionOn((byte)2));
         setBoolean(144, true);
         setBoolean(138, false);
         String s;
-        settings[3] = s = Resources.getDefaultHost();
+        settings[3] = s = Resources.getLocaleCode();
         setBoolean(129, true);
         setInt(65, 0);
         setBoolean(130, false);
@@ -418,9 +418,9 @@ public final class AccountSettings
         setBoolean(169, false);
         setBoolean(162, true);
         setInt(95, 0);
-        setBoolean(133, Resources.localize(getString(3)));
+        setBoolean(133, Resources.getLocaleCode().equals(getString(3)));
         setInt(75, 0);
-        if(Notifier.isEnabled())
+        if(Notifier.isOptionOn((byte) 6))
             setBoolean(172, true);
         settings[29] = "http sms www";
         setInt(70, 0);
@@ -430,7 +430,7 @@ public final class AccountSettings
         setLong(192, 1L);
         setInt(93, 2);
         setBoolean(135, true);
-        setBoolean(157, Platform.instance.getVersion() < 16);
+        setBoolean(157, Notifier.getVersion() < 16);
         setBoolean(136, true);
         setBoolean(137, true);
         setInt(73, 1);

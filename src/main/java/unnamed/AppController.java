@@ -62,11 +62,11 @@ implements Runnable, CommandListener, ListListener
                 Account account = task.getPayload();
                 // A task whose account is gone or no longer busy is dropped without running.
                 if (null != account
-                 && account.isBusy()) {
+                 && account.hasStatusMode()) {
                     task.execute();
 
                     // After the task runs, packet code 126 is sent on the same account.
-                    account.sendPacket(new ErrorReporter(126, 0, (byte) 0));
+                    account.handleError(new ErrorReporter(126, 0, (byte) 0));
                 }
 
                 list.items.removeElementAt(i);
@@ -81,7 +81,8 @@ implements Runnable, CommandListener, ListListener
         writer.owner = this;
         loader = new MenuView(writer);
 
-        commandHandler.owner = this;
+        commandHandler.commandListener = this;
+        commandHandler.forwardCommands = true;
     }
 
     /**
@@ -102,7 +103,7 @@ implements Runnable, CommandListener, ListListener
         }
 
         // The canvas is cleared before the loop, so reused accounts have to be added again.
-        world.clear();
+        world.clearItems();
         for (int i = 0; i < infos.size(); ++i) {
             AccountInfo info = (AccountInfo) infos.elementAt(i);
             if (null != info
@@ -132,7 +133,7 @@ implements Runnable, CommandListener, ListListener
                             break;
                         }
                         if (accept) {
-                            world.addEntry(account);
+                            world.addAccount(account);
                             // Nulling info marks it handled, so the creation branch below is
                             // skipped.
                             info = null;
@@ -182,17 +183,17 @@ implements Runnable, CommandListener, ListListener
                     // If the resolved code has no class here, no account is created, but changed
                     // is still counted.
                     if (null != account) {
-                        account.bind(info);
+                        account.setProfile(info);
                     }
                     if (null != account) {
-                        world.addEntry(account);
+                        world.addAccount(account);
 
-                        account.initialize();
+                        account.load();
                         // Settings key 93 holds the default flags for new accounts.
                         account.setFlags((byte) AccountSettings.getInt(93));
 
-                        account.prepare();
-                        account.view.setStatus(account.info.statusCode);
+                        account.touchTimestamp();
+                        account.presence.setCode(account.info.statusCode);
                     }
 
                     ++changed;
@@ -206,10 +207,10 @@ implements Runnable, CommandListener, ListListener
             if (null != account) {
                 // Contacts are flushed before and after refresh, so anything refresh produces is
                 // cleared too.
-                account.flushContacts();
-                account.refresh();
+                account.disconnect();
+                account.onRefresh();
 
-                account.flushContacts();
+                account.disconnect();
 
                 for (int j = account.contacts.size() - 1; 0 <= j; --j) {
                     Contact contact = (Contact) account.contacts.elementAt(j);
@@ -238,7 +239,7 @@ implements Runnable, CommandListener, ListListener
 
         MetaAccount localPlayer = getLocalPlayer();
         for (int i = 0; i < world.getEntryCount(); ++i) {
-            world.getEntry(i).metaAccount = localPlayer;
+            world.getEntry(i).syncGroup = localPlayer;
         }
 
         if (null != localPlayer) {
@@ -273,11 +274,11 @@ implements Runnable, CommandListener, ListListener
      */
     public final MetaAccount getLocalPlayer() {
         return AccountSettings.getBoolean(178)
-                ? ((PlayerState) world.getTree()).player : null;
+                ? ((PlayerState) world.getTree()).metaAccount : null;
     }
 
     public static void refreshView() {
-        instance.world.reloadWith(instance.getActiveEntity());
+        instance.world.setAccount(instance.getActiveEntity());
         instance.world.show();
     }
 
@@ -303,7 +304,7 @@ implements Runnable, CommandListener, ListListener
             // Before leaving merged mode, active sessions are copied from each meta contact to its
             // primary contact, so open chats survive the tree reset.
             if (refresh) {
-                Vector meta = ((PlayerState) world.getTree()).player.metaContacts;
+                Vector meta = ((PlayerState) world.getTree()).metaAccount.contacts;
                 for (int i = 0; i < meta.size(); ++i) {
                     MetaContact metaContact = (MetaContact) meta.elementAt(i);
                     if (metaContact.hasActiveSession()
@@ -313,7 +314,7 @@ implements Runnable, CommandListener, ListListener
                 }
             }
 
-            world.resetTree();
+            world.initView();
 
             AccountSettings.ensureDefaultAccount();
 
@@ -328,7 +329,7 @@ implements Runnable, CommandListener, ListListener
 
         Vector entities = getEntities();
         for (int i = 0; i < entities.size(); ++i) {
-            ((Account) entities.elementAt(i)).updateStatus();
+            ((Account) entities.elementAt(i)).onChanged();
         }
     }
 
@@ -343,7 +344,7 @@ implements Runnable, CommandListener, ListListener
                 Account account = world.getEntry(i);
                 if (null != account) {
                     if (account.isConnected()
-                     || account.isBusy()) {
+                     || account.hasStatusMode()) {
                         idle = false;
 
                         break;
@@ -387,7 +388,7 @@ implements Runnable, CommandListener, ListListener
                 i < n; ++i) {
             Account account = world.getEntry(i);
             if (null != account) {
-                account.refresh();
+                account.onRefresh();
             }
         }
     }
@@ -399,7 +400,7 @@ implements Runnable, CommandListener, ListListener
         try {
             world.resetDirty();
 
-            world.addEntity(account);
+            world.setAccount(account);
         } catch (Exception e) { }
     }
 
@@ -418,7 +419,7 @@ implements Runnable, CommandListener, ListListener
                     if (null != account) {
                         world.resetDirty();
 
-                        world.addEntity(account);
+                        world.setAccount(account);
                     }
                 }
             }
@@ -447,7 +448,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     private void dispatchItem(Contact item, boolean front, boolean soft) {
-        world.dispatch(wrapItem(item), front, soft);
+        world.updateItem(wrapItem(item), front, soft);
     }
 
     /**
@@ -462,7 +463,7 @@ implements Runnable, CommandListener, ListListener
             metaGroup = null != localPlayer
                     ? localPlayer.metaGroupFor(group) : group;
         }
-        world.dispatchGroup(metaGroup, on);
+        world.setGroupExpanded(metaGroup, on);
     }
 
     public final void enqueueItem(Contact item) {
@@ -579,15 +580,15 @@ implements Runnable, CommandListener, ListListener
             }
         }
 
-        if (Notifier.isRefreshEnabled()) {
+        if (Notifier.isKeyLocked()) {
             SplashScreen.refreshLevel();
         }
 
-        if (subscriber.getParentList().accepts(subscriber)) {
+        if (subscriber.getParentList().containsContact(subscriber)) {
             // A soft dispatch happens only for addressed messages while this controller owns the
             // notifier.
             dispatchItem(subscriber, false, pm
-                    && Notifier.getOwner() == this);
+                    && Notifier.getCurrent() == world);
         }
 
         if (!log
@@ -617,13 +618,13 @@ implements Runnable, CommandListener, ListListener
             subscriber.notifyEvent(sender, msg);
         }
 
-        if (null == BaseForm.getIcon()) {
+        if (null == BaseForm.getCurrent()) {
             updateIcon();
         }
     }
 
     public final void refreshIcon() {
-        if (null != BaseForm.getIcon()) {
+        if (null != BaseForm.getCurrent()) {
             updateIcon();
         }
     }
@@ -636,19 +637,19 @@ implements Runnable, CommandListener, ListListener
         IconRef icon;
 
         if (hasFlag(1)) {
-            icon = Icon.of(Platform.icons.iconId(3));
+            icon = Icon.of(ImageCache.messages.get(3));
         } else if (hasFlag(4)) {
-            icon = Icon.of(Platform.icons.iconId(0));
+            icon = Icon.of(ImageCache.messages.get(0));
         } else if (hasFlag(2)) {
-            icon = Icon.of(Platform.icons.iconId(1));
+            icon = Icon.of(ImageCache.messages.get(1));
         } else {
             icon = null;
         }
 
-        if (icon != BaseForm.getIcon()) {
-            BaseForm.setIcon(icon);
+        if (icon != BaseForm.getCurrent()) {
+            BaseForm.setCurrent(icon);
 
-            ((Canvas) LinkOpener.getCanvas()).repaint();
+            ((Canvas) LinkOpener.getDisplay()).repaint();
         }
     }
 
@@ -658,7 +659,7 @@ implements Runnable, CommandListener, ListListener
             Backlight.pulse(2);
         }
 
-        world.redraw();
+        world.requestRepaint();
     }
 
     public final void updateTitle() {
@@ -674,14 +675,14 @@ implements Runnable, CommandListener, ListListener
     }
 
     private static boolean isFlagOnValue() {
-        return Notifier.isSet((byte) 0)
-                || Notifier.isSet((byte) 4);
+        return Notifier.isOptionOn((byte) 0)
+                || Notifier.isOptionOn((byte) 4);
     }
 
     public final void showMenu() {
         writeClassBody();
 
-        writer.select(7);
+        writer.setSelected(7);
 
         loader.show();
     }
@@ -697,7 +698,7 @@ implements Runnable, CommandListener, ListListener
             list.addLocalized("E", null, 8);
 
             list.setEntryLocalized(7, "N4",
-                    new Presence2(null).iconFor((byte) mode));
+                    new Presence2(null).iconAt((byte) mode));
 
             ByteWriter writer = new ByteWriter();
             // The type is stored as a single byte, so values outside the byte range wrap.
@@ -705,7 +706,7 @@ implements Runnable, CommandListener, ListListener
 
             list.setEntryLocalized(8, "E", writer.build());
         } else {
-            list.setEntryLocalized(7, "N4", account.icon());
+            list.setEntryLocalized(7, "N4", account.getIcon());
         }
         list.disable(7);
         list.disable(8);
@@ -721,14 +722,14 @@ implements Runnable, CommandListener, ListListener
             list.addLocalized("v0", null, 9);
             list.disable(9);
 
-            if (1 < Config.languages.getAll().length) {
+            if (1 < Languages.getLanguages().length) {
                 list.addLocalized("L0", null, 16);
                 list.disable(16);
             }
         }
 
         boolean online = account.isConnected()
-                && !account.isBusy();
+                && !account.hasStatusMode();
         if (online) {
             boolean roster = true;
             if (account instanceof Server) {
@@ -809,11 +810,11 @@ implements Runnable, CommandListener, ListListener
         // Entry 14 switches its label on setting 150.
         writer.setEntryLocalized(14, zen ? "G0" : "H0", null);
 
-        writer.select(selection);
+        writer.setSelected(selection);
 
         loader.list = writer;
         loader.refresh();
-        loader.redraw();
+        loader.requestRepaint();
     }
 
     public static void writeDefaultClass() {
@@ -822,14 +823,14 @@ implements Runnable, CommandListener, ListListener
 
     private boolean hasFlag(int flag) {
         if (null != getLocalPlayer()) {
-            return getLocalPlayer().hasFlag(flag);
+            return getLocalPlayer().hasContactFlag(flag);
         }
 
         for (int i = 0; i < world.getEntryCount(); ++i) {
             Account account = world.getEntry(i);
 
             if (null != account
-             && account.hasFlag(flag)) {
+             && account.hasContactFlag(flag)) {
                 return true;
             }
         }
@@ -881,14 +882,14 @@ implements Runnable, CommandListener, ListListener
             }
         }
 
-        DialogScreen.show(Resources.getText("g2"));
+        DialogScreen.show(Resources.getString("g2"));
 
         // The connect call runs on its own thread so the UI thread is not blocked.
         new Thread(this).start();
     }
 
     public final void run() {
-        Notifier.connect();
+        Notifier.exit();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -899,21 +900,21 @@ implements Runnable, CommandListener, ListListener
         }
 
         if (commandHandler.isOkCommand(command)) {
-            world.setFilter(commandHandler.getText());
-            world.applyFilter();
+            world.setFilter(commandHandler.getAllText());
+            world.show();
 
             return;
         }
 
-        if (commandHandler.isCancelCommand(command)) {
+        if (commandHandler.isCloseCommand(command)) {
             world.setFilter("");
         }
     }
 
-    public final void handleAction(MenuView sender, OptionList listener, int item) {
+    public final void onOptionSelected(MenuView sender, OptionList listener, int item) {
         switch (item) {
         case 7:
-            new ScreenB(null).open();
+            new ScreenB(null).goBack();
 
             break;
         case 20:
@@ -921,7 +922,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 8:
-            ((ScreenB) new ScreenC()).open();
+            ((ScreenB) new ScreenC()).goBack();
 
             break;
         case 21:
@@ -931,13 +932,13 @@ implements Runnable, CommandListener, ListListener
             bundle.list = new OptionList();
             for (int i = 0; i < entities.size(); ++i) {
                 Account entity = (Account) entities.elementAt(i);
-                IconRef icon = entity.icon();
+                IconRef icon = entity.getIcon();
 
-                if (entity.isBusy()) {
-                    icon = entity.presence.iconFor((byte) 0);
+                if (entity.hasStatusMode()) {
+                    icon = entity.icons.iconAt((byte) 0);
                 }
 
-                bundle.list.add(entity.label, icon, i);
+                bundle.list.add(entity.getTitle(), icon, i);
                 bundle.list.disable(i);
             }
             bundle.list.owner = bundle;
@@ -956,12 +957,12 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 5:
-            new ScreenA().show();
+            new ScreenA().goBack();
 
             break;
         case 12:
-            scheduler.reset();
-            scheduler.show();
+            scheduler.showAbout();
+            scheduler.goBack();
 
             break;
         case 13:
@@ -976,12 +977,12 @@ implements Runnable, CommandListener, ListListener
             break;
         case 22:
             if (MainCanvas.isFilterActive()) {
-                commandHandler.setText("");
+                commandHandler.setAllText("");
 
                 ((ScreenHolder) commandHandler).goBack();
             } else {
                 world.setFilter("");
-                world.applyFilter();
+                world.show();
             }
 
             break;
@@ -1007,7 +1008,7 @@ implements Runnable, CommandListener, ListListener
      */
     public final void updateEntityMode(Account account, int mode) {
         if (mode == 0) {
-            account.setMode(mode, "");
+            account.changeStatus(mode, "");
 
             if (!hasRunningEntity()) {
                 this.mode = mode;
@@ -1019,7 +1020,7 @@ implements Runnable, CommandListener, ListListener
                 world.updateTitle();
             }
 
-            account.setMode(mode, "");
+            account.changeStatus(mode, "");
         }
     }
 
@@ -1048,12 +1049,12 @@ implements Runnable, CommandListener, ListListener
             for (int i = 0; i < n; ++i) {
                 Account account = (Account) entities.elementAt(i);
 
-                account.flushContacts();
+                account.disconnect();
             }
 
             Account localPlayer = getLocalPlayer();
             if (null != localPlayer) {
-                localPlayer.flushContacts();
+                localPlayer.disconnect();
             }
         } else {
             AccountInfo selfInfo = findSelfInfo();
@@ -1071,7 +1072,7 @@ implements Runnable, CommandListener, ListListener
                     }
                 }
 
-                if (StringUtil.isBlank(selfAccount.getTitle())
+                if (StringUtil.isBlank(selfAccount.getDisplayName())
                  && tryOpenDialog(false)) {
                     return;
                 }
@@ -1079,7 +1080,7 @@ implements Runnable, CommandListener, ListListener
                 // The sync task is kept so a later setMode(0) or applyToAll can cancel its reload.
                 pendingTask = new StorageSyncTask(selfInfo);
                 pendingTask.setReloadOnFinish(true);
-                pendingTask.begin();
+                pendingTask.start2();
 
                 return;
             }
@@ -1089,7 +1090,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     /**
-     * Shows the dialog list if any account has a blank title. Returns true in that case, so the
+     * Shows the dialog list if any account has a blank password. Returns true in that case, so the
      * caller stops.
      */
     private static boolean tryOpenDialog(boolean always) {
@@ -1098,7 +1099,7 @@ implements Runnable, CommandListener, ListListener
         for (int i = 0; i < n; ++i) {
             Account account = (Account) entities.elementAt(i);
 
-            if (StringUtil.isBlank(account.getTitle())) {
+            if (StringUtil.isBlank(account.getDisplayName())) {
                 DialogList dialogs = new DialogList(entities, always);
                 ((ScreenHolder) dialogs.view).goBack();
 
@@ -1124,14 +1125,14 @@ implements Runnable, CommandListener, ListListener
         }
         pendingTask = null;
 
-        // The mode is taken from the batch rather than from the field. Accounts with a blank title
+        // The mode is taken from the batch rather than from the field. Accounts with no password
         // are skipped.
         EntityBatch batch = new EntityBatch(collectEntities(), mode);
         Vector accounts = batch.items;
         for (int i = 0, n = accounts.size(); i < n; ++i) {
             Account account = (Account) accounts.elementAt(i);
-            if (!StringUtil.isBlank(account.getTitle())) {
-                account.setMode(batch.mode, "");
+            if (!StringUtil.isBlank(account.getDisplayName())) {
+                account.changeStatus(batch.mode, "");
             }
         }
     }
@@ -1150,11 +1151,11 @@ implements Runnable, CommandListener, ListListener
             DataOutputStream dos = new DataOutputStream(bos);
 
             dos.writeByte(this.type);
-            dos.writeUTF(StringUtil.encode(this.name));
-            dos.writeUTF(StringUtil.encode(this.description));
+            dos.writeUTF(StringUtil.normalize(this.name));
+            dos.writeUTF(StringUtil.normalize(this.description));
 
             RecordStoreWrapper store = new RecordStoreWrapper("meta-opt");
-            store.setWritable(true);
+            store.open(true);
             store.selectRecord(1);
             store.writeRecord(1, bos.toByteArray());
             store.close();
@@ -1168,7 +1169,7 @@ implements Runnable, CommandListener, ListListener
     private void notifyEntities() {
         Vector entities = collectEntities();
         for (int i = 0; i < entities.size(); ++i) {
-            ((Account) entities.elementAt(i)).setMeta(type, name, description);
+            ((Account) entities.elementAt(i)).setAuthInfo(type, name, description);
         }
     }
 
@@ -1199,7 +1200,7 @@ implements Runnable, CommandListener, ListListener
         description = Resources.getString("H");
         try {
             RecordStoreWrapper store = new RecordStoreWrapper("meta-opt");
-            store.setWritable(false);
+            store.open(false);
 
             byte[] data = store.readRecord(1);
             store.close();

@@ -21,7 +21,7 @@ public abstract class BaseForm extends CanvasScreen {
    private int scrollOffset = 0;
    private static IconRef current;
    private byte smoothScroll = 0;
-   private ContactStorage listener;
+   private FormListener listener;
    public boolean scrollBarVisible = true;
    private Font[] fonts;
 
@@ -70,7 +70,7 @@ public abstract class BaseForm extends CanvasScreen {
       this.requestRepaint();
    }
 
-   public final void setListener(ContactStorage listenerObj) {
+   public final void setListener(FormListener listenerObj) {
       this.listener = listenerObj;
    }
 
@@ -352,13 +352,29 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    /**
-    * eventType 1 also calls onShown. For that type only, a listener whose hasFeature accepts the
-    * action takes the event over. Both the action and the key code are checked, so one event can
-    * trigger both.
+    * The menu the left soft key opens, null for none.
     */
-   public void onPointer(int keyCode, int action, int eventType) {
+   protected OptionList getMenu() {
+      return null;
+   }
+
+   protected void resetCanvas() {
+      LinkOpener.setLabels(this.getMenu() == null ? null : "r3", null);
+   }
+
+   /**
+    * eventType 1 also calls onShown, and its left soft key opens getMenu() when there is one. For
+    * that type only, a listener whose hasFeature accepts the action takes the event over. Both the
+    * action and the key code are checked, so one event can trigger both.
+    */
+   protected void onPointer(int keyCode, int action, int eventType) {
       if (1 == eventType) {
          this.onShown();
+         OptionList menu;
+         if (1048576 == keyCode && (menu = this.getMenu()) != null) {
+            new MenuView(menu).goBack();
+            return;
+         }
       }
 
       if (this.listener == null || 1 != eventType || !this.listener.hasFeature(action)) {
@@ -395,13 +411,13 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    /**
-    * A new title triggers a repaint when LinkOpener.isAvailable() is true and is otherwise handed
+    * A new title triggers a repaint when LinkOpener.isTitled() is true and is otherwise handed
     * to LinkOpener.showTitle.
     */
    public final void setTitle(String newTitle) {
       if (this.title == null || !this.title.equals(newTitle)) {
          this.title = newTitle;
-         if (LinkOpener.isAvailable()) {
+         if (LinkOpener.isTitled()) {
             this.requestRepaint();
          } else {
             LinkOpener.showTitle(this.title);
@@ -418,7 +434,7 @@ public abstract class BaseForm extends CanvasScreen {
       // title.
       if (newSubtitle == null || !newSubtitle.equals(this.subtitle)) {
          this.subtitle = newSubtitle;
-         if (LinkOpener.isAvailable()) {
+         if (LinkOpener.isTitled()) {
             this.requestRepaint();
          }
 
@@ -429,7 +445,7 @@ public abstract class BaseForm extends CanvasScreen {
       return maxWidth = Math.max(maxWidth, Painter.itemsMaxHeight(this.items));
    }
 
-   public boolean isSelected(int itemIndex) {
+   protected boolean isSelected(int itemIndex) {
       return this.selectedIndex == itemIndex;
    }
 
@@ -441,7 +457,7 @@ public abstract class BaseForm extends CanvasScreen {
     * then the selection outline over them, then the header and scroll bar in their own clips. The
     * rightmost rowHeight pixels are reserved for the scroll bar.
     */
-   public void paint(Painter painter) {
+   protected void paint(Painter painter) {
       int headerHeight = this.updateMaxWidth();
       painter.setClip(0, headerHeight, this.getWidth() - CanvasScreen.rowHeight, this.getBottom() - headerHeight + 1);
       int bottom = this.getBottom();
@@ -451,8 +467,8 @@ public abstract class BaseForm extends CanvasScreen {
       painter.fillRectangle(0, headerHeight, screenWidth, bottom - headerHeight);
       painter.setClip(0, headerHeight, screenWidth, bottom - headerHeight);
       int startY = headerHeight - this.scrollOffset;
-      if (Theme.backgroundImage != null) {
-         painter.drawImage(Theme.backgroundImage, screenWidth / 2, (bottom + startY) / 2, 3);
+      if (Skin.backgroundImage != null) {
+         painter.drawImage(Skin.backgroundImage, screenWidth / 2, (bottom + startY) / 2, 3);
       }
 
       int selectionTop = -1;
@@ -478,7 +494,7 @@ public abstract class BaseForm extends CanvasScreen {
          }
       }
 
-      if (selectionTop != -1 && Theme.highContrast) {
+      if (selectionTop != -1 && Skin.highContrast) {
          // When the selection continues above the view, the band grows one pixel up and its top
          // line is left out.
          if (this.topIndex > 0 && this.isSelected(this.topIndex - 1)) {
@@ -503,7 +519,7 @@ public abstract class BaseForm extends CanvasScreen {
 
       if (selectionTop != -1) {
          painter.setColor((byte)13);
-         painter.setStrokeWidth(Theme.highContrast ? 0 : 1);
+         painter.setStrokeWidth(Skin.highContrast ? 0 : 1);
          if (this.topIndex <= 0 || !this.isSelected(this.topIndex - 1)) {
             painter.drawLine(1, selectionTop, screenWidth - 2, selectionTop);
          }
@@ -515,7 +531,7 @@ public abstract class BaseForm extends CanvasScreen {
 
       painter.setClip(0, 0, this.getWidth(), headerHeight + 1);
       painter.drawTopSeparator(headerHeight);
-      this.drawHeader(painter, LinkOpener.getScreenWidth(), headerHeight);
+      this.drawHeader(painter, LinkOpener.getWidth(), headerHeight);
       painter.drawHeader(this.items, this.subtitle == null ? this.title : this.subtitle, current, headerHeight);
       int visibleCount = this.countVisibleItems();
       int totalCount = this.getItemCount();
@@ -532,10 +548,10 @@ public abstract class BaseForm extends CanvasScreen {
    protected abstract void drawItem(Painter painter, int index, int top, int right, int bottom);
 
    public int getBottom() {
-      return LinkOpener.getScreenHeight();
+      return LinkOpener.getHeight();
    }
 
    public int getWidth() {
-      return LinkOpener.getScreenWidth();
+      return LinkOpener.getWidth();
    }
 }

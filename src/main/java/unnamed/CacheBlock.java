@@ -6,18 +6,18 @@ public final class CacheBlock {
         return new StringBuffer()
                 .append(super.toString())
                 .append(",id ").append(this.id)
-                .append(",prevChunk ").append(this.prevChunk)
-                .append(",nextChunk ").append(this.nextChunk)
-                .append(",channelId,").append(this.channelId)
+                .append(",prev ").append(this.prev)
+                .append(",next ").append(this.next)
+                .append(",owner,").append(this.owner)
                 .append(",data.length,").append(this.data.length)
-                .append(", deleted=").append(this.deleted)
+                .append(", free=").append(this.free)
                 .toString();
     }
 
     short id;
-    short prevChunk;
-    short nextChunk;
-    short channelId;
+    short prev;
+    short next;
+    short owner;
     byte[] data;
-    boolean deleted = false;
+    boolean free = false;
 }

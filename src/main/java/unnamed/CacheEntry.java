@@ -5,17 +5,17 @@ public final class CacheEntry {
     final public String toString() {
         return new StringBuffer()
                 .append(super.toString())
-                .append(",id ").append(this.id)
+                .append(",index ").append(this.index)
                 .append(",name ").append(this.name)
-                .append(",pointerToEnd ").append(this.pointerToEnd)
-                .append(",pointerToStart ").append(this.pointerToStart)
-                .append(",isDeleted ").append(this.isDeleted)
+                .append(",head ").append(this.head)
+                .append(",tail ").append(this.tail)
+                .append(",deleted ").append(this.deleted)
                 .toString();
     }
 
-    short id;
+    short index;
     String name;
-    short pointerToStart;
-    short pointerToEnd;
-    boolean isDeleted = false;
+    short tail;
+    short head;
+    boolean deleted = false;
 }

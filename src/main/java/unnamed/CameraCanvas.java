@@ -19,7 +19,7 @@ import javax.microedition.media.control.VideoControl;
  */
 public final class CameraCanvas extends Canvas implements Runnable, CommandListener {
    private Object savedState;
-   private ContactStorage listener;
+   private SnapshotListener listener;
    private Player player;
    private VideoControl videoControl;
    private byte[] snapshotData;
@@ -39,11 +39,11 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     */
    public final void start3() {
       this.savedState = Notifier.getCurrent();
-      Notifier.setCurrent(this);
+      Notifier.show(this);
       this.startCapture();
    }
 
-   public final void setListener(ContactStorage listenerObj) {
+   public final void setListener(SnapshotListener listenerObj) {
       this.listener = listenerObj;
    }
 
@@ -104,7 +104,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             try {
                // Image capture is tried only when feature 3 is enabled. A failure is ignored so
                // that the video locator below is tried.
-               if (Notifier.isFeatureEnabled((byte)3)) {
+               if (Notifier.isOptionOn((byte)3)) {
                   this.startPlayer("capture://image");
                }
             } catch (Exception e) {
@@ -167,7 +167,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
       if (this.videoControl != null) {
          try {
             this.videoControl.setVisible(false);
-            if (Notifier.isFeatureEnabled((byte)0)) {
+            if (Notifier.isOptionOn((byte)0)) {
                this.videoControl.setDisplayLocation(1000, 1000);
             }
          } catch (Exception e) {
@@ -290,7 +290,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             this.stopPlayer();
             Object localSavedState = this.savedState;
             this.reset();
-            Notifier.setCurrent(localSavedState);
+            Notifier.show(localSavedState);
          } else {
             this.state = 0;
             this.startCapture();

@@ -13,8 +13,8 @@ public final class ChatCommands implements CommandListener {
   private Contact currentContact = null;
   
   public ChatCommands() {
-    chatForm.cancelEnabled=true;
-    chatForm.listener=this;
+    chatForm.forwardCommands=true;
+    chatForm.commandListener=this;
   }
   
   /**
@@ -27,12 +27,12 @@ public final class ChatCommands implements CommandListener {
     contact.onVisibilityChanged(true);
     //preparing textbox
     if (text != null)
-      chatForm.setText(text);
-    else if (currentContact != contact) chatForm.setText(null);
+      chatForm.setAllText(text);
+    else if (currentContact != contact) chatForm.setAllText(null);
     //showing new contact in title
     if (currentContact != contact) {
       currentContact = contact;
-      chatForm.setTitle(new StringBuffer().append(Resources.getText("s3")).append(" ").append(contact.getNickname()).toString());
+      chatForm.updateTitle(new StringBuffer().append(Resources.getString("s3")).append(" ").append(contact.getNickname()).toString());
     }
     
     //opening the textbox
@@ -40,15 +40,15 @@ public final class ChatCommands implements CommandListener {
   }
 
   public final void commandAction (Command c, Displayable d){
-    if (chatForm.isCancelCommand(c)||chatForm.isOkCommand(c))
+    if (chatForm.isCloseCommand(c)||chatForm.isOkCommand(c))
       currentContact.onVisibilityChanged(false);
     if (chatForm.isOkCommand(c)) {
-      currentContact.sendText(chatForm.getText(), true);
+      currentContact.sendText(chatForm.getTransliteratedText(), true);
       //close the textbox
       if (currentContact.hasActiveSession())
         currentContact.close();
       else AppController.refreshView();
-      chatForm.setText(null);
+      chatForm.setAllText(null);
     }
   }
 

@@ -31,26 +31,26 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	}
 
 	/**
-	 * Post chat message to the room or private message to a member.
+	 * Set the role of a room member (muc#admin).
 	 * 
 	 * @param to
-	 *            destination jid of a message.
+	 *            nickname of the room member.
 	 * @param body
-	 *            message text.
+	 *            new role: none, visitor or participant.
 	 */
-	public final void sendMessage(String to, String body) {
-		((Server) getParentList()).connection.post(getUserId(), to, body);
+	public final void setRole(String to, String body) {
+		((Server) getParentList()).connection.setRole(getUserId(), to, body);
 	}
 
 	/**
-	 * Send message to nickname in this room.
+	 * Set the affiliation of the real jid of a room member (muc#admin).
 	 * 
 	 * @param nick
 	 *            nickname of the room member.
 	 * @param body
-	 *            message text.
+	 *            new affiliation, e.g. outcast.
 	 */
-	public final void relayToNick(String nick, String body) {
+	public final void setAffiliation(String nick, String body) {
 
 		String to;
 		Member member = findMember(nick);
@@ -59,7 +59,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 		to = member.jid;
 
-		((Server) getParentList()).connection.relayToNick(
+		((Server) getParentList()).connection.setAffiliation(
 				getUserId(), to, body);
 	}
 
@@ -98,7 +98,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			hasResource = 0 <= userId.indexOf('/');
 			if (hasResource) {
 				String nick = Codec.localPart(userId, "");
-				setName(nick + '@' + Codec.serverOf(userId));
+				setNickname(nick + '@' + Codec.serverOf(userId));
 				updateStatus();
 
 			} else { // room
@@ -107,11 +107,11 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				// a default nickname.
 				isChatroom = Codec.isRoomJid(userId);
 				if (isChatroom) {
-					setNickname(defaultTitle());
+					setRoomNick(defaultTitle());
 					// When no separate alias was given, the room is listed under the server part
 					// of its jid.
 					if (userId.equals(alias)) {
-						setName(Codec.serverOf(userId));
+						setNickname(Codec.serverOf(userId));
 					}
 				}
 			}
@@ -119,16 +119,16 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	}
 	
 	
-	public final void buildMenu(IconRef[] v) {
+	public final void fillIcons(IconRef[] v) {
 
 		v[0] = ((Server) getParentList()).icons
 				.iconFor(status);
-		v[2] = isSubscribed() ? null : ChatGroup.stateIcons.iconAt(0);
+		v[2] = isSubscribed() ? null : Contact.authIcon.get(0);
 		fillMenuIcons(v, 4);
 	}
 
-	public final void trimMenu(IconRef[] v) {
-		super.trimMenu(v);
+	public final void fillStatusIcon(IconRef[] v) {
+		super.fillStatusIcon(v);
 		if (isChatroom) {
 			v[1] = null;
 		}
@@ -139,14 +139,14 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		if (!StringUtil.isEmpty((text = status.getText()))) {
 			return text;
 		} else {
-			return ByteBuilder.statusText(status);
+			return Presence2.iconNameFor(status);
 		}
 	}
 
 	private final String defaultTitle() {
-		String title = getParentList().entityInfo.nick;
+		String title = getParentList().info.host;
 		if (StringUtil.isEmpty(title)) {
-			title = Codec.serverOf(parentList.parentJid);
+			title = Codec.serverOf(parentList.login);
 		}
 		return title;
 	}
@@ -155,7 +155,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * An empty nickname falls back to the default title. While offline the value is also kept as
 	 * the pending nickname, which onNickInUse restores after a conflict.
 	 */
-	public final void setNickname(String nickname) {
+	public final void setRoomNick(String nickname) {
 		this.nickname = nickname;
 		if (StringUtil.isEmpty(this.nickname)) {
 			this.nickname = defaultTitle();
@@ -165,7 +165,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 	}
 
-	public final String getNickname() {
+	public final String getRoomNick() {
 		return isChatroom ? nickname : super.getNickname();
 	}
 
@@ -185,7 +185,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * Opens the room: shows its log or the join dialog, or for a room member
 	 * opens the contact of the member's real jid when it is known.
 	 */
-	public final void open() {
+	public final void openChat() {
 		if (isChatroom) {
 			// An offline room on a connected account only shows its log. In every other case the
 			// info form (command 1037) opens.
@@ -194,26 +194,26 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				log.select(getUserId());
 				log.show();
 			} else {
-				onCommand(1037);
+				handleCommand(1037);
 			}
 		} else if (hasResource) {
 
 			// For a member entry the parent room is looked up by the part before the slash. When
 			// the room knows the member's real jid, that contact opens instead of the member chat.
 			String key = Codec.parentOf(getUserId());
-			String nick = Codec.serverOf(getUserId());
-			ChatRoom parent = (ChatRoom) getParentList().findEntity(key);
+			String nick = Codec.localPart(getUserId(), "");
+			ChatRoom parent = (ChatRoom) getParentList().findContact(key);
 			String jid;
 			jid = (null == parent) ? null
 					: parent.lookupNick(nick);
 			if (null != jid) {
-				ChatGroup contact = getParentList().createContact(jid);
-				contact.open();
+				Contact contact = getParentList().ensureContact(jid);
+				contact.openChat();
 			} else {
-				super.open();
+				super.openChat();
 			}
 		} else {
-			super.open();
+			super.openChat();
 		}
 	}
 
@@ -226,18 +226,18 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * Close MUC connection.
 	 * 
 	 */
-	public final void onClose() {
+	public final void destroy() {
 		// Only an online room is left by posting to the server before the local close.
 		if (isOnline() && isChatroom) {
-			((Server) getParentList()).connection.post(this, getUserId(),
+			((Server) getParentList()).connection.post(this, getUserId() + "/" + getRoomNick(),
 					-1, null);
 		}
-		super.onClose();
+		super.destroy();
 	}
 	
 	public final String getGroupTitle() {
-		return isChatroom ? Strings.get("Chatrooms")
-				: (isTransport ? Strings.get("Transports")
+		return isChatroom ? Resources.getString("Chatrooms")
+				: (isTransport ? Resources.getString("Transports")
 						: null);
 	}
 
@@ -252,7 +252,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 	}
 
-	public final OptionList buildCommands() {
+	public final OptionList getAction() {
 		// With no connection, no command list is built and null is returned.
 		if (!parentList.isConnected()) {
 			return null;
@@ -296,7 +296,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			dataList.addLocalized("V2", null, 1012);
 		}
 		if (hasResource) {
-			addCommands(dataList);
+			buildMenu(dataList);
 		} else {
 			// Entries without a resource show command 1038, always disabled.
 			dataList.addLocalized("l3", null, 1038);
@@ -311,7 +311,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		return dataList;
 	}
 	
-	protected final void addCommands(OptionList cmds) {
+	protected final void buildMenu(OptionList cmds) {
 		if (parentList.isConnected()) {
 			if (isChatroom && isPendingAuth()) {
 				cmds.addLocalized("41", null, 9);
@@ -330,7 +330,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 		// Commands that edit the entry are offered only while the entry is still in the parent
 		// list.
-		if (parentList.containsEntity(this)) {
+		if (parentList.containsContact(this)) {
 			if (!hasResource) {
 				cmds.addText("l4", 1009);
 				cmds.addBack();
@@ -366,12 +366,12 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		// first use.
 		String normJid = jid + marker + contact;
 		String key = Codec.normalize(normJid);
-		ChatRoom room = (ChatRoom) parentList.findEntity(key);
+		ChatRoom room = (ChatRoom) parentList.findContact(key);
 		if (null == room) {
-			room = (ChatRoom) parentList.createContact(key);
-			parentList.addRoom(room);
+			room = (ChatRoom) parentList.ensureContact(key);
+			parentList.attachContact(room);
 		}
-		room.rejoin();
+		room.close();
 	}
 
 	/**
@@ -383,7 +383,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			if (isChatroom) {
 				// In an online room, availability means our own nickname is listed as a member
 				// with a non-zero role.
-				Member self = findMember(getNickname());
+				Member self = findMember(getRoomNick());
 				return null != self && self.role != 0;
 			} else {
 				return true;
@@ -394,13 +394,13 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		return false;
 	}
 
-	public final void rejoin() {
+	public final void close() {
 		// An offline room that has no session is joined through command 6 and not reopened through
 		// the superclass.
 		if (isOnline() || hasResource || hasActiveSession()) {
-			super.rejoin();
+			super.close();
 		} else if (isChatroom && parentList.isConnected()) {
-			onCommand(6);
+			handleCommand(6);
 		}
 	}
 
@@ -418,9 +418,9 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * @param cmd
 	 *            symbolic command identifier.
 	 */
-	public final void onCommand(int cmd) {
+	public final void handleCommand(int cmd) {
 		// The superclass handles the command first; the cases below add room-specific handling.
-		super.onCommand(cmd);
+		super.handleCommand(cmd);
 		Server ep = (Server) getParentList();
 		switch (cmd) {
 		case 0:
@@ -455,9 +455,9 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		case 7: {
 			// Leaving posts to our own occupant jid, marks us as gone, and closes member chats
 			// that have nothing unread.
-			String jid = getUserId() + "/" + getNickname();
+			String jid = getUserId() + "/" + getRoomNick();
 			ep.connection.post(this, jid, -1, null);
-			onKicked(getNickname(), 0, null);
+			onKicked(getRoomNick(), 0, null);
 			closeChildren();
 			AppController.refreshView();
 		}
@@ -495,7 +495,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			break;
 
 		case 9:
-			parentList.dropRoom(this);
+			parentList.archiveContact(this);
 			AppController.refreshView();
 			break;
 		}
@@ -520,7 +520,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		} else if (activeForm.cancelCommand == c) {
 			if (isChatroom) {
 				String oldNick = nickname;
-				setNickname(activeForm.getText(0));
+				setRoomNick(activeForm.getText(0));
 				// Must match the form layout: field 2 exists only when no authorization is
 				// pending.
 				isOperator = !isPendingAuth()
@@ -549,7 +549,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * Removes this room's child chats that have no unread messages.
 	 */
 	private final void closeChildren() {
-		Vector v = parentList.entities;
+		Vector v = parentList.contacts;
 		String parent = getUserId();
 		int criterion = 0;
     	String normParent = parent + '/';
@@ -564,7 +564,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			boolean fallthrough = process && 0 == child.getUnreadCount();
 			if (fallthrough) {
 
-				parentList.removeEntity(child);
+				parentList.unlinkContact(child);
 			}
 		}
 	}
@@ -578,14 +578,14 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 
 		// A member entry mirrors its member record from the parent room; slot 0 of members always
 		// holds that record.
-		ChatGroup parent = (ChatRoom)parentList.findEntity(Codec.parentOf(jid));
+		ChatGroup parent = (ChatRoom)parentList.findContact(Codec.parentOf(jid));
 		Member me = (null == parent) ? null
 				: parent.findMember(nick);
 		// When the member has left the room, the entry is refreshed and its chat status cleared.
 		if (null == me) {
 			// no such member.
 			refresh();
-			chatStatus = Status.NONE;
+			chatStatus = Label.EMPTY;
 			return;
 		}
 
@@ -605,7 +605,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		Member member = findMember(nick);
 		boolean showStatus = isCurrent() && null != member;
 		if (showStatus) {
-			showMessage(nick + ": " + ByteBuilder.statusText(member.presence));
+			showMessage(nick + ": " + Presence2.iconNameFor(member.presence));
 		}
 
 		// A change to our own nickname's presence re-applies the room status with its current
@@ -626,23 +626,23 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		// each room level. The walk stops when no entry exists.
 		while (room.isChatroom) {
 			if (room.nickname.equals(oldNick)) {
-				room.setNickname(nick);
+				room.setRoomNick(nick);
 				room.pendingNickname = nick;
 			}
 			String key = Codec.normalize(room.getUserId()
 					+ "/" + oldNick);
 			room = (ChatRoom) room.parentList
-					.findEntity(key);
+					.findContact(key);
 			if (null == room) {
 				return;
 			}
 		}
 		// The member entry is re-keyed under the new nickname, keeping its parent room part.
 		if (room.hasResource) {
-			String userId = Codec.parentOf(room.jid) + "/"
+			String userId = Codec.parentOf(room.userId) + "/"
 					+ nick;
-			room.jid = userId;
-			room.setName(nick + "@"
+			room.userId = userId;
+			room.setNickname(nick + "@"
 					+ Codec.serverOf(room.getUserId()));
 			room.refresh();
 		}
@@ -657,7 +657,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				refresh();
 			}
 			if (!StringUtil.isEmpty(description)) {
-				getParentList().enqueue(new Message(getParentList(), 8,
+				getParentList().handleUpdate(new Message(getParentList(), 8,
 						getUserId(), description));
 			}
 			// Compares references, so an equal string held as a different object is still
@@ -674,7 +674,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 */
 	final void onKicked(String nick, int status, String reason) {
 
-		if (getNickname().equals(nick)) {
+		if (getRoomNick().equals(nick)) {
 			String msg = null;
 			if (301 == status) {
 				msg = "I was baned";
@@ -686,7 +686,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 					msg = msg + " (" + reason + ")";
 				}
 				msg = msg + '.';
-				getParentList().enqueue(new Message(getParentList(), 8,
+				getParentList().handleUpdate(new Message(getParentList(), 8,
         				getUserId(), msg));
 			}
 			leaveRoom();
@@ -696,7 +696,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 		if (isCurrent()) {
 			showMessage(nick + ": "
-					+ ByteBuilder.statusText((byte) 0));
+					+ Presence2.iconName((byte) 0));
 		}
 	}
 
@@ -752,7 +752,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			((Member) this.members.elementAt(i)).presence = Presence.DEFAULT;
 		}
 		String prefix = getUserId() + '/';
-		Vector contacts = getParentList().entities;
+		Vector contacts = getParentList().contacts;
 		int i = contacts.size() - 1;
 
 		while (i >= 0) {

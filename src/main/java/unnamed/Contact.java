@@ -35,7 +35,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 
   public static final ContactMenuScreen lock = new ContactMenuScreen();
 
-  public abstract void reset();
+  public abstract void activate();
 
   public final boolean isOnline() {
     return Presence.DEFAULT != status;
@@ -45,11 +45,11 @@ public abstract class Contact extends TreeNode implements ListListener {
     return userId;
   }
 
-  public final String getNickname() {
+  public String getNickname() {
     return nickname;
   }
 
-  public final void setNickname(String name) {
+  public void setNickname(String name) {
     if (!StringUtil.isEmpty(name))
       nickname = name;
   }
@@ -63,7 +63,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   }
 
   public final ContactGroup getGroup() {
-    return parentList.groupAt(groupId);
+    return parentList.findGroupById(groupId);
   }
 
   public final void setGroup(ContactGroup group) {
@@ -90,7 +90,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return;
     boolean oldSending = sending;
     sending = true;
-    Filter msg = new Filter(parentList, this, ByteCodec.encode(false), text);
+    Filter msg = new Filter(parentList, this, ByteCodec.currentTime(false), text);
 
     boolean doStore;
     doStore = doSend(msg);
@@ -128,7 +128,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return true;
     // Still visible in the contact list: has messages, online, or pending request
     return isOnline() || hasActiveSession() ||
-      (parentList.isConnected() && !parentList.isConnecting() && isPendingAuth());
+      (parentList.isConnected() && !parentList.hasStatusMode() && isPendingAuth());
   }
 
   public void openChat() {
@@ -165,20 +165,20 @@ public abstract class Contact extends TreeNode implements ListListener {
   }
 
   private void updateStatus() {
-    if (!this.status.isActive())
-      Backlight.setLevel(1);
+    if (!this.status.isOnline())
+      Backlight.pulse(1);
     if (isCurrent())
-      showMessage(Presence2.nameOf(this.status));
+      showMessage(Presence2.iconNameFor(this.status));
     // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.
-    final MetaAccount ml = parentList.metaAccount;
+    final MetaAccount ml = parentList.syncGroup;
     if (ml != null) {
-      Contact mc = ml.metaContactFor(this);
+      MetaContact mc = ml.metaContactFor(this);
       mc.updateStatus();
     }
   }
 
   public String getStatusName() {
-    return Presence2.nameOf(status);
+    return Presence2.iconNameFor(status);
   }
   
   /**
@@ -216,7 +216,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return;
     ScreenHolder holder = null;
     final TextBox chatForm = AppController.getInstance().getStore().chatForm;
-    if (((Displayable) chatForm.displayable).isShown())
+    if (((Displayable) chatForm.textBox).isShown())
       holder = chatForm;
     else if (hasActiveSession())
       holder = getOrCreateSession();
@@ -310,9 +310,9 @@ public abstract class Contact extends TreeNode implements ListListener {
    * @param message text to show.
    */
   public final void notifyEvent(String alert, String message) {
-    if (Notifier.isMainMode())
+    if (Notifier.isKeyLocked())
       return;
-    Object notifyTarget = Notifier.currentScreen();
+    Object notifyTarget = Notifier.getCurrent();
     // Outside a CanvasScreen, notifications are shown only when setting 170 is on.
     if (!(notifyTarget instanceof CanvasScreen)
         && !AccountSettings.getBoolean(170))
@@ -342,16 +342,16 @@ public abstract class Contact extends TreeNode implements ListListener {
     boolean pause;
     // The form is suspended for the duration of the event only when notifier option 0 is set and
     // the chat form is visible.
-    if (Notifier.isOptionSet((byte) 0)
-        && ((Displayable) chatForm.displayable).isShown())
+    if (Notifier.isOptionOn((byte) 0)
+        && ((Displayable) chatForm.textBox).isShown())
       pause = true;
     else
       pause = false;
     if (pause)
-      chatForm.suspend();
-    EventNotifier.sendEvent(this, alert, message);
+      chatForm.saveCurrentPage();
+    StackedMessageBox.show(this, alert, message);
     if (pause)
-      chatForm.resume();
+      chatForm.showPage();
   }
 
   /**
@@ -473,15 +473,15 @@ public abstract class Contact extends TreeNode implements ListListener {
    * otherwise refreshes the icon of the shown chat session.
    */
   public final void onSelect() {
-		if (Notifier.isMainMode()) {
+		if (Notifier.isKeyLocked()) {
 			if (canChat()) {
-				SplashScreen.showMessageWithIcon(((Account) parentList).protocol.iconFor(status),
+				SplashScreen.showMessageWithIcon(((Account) parentList).icons.iconFor(status),
 						nickname);
 			}
 		} else {
 			if (hasActiveSession()) {
 				TextUtil tu = getOrCreateSession();
-				if (tu == Notifier.currentScreen())
+				if (tu == Notifier.getCurrent())
 					tu.refreshIcon();
 			}
 		}
@@ -511,7 +511,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (null != history) {
       if (history.hasType(1))
         iconIndex = 3;
-      else if (history.hasType(3))
+      else if (history.hasType(4))
         iconIndex = 0;
       else if (history.hasType(2))
         iconIndex = 1;
@@ -526,9 +526,9 @@ public abstract class Contact extends TreeNode implements ListListener {
       overlay = true;
     }
     if (overlay)
-      return Icon.badged(Platform.current.iconFor(iconIndex));
+      return Icon.badged(ImageCache.messages.get(iconIndex));
     else
-      return Platform.current.iconFor(iconIndex);
+      return ImageCache.messages.get(iconIndex);
   }
 
   /**
@@ -571,7 +571,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (isOnline())
       switch (sortBy) {
         case 0:
-          return 20 + Presence2.orderOf(status);
+          return 20 + Presence2.indexOf(status);
         case 1:
           return 20;
       }
@@ -615,12 +615,12 @@ public abstract class Contact extends TreeNode implements ListListener {
       Account list = contact.parentList;
       // A contact the account does not accept is marked as pending auth (0x08) and attached before
       // its session is created.
-      if (!list.acceptsContact(contact)) {
+      if (!list.containsContact(contact)) {
         contact.setFlag((byte) 0x08, true);
         list.attachContact(contact);
       }
 
-      if (null == list.metaAccount) {  // Not meta-contact
+      if (null == list.syncGroup) {  // Not meta-contact
         contact.chatSession = new TextUtil(contact);
         TextUtil session = contact.chatSession;
         ContactList.INSTANCE.addItem(session);
@@ -628,7 +628,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       // Get meta-parent for session
-      MetaAccount ml = list.metaAccount;
+      MetaAccount ml = list.syncGroup;
       contact = ml.metaContactFor(contact);
     }
     return contact.chatSession;
@@ -643,18 +643,18 @@ public abstract class Contact extends TreeNode implements ListListener {
     Contact contact = this;
     while (contact.chatSession == null) {
       Account list = contact.parentList;
-      if (!list.acceptsContact(contact)) {
+      if (!list.containsContact(contact)) {
         contact.setFlag((byte) 0x08, true);
         list.attachContact(contact);
       }
 
-      if (null == list.metaAccount) { // Not meta-contact
+      if (null == list.syncGroup) { // Not meta-contact
         contact.chatSession = new TextUtil(contact);
         break;
       }
 
       // Get meta-parent for session
-      MetaAccount ml = list.metaAccount;
+      MetaAccount ml = list.syncGroup;
       contact = ml.metaContactFor(contact);
     }
     return contact.chatSession;
@@ -699,11 +699,11 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       // Not meta-contact
-      if (null == contact.parentList.metaAccount)
+      if (null == contact.parentList.syncGroup)
         return false;
 
       // Get meta-parent session
-      MetaAccount ml = contact.parentList.metaAccount;
+      MetaAccount ml = contact.parentList.syncGroup;
       contact = ml.metaContactFor(contact);
     }
   }
@@ -725,11 +725,11 @@ public abstract class Contact extends TreeNode implements ListListener {
         break;
       case 1007:
       /* Remove from contacts */ {
-        // The cache entry keyed by nickname is removed before the contact, and the cache is
+        // The cache entry keyed by user id is removed before the contact, and the cache is
         // released whether or not an entry was found.
         new RecordStoreCache();
         CacheEntry entry;
-        entry = RecordStoreCache.findEntry(nickname);
+        entry = RecordStoreCache.findEntry(getUserId());
         if (entry != null) {
           RecordStoreCache.removeEntry(entry);
         }
@@ -742,8 +742,8 @@ public abstract class Contact extends TreeNode implements ListListener {
       /* Move to other group */ {
         GroupSelector selector = new GroupSelector(parentList, this);
         selector.textBox = new TextBox("l4", 64);
-        selector.textBox.setText(((Contact) selector.node).nickname);
-        selector.textBox.listener = selector;
+        selector.textBox.setAllText(((Contact) selector.node).nickname);
+        selector.textBox.commandListener = selector;
         selector.textBox.goBack();
         break;
       }
@@ -765,9 +765,9 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
       case 1018:
       /* Authorize contact */ {
-        AuthRequest request = new AuthRequest(parentList);
-        request.setField(0, userId);
-        request.send((byte) 2);
+        Dialog request = new Dialog(parentList);
+        request.setJid(userId);
+        request.show((byte) 2);
         break;
       }
       case 1025:
@@ -826,12 +826,12 @@ public abstract class Contact extends TreeNode implements ListListener {
         // With no system encodings, an error is sent to the account instead of taking a snapshot.
         if (StringUtil.isEmpty(encodes)) {
           // no snapshot encodings available on this device
-          video.contact.parentList.send(
+          video.contact.parentList.handleError(
               new ErrorReporter(185, 0));
         } else {
-          video.encoder = new SnapshotEncoder();
-          video.encoder.start(video);
-          video.encoder.encode();
+          video.encoder = new CameraCanvas();
+          video.encoder.setListener(video);
+          video.encoder.start3();
         }
         break;
       }
@@ -845,7 +845,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    * @param menu     represented option list itself.
    * @param command  selected command id.
    */
-  public void onMenuCommand(MenuView menuView, OptionList menu, int command) {
+  public void onOptionSelected(MenuView menuView, OptionList menu, int command) {
     handleCommand(command);
   }
 
@@ -855,6 +855,11 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final void addMenuItems(OptionList dst) {
     if (!isSubscribed())
       dst.addText("p4", 1004);
+    // A file (1005) or a camera snapshot (1006) is sent as a link in the chat.
+    if (parentList.isConnected()) {
+      dst.addText("Q6", 1005);
+      dst.addText("R6", 1006);
+    }
   }
 
   protected abstract void buildMenu(OptionList result);
@@ -871,20 +876,20 @@ public abstract class Contact extends TreeNode implements ListListener {
    * @param event received event
    * @return text, empty if none was found
    */
-  private String normalizedTextRepresentation(EventData event) {
+  private String normalizedTextRepresentation(Event event) {
 	  // Texts are tried in order primary, alternate, fallback, secondary; the first non-empty one
 	  // is used.
-	  String text = EventData.textOf(event.primaryText);
+	  String text = StringUtil.normalize(event.primaryText);
 	  if(text.length() == 0)
-		  text = EventData.textOf(event.alternateText());
+		  text = StringUtil.normalize(event.alternateText());
 	  if(text.length() == 0)
-		  text = EventData.textOf(event.fallbackText);
+		  text = StringUtil.normalize(event.fallbackText);
 	  if(text.length() == 0)
-		  text = EventData.textOf(event.secondaryText);
+		  text = StringUtil.normalize(event.secondaryText);
 	  return text;
   }
 
-  public final void onMessage(EventData event) {
+  public final void onMessage(Event event) {
 	  // only while the nickname is still the user id
 	  if (!this.nickname.equals(userId))
 		  return;
@@ -892,7 +897,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 	  String message = normalizedTextRepresentation(event);
 	  if(message.length() == 0)
 		  return;
-	  parentList.onContactMessage(this, message);
+	  parentList.renameContact(this, message);
   }
   
   /**

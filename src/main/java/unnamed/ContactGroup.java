@@ -84,7 +84,7 @@ public abstract class ContactGroup extends GroupNode {
       
       IconRef badged = null;
     	if (icon >= 0) {
-    		badged = Icon.badged(Platform.current.iconFor(icon));
+    		badged = Icon.badged(ImageCache.messages.get(icon));
     	}
       data[0] = badged;
     }
@@ -144,7 +144,7 @@ public abstract class ContactGroup extends GroupNode {
 
   public OptionList getAction() {
     // The menu is offered only when the owner is fully connected and not still connecting.
-    if(!(owner.isConnected() && !owner.isConnecting())) return null;
+    if(!(owner.isConnected() && !owner.hasStatusMode())) return null;
     GroupSelector selector = new GroupSelector(owner, this);
     return selector.optionList;
   }

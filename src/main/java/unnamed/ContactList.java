@@ -63,7 +63,7 @@ public final class ContactList implements ListListener {
 	  if(account != (buddy = itemAt(j)).getParentList()) {
 		continue;
       }
-	  if(account.hasContact(buddy)) {
+	  if(account.containsContact(buddy)) {
 		continue;
       }
 	  if(buddy.canChat()) {
@@ -72,7 +72,7 @@ public final class ContactList implements ListListener {
 	  } else if(null == buddy.getGroup()) {
 		buddy.setGroup((ContactGroup)null);
       }
-	  account.addContact(buddy);
+	  account.insertContact(buddy);
     }
   }
 
@@ -139,7 +139,7 @@ public final class ContactList implements ListListener {
     }
     menuScreen.list = menu;
     lastMenu = menu;
-    menuScreen.open();
+    menuScreen.goBack();
   }
 
   public final void focusNext(TextUtil item, boolean flag) {
@@ -155,7 +155,7 @@ public final class ContactList implements ListListener {
     }
   }
 
-  public final void onMenuSelected(MenuView menuView, OptionList optionList, int i) {
+  public final void onOptionSelected(MenuView menuView, OptionList optionList, int i) {
 	// Clears lastMenu so that refreshMenu does nothing once a choice has been made.
 	lastMenu = null;
     if(i >= 0 && i < items.size()) {

@@ -10,7 +10,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         super(null);
     }
 
-    public final void onCommand(MenuView menu, OptionList list, int cmd) {
+    public final void onOptionSelected(MenuView menu, OptionList list, int cmd) {
         switch (cmd) {
             case 1:
             case 2:
@@ -19,12 +19,12 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
                 this.dismiss();
                 return;
             case 3:
-                this.clearItems();
+                this.dismissResult();
                 this.reset();
                 return;
             case 4: {
                 ScreenHolder screen;
-                if ((screen = new AboutScreen("").openFor(entryFor(0, false))) != null) {
+                if ((screen = new AboutScreen("").showList(getEntryText(0, false))) != null) {
                     screen.goBack();
                     return;
                 }
@@ -34,29 +34,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
                 MessageRecord message;
                 // The cast relies on getMenu offering command 5 only for an online MessageRecord.
                 if ((message = (MessageRecord) this.contact).isOnline()) {
-                    int messageType;
-                    // Presence codes 2, 9, 10 and 11 map to types 1000, 1002, 1001 and 1003. Any
-                    // other code falls back to 1000.
-                    switch (message.presence.getCode()) {
-                        case 2:
-                            messageType = 1000;
-                            break;
-                        case 9:
-                            messageType = 1002;
-                            break;
-                        case 10:
-                            messageType = 1001;
-                            break;
-                        case 11:
-                            messageType = 1003;
-                            break;
-                        default:
-                            messageType = 1000;
-                            break;
-                    }
-                    int type = messageType;
-                    ContactMessage msg = new ContactMessage(message.getEntity(), message, type);
-                    ((PlayerEntity) message.getEntity()).send(new MessageWrapper(msg));
+                    requestText(message);
                     message.setTitle("");
                 }
                 this.dismiss();
@@ -68,6 +46,36 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         }
     }
 
+    /**
+     * Asks the contact for its x-status text (also sent without asking when setting 162 is on and
+     * the text is missing).
+     */
+    static void requestText(MessageRecord message) {
+        int messageType;
+        // Presence codes 2, 9, 10 and 11 map to types 1000, 1002, 1001 and 1003. Any
+        // other code falls back to 1000.
+        switch (message.status.getCode()) {
+            case 2:
+                messageType = 1000;
+                break;
+            case 9:
+                messageType = 1002;
+                break;
+            case 10:
+                messageType = 1001;
+                break;
+            case 11:
+                messageType = 1003;
+                break;
+            default:
+                messageType = 1000;
+                break;
+        }
+        int type = messageType;
+        ContactMessage msg = new ContactMessage(message.getParentList(), message, type);
+        ((PlayerEntity) message.getParentList()).submit(new MessageWrapper(msg));
+    }
+
     public final void showStatusIcon(Account account, Presence presence) {
         this.addLine(account.icons.iconFor(presence), Presence2.iconNameFor(presence));
     }
@@ -77,14 +85,14 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         (menu = new OptionList()).addLocalized("J1", null, 1);
         menu.addLocalized("K1", null, 2);
         // Command 4 appears only with more than one item and an eligible first entry.
-        if (1 < this.getItemCount() && ByteCodec.isEligible(this.entryFor(0, false))) {
+        if (1 < this.getItemCount() && ByteCodec.isEligible(this.getEntryText(0, false))) {
             menu.addLocalized("F2", null, 4);
         }
         if (this.contact instanceof MessageRecord && this.contact.isOnline()) {
             MessageRecord message = (MessageRecord) this.contact;
             menu.addLocalized("q4", null, 5);
-            // Command 6 also needs a label other than NONE and flag 1 set.
-            if (StatusInfo.NONE != message.label && message.flags2.hasFlag(1)) {
+            // Command 6 also needs a label other than EMPTY and flag 1 set.
+            if (Label.EMPTY != message.label && message.flags2.hasFlag(1)) {
                 menu.addLocalized("m0", null, 6);
             }
         }
@@ -99,15 +107,15 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
      */
     public final void setContact(Contact contact) {
         this.contact = contact;
-        this.setMode(3, 1);
-        this.refreshTitle();
+        this.setSelection(3, 1);
+        this.setSubtitle(null);
         this.reset();
         this.setTitle(contact.getNickname());
-        this.addEntry(contact.getEntity().getLabel(), null, contact.getUserId());
+        this.addEntry(contact.getParentList().getClientName(), null, contact.getUserId());
     }
 
     public final void refreshMenu() {
-        this.updateView();
+        this.requestRepaint();
         super.goBack();
     }
 }

@@ -2,9 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+/**
+ * The roster view of MainCanvas: ItemTree per account, PlayerState for the merged list.
+ */
 public interface ContactStorage {
-  public abstract boolean hasFeature(int feature);
-
   public abstract Vector filterContacts(Vector data);
 
   public abstract void addContact(Contact contact);
@@ -20,36 +21,4 @@ public interface ContactStorage {
   public abstract void setContactList(Account list);
   
   public abstract void saveContacts(Vector contacts);
-
-  public abstract String getStoragePath();
-
-  public abstract int getStorageVersion();
-
-  public abstract void setStoragePath(String data);
-  
-  /**
-   * The writes and reads below share the info and offset arguments; their meaning lies with the
-   * implementations.
-   */
-  public abstract void writeBytes(byte[] extraLength);
-  
-  public abstract void writeRecord(CanvasScreen br);
-  
-  public abstract void writeEntry(ListScreen data, int info);
-  
-  public abstract int readBytes(byte[] data, int info);
-  
-  public abstract void writeRange(byte[] data, int info, int offset);
-  
-  public abstract byte[] readRecord(int info, int data);
-  
-  public abstract int decodeLength(int length);
-  
-  public abstract int encodeLength(int length);
-  
-  public abstract int alignOffset(int data);
-  
-  public abstract void flushStorage();
-
-  public abstract void closeStorage();
 }

@@ -27,13 +27,15 @@ public final class DialogScreen implements CommandListener
         // command a no-op here.
         if((commandlistener = listener) != null)
         {
+            // The listener may show another dialog, which replaces screen; this one is kept.
+            ListScreen shown = screen;
         	commandlistener.commandAction(command, displayable);
         	// The forwarded listener runs before the screen is cleared and released, so it can
         	// still read the dialog's state.
-        	screen.clear();
+        	shown.clear();
             // Only the select command triggers dismissResult; cancel just drops the screen.
-            if(screen.selectCommand == command)
-                ((ScreenHolder)screen).dismissResult();
+            if(shown.selectCommand == command)
+                ((ScreenHolder)shown).dismissResult();
             // Clearing the screen makes isScreenCommand return false until the next dialog is
             // shown.
             screen = null;
@@ -53,7 +55,7 @@ public final class DialogScreen implements CommandListener
         CommandListener commandlistener1 = commandlistener;
         String s1 = s;
         DialogScreen dialogscreen1 = dialogscreen;
-        String s2 = Resources.get("f1");
+        String s2 = Resources.getString("f1");
         dialogscreen1.screen = new ListScreen(s2, "Y5", "J3", dialogscreen1);
         dialogscreen1.screen.addLabel((String)null, s1);
         dialogscreen1.listener = commandlistener1;
@@ -172,7 +174,7 @@ public final class DialogScreen implements CommandListener
             if(2 != j && 3 != j)
                 if(7 == k)
                 {
-                    Notifier.clearNotifications();
+                    LinkOpener.dismissAll();
                     flag = true;
                 } else
                 {

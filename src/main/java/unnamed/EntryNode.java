@@ -12,7 +12,7 @@ public final class EntryNode extends GroupNode {
   }
 
   public final String getStoragePath() {
-    return source.title;
+    return source.getTitle();
   }
 
   public final int getStorageVersion() {
@@ -43,17 +43,17 @@ public final class EntryNode extends GroupNode {
   public final void fillStatusIcon(IconRef[] iconBuffer) {
     if (!(expanded)) {
       int idx = -1;
-      if (source.hasFlag(1)) {
+      if (source.hasContactFlag(1)) {
         idx = 3;
-      } else if (source.hasFlag(4)) {
+      } else if (source.hasContactFlag(4)) {
         idx = 0;
-      } else if (source.hasFlag(2)) {
+      } else if (source.hasContactFlag(2)) {
         idx = 1;
       }
       if (idx == -1) {
         iconBuffer[0] = null;
       } else {
-        iconBuffer[0] = Icon.of(Platform.iconSet.get(idx));
+        iconBuffer[0] = Icon.of(ImageCache.messages.get(idx));
       }
     }
   }
@@ -62,8 +62,8 @@ public final class EntryNode extends GroupNode {
    * No menu while the account is disabled or still connecting.
    */
   public final OptionList getAction() {
-    if (!source.isEnabled()) return null;
-    if (source.isConnecting()) return null;
+    if (!source.isConnected()) return null;
+    if (source.hasStatusMode()) return null;
     return new AccountMenu(source).menu;
   }
 }

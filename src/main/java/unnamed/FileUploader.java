@@ -29,7 +29,7 @@ public final class FileUploader implements Runnable {
     private StreamConnection socketConnection;
 
     public FileUploader(String filePath, UploadTask task) {
-        String[] creds = QipMobile.getCredentials(task.chat.getAccountData());
+        String[] creds = QipMobile.getCredentials(task.chat.getParentList().info);
         this.login = creds[0];
         this.password = creds[1];
         this.fileName = filePath;
@@ -43,12 +43,12 @@ public final class FileUploader implements Runnable {
     private String postMultipart(String url, String sessionId, String fileName, int length, InputStream fileData)
             throws ErrorReporter {
         HashBuilder hashBuilder = new HashBuilder();
-        hashBuilder.start();
+        hashBuilder.reset();
 
         try {
             String boundary = new StringBuffer()
                     .append("a9f843c9b8a736e53c40f598d434d283e4d9ff7")
-                    .append(ByteCodec.nextRandom() % 10).toString();
+                    .append(ByteCodec.randomInt() % 10).toString();
 
             String contentType = new StringBuffer()
                     .append("multipart/form-data; boundary=").append(boundary).toString();
@@ -70,7 +70,7 @@ public final class FileUploader implements Runnable {
             String footer = new StringBuffer()
                     .append("\r\n--").append(boundary).append("--\r\n\r\n").toString();
 
-            byte[] headerBytes = StringUtil.encode(sb.toString());
+            byte[] headerBytes = StringUtil.toBytes(sb.toString());
             int totalLength = headerBytes.length + length + footer.length();
 
             try {
@@ -96,7 +96,7 @@ public final class FileUploader implements Runnable {
                 this.socketConnection = (SocketConnection) Connector.open(connectionUrl, 3);
                 this.requestStream = ((OutputConnection) socketConnection).openOutputStream();
                 this.responseStream = ((InputConnection) socketConnection).openInputStream();
-                requestStream.write(StringUtil.encode(req.toString()));
+                requestStream.write(StringUtil.toBytes(req.toString()));
                 requestStream.flush();
             } catch (Exception fallback) {
                 // Raw sockets unavailable: fall back to HttpConnection
@@ -126,7 +126,7 @@ public final class FileUploader implements Runnable {
                 }
             }
 
-            requestStream.write(StringUtil.encode(footer));
+            requestStream.write(StringUtil.toBytes(footer));
             requestStream.flush();
 
             if (httpConnection != null) {
@@ -182,7 +182,7 @@ public final class FileUploader implements Runnable {
                 .execute();
 
         if (!"true".equals(exists)) {
-            String[] fallbackCreds = QipMobile.getDefaultCredentials();
+            String[] fallbackCreds = QipMobile.getCredentials(null);
             this.login = fallbackCreds[0];
             this.password = fallbackCreds[1];
             exists = new SoapRequest("isExistsLoginPassword")
@@ -285,7 +285,7 @@ public final class FileUploader implements Runnable {
             sb.append("Size: ").append(this.task.size / 1024).append("KB\n");
             sb.append("Link: ").append(link);
 
-            this.task.chat.sendMessage(sb.toString(), true);
+            this.task.chat.sendText(sb.toString(), true);
         } catch (ErrorReporter re) {
             error = re;
         } catch (Exception ignore) {

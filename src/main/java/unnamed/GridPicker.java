@@ -9,7 +9,7 @@ public final class GridPicker extends BaseForm {
     private String[] items2;
     private ImageCache model;
     String[] values;
-    public ContactStorage listener2;
+    public PickerListener listener2;
     int columns;
     private int rows;
     private int cellWidth;
@@ -21,7 +21,7 @@ public final class GridPicker extends BaseForm {
         this.items2 = items;
         this.values = values;
         int available = this.getWidth() - CanvasScreen.rowHeight - 2;
-        int cell = Math.max(0, model.getCellPadding() + 2);
+        int cell = Math.max(0, model.getCellSize() + 2);
         // Leftover width is spread into each cell. Example: with 200 available and a cell of 30,
         // 200 % 30 = 20 and 20 * 30 / 200 = 3, so cells are 33 wide. That gives 6 columns, and 20
         // items take (20 + 5) / 6 = 4 rows.
@@ -39,7 +39,7 @@ public final class GridPicker extends BaseForm {
     protected final void drawItem(Painter painter, int row, int top, int x, int bottom) {
         int index = this.columns * row;
         int left = 2;
-        int count = this.model.getCount();
+        int count = this.model.size();
         boolean selectedRow = this.getSelectedIndex() == row;
 
         // The loop stops at the row end or at the last item, so the last row may be short.
@@ -47,7 +47,7 @@ public final class GridPicker extends BaseForm {
             int itemIndex = index;
             int nextLeft = left + this.cellWidth;
             if (selectedRow && column == this.selectedColumn) {
-                if (Theme.roundedCorners) {
+                if (Skin.roundedCorners) {
                     painter.setStrokeWidth(0);
                     painter.setColor((byte) 41);
                     painter.getGraphics().fillRoundRect(left, top, this.cellWidth - 1, bottom - top - 1, 4, 4);
@@ -61,12 +61,12 @@ public final class GridPicker extends BaseForm {
             if (itemIndex < count) {
                 int centerX = left + this.cellWidth / 2;
                 int centerY = (top + bottom) / 2;
-                painter.drawItemCentered(this.model.getItem(itemIndex), centerX, centerY);
+                painter.drawItemCentered(this.model.get(itemIndex), centerX, centerY);
             }
 
             // The border is drawn after the item so that it sits on top.
             if (selectedRow && column == this.selectedColumn) {
-                if (Theme.roundedCorners) {
+                if (Skin.roundedCorners) {
                     painter.setStrokeWidth(0);
                     painter.setColor((byte) 13);
                     painter.getGraphics().drawRoundRect(left, top, this.cellWidth - 1, bottom - top - 1, 4, 4);
@@ -223,6 +223,6 @@ public final class GridPicker extends BaseForm {
     }
 
     protected final void resetCanvas() {
-        LinkOpener.showNotice("y4", "r1");
+        LinkOpener.setLabels("y4", "r1");
     }
 }

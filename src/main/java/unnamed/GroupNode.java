@@ -28,7 +28,7 @@ public abstract class GroupNode extends TreeNode {
   }
 
   final boolean containsChild(TreeNode child) {
-    if (-1 != ByteCodec.indexOfNode(children, child)) return true;
+    if (-1 != ByteCodec.indexOf(children, child)) return true;
     return false;
   }
 

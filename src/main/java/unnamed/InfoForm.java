@@ -24,11 +24,11 @@ public final class InfoForm extends BaseForm implements ListListener {
     public InfoForm(ChatRoom parent) {
         // The parent is cast to Contact for its display name, so the ChatRoom passed in must also
         // be a Contact (and a ChatGroup, see roleOf).
-        super(((Contact) parent).getDisplayName());
+        super(((Contact) parent).getNickname());
         activeForm = parent;
         // The viewer's own role is computed once here. buildMenu only offers moderation commands
         // when it equals 2.
-        role = roleOf(activeForm.getNickname());
+        role = roleOf(activeForm.getRoomNick());
         reload();
     }
 
@@ -62,13 +62,13 @@ public final class InfoForm extends BaseForm implements ListListener {
         }
     }
 
-    protected final void onRightClick() {
+    protected final void onSelect() {
         if (activeForm.isAvailable()) {
-            buildMenu().select(null, 0);
+            getMenu().select(null, 0);
         }
     }
 
-    protected final void onItemAction(int row, int action, int state) {
+    protected final void onPointer(int row, int action, int state) {
         // Only bound keys are tried as occupant shortcuts. If the key is unbound, there is no
         // selected member, or handleKey declines, the default handling runs.
         if (DialogScreen.isKeyBound(row)) {
@@ -79,13 +79,13 @@ public final class InfoForm extends BaseForm implements ListListener {
                 // before lookup.
                 jid = Codec.normalize(((Contact) activeForm).getUserId() + '/' + name);
                 if (DialogScreen.handleKey(((Contact) activeForm).getParentList()
-                        .findContact(jid), row, action)) {
+                        .findContact(jid), row, state)) {
                     return;
                 }
             }
         }
 
-        super.onItemAction(row, action, state);
+        super.onPointer(row, action, state);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class InfoForm extends BaseForm implements ListListener {
      *
      * @return commands
      */
-    protected final OptionList buildMenu() {
+    protected final OptionList getMenu() {
         OptionList menu;
         String name;
         int targetRole;
@@ -140,8 +140,8 @@ public final class InfoForm extends BaseForm implements ListListener {
     private void reload() {
         int selected;
 
-        super.beginUpdate();
-        // The index is captured before the list is cleared so restoreSelection can reapply it to
+        super.markBusy();
+        // The index is captured before the list is cleared so setSelectedIndex can reapply it to
         // the rebuilt rows.
         selected = getSelectedIndex();
         items.removeAllElements();
@@ -152,8 +152,8 @@ public final class InfoForm extends BaseForm implements ListListener {
         addGroupRows("Participants", (byte) 1);
         addGroupRows("Visitors", (byte) 0);
 
-        restoreSelection(selected);
-        super.endUpdate();
+        setSelectedIndex(selected);
+        super.finishUpdate();
     }
 
     /**
@@ -236,8 +236,8 @@ public final class InfoForm extends BaseForm implements ListListener {
             }
             
             // Take roster icon into account if available
-            ImageCache rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
-            IconRef presenceIcon = rosterIcons.iconFor(member.userId);
+            Presence2 rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            IconRef presenceIcon = rosterIcons.iconFor(member.presence);
             if (presenceIcon != null) {
                 height = Math.max(height, presenceIcon.height);
             }
@@ -266,8 +266,8 @@ public final class InfoForm extends BaseForm implements ListListener {
             g.setFont(getFont());
 
             // Draw roster icon if available
-            ImageCache rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
-            nameIcons[0] = rosterIcons.iconFor(member.userId);
+            Presence2 rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            nameIcons[0] = rosterIcons.iconFor(member.presence);
             iconSlots[0] = member.iconSource.getIcon();
             g.drawItemRow(nameIcons, member.name, iconSlots, 2, sx, sy1 - 2, sx2 - sx);
         } else {
@@ -277,7 +277,7 @@ public final class InfoForm extends BaseForm implements ListListener {
         }
     }
 
-    public final void onMenuCommand(MenuView list, OptionList commands, int index) {
+    public final void onOptionSelected(MenuView list, OptionList commands, int index) {
         String name;
 
         // The close entry is handled before the selection check so it works even when a title row
@@ -302,7 +302,7 @@ public final class InfoForm extends BaseForm implements ListListener {
                 String str;
 
                 if ((store = AppController.getInstance().getStore()).isCurrentContact(activeForm)
-                        && !StringUtil.isEmpty(str = (tb = store.textBox).getText())) {
+                        && !StringUtil.isEmpty(str = (tb = store.chatForm).getAllText())) {
                     String sepString = TextBox.getSeparator();
 
                     // Insert separator and nickname
@@ -324,7 +324,7 @@ public final class InfoForm extends BaseForm implements ListListener {
                         str += name + sepString;
                     }
 
-                    tb.setText(str);
+                    tb.setAllText(str);
                     tb.goBack();
                 } else {
                     ((Contact) activeForm).getOrCreateSession().insertText(name);
@@ -359,28 +359,28 @@ public final class InfoForm extends BaseForm implements ListListener {
                  * Setup auto-prefix to the specified nickname.
                  */
                 DialogScreen.setPrefix(name);
-                refreshView();
+                dismiss();
                 break;
 
             case 4:
-                activeForm.sendMessage(name, "none");
+                activeForm.setRole(name, "none");
                 // Role changes rebuild the list right away; the new roles show only once the
                 // member data has changed.
                 reload();
                 break;
 
             case 5:
-                activeForm.relayToNick(name, "outcast");
+                activeForm.setAffiliation(name, "outcast");
                 reload();
                 break;
 
             case 6:
-                activeForm.sendMessage(name, "visitor");
+                activeForm.setRole(name, "visitor");
                 reload();
                 break;
 
             case 7:
-                activeForm.sendMessage(name, "participant");
+                activeForm.setRole(name, "participant");
                 reload();
                 break;
             case 8:
@@ -393,7 +393,7 @@ public final class InfoForm extends BaseForm implements ListListener {
                 ChatRoom node = (ChatRoom) ((Contact) activeForm).getParentList().findContact(str1);
 
                 OptionList nodeCommands;
-                if ((nodeCommands = node.buildCommands()) != null)
+                if ((nodeCommands = node.getAction()) != null)
                     (new MenuView(nodeCommands)).show();
         }
 

@@ -197,7 +197,7 @@ public final class ItemTree implements ContactStorage {
     if (contact.getParentList().containsContact(contact)) {
       ContactGroup contactGroup = null;
       if (tree) contactGroup = contact.getGroup();
-      if (isFlatMode() || (contact).isAlertable()) {
+      if ((contact).isAlertable()) {
         if (null != contactGroup && isTreeModeEnabled()) {
           addChildIfAbsent(entry, contactGroup);
         }

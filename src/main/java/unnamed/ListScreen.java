@@ -32,7 +32,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 
 	public CommandListener listener;
 
-	public ContactStorage changeListener;
+	public EntryListener changeListener;
 
 	/**
 	 * Horizontal inset in pixels applied on both sides of each item's content.
@@ -42,17 +42,17 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	private int lineSpacing = 3;
 
 	public ListScreen(String title, String firstLabel, String secondLabel, CommandListener listener) {
-		super(Resources.localize(title));
+		super(Resources.getString(title));
 		this.firstLabel = firstLabel;
 		this.secondLabel = secondLabel;
 		this.listener = listener;
 		this.fonts = Painter.getFonts(0);
 		this.font = this.fonts[0];
-		this.initScreen();
+		this.enableSmoothScroll();
 	}
 
-	protected final void showInfo() {
-		LinkOpener.open(this.firstLabel, this.secondLabel);
+	protected final void resetCanvas() {
+		LinkOpener.setLabels(this.firstLabel, this.secondLabel);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		if (3 != position) {
 			// sliders and choices are stepped in place without opening an editor
 			boolean handled = false;
-			item2 = (Item2) this.items.elementAt(this.getFocusIndex());
+			item2 = (Item2) this.items.elementAt(this.getSelectedIndex());
 			if (!item2.disabled) {
 				if (4 == item2.type) {
 					int value = item2.value;
@@ -138,25 +138,24 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			item2.layout = new ItemLayout();
 			// Leaves room for a row-height gutter and padding on both sides; checkboxes lose a
 			// further box width plus padding, e.g. 240 - 20 - 6 - (12 + 3) = 199.
-			int width = this.getContentWidth() - CanvasScreen.rowHeight - (padding << 1);
+			int width = this.getWidth() - CanvasScreen.rowHeight - (padding << 1);
 			if (2 == type) {
 				width -= this.getButtonHeight() + this.padding;
 			}
 			item2.layout.width = width;
 			item2.layout.fonts = this.fonts;
 			if (l1 != null) {
-				item2.layout.addText(l1, (byte)1, (byte)1, -1, false);
-				item2.layout.newLine('\n');
+				item2.layout.addText(l1 + "\n", (byte)1, (byte)1, -1);
 			}
 			if (l2 != null) {
-				item2.layout.addText(l2, (byte)1, (byte)0, -1, false);
+				item2.layout.addText(l2, (byte)1, (byte)0, -1);
 			}
 		}
 		return item2;
 	}
 
 	public final void clear() {
-		this.setFocusIndex(0);
+		this.setSelectedIndex(0);
 		this.items.removeAllElements();
 	}
 
@@ -165,11 +164,11 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			// A single space keeps a label line so the item is never laid out without text.
 			label = " ";
 		}
-		Item2 item2 = createItem(id, (byte)3, Resources.localize(label), null);
+		Item2 item2 = createItem(id, (byte)3, Resources.getString(label), null);
 		item2.options = ByteCodec.split(optionsStr, '|');
 		int n = 0;
 		while (n < item2.options.length) {
-			item2.options[n] = Resources.localize(item2.options[n]);
+			item2.options[n] = Resources.getString(item2.options[n]);
 			++n;
 		}
 		// Out-of-range positive indexes wrap, e.g. 5 with 3 options gives 2; a negative index
@@ -182,13 +181,13 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		if (label == null) {
 			label = " ";
 		}
-		Item2 item2 = createItem(id, (byte)2, null, Resources.localize(label));
+		Item2 item2 = createItem(id, (byte)2, null, Resources.getString(label));
 		item2.checked = checked;
 		this.appendItem(item2);
 	}
 
 	public final void addLabel(String left, String label) {
-		this.appendItem(createItem(-1, (byte)0, Resources.localize(left), label));
+		this.appendItem(createItem(-1, (byte)0, Resources.getString(left), label));
 	}
 
 	public final void addMessage(String left) {
@@ -199,7 +198,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		if (label == null) {
 			label = " ";
 		}
-		label = Resources.localize(label);
+		label = Resources.getString(label);
 		Item2 item2 = createItem(id, (byte)1, label, null);
 		String val = StringUtil.normalize(value);
 		// Text longer than maxLength is cut, not rejected.
@@ -236,17 +235,33 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		byte type = item2.type;
 		if (text != null) {
 			item2.layout = new ItemLayout();
-			int width = this.getContentWidth() - CanvasScreen.rowHeight;
+			int width = this.getWidth() - CanvasScreen.rowHeight - (padding << 1);
 			if (2 == type) {
-				width -= this.getButtonHeight();
+				width -= this.getButtonHeight() + this.padding;
 			}
 			item2.layout.width = width;
 			item2.layout.fonts = this.fonts;
 			if (text != null) {
-				item2.layout.addText(text, (byte)1, (byte)1, -1, false);
+				item2.layout.addText(text, (byte)1, (byte)1, -1);
 			}
 		}
 		item2.height = this.measureItem(item2);
+		this.requestRepaint();
+	}
+
+	/**
+	 * Shows key: text as the info row (item 1012), replacing the previous one or appended at the
+	 * end.
+	 */
+	public final void setInfo(String key, String text) {
+		Item2 item2 = createItem(1012, (byte)0, Resources.getString(key), text);
+		int index = this.items.indexOf(this.findItem(1012));
+		if (index < 0) {
+			this.appendItem(item2);
+			return;
+		}
+		item2.height = this.measureItem(item2);
+		this.items.setElementAt(item2, index);
 		this.requestRepaint();
 	}
 
@@ -355,11 +370,11 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		this.requestRepaint();
 	}
 
-	protected final int itemCount() {
+	protected final int getItemCount() {
 		return this.items.size();
 	}
 
-	protected final int itemHeight(int index) {
+	protected final int getItemHeight(int index) {
 		return ((Item2) this.items.elementAt(index)).height;
 	}
 
@@ -377,13 +392,13 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		return false;
 	}
 
-	protected final boolean isFocusable(int n) {
+	protected final boolean isSelected(int n) {
 		if (n < 0 || this.items.size() <= n) {
 			return false;
 		}
 		byte b;
 		if ((b = ((Item2) this.items.elementAt(n)).type) != 0 && 5 != b) {
-			return super.isFocusable(n);
+			return super.isSelected(n);
 		}
 		return false;
 	}
@@ -394,15 +409,15 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 */
 	protected final void onSelect() {
 		Item2 item2;
-		if ((item2 = (Item2) this.items.elementAt(this.getFocusIndex())).disabled) {
+		if ((item2 = (Item2) this.items.elementAt(this.getSelectedIndex())).disabled) {
 			return;
 		}
 		switch (item2.type) {
 			case 1: {
-				this.textBox = new TextBox(item2.layout.layoutText(-1, 0, true), item2.maxLength, item2.flags);
-				this.textBox.listener = this;
-				this.textBox.setText(item2.text);
-				this.textBox.show();
+				this.textBox = new TextBox(item2.layout.getText(-1, -1).trim(), item2.maxLength, item2.flags);
+				this.textBox.commandListener = this;
+				this.textBox.setAllText(item2.text);
+				this.textBox.goBack();
 				break;
 			}
 			case 2: {
@@ -419,7 +434,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 				}
 				this.optionList.setSelected(item2.selectedIndex);
 				this.optionList.owner = this;
-				new MenuView(this.optionList).show();
+				new MenuView(this.optionList).goBack();
 				break;
 			}
 		}
@@ -431,22 +446,22 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		Item2 item2;
-		if (this.textBox.accepts(c)) {
-			item2 = (Item2) this.items.elementAt(this.getFocusIndex());
-			item2.text = this.textBox.getValue();
+		if (this.textBox.isOkCommand(c)) {
+			item2 = (Item2) this.items.elementAt(this.getSelectedIndex());
+			item2.text = this.textBox.getAllText();
 			this.notifyChanged(item2);
 			this.textBox.dismissResult();
 		}
 	}
 
 	public final void onOptionSelected(MenuView MenuView, OptionList OptionList, int n) {
-		Item2 item2 = (Item2) this.items.elementAt(this.getFocusIndex());
+		Item2 item2 = (Item2) this.items.elementAt(this.getSelectedIndex());
 		item2.selectedIndex = n;
 		this.notifyChanged(item2);
 		MenuView.dismissResult();
 	}
 
-	protected final void paintItem(Painter painter, int index, int top, int width, int itemBottom) {
+	protected final void drawItem(Painter painter, int index, int top, int width, int itemBottom) {
 		Item2 item2 = (Item2) this.items.elementAt(index);
 		int bottom = itemBottom - top - this.lineSpacing;
 		int left = 2 + this.padding;
@@ -463,7 +478,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		} else if (item2.type == 0 || 5 == item2.type) {
 			drawSeparator = (nextItemType != 0 && 2 != nextItemType && 1 != nextItemType);
 		}
-		if (drawSeparator && !this.isFocusable(index + 1)) {
+		if (drawSeparator && !this.isSelected(index + 1)) {
 			painter.setColor((byte)49);
 			painter.drawLine(2, itemBottom - 1, width, itemBottom - 1);
 		}
@@ -477,7 +492,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			painter.setColor((byte)46);
 			painter.fillRectangle(boxX + 1, boxY + 1, innerSize - 2, innerSize - 2);
 			painter.setColor((byte)48);
-			painter.drawRect(boxX, boxY, innerSize, innerSize);
+			painter.drawBorder(boxX, boxY, innerSize, innerSize);
 			if (item2.checked) {
 				painter.setColor((byte)47);
 				boxX += 3;
@@ -526,7 +541,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			painter.setColor((byte)46);
 			painter.fillRectangle(left + 1, y, right - left - 1, flags);
 			painter.setColor((byte)48);
-			painter.drawRect(left, y, right - left, flags);
+			painter.drawBorder(left, y, right - left, flags);
 			String value = (3 == item2.type) ? item2.options[item2.selectedIndex] : item2.text;
 			if (3 == item2.type) {
 				painter.setColor((byte)45);

@@ -9,7 +9,7 @@ public final class MainCanvas extends BaseForm {
   private boolean dirty = false;
   private Vector viewItems = new Vector();
   private int visibleRows = 0;
-  private ListListener listener;
+  private AppController listener;
   private IconRef[] rowIcons = new IconRef[7];
   private IconRef[] statusIcons = new IconRef[2];
   private int rowHeight;
@@ -44,7 +44,7 @@ public final class MainCanvas extends BaseForm {
     } else {
       tree = new ItemTree();
     }
-    rowHeight = Math.max(getScreen().getHeight() / 4, 2);
+    rowHeight = Math.max(getFont().getHeight() / 4, 2);
     updateFlags();
   }
 
@@ -52,11 +52,11 @@ public final class MainCanvas extends BaseForm {
     return tree;
   }
 
-  public final void setListener(ListListener listener) {
+  public final void setListener(AppController listener) {
     this.listener = listener;
   }
 
-  protected final int getVisibleRows(int availableRows) {
+  protected final int getItemHeight(int availableRows) {
     return visibleRows;
   }
 
@@ -83,20 +83,20 @@ public final class MainCanvas extends BaseForm {
    * Bar shows average priority over enabled or connecting accounts; an average of 100 or more
    * draws nothing.
    */
-  protected final void drawSummary(Painter painter, int width, int height) {
+  protected final void drawHeader(Painter painter, int width, int height) {
     if (!(AccountSettings.getBoolean(178))) return;
     int total = accounts.size();
     int activeCount = 0;
     int prioritySum = 0;
     int i = 0;
     while (i < total) {
-      if (!(getEntry(i).isConnecting())) {
-        if (!(getEntry(i).isEnabled())) {
+      if (!(getEntry(i).hasStatusMode())) {
+        if (!(getEntry(i).isConnected())) {
           ++i;
           continue;
         }
       }
-      prioritySum += getEntry(i).priority;
+      prioritySum += getEntry(i).statusMode;
       ++activeCount;
       ++i;
     }
@@ -112,16 +112,16 @@ public final class MainCanvas extends BaseForm {
   private void updateStatus() {
     TreeNode selected = getSelectedNode();
     boolean hasLink = null != selected && (selected.getAction() == null ? (false) : (selected.getAction()).entries.size() > 0);
-    LinkOpener.setLink("r3", hasLink ? "G1" : null);
+    LinkOpener.setLabels("r3", hasLink ? "G1" : null);
   }
 
   protected final void onResume() {
     if (filterChanged) setFilter(currentFilter);
     updateStatus();
-    setScrollPosition(AccountSettings.getBoolean(157) ? 8 : 0);
+    setFonts(AccountSettings.getBoolean(157) ? 8 : 0);
   }
 
-  protected final void onShow() {
+  protected final void onShown() {
     updateStatus();
   }
 
@@ -132,15 +132,15 @@ public final class MainCanvas extends BaseForm {
   }
 
   public final void setAccount(Account account) {
-    rowHeight = Math.max(getScreen().getHeight() / 4, 2);
+    rowHeight = Math.max(getFont().getHeight() / 4, 2);
     updateFlags();
-    beginUpdate();
+    markBusy();
     if (null != account) {
       loadAccount(account);
       updateTitle();
       setVisibleRows(computeHeight(account));
     }
-    endUpdate();
+    finishUpdate();
   }
 
   private final TreeNode getSelectedNode() {
@@ -206,14 +206,14 @@ public final class MainCanvas extends BaseForm {
         ++accountIndex;
       }
       refreshItems();
-      filterChanged = false;
     }
+    filterChanged = false;
   }
 
   /**
    * Runs after a batch update; restores the pending selection by identity in the rebuilt list.
    */
-  protected final void applySelection() {
+  protected final void prepare() {
     TreeNode selection = pendingSelection;
     boolean keepCurrent = pendingKeepIndex;
     pendingKeepIndex = false;
@@ -224,19 +224,19 @@ public final class MainCanvas extends BaseForm {
         Account owner = ((Contact) selection).getParentList();
         if (owner != null) {
           // Expanding the contact's group first ensures the contact appears in the rebuilt list.
-          GroupNode group = owner.findGroupNode(((Contact) selection).getGroupId());
+          GroupNode group = owner.findGroupById(((Contact) selection).getGroupId());
           if (group != null) group.setExpanded(true);
         }
       }
       // With keepCurrent, prevIndex -1 forces a jump to the node's new position whenever it is
       // found.
-      prevIndex = keepCurrent ? -1 : ByteCodec.indexOfNode(viewItems, selection);
+      prevIndex = keepCurrent ? -1 : ByteCodec.indexOf(viewItems, selection);
     }
     // swap the double-buffered item list
     bufferIndex ^= 1;
     viewItems = tree.filterContacts(buffers[bufferIndex]);
     if (selection != null) {
-      int newIndex = ByteCodec.indexOfNode(viewItems, selection);
+      int newIndex = ByteCodec.indexOf(viewItems, selection);
       if (prevIndex != newIndex && -1 != newIndex) setSelectedIndex(newIndex);
     }
     // Clamps a selection left past the end of a shrunken list.
@@ -253,14 +253,14 @@ public final class MainCanvas extends BaseForm {
   }
 
   private final void setNodeExpanded(GroupNode node, boolean expanded) {
-    beginUpdate();
+    markBusy();
     TreeNode selection = getSelectedNode();
     node.setExpanded(expanded);
     setPendingSelection(selection, false);
-    endUpdate();
+    finishUpdate();
   }
 
-  protected final void toggleNode() {
+  protected final void onSelect() {
     TreeNode selected = getSelectedNode();
     if (selected == null) return;
     if (selected instanceof Contact) {
@@ -277,7 +277,7 @@ public final class MainCanvas extends BaseForm {
    */
   public final void updateItem(Contact contact, boolean removed, boolean keepCurrent) {
     if (dirty) {
-      beginUpdate();
+      markBusy();
       TreeNode selected = keepCurrent ? contact : getSelectedNode();
       if (removed) {
         tree.removeContact(contact);
@@ -287,30 +287,30 @@ public final class MainCanvas extends BaseForm {
       contact.onSelect();
       updateTitle();
       setPendingSelection(selected, keepCurrent);
-      endUpdate();
+      finishUpdate();
     }
   }
 
   public final void setGroupExpanded(ContactGroup group, boolean expanded) {
     if (treeMode) {
-      beginUpdate();
+      markBusy();
       TreeNode selected = getSelectedNode();
       tree.setGroupExpanded(group, expanded);
       setPendingSelection(selected, false);
-      endUpdate();
+      finishUpdate();
     }
   }
 
   private IconRef[] buildMenuIcons() {
-    menuIcons[0] = presence.iconFor((byte) AppController.getInstance().getMode());
-    writer.write((byte) AppController.getInstance().getType());
+    menuIcons[0] = presence.iconAt((byte) AppController.getInstance().getMode());
+    writer.writeByte((byte) AppController.getInstance().getType());
     menuIcons[1] = writer.build();
     return menuIcons;
   }
 
   public final void updateTitle() {
     String title = "";
-    setTitleIcons(buildMenuIcons());
+    setItems(buildMenuIcons());
     int trafficBytes = TrafficMonitor.getInstance().getTotalBytes();
     if (1024 <= trafficBytes) {
       title = new StringBuffer()
@@ -321,7 +321,7 @@ public final class MainCanvas extends BaseForm {
     if (StringUtil.isEmpty(title)) {
       title = "Chat Client";
     }
-    setTitleText(title);
+    setTitle(title);
   }
 
   public final void resetDirty() {
@@ -356,7 +356,7 @@ public final class MainCanvas extends BaseForm {
    * detail mode adds room for a second small-font line.
    */
   private int computeHeight(Account account) {
-    int screenHeight = getScreen().getHeight();
+    int screenHeight = getFont().getHeight();
     IconRef[] menuArr = buildMenuIcons();
     int menuHeight = Painter.itemsHeight(menuArr);
     int maxHeight = Math.max(screenHeight, menuHeight);
@@ -376,22 +376,22 @@ public final class MainCanvas extends BaseForm {
     }
     maxHeight += 2;
     if (showDetails) {
-      int detailHeight = getScreen().getHeight() + Painter.getFonts(8)[0].getHeight();
+      int detailHeight = getFont().getHeight() + Painter.getFonts(8)[0].getHeight();
       maxHeight = Math.max(detailHeight, maxHeight);
     }
     return maxHeight;
   }
 
-  protected final void onKey(int keyCode, int repeat, int state) {
+  protected final void onPointer(int keyCode, int repeat, int state) {
     TreeNode selected = getSelectedNode();
     Contact currentContact = (selected instanceof Contact)
       ? (Contact) selected
       : null;
     if (1 == state) {
-      listener.setCurrentContact(currentContact);
+      listener.setCurrentItem(currentContact);
       switch (keyCode) {
         case 1048577:
-          if ((selected != null && !getAccountOf(selected).isConnecting()) || (selected instanceof EntryNode)) {
+          if ((selected != null && !getAccountOf(selected).hasStatusMode()) || (selected instanceof EntryNode)) {
             OptionList actionList = selected.getAction();
             if (actionList != null) {
               MenuView menuView = new MenuView(actionList);
@@ -400,7 +400,7 @@ public final class MainCanvas extends BaseForm {
           }
           return;
         case 1048576:
-          listener.onBack();
+          listener.showMenu();
           return;
         case 1048578:
           if (selected instanceof Contact && ((Contact) selected).hasActiveSession()) {
@@ -410,8 +410,12 @@ public final class MainCanvas extends BaseForm {
           return;
       }
     }
+    if (35 == keyCode && 2 == state) {
+      Notifier.lockKeys();
+      return;
+    }
     if (DialogScreen.handleKey(currentContact, keyCode, state)) return;
-    super.onKey(keyCode, repeat, state);
+    super.onPointer(keyCode, repeat, state);
   }
 
   /**
@@ -480,7 +484,7 @@ public final class MainCanvas extends BaseForm {
     }
   }
 
-  protected final void drawRow(Painter painter, int x, int y, int w, int h) {
+  protected final void drawItem(Painter painter, int x, int y, int w, int h) {
     TreeNode node = getNode(x);
     int i = 0;
     while (i < rowIcons.length) {
@@ -494,7 +498,7 @@ public final class MainCanvas extends BaseForm {
     int startX = 2;
     if (node instanceof EntryNode) {
       painter.setColor((byte) 44);
-      int priority = ((EntryNode) node).source.priority;
+      int priority = ((EntryNode) node).source.statusMode;
       // Priority below 100 shrinks the background bar proportionally, e.g. 50 fills half.
       int fillWidth = w - 2 + 4;
       if (priority < 100) {
@@ -502,8 +506,8 @@ public final class MainCanvas extends BaseForm {
       }
       painter.fillRectangle(0, y, fillWidth, h - y);
       painter.setColor((byte) 43);
-      IconRef[] rows = getMenuIcons();
-      painter.drawIcon(rows[0]);
+      Font[] rows = getFonts();
+      painter.setFont(rows[0]);
       drawExpandMark(painter, (GroupNode) node, startX, y, h);
       startX += markSize + 2;
       String name = node.getStoragePath();
@@ -513,8 +517,8 @@ public final class MainCanvas extends BaseForm {
     if (treeMode) {
       if (node instanceof GroupNode) {
         painter.setColor((byte) 39);
-        IconRef[] rows = getMenuIcons();
-        painter.drawIcon(rows[0]);
+        Font[] rows = getFonts();
+        painter.setFont(rows[0]);
         drawExpandMark(painter, (GroupNode) node, startX, y, h);
         startX += markSize + 2;
         String name = node.getStoragePath();
@@ -528,8 +532,8 @@ public final class MainCanvas extends BaseForm {
     }
     Contact contact = (Contact) node;
     painter.setColor(contact.getSortOrder());
-    IconRef[] statusIcons2 = getMenuIcons();
-    painter.drawIcon(statusIcons2[contact.hasActiveSession() ? 1 : 0]);
+    Font[] statusIcons2 = getFonts();
+    painter.setFont(statusIcons2[contact.hasActiveSession() ? 1 : 0]);
     if (showDetails) {
       Contact C = (Contact) node;
       int drawX = startX;

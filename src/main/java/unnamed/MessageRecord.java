@@ -10,10 +10,10 @@ public final class MessageRecord extends Contact {
     public short limit;
 
     public final void fillIcons(IconRef[] out) {
-        out[0] = ((Account) this.getParentList()).profile.iconFor(super.status);
+        out[0] = ((Account) this.getParentList()).icons.iconFor(super.status);
         out[1] = this.label.getIcon();
         if (this.isPendingAuth()) {
-            out[0] = ((Account) this.getParentList()).profile.defaultIcon();
+            out[0] = ((Account) this.getParentList()).icons.getFallbackIcon();
         }
         IconHolder timings = this.timings;
         if (timings != null) {
@@ -36,7 +36,7 @@ public final class MessageRecord extends Contact {
         this.code = (short)code;
         this.setGroupId(group);
         this.setNickname(nick);
-        this.setFlag((byte)2, subscribed);
+        this.setFlag((byte)2, !subscribed);
         this.setPendingAuth(false);
         this.activate();
         this.setRetries(0);
@@ -63,7 +63,7 @@ public final class MessageRecord extends Contact {
     protected final void onVisibilityChanged(boolean visible) {
         // Visibility changes are forwarded only when setting 88 is positive, flag 4 is set, the
         // record shows in the current mode and the parent is an account.
-        if (AccountSettings.getInt(88) > 0 && this.flags2.hasFlag(4) && this.isVisibleInList() && this.parentList.isAccount()) {
+        if (AccountSettings.getInt(88) > 0 && this.flags2.hasFlag(4) && this.isVisibleInList() && this.parentList.isConnected()) {
             VisibilityHandler.apply(this, visible);
         }
     }
@@ -109,10 +109,10 @@ public final class MessageRecord extends Contact {
                 return;
             }
 
-            int state = Contact.lock.saveState();
-            Contact.lock.select(this);
+            int state = Contact.lock.getSelectedIndex();
+            Contact.lock.setContact(this);
             Contact.lock.addTextLine(this.flags2.getIcon(), this.flags2.getText());
-            Contact.lock.addStatus(this.getParentList(), super.status);
+            Contact.lock.showStatusIcon(this.getParentList(), super.status);
             IconHolder timings = this.timings;
             if (this.isOnline()) {
                 if (timings.isEnabled()) {
@@ -133,7 +133,7 @@ public final class MessageRecord extends Contact {
                 }
 
                 Contact.lock.pendingHeader = " ";
-                long now = ByteCodec.now(false);
+                long now = ByteCodec.currentTime(false);
                 long stamp;
                 // Each time entry is added only when its stamp is positive, so a zero stamp leaves
                 // that line out.
@@ -154,12 +154,12 @@ public final class MessageRecord extends Contact {
 
             // The saved state is restored before the flush, and an early return above skips both
             // because nothing was saved yet.
-            Contact.lock.restoreState(state);
-            Contact.lock.flush();
-            // When a label is present but has no subtitle, a popup opens only if setting 162 is
-            // on, and this runs after the flush.
+            Contact.lock.setSelectedIndex(state);
+            Contact.lock.finishUpdate();
+            // When a label is present but has no subtitle, its text is asked for only if setting
+            // 162 is on, and this runs after the flush.
             if (Label.EMPTY != this.label && null == this.label.getSubtitle() && AccountSettings.getBoolean(162)) {
-                Popup.show(this);
+                MessageHelper.handle(this);
             }
 
         }
@@ -167,7 +167,7 @@ public final class MessageRecord extends Contact {
 
     public final void onShow() {
         Event event;
-        if (this.getParentList().isAccount()) {
+        if (this.getParentList().isConnected()) {
             OpenSession session;
             event = (session = new OpenSession(this)).event;
             ((PlayerEntity)this.getParentList()).submit(session);
@@ -181,12 +181,12 @@ public final class MessageRecord extends Contact {
             event.show();
         }
 
-        event.view.display();
+        event.view.goBack();
     }
 
     public final void onHide() {
         AppController.getInstance().setCurrentItem(this);
-        Contact.lock.begin();
+        Contact.lock.refreshMenu();
         this.updateStatus();
     }
 
@@ -203,7 +203,7 @@ public final class MessageRecord extends Contact {
                 throw new ErrorReporter(140, 0, (byte)0);
             }
         } catch (ErrorReporter error) {
-            this.parentList.report(error);
+            this.parentList.handleError(error);
             return false;
         }
     }
@@ -243,7 +243,7 @@ public final class MessageRecord extends Contact {
             } else if (!StringUtil.isBlank(text = super.status.getText())) {
                 return text;
             } else {
-                return Label.EMPTY != this.label && !StringUtil.isBlank(text = this.label.getTitle()) ? text : Presence2.format(super.status);
+                return Label.EMPTY != this.label && !StringUtil.isBlank(text = this.label.getTitle()) ? text : Presence2.iconNameFor(super.status);
             }
         }
     }
@@ -289,7 +289,7 @@ public final class MessageRecord extends Contact {
             Contact.dataList.addLocalized("K5", (IconRef)null, 1016);
         }
 
-        if (this.parentList.isAccount()) {
+        if (this.parentList.isConnected()) {
             Contact.dataList.addLocalized("o0", (IconRef)null, 1017);
             OptionList list = Contact.dataList;
             list.disable(1017);
@@ -302,9 +302,9 @@ public final class MessageRecord extends Contact {
     }
 
     protected final void buildMenu(OptionList menu) {
-        boolean isAccount = this.parentList.isAccount();
+        boolean isAccount = this.parentList.isConnected();
         boolean isPendingAuth = this.isPendingAuth();
-        boolean isOwnedBy = this.parentList.isOwnedBy(this);
+        boolean isOwnedBy = this.parentList.containsContact(this);
         if (isAccount) {
             if (isPendingAuth) {
                 menu.addText("41", 1018);

@@ -17,8 +17,8 @@ public final class MetaAccount extends Account {
 		acc.password = "meta";
 		acc.server = null;
 		acc.statusCode = 1;
-		setInfo(acc);
-		presence = new Presence2(null);
+		setProfile(acc);
+		icons = new Presence2(null);
 	}
 
 	public final MetaContact findMetaContact(final Contact contact) {
@@ -58,7 +58,7 @@ public final class MetaAccount extends Account {
 	
 	/**
 	 * Finds or creates the meta contact for a contact. The lookup order matches
-	 * MetaContactMerger.mergeContacts, and here a new meta group is also registered with addGroup.
+	 * MetaContactMerger.mergeContacts, and here the meta group is also shown with setSlotActive.
 	 */
 	public final MetaContact metaContactFor(Contact contact) {
 		// Try to find meta contact for contact
@@ -91,7 +91,7 @@ public final class MetaAccount extends Account {
 							metaContact.setGroup(mgrp);
 							metaContact.updateStatus();
 							if (mgrp != null) {
-								addGroup(mgrp);
+								AppController.getInstance().setSlotActive(mgrp);
 							}
 							return metaContact;
 						}
@@ -108,7 +108,7 @@ public final class MetaAccount extends Account {
 					newContacts.addElement(node);
 					node.updateStatus();
 					if (mgrp != null) {
-						addGroup(mgrp);
+						AppController.getInstance().setSlotActive(mgrp);
 					}
 				}
 			}
@@ -135,9 +135,9 @@ public final class MetaAccount extends Account {
 
 	public final void load() {
  
-		// When findSelfEntity returns an entry, the lists come from storage through a task that is
+		// When findSelfInfo returns an entry, the lists come from storage through a task that is
 		// started at most once; otherwise they are merged locally from the accounts.
-		AccountInfo accInfo = AppController.findSelfEntity();
+		AccountInfo accInfo = AppController.findSelfInfo();
 		if (accInfo != null) {
 			info.server = accInfo.server;
 			if (!loaded) {
@@ -176,37 +176,37 @@ public final class MetaAccount extends Account {
 		return null;
 	}
 
-	protected final void onMessage(Dialog chat) {
+	protected final void processTask(Dialog chat) {
 	}
 
-	protected final void onClose() {
+	protected final void onConnected() {
 	}
 
-	public final void onEvent(Event event) {
+	public final void onMessage(Event event) {
 	}
 	
-	protected final void onStart() {
+	protected final void onDisconnect() {
 	}
 	
 	/**
-	 * True unless there is at least one account and findSelfEntity finds an entry.
+	 * True unless there is at least one account and findSelfInfo finds an entry.
 	 */
 	public final boolean hasNoAccounts() {
-		return !accounts.isEmpty() && null != AppController.findSelfEntity()
+		return !accounts.isEmpty() && null != AppController.findSelfInfo()
 			? false 
 			: true;
 	}
 
-	protected final void onStop() {
+	protected final void onReset() {
 	}
 	
-	protected final void onContactChanged(Contact contact, String oldName) {
+	protected final void setContactName(Contact contact, String oldName) {
 	}
 
 	protected final void onContactMoved(Contact contact, ContactGroup newGroup) {
 	}
 
-	protected final void onGroupRenamed(ContactGroup group, String oldName) {
+	protected final void renameGroup(ContactGroup group, String oldName) {
 	}
 
 	protected final void onGroupRemoved(ContactGroup group) {
@@ -215,19 +215,19 @@ public final class MetaAccount extends Account {
 	protected final void onGroupAdded(ContactGroup group) {
 	}
 
-	public final boolean hasOnlineAccount() {
+	public final boolean isConnected() {
 		for (int i = 0; i < accounts.size(); ++i) {
-			if (((Account) accounts.elementAt(i)).hasOnlineAccount()) {
+			if (((Account) accounts.elementAt(i)).isConnected()) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	protected final void onSave() {
+	protected final void onProfileChanged() {
 	}
 
-	protected final void onRefresh() {
+	public final void onRefresh() {
 	}
 
 	public final ContactGroup createGroup(String name) {
@@ -240,6 +240,6 @@ public final class MetaAccount extends Account {
 		return contact;
 	}
 
-	protected final void onConnectChanged(boolean connected) {
+	protected final void onOnlineChanged(boolean connected) {
 	}
 }

@@ -129,7 +129,7 @@ public final class MetaContact extends Contact {
 	private void selectSubContact(int index) {
 		if (index < 0 || index >= subContacts.size()) {
 			activeIndex = -1;
-			status = Presence.OFFLINE;
+			status = Presence.DEFAULT;
 		} else {
 			activeIndex = (byte) index;
 			status = ((Contact) subContacts.elementAt(index)).getStatus();
@@ -206,10 +206,10 @@ public final class MetaContact extends Contact {
 			}
 			if (null != newUin) {
 				// create the missing contact
-				Contact contact = service.findOrCreateContact(newUin);
+				Contact contact = service.ensureContact(newUin);
 				contact.setFlag((byte) 2, false);
 				contact.setPendingAuth(true);
-				service.registerContact(contact);
+				service.insertContact(contact);
 				addSubContact(contact);
 			}
 		}
@@ -246,7 +246,7 @@ public final class MetaContact extends Contact {
 
 	public final void activate() {
 		prune();
-		status = Presence.OFFLINE;
+		status = Presence.DEFAULT;
 	}
 	
 	public final void updateStatus() {
@@ -256,7 +256,7 @@ public final class MetaContact extends Contact {
 			setPendingAuth(cnt.isPendingAuth());
 			setFlag((byte) 2, !cnt.isSubscribed());
 		} else {
-			status = Presence.OFFLINE;
+			status = Presence.DEFAULT;
 		}
 	}
 
@@ -338,12 +338,12 @@ public final class MetaContact extends Contact {
 
 	public final void close() {
 		final Contact contact = getPrimary();
-		if (!contact.canChat() && contact instanceof ConferenceContact) {
+		if (!contact.canChat() && contact instanceof ChatRoom) {
 			if (contact.isOnline() || hasActiveSession()) {
 				super.close();
 				return;
 			}
-			if (contact.getParentList().hasOnlineAccount()) {
+			if (contact.getParentList().isConnected()) {
 				contact.handleCommand(6);
 				return;
 			}
@@ -367,7 +367,7 @@ public final class MetaContact extends Contact {
 					Resources.getString("o5"),
 						null, 2000), 1);
 			
-			Contact.dataList.addCommand(2000);
+			Contact.dataList.disable(2000);
 		}
 		action.remove(1038);
 		action.remove(1017);
@@ -382,12 +382,12 @@ public final class MetaContact extends Contact {
 	}
 	
 	private static final OptionList contactMenu = new OptionList();
-	public final void onMenuCommand(MenuView menu, OptionList action, int code) {
+	public final void onOptionSelected(MenuView menu, OptionList action, int code) {
 		// In the shared chooser menu the code is a sub contact index, set by the add call in case
 		// 2000.
 		if (contactMenu == action) {
 			selectSubContact(code);
-			menu.dismiss();
+			menu.dismissResult();
 			return;
 		}
 		switch (code) {
@@ -408,7 +408,7 @@ public final class MetaContact extends Contact {
 		case 1038: return;
 		
 		case 2000: {
-			menu.dismiss();
+			menu.dismissResult();
 			prune();
 			OptionList menuExt = contactMenu;
 			menuExt.clear();
@@ -417,7 +417,7 @@ public final class MetaContact extends Contact {
 			IconRef icon;
 			for (int i = 0; i < subContacts.size(); i++) {
 				Contact node = (Contact) subContacts.elementAt(i);
-				icon = ((Account) node.getParentList()).presence.iconFor(node
+				icon = ((Account) node.getParentList()).icons.iconFor(node
 						.getStatus());
 				menuExt.add(node.getUserId(), icon, i);
 				if (node == primary) {
@@ -428,7 +428,7 @@ public final class MetaContact extends Contact {
 			// highlighted.
 			menuExt.setSelected(active);
 			menuExt.owner = this;
-			new MenuView(menuExt).show();
+			new MenuView(menuExt).goBack();
 			break;
 		}
 		default:
@@ -438,7 +438,7 @@ public final class MetaContact extends Contact {
 		if (null == getPrimary()) {
 			return;
 		}
-		getPrimary().onMenuCommand(menu, action, code);
+		getPrimary().onOptionSelected(menu, action, code);
 	}
 	
 	public final void fillIcons(IconRef[] status) {
@@ -448,10 +448,10 @@ public final class MetaContact extends Contact {
 				if(node instanceof AccountContact)
 					return;
 			}
-			Presence2 presence = ((Account) getParentList()).presence;
+			Presence2 presence = ((Account) getParentList()).icons;
 	
 			status[0] = isPendingAuth() && !isOnline() 
-						? presence.getDefaultIcon()
+						? presence.getFallbackIcon()
 						: presence.iconFor(getStatus());
 	}
 	
@@ -469,7 +469,7 @@ public final class MetaContact extends Contact {
 		}
 		final Contact contact = getPrimary();
 		if (contact == null) {
-			return Presence2.statusName(status);
+			return Presence2.iconNameFor(status);
 		}
 		return contact.getStatusName();
 	}

@@ -23,11 +23,11 @@ public final class OptionList {
 	}
 
 	public final void addText(String label, int id) {
-		add(Resources.getText(label), null, id);
+		add(Resources.getString(label), null, id);
 	}
 
 	public final void addLocalized(String label, IconRef action, int id) {
-		add(Resources.localize(label), action, id);
+		add(Resources.getString(label), action, id);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class OptionList {
 	}
 
 	public final void setEntryLocalized(int id, String label, IconRef newAction) {
-		this.setEntry(id, Resources.localize(label), newAction);
+		this.setEntry(id, Resources.getString(label), newAction);
 	}
 
 	public final void disable(int n) {

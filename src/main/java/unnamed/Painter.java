@@ -25,11 +25,11 @@ public final class Painter
 
 	static
 	{
-		if (Notifier.hasOption((byte) 5))
+		if (Notifier.isOptionOn((byte) 5))
 		{
 			topPadding = 30;
 		}
-		else if (Notifier.hasOption((byte) 2)) 
+		else if (Notifier.isOptionOn((byte) 2)) 
 		{
 			topPadding = 20;
 		}
@@ -38,7 +38,7 @@ public final class Painter
 			topPadding = 0;
 		}
 		
-		if (Notifier.hasOption((byte) 0) || Notifier.hasOption((byte) 9))
+		if (Notifier.isOptionOn((byte) 0) || Notifier.isOptionOn((byte) 9))
 		{
 			bottomPadding = 20;
 		}

@@ -56,14 +56,14 @@ public final class PrivacyList {
         int i = 0;
         for (i = 0; i < allowList.size(); ++i) {
             String jid = (String) allowList.elementAt(i);
-            ChatGroup contact = contacts.findEntity(jid);
+            Contact contact = contacts.findContact(jid);
             if (null != contact) {
                 contact.setFlag((byte) 16, true);
             }
         }
         for (i = 0; i < denyPresenceList.size(); ++i) {
             String jid = (String) denyPresenceList.elementAt(i);
-            ChatGroup contact = contacts.findEntity(jid);
+            Contact contact = contacts.findContact(jid);
             if (null != contact) {
                 contact
                         .setFlag((byte) 32, true);
@@ -71,7 +71,7 @@ public final class PrivacyList {
         }
         for (i = 0; i < blockList.size(); ++i) {
             String jid = (String) blockList.elementAt(i);
-            ChatGroup contact = contacts.findEntity(jid);
+            Contact contact = contacts.findContact(jid);
             if (null != contact) {
                 contact.setFlag((byte) 64, true);
             }
@@ -110,7 +110,7 @@ public final class PrivacyList {
     final void buildXml(Server eo) {
         Codec conn = eo.connection;
 
-        byte type = eo.privacy.getType();
+        byte type = eo.presence.getCode();
 
         int num = 0;
         PrivacyList blocks = this;

@@ -30,7 +30,7 @@ public final class RecordStoreCache {
     private static short tailBlock = 0;
     private static int blockLimit = 500;
 
-    private static ContactStorage store;
+    private static RecordBackend store;
     private static int openCount = 0;
     private static byte[] indexBuffer =
         new byte[5 + 5045]; //header, entry slots from offset 50, block headers from offset 2550
@@ -41,7 +41,7 @@ public final class RecordStoreCache {
     }
 
     // Factory method
-    private static ContactStorage openStore() {
+    private static RecordBackend openStore() {
         return new RmsStorage(new RmsBackend());
     }
 
@@ -109,7 +109,9 @@ public final class RecordStoreCache {
                         for (short i = 5; i <= count; i++) {
                             CacheEntry entry = readEntry(i);
                             entries.addElement(entry);
-                            entryIndex.put(entry.name, entry);
+                            if (!entry.deleted) {
+                                entryIndex.put(entry.name, entry);
+                            }
                         }
                     }
                 }
@@ -353,20 +355,20 @@ public final class RecordStoreCache {
                                 }
 
                                 CacheRecord cacheRecord = new CacheRecord();
-                                cacheRecord.flagged = (record[0] & (byte) 0x20) > 0;
+                                cacheRecord.incoming = (record[0] & (byte) 0x20) > 0;
 
                                 ByteArrayInputStream bais2 = new ByteArrayInputStream(record);
                                 DataInputStream dis2 = new DataInputStream(bais2);
                                 dis2.readByte(); // skip key
-                                cacheRecord.timestamp = dis2.readLong();
+                                cacheRecord.date = dis2.readLong();
                                 dis2.close();
                                 bais2.close();
 
                                 // Payload is the bytes after key and timestamp, without the
                                 // trailing NUL terminator. Example: an 15-byte piece gives a
                                 // 5-byte payload.
-                                cacheRecord.payload = new byte[record.length - 9 - 1];
-                                System.arraycopy(record, 9, cacheRecord.payload, 0, record.length - 9 - 1);
+                                cacheRecord.data = new byte[record.length - 9 - 1];
+                                System.arraycopy(record, 9, cacheRecord.data, 0, record.length - 9 - 1);
 
                                 records.addElement(cacheRecord);
                             }
@@ -415,9 +417,9 @@ public final class RecordStoreCache {
         synchronized (store) {
             try {
 
-                byte flags = (byte) (cacheRecord.flagged ? 0x30 : 0x10);
+                byte flags = (byte) (cacheRecord.incoming ? 0x30 : 0x10);
 
-                long stamp = cacheRecord.timestamp;
+                long stamp = cacheRecord.date;
                 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -430,7 +432,7 @@ public final class RecordStoreCache {
                 dos.writeLong(stamp);
 
                 // Payload
-                dos.write(cacheRecord.payload);
+                dos.write(cacheRecord.data);
 
                 // Record terminator
                 dos.writeByte(0);
@@ -652,8 +654,8 @@ public final class RecordStoreCache {
 
             cacheBlock.id = (short) id;
 
-            // Switch to recycling when space runs short or 500 blocks exist
-            if (store.alignOffset(2) < 5000 || store.decodeLength(2) >= 500 || store.decodeLength(2) >= 500) {
+            // Switch to recycling when space runs short or 500 (or blockLimit) blocks exist
+            if (store.alignOffset(2) < 5000 || store.decodeLength(2) >= 500 || store.decodeLength(2) >= blockLimit) {
                 phase = 2;
             }
 
@@ -873,11 +875,11 @@ public final class RecordStoreCache {
             if (child != null) {
                 CacheRecord record = child.record;
                 if (record != null) {
-                    if ((ascending && record.timestamp > best)
-                         || (!ascending && record.timestamp < best)) {
+                    if ((ascending && record.date > best)
+                         || (!ascending && record.date < best)) {
                         cursor.childIndex = i;
                         cursor.record = record;
-                        best = record.timestamp;
+                        best = record.date;
                     }
                 }
             }
@@ -916,7 +918,7 @@ public final class RecordStoreCache {
                     if (forward) {
                         lastRecord = findLast(c);
                         if (lastRecord != null && lastRecord.record != null) {
-                            if (lastRecord.record.timestamp <= cursor.bound) {
+                            if (lastRecord.record.date <= cursor.bound) {
                                 cursor.children.setElementAt(lastRecord, i);
                                 child = lastRecord;
                             }
@@ -924,7 +926,7 @@ public final class RecordStoreCache {
                     } else {
                         lastRecord = findFirst(c);
                         if (lastRecord != null && lastRecord.record != null) {
-                            if (lastRecord.record.timestamp >= cursor.bound) {
+                            if (lastRecord.record.date >= cursor.bound) {
                                 cursor.children.setElementAt(lastRecord, i);
                                 child = lastRecord;
                             }
@@ -934,12 +936,12 @@ public final class RecordStoreCache {
                 
                 if (child != null && child.record != null) {
                     if (forward) {
-                        if (child.record.timestamp >= cursor.bound) {
+                        if (child.record.date >= cursor.bound) {
                             RecordCursor advanced = next((RecordCursor) cursor.children.elementAt(i));
                             cursor.children.setElementAt(advanced, i);
                         }
                     } else {
-                        if (child.record.timestamp <= cursor.bound) {
+                        if (child.record.date <= cursor.bound) {
                             RecordCursor advanced = previous((RecordCursor) cursor.children.elementAt(i));
                             cursor.children.setElementAt(advanced, i);
                         }
@@ -1135,17 +1137,17 @@ public final class RecordStoreCache {
                                 }
 
                                 CacheRecord cacheRecord = new CacheRecord();
-                                cacheRecord.flagged = (record[0] & 0x20) > 0;
+                                cacheRecord.incoming = (record[0] & 0x20) > 0;
 
                                 ByteArrayInputStream bais2 = new ByteArrayInputStream(record);
                                 DataInputStream dis2 = new DataInputStream(bais2);
                                 dis2.readByte(); // skip key                                
-                                cacheRecord.timestamp = dis2.readLong();
+                                cacheRecord.date = dis2.readLong();
 
                                 dis2.close();
                                 bais2.close();
-                                cacheRecord.payload = new byte[record.length - 9 - 1];
-                                System.arraycopy(record, 9, cacheRecord.payload, 0, record.length - 9 - 1);
+                                cacheRecord.data = new byte[record.length - 9 - 1];
+                                System.arraycopy(record, 9, cacheRecord.data, 0, record.length - 9 - 1);
 
                                 cursor.record = cacheRecord;
                                 // Remembers where this record began so previous() can re-read from
@@ -1153,7 +1155,7 @@ public final class RecordStoreCache {
                                 cursor.savedBlock = block.id;
                                 cursor.savedOffset = nextData;
                                 
-                                cursor.record.caption = cursor.record.flagged ? cursor.contact.getNickname()
+                                cursor.record.caption = cursor.record.incoming ? cursor.contact.getNickname()
                                         : cursor.contact.getSubtitle();
                                 return cursor;
                             }

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A caching wrapper around a ContactStorage. It buffers reads/writes in ring buffers.
+ * A caching wrapper around a RecordBackend. It buffers reads/writes in ring buffers.
  */
-public final class RmsStorage implements ContactStorage {
+public final class RmsStorage implements RecordBackend {
 
-    private ContactStorage storage;
+    private RecordBackend storage;
     private RingBuffer pendingWrites;
     private RingBuffer pendingReads;
     private int firstQueueCount;
     private int secondQueueCount;
 
-    RmsStorage(ContactStorage storage) {
+    RmsStorage(RecordBackend storage) {
         this.pendingWrites = new RingBuffer(100);
         this.pendingReads = new RingBuffer(3);
         this.firstQueueCount = 0;
@@ -40,7 +40,7 @@ public final class RmsStorage implements ContactStorage {
         if (!record.pending) return;
 
         if (record.isNew) {
-            int assignedId = this.storage.writeBytes(record.data, type);
+            int assignedId = this.storage.readBytes(record.data, type);
             if (assignedId != record.recordId) {
                 throw new IllegalArgumentException(new StringBuffer()
                         .append("Error in check index on commit. id=").append(assignedId)
@@ -90,7 +90,7 @@ public final class RmsStorage implements ContactStorage {
         }
     }
 
-    public final int writeBytes(byte[] data, int type) {
+    public final int readBytes(byte[] data, int type) {
         CacheRecord2 record = new CacheRecord2();
         record.data = data;
         record.isNew = true;

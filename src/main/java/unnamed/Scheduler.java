@@ -72,7 +72,7 @@ public final class Scheduler implements Runnable {
                 }
 
                 Object displayable;
-                if ((displayable = Notifier.getCurrentScreen()) instanceof CanvasScreen) {
+                if ((displayable = Notifier.getCurrent()) instanceof CanvasScreen) {
                     ((CanvasScreen) displayable).requestRepaint();
                 }
             }

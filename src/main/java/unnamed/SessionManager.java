@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Single shared instance that follows splash progress.
  */
-public final class SessionManager {
+public final class SessionManager implements ResultListener {
 
     private static SessionManager instance = new SessionManager();
     private boolean active;
@@ -44,7 +44,7 @@ public final class SessionManager {
     /**
      * active becomes true only here. It is cleared again when progress restarts at 0.
      */
-    public final void stop() {
+    public final void onCancel() {
         try {
             this.active = true;
         } catch (Exception e) {

@@ -35,9 +35,8 @@ public final class SettingsScreen implements CommandListener, ListListener {
     if(1 == AccountSettings.getInt(83))
         mainMenu.addLocalized("0", null, 2);
     mainMenu.addLocalized("X3", null, 3);
-    // The entry for section 4 appears only with more than two languages, although
-    // buildLanguageMenu itself opens a menu for two or more.
-    if(Languages.getLanguages().length > 2)
+    // The entry for section 4 appears when buildLanguageMenu has a menu to open: two or more.
+    if(Languages.getLanguages().length > 1)
         mainMenu.addLocalized("B1", null, 4);
     mainMenu.addLocalized("Y3", null, 5);
     mainMenu.addLocalized("_4", null, 6);
@@ -92,7 +91,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
     addSettingItem("k2", 82);
     // Setting 81 uses a different caption when feature 0 is present, but it is stored under the
     // same id.
-    if(Notifier.hasFeature((byte) 0))
+    if(Notifier.isOptionOn((byte) 0))
         addSettingItem("camera", 81);
     else
         addSettingItem("m2", 81);
@@ -115,7 +114,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
         for(int i = 0; i < languages.length; i++)
             languageMenu.add(languages[i], null, i + 1);
 	languageMenu.setSelected(AccountSettings.getInt(73));
-        (new MenuView(languageMenu)).open();
+        (new MenuView(languageMenu)).goBack();
     }
   }
 
@@ -185,7 +184,10 @@ public final class SettingsScreen implements CommandListener, ListListener {
     AccountSettings.setInt(key, l);
   }
 
-  private void scaleItemValue(int key) {
+  private void scaleItemValue(int key, int feature) {
+    // Only a slider that addToggleItem added is read back; without one the stored level stays.
+    if(!Backlight.getInstance().isSupported(feature))
+        return;
     int i = view.getValue(key);
     AccountSettings.setInt(key, i * 10);
   }
@@ -282,11 +284,12 @@ public final class SettingsScreen implements CommandListener, ListListener {
             cycleItemValue(75);
             cycleItemValue(88);
             cycleItemValue(68);
-            scaleItemValue(69);
+            scaleItemValue(69, 1);
             cycleItemValue(66);
             cycleItemValue(108);
-            scaleItemValue(67);
-            scaleItemValue(89);
+            scaleItemValue(109, 5);
+            scaleItemValue(67, 0);
+            scaleItemValue(89, 2);
             cycleItemValue(84);
             toggleItemValue(176);
             toggleItemValue(170);
@@ -336,7 +339,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
    * straight away, language entries pick a language, and anything else is taken as a main-menu
    * section.
    */
-  public final void onMenuSelected(MenuView menuView, OptionList optionList, int i) {
+  public final void onOptionSelected(MenuView menuView, OptionList optionList, int i) {
     if(displayMenu == optionList)
     {
         menuSelection = i;
@@ -350,7 +353,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
         // addSettingItem.
         valueMenu.setSelected(AccountSettings.getInt(menuSelection));
         valueMenu.owner = this;
-        (new MenuView(valueMenu)).open();
+        (new MenuView(valueMenu)).goBack();
         return;
     }
     if(valueMenu == optionList)
@@ -358,14 +361,14 @@ public final class SettingsScreen implements CommandListener, ListListener {
         AccountSettings.setInt(menuSelection, i);
         AccountSettings.saveSettings();
         buildDisplayMenu();
-        menuView.dismiss();
+        menuView.dismissResult();
         return;
     }
     if(languageMenu == optionList)
     {
         Languages.select(i);
         AccountSettings.saveSettings();
-        menuView.dismiss();
+        menuView.dismissResult();
         languageMenu = null;
         return;
     }
@@ -460,7 +463,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
 
     case 5: // '\005'
         buildDisplayMenu();
-        (new MenuView(displayMenu)).open();
+        (new MenuView(displayMenu)).goBack();
         return;
 
     case 6: // '\006'

@@ -62,6 +62,9 @@ public final class SoapRequest {
                         inTag = true;
                         continue;
                     }
+                    // blank runs between tags (line breaks, indentation) are not text content
+                    if (c <= ' ')
+                        continue;
 
                     return response.substring(i, response.indexOf('<', i)).trim();
                 }
@@ -86,7 +89,7 @@ public final class SoapRequest {
             conn.setRequestProperty("SOAPAction", "\"\"");
 
             os = ((OutputConnection) conn).openOutputStream();
-            os.write(StringUtil.encode(xml));
+            os.write(StringUtil.toBytes(xml));
 
             try {
                 os.flush();
@@ -109,7 +112,7 @@ public final class SoapRequest {
                         break;
                     total += n;
                 }
-                response = StringUtil.decode(data, 0, total);
+                response = StringUtil.fromBytes(data, 0, total);
             } else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try {

@@ -41,7 +41,7 @@ public final class SocketConnection extends Task implements Runnable {
 
   private int sequence;
 
-  public final void send(Message message) {
+  public final void send(Packet message) {
     sentCount++;
 
     if (message instanceof SequencedMessage) {
@@ -66,7 +66,7 @@ public final class SocketConnection extends Task implements Runnable {
     register();
     long now;
     int         length;
-    Message     outbound;
+    Packet      outbound;
 
     try {
       int seed = ByteCodec.randomInt();
@@ -82,7 +82,7 @@ public final class SocketConnection extends Task implements Runnable {
 
       sequence = 0;
 
-      if (AccountSettings.getBoolean(139)) new Command(1).execute();
+      if (AccountSettings.getBoolean(139)) new ThreadPriority(1).execute();
 
       dispatcher.tick();
 
@@ -100,7 +100,7 @@ public final class SocketConnection extends Task implements Runnable {
           // the short at offset 4 is the body length.
           if (ByteCodec.getByte(header, 0) != 42) throw new ErrorReporter(124, 0, (byte) 0);
 
-          byte[] body = new byte[ByteCodec.getShort(header, 4)];
+          byte[] body = new byte[ByteCodec.readUnsignedShort(header, 4)];
           socket.readFully(body);
           TrafficMonitor.getInstance().addReceived(header.length + body.length + 51 + 6);
 
@@ -108,7 +108,7 @@ public final class SocketConnection extends Task implements Runnable {
             case 1:
               // A type 1 body must begin with a 4-byte value of exactly 1; the TLV fields start
               // after it, at offset 4.
-              if (body.length < 4 || ByteCodec.getUInt(body, 0) != 1L) throw new ErrorReporter(132, 0, (byte) 0);
+              if (body.length < 4 || ByteCodec.readInt(body, 0) != 1L) throw new ErrorReporter(132, 0, (byte) 0);
               byte[] pubKey = null, extra = null, value;
               String name = null, email = null;
 
@@ -118,24 +118,24 @@ public final class SocketConnection extends Task implements Runnable {
               for (length = body.length, seed = 4; seed < length; seed += 4 + value.length) {
                 if ((value = ByteCodec.getTlvValue(body, seed)) == null) throw new ErrorReporter(132, 1, (byte) 0);
 
-                switch (ByteCodec.getShort(body, seed)) {
+                switch (ByteCodec.readUnsignedShort(body, seed)) {
                   case 3:
-                    email = StringUtil.decode(value, 0, value.length);
+                    email = StringUtil.fromBytes(value, 0, value.length);
                     break;
                   case 22:
                     extra = value;
                     break;
                   case 1:
-                    name = StringUtil.decode(value, 0, value.length);
+                    name = StringUtil.fromBytes(value, 0, value.length);
                     break;
                   case 6:
                     pubKey = value;
                     break;
                   case 14:
-                    StringUtil.decode(value, 0, value.length);
+                    StringUtil.fromBytes(value, 0, value.length);
                     break;
                   case 15:
-                    StringUtil.decode(value, 0, value.length);
+                    StringUtil.fromBytes(value, 0, value.length);
                     break;
                 }
               }
@@ -167,27 +167,27 @@ public final class SocketConnection extends Task implements Runnable {
                 if ((field = ByteCodec.getTlvValue(body, keySize)) == null)
                   throw new ErrorReporter(135, 0, (byte) 0);
 
-                switch (ByteCodec.getShort(body, keySize)) {
+                switch (ByteCodec.readUnsignedShort(body, keySize)) {
                   case 1:
-                    str = StringUtil.decode(field, 0, field.length);
+                    str = StringUtil.fromBytes(field, 0, field.length);
                     break;
                   case 5:
-                    tag = StringUtil.decode(field, 0, field.length);
+                    tag = StringUtil.fromBytes(field, 0, field.length);
                     break;
                   case 6:
                     profile_data = field;
                     break;
                   case 8:
-                    seed = ByteCodec.getShort(field, 0);
+                    seed = ByteCodec.readUnsignedShort(field, 0);
                     break;
                   case 9:
-                    seed = ByteCodec.getShort(field, 0);
+                    seed = ByteCodec.readUnsignedShort(field, 0);
                     break;
                   case 4:
-                    greeting = StringUtil.decode(field, 0, field.length);
+                    greeting = StringUtil.fromBytes(field, 0, field.length);
                     break;
                   case 11:
-                    greeting = StringUtil.decode(field, 0, field.length);
+                    greeting = StringUtil.fromBytes(field, 0, field.length);
                     break;
                 }
               }
@@ -271,10 +271,12 @@ public final class SocketConnection extends Task implements Runnable {
   }
 
   public final Account getPayload() {
-    return dispatcher.account;
+    Dispatcher disp = dispatcher;
+
+    return disp == null ? null : disp.account;
   }
 
-  public final void cancel() {
+  public final void execute() {
     close();
   }
 }

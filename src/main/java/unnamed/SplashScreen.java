@@ -51,7 +51,7 @@ public final class SplashScreen extends CanvasScreen {
 	  return;
 	}
     INSTANCE.progressPercent = percent;
-    LinkOpener.getActive().refresh();
+    LinkOpener.refresh();
     INSTANCE.requestRepaint();
   }
 
@@ -157,10 +157,10 @@ public final class SplashScreen extends CanvasScreen {
   private static void drawDialog(Painter graphics, String text, int width, int height) {
 	int boxw = (width / 10) << 3;
 	ItemLayout layout = new ItemLayout();
-	layout.maxWidth = boxw - 8;
+	layout.width = boxw - 8;
 	layout.fonts = Painter.getFonts(0);
-	layout.setText(text, (byte) 22, (byte) 0, -1);
-    int boxh = 8 + layout.getTextHeight();
+	layout.addText(text, (byte) 22, (byte) 0, -1);
+    int boxh = 8 + layout.getHeight();
     int boxx = width / 2 - ((width / 10) << 2);
     int boxy = height / 2 - boxh / 2;
 
@@ -169,12 +169,12 @@ public final class SplashScreen extends CanvasScreen {
 	graphics.setColor((byte) 22);
 	graphics.drawBorder(boxx + 2, boxy + 2, boxw - 5, boxh - 5);
 	graphics.setColor((byte) 22);
-	layout.draw(graphics, boxx + 4, boxy + 4);
+	layout.paint(graphics, boxx + 4, boxy + 4);
   }
 
   protected final void paint(Painter g) {
-	int h = LinkOpener.getScreenHeight();
-	int w = LinkOpener.getScreenWidth();
+	int h = LinkOpener.getHeight();
+	int w = LinkOpener.getWidth();
 
 	int footerfonth = bodyFont.getHeight();
 	int progressy = h - footerfonth - 2;
@@ -209,14 +209,14 @@ public final class SplashScreen extends CanvasScreen {
 
 		if(Notifier.isKeyLocked()) {
 			if(pendingCount > 0) {
-                IconRef smallrosteritem = Platform.instance.getIcon(3);
+                IconRef smallrosteritem = ImageCache.messages.get(3);
 				if(smallrosteritem != null) {
 					g.drawItem(smallrosteritem, 1, h - 2 * footerfonth - 9);
                 }
 				g.setColor((byte) 17);
 				g.setFont(bodyFont);
 				int baseY = h - footerfonth - footerfonth - 5;
-				int gamma2 = Platform.instance.getIconWidth() + 4;
+				int gamma2 = ImageCache.messages.getCellSize() + 4;
                 g.drawText((new StringBuffer().append("# ").append(pendingCount)).toString(), gamma2, baseY, 20);
 			}
 
@@ -268,7 +268,7 @@ public final class SplashScreen extends CanvasScreen {
 
   protected final void resetCanvas() {
 	boolean flag = sessionListener != null;
-	LinkOpener.setCommandLabels(null, !LinkOpener.isTouchMode() && flag ? "r1" : null);
+	LinkOpener.setLabels(null, !LinkOpener.isTouchMode() && flag ? "r1" : null);
   }
 
   public static void setListener(ResultListener listener) {

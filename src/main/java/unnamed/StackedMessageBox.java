@@ -41,8 +41,8 @@ public final class StackedMessageBox extends ChatBase {
         // box and takes over what lay beneath it. The showing box is repainted so its depth count
         // updates.
         synchronized (LinkOpener.lock) {
-            Screen current;
-            if ((current = Notifier.peekCurrent()) instanceof StackedMessageBox) {
+            Object current;
+            if ((current = Notifier.getCurrent()) instanceof StackedMessageBox) {
                 // Append the new box at the end of the chain of open message boxes
                 ScreenHolder last;
                 for (last = (StackedMessageBox) current; last.result instanceof StackedMessageBox; last = (StackedMessageBox) last.result) {
@@ -66,7 +66,7 @@ public final class StackedMessageBox extends ChatBase {
         return this.boxWidth;
     }
 
-    protected final void playAlert() {
+    protected final void resetCanvas() {
         String key = null;
         // -2 is the marker duration that also makes the select key run VersionParser.check.
         if (-2 == this.remainingTicks) {
@@ -77,24 +77,23 @@ public final class StackedMessageBox extends ChatBase {
             key = "G2";
         }
 
-        LinkOpener.showNotice(key, "A1");
+        LinkOpener.setLabels(key, "A1");
     }
 
-    protected final void layout() {
-        this.boxWidth = LinkOpener.screenWidth();
+    protected final void onResume() {
+        this.boxWidth = LinkOpener.getWidth();
         // On larger screens the box takes 90% of the width and 60% of the height; otherwise it
         // keeps a fixed margin. It sits at the bottom right with a 5-pixel gap, so 240x320 gives
         // 216x192 at (19, 123).
         this.boxWidth = this.boxWidth > 150 ? this.boxWidth * 9 / 10 : this.boxWidth - 10;
-        this.boxHeight = LinkOpener.screenHeight();
+        this.boxHeight = LinkOpener.getHeight();
         this.boxHeight = this.boxHeight > 200 ? this.boxHeight * 6 / 10 : this.boxHeight - 15;
-        this.originX = LinkOpener.screenWidth() - this.boxWidth - 5;
-        this.originY = LinkOpener.screenHeight() - this.boxHeight - 5;
+        this.originX = LinkOpener.getWidth() - this.boxWidth - 5;
+        this.originY = LinkOpener.getHeight() - this.boxHeight - 5;
         this.initForm();
-        this.form.topIndex = this.boxWidth - 7;
-        this.form.title = this.buildTitle();
-        this.form.setContent(this.content, (byte) 38, -1);
-        this.contentHeight = this.form.getFont() + 8;
+        this.form.width = this.boxWidth - 7;
+        this.form.addText(this.content, (byte) 38, (byte) 0, -1);
+        this.contentHeight = this.form.getHeight() + 8;
         // Content height adds 8 plus two rows of the font, each row its height + 1.
         this.contentHeight += (this.getFont().getHeight() + 1) << 1;
         this.scrollOffset = 0;
@@ -104,15 +103,15 @@ public final class StackedMessageBox extends ChatBase {
         int width = this.boxWidth;
         int height = this.boxHeight;
         int depth = 1;
-        Screen below;
+        Object below;
 
         // Depth counts this box and every box below it. The first screen that is not a box is
         // painted beneath.
-        for (below = this.result; below instanceof StackedMessageBox; below = (Screen) ((StackedMessageBox) below).result) {
+        for (below = this.result; below instanceof StackedMessageBox; below = ((StackedMessageBox) below).result) {
             ++depth;
         }
 
-        CanvasScreen.paintItem(painter, (CanvasScreen) below);
+        CanvasScreen.paintItem(painter, below);
         painter.setClip(this.originX, this.originY, width, height);
         painter.setStrokeWidth(0);
         Font font = this.getFont();
@@ -134,13 +133,18 @@ public final class StackedMessageBox extends ChatBase {
 
         painter.drawItemRow(null, title, null, textX, this.originY, width - 6, lineHeight);
         int scroll = this.scrollOffset;
-        this.form.drawItem(painter, textX, textY, width - 7, height - 6 - lineHeight, scroll);
+        painter.clipRect(textX, textY, width - 7, height - 6 - lineHeight);
+        this.form.paint(painter, textX, textY - scroll);
     }
 
-    protected final void handleKey(int keyCode, int gameAction, int eventType) {
+    protected final void onPointer(int keyCode, int gameAction, int eventType) {
         switch (gameAction) {
             case 1048587:
             case 1048588:
+                // A release ends the key press and does not scroll again.
+                if (3 == eventType) {
+                    return;
+                }
                 this.scrollOffset += gameAction == 1048588 ? 10 : -10;
                 // Scrolling moves 10 pixels, clamped to 0..contentHeight + 20 - boxHeight. Content
                 // shorter than that bound cannot scroll.
@@ -161,10 +165,10 @@ public final class StackedMessageBox extends ChatBase {
 
                         if (this.callback != null) {
                             // Unlink the whole chain of message boxes and open the session over the screen below
-                            Screen previous;
-                            Screen next;
+                            Object previous;
+                            Object next;
                             for (previous = this.result; previous instanceof StackedMessageBox; previous = next) {
-                                next = (Screen) ((StackedMessageBox) previous).result;
+                                next = ((StackedMessageBox) previous).result;
                                 ((StackedMessageBox) previous).result = null;
                             }
 
@@ -183,7 +187,7 @@ public final class StackedMessageBox extends ChatBase {
         }
     }
 
-    protected final void onTick() {
+    protected final void onEnter() {
         // Zero closes the box. Negative counts never change, so such a box stays until a key
         // closes it.
         if (this.remainingTicks == 0) {

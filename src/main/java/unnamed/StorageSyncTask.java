@@ -32,7 +32,7 @@ public final class StorageSyncTask implements Runnable {
             login = new StringBuffer().append(login).append("@ralnerel.ru").toString();
         }
 
-        this.login = Codec.normalizeJid(login);
+        this.login = Codec.normalize(login);
         this.password = info.server;
         this.reloadOnFinish = false;
     }
@@ -77,7 +77,7 @@ public final class StorageSyncTask implements Runnable {
                             final byte[] splitter =
                                     "F088BADFAD5545C48FC99C21CC4A7353".getBytes();
                             final int idx = indexOfBytes(contactsaBytes, splitter);
-                            StringUtil.decodeInPlace(contactsaBytes, 1, idx - 1);
+                            StringUtil.fromBytes(contactsaBytes, 1, idx - 1);
 
                             int offset = idx + splitter.length;
 
@@ -163,8 +163,8 @@ public final class StorageSyncTask implements Runnable {
                                     pos += l;
                                 }
 
-                                guid = StringUtil.nullToEmpty(guid).toUpperCase();
-                                login = StringUtil.nullToEmpty(login).toUpperCase();
+                                guid = StringUtil.normalize(guid).toUpperCase();
+                                login = StringUtil.normalize(login).toUpperCase();
 
                                 final int protocol =
                                         -1 != guid.indexOf("JABBERQIP") ? 15
@@ -194,7 +194,7 @@ public final class StorageSyncTask implements Runnable {
                                         }
                                     }
 
-                                    if (StringUtil.isEmpty(login = StringUtil.normalizeName(login))) {
+                                    if (StringUtil.isEmpty(login = StringUtil.lowerCase(login))) {
                                         if (!StringUtil.isEmpty(password)) {
                                             login = password;
                                         }
@@ -232,17 +232,17 @@ public final class StorageSyncTask implements Runnable {
 
                             final byte[] contactsbArray = StorageSyncTask.decompress(StorageSyncTask.stripHeader(StorageSyncTask.findBlock(dataa, 32770)));
 
-                            final Vector groups = new Vector();
-                            final Vector contacts = new Vector();
-                            final Vector cls = player.metaContacts;
-
-                            player.resetContacts();
-
-                            final String[] serverUids = StorageSyncTask.buildServerNames(AppController.getEntities());
-
                             if (null == contactsbArray) {
                                 break sync;
                             }
+
+                            final Vector groups = new Vector();
+                            final Vector contacts = new Vector();
+                            final Vector cls = player.contacts;
+
+                            player.clearContacts();
+
+                            final String[] serverUids = StorageSyncTask.buildServerNames(AppController.getEntities());
 
                             final byte[] serverNameKey = "F088BADFAD5545C48FC99C21CC4A7353".getBytes();
                             final int end = StorageSyncTask.indexOfBytes(contactsbArray, serverNameKey);
@@ -436,8 +436,7 @@ public final class StorageSyncTask implements Runnable {
                         .toString());
             }
 
-            final InputStream stream = connection.openInputStream();
-
+            // The status is read first: the phone refuses to open the stream of an error reply.
             if (200 != connection.getResponseCode()) {
                 this.httpStatus = connection.getResponseCode();
 
@@ -446,6 +445,8 @@ public final class StorageSyncTask implements Runnable {
                         .append(connection.getResponseCode())
                         .toString());
             }
+
+            final InputStream stream = connection.openInputStream();
 
             final int length = (int) connection.getLength();
 

@@ -168,7 +168,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
         err = null;
         // Setting 13 gives the idle interval in seconds, default 120 and at least 1. For example,
         // 120 becomes 120000 ms.
-        inactI = Math.max(ByteCodec.parseLongOrDefault(AccountSettings.getString(13), 120), 1) * 1000;
+        inactI = Math.max(ByteCodec.parseInt(AccountSettings.getString(13), 120), 1) * 1000;
 
         try {
             // Process connect handshake
@@ -220,7 +220,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
 
         // Report error to account
         if (err != null && (account = listener) != null) {
-            account.onError(err);
+            account.handleError(err);
         }
 
         // Close connection

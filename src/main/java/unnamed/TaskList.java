@@ -4,5 +4,5 @@ import java.util.Vector;
 
 public final class TaskList {
 
-    public Vector items = new Vector<>();
+    public Vector items = new Vector();
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  * String per page. pageIndex may equal pages.size(), which stands for a new, still empty page
  * after the last one.
  */
-public final class TextBox extends ScreenHolder implements ContactStorage, CommandListener {
+public final class TextBox extends ScreenHolder implements PickerListener, CommandListener {
 
     private Command insertCommand, pickCommand, symbolCommand, clearCommand, detransliterateCommand, transliterateCommand, nextPageCommand, prevPageCommand,
             closeCommand, okCommand;
@@ -165,6 +165,13 @@ public final class TextBox extends ScreenHolder implements ContactStorage, Comma
 
     }
 
+    private void removeCommandSafe(Command command) {
+        if (command != null) {
+            this.textBox.removeCommand(command);
+        }
+
+    }
+
     private void refreshCommands() {
         boolean active = 3 == AccountSettings.getInt(95);
 
@@ -174,8 +181,8 @@ public final class TextBox extends ScreenHolder implements ContactStorage, Comma
                 this.addCommandSafe(this.detransliterateCommand);
                 this.addCommandSafe(transliterateCommand);
             } else {
-                this.textBox.removeCommand(this.detransliterateCommand);
-                this.textBox.removeCommand(transliterateCommand);
+                this.removeCommandSafe(this.detransliterateCommand);
+                this.removeCommandSafe(transliterateCommand);
             }
         }
 
@@ -184,8 +191,8 @@ public final class TextBox extends ScreenHolder implements ContactStorage, Comma
             this.addCommandSafe(nextPageCommand);
             this.addCommandSafe(prevPageCommand);
         } else {
-            this.textBox.removeCommand(nextPageCommand);
-            this.textBox.removeCommand(prevPageCommand);
+            this.removeCommandSafe(nextPageCommand);
+            this.removeCommandSafe(prevPageCommand);
         }
 
         // Settings may have changed while the screen was hidden, so constraints and input mode are
@@ -238,12 +245,12 @@ public final class TextBox extends ScreenHolder implements ContactStorage, Comma
             this.applyConstraints();
         }
 
-        Notifier.applyTo(this);
+        Notifier.show(this);
     }
 
     public final void show() {
         this.refreshCommands();
-        Notifier.applyTo(this.textBox);
+        Notifier.show(this.textBox);
     }
 
     /**

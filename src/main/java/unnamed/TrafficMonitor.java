@@ -36,7 +36,7 @@ public final class TrafficMonitor {
       try {
          RecordStoreWrapper trafficStore;
          (trafficStore = new RecordStoreWrapper("traffic")).open(false);
-         byte[] recordData = trafficStore.read(2);
+         byte[] recordData = trafficStore.readRecord(2);
          ByteArrayInputStream byteInputStream = new ByteArrayInputStream(recordData);
          DataInputStream dataInput = new DataInputStream(byteInputStream);
 
@@ -50,7 +50,7 @@ public final class TrafficMonitor {
          // If the store is missing or unreadable, counting starts now.
          this.startTime.setTime((new Date()).getTime());
          this.savedTx = 0;
-         this.sessionRx = 0;
+         this.savedRx = 0;
          this.savedCounter = 0;
       }
 
@@ -63,7 +63,7 @@ public final class TrafficMonitor {
    private synchronized void save() throws IOException {
       RecordStoreWrapper trafficStore;
       (trafficStore = new RecordStoreWrapper("traffic")).open(true);
-      trafficStore.prepareRecord(2);
+      trafficStore.selectRecord(2);
       ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutput;
       (dataOutput = new DataOutputStream(byteOutputStream)).writeInt(this.savedTx + this.sessionTx);
@@ -73,7 +73,7 @@ public final class TrafficMonitor {
       // Only the daily-charge side effect is used; the result is discarded.
       this.calculateCost(0, 0);
       dataOutput.writeInt(this.savedCounter);
-      trafficStore.write(2, byteOutputStream.toByteArray());
+      trafficStore.writeRecord(2, byteOutputStream.toByteArray());
       trafficStore.close();
    }
 
@@ -180,12 +180,12 @@ public final class TrafficMonitor {
       // Whenever more than 2048 bytes have piled up since the last flush, the world flush runs.
       if (this.pendingBytes > 2048) {
          this.pendingBytes = 0;
-         AppController.getInstance().flushWorld();
+         AppController.getInstance().updateTitle();
       }
 
    }
 
-   public final void addSessionSent(int byteCount) {
+   public final void addBytes(int byteCount) {
       int mtu = 576;
       // Adds about 24 bytes per 576 for packet overhead, computed as 24*(n+575)/576. For example,
       // 1000 bytes gives 65 extra, and 0 still adds 13.
@@ -194,7 +194,7 @@ public final class TrafficMonitor {
       this.addPending(byteCount);
    }
 
-   public final void addSessionReceived(int byteCount) {
+   public final void addReceived(int byteCount) {
       int mtu = 576;
       byteCount += 24 * (byteCount + mtu - 1) / mtu;
       this.sessionRx += byteCount;

@@ -21,11 +21,15 @@ final class Phone {
         }
     }
 
-    /** Starts the messenger MIDlet once per JVM, headless, on this class loader. */
+    /**
+     * Starts the messenger MIDlet once per JVM, headless, on this class loader, with its record
+     * stores in memory (a fresh phone each run).
+     */
     static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "ru.ralnerel.QipMobile"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                    "ru.ralnerel.QipMobile"});
         }
     }
 }

@@ -1,0 +1,95 @@
+package ru.ralnerel;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Account;
+import unnamed.AccountInfo;
+import unnamed.AccountSettings;
+import unnamed.AppController;
+import unnamed.LinkOpener;
+import unnamed.Notifier;
+import unnamed.Scheduler;
+import unnamed.SplashScreen;
+import unnamed.VersionParser;
+
+/**
+ * The messenger's MIDlet. startApp sets the program going in the order its classes need: the
+ * display, settings and accounts, the splash, the controller and its contact tree, the default
+ * account, the x-status, the blink thread and the 250 ms tick, then the contact list (after an
+ * upgrade, the form of the new options first).
+ */
+public final class QipMobile extends MIDlet implements Runnable {
+    /**
+     * The MIDlet-Description attribute, shown on the About page.
+     */
+    public static String aboutInfo;
+
+    private boolean started;
+
+    /**
+     * The login and password of the account bound to info, or of the own-server account for
+     * null; empty strings without one.
+     */
+    public static String[] getCredentials(AccountInfo info) {
+        if (null == info) {
+            info = AppController.findSelfInfo();
+        }
+        Account account = null == info ? null : AppController.getInstance().findEntity(info);
+        return null == account ? new String[] {"", ""}
+                : new String[] {account.login, account.getDisplayName()};
+    }
+
+    protected void startApp() {
+        // A resume after pauseApp shows the current screen again.
+        if (started) {
+            Notifier.refresh();
+            return;
+        }
+        started = true;
+        Notifier.init(this);
+        aboutInfo = getAppProperty("MIDlet-Description");
+        AccountSettings.loadSettings();
+        AccountSettings.loadAccounts();
+        SplashScreen.refresh();
+        LinkOpener.refresh();
+
+        AppController controller = AppController.getInstance();
+        controller.getWorld().initView();
+        AccountSettings.ensureDefaultAccount();
+        controller.loadMeta();
+
+        Scheduler.INSTANCE.start();
+        new Thread(this).start();
+
+        if (AccountSettings.isVersionOutdated()) {
+            VersionParser.check();
+        } else {
+            AppController.refreshView();
+        }
+    }
+
+    /**
+     * The tick: the accounts' connect timeouts and the timers of the screen on the canvas.
+     */
+    public void run() {
+        AppController controller = AppController.getInstance();
+        while (true) {
+            try {
+                Thread.sleep(250L);
+                controller.tickTimers();
+                // The canvas screen ticks only while it is what the display shows.
+                if (LinkOpener.getActive() == Notifier.getCurrent()) {
+                    LinkOpener.tick();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        AppController.getInstance().stop();
+    }
+}

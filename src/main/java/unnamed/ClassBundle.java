@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The accounts list of the main menu (id 21): each entry is an account, and picking one opens
+ * that account's menu.
+ */
+final class ClassBundle implements ListListener {
+    Vector entities;
+    OptionList list;
+
+    public void onOptionSelected(MenuView view, OptionList list, int index) {
+        new MenuView(new AccountMenu((Account) entities.elementAt(index)).menu).show();
+    }
+}

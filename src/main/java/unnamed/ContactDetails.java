@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Fetches a contact's user info; the contact takes its nickname from it while it has none but its
+ * user id (Event.show, Contact.onMessage).
+ */
+public final class ContactDetails extends PendingRequest {
+    private final String userId;
+
+    public ContactDetails(String userId) {
+        this.userId = userId;
+    }
+
+    protected final SequencedMessage build() {
+        return OpenSession.request(userId);
+    }
+
+    protected final boolean accept(DataMessage reply) {
+        if (!answers(reply)) return false;
+        complete = true;
+        if (reply.subtype == 6) {
+            Event event = new Event(account);
+            event.userId = reply.readUin();
+            OpenSession.fill(event, reply);
+            event.show();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Password prompt: the login and password of each account that has no password. The left key
+ * stores them and switches the accounts on again: with always the mode goes to every account
+ * (openMain), otherwise the switch starts over from the own-server sync (setMode). The right key
+ * drops the switch.
+ */
+final class DialogList implements CommandListener {
+    final ListScreen view = new ListScreen("14", "O3", "r1", this);
+    private final Vector accounts = new Vector();
+    private final boolean always;
+
+    DialogList(Vector entities, boolean always) {
+        this.always = always;
+        for (int i = 0; i < entities.size(); ++i) {
+            Account account = (Account) entities.elementAt(i);
+            if (StringUtil.isBlank(account.getDisplayName())) {
+                int id = accounts.size() << 1;
+                accounts.addElement(account);
+                view.addTextField(id, account.getTitle(), account.info.password, 64, 0);
+                view.addTextField(id + 1, "14", "", 32, 65536);
+            }
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        AppController controller = AppController.getInstance();
+        AppController.refreshView();
+        if (view.cancelCommand != command) {
+            controller.stop();
+            return;
+        }
+        for (int i = 0; i < accounts.size(); ++i) {
+            Account account = (Account) accounts.elementAt(i);
+            AccountInfo info = account.info;
+            info.password = view.getText(i << 1).trim();
+            info.server = view.getText((i << 1) + 1);
+            int index = 0;
+            while (index < AccountSettings.getAccountCount()
+                    && AccountSettings.getAccount(index) != info) {
+                ++index;
+            }
+            AccountSettings.insertAccount(index, info);
+            account.setProfile(info);
+        }
+        int mode = controller.getMode();
+        if (!always) {
+            controller.setMode(0);
+        }
+        controller.setMode(mode);
+    }
+}

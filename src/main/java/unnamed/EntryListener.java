@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when an entry of a ListScreen changes. */
+public interface EntryListener {
+  public abstract void writeEntry(ListScreen screen, int entryId);
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Smiley grid for the message editor: the icons of /smiles.png in the order of codes, each
+ * inserted as its text code.
+ */
+public final class InputHelper {
+    private static final ImageCache smileys = ImageCache.load("/smiles.png");
+    private static final String[] codes = {":-)", ";-)", ":-(", ":-D", ":-P", ":-O", ":-*", "8-)",
+            ":'(", ":-/", ":-|", ">:-("};
+
+    private InputHelper() {
+    }
+
+    public static boolean isAvailable() {
+        return smileys.size() > 0;
+    }
+
+    public static void open(TextBox box) {
+        GridPicker picker = new GridPicker(smileys, codes, codes);
+        picker.listener2 = box;
+        picker.goBack();
+    }
+}

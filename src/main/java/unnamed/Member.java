@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * An occupant of a group chat room (ChatGroup.members).
+ */
+public final class Member {
+    /** The nickname in the room. */
+    public String name;
+    /** The name shown for the nickname. */
+    public String alias;
+    /** The real jid, or null when the room hides it. */
+    public String jid;
+    /** 2 moderator, 1 participant, 0 visitor. */
+    public byte role;
+    public Presence presence = Presence.DEFAULT;
+    public Label status = Label.EMPTY;
+    public final IconHolder iconSource = new IconHolder();
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * A notice of an account about a user: 4 authorization granted or denied (flag), 5 authorization
+ * requested, 6 authorization given in advance, 8 a service notice. ICQ sends the user's own
+ * notices to the contact (MessageEvent) and shows the contact's in the chat.
+ */
+public final class Message extends Platform {
+    public final int type;
+    public final boolean flag;
+    private final String text;
+
+    public Message(Account account, int type, String userId, String text) {
+        this(account, type, userId, text, false);
+    }
+
+    public Message(Account account, int type, String userId, String text, boolean flag) {
+        super(account, userId, null, ByteCodec.currentTime(false), true);
+        this.type = type;
+        this.text = StringUtil.normalize(text);
+        this.flag = flag;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final boolean isSystem() {
+        return true;
+    }
+}

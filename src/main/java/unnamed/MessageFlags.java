@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * What a contact's client announced in its capabilities: flag 1 answers x-status text requests,
+ * 4 sends and takes typing notifications; the text is the client's platform.
+ */
+public final class MessageFlags {
+    public static final MessageFlags DEFAULT = new MessageFlags(null);
+    private static final ImageCache icons = ImageCache.load("/clients.png");
+
+    private int flags;
+    private String text;
+
+    public MessageFlags(byte[] caps) {
+        if (Signatures.xtraz.foundIn(caps)) flags |= 1;
+        if (Signatures.typing.foundIn(caps)) flags |= 4;
+        int at = Signatures.platformPrefix.find(caps);
+        if (at >= 0) {
+            int end = at + 4;
+            while (end < at + 16 && caps[end] != 0) end++;
+            text = StringUtil.fromBytes(caps, at + 4, end - at - 4);
+        }
+    }
+
+    /** Forgets the announcement; DEFAULT has none to forget. */
+    public final void reset() {
+        flags = 0;
+        text = null;
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final IconRef getIcon() {
+        return text == null ? null : icons.get(0);
+    }
+}

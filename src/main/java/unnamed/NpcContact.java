@@ -1,0 +1,94 @@
+package unnamed;
+
+/** A contact of a Mail.ru Agent account (NpcEntity): its user id is the e-mail. */
+public final class NpcContact extends Contact {
+    public NpcContact(NpcEntity owner, String userId, String nickname) {
+        parentList = owner;
+        this.userId = userId;
+        setNickname(nickname);
+    }
+
+    public final void activate() {
+        status = Presence.DEFAULT;
+    }
+
+    protected final boolean doSend(Filter msg) {
+        return ((NpcEntity) parentList).send(NpcEntity.MESSAGE, userId, msg.getText());
+    }
+
+    /** The server hides the statuses 12 and 13 from everybody. */
+    public final boolean isVisibleInList() {
+        byte code = parentList.presence.getCode();
+        return 12 != code && 13 != code;
+    }
+
+    public final void fillIcons(IconRef[] icons) {
+        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getFallbackIcon()
+                : parentList.icons.iconFor(status);
+        icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);
+        fillMenuIcons(icons, 4);
+    }
+
+    public final void fillStatusIcon(IconRef[] icons) {
+        icons[0] = getIcon();
+    }
+
+    public final OptionList getAction() {
+        dataList.clear();
+        addMenuItems(dataList);
+        dataList.addLocalized("V2", null, 1012);
+        dataList.addLocalized("l3", null, 1038);
+        dataList.disable(1038);
+        if (isOnline()) {
+            dataList.addLocalized("K5", null, 1016);
+        }
+        dataList.owner = this;
+        return dataList;
+    }
+
+    protected final void buildMenu(OptionList menu) {
+        if (parentList.isConnected()) {
+            if (isPendingAuth()) {
+                menu.addText("41", 1018);
+            } else if (1 < parentList.contacts.size()) {
+                menu.addText("A3", 1015);
+            }
+            if (!isSubscribed()) {
+                menu.addText("p4", 1004);
+            }
+            menu.addLocalized("H2", null, 1019);
+        }
+        menu.addText("l4", 1009);
+        menu.addBack();
+        menu.addText("i4", 1007);
+    }
+
+    /** 1004 asks the contact for authorization again, 1019 authorizes it. */
+    public final void handleCommand(int action) {
+        super.handleCommand(action);
+        if (1004 == action) {
+            ((NpcEntity) parentList).send(NpcEntity.AUTH_REQUEST, userId, "");
+        } else if (1019 == action) {
+            ((NpcEntity) parentList).send(NpcEntity.AUTH_GRANT, userId, null);
+        }
+    }
+
+    /** The status window: presence and status text. */
+    public final void onHide() {
+        AppController.getInstance().setCurrentItem(this);
+        Contact.lock.setContact(this);
+        Contact.lock.showStatusIcon(parentList, status);
+        Contact.lock.addTextLine(null, status.getText());
+        Contact.lock.refreshMenu();
+    }
+
+    /** The contact's details: its title and e-mail. */
+    public final void onShow() {
+        Event event = new Event(parentList);
+        event.title = getNickname();
+        event.userId = userId;
+        event.view = new AboutScreen(getNickname());
+        event.dispatch();
+        event.view.goBack();
+    }
+}

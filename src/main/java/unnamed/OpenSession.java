@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * The user info of a contact (SNAC 2/5, answered by 2/6): made from the contact, it waits for the
+ * info and shows it in its event's view; the event's dispatch then asks for it
+ * (PlayerEntity.onMessage sends one made from the event).
+ */
+public final class OpenSession extends PendingRequest {
+    public final Event event;
+    private final boolean asks;
+
+    public OpenSession(MessageRecord record) {
+        event = new Event(record.getParentList());
+        event.title = record.getNickname();
+        event.userId = record.getUserId();
+        asks = false;
+    }
+
+    public OpenSession(Event event) {
+        this.event = event;
+        asks = true;
+    }
+
+    protected final SequencedMessage build() {
+        complete = asks;
+        return asks ? request(event.userId) : null;
+    }
+
+    protected final boolean accept(DataMessage reply) {
+        if (asks || !reply.is(2, 6) || !event.userId.equals(reply.readUin())) return false;
+        complete = true;
+        fill(event, reply);
+        event.show();
+        return true;
+    }
+
+    /** The user info request for a user id: type 1 (general info). */
+    static SequencedMessage request(String uin) {
+        SequencedMessage request = new SequencedMessage(2, 5);
+        request.putShort(1).putUin(uin);
+        return request;
+    }
+
+    /** The reply after its user id: the warning level, the user TLVs, then TLV 2, the nickname. */
+    static void fill(Event event, DataMessage reply) {
+        reply.readShort();
+        reply.readTlvs(reply.readShort());
+        Hashtable tlvs = reply.readTlvs(-1);
+        byte[] nick = (byte[]) tlvs.get(new Integer(2));
+        if (nick != null) event.primaryText = StringUtil.fromBytes(nick, 0, nick.length);
+    }
+}

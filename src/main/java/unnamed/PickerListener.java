@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives the choice of a picker screen (GridPicker hands itself over). */
+public interface PickerListener {
+  public abstract void writeRecord(CanvasScreen picker);
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The roster view of the merged list (setting 178): the meta account's groups and meta contacts
+ * under one always-expanded root, by the same rules as ItemTree (grouped with setting 136 while
+ * no filter is set; setting 130 hides offline contacts and empty groups).
+ */
+public final class PlayerState implements ContactStorage {
+  public MetaAccount metaAccount;
+  /** The real accounts; MainCanvas hands this vector to the meta account as its accounts. */
+  public final Vector store = new Vector();
+  private final RootGroup root = new RootGroup();
+
+  public final Vector filterContacts(Vector data) {
+    collect(root, data, false);
+    return data;
+  }
+
+  private static void collect(GroupNode group, Vector data, boolean nested) {
+    if (group.expanded) {
+      for (int i = 0; i < group.children.size(); i++) {
+        TreeNode node = group.getChild(i);
+        data.addElement(node);
+        node.selected = nested;
+        if (node instanceof GroupNode) collect((GroupNode) node, data, true);
+      }
+    }
+  }
+
+  public final synchronized void setContactList(Account list) {
+    boolean tree = AccountSettings.getBoolean(136) && MainCanvas.isFilterActive();
+    boolean keepEmpty = !AccountSettings.getBoolean(130);
+    root.children.removeAllElements();
+    Vector contacts = metaAccount.contacts;
+    if (tree) {
+      for (int j = 0; j < metaAccount.groups.size(); j++) {
+        ContactGroup group = (ContactGroup) metaAccount.groups.elementAt(j);
+        boolean expanded = group.expanded;
+        group.setExpanded(false);
+        group.children.removeAllElements();
+        for (int k = 0; k < contacts.size(); k++) {
+          Contact c = (Contact) contacts.elementAt(k);
+          if (c.getGroupId() == group.groupIndex && c.isAlertable()) group.addChild(c);
+        }
+        group.setExpanded(expanded);
+        group.updateLabel();
+        if (keepEmpty || 0 < group.children.size()) root.addChild(group);
+      }
+    }
+    for (int i = 0; i < contacts.size(); i++) {
+      Contact c = (Contact) contacts.elementAt(i);
+      if ((!tree || null == c.getGroup()) && c.isAlertable()) root.addChild(c);
+    }
+  }
+
+  /** One contact changed: the list is rebuilt, since a member's change moves its meta contact. */
+  public final void addContact(Contact contact) {
+    setContactList(metaAccount);
+  }
+
+  public final void removeContact(Contact contact) {
+    setContactList(metaAccount);
+  }
+
+  public final synchronized void setGroupExpanded(ContactGroup group, boolean expanded) {
+    if (expanded) {
+      group.updateLabel();
+      if (!root.containsChild(group)) root.addChild(group);
+    } else {
+      root.removeChild(group);
+    }
+  }
+
+  public final void saveContacts(Vector accounts) {
+    store.removeAllElements();
+    for (int i = 0; i < accounts.size(); i++) store.addElement(accounts.elementAt(i));
+  }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Status picker: the status codes in roster order, each with its icon. With an account it sets
+ * that account's status; without one (main menu id 7) it sets the global mode of every account.
+ */
+class ScreenB extends MenuView implements ListListener {
+    final Account account;
+
+    ScreenB(Account account) {
+        super(new OptionList());
+        this.account = account;
+        list.owner = this;
+        fill();
+    }
+
+    void fill() {
+        Presence2 icons = null != account ? account.icons : new Presence2(null);
+        Presence presence = new Presence();
+        // Code 14 is the unknown status, which cannot be picked.
+        for (int rank = 0; rank < 14; ++rank) {
+            for (byte code = 0; code < 14; ++code) {
+                presence.setCode(code);
+                if (rank == Presence2.indexOf(presence)) {
+                    list.add(Presence2.iconName(code), icons.iconAt(code), code);
+                }
+            }
+        }
+        list.setSelected(null != account
+                ? account.info.statusCode : AppController.getInstance().getMode());
+    }
+
+    public void onOptionSelected(MenuView view, OptionList list, int code) {
+        AppController controller = AppController.getInstance();
+        AppController.refreshView();
+        if (null == account) {
+            controller.setMode(code);
+        } else {
+            controller.updateEntityMode(account, code);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * X-status picker: none and each icon of the x-status strip. A pick opens the form of the
+ * x-status title and text; its left key sets all three on the account, or without one (main
+ * menu id 8) stores them in "meta-opt" and applies them to every account (AppController.setMeta).
+ */
+final class ScreenC extends ScreenB implements CommandListener {
+    private ListScreen form;
+    private int type;
+
+    ScreenC() {
+        this(null);
+    }
+
+    ScreenC(Account account) {
+        super(account);
+    }
+
+    void fill() {
+        list.addLocalized("J3", null, -1);
+        for (int i = 0; i < ByteWriter.icons.size(); ++i) {
+            list.add(String.valueOf(i + 1), ByteWriter.icons.get(i), i);
+        }
+        list.setSelected(AppController.getInstance().getType());
+    }
+
+    public void onOptionSelected(MenuView view, OptionList list, int type) {
+        AppController controller = AppController.getInstance();
+        this.type = type;
+        form = new ListScreen("E", "O3", "r1", this);
+        form.addTextField(0, null, controller.getName(), 32, 0);
+        form.addTextField(1, null, controller.getDescription(), 256, 0);
+        form.goBack();
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (form.cancelCommand == command && null == account) {
+            AppController.getInstance().setMeta(type, form.getText(0), form.getText(1));
+        } else if (form.cancelCommand == command) {
+            account.setAuthInfo(type, form.getText(0), form.getText(1));
+        }
+        AppController.refreshView();
+    }
+}

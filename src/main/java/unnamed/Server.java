@@ -1,0 +1,224 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * An XMPP account: protocol 2, and the hosted protocols 11 to 15 whose logins Account.setProfile
+ * completes with their own domains. Its stream is a Codec; the contacts are ChatGroups, and
+ * ChatRooms for rooms, the private chats with their occupants and transports.
+ */
+public final class Server extends Account {
+
+    /** The stream while connecting or connected, else null. */
+    public Codec connection;
+
+    /** The history viewer of offline rooms. */
+    public final Log log = new Log();
+
+    /** The rooms joined (rejoined after a reconnect), by jid. */
+    public final Vector joinedRooms = new Vector();
+
+    /** The privacy list of the session. */
+    public PrivacyList privacy = new PrivacyList();
+
+    private int nextGroupId;
+
+    public Server(byte protocol) {
+        icons = new Presence2(null);
+    }
+
+    public final StatusInfo getState() {
+        return getProfileData();
+    }
+
+    public final String getClientName() {
+        return "JID";
+    }
+
+    protected final String normalizeLogin(String login) {
+        return Codec.normalize(login);
+    }
+
+    public final boolean isConnected() {
+        return 0 != connState;
+    }
+
+    /**
+     * Logged in with the roster: with status 12 or 13 the privacy list hides us first; then the
+     * presence, the bookmarks and the rooms that were joined before.
+     */
+    protected final void onConnected() {
+        byte code = presence.getCode();
+        if (12 == code || 13 == code) {
+            privacy.buildXml(this);
+        }
+        connection.post(null, null, 5, null);
+        connection.requestBookmarks();
+        for (int i = 0; i < joinedRooms.size(); i++) {
+            Contact room = findContact((String) joinedRooms.elementAt(i));
+            if (room instanceof ChatRoom) {
+                ((ChatRoom) room).joinChannel();
+            }
+        }
+        markConnecting();
+        setStatusMode(-1);
+    }
+
+    /** Starts connecting. */
+    protected final void onDisconnect() {
+        setStatusMode(0);
+        privacy = new PrivacyList();
+        connection = new Codec(this);
+        new Thread(connection).start();
+    }
+
+    protected final void onReset() {
+        Codec old = connection;
+        connection = null;
+        connState = 0;
+        if (null != old) {
+            old.execute();
+        }
+    }
+
+    /** The status changed: crossing into or out of 12/13 changes the privacy list too. */
+    protected final void onOnlineChanged(boolean listChanged) {
+        if (listChanged) {
+            privacy.buildXml(this);
+        }
+        connection.post(null, null, 5, null);
+        for (int i = 0; i < joinedRooms.size(); i++) {
+            Contact room = findContact((String) joinedRooms.elementAt(i));
+            if (room instanceof ChatRoom && room.isOnline()) {
+                connection.post((ChatRoom) room, room.getUserId() + '/' + ((ChatRoom) room).getRoomNick(), 5, null);
+            }
+        }
+    }
+
+    /** XMPP has no x-status to publish. */
+    protected final void onProfileChanged() {
+    }
+
+    protected final void setContactName(Contact contact, String nickname) {
+        connection.setItem(contact, nickname, contact.getGroup());
+    }
+
+    protected final void renameGroup(ContactGroup group, String name) {
+        String old = group.name;
+        group.name = name;
+        for (int i = 0; i < group.contacts.size(); i++) {
+            Contact contact = (Contact) group.contacts.elementAt(i);
+            connection.setItem(contact, contact.getNickname(), group);
+        }
+        group.name = old;
+    }
+
+    protected final void onContactMoved(Contact contact, ContactGroup group) {
+        connection.setItem(contact, contact.getNickname(), group);
+    }
+
+    /** Groups exist on the server only through their items. */
+    protected final void onGroupAdded(ContactGroup group) {
+    }
+
+    protected final void onGroupRemoved(ContactGroup group) {
+    }
+
+    /** A contact was added to the list: a roster item; a room: a bookmark. */
+    protected final void onContactUnblocked(Contact contact) {
+        if (((ChatGroup) contact).isRemovable()) {
+            connection.setItem(contact, contact.getNickname(), contact.getGroup());
+        } else if (((ChatGroup) contact).isChatroom()) {
+            connection.reconnect();
+        }
+    }
+
+    protected final void beforeContactRemoved(Contact contact) {
+        if (((ChatGroup) contact).isRemovable()) {
+            connection.forgetRoom(contact.getUserId());
+        }
+    }
+
+    protected final void onContactRemoved(Contact contact) {
+        if (((ChatGroup) contact).isChatroom()) {
+            connection.reconnect();
+        }
+    }
+
+    public final ContactGroup createGroup(String name) {
+        int id = nextGroupId;
+        for (int i = groups.size() - 1; i >= 0; --i) {
+            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex + 1);
+        }
+        nextGroupId = id + 1;
+        return new SimpleMessageRecord(this, name, id);
+    }
+
+    /** Rooms, their occupants' chats and transports are ChatRooms. */
+    protected final Contact createContact(String id, String name) {
+        if (-1 != id.indexOf('/') || Codec.isRoomJid(id) || Codec.isTransportJid(id)) {
+            return new ChatRoom(this, id, name);
+        }
+        return new ChatGroup(this, id, name);
+    }
+
+    /** Puts a room or transport under its group ("Chatrooms", "Transports") when it has none. */
+    final void placeEntry(Contact contact) {
+        String title = ((ChatGroup) contact).getGroupTitle();
+        if (null != title && null == contact.getGroup()) {
+            ContactGroup group = findGroup(title);
+            if (null == group) {
+                group = createGroup(title);
+                addGroup(group);
+            }
+            contact.setGroup(group);
+        }
+    }
+
+    /** The account menu: 15 adds a contact, 3 joins a room; both ask for the jid. */
+    public final void handleCommand(int id) {
+        if (15 == id || 3 == id) {
+            Dialog dialog = new Dialog(this);
+            dialog.setJid(15 == id ? "C3" : "G4");
+            dialog.show((byte) id);
+        }
+    }
+
+    /**
+     * A jid the user entered: 1 a contact of the transport (its id at the transport), 2 an
+     * authorization request with its text, 15 a new contact, 3 a room to join.
+     */
+    protected final void processTask(Dialog dialog) {
+        if (!isConnected()) {
+            return;
+        }
+        String jid = 1 == dialog.type ? dialog.text.replace('@', '%') + '@' + dialog.jid
+                : 2 == dialog.type ? dialog.jid : dialog.text;
+        if (StringUtil.isEmpty(jid)) {
+            return;
+        }
+        Contact contact = ensureContact(Codec.normalize(jid));
+        if (3 == dialog.type) {
+            placeEntry(contact);
+            attachContact(contact);
+            contact.close();
+            return;
+        }
+        if (contact.isPendingAuth()) {
+            archiveContact(contact);
+        }
+        if (2 == dialog.type) {
+            connection.presence(contact.getUserId(), "subscribed", null);
+        }
+        connection.presence(contact.getUserId(), "subscribe", 2 == dialog.type ? dialog.text : null);
+    }
+
+    /** The contact's details: its vCard. */
+    public final void onMessage(Event event) {
+        if (null == connection) {
+            event.show();
+        } else {
+            connection.requestInfo(event);
+        }
+    }
+}

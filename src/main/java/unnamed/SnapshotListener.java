@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Takes the JPEG bytes of a camera snapshot (CameraCanvas).
+ */
+public interface SnapshotListener {
+  public abstract void writeBytes(byte[] jpeg);
+}

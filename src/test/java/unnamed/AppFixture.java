@@ -1,0 +1,48 @@
+package unnamed;
+
+/** Test support for the app tests: a start as the MIDlet makes it, keys and typing into forms. */
+final class AppFixture {
+    static final int LEFT_SOFT = 1048576, RIGHT_SOFT = 1048577, RIGHT = 1048585, FIRE = 1048589;
+
+    private AppFixture() {
+    }
+
+    /** The start of QipMobile.startApp again, on what the record stores hold now. */
+    static AppController restart() {
+        AccountSettings.loadSettings();
+        AccountSettings.loadAccounts();
+        AppController app = AppController.getInstance();
+        app.getWorld().initView();
+        AccountSettings.ensureDefaultAccount();
+        app.loadMeta();
+        if (AccountSettings.isVersionOutdated()) {
+            VersionParser.check();
+        } else {
+            AppController.refreshView();
+        }
+        return app;
+    }
+
+    /** Removes every stored account. */
+    static void noAccounts() {
+        while (0 < AccountSettings.getAccountCount()) {
+            AccountSettings.removeAccount(0);
+        }
+    }
+
+    /** A key press and release on a canvas screen: a key code, or a game action (above 1048584). */
+    static void press(CanvasScreen screen, int code) {
+        boolean game = code > 1048584;
+        screen.onPointer(game ? 0 : code, game ? code : 0, 1);
+        screen.onPointer(game ? 0 : code, game ? code : 0, 3);
+    }
+
+    /** Types into the form's text field on that row through its editor and OK. */
+    static void type(ListScreen form, int row, String text) {
+        form.setSelectedIndex(row);
+        press(form, FIRE);
+        TextBox box = (TextBox) Notifier.getCurrent();
+        box.setAllText(text);
+        form.commandAction(ToolkitFormTest.okOf(box), null);
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AppFixture.LEFT_SOFT;
+import static unnamed.AppFixture.RIGHT_SOFT;
+import static unnamed.AppFixture.press;
+import static unnamed.AppFixture.type;
+import static unnamed.IcqSessionTest.accounts;
+import static unnamed.IcqSessionTest.server;
+import static unnamed.IcqSessionTest.waitFor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main menu on the contact list's left soft key, each entry once, with an ICQ account. */
+public class AppMenuTest {
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+    }
+
+    /** The main menu as the left soft key opens it, then the entry with that id chosen. */
+    private static Object choose(int id) {
+        AppController.getInstance().showMenu();
+        MenuView menu = (MenuView) Notifier.getCurrent();
+        menu.list.select(menu, id);
+        return Notifier.getCurrent();
+    }
+
+    private static String label(int id) {
+        AppController.getInstance().showMenu();
+        OptionList list = ((MenuView) Notifier.getCurrent()).list;
+        return list.entryAt(list.indexOf(id)).label;
+    }
+
+    @Test
+    public void everyEntryOfTheMainMenuDoesItsJob() throws Exception {
+        AppController app = AppController.getInstance();
+        MainCanvas world = app.getWorld();
+        server("400001:pw", "400002:pw");
+        PlayerEntity[] p = accounts("400001:pw", "400002:pw");
+        final PlayerEntity account = p[0];
+        press(world, LEFT_SOFT);
+        MenuView menu = (MenuView) Notifier.getCurrent();
+        assertEquals(7, menu.getSelection());
+        int[] ids = {6, 7, 8, 21, 22, 4, 14, 5, 12, 20};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ids[i], menu.list.entryAt(i).id);
+        }
+
+        ScreenB status = (ScreenB) choose(7);
+        status.list.select(status, 1);
+        waitFor(() -> account.isConnected() && !account.hasStatusMode());
+        assertEquals(1, app.getMode());
+        assertSame(world, Notifier.getCurrent());
+
+        ScreenC xStatus = (ScreenC) choose(8);
+        xStatus.list.select(xStatus, 5);
+        ListScreen form = (ListScreen) Notifier.getCurrent();
+        type(form, 0, "Coffee");
+        type(form, 1, "second cup");
+        press(form, LEFT_SOFT);
+        assertEquals(5, account.getProfileData().getType());
+        assertEquals("Coffee", account.getProfileData().getTitle());
+
+        MenuView list = (MenuView) choose(21);
+        list.list.select(list, 0);
+        MenuView own = (MenuView) Notifier.getCurrent();
+        assertTrue(0 <= own.list.indexOf(9) && 0 <= own.list.indexOf(15) && 0 <= own.list.indexOf(10));
+        own.list.select(own, 7);
+        ScreenB accountStatus = (ScreenB) Notifier.getCurrent();
+        accountStatus.list.select(accountStatus, 10);
+        waitFor(() -> 10 == account.presence.getCode());
+        list = (MenuView) choose(21);
+        list.list.select(list, 0);
+        own = (MenuView) Notifier.getCurrent();
+        own.list.select(own, 9);
+        ScreenC accountXStatus = (ScreenC) Notifier.getCurrent();
+        accountXStatus.list.select(accountXStatus, 2);
+        press((ListScreen) Notifier.getCurrent(), LEFT_SOFT);
+        assertEquals(2, account.getProfileData().getType());
+        assertEquals(5, app.getType());
+
+        TextBox filter = (TextBox) choose(22);
+        filter.setAllText("zz");
+        filter.commandAction(ToolkitFormTest.okOf(filter), null);
+        assertEquals("zz", MainCanvas.currentFilter);
+        assertSame(world, Notifier.getCurrent());
+        assertEquals("v2", label(22));
+        choose(22);
+        assertEquals("", MainCanvas.currentFilter);
+
+        assertTrue(((MenuView) choose(4)).list.indexOf(12) >= 0);
+        boolean lit = AccountSettings.getBoolean(150);
+        choose(14);
+        assertEquals(!lit, AccountSettings.getBoolean(150));
+        assertEquals(lit ? "H0" : "G0", label(14));
+        assertTrue(choose(5) instanceof ScreenA);
+        AboutScreen about = (AboutScreen) choose(12);
+        assertTrue(0 < about.getItemCount());
+        press(about, RIGHT_SOFT);
+        assertTrue(Notifier.getCurrent() instanceof MenuView);
+        assertEquals(-1, menu.list.indexOf(13));
+
+        IcqSessionTest.online(p[1], 1);
+        IcqContactsTest.befriend(p[1], account);
+        assertTrue(0 < app.countAllItems());
+        ListScreen confirm = (ListScreen) choose(20);
+        press(confirm, LEFT_SOFT);
+        waitFor(() -> 0 == app.getMode() && !account.isConnected());
+        app.loadMeta();
+        assertEquals(5, app.getType());
+        assertEquals("second cup", app.getDescription());
+        assertFalse(Notifier.isActive());
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AppFixture.FIRE;
+import static unnamed.AppFixture.LEFT_SOFT;
+import static unnamed.AppFixture.press;
+import static unnamed.AppFixture.restart;
+import static unnamed.IcqSessionTest.waitFor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The MIDlet's start, the traffic in the list title, the key lock and the upgrade prompt. */
+public class AppStartTest {
+    /** The screen the MIDlet's own start ends on. */
+    private static Object started;
+
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+        final MainCanvas world = AppController.getInstance().getWorld();
+        waitFor(() -> world == Notifier.getCurrent());
+        started = Notifier.getCurrent();
+    }
+
+    @Test
+    public void aFirstStartListsTheDefaultAccountAndTheNextOneTheStoredAccounts() {
+        MainCanvas world = AppController.getInstance().getWorld();
+        assertSame(world, started);
+        assertEquals(1, world.getEntryCount());
+        assertEquals(0, AccountSettings.getAccountCount());
+        assertTrue(world.getEntry(0).info.autoLogin);
+        assertTrue(world.getEntry(0) instanceof Server);
+
+        AccountInfo info = new AccountInfo();
+        info.protocol = 0;
+        info.password = "100200";
+        info.autoLogin = true;
+        AccountSettings.insertAccount(999, info);
+        restart();
+        assertSame(world, Notifier.getCurrent());
+        assertEquals(1, world.getEntryCount());
+        assertTrue(world.getEntry(0) instanceof PlayerEntity);
+        assertEquals("100200", world.getEntry(0).login);
+    }
+
+    @Test
+    public void theListTitleShowsTheTrafficFromOneKilobyte() {
+        MainCanvas world = AppController.getInstance().getWorld();
+        TrafficMonitor traffic = TrafficMonitor.getInstance();
+        traffic.reset();
+        AppController.getInstance().updateTitle();
+        assertEquals("Chat Client", world.getTitle());
+        traffic.addReceived(3000);
+        assertEquals(StringUtil.formatSize(traffic.getTotalBytes()), world.getTitle());
+    }
+
+    @Test
+    public void anOlderStoredVersionShowsTheNewOptionsOnceAndAboutOffersThemAgain() {
+        MainCanvas world = AppController.getInstance().getWorld();
+        RecordStoreWrapper.writeBlob(1, StringUtil.toBytes("1.2.99"));
+        restart();
+        ListScreen form = (ListScreen) Notifier.getCurrent();
+        assertTrue(form.listener instanceof CloseListener);
+        form.setSelectedIndex(0);
+        press(form, FIRE);
+        press(form, LEFT_SOFT);
+        assertSame(world, Notifier.getCurrent());
+        assertFalse(AccountSettings.isVersionOutdated());
+        restart();
+        assertSame(world, Notifier.getCurrent());
+        assertFalse(AccountSettings.getBoolean(137));
+
+        AppController.getInstance().onOptionSelected(null, null, 12);
+        AboutScreen about = (AboutScreen) Notifier.getCurrent();
+        about.getMenu().select(null, 0);
+        StackedMessageBox box = (StackedMessageBox) Notifier.getCurrent();
+        press(box, LEFT_SOFT);
+        assertTrue(((ListScreen) Notifier.getCurrent()).listener instanceof CloseListener);
+    }
+
+    @Test
+    public void holdingHashLocksTheKeysOnTheSplashScreenUntilItIsHeldAgain() throws Exception {
+        MainCanvas world = AppController.getInstance().getWorld();
+        AppController.refreshView();
+        world.onPointer(35, 0, 2);
+        assertTrue(Notifier.isKeyLocked());
+        assertSame(SplashScreen.INSTANCE, Notifier.getCurrent());
+        press(SplashScreen.INSTANCE, 35);
+        assertTrue(Notifier.isKeyLocked());
+        SplashScreen.INSTANCE.onPointer(35, 0, 1);
+        Thread.sleep(950);
+        SplashScreen.INSTANCE.onPointer(35, 0, 3);
+        assertFalse(Notifier.isKeyLocked());
+        assertSame(world, Notifier.getCurrent());
+    }
+
+    @Test
+    public void versionsCompareByNumberPartByPart() {
+        for (String older : new String[] {"1.3.9", "1.2.99", "0.9", "x"}) {
+            RecordStoreWrapper.writeBlob(1, StringUtil.toBytes(older));
+            assertTrue(older, AccountSettings.isVersionOutdated());
+        }
+        for (String newer : new String[] {"1.3.85", "1.3.100", "1.4", "2"}) {
+            RecordStoreWrapper.writeBlob(1, StringUtil.toBytes(newer));
+            assertFalse(newer, AccountSettings.isVersionOutdated());
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AppFixture.FIRE;
+import static unnamed.AppFixture.press;
+import static unnamed.IcqContactsTest.befriend;
+import static unnamed.IcqSessionTest.online;
+import static unnamed.IcqSessionTest.server;
+import static unnamed.IcqSessionTest.waitFor;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The contact tree: expand and collapse, hide offline, sort, two-line rows, merged meta list. */
+public class AppTreeTest {
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+    }
+
+    /** The rows the contact list shows. */
+    private static Vector rows() throws Exception {
+        Field rows = MainCanvas.class.getDeclaredField("viewItems");
+        rows.setAccessible(true);
+        return (Vector) rows.get(AppController.getInstance().getWorld());
+    }
+
+    /** What section 3 of the settings does after saving. */
+    private static void apply() {
+        AppController.getInstance().syncState();
+        AppController.getInstance().restoreEntities();
+    }
+
+    @Test
+    public void groupsFoldOfflineHidesSortTwoLineRowsAndTheMergedList() throws Exception {
+        MainCanvas world = AppController.getInstance().getWorld();
+        server("600001:a", "600002:b:Amy", "600003:c:Bob");
+        PlayerEntity[] p = new PlayerEntity[3];
+        for (int i = 0; i < 3; i++) {
+            AccountInfo info = new AccountInfo();
+            info.protocol = 0;
+            info.password = "60000" + (i + 1);
+            info.server = String.valueOf((char) ('a' + i));
+            info.autoLogin = true;
+            AccountSettings.insertAccount(i, info);
+        }
+        AccountSettings.ensureDefaultAccount();
+        for (int i = 0; i < 3; i++) {
+            p[i] = (PlayerEntity) AppController.getInstance().findEntity(AccountSettings.getAccount(i));
+            online(p[i], 1);
+        }
+        final Contact amy = befriend(p[0], p[1]);
+        final Contact bob = befriend(p[0], p[2]);
+        amy.releaseSession();
+        p[1].changeStatus(0, "");
+        waitFor(() -> !amy.isOnline());
+
+        AccountSettings.setInt(65, 0);
+        apply();
+        int collapsed = rows().size();
+        world.setSelectedIndex(0);
+        press(world, FIRE);
+        Vector shown = rows();
+        assertTrue(shown.indexOf(bob) >= 0 && shown.indexOf(bob) < shown.indexOf(amy));
+        AccountSettings.setInt(65, 2);
+        apply();
+        assertTrue(rows().indexOf(amy) < rows().indexOf(bob));
+
+        AccountSettings.setBoolean(130, true);
+        apply();
+        assertFalse(rows().contains(amy));
+        assertTrue(rows().contains(bob));
+        AccountSettings.setBoolean(130, false);
+
+        int height = world.getItemHeight(0);
+        AccountSettings.setBoolean(177, true);
+        apply();
+        assertTrue(world.getItemHeight(0) > height);
+
+        world.setSelectedIndex(0);
+        press(world, FIRE);
+        assertEquals(collapsed, rows().size());
+
+        AccountSettings.setBoolean(178, true);
+        apply();
+        assertTrue(world.getTree() instanceof PlayerState);
+        MetaAccount merged = AppController.getInstance().getLocalPlayer();
+        assertTrue(rows().contains(merged.metaContactFor(bob)));
+        AccountSettings.setBoolean(178, false);
+        apply();
+        assertTrue(world.getTree() instanceof ItemTree);
+        assertTrue(rows().size() >= 3);
+    }
+
+    @Test
+    public void aFilterOnTheMergedListIsAppliedOnce() {
+        AccountSettings.setBoolean(178, true);
+        apply();
+        MainCanvas.filterChanged = true;
+        AppController.getInstance().getWorld().setFilter("x");
+        assertFalse(MainCanvas.filterChanged);
+        AppController.getInstance().getWorld().setFilter("");
+        AccountSettings.setBoolean(178, false);
+        apply();
+    }
+}

@@ -1,0 +1,234 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.MraServer;
+
+/** Mail.ru Agent accounts (NpcEntity) against the stand-in server; each test has its own users. */
+public class MraAccountTest {
+    private static final Vector INFOS = new Vector();
+    private static MraServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        server = new MraServer(0).start();
+        System.setProperty("mra.server", "127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    /** A new account in the contact list, made by the controller from its record as at startup. */
+    private static NpcEntity account(String email, String password) {
+        AccountInfo info = new AccountInfo();
+        info.protocol = 1;
+        info.password = email;
+        info.server = password;
+        info.autoLogin = true;
+        INFOS.addElement(info);
+        AppController.getInstance().processMessages(INFOS);
+        return (NpcEntity) AppController.getInstance().findEntity(info);
+    }
+
+    /** A new account object (empty lists) logged in with the status. */
+    private static NpcEntity online(String email, int status) {
+        NpcEntity account = account(email, "pw");
+        account.changeStatus(status, "");
+        await(account::isConnected);
+        return account;
+    }
+
+    /** Logs out, giving the server time to read what the session sent before. */
+    private static void offline(Account account) {
+        account.changeStatus(0, "");
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Contact awaitContact(Account account, String id) {
+        await(() -> account.findContact(id) != null);
+        return account.findContact(id);
+    }
+
+    /** Adds a contact the way the account menu's dialog does. */
+    private static Contact add(Account account, String email) {
+        Dialog dialog = new Dialog(account);
+        dialog.type = 15;
+        dialog.text = email;
+        account.submitTask(dialog);
+        return account.findContact(email.toLowerCase());
+    }
+
+    private static String lastText(Contact contact) {
+        RecordStoreCache cache = new RecordStoreCache();
+        try {
+            byte[] data = cache.findLast(contact).record.data;
+            return StringUtil.fromBytes(data, 0, data.length);
+        } finally {
+            RecordStoreCache.release();
+        }
+    }
+
+    @Test
+    public void logsInWithStatusAndWrongPasswordStaysOffline() throws Exception {
+        server.addAccount("ann@mail.ru", "right");
+        NpcEntity wrong = account("ann@mail.ru", "wrong");
+        wrong.changeStatus(1, "");
+        assertTrue(wrong.hasStatusMode());
+        await(() -> !wrong.hasStatusMode());
+        Thread.sleep(300);
+        assertFalse(wrong.isConnected());
+        assertFalse(wrong.hasStatusMode());
+        assertTrue(Notifier.getCurrent() instanceof StackedMessageBox);
+
+        NpcEntity ann = account("ann@mail.ru", "right");
+        ann.changeStatus(2, "out");
+        await(ann::isConnected);
+        assertFalse(ann.hasStatusMode());
+        assertEquals(2, ann.presence.getCode());
+        assertEquals("General", ((ContactGroup) ann.groups.elementAt(0)).name);
+    }
+
+    @Test
+    public void contactListComesWithGroupsAndStatuses() {
+        server.addAccount("cat@mail.ru", "pw");
+        server.addAccount("dan@mail.ru", "pw");
+        NpcEntity cat = online("cat@mail.ru", 1);
+        ContactGroup work = cat.createGroup("Work");
+        cat.addGroup(work);
+        Contact danAtCat = add(cat, "dan@mail.ru");
+        cat.moveContact(danAtCat, work);
+        NpcEntity dan = online("dan@mail.ru", 10);
+        awaitContact(dan, "cat@mail.ru").handleCommand(1019);
+        await(danAtCat::isSubscribed);
+        offline(cat);
+
+        NpcEntity again = online("cat@mail.ru", 1);
+        assertEquals(2, again.groups.size());
+        Contact contact = again.findContact("dan@mail.ru");
+        assertEquals("Work", contact.getGroup().name);
+        assertTrue(contact.isSubscribed());
+        assertEquals(10, contact.getStatus().getCode());
+        assertEquals(1, contact.getGroup().contacts.size());
+
+        dan.changeStatus(2, "");
+        await(() -> 2 == contact.getStatus().getCode());
+        dan.changeStatus(0, "");
+        await(() -> !contact.isOnline());
+    }
+
+    @Test
+    public void messagesGoBothWays() {
+        server.addAccount("eve@mail.ru", "pw");
+        server.addAccount("fay@mail.ru", "pw");
+        NpcEntity eve = online("eve@mail.ru", 1);
+        NpcEntity fay = online("fay@mail.ru", 1);
+        eve.ensureContact("fay@mail.ru").sendText("hello \u0444\u044d\u0439", true);
+        Contact from = awaitContact(fay, "eve@mail.ru");
+        await(() -> 1 == from.getUnreadCount());
+        assertTrue(from.hasMessagesOfType(1));
+        assertEquals("hello \u0444\u044d\u0439", lastText(from));
+
+        from.sendText("hi eve", true);
+        Contact back = eve.findContact("fay@mail.ru");
+        await(() -> 1 == back.getUnreadCount());
+        assertEquals("hi eve", lastText(back));
+    }
+
+    @Test
+    public void addRenameAndDeleteAreKeptOnTheServer() {
+        server.addAccount("gil@mail.ru", "pw");
+        server.addAccount("hal@mail.ru", "pw");
+        NpcEntity gil = online("gil@mail.ru", 1);
+        Contact hal = add(gil, "Hal@Mail.ru");
+        assertFalse(hal.isPendingAuth());
+        gil.renameContact(hal, "Hal");
+        offline(gil);
+
+        gil = online("gil@mail.ru", 1);
+        hal = gil.findContact("hal@mail.ru");
+        assertEquals("Hal", hal.getNickname());
+        gil.removeContact(hal);
+        assertNull(gil.findContact("hal@mail.ru"));
+        offline(gil);
+
+        gil = online("gil@mail.ru", 1);
+        assertEquals(0, gil.contacts.size());
+    }
+
+    @Test
+    public void authorizationLetsTheContactSeeTheStatus() {
+        server.addAccount("ivy@mail.ru", "pw");
+        server.addAccount("jon@mail.ru", "pw");
+        NpcEntity ivy = online("ivy@mail.ru", 1);
+        Contact jonAtIvy = add(ivy, "jon@mail.ru");
+        // jon is offline: the request waits for his login
+        NpcEntity jon = online("jon@mail.ru", 1);
+        assertFalse(jonAtIvy.isSubscribed());
+        Contact ivyAtJon = awaitContact(jon, "ivy@mail.ru");
+        assertTrue(ivyAtJon.isPendingAuth());
+        await(() -> ivyAtJon.hasMessagesOfType(2));
+        assertFalse(jonAtIvy.isOnline());
+
+        ivyAtJon.handleCommand(1019);
+        await(jonAtIvy::isOnline);
+        assertTrue(jonAtIvy.isSubscribed());
+        assertTrue(jonAtIvy.hasMessagesOfType(2));
+    }
+
+    @Test
+    public void loginElsewhereEndsTheSessionWithoutRetry() throws Exception {
+        server.addAccount("kim@mail.ru", "pw");
+        NpcEntity first = online("kim@mail.ru", 1);
+        NpcEntity second = online("kim@mail.ru", 1);
+        await(() -> !first.isConnected());
+        Thread.sleep(300);
+        assertFalse(first.hasStatusMode());
+        assertFalse(first.isConnected());
+        assertTrue(second.isConnected());
+    }
+
+    @Test
+    public void temporaryContactsOutliveTheContactListReload() {
+        server.addAccount("lea@mail.ru", "pw");
+        server.addAccount("max@mail.ru", "pw");
+        NpcEntity lea = online("lea@mail.ru", 1);
+        online("max@mail.ru", 1).ensureContact("lea@mail.ru").sendText("ping", true);
+        Contact max = awaitContact(lea, "max@mail.ru");
+        assertTrue(max.isPendingAuth());
+        lea.changeStatus(0, "");
+        lea.changeStatus(1, "");
+        await(lea::isConnected);
+        assertNotNull(lea.findContact("max@mail.ru"));
+        assertEquals(1, max.getUnreadCount());
+    }
+}
