@@ -105,7 +105,8 @@ public final class TextUtil extends CanvasScreen implements ListListener {
 
     private void append(Platform message) {
         messages.addElement(message);
-        if (!message.isSystem()) {
+        // reader threads and the screen's thread share the store's static state
+        if (!message.isSystem()) synchronized (RecordStoreCache.class) {
             RecordStoreCache cache = new RecordStoreCache();
             try {
                 CacheRecord record = new CacheRecord();
@@ -128,21 +129,23 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     private void loadHistory() {
         Account account = contact.getParentList();
         long before = messages.isEmpty() ? Long.MAX_VALUE : ((Platform) messages.elementAt(0)).time;
-        RecordStoreCache cache = new RecordStoreCache();
-        try {
-            RecordCursor cursor = cache.findLast(contact);
-            for (int n = 0; n < HISTORY && null != cursor && null != cursor.record; cursor = cache.next(cursor)) {
-                CacheRecord record = cursor.record;
-                if (record.date < before) {
-                    Filter message = new Filter(account, contact.getUserId(), record.caption, record.date,
-                            StringUtil.fromBytes(record.data, 0, record.data.length));
-                    message.incoming = record.incoming;
-                    messages.insertElementAt(message, 0);
-                    n++;
+        synchronized (RecordStoreCache.class) {
+            RecordStoreCache cache = new RecordStoreCache();
+            try {
+                RecordCursor cursor = cache.findLast(contact);
+                for (int n = 0; n < HISTORY && null != cursor && null != cursor.record; cursor = cache.next(cursor)) {
+                    CacheRecord record = cursor.record;
+                    if (record.date < before) {
+                        Filter message = new Filter(account, contact.getUserId(), record.caption, record.date,
+                                StringUtil.fromBytes(record.data, 0, record.data.length));
+                        message.incoming = record.incoming;
+                        messages.insertElementAt(message, 0);
+                        n++;
+                    }
                 }
+            } finally {
+                RecordStoreCache.release();
             }
-        } finally {
-            RecordStoreCache.release();
         }
         layoutWidth = -1;
     }

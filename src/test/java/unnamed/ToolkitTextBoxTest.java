@@ -50,6 +50,22 @@ public class ToolkitTextBoxTest {
     }
 
     @Test
+    public void theEditorsTextKeptAsATemplateIsInsertedWhenPicked() throws Exception {
+        TextBox box = new TextBox("s3", "z4");
+        box.setAllText("see you");
+        box.commandAction(ChatSessionTest.command(box, "pickCommand"), null);
+        java.lang.reflect.Field add = TextPicker.class.getDeclaredField("add");
+        add.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) add.get(TextPicker.getInstance()), null);
+        box.setAllText("");
+        box.commandAction(ChatSessionTest.command(box, "pickCommand"), null);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Notifier.getCurrent();
+        list.setSelectedIndex(list.size() - 1, true);
+        box.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, null);
+        assertEquals("see you", box.getAllText());
+    }
+
+    @Test
     public void transliterationFollowsSlot95() {
         TextBox box = new TextBox("s3", 100);
         box.setAllText("\u043f\u0440\u0438\u0432\u0435\u0442");
