@@ -58,8 +58,16 @@ public class UploadTest {
         Contact peer = contact("ann", true);
         byte[] data = new byte[5000];
         Arrays.fill(data, (byte) 'x');
+        java.io.File root = java.nio.file.Files.createTempDirectory("phone").toFile();
+        java.nio.file.Files.write(new java.io.File(root, "notes.txt").toPath(), data);
+        System.setProperty("file.root", root.getPath());
         int calls = service.calls.size();
-        new SnapshotTask(peer).send("notes.txt", data.length, new ByteArrayInputStream(data));
+        // the contact's menu: send a file (1005), then the file in the phone's file chooser
+        MenuView menu = new MenuView(peer.getAction());
+        menu.goBack();
+        menu.list.select(menu, 1005);
+        MenuView files = (MenuView) Notifier.getCurrent();
+        files.list.select(files, 0);
         until(() -> XmppFixture.history(peer.getUserId()).contains("Link: "));
         String text = XmppFixture.history(peer.getUserId());
         String link = text.substring(text.indexOf("Link: ") + 6).trim();
