@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,7 +47,7 @@ public class MraAccountTest {
     private static NpcEntity online(String email, int status) {
         NpcEntity account = account(email, "pw");
         account.changeStatus(status, "");
-        await(account::isConnected);
+        IcqSessionTest.waitFor(account::isConnected);
         return account;
     }
 
@@ -62,20 +61,8 @@ public class MraAccountTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static Contact awaitContact(Account account, String id) {
-        await(() -> account.findContact(id) != null);
+        IcqSessionTest.waitFor(() -> account.findContact(id) != null);
         return account.findContact(id);
     }
 
@@ -104,7 +91,7 @@ public class MraAccountTest {
         NpcEntity wrong = account("ann@mail.ru", "wrong");
         wrong.changeStatus(1, "");
         assertTrue(wrong.hasStatusMode());
-        await(() -> !wrong.hasStatusMode());
+        IcqSessionTest.waitFor(() -> !wrong.hasStatusMode());
         Thread.sleep(300);
         assertFalse(wrong.isConnected());
         assertFalse(wrong.hasStatusMode());
@@ -112,7 +99,7 @@ public class MraAccountTest {
 
         NpcEntity ann = account("ann@mail.ru", "right");
         ann.changeStatus(2, "out");
-        await(ann::isConnected);
+        IcqSessionTest.waitFor(ann::isConnected);
         assertFalse(ann.hasStatusMode());
         assertEquals(2, ann.presence.getCode());
         assertEquals("General", ((ContactGroup) ann.groups.elementAt(0)).name);
@@ -129,7 +116,7 @@ public class MraAccountTest {
         cat.moveContact(danAtCat, work);
         NpcEntity dan = online("dan@mail.ru", 10);
         awaitContact(dan, "cat@mail.ru").handleCommand(1019);
-        await(danAtCat::isSubscribed);
+        IcqSessionTest.waitFor(danAtCat::isSubscribed);
         offline(cat);
 
         NpcEntity again = online("cat@mail.ru", 1);
@@ -141,9 +128,9 @@ public class MraAccountTest {
         assertEquals(1, contact.getGroup().contacts.size());
 
         dan.changeStatus(2, "");
-        await(() -> 2 == contact.getStatus().getCode());
+        IcqSessionTest.waitFor(() -> 2 == contact.getStatus().getCode());
         dan.changeStatus(0, "");
-        await(() -> !contact.isOnline());
+        IcqSessionTest.waitFor(() -> !contact.isOnline());
     }
 
     @Test
@@ -154,13 +141,13 @@ public class MraAccountTest {
         NpcEntity fay = online("fay@mail.ru", 1);
         eve.ensureContact("fay@mail.ru").sendText("hello \u0444\u044d\u0439", true);
         Contact from = awaitContact(fay, "eve@mail.ru");
-        await(() -> 1 == from.getUnreadCount());
+        IcqSessionTest.waitFor(() -> 1 == from.getUnreadCount());
         assertTrue(from.hasMessagesOfType(1));
         assertEquals("hello \u0444\u044d\u0439", lastText(from));
 
         from.sendText("hi eve", true);
         Contact back = eve.findContact("fay@mail.ru");
-        await(() -> 1 == back.getUnreadCount());
+        IcqSessionTest.waitFor(() -> 1 == back.getUnreadCount());
         assertEquals("hi eve", lastText(back));
     }
 
@@ -196,11 +183,11 @@ public class MraAccountTest {
         assertFalse(jonAtIvy.isSubscribed());
         Contact ivyAtJon = awaitContact(jon, "ivy@mail.ru");
         assertTrue(ivyAtJon.isPendingAuth());
-        await(() -> ivyAtJon.hasMessagesOfType(2));
+        IcqSessionTest.waitFor(() -> ivyAtJon.hasMessagesOfType(2));
         assertFalse(jonAtIvy.isOnline());
 
         ivyAtJon.handleCommand(1019);
-        await(jonAtIvy::isOnline);
+        IcqSessionTest.waitFor(jonAtIvy::isOnline);
         assertTrue(jonAtIvy.isSubscribed());
         assertTrue(jonAtIvy.hasMessagesOfType(2));
     }
@@ -210,7 +197,7 @@ public class MraAccountTest {
         server.addAccount("kim@mail.ru", "pw");
         NpcEntity first = online("kim@mail.ru", 1);
         NpcEntity second = online("kim@mail.ru", 1);
-        await(() -> !first.isConnected());
+        IcqSessionTest.waitFor(() -> !first.isConnected());
         Thread.sleep(300);
         assertFalse(first.hasStatusMode());
         assertFalse(first.isConnected());
@@ -227,7 +214,7 @@ public class MraAccountTest {
         assertTrue(max.isPendingAuth());
         lea.changeStatus(0, "");
         lea.changeStatus(1, "");
-        await(lea::isConnected);
+        IcqSessionTest.waitFor(lea::isConnected);
         assertNotNull(lea.findContact("max@mail.ru"));
         assertEquals(1, max.getUnreadCount());
     }
