@@ -20,6 +20,8 @@ public final class MainCanvas extends BaseForm {
   private Vector accounts = new Vector();
   private TreeNode pendingSelection = null;
   private boolean pendingKeepIndex = false;
+  /** '#' went down on this list; only such a hold locks the keys, not one begun on the splash. */
+  private boolean hashPressed = false;
   public static String currentFilter = "";
   public static boolean filterChanged = false;
   /**
@@ -411,9 +413,11 @@ public final class MainCanvas extends BaseForm {
       }
     }
     if (35 == keyCode && 2 == state) {
-      Notifier.lockKeys();
+      if (hashPressed) Notifier.lockKeys();
+      hashPressed = false;
       return;
     }
+    hashPressed = 35 == keyCode && 1 == state;
     if (DialogScreen.handleKey(currentContact, keyCode, state)) return;
     super.onPointer(keyCode, repeat, state);
   }

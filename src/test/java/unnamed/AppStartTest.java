@@ -86,14 +86,19 @@ public class AppStartTest {
     public void holdingHashLocksTheKeysOnTheSplashScreenUntilItIsHeldAgain() throws Exception {
         MainCanvas world = AppController.getInstance().getWorld();
         AppController.refreshView();
+        world.onPointer(35, 0, 1);
         world.onPointer(35, 0, 2);
         assertTrue(Notifier.isKeyLocked());
         assertSame(SplashScreen.INSTANCE, Notifier.getCurrent());
         press(SplashScreen.INSTANCE, 35);
         assertTrue(Notifier.isKeyLocked());
+        // the unlocking hold goes on repeating on the list, which stays unlocked
         SplashScreen.INSTANCE.onPointer(35, 0, 1);
         Thread.sleep(950);
-        SplashScreen.INSTANCE.onPointer(35, 0, 3);
+        SplashScreen.INSTANCE.onPointer(35, 0, 2);
+        assertFalse(Notifier.isKeyLocked());
+        world.onPointer(35, 0, 2);
+        world.onPointer(35, 0, 3);
         assertFalse(Notifier.isKeyLocked());
         assertSame(world, Notifier.getCurrent());
     }
