@@ -319,12 +319,6 @@ implements Runnable, CommandListener, ListListener
             AccountSettings.ensureDefaultAccount();
 
             world.commitEntries();
-
-            if (player) {
-                // Here the flag is on and the tree was just rebuilt, so getLocalPlayer is expected
-                // to be non-null.
-                getLocalPlayer().load();
-            }
         }
 
         Vector entities = getEntities();

@@ -23,8 +23,8 @@ public final class MetaContactMerger {
 	}
 
 	/**
-	 * Attaches every account contact to a meta contact, creating one where no key matches, then
-	 * fills in keyed contacts not yet present and refreshes each status.
+	 * Attaches every account contact to a meta contact, creating one where it is in none and no key
+	 * matches, then fills in keyed contacts not yet present and refreshes each status.
 	 */
 	public final void merge() {
 		Vector services = svc.accounts;
@@ -47,7 +47,7 @@ public final class MetaContactMerger {
 					continue;
 				}
 				
-				if (metacontact.matchesKey(contact)) {
+				if (metacontact.matchesKey(contact) || metacontact.containsContact(contact)) {
 					metacontact.addSubContact(contact);
 					metacontact.copySessionFrom(contact);
 					// Nulling marks the contact as claimed; the second pass turns only unclaimed

@@ -40,9 +40,10 @@ public final class PlayerState implements ContactStorage {
         boolean expanded = group.expanded;
         group.setExpanded(false);
         group.children.removeAllElements();
-        for (int k = 0; k < contacts.size(); k++) {
-          Contact c = (Contact) contacts.elementAt(k);
-          if (c.getGroupId() == group.groupIndex && c.isAlertable()) group.addChild(c);
+        group.refreshContacts();
+        for (int k = 0; k < group.contacts.size(); k++) {
+          Contact c = (Contact) group.contacts.elementAt(k);
+          if (c.isAlertable()) group.addChild(c);
         }
         group.setExpanded(expanded);
         group.updateLabel();

@@ -86,11 +86,23 @@ public class AppTreeTest {
         press(world, FIRE);
         assertEquals(collapsed, rows().size());
 
+        ContactGroup friends = p[0].createGroup("Friends");
+        p[0].addGroup(friends);
+        p[0].moveContact(bob, friends);
         AccountSettings.setBoolean(178, true);
         apply();
         assertTrue(world.getTree() instanceof PlayerState);
         MetaAccount merged = AppController.getInstance().getLocalPlayer();
+        ContactGroup metaFriends = merged.metaGroupFor(friends);
+        assertEquals("Friends (1/1)", metaFriends.getStoragePath());
+        world.setSelectedIndex(rows().indexOf(metaFriends));
+        press(world, FIRE);
         assertTrue(rows().contains(merged.metaContactFor(bob)));
+        // each contact once (none is keyed, so a meta contact each), also after an account change
+        int contacts = p[0].contacts.size() + p[1].contacts.size() + p[2].contacts.size();
+        assertEquals(contacts, merged.contacts.size());
+        AccountSettings.ensureDefaultAccount();
+        assertEquals(contacts, merged.contacts.size());
         AccountSettings.setBoolean(178, false);
         apply();
         assertTrue(world.getTree() instanceof ItemTree);
