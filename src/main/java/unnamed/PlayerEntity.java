@@ -286,7 +286,10 @@ public final class PlayerEntity extends Account {
                 break;
             case 0x030C: {
                 Contact contact = findContact(message.readUin());
-                if (contact != null) contact.activate();
+                if (contact != null) {
+                    contact.activate();
+                    AppController.getInstance().enqueueItem(contact);
+                }
                 break;
             }
             case 0x0407:
@@ -399,6 +402,7 @@ public final class PlayerEntity extends Account {
         record.flags2 = new MessageFlags(caps);
         if (Label.withPayload(record.label, caps) != record.label) record.setPayload(caps);
         record.setKind(ColorCodec.findCode(flags, caps));
+        AppController.getInstance().enqueueItem(record);
     }
 
     private static long seconds(Hashtable tlvs, int tag, long shift) {

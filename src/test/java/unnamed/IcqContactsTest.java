@@ -106,6 +106,30 @@ public class IcqContactsTest {
     }
 
     @Test
+    public void arrivalsAndDeparturesReachTheListWithOfflineContactsHidden() throws Exception {
+        server("200041:a", "200042:b");
+        PlayerEntity[] p = accounts("200041:a", "200042:b");
+        online(p[0], 1);
+        online(p[1], 1);
+        MessageRecord bob = befriend(p[0], p[1]);
+        bob.releaseSession();
+        ContactGroup friends = p[0].createGroup("Friends");
+        p[0].addGroup(friends);
+        p[0].moveContact(bob, friends);
+        AccountSettings.setBoolean(130, true);
+        AppController.getInstance().restoreEntities();
+        GroupNode entry = ((ItemTree) AppController.getInstance().getWorld().getTree()).findEntry(p[0]);
+        assertTrue(entry.containsChild(friends) && friends.containsChild(bob));
+        p[1].changeStatus(0, "");
+        waitFor(() -> !entry.containsChild(friends) && !friends.containsChild(bob));
+        assertEquals("Friends (0/1)", friends.getStoragePath());
+        p[1].changeStatus(1, "");
+        waitFor(() -> entry.containsChild(friends) && friends.containsChild(bob));
+        assertEquals("Friends (1/1)", friends.getStoragePath());
+        AccountSettings.setBoolean(130, false);
+    }
+
+    @Test
     public void messagesAndTypingGoBothWays() throws Exception {
         server("200011:a", "200012:b");
         PlayerEntity[] p = accounts("200011:a", "200012:b");
