@@ -180,6 +180,12 @@ public class ChatGroup extends Contact {
             case 1004:
                 server.connection.presence(userId, "subscribe", null);
                 break;
+            case 1021:
+                server.connection.presence(userId, "subscribed", null);
+                break;
+            case 1022:
+                server.connection.presence(userId, "unsubscribed", null);
+                break;
             case 11:
                 server.connection.askRegistration(userId);
                 break;

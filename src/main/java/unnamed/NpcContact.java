@@ -63,12 +63,15 @@ public final class NpcContact extends Contact {
         menu.addText("i4", 1007);
     }
 
-    /** 1004 asks the contact for authorization again, 1019 authorizes it. */
+    /**
+     * 1004 asks the contact for authorization again, 1019 and the chat menu's grant (1021)
+     * authorize it; the protocol has no refusal, so a deny (1022) leaves the request unanswered.
+     */
     public final void handleCommand(int action) {
         super.handleCommand(action);
         if (1004 == action) {
             ((NpcEntity) parentList).send(NpcEntity.AUTH_REQUEST, userId, "");
-        } else if (1019 == action) {
+        } else if (1019 == action || 1021 == action) {
             ((NpcEntity) parentList).send(NpcEntity.AUTH_GRANT, userId, null);
         }
     }

@@ -37,6 +37,15 @@ final class AppFixture {
         screen.onPointer(game ? 0 : code, game ? code : 0, 3);
     }
 
+    /** Picks an entry of the contact's chat menu (the left soft key in its chat) by its id. */
+    static void chatMenu(Contact contact, int id) {
+        TextUtil chat = contact.getOrCreateSession();
+        chat.show();
+        press(chat, LEFT_SOFT);
+        MenuView menu = (MenuView) Notifier.getCurrent();
+        menu.list.select(menu, id);
+    }
+
     /** Types into the form's text field on that row through its editor and OK. */
     static void type(ListScreen form, int row, String text) {
         form.setSelectedIndex(row);

@@ -158,10 +158,7 @@ public class IcqContactsTest {
         Contact ann = p[1].findContact("200021");
         assertTrue(ann.getOrCreateSession().hasType(2));
         // the chat's menu offers grant (1021) and deny (1022) for the request
-        ann.getOrCreateSession().show();
-        AppFixture.press(ann.getOrCreateSession(), AppFixture.LEFT_SOFT);
-        MenuView menu = (MenuView) Notifier.getCurrent();
-        menu.list.select(menu, 1022);
+        AppFixture.chatMenu(ann, 1022);
         waitFor(() -> bob.hasActiveSession() && bob.getOrCreateSession().hasType(2));
         assertFalse(bob.isSubscribed());
         bob.handleCommand(1004);

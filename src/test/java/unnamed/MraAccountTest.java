@@ -186,7 +186,7 @@ public class MraAccountTest {
         IcqSessionTest.waitFor(() -> ivyAtJon.hasMessagesOfType(2));
         assertFalse(jonAtIvy.isOnline());
 
-        ivyAtJon.handleCommand(1019);
+        AppFixture.chatMenu(ivyAtJon, 1021);
         IcqSessionTest.waitFor(jonAtIvy::isOnline);
         assertTrue(jonAtIvy.isSubscribed());
         assertTrue(jonAtIvy.hasMessagesOfType(2));

@@ -97,6 +97,17 @@ public class XmppAccountTest {
         until(() -> null != i.findContact(hal) && i.findContact(hal).isPendingAuth());
         dialog(i, 2, hal, "welcome");
         until(() -> ivyAtHal.isSubscribed() && ivyAtHal.isOnline());
+        // ivy asked back; she is in hal's roster, so hal answers from the chat menu: deny, then grant
+        Contact halAtIvy = i.findContact(hal);
+        until(() -> 5 == lastType(ivyAtHal) && !halAtIvy.isSubscribed());
+        AppFixture.chatMenu(ivyAtHal, 1022);
+        until(() -> 4 == lastType(halAtIvy));
+        assertFalse(halAtIvy.isSubscribed());
+        int asked = ivyAtHal.getOrCreateSession().messages.size();
+        halAtIvy.handleCommand(1004);
+        until(() -> asked < ivyAtHal.getOrCreateSession().messages.size() && 5 == lastType(ivyAtHal));
+        AppFixture.chatMenu(ivyAtHal, 1021);
+        until(() -> halAtIvy.isSubscribed() && halAtIvy.isOnline());
 
         h.renameContact(ivyAtHal, "Ivy");
         ContactGroup work = h.createGroup("Work");
@@ -106,6 +117,12 @@ public class XmppAccountTest {
 
         h.removeContact(ivyAtHal);
         until(() -> null == server.rosterItem(hal, ivy) && null == h.findContact(ivy));
+    }
+
+    /** The type of the notice last shown in the contact's chat, -1 for none. */
+    private static int lastType(Contact contact) {
+        Object last = contact.getOrCreateSession().messages.isEmpty() ? null : contact.getOrCreateSession().messages.lastElement();
+        return last instanceof Message ? ((Message) last).type : -1;
     }
 
     @Test
