@@ -341,7 +341,7 @@ public final class PlayerEntity extends Account {
                 Contact contact = findContact(name);
                 MessageRecord record = contact instanceof MessageRecord ? (MessageRecord) contact : new MessageRecord(this, name);
                 byte[] nick = (byte[]) tlvs.get(new Integer(0x131));
-                record.configure(id, group, nick == null ? name : StringUtil.fromBytes(nick, 0, nick.length), !tlvs.containsKey(new Integer(0x66)));
+                record.configure(id, group == 0 ? -1 : group, nick == null ? name : StringUtil.fromBytes(nick, 0, nick.length), !tlvs.containsKey(new Integer(0x66)));
                 newContacts.addElement(record);
             } else if (type == 4) {
                 privacyId = id;

@@ -130,6 +130,20 @@ public class IcqContactsTest {
     }
 
     @Test
+    public void aContactInNoGroupStaysOnTheRebuiltListAfterALogin() throws Exception {
+        server("200051:a", "200052:b");
+        PlayerEntity[] p = accounts("200051:a", "200052:b");
+        online(p[0], 1);
+        online(p[1], 1);
+        befriend(p[0], p[1]);
+        reload(p[0]);
+        Contact bob = p[0].findContact("200052");
+        waitFor(() -> bob.isOnline());
+        AppController.getInstance().restoreEntities();
+        assertTrue(((ItemTree) AppController.getInstance().getWorld().getTree()).findEntry(p[0]).containsChild(bob));
+    }
+
+    @Test
     public void messagesAndTypingGoBothWays() throws Exception {
         server("200011:a", "200012:b");
         PlayerEntity[] p = accounts("200011:a", "200012:b");
