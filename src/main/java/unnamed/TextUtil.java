@@ -386,7 +386,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
                 break;
             case 1021:
             case 1022:
-                contact.handleCommand(id);
+                contact.onOptionSelected(view, list, id);
                 break;
         }
     }

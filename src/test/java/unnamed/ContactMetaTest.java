@@ -55,6 +55,21 @@ public class ContactMetaTest {
     }
 
     @Test
+    public void theChatMenuGrantsARequestThroughTheMetaContact() throws Exception {
+        MetaAccount meta = merged(true);
+        String[] logins = {"301301:pw", "301302:pw"};
+        IcqSessionTest.server(logins);
+        PlayerEntity[] acc = IcqSessionTest.accounts(logins);
+        IcqSessionTest.online(acc[0], 1);
+        IcqSessionTest.online(acc[1], 1);
+        MessageRecord ann = IcqContactsTest.add(acc[1], acc[0]);
+        ann.handleCommand(1004);
+        waitFor(() -> null != acc[0].findContact("301302") && meta.findMetaContact(acc[0].findContact("301302")).hasActiveSession());
+        AppFixture.chatMenu(meta.findMetaContact(acc[0].findContact("301302")), 1021);
+        waitFor(() -> ann.isSubscribed() && ann.isOnline());
+    }
+
+    @Test
     public void aMetaContactChatsThroughItsPrimaryAndCommand2000PicksAnother() throws Exception {
         MetaAccount meta = merged(true);
         // Ann and Bob each know Cat: two sub-contacts of one meta contact
