@@ -10,7 +10,6 @@ import static unnamed.IcqSessionTest.online;
 import static unnamed.IcqSessionTest.server;
 import static unnamed.IcqSessionTest.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -55,14 +54,8 @@ public class IcqContactsTest {
 
     static String lastText(Contact contact) {
         if (!contact.hasActiveSession()) return null;
-        try {
-            Field messages = TextUtil.class.getDeclaredField("messages");
-            messages.setAccessible(true);
-            Vector all = (Vector) messages.get(contact.getOrCreateSession());
-            return all.isEmpty() ? null : ((Platform) all.lastElement()).getText();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Vector all = contact.getOrCreateSession().messages;
+        return all.isEmpty() ? null : ((Platform) all.lastElement()).getText();
     }
 
     /** Goes offline, forgets the stored list, and loads the list from the server. */
