@@ -684,9 +684,8 @@ public final class RecordStoreCache {
         if (recycledId == -1) {
             int firstAvailable = 1;
             
-            // If lastBlock is 1 or less, no block is loaded here and cacheBlock stays null at the
-            // free check.
-            if (firstAvailable < lastBlock) {
+            // Block 1 is taken whenever it exists, also when it is the last block allocated.
+            if (firstAvailable <= store.decodeLength(2)) {
                 cacheBlock = loadBlock(firstAvailable);
             }
         }

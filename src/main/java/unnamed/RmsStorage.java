@@ -112,9 +112,9 @@ public final class RmsStorage implements RecordBackend {
             cd.pending = true;
             enqueue(type, cd);
         } else {
-            // Simple byte comparison
+            // Simple byte comparison; the cached array itself, changed in place, counts as changed
             byte[] cachedData = existing.data;
-            boolean isSame = (data.length == cachedData.length);
+            boolean isSame = (data != cachedData && data.length == cachedData.length);
             if (isSame) {
                 for (int k = 0; k < data.length; ++k) {
                     if (data[k] != cachedData[k]) {

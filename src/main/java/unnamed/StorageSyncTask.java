@@ -385,7 +385,7 @@ public final class StorageSyncTask implements Runnable {
     private static int indexOfBytes(final byte[] src, final byte[] dest) {
         int match = 0;
         for (int idx = 0; idx < src.length; ++idx) {
-            for (match = 0; src[idx + match] == dest[match]; ++match) {
+            for (match = 0; idx + match < src.length && src[idx + match] == dest[match]; ++match) {
                 if (match + 1 == dest.length) {
                     return idx;
                 }
@@ -459,7 +459,7 @@ public final class StorageSyncTask implements Runnable {
                     while (offset < buffer.length) {
                         read = stream.read(buffer, offset, buffer.length - offset);
                         if (-1 == read) {
-                            break;
+                            throw new IOException("short reply");
                         }
                         offset += read;
                     }
@@ -473,6 +473,7 @@ public final class StorageSyncTask implements Runnable {
                     buffer.close();
                 }
             }
+            stream.close();
 
         } catch (Exception err) {
             result = null;

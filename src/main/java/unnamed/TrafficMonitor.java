@@ -33,9 +33,9 @@ public final class TrafficMonitor {
       this.dailyBonus = 0;
       this.startTime = new Date();
 
+      RecordStoreWrapper trafficStore = new RecordStoreWrapper("traffic");
       try {
-         RecordStoreWrapper trafficStore;
-         (trafficStore = new RecordStoreWrapper("traffic")).open(false);
+         trafficStore.open(false);
          byte[] recordData = trafficStore.readRecord(2);
          ByteArrayInputStream byteInputStream = new ByteArrayInputStream(recordData);
          DataInputStream dataInput = new DataInputStream(byteInputStream);
@@ -48,6 +48,7 @@ public final class TrafficMonitor {
          trafficStore.close();
       } catch (Exception e) {
          // If the store is missing or unreadable, counting starts now.
+         trafficStore.close();
          this.startTime.setTime((new Date()).getTime());
          this.savedTx = 0;
          this.savedRx = 0;
@@ -66,12 +67,12 @@ public final class TrafficMonitor {
       trafficStore.selectRecord(2);
       ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutput;
+      // Only the daily-charge side effect is used, so the day stamp it updates is the one saved.
+      this.calculateCost(0, 0);
       (dataOutput = new DataOutputStream(byteOutputStream)).writeInt(this.savedTx + this.sessionTx);
       dataOutput.writeInt(this.savedRx + this.sessionRx);
       dataOutput.writeLong(this.startTime.getTime());
       dataOutput.writeLong(this.dayStamp.getTime());
-      // Only the daily-charge side effect is used; the result is discarded.
-      this.calculateCost(0, 0);
       dataOutput.writeInt(this.savedCounter);
       trafficStore.writeRecord(2, byteOutputStream.toByteArray());
       trafficStore.close();

@@ -59,6 +59,26 @@ public class AppStartTest {
     }
 
     @Test
+    public void aSaveOnANewDayStoresTheDayOfItsCharge() throws Exception {
+        java.lang.reflect.Constructor<TrafficMonitor> run = TrafficMonitor.class.getDeclaredConstructor();
+        run.setAccessible(true);
+        // a stored day long past: the next save after sending charges the day
+        RecordStoreWrapper store = new RecordStoreWrapper("traffic");
+        store.open(true);
+        store.selectRecord(2);
+        store.writeRecord(2, new byte[28]);
+        store.close();
+        TrafficMonitor next = run.newInstance();
+        next.addBytes(100);
+        next.saveQuietly();
+        store.open(false);
+        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.readRecord(2)));
+        store.close();
+        saved.skip(16);
+        assertTrue(System.currentTimeMillis() - saved.readLong() < 60000);
+    }
+
+    @Test
     public void anOlderStoredVersionShowsTheNewOptionsOnceAndAboutOffersThemAgain() {
         MainCanvas world = AppController.getInstance().getWorld();
         RecordStoreWrapper.writeBlob(1, StringUtil.toBytes("1.2.99"));

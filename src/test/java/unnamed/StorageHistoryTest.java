@@ -158,4 +158,47 @@ public class StorageHistoryTest {
         assertTrue(kept.size() > 1 && kept.size() < 40);
         assertEquals(((CacheRecord) kept.elementAt(0)).date + kept.size() - 1, last.date);
     }
+
+    @Test
+    public void recordsWrittenInOneOpenAllSurviveAReopen() {
+        RecordStoreCache cache = new RecordStoreCache();
+        CacheEntry entry = RecordStoreCache.getOrCreateEntry("channel");
+        for (int i = 0; i < 3; i++) {
+            CacheRecord r = new CacheRecord();
+            r.date = i;
+            r.data = new byte[3000];
+            java.util.Arrays.fill(r.data, (byte) 'a');
+            cache.writeRecord(entry, r);
+        }
+        RecordStoreCache.release();
+        new RecordStoreCache();
+        try {
+            assertEquals(3, RecordStoreCache.readRecords(RecordStoreCache.findEntry("channel")).size());
+        } finally {
+            RecordStoreCache.release();
+        }
+    }
+
+    @Test
+    public void storageShortAfterTheFirstBlockHandsThatBlockToTheNextChannel() throws Exception {
+        Field phase = RecordStoreCache.class.getDeclaredField("phase");
+        phase.setAccessible(true);
+        new RecordStoreCache();
+        try {
+            store(new AccountContact(account, "ann@example.org", "Ann"), 1000, "hello");
+            // storage ran short: the allocator recycles from now on
+            phase.setInt(null, 2);
+            store(new AccountContact(account, "bob@example.org", "Bob"), 2000, "hi");
+        } finally {
+            RecordStoreCache.release();
+        }
+        new RecordStoreCache();
+        try {
+            assertEquals(0, RecordStoreCache.readRecords(RecordStoreCache.findEntry("ann@example.org")).size());
+            Vector bob = RecordStoreCache.readRecords(RecordStoreCache.findEntry("bob@example.org"));
+            assertEquals("hi", StringUtil.fromBytes(((CacheRecord) bob.elementAt(0)).data, 0, 2));
+        } finally {
+            RecordStoreCache.release();
+        }
+    }
 }

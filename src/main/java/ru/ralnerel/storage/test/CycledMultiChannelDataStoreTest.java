@@ -810,8 +810,9 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 	private boolean paused = false;
 
     /**
-     * The tests run inline on the startApp call, so the form appears while they execute. The
-     * paused flag makes a resume after pauseApp skip both the form setup and a second test run.
+     * The tests run on a thread of their own, so startApp returns at once and the form and its
+     * Exit command work while they execute. The paused flag makes a resume after pauseApp skip
+     * both the form setup and a second test run.
      */
     public void startApp()
     {
@@ -827,7 +828,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
                 form.setCommandListener(this);
             }
             this.showDisplayable(form);        
-            this.runTests();
+            new Thread() { public void run() { runTests(); } }.start();
         }
         this.paused = false;        
     }
