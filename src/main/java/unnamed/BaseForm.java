@@ -119,13 +119,14 @@ public abstract class BaseForm extends CanvasScreen {
          return Math.max(0, targetIndex);
       } else {
          int remainingHeight = this.getAvailableHeight();
+         int lastIndex = targetIndex;
 
          while(targetIndex >= this.topIndex) {
-            if ((remainingHeight -= this.getItemHeight(targetIndex--)) <= 0) {
-               // The post-decrement already stepped one past the item that filled the view, so
+            if ((remainingHeight -= this.getItemHeight(targetIndex--)) < 0) {
+               // The post-decrement already stepped one past the item that overflowed the view, so
                // adding 2 lands just below it. Example: view 100, items 40 high, top 0, target 5.
                // Subtracting items 5, 4 and 3 leaves -20 with the index at 2, and +2 gives top 4,
-               // so items 4 and 5 show.
+               // so items 4 and 5 show. A target taller than the view becomes the top itself.
                targetIndex += 2;
                break;
             }
@@ -133,7 +134,7 @@ public abstract class BaseForm extends CanvasScreen {
 
          // If every item from the top to the target fits, the loop ends at topIndex - 1 and the
          // current top is kept.
-         return Math.max(targetIndex, this.topIndex);
+         return Math.max(Math.min(targetIndex, lastIndex), this.topIndex);
       }
    }
 

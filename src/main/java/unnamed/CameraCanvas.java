@@ -111,6 +111,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             }
 
             if (this.videoControl == null) {
+               this.stopPlayer();
                this.startPlayer("capture://video");
             }
 

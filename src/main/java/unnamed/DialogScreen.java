@@ -23,9 +23,9 @@ public final class DialogScreen implements CommandListener
     public final void commandAction(Command command, Displayable displayable)
     {
         CommandListener commandlistener;
-        // The listener is read once into a local; a null listener (set by show) makes every
-        // command a no-op here.
-        if((commandlistener = listener) != null)
+        // The listener is read once into a local; a null listener (set by show) or a dialog
+        // already handled makes every command a no-op here.
+        if((commandlistener = listener) != null && screen != null)
         {
             // The listener may show another dialog, which replaces screen; this one is kept.
             ListScreen shown = screen;

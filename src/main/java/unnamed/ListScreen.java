@@ -566,7 +566,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			if (!StringUtil.isEmpty(value)) {
 				String text = value;
 				// Password-flagged fields always show six stars, hiding the real length.
-				if (65536 == item2.flags) {
+				if (0 != (item2.flags & 65536)) {
 					text = "******";
 				}
 				painter.setColor(item2.disabled ? (byte)48 : (byte)45);

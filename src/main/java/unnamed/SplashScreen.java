@@ -80,9 +80,10 @@ public final class SplashScreen extends CanvasScreen {
   }
 
   /**
-   * Event type 1 is a press and any other type is a release. While the keys are locked, a '#' (35)
-   * press records the start time. A release more than 900 ms later unlocks. Any other key clears
-   * the timer and shows the locked notice for 8 ticks.
+   * Event type 1 is a press, 2 a repeat and 3 a release. While the keys are locked, a '#' (35)
+   * press records the start time. A repeat or release more than 900 ms later unlocks, and an
+   * earlier release clears the timer. Any other key clears the timer and shows the locked notice
+   * for 8 ticks.
    */
   protected final void onPointer(int key, int dummy2, int eventType) {
 	if(eventType == 1) {
@@ -114,6 +115,8 @@ public final class SplashScreen extends CanvasScreen {
       }
 	  if(0L != pressStartTime && System.currentTimeMillis() - pressStartTime > 900L) {
 		Notifier.unlockKeys();
+		pressStartTime = 0L;
+      } else if(3 == eventType) {
 		pressStartTime = 0L;
       }
     }

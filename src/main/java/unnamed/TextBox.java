@@ -476,10 +476,10 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
             try {
                 this.textBox.setString(value);
             } catch (Exception e) {
-                // A string the box refuses is retried cut to maxLength; failing that, the box is
-                // emptied.
+                // A string the box refuses is retried cut to the box capacity; failing that, the
+                // box is emptied.
                 try {
-                    this.textBox.setString(value.substring(0, this.maxLength));
+                    this.textBox.setString(value.substring(0, this.textBox.getMaxSize()));
                 } catch (Exception e1) {
                     this.textBox.setString("");
                 }

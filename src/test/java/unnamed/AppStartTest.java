@@ -112,6 +112,9 @@ public class AppStartTest {
         assertSame(SplashScreen.INSTANCE, Notifier.getCurrent());
         press(SplashScreen.INSTANCE, 35);
         assertTrue(Notifier.isKeyLocked());
+        Thread.sleep(950); // a second short tap later is no hold either
+        press(SplashScreen.INSTANCE, 35);
+        assertTrue(Notifier.isKeyLocked());
         // the unlocking hold goes on repeating on the list, which stays unlocked
         SplashScreen.INSTANCE.onPointer(35, 0, 1);
         Thread.sleep(950);

@@ -65,6 +65,20 @@ public class ToolkitDialogTest {
     }
 
     @Test
+    public void aSecondCommandToAConfirmAlreadyAnsweredDoesNothing() {
+        final int[] heard = {0};
+        DialogScreen.showWithListener("L2", new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                heard[0]++;
+            }
+        });
+        ListScreen confirm = (ListScreen) Notifier.getCurrent();
+        confirm.listener.commandAction(confirm.selectCommand, null);
+        confirm.listener.commandAction(confirm.selectCommand, null);
+        assertEquals(1, heard[0]);
+    }
+
+    @Test
     public void prefixComesBackWithOneSpaceAndQuotesEveryLine() {
         DialogScreen.setPrefix(null);
         assertEquals("", DialogScreen.getPrefix());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,6 +123,45 @@ public class ToolkitFormTest {
         form.commandAction(okOf(box), null);
         assertEquals("42", form.getText(9));
         assertSame(form, Notifier.getCurrent());
+    }
+
+    @Test
+    public void aPasswordFieldWithAnotherConstraintIsStillShownAsStars() {
+        int[][] shown = new int[2][];
+        for (int i = 0; i < 2; i++) {
+            ListScreen form = new ListScreen("t", "u4", "o1", null);
+            form.addTextField(2, "14", "1234", 32, 65536 | 2 * i);
+            Image img = Image.createImage(LinkOpener.getWidth(), LinkOpener.getHeight());
+            Painter p = new Painter();
+            p.setGraphics(img.getGraphics());
+            CanvasScreen.paintItem(p, form);
+            shown[i] = new int[img.getWidth() * img.getHeight()];
+            img.getRGB(shown[i], 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        }
+        assertArrayEquals(shown[0], shown[1]);
+    }
+
+    @Test
+    public void anItemAsTallAsTheViewOrTallerBecomesTheTopWhenSelected() {
+        final int[] h = {1};
+        BaseForm form = new BaseForm("t") {
+            protected int getItemCount() {
+                return 5000;
+            }
+
+            protected int getItemHeight(int index) {
+                return h[0];
+            }
+
+            protected void drawItem(Painter p, int index, int top, int right, int bottom) {
+            }
+        };
+        h[0] = form.countVisibleItems(); // items 1 px high: the view's height
+        form.setSelectedIndex(1);
+        assertEquals(1, form.topIndex);
+        h[0]++;
+        form.setSelectedIndex(2);
+        assertEquals(2, form.topIndex);
     }
 
     /** The editor's OK command, found among the commands it accepts. */

@@ -66,6 +66,16 @@ public class ToolkitTextBoxTest {
     }
 
     @Test
+    public void aFullPageThatGrowsWhenTransliteratedIsCutToTheBox() throws Exception {
+        TextBox box = new TextBox("s3", 10000);
+        int page = box.textBox.getMaxSize();
+        String full = text(page).replace('a', '\u0436');
+        box.setAllText(full);
+        box.commandAction(ChatSessionTest.command(box, "detransliterateCommand"), null);
+        assertEquals(StringUtil.transliterate(full).substring(0, page), box.textBox.getString());
+    }
+
+    @Test
     public void transliterationFollowsSlot95() {
         TextBox box = new TextBox("s3", 100);
         box.setAllText("\u043f\u0440\u0438\u0432\u0435\u0442");
