@@ -61,7 +61,7 @@ public abstract class Account {
     }
 
     public boolean hasLogin() {
-        return StringUtil.isEmpty(login);
+        return !StringUtil.isEmpty(login);
     }
 
     public final String getTitle() {

@@ -170,7 +170,10 @@ public final class AccountSettings
             else
                 recordstorewrapper.addRecord(abyte0);
         }
-        catch(Exception _ex) { }
+        catch(Exception _ex)
+        {
+            ErrorReporter.report(new ErrorReporter(172, 0));
+        }
         recordstorewrapper.close();
     }
 

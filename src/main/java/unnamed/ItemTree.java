@@ -52,11 +52,9 @@ public final class ItemTree implements ContactStorage {
   public final Vector filterContacts(Vector storage) {
     output = storage;
     int i = 0;
-    while (i < entries.length) {
-      if (null != entries[i]) {
-        output.addElement(entries[i]);
-        collectChildren(entries[i], false);
-      }
+    while (i < rootNodes.size()) {
+      output.addElement(rootNodes.elementAt(i));
+      collectChildren((EntryNode) rootNodes.elementAt(i), false);
       ++i;
     }
     return output;

@@ -41,7 +41,14 @@ public final class MetaContact extends Contact {
 	}
 
 	public final void removeSubContact(final Contact contact) {
+		int i = ByteCodec.indexOf(subContacts, contact);
 		subContacts.removeElement(contact);
+		// activeIndex is moved to keep pointing at the same contact, as in prune.
+		if (activeIndex == i) {
+			activeIndex = -1;
+		} else if (-1 < i && i < activeIndex) {
+			--activeIndex;
+		}
 	}
 	
 	public final boolean hasSameKeys(Vector newKeys) {
@@ -176,7 +183,7 @@ public final class MetaContact extends Contact {
 			Contact node = (Contact) subContacts.elementAt(i);
 			if (node.getParentList().info.login.equals(contact.getParentList().info.login)
 					&& node.getUserId().equals(contact.getUserId())) {
-				subContacts.removeElementAt(i);
+				removeSubContact(node);
 				return true;
 			}
 		}
@@ -338,7 +345,7 @@ public final class MetaContact extends Contact {
 
 	public final void close() {
 		final Contact contact = getPrimary();
-		if (!contact.canChat() && contact instanceof ChatRoom) {
+		if (null != contact && !contact.canChat() && contact instanceof ChatRoom) {
 			if (contact.isOnline() || hasActiveSession()) {
 				super.close();
 				return;

@@ -51,6 +51,8 @@ public class AppAccountsTest {
         final Account account = world.getEntry(0);
         assertTrue(account instanceof PlayerEntity);
         assertEquals("300001", account.login);
+        assertTrue(account.hasLogin());
+        assertFalse(new PlayerEntity().hasLogin());
         assertEquals("Ann", account.getTitle());
 
         server("300001:pw");

@@ -104,4 +104,18 @@ public class ContactMetaTest {
         waitFor(() -> null != catAccount.findContact("301202") && 1 == catAccount.findContact("301202").getOrCreateSession().size());
         assertEquals(null, catAccount.findContact("301201"));
     }
+
+    @Test
+    public void aMetaContactWhoseAccountIsGoneOpensItsOwnChat() {
+        MetaAccount meta = merged(true);
+        AccountInfo info = new AccountInfo();
+        info.protocol = 0;
+        info.password = "301401";
+        PlayerEntity removed = new PlayerEntity();
+        removed.setProfile(info);
+        MetaContact dan = new MetaContact(meta, new Vector(), meta.contacts.size());
+        dan.addSubContact(removed.ensureContact("301402"));
+        dan.close();
+        assertSame(dan.getOrCreateSession(), Notifier.getCurrent());
+    }
 }
