@@ -151,17 +151,22 @@ public final class FileUploader implements Runnable {
             }
         } catch (IOException e) {
             throw new ErrorReporter(194, 0, (byte) 0);
-        }
-
-        try {
-            requestStream.close();
-            responseStream.close();
-            if (httpConnection != null) {
-                httpConnection.close();
-            } else {
-                socketConnection.close();
+        } finally {
+            // also on cancel and on error: the streams and the connection are released
+            try {
+                if (requestStream != null) {
+                    requestStream.close();
+                }
+                if (responseStream != null) {
+                    responseStream.close();
+                }
+                if (httpConnection != null) {
+                    httpConnection.close();
+                } else {
+                    socketConnection.close();
+                }
+            } catch (Exception ignore) {
             }
-        } catch (IOException ignore) {
         }
 
         hashBuilder.finish();
@@ -288,7 +293,8 @@ public final class FileUploader implements Runnable {
             this.task.chat.sendText(sb.toString(), true);
         } catch (ErrorReporter re) {
             error = re;
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            error = new ErrorReporter(194, 8, (byte) 0);
         }
 
         if (sm.isActive())

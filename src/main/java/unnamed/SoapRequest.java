@@ -75,7 +75,7 @@ public final class SoapRequest {
         }
     }
 
-    private static String postSoap(String url, String xml) {
+    private static String postSoap(String url, String xml) throws IOException {
         HttpConnection conn = null;
         InputStream is = null;
         OutputStream os = null;
@@ -115,29 +115,38 @@ public final class SoapRequest {
                 response = StringUtil.fromBytes(data, 0, total);
             } else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                try {
-                    while (true) {
-                        int c = is.read();
-                        if (-1 == c)
-                            break;
-                        baos.write(c);
-                    }
-                } catch (Exception ignore) {
+                while (true) {
+                    int c = is.read();
+                    if (-1 == c)
+                        break;
+                    baos.write(c);
                 }
-                response = new String(baos.toByteArray());
+                response = StringUtil.fromBytes(baos.toByteArray(), 0, baos.size());
                 baos.close();
             }
         } catch (Exception e) {
-            response = "";
+            response = null;
         }
 
         try {
-            conn.close();
-            is.close();
-            os.close();
+            if (null != conn)
+                conn.close();
+        } catch (Exception ignore) {
+        }
+        try {
+            if (null != is)
+                is.close();
+        } catch (Exception ignore) {
+        }
+        try {
+            if (null != os)
+                os.close();
         } catch (Exception ignore) {
         }
 
+        // a failed request or a non-OK status is an error, not an empty reply
+        if (null == response)
+            throw new IOException();
         return StringUtil.normalize(response);
     }
 }

@@ -41,7 +41,7 @@ public final class SocketConnection extends Task implements Runnable {
 
   private int sequence;
 
-  public final void send(Packet message) {
+  public final synchronized void send(Packet message) {
     sentCount++;
 
     if (message instanceof SequencedMessage) {
@@ -53,7 +53,7 @@ public final class SocketConnection extends Task implements Runnable {
     writeFrame(message.encode());
   }
 
-  private void writeFrame(byte[] frame) {
+  private synchronized void writeFrame(byte[] frame) {
     // The id stays within 0..32767 and wraps, so it never goes negative when stored as a short at
     // offset 2 of the frame.
     packetId = ++packetId & 0x7FFF;

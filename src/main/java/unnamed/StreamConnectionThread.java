@@ -17,7 +17,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
     protected ConnectionWrapper conn;
 
     /** Listens for connection's events. */
-    protected Account listener;
+    protected volatile Account listener;
     
     /** True if thread is running. */
     boolean running;

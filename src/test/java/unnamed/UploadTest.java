@@ -93,13 +93,22 @@ public class UploadTest {
         until(() -> service.calls.toString().endsWith("uploadCancelFile]"));
         assertTrue(last().cancelled);
         assertEquals("", XmppFixture.history(peer.getUserId()));
+        // the phone closes the upload's socket, so the service stops waiting for the rest of the body
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("FileService connection")));
     }
 
     @Test
-    public void refusedLoginIsReported() throws Exception {
+    public void refusedLoginAndUnreachableServiceAreReportedApart() throws Exception {
         Contact peer = contact("cid", false);
         new SnapshotTask(peer).send("a.txt", 1, new ByteArrayInputStream(new byte[] {1}));
         until(() -> SyncProfileTest.reported("#194.7"));
+        System.setProperty("http.proxyPort", "1");
+        try {
+            new SnapshotTask(peer).send("b.txt", 1, new ByteArrayInputStream(new byte[] {1}));
+            until(() -> SyncProfileTest.reported("#194.20"));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        }
     }
 
     @Test
