@@ -43,7 +43,7 @@ public final class MetaContact extends Contact {
 	public final void removeSubContact(final Contact contact) {
 		int i = ByteCodec.indexOf(subContacts, contact);
 		subContacts.removeElement(contact);
-		// activeIndex is moved to keep pointing at the same contact, as in prune.
+		// activeIndex is moved to keep pointing at the same contact.
 		if (activeIndex == i) {
 			activeIndex = -1;
 		} else if (-1 < i && i < activeIndex) {
@@ -228,17 +228,12 @@ public final class MetaContact extends Contact {
 		Contact cnt;
 		Vector accounts = ((MetaAccount) parentList).accounts;
 		// Walks backwards so removing an element does not shift the ones still to be checked;
-		// activeIndex is moved to keep pointing at the same contact.
+		// removeSubContact moves activeIndex to keep pointing at the same contact.
 		for (int i = subContacts.size() - 1; i >= 0; --i) {
 			cnt = (Contact) subContacts.elementAt(i);
 
 			if (-1 == ByteCodec.indexOf(accounts, cnt.getParentList())) {
-				subContacts.removeElementAt(i);
-				if (activeIndex == i) {
-					activeIndex = -1;
-				} else if (i < activeIndex) {
-					--activeIndex;
-				}
+				removeSubContact(cnt);
 			} else {
 				isAuth = isAuth && cnt.isPendingAuth();
 			}

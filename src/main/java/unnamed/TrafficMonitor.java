@@ -45,15 +45,14 @@ public final class TrafficMonitor {
          this.startTime.setTime(dataInput.readLong());
          this.dayStamp.setTime(dataInput.readLong());
          this.savedCounter = dataInput.readInt();
-         trafficStore.close();
       } catch (Exception e) {
          // If the store is missing or unreadable, counting starts now.
-         trafficStore.close();
          this.startTime.setTime((new Date()).getTime());
          this.savedTx = 0;
          this.savedRx = 0;
          this.savedCounter = 0;
       }
+      trafficStore.close();
 
    }
 
