@@ -815,7 +815,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
       case 1005: {
         SnapshotTask task = new SnapshotTask(this);
-        ScreenshotRequest board = new ScreenshotRequest();
+        FileChooser board = new FileChooser();
         board.task = task;
         board.execute();
         break;

@@ -1,5 +1,5 @@
 // Stand-in for the phone's file API (JSR-75 FileConnection), which MicroEmulator's jar lacks:
-// only the members that ScreenshotRequest calls.
+// only the members that FileChooser calls.
 package javax.microedition.io.file;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
  * File chooser of "send file or photo" (Contact command 1005): a menu of the phone's files
  * (JSR-75, file:///). A folder opens as the next menu; a file goes to task to be uploaded.
  */
-public final class ScreenshotRequest implements ListListener {
+public final class FileChooser implements ListListener {
 
     public SnapshotTask task;
     private String path = "file:///";
@@ -42,7 +42,7 @@ public final class ScreenshotRequest implements ListListener {
 
     public final void onOptionSelected(MenuView view, OptionList list, int id) {
         String name = (String) this.names.elementAt(id);
-        ScreenshotRequest next = new ScreenshotRequest();
+        FileChooser next = new FileChooser();
         next.task = this.task;
         next.path = this.path + name;
         if (name.endsWith("/")) {
