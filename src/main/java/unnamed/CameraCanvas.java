@@ -37,7 +37,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
    /**
     * Remembers the screen shown before, so the back command can return to it.
     */
-   public final void start3() {
+   public final void show() {
       this.savedState = Notifier.getCurrent();
       Notifier.show(this);
       this.startCapture();
@@ -307,7 +307,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             // Needs a listener set by setListener. The raw snapshot bytes go to it, then
             // everything is released.
             this.stopPlayer();
-            this.listener.writeBytes(this.snapshotData);
+            this.listener.onSnapshot(this.snapshotData);
             this.reset();
          }
       }

@@ -829,9 +829,9 @@ public abstract class Contact extends TreeNode implements ListListener {
           video.contact.parentList.handleError(
               new ErrorReporter(185, 0));
         } else {
-          video.encoder = new CameraCanvas();
-          video.encoder.setListener(video);
-          video.encoder.start3();
+          video.camera = new CameraCanvas();
+          video.camera.setListener(video);
+          video.camera.show();
         }
         break;
       }

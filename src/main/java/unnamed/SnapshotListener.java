@@ -4,5 +4,5 @@ package unnamed;
  * Takes the JPEG bytes of a camera snapshot (CameraCanvas).
  */
 public interface SnapshotListener {
-  public abstract void writeBytes(byte[] jpeg);
+  public abstract void onSnapshot(byte[] jpeg);
 }

@@ -12,14 +12,14 @@ public final class SnapshotTask implements SnapshotListener {
 
     public Contact contact;
     /** The camera, for command 1006. */
-    public CameraCanvas encoder;
+    public CameraCanvas camera;
 
     public SnapshotTask(Contact contact) {
         this.contact = contact;
     }
 
     /** The camera's JPEG. */
-    public final void writeBytes(byte[] jpeg) {
+    public final void onSnapshot(byte[] jpeg) {
         send("snapshot.jpg", jpeg.length, new ByteArrayInputStream(jpeg));
     }
 
