@@ -1074,7 +1074,7 @@ implements Runnable, CommandListener, ListListener
                 // The sync task is kept so a later setMode(0) or applyToAll can cancel its reload.
                 pendingTask = new StorageSyncTask(selfInfo);
                 pendingTask.setReloadOnFinish(true);
-                pendingTask.start2();
+                pendingTask.start();
 
                 return;
             }

@@ -142,7 +142,7 @@ public final class MetaAccount extends Account {
 			info.server = accInfo.server;
 			if (!loaded) {
 				loaded = true;
-				new StorageSyncTask(accInfo).start2();
+				new StorageSyncTask(accInfo).start();
 			}
 		} else {
 			synchronized (lock) {

@@ -41,7 +41,7 @@ public final class StorageSyncTask implements Runnable {
         this.reloadOnFinish = reloadOnFinish;
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
