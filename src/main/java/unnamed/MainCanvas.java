@@ -313,7 +313,7 @@ public final class MainCanvas extends BaseForm {
   public final void updateTitle() {
     String title = "";
     setItems(buildMenuIcons());
-    int trafficBytes = TrafficMonitor.getInstance().getTotalBytes();
+    int trafficBytes = TrafficMonitor.getInstance().getSessionBytes();
     if (1024 <= trafficBytes) {
       title = new StringBuffer()
         .append(title)

@@ -81,7 +81,7 @@ public final class SocketStream {
             close2();
             throw new ErrorReporter(120, 2, (byte) 0);
         }
-        TrafficMonitor.getInstance().addBytes(buffer.length + 51);
+        TrafficMonitor.getInstance().addSent(buffer.length + 51);
     }
 
     /**

@@ -65,7 +65,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
         if (!conn.compressed) {
             // Uncompressed traffic is counted as 1.5 times the payload; for example, 100 bytes
             // counts as 150.
-            TrafficMonitor.getInstance().addBytes(buf.length * 3 / 2);
+            TrafficMonitor.getInstance().addSent(buf.length * 3 / 2);
         }
     }
 

@@ -171,7 +171,7 @@ public final class TrafficMonitor {
    /**
     * Counts session traffic only, without the saved totals.
     */
-   public final int getTotalBytes() {
+   public final int getSessionBytes() {
       return this.sessionTx + this.sessionRx;
    }
 
@@ -185,7 +185,7 @@ public final class TrafficMonitor {
 
    }
 
-   public final void addBytes(int byteCount) {
+   public final void addSent(int byteCount) {
       int mtu = 576;
       // Adds about 24 bytes per 576 for packet overhead, computed as 24*(n+575)/576. For example,
       // 1000 bytes gives 65 extra, and 0 still adds 13.

@@ -55,7 +55,7 @@ public class AppStartTest {
         AppController.getInstance().updateTitle();
         assertEquals("Chat Client", world.getTitle());
         traffic.addReceived(3000);
-        assertEquals(StringUtil.formatSize(traffic.getTotalBytes()), world.getTitle());
+        assertEquals(StringUtil.formatSize(traffic.getSessionBytes()), world.getTitle());
     }
 
     @Test
@@ -69,7 +69,7 @@ public class AppStartTest {
         store.writeRecord(2, new byte[28]);
         store.close();
         TrafficMonitor next = run.newInstance();
-        next.addBytes(100);
+        next.addSent(100);
         next.saveQuietly();
         store.open(false);
         java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.readRecord(2)));
