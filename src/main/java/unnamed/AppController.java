@@ -1150,7 +1150,7 @@ implements Runnable, CommandListener, ListListener
 
             RecordStoreWrapper store = new RecordStoreWrapper("meta-opt");
             store.open(true);
-            store.selectRecord(1);
+            store.ensureRecord(1);
             store.writeRecord(1, bos.toByteArray());
             store.close();
 

@@ -28,7 +28,7 @@ public final class RecordStoreWrapper {
     }
 
     /** Makes sure records 1..id exist (new ones are empty), so id can be written. */
-    public final void selectRecord(int id) throws IOException {
+    public final void ensureRecord(int id) throws IOException {
         try {
             while (recordStore.getNextRecordID() <= id) {
                 recordStore.addRecord(new byte[0], 0, 0);
@@ -90,7 +90,7 @@ public final class RecordStoreWrapper {
         RecordStoreWrapper store = new RecordStoreWrapper(BLOB_STORE);
         try {
             store.open(true);
-            store.selectRecord(id);
+            store.ensureRecord(id);
             store.writeRecord(id, data);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());

@@ -63,7 +63,7 @@ public final class TrafficMonitor {
    private synchronized void save() throws IOException {
       RecordStoreWrapper trafficStore;
       (trafficStore = new RecordStoreWrapper("traffic")).open(true);
-      trafficStore.selectRecord(2);
+      trafficStore.ensureRecord(2);
       ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutput;
       // Only the daily-charge side effect is used, so the day stamp it updates is the one saved.

@@ -65,7 +65,7 @@ public class AppStartTest {
         // a stored day long past: the next save after sending charges the day
         RecordStoreWrapper store = new RecordStoreWrapper("traffic");
         store.open(true);
-        store.selectRecord(2);
+        store.ensureRecord(2);
         store.writeRecord(2, new byte[28]);
         store.close();
         TrafficMonitor next = run.newInstance();
