@@ -6,20 +6,20 @@ package unnamed;
  */
 public interface RecordBackend {
   /** Adds a record and returns its id, or -1 when the store is full. */
-  public abstract int readBytes(byte[] data, int type);
+  public abstract int addRecord(byte[] data, int type);
 
-  public abstract void writeRange(byte[] data, int type, int id);
+  public abstract void setRecord(byte[] data, int type, int id);
 
   public abstract byte[] readRecord(int type, int id);
 
   /** Number of records. */
-  public abstract int decodeLength(int type);
+  public abstract int getNumRecords(int type);
 
   /** Id the next added record gets. */
-  public abstract int encodeLength(int type);
+  public abstract int getNextRecordId(int type);
 
   /** Bytes still available. */
-  public abstract int alignOffset(int type);
+  public abstract int getSizeAvailable(int type);
 
   public abstract void flushStorage();
 

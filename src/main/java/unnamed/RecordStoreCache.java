@@ -56,7 +56,7 @@ public final class RecordStoreCache {
             try {
                 boolean isFresh = true;
             
-                if (store.decodeLength(1) != 0) {
+                if (store.getNumRecords(1) != 0) {
                 
                     byte[] tmpStore = store.readRecord(1, 1); //index
                     ByteArrayInputStream bais = new ByteArrayInputStream(tmpStore);
@@ -96,7 +96,7 @@ public final class RecordStoreCache {
                         headBlock = readShort2(indexBuffer, 7);
                         tailBlock = readShort2(indexBuffer, 9);
                         
-                        int count = store.decodeLength(1);
+                        int count = store.getNumRecords(1);
                         entries = new Vector(count + 1);
                         // Slots 0 to 4 are placeholders, so Vector positions match index record
                         // numbers, whose entries start at record 5.
@@ -120,7 +120,7 @@ public final class RecordStoreCache {
 
                     // Add a blank index record and make room for entries
                     byte[] idx = new byte[5 + 5045];
-                    store.readBytes(idx, 1);
+                    store.addRecord(idx, 1);
                     entries = new Vector();
                     for (int i = 0; i < 5; i++) {
                         entries.addElement(null);
@@ -130,7 +130,7 @@ public final class RecordStoreCache {
                     byte[] block = new byte[1];
                     block[0] = (byte)0;
                     for (int i = 2; i < 5; i++) {
-                        store.readBytes(block, 1);
+                        store.addRecord(block, 1);
                     }
                     
                     entryIndex = new Hashtable();
@@ -172,7 +172,7 @@ public final class RecordStoreCache {
         try {
             // A deleted entry keeps its record slot, so the first such slot is reused before a new
             // record is appended.
-            for (short i = 5; i <= store.decodeLength(1); i++) {
+            for (short i = 5; i <= store.getNumRecords(1); i++) {
                 scanEntry = readEntry(i);
                 if (scanEntry.deleted) {
                     deletedEntry = i;
@@ -186,10 +186,10 @@ public final class RecordStoreCache {
             if (deletedEntry != -1) {
                 // Reuse the deleted entry's slot
                 entry.index = deletedEntry;
-                store.writeRange(nameBytes, 1, deletedEntry);
+                store.setRecord(nameBytes, 1, deletedEntry);
                 entries.setElementAt(entry, entry.index);
             } else {
-                entry.index = (short) store.readBytes(nameBytes, 1);
+                entry.index = (short) store.addRecord(nameBytes, 1);
                 entries.addElement(entry);
             }
 
@@ -231,7 +231,7 @@ public final class RecordStoreCache {
                 persistEntry(entry);
                 entryIndex.remove(entry.name);
 
-                store.decodeLength(1);
+                store.getNumRecords(1);
             } catch (IOException ex) {
             }
         }
@@ -643,7 +643,7 @@ public final class RecordStoreCache {
             cacheBlock.data = new byte[5000];
 
             byte[] temp = new byte[5000 +5];
-            int id = store.readBytes(temp, 2);
+            int id = store.addRecord(temp, 2);
 
             // -1 here means the store could not add a record. The allocator then switches to
             // recycling at once.
@@ -655,7 +655,7 @@ public final class RecordStoreCache {
             cacheBlock.id = (short) id;
 
             // Switch to recycling when space runs short or 500 (or blockLimit) blocks exist
-            if (store.alignOffset(2) < 5000 || store.decodeLength(2) >= 500 || store.decodeLength(2) >= blockLimit) {
+            if (store.getSizeAvailable(2) < 5000 || store.getNumRecords(2) >= 500 || store.getNumRecords(2) >= blockLimit) {
                 phase = 2;
             }
 
@@ -675,7 +675,7 @@ public final class RecordStoreCache {
         // Resolve next block in sequence
         int id = lastBlock + 1;
         
-        if (id <= store.decodeLength(2)) {
+        if (id <= store.getNumRecords(2)) {
             cacheBlock = loadBlock(id);
             recycledId = id;
         }
@@ -685,7 +685,7 @@ public final class RecordStoreCache {
             int firstAvailable = 1;
             
             // Block 1 is taken whenever it exists, also when it is the last block allocated.
-            if (firstAvailable <= store.decodeLength(2)) {
+            if (firstAvailable <= store.getNumRecords(2)) {
                 cacheBlock = loadBlock(firstAvailable);
             }
         }
@@ -753,7 +753,7 @@ public final class RecordStoreCache {
     }
 
     private static void saveBlock(CacheBlock block) {
-        store.writeRange(block.data, 2, block.id);
+        store.setRecord(block.data, 2, block.id);
         writeBlockHeader(block);
     }
 
@@ -767,7 +767,7 @@ public final class RecordStoreCache {
         writeShort(indexBuffer, tailBlock, 9);
 
         // Write preserved values
-        store.writeRange(indexBuffer, 1, 1);
+        store.setRecord(indexBuffer, 1, 1);
     }
 
     private static CacheEntry readEntry(short index) throws IOException {
@@ -803,7 +803,7 @@ public final class RecordStoreCache {
 
     private static void persistEntry(CacheEntry entry) throws IOException {
         byte[] data = serializeName(entry);
-        store.writeRange(data, 1, entry.index);
+        store.setRecord(data, 1, entry.index);
         writeEntry(entry);
     }
 

@@ -18,7 +18,7 @@ public final class RmsBackend implements RecordBackend {
         return this.stores[type];
     }
 
-    public final int readBytes(byte[] data, int type) {
+    public final int addRecord(byte[] data, int type) {
         try {
             return open(type).addRecord(data, 0, data.length);
         } catch (RecordStoreException e) {
@@ -26,7 +26,7 @@ public final class RmsBackend implements RecordBackend {
         }
     }
 
-    public final void writeRange(byte[] data, int type, int id) {
+    public final void setRecord(byte[] data, int type, int id) {
         try {
             open(type).setRecord(id, data, 0, data.length);
         } catch (RecordStoreException e) {
@@ -44,7 +44,7 @@ public final class RmsBackend implements RecordBackend {
         return new byte[0];
     }
 
-    public final int decodeLength(int type) {
+    public final int getNumRecords(int type) {
         try {
             return open(type).getNumRecords();
         } catch (RecordStoreException e) {
@@ -52,7 +52,7 @@ public final class RmsBackend implements RecordBackend {
         }
     }
 
-    public final int encodeLength(int type) {
+    public final int getNextRecordId(int type) {
         try {
             return open(type).getNextRecordID();
         } catch (RecordStoreException e) {
@@ -60,7 +60,7 @@ public final class RmsBackend implements RecordBackend {
         }
     }
 
-    public final int alignOffset(int type) {
+    public final int getSizeAvailable(int type) {
         try {
             return open(type).getSizeAvailable();
         } catch (RecordStoreException e) {

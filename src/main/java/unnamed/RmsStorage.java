@@ -36,11 +36,11 @@ public final class RmsStorage implements RecordBackend {
         if (type == 2) this.secondQueueCount += delta;
     }
 
-    private void commitOne(int type, CacheRecord2 record) {
+    private void commitOne(int type, QueuedRecord record) {
         if (!record.pending) return;
 
         if (record.isNew) {
-            int assignedId = this.storage.readBytes(record.data, type);
+            int assignedId = this.storage.addRecord(record.data, type);
             if (assignedId != record.recordId) {
                 throw new IllegalArgumentException(new StringBuffer()
                         .append("Error in check index on commit. id=").append(assignedId)
@@ -55,27 +55,27 @@ public final class RmsStorage implements RecordBackend {
             record.pending = false;
             record.isNew = false;
         } else {
-            this.storage.writeRange(record.data, type, record.recordId);
+            this.storage.setRecord(record.data, type, record.recordId);
             record.pending = false;
         }
     }
 
-    private CacheRecord2 findRecord(int type, int recordId) {
+    private QueuedRecord findRecord(int type, int recordId) {
         RingBuffer queue = queueFor(type);
         for (int i = 0; i < queue.count; ++i) {
-            if (((CacheRecord2) queue.items[i]).recordId == recordId) {
-                return (CacheRecord2) queue.items[i];
+            if (((QueuedRecord) queue.items[i]).recordId == recordId) {
+                return (QueuedRecord) queue.items[i];
             }
         }
         return null;
     }
 
-    private void enqueue(int type, CacheRecord2 record) {
+    private void enqueue(int type, QueuedRecord record) {
         RingBuffer queue = queueFor(type);
-        CacheRecord2 evicted = null;
+        QueuedRecord evicted = null;
 
         if (queue.count == queue.capacity) {
-            evicted = (CacheRecord2) queue.items[0];
+            evicted = (QueuedRecord) queue.items[0];
             for (int i = 0; i < queue.count - 1; ++i) {
                 queue.items[i] = queue.items[i + 1];
             }
@@ -90,11 +90,11 @@ public final class RmsStorage implements RecordBackend {
         }
     }
 
-    public final int readBytes(byte[] data, int type) {
-        CacheRecord2 record = new CacheRecord2();
+    public final int addRecord(byte[] data, int type) {
+        QueuedRecord record = new QueuedRecord();
         record.data = data;
         record.isNew = true;
-        int newId = countFor(type) + this.storage.encodeLength(type);
+        int newId = countFor(type) + this.storage.getNextRecordId(type);
         adjustCount(type, 1);
         record.recordId = newId;
         record.pending = true;
@@ -102,10 +102,10 @@ public final class RmsStorage implements RecordBackend {
         return newId;
     }
 
-    public final void writeRange(byte[] data, int type, int recordId) {
-        CacheRecord2 existing = findRecord(type, recordId);
+    public final void setRecord(byte[] data, int type, int recordId) {
+        QueuedRecord existing = findRecord(type, recordId);
         if (existing == null) {
-            CacheRecord2 cd = new CacheRecord2();
+            QueuedRecord cd = new QueuedRecord();
             cd.isNew = false;
             cd.recordId = recordId;
             cd.data = data;
@@ -131,10 +131,10 @@ public final class RmsStorage implements RecordBackend {
     }
 
     public final byte[] readRecord(int type, int recordId) {
-        CacheRecord2 cd = findRecord(type, recordId);
+        QueuedRecord cd = findRecord(type, recordId);
         if (cd == null) {
             byte[] data = this.storage.readRecord(type, recordId);
-            CacheRecord2 newCd = new CacheRecord2();
+            QueuedRecord newCd = new QueuedRecord();
             newCd.isNew = false;
             newCd.recordId = recordId;
             newCd.data = data;
@@ -151,22 +151,22 @@ public final class RmsStorage implements RecordBackend {
         return copy;
     }
 
-    public final int decodeLength(int type) {
+    public final int getNumRecords(int type) {
         int offset = type == 1 ? this.firstQueueCount : this.secondQueueCount;
-        return this.storage.decodeLength(type) + offset;
+        return this.storage.getNumRecords(type) + offset;
     }
 
-    public final int encodeLength(int type) {
+    public final int getNextRecordId(int type) {
         int offset = type == 1 ? this.firstQueueCount : this.secondQueueCount;
-        return this.storage.encodeLength(type) + offset;
+        return this.storage.getNextRecordId(type) + offset;
     }
 
     public final void flushStorage() {
         for (int i = 0; i < this.pendingWrites.count; ++i) {
-            commitOne(1, (CacheRecord2) this.pendingWrites.items[i]);
+            commitOne(1, (QueuedRecord) this.pendingWrites.items[i]);
         }
         for (int i = 0; i < this.pendingReads.count; ++i) {
-            commitOne(2, (CacheRecord2) this.pendingReads.items[i]);
+            commitOne(2, (QueuedRecord) this.pendingReads.items[i]);
         }
 
         if (this.firstQueueCount == 0 && this.secondQueueCount == 0) {
@@ -182,7 +182,7 @@ public final class RmsStorage implements RecordBackend {
         this.storage.closeStorage();
     }
 
-    public final int alignOffset(int value) {
-        return this.storage.alignOffset(value) - (int) ((this.pendingWrites.count + this.pendingReads.count) * 5000 * 1.5);
+    public final int getSizeAvailable(int value) {
+        return this.storage.getSizeAvailable(value) - (int) ((this.pendingWrites.count + this.pendingReads.count) * 5000 * 1.5);
     }
 }

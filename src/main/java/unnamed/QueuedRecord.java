@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CacheRecord2 {
+public final class QueuedRecord {
 
     byte[] data;
     int recordId;
