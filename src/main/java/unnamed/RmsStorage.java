@@ -6,34 +6,34 @@ package unnamed;
 public final class RmsStorage implements RecordBackend {
 
     private RecordBackend storage;
-    private RingBuffer pendingWrites;
-    private RingBuffer pendingReads;
-    private int firstQueueCount;
-    private int secondQueueCount;
+    private RingBuffer indexQueue;
+    private RingBuffer dataQueue;
+    private int indexAdds;
+    private int dataAdds;
 
     RmsStorage(RecordBackend storage) {
-        this.pendingWrites = new RingBuffer(100);
-        this.pendingReads = new RingBuffer(3);
-        this.firstQueueCount = 0;
-        this.secondQueueCount = 0;
+        this.indexQueue = new RingBuffer(100);
+        this.dataQueue = new RingBuffer(3);
+        this.indexAdds = 0;
+        this.dataAdds = 0;
         this.storage = storage;
     }
 
     private RingBuffer queueFor(int type) {
-        if (type == 1) return this.pendingWrites;
-        if (type == 2) return this.pendingReads;
+        if (type == 1) return this.indexQueue;
+        if (type == 2) return this.dataQueue;
         return null;
     }
 
     private int countFor(int type) {
-        if (type == 1) return this.firstQueueCount;
-        if (type == 2) return this.secondQueueCount;
+        if (type == 1) return this.indexAdds;
+        if (type == 2) return this.dataAdds;
         return 0;
     }
 
     private void adjustCount(int type, int delta) {
-        if (type == 1) this.firstQueueCount += delta;
-        if (type == 2) this.secondQueueCount += delta;
+        if (type == 1) this.indexAdds += delta;
+        if (type == 2) this.dataAdds += delta;
     }
 
     private void commitOne(int type, QueuedRecord record) {
@@ -105,12 +105,12 @@ public final class RmsStorage implements RecordBackend {
     public final void setRecord(byte[] data, int type, int recordId) {
         QueuedRecord existing = findRecord(type, recordId);
         if (existing == null) {
-            QueuedRecord cd = new QueuedRecord();
-            cd.isNew = false;
-            cd.recordId = recordId;
-            cd.data = data;
-            cd.pending = true;
-            enqueue(type, cd);
+            QueuedRecord record = new QueuedRecord();
+            record.isNew = false;
+            record.recordId = recordId;
+            record.data = data;
+            record.pending = true;
+            enqueue(type, record);
         } else {
             // Simple byte comparison; the cached array itself, changed in place, counts as changed
             byte[] cachedData = existing.data;
@@ -131,18 +131,18 @@ public final class RmsStorage implements RecordBackend {
     }
 
     public final byte[] readRecord(int type, int recordId) {
-        QueuedRecord cd = findRecord(type, recordId);
-        if (cd == null) {
+        QueuedRecord record = findRecord(type, recordId);
+        if (record == null) {
             byte[] data = this.storage.readRecord(type, recordId);
-            QueuedRecord newCd = new QueuedRecord();
-            newCd.isNew = false;
-            newCd.recordId = recordId;
-            newCd.data = data;
-            newCd.pending = false;
-            enqueue(type, newCd);
+            QueuedRecord read = new QueuedRecord();
+            read.isNew = false;
+            read.recordId = recordId;
+            read.data = data;
+            read.pending = false;
+            enqueue(type, read);
             return copyBytes(data);
         }
-        return copyBytes(cd.data);
+        return copyBytes(record.data);
     }
 
     private static byte[] copyBytes(byte[] source) {
@@ -152,24 +152,24 @@ public final class RmsStorage implements RecordBackend {
     }
 
     public final int getNumRecords(int type) {
-        int offset = type == 1 ? this.firstQueueCount : this.secondQueueCount;
+        int offset = type == 1 ? this.indexAdds : this.dataAdds;
         return this.storage.getNumRecords(type) + offset;
     }
 
     public final int getNextRecordId(int type) {
-        int offset = type == 1 ? this.firstQueueCount : this.secondQueueCount;
+        int offset = type == 1 ? this.indexAdds : this.dataAdds;
         return this.storage.getNextRecordId(type) + offset;
     }
 
     public final void flushStorage() {
-        for (int i = 0; i < this.pendingWrites.count; ++i) {
-            commitOne(1, (QueuedRecord) this.pendingWrites.items[i]);
+        for (int i = 0; i < this.indexQueue.count; ++i) {
+            commitOne(1, (QueuedRecord) this.indexQueue.items[i]);
         }
-        for (int i = 0; i < this.pendingReads.count; ++i) {
-            commitOne(2, (QueuedRecord) this.pendingReads.items[i]);
+        for (int i = 0; i < this.dataQueue.count; ++i) {
+            commitOne(2, (QueuedRecord) this.dataQueue.items[i]);
         }
 
-        if (this.firstQueueCount == 0 && this.secondQueueCount == 0) {
+        if (this.indexAdds == 0 && this.dataAdds == 0) {
             this.storage.flushStorage();
         } else {
             throw new IllegalArgumentException(
@@ -182,7 +182,7 @@ public final class RmsStorage implements RecordBackend {
         this.storage.closeStorage();
     }
 
-    public final int getSizeAvailable(int value) {
-        return this.storage.getSizeAvailable(value) - (int) ((this.pendingWrites.count + this.pendingReads.count) * 5000 * 1.5);
+    public final int getSizeAvailable(int type) {
+        return this.storage.getSizeAvailable(type) - (int) ((this.indexQueue.count + this.dataQueue.count) * 5000 * 1.5);
     }
 }
