@@ -58,8 +58,8 @@ public final class RecordStoreCache {
             
                 if (store.getNumRecords(1) != 0) {
                 
-                    byte[] tmpStore = store.readRecord(1, 1); //index
-                    ByteArrayInputStream bais = new ByteArrayInputStream(tmpStore);
+                    byte[] header = store.readRecord(1, 1); //index
+                    ByteArrayInputStream bais = new ByteArrayInputStream(header);
                     DataInputStream dis = new DataInputStream(bais);
                     version = dis.readShort();
                 
@@ -89,12 +89,12 @@ public final class RecordStoreCache {
                     
                         // Restore RMS values from record 1 of index
                         indexBuffer = store.readRecord(1, 1);
-                        version = readShort2(indexBuffer, 0);
+                        version = readShort(indexBuffer, 0);
                         phase = indexBuffer[2];
-                        lastBlock = readShort2(indexBuffer, 3);
-                        freeCount = readShort2(indexBuffer, 5);
-                        headBlock = readShort2(indexBuffer, 7);
-                        tailBlock = readShort2(indexBuffer, 9);
+                        lastBlock = readShort(indexBuffer, 3);
+                        freeCount = readShort(indexBuffer, 5);
+                        headBlock = readShort(indexBuffer, 7);
+                        tailBlock = readShort(indexBuffer, 9);
                         
                         int count = store.getNumRecords(1);
                         entries = new Vector(count + 1);
@@ -156,13 +156,13 @@ public final class RecordStoreCache {
         }
     }
 
-    public static CacheEntry getOrCreateEntry(String fileName) {
-        CacheEntry entry = findEntry(fileName);
+    public static CacheEntry getOrCreateEntry(String name) {
+        CacheEntry entry = findEntry(name);
         if (entry != null) {
             return entry;
         }
         entry = new CacheEntry();
-        entry.name = fileName;
+        entry.name = name;
         entry.head = -1;
         entry.tail = -1;
         
@@ -205,11 +205,11 @@ public final class RecordStoreCache {
     }
     /**
      * Finds an existing CacheEntry
-     * @param fileName Name of the entry
+     * @param name Name of the entry
      * @return Existing CacheEntry with the matching name
      */
-    public static CacheEntry findEntry(String fileName) {
-        return (CacheEntry) entryIndex.get(fileName);
+    public static CacheEntry findEntry(String name) {
+        return (CacheEntry) entryIndex.get(name);
     }
     /**
      * Disposes the specified file.
@@ -246,7 +246,7 @@ public final class RecordStoreCache {
                 // Disassociate blocks in current use
                 if (entry.head != -1) {
 
-                    short id = (short) entry.head;
+                    short id = entry.head;
                     for (;;) {
 
                         CacheBlock block = new CacheBlock();
@@ -308,7 +308,7 @@ public final class RecordStoreCache {
             }
 
             // Get head block
-            CacheBlock block = loadBlock((int) entry.head);
+            CacheBlock block = loadBlock(entry.head);
 
             // Read block
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -317,7 +317,7 @@ public final class RecordStoreCache {
             // Records are read oldest first. Reading starts one step after head along prev, the
             // oldest end of the ring, and finishes on the head block.
             do {
-                block = loadBlock((int) block.prev);
+                block = loadBlock(block.prev);
 
                 // Look for record terminations
                 byte[] record;
@@ -357,12 +357,12 @@ public final class RecordStoreCache {
                                 CacheRecord cacheRecord = new CacheRecord();
                                 cacheRecord.incoming = (record[0] & (byte) 0x20) > 0;
 
-                                ByteArrayInputStream bais2 = new ByteArrayInputStream(record);
-                                DataInputStream dis2 = new DataInputStream(bais2);
-                                dis2.readByte(); // skip key
-                                cacheRecord.date = dis2.readLong();
-                                dis2.close();
-                                bais2.close();
+                                ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                                DataInputStream dis = new DataInputStream(bais);
+                                dis.readByte(); // skip key
+                                cacheRecord.date = dis.readLong();
+                                dis.close();
+                                bais.close();
 
                                 // Payload is the bytes after key and timestamp, without the
                                 // trailing NUL terminator. Example: an 15-byte piece gives a
@@ -384,7 +384,7 @@ public final class RecordStoreCache {
             dos.close();
             baos.close();
 
-        } catch (OutOfMemoryError cme) {
+        } catch (OutOfMemoryError e) {
             System.gc();
             records = new Vector();
         } catch (IOException ex) {
@@ -490,7 +490,7 @@ public final class RecordStoreCache {
                 if (cacheEntry.head != -1) {
 
                     // There are cached entries
-                    cacheBlock = loadBlock((int) cacheEntry.head);
+                    cacheBlock = loadBlock(cacheEntry.head);
 
                     // Check if initial record termination in place
                     boolean findGap = true;
@@ -498,7 +498,7 @@ public final class RecordStoreCache {
                     // continue a record whose terminator ended the previous block. In that case
                     // the record's own leading NUL is dropped.
                     if (cacheBlock.data[0] == 0 && cacheBlock.data[1] == 0 && cacheBlock.next != cacheBlock.id) {
-                        CacheBlock nextInChain = loadBlock((int) cacheBlock.next);
+                        CacheBlock nextInChain = loadBlock(cacheBlock.next);
                         
                         if (nextInChain.data[nextInChain.data.length - 1] == 0) {
                             // Preceding block already ends with a terminator: skip the leading NUL
@@ -521,14 +521,14 @@ public final class RecordStoreCache {
                     }
 
 					if (cacheBlock.id != cacheBlock.next) {
-						headNext = loadBlock((int) cacheBlock.next);
+						headNext = loadBlock(cacheBlock.next);
 					}
                     // With only two blocks in the ring, prev and next are the same block, so the
                     // already loaded object is reused and two copies cannot diverge when saved.
                     if (cacheBlock.next == cacheBlock.prev) {
                         nextBlock = headNext;
                     } else {
-                        nextBlock = loadBlock((int) cacheBlock.prev);
+                        nextBlock = loadBlock(cacheBlock.prev);
                     }
                 }
                 else {
@@ -582,7 +582,7 @@ public final class RecordStoreCache {
                     // block's saved header.
                     if (nextBlock.id == cacheBlock.id) {
                         // New block was the linked one: re-read its neighbour
-                        nextBlock = loadBlock((int) (loadBlock((int) filledBlock.id)).prev);
+                        nextBlock = loadBlock(loadBlock(filledBlock.id).prev);
                         if (nextBlock.id == filledBlock.id) {
                             nextBlock = filledBlock;
                         }
@@ -707,7 +707,7 @@ public final class RecordStoreCache {
                 // two blocks left the survivor links to itself.
                 if (cacheBlock.prev == cacheBlock.next) {
                     // Single neighbour now links to itself
-                    CacheBlock neighbour = loadBlock((int) cacheBlock.next);
+                    CacheBlock neighbour = loadBlock(cacheBlock.next);
                     neighbour.prev = neighbour.id;
                     neighbour.next = neighbour.id;
                     saveBlock(neighbour);
@@ -776,8 +776,6 @@ public final class RecordStoreCache {
         // Deserialize file name
         ByteArrayInputStream bais = new ByteArrayInputStream(temp);
         DataInputStream dis = new DataInputStream(bais);
-        bais = new ByteArrayInputStream(temp);
-        dis = new DataInputStream(bais);
 
         CacheEntry entry = new CacheEntry();
         entry.name = dis.readUTF();
@@ -840,7 +838,7 @@ public final class RecordStoreCache {
             return null;
         }
 
-        CacheBlock block = loadBlock((int) entry.head);
+        CacheBlock block = loadBlock(entry.head);
 
         RecordCursor cursor = new RecordCursor();
         cursor.contact = contact;
@@ -968,7 +966,7 @@ public final class RecordStoreCache {
             return null;
         }
 
-        CacheBlock block = loadBlock((int) entry.head);
+        CacheBlock block = loadBlock(entry.head);
 
         RecordCursor cursor = new RecordCursor();
         cursor.contact = contact;
@@ -1045,7 +1043,7 @@ public final class RecordStoreCache {
         int start;
         
         if (block == null) {
-            block = loadBlock((int) cursor.block);
+            block = loadBlock(cursor.block);
             start = cursor.offset;
         } else {
             start = block.data.length - 1;
@@ -1071,7 +1069,7 @@ public final class RecordStoreCache {
                 }
             }
 
-            block = loadBlock((int) block.next);
+            block = loadBlock(block.next);
             start = block.data.length - 1;
 
             if (block.id != cursor.entry.head) {
@@ -1138,13 +1136,13 @@ public final class RecordStoreCache {
                                 CacheRecord cacheRecord = new CacheRecord();
                                 cacheRecord.incoming = (record[0] & 0x20) > 0;
 
-                                ByteArrayInputStream bais2 = new ByteArrayInputStream(record);
-                                DataInputStream dis2 = new DataInputStream(bais2);
-                                dis2.readByte(); // skip key                                
-                                cacheRecord.date = dis2.readLong();
+                                ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                                DataInputStream dis = new DataInputStream(bais);
+                                dis.readByte(); // skip key                                
+                                cacheRecord.date = dis.readLong();
 
-                                dis2.close();
-                                bais2.close();
+                                dis.close();
+                                bais.close();
                                 cacheRecord.data = new byte[record.length - 9 - 1];
                                 System.arraycopy(record, 9, cacheRecord.data, 0, record.length - 9 - 1);
 
@@ -1168,7 +1166,7 @@ public final class RecordStoreCache {
 
                 } else if (block.id != cursor.entry.head) {
                     // Continues toward head through prev, the direction records were appended in.
-                    block = loadBlock((int) block.prev);
+                    block = loadBlock(block.prev);
                     nextData = 0;
 
                 } else {
@@ -1180,7 +1178,7 @@ public final class RecordStoreCache {
             dos.close();
             baos.close();
 
-        } catch (OutOfMemoryError cme) {
+        } catch (OutOfMemoryError e) {
             System.gc();
         } catch (IOException ex) {
         }
@@ -1264,13 +1262,13 @@ public final class RecordStoreCache {
         return link;
     }
 
-    private static void writeShort(byte[] buffer, short port, int offset) {
+    private static void writeShort(byte[] buffer, short value, int offset) {
         // Big-endian
-        buffer[offset] = (byte) (port / 0x100);
-        buffer[offset + 1] = (byte) port;
+        buffer[offset] = (byte) (value / 0x100);
+        buffer[offset + 1] = (byte) value;
     }
 
-    private static short readShort2(byte[] buffer, int offset) {
+    private static short readShort(byte[] buffer, int offset) {
         // Big-endian
         byte hi = buffer[offset];
         byte lo = buffer[offset + 1];
