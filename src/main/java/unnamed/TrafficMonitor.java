@@ -20,7 +20,7 @@ public final class TrafficMonitor {
    private Date startTime;
    private Date dayStamp;
    private int savedCounter;
-   private int dailyBonus;
+   private int dailyCharge;
    private static TrafficMonitor instance = new TrafficMonitor();
    private volatile int pendingBytes = 0;
 
@@ -30,7 +30,7 @@ public final class TrafficMonitor {
       this.savedCounter = 0;
       // Set to epoch plus 1 ms so the first cost check always sees a new day.
       this.dayStamp = new Date(1L);
-      this.dailyBonus = 0;
+      this.dailyCharge = 0;
       this.startTime = new Date();
 
       RecordStoreWrapper trafficStore = new RecordStoreWrapper("traffic");
@@ -104,21 +104,21 @@ public final class TrafficMonitor {
    protected final String formatStartTime() {
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTime(this.startTime);
-      return (new StringBuffer()).append(ByteCodec.padTwoDigits(calendar.get(5))).append(".").append(ByteCodec.padTwoDigits(calendar.get(2) + 1)).append(".").append(calendar.get(1)).append(" ").append(ByteCodec.padTwoDigits(calendar.get(11))).append(":").append(ByteCodec.padTwoDigits(calendar.get(12))).toString();
+      return (new StringBuffer()).append(ByteCodec.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(".").append(ByteCodec.padTwoDigits(calendar.get(Calendar.MONTH) + 1)).append(".").append(calendar.get(Calendar.YEAR)).append(" ").append(ByteCodec.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(":").append(ByteCodec.padTwoDigits(calendar.get(Calendar.MINUTE))).toString();
    }
 
    /**
     * The amount is in 1/100000 units, and the fraction is cut rather than rounded to two digits.
     * For example, 1234567 gives "12.34" plus the currency suffix.
     */
-   public static String formatMoney(int cents) {
+   public static String formatMoney(int amount) {
       String formattedAmount = null;
 
       try {
-         if (cents != 0) {
-            String wholePart = Integer.toString(cents / 100000);
+         if (amount != 0) {
+            String wholePart = Integer.toString(amount / 100000);
             String fractionalPart;
-            for(fractionalPart = Integer.toString(cents % 100000); fractionalPart.length() != 5; fractionalPart = (new StringBuffer()).append("0").append(fractionalPart).toString()) {
+            for(fractionalPart = Integer.toString(amount % 100000); fractionalPart.length() != 5; fractionalPart = (new StringBuffer()).append("0").append(fractionalPart).toString()) {
             }
 
             formattedAmount = (new StringBuffer()).append(wholePart).append(".").append(fractionalPart.substring(0, 2)).toString();
@@ -141,11 +141,11 @@ public final class TrafficMonitor {
       if (bytesSent != 0) {
          // Each direction is rounded up to whole blocks: with 1024-byte blocks, 1500 bytes count
          // as 2048.
-         bytesTotal += (long)((bytesSent + bytesPerBlock - 1) / bytesPerBlock);
+         bytesTotal += (bytesSent + bytesPerBlock - 1) / bytesPerBlock;
       }
 
       if (bytesReceived != 0) {
-         bytesTotal += (long)((bytesReceived + bytesPerBlock - 1) / bytesPerBlock);
+         bytesTotal += (bytesReceived + bytesPerBlock - 1) / bytesPerBlock;
       }
 
       int cost;
@@ -155,16 +155,16 @@ public final class TrafficMonitor {
       Calendar stamped = Calendar.getInstance();
       today.setTime(new Date());
       stamped.setTime(this.dayStamp);
-      boolean isSameDay = today.get(5) == stamped.get(5) && today.get(2) == stamped.get(2) && today.get(1) == stamped.get(1);
+      boolean isSameDay = today.get(Calendar.DAY_OF_MONTH) == stamped.get(Calendar.DAY_OF_MONTH) && today.get(Calendar.MONTH) == stamped.get(Calendar.MONTH) && today.get(Calendar.YEAR) == stamped.get(Calendar.YEAR);
       // The daily charge (setting 71) is added when the day has changed and something was sent
-      // this session. dailyBonus only grows from zero here, so the charge is added at most once
+      // this session. dailyCharge only grows from zero here, so the charge is added at most once
       // per run.
-      if (!isSameDay && this.sessionTx != 0 && this.dailyBonus == 0) {
-         this.dailyBonus += AccountSettings.getInt(71);
+      if (!isSameDay && this.sessionTx != 0 && this.dailyCharge == 0) {
+         this.dailyCharge += AccountSettings.getInt(71);
          this.dayStamp.setTime((new Date()).getTime());
       }
 
-      cost += this.dailyBonus;
+      cost += this.dailyCharge;
       return cost;
    }
 
@@ -177,7 +177,7 @@ public final class TrafficMonitor {
 
    private void addPending(int byteCount) {
       this.pendingBytes += byteCount;
-      // Whenever more than 2048 bytes have piled up since the last flush, the world flush runs.
+      // Whenever more than 2048 bytes have piled up since the last update, the title is updated.
       if (this.pendingBytes > 2048) {
          this.pendingBytes = 0;
          AppController.getInstance().updateTitle();
