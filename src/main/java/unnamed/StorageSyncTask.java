@@ -53,36 +53,36 @@ public final class StorageSyncTask implements Runnable {
 
             sync:
             try {
-                final MetaAccount player = AppController.getInstance().getLocalPlayer();
+                final MetaAccount metaAccount = AppController.getInstance().getLocalPlayer();
 
                 if (!StringUtil.isEmpty(self.password)) {
 
-                    byte[] dataa = null;
+                    byte[] reply = null;
 
                     final String baseUrl = "https://storage.ralnerel.ru/storage/read_storage_data3.php?xmlns=http%3A%2F%2Fqip.ru%2Fpk";
 
                     try {
-                        dataa = self.fetchUrl(baseUrl, self.login, self.password);
+                        reply = self.fetchUrl(baseUrl, self.login, self.password);
                     } catch (Exception err) {
                         break sync;
                     }
 
-                    if (null == dataa) {
+                    if (null == reply) {
                         throw new ErrorReporter(403 == httpStatus ? 111 : 128, httpStatus, (byte) 0);
                     } else {
 
-                        final byte[] contactsaBytes = StorageSyncTask.decompress(StorageSyncTask.stripHeader(StorageSyncTask.findBlock(dataa, 32769)));
+                        final byte[] accountsBlock = StorageSyncTask.decompress(StorageSyncTask.stripHeader(StorageSyncTask.findBlock(reply, 32769)));
 
-                        if (42 == contactsaBytes[0]) {
+                        if (42 == accountsBlock[0]) {
                             final byte[] splitter =
                                     "F088BADFAD5545C48FC99C21CC4A7353".getBytes();
-                            final int idx = indexOfBytes(contactsaBytes, splitter);
-                            StringUtil.fromBytes(contactsaBytes, 1, idx - 1);
+                            final int idx = indexOfBytes(accountsBlock, splitter);
+                            StringUtil.fromBytes(accountsBlock, 1, idx - 1);
 
                             int offset = idx + splitter.length;
 
-                            while (offset < contactsaBytes.length) {
-                                final int length = (int) ByteCodec.readInt(contactsaBytes, offset);
+                            while (offset < accountsBlock.length) {
+                                final int length = (int) ByteCodec.readInt(accountsBlock, offset);
                                 offset += 4;
 
                                 if (0 == length) {
@@ -103,56 +103,56 @@ public final class StorageSyncTask implements Runnable {
                                 final int end = offset + length;
 
                                 while (pos < end) {
-                                    final int type = ByteCodec.readUnsignedShort(contactsaBytes, pos);
+                                    final int type = ByteCodec.readUnsignedShort(accountsBlock, pos);
                                     pos += 2;
 
-                                    final int l = (int) ByteCodec.readInt(contactsaBytes, pos);
+                                    final int fieldLength = (int) ByteCodec.readInt(accountsBlock, pos);
                                     pos += 4;
 
                                     switch (type) {
                                         case 7:
-                                            guid = StringUtil.fromBytes(contactsaBytes, pos, l);
+                                            guid = StringUtil.fromBytes(accountsBlock, pos, fieldLength);
                                             break;
 
                                         case 6:
-                                            StringUtil.fromBytes(contactsaBytes, pos, l);
+                                            StringUtil.fromBytes(accountsBlock, pos, fieldLength);
                                             break;
 
                                         case 8:
-                                            autoLogin = 0 != contactsaBytes[pos];
+                                            autoLogin = 0 != accountsBlock[pos];
                                             break;
 
                                         case 3: {
 
                                             int fieldPos = pos;
-                                            final int fieldEnd = pos + l;
+                                            final int fieldEnd = pos + fieldLength;
 
                                             while (fieldPos < fieldEnd) {
-                                                final int controlType = ByteCodec.readUnsignedShort(contactsaBytes, fieldPos);
+                                                final int controlType = ByteCodec.readUnsignedShort(accountsBlock, fieldPos);
                                                 fieldPos += 2;
 
-                                                final int len = ByteCodec.readUnsignedShort(contactsaBytes, fieldPos);
+                                                final int len = ByteCodec.readUnsignedShort(accountsBlock, fieldPos);
                                                 fieldPos += 2;
 
                                                 switch (controlType) {
                                                     case 1:
-                                                        login = StorageSyncTask.decodeString(contactsaBytes, fieldPos, len, 1);
+                                                        login = StorageSyncTask.decodeString(accountsBlock, fieldPos, len, 1);
                                                         break;
 
                                                     case 2:
-                                                        password = StorageSyncTask.decodeString(contactsaBytes, fieldPos, len, 1);
+                                                        password = StorageSyncTask.decodeString(accountsBlock, fieldPos, len, 1);
                                                         break;
 
                                                     case 3:
-                                                        server = StorageSyncTask.decodeString(contactsaBytes, fieldPos, len, 1);
+                                                        server = StorageSyncTask.decodeString(accountsBlock, fieldPos, len, 1);
                                                         break;
 
                                                     case 4:
-                                                        isServerEnabled = 0 != contactsaBytes[fieldPos];
+                                                        isServerEnabled = 0 != accountsBlock[fieldPos];
                                                         break;
 
                                                     case 7:
-                                                        host = StorageSyncTask.decodeString(contactsaBytes, fieldPos, len, 1);
+                                                        host = StorageSyncTask.decodeString(accountsBlock, fieldPos, len, 1);
                                                         break;
                                                 }
                                                 fieldPos += len;
@@ -160,7 +160,7 @@ public final class StorageSyncTask implements Runnable {
                                             break;
                                         }
                                     }
-                                    pos += l;
+                                    pos += fieldLength;
                                 }
 
                                 guid = StringUtil.normalize(guid).toUpperCase();
@@ -200,7 +200,7 @@ public final class StorageSyncTask implements Runnable {
                                         }
                                     }
 
-                                    final int i = findContactIndex(login, (byte) protocol);
+                                    final int i = findAccountIndex(login, (byte) protocol);
 
                                     final AccountInfo info = AccountSettings.getAccount(i);
 
@@ -228,35 +228,35 @@ public final class StorageSyncTask implements Runnable {
 
                         AccountSettings.ensureDefaultAccount();
 
-                        if (null != player) {
+                        if (null != metaAccount) {
 
-                            final byte[] contactsbArray = StorageSyncTask.decompress(StorageSyncTask.stripHeader(StorageSyncTask.findBlock(dataa, 32770)));
+                            final byte[] contactsBlock = StorageSyncTask.decompress(StorageSyncTask.stripHeader(StorageSyncTask.findBlock(reply, 32770)));
 
-                            if (null == contactsbArray) {
+                            if (null == contactsBlock) {
                                 break sync;
                             }
 
                             final Vector groups = new Vector();
                             final Vector contacts = new Vector();
-                            final Vector cls = player.contacts;
+                            final Vector oldContacts = metaAccount.contacts;
 
-                            player.clearContacts();
+                            metaAccount.clearContacts();
 
-                            final String[] serverUids = StorageSyncTask.buildServerNames(AppController.getEntities());
+                            final String[] accountPrefixes = StorageSyncTask.buildAccountPrefixes(AppController.getEntities());
 
-                            final byte[] serverNameKey = "F088BADFAD5545C48FC99C21CC4A7353".getBytes();
-                            final int end = StorageSyncTask.indexOfBytes(contactsbArray, serverNameKey);
+                            final byte[] splitter = "F088BADFAD5545C48FC99C21CC4A7353".getBytes();
+                            final int end = StorageSyncTask.indexOfBytes(contactsBlock, splitter);
 
                             int offset = end;
                             int length;
-                            byte t;
+                            byte tag;
 
-                            offset += serverNameKey.length;
+                            offset += splitter.length;
 
-                            final String[] serverNames = ByteCodec.split(StringUtil.normalize(StringUtil.fromBytes(contactsbArray, offset, contactsbArray.length - offset)).trim(), '\n');
+                            final String[] groupNames = ByteCodec.split(StringUtil.normalize(StringUtil.fromBytes(contactsBlock, offset, contactsBlock.length - offset)).trim(), '\n');
 
-                            for (int i = 0; i < serverNames.length; i++) {
-                                groups.addElement(new MetaGroup(player, serverNames[i], groups.size()));
+                            for (int i = 0; i < groupNames.length; i++) {
+                                groups.addElement(new MetaGroup(metaAccount, groupNames[i], groups.size()));
                             }
 
                             offset = 0;
@@ -267,27 +267,27 @@ public final class StorageSyncTask implements Runnable {
                                 String nick = "";
 
                                 int pos = offset + 4;
-                                offset = (int) (offset + (ByteCodec.readInt(contactsbArray, offset) + 4L));
+                                offset = (int) (offset + (ByteCodec.readInt(contactsBlock, offset) + 4L));
 
                                 while (pos < offset) {
-                                    t = contactsbArray[pos++];
+                                    tag = contactsBlock[pos++];
 
-                                    if (4 == t) {
-                                        length = (int) ByteCodec.readInt(contactsbArray, pos);
+                                    if (4 == tag) {
+                                        length = (int) ByteCodec.readInt(contactsBlock, pos);
                                         pos += 4;
                                     } else {
-                                        length = ByteCodec.readUnsignedShort(contactsbArray, pos);
+                                        length = ByteCodec.readUnsignedShort(contactsBlock, pos);
                                         pos += 2;
                                     }
 
-                                    switch (t) {
+                                    switch (tag) {
 
                                         case 3: {
-                                            nick = StringUtil.fromBytes(contactsbArray, pos, length);
+                                            nick = StringUtil.fromBytes(contactsBlock, pos, length);
                                             break;
                                         }
                                         case 2: {
-                                            group = StringUtil.fromBytes(contactsbArray, pos, length);
+                                            group = StringUtil.fromBytes(contactsBlock, pos, length);
                                             break;
                                         }
                                         case 4: {
@@ -295,17 +295,17 @@ public final class StorageSyncTask implements Runnable {
                                             int chunkOffset = 0;
 
                                             while (chunkOffset < length) {
-                                                final int uinLength = ByteCodec.readUnsignedShort(contactsbArray, pos + ++chunkOffset);
+                                                final int uinLength = ByteCodec.readUnsignedShort(contactsBlock, pos + ++chunkOffset);
                                                 chunkOffset += 2;
-                                                final String uin = StringUtil.fromBytes(contactsbArray, pos + chunkOffset, uinLength);
+                                                final String uin = StringUtil.fromBytes(contactsBlock, pos + chunkOffset, uinLength);
                                                 chunkOffset += uinLength;
 
-                                                final int uidLength = ByteCodec.readUnsignedShort(contactsbArray, pos + ++chunkOffset);
+                                                final int uidLength = ByteCodec.readUnsignedShort(contactsBlock, pos + ++chunkOffset);
                                                 chunkOffset += 2;
-                                                final String uid = StringUtil.fromBytes(contactsbArray, pos + chunkOffset, uidLength).toUpperCase();
+                                                final String uid = StringUtil.fromBytes(contactsBlock, pos + chunkOffset, uidLength).toUpperCase();
                                                 chunkOffset += uidLength;
 
-                                                if (null != player.findAccount(uid)) {
+                                                if (null != metaAccount.findAccount(uid)) {
                                                     uids.addElement(new StringBuffer().append(uid).append(':').append(uin).toString());
                                                 }
                                             }
@@ -318,11 +318,11 @@ public final class StorageSyncTask implements Runnable {
                                     pos += length;
                                 }
 
-                                if (0 < uids.size() && StorageSyncTask.hasPrefixMatch(serverUids, uids)) {
+                                if (0 < uids.size() && StorageSyncTask.hasPrefixMatch(accountPrefixes, uids)) {
                                     MetaContact c;
 
-                                    if (null == (c = StorageSyncTask.findMatchingEntry(cls, uids))) {
-                                        c = new MetaContact(player, uids, contacts.size());
+                                    if (null == (c = StorageSyncTask.findMatchingEntry(oldContacts, uids))) {
+                                        c = new MetaContact(metaAccount, uids, contacts.size());
                                     } else {
                                         c.setIdFromIndex(contacts.size());
                                     }
@@ -335,11 +335,11 @@ public final class StorageSyncTask implements Runnable {
                                 }
                             }
 
-                            offset = cls.size();
+                            offset = oldContacts.size();
 
                             if (AccountSettings.getBoolean(147)) {
                                 while (0 <= --offset) {
-                                    final Contact c = (MetaContact) cls.elementAt(offset);
+                                    final Contact c = (MetaContact) oldContacts.elementAt(offset);
                                     if (-1 == ByteCodec.indexOf(contacts, c)) {
                                         c.setPendingAuth(true);
                                         c.setFlag((byte) 2, false);
@@ -349,7 +349,7 @@ public final class StorageSyncTask implements Runnable {
                                 }
                             }
 
-                            player.saveLists(groups, contacts);
+                            metaAccount.saveLists(groups, contacts);
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public final class StorageSyncTask implements Runnable {
         return StringUtil.fromBytes(dataArray, offset, length);
     }
 
-    private static int findContactIndex(final String login, final byte protocol) {
+    private static int findAccountIndex(final String login, final byte protocol) {
         for (int i = 0, n = AccountSettings.getAccountCount(); i < n; ++i) {
             final AccountInfo info = AccountSettings.getAccount(i);
             if ((info.protocol == protocol) && (login.equals(info.password))) {
@@ -418,15 +418,15 @@ public final class StorageSyncTask implements Runnable {
         return buffer;
     }
 
-    private byte[] fetchUrl(final String level, final String level2, final String level3) throws IOException {
-        final HttpConnection connection = (HttpConnection) Connector.open(level);
+    private byte[] fetchUrl(final String url, final String login, final String password) throws IOException {
+        final HttpConnection connection = (HttpConnection) Connector.open(url);
         byte[] result = new byte[0];
 
         try {
             connection.setRequestMethod("GET");
 
-            if (0 < level2.length()) {
-                final String auth = level2 + ':' + level3;
+            if (0 < login.length()) {
+                final String auth = login + ':' + password;
                 final byte[] authData = StringUtil.toBytes(auth);
                 connection.setRequestProperty(
                         "Authorization",
@@ -487,30 +487,30 @@ public final class StorageSyncTask implements Runnable {
         return result;
     }
 
-    private static byte[] findBlock(final byte[] token, final int key) {
-        int b = 0;
+    private static byte[] findBlock(final byte[] data, final int id) {
+        int pos = 0;
 
-        while (b < token.length) {
-            final int type = ByteCodec.readUnsignedShort(token, b);
-            b += 2;
+        while (pos < data.length) {
+            final int type = ByteCodec.readUnsignedShort(data, pos);
+            pos += 2;
 
             final int length;
 
             if (0 != (type & 0x8000)) {
-                length = (int) ByteCodec.readInt(token, b);
-                b += 4;
+                length = (int) ByteCodec.readInt(data, pos);
+                pos += 4;
             } else {
-                length = ByteCodec.readUnsignedShort(token, b);
-                b += 2;
+                length = ByteCodec.readUnsignedShort(data, pos);
+                pos += 2;
             }
 
-            if (key == type) {
+            if (id == type) {
                 final byte[] buffer = new byte[length];
-                System.arraycopy(token, b, buffer, 0, length);
+                System.arraycopy(data, pos, buffer, 0, length);
                 return buffer;
             }
 
-            b += length;
+            pos += length;
         }
 
         return null;
@@ -545,20 +545,20 @@ public final class StorageSyncTask implements Runnable {
         return null;
     }
 
-    private static String[] buildServerNames(final Vector entities) {
-        final String[] serverNames = new String[entities.size()];
-        for (int i = 0; i < entities.size(); ++i) {
-            serverNames[i] = new StringBuffer().append(((Account) entities.elementAt(i)).info.login).append(':').toString();
+    private static String[] buildAccountPrefixes(final Vector accounts) {
+        final String[] prefixes = new String[accounts.size()];
+        for (int i = 0; i < accounts.size(); ++i) {
+            prefixes[i] = new StringBuffer().append(((Account) accounts.elementAt(i)).info.login).append(':').toString();
         }
-        return serverNames;
+        return prefixes;
     }
 
     private static boolean hasPrefixMatch(final String[] prefixes, final Vector uids) {
-        String earlier = null;
+        String uid = null;
         for (int i = 0; i < uids.size(); ++i) {
-            earlier = (String) uids.elementAt(i);
+            uid = (String) uids.elementAt(i);
             for (int k = 0; k < prefixes.length; ++k) {
-                if (earlier.startsWith(prefixes[k])) {
+                if (uid.startsWith(prefixes[k])) {
                     return true;
                 }
             }
