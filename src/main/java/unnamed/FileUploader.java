@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -28,11 +26,11 @@ public final class FileUploader implements Runnable {
     private HttpConnection httpConnection;
     private StreamConnection socketConnection;
 
-    public FileUploader(String filePath, UploadTask task) {
+    public FileUploader(String fileName, UploadTask task) {
         String[] creds = QipMobile.getCredentials(task.chat.getParentList().info);
         this.login = creds[0];
         this.password = creds[1];
-        this.fileName = filePath;
+        this.fileName = fileName;
         this.task = task;
     }
 
@@ -74,10 +72,10 @@ public final class FileUploader implements Runnable {
             int totalLength = headerBytes.length + length + footer.length();
 
             try {
-                String hostname = url.substring(7);
-                int slash = hostname.indexOf('/');
-                String host = hostname.substring(0, slash);
-                String path = hostname.substring(slash);
+                String address = url.substring(7);
+                int slash = address.indexOf('/');
+                String host = address.substring(0, slash);
+                String path = address.substring(slash);
                 StringBuffer req = new StringBuffer();
                 req.append(new StringBuffer().append("POST ").append(path).append(" HTTP/1.1\r\n").toString());
                 appendHeader(req, "Host", host);
@@ -88,37 +86,37 @@ public final class FileUploader implements Runnable {
                 appendHeader(req, "Content-Type", contentType);
                 req.append("\r\n");
 
-                if (-1 == host.indexOf(58)) {
+                if (-1 == host.indexOf(':')) {
                     host = new StringBuffer().append(host).append(":80").toString();
                 }
 
                 String connectionUrl = new StringBuffer().append("socket://").append(host).toString();
-                this.socketConnection = (SocketConnection) Connector.open(connectionUrl, 3);
-                this.requestStream = ((OutputConnection) socketConnection).openOutputStream();
-                this.responseStream = ((InputConnection) socketConnection).openInputStream();
+                this.socketConnection = (SocketConnection) Connector.open(connectionUrl, Connector.READ_WRITE);
+                this.requestStream = socketConnection.openOutputStream();
+                this.responseStream = socketConnection.openInputStream();
                 requestStream.write(StringUtil.toBytes(req.toString()));
                 requestStream.flush();
             } catch (Exception fallback) {
                 // Raw sockets unavailable: fall back to HttpConnection
-                this.httpConnection = (HttpConnection) Connector.open(url, 3);
+                this.httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                 httpConnection.setRequestMethod("POST");
                 httpConnection.setRequestProperty("Content-Type", contentType);
-                requestStream = ((OutputConnection) httpConnection).openOutputStream();
+                requestStream = httpConnection.openOutputStream();
             }
 
             requestStream.write(headerBytes);
 
             byte[] buffer = new byte[2048];
-            int totalRead = length;
-            while (totalRead > 0) {
-                int readBytes = fileData.read(buffer);
-                if (-1 == readBytes) {
+            int remaining = length;
+            while (remaining > 0) {
+                int count = fileData.read(buffer);
+                if (-1 == count) {
                     break;
                 }
-                requestStream.write(buffer, 0, readBytes);
-                hashBuilder.update(buffer, readBytes);
-                totalRead -= readBytes;
-                int progress = 68 * (length - totalRead) / length;
+                requestStream.write(buffer, 0, count);
+                hashBuilder.update(buffer, count);
+                remaining -= count;
+                int progress = 68 * (length - remaining) / length;
                 SessionManager sm = SessionManager.getInstance();
                 sm.handleCode(progress + 20);
                 if (sm.isActive()) {
@@ -130,7 +128,7 @@ public final class FileUploader implements Runnable {
             requestStream.flush();
 
             if (httpConnection != null) {
-                responseStream = ((InputConnection) httpConnection).openInputStream();
+                responseStream = httpConnection.openInputStream();
                 int code = httpConnection.getResponseCode();
                 if (200 != code) {
                     throw new ErrorReporter(194, code, (byte) 0);

@@ -6,10 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * A builder and executor for SOAP requests.
@@ -88,7 +85,7 @@ public final class SoapRequest {
             conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
             conn.setRequestProperty("SOAPAction", "\"\"");
 
-            os = ((OutputConnection) conn).openOutputStream();
+            os = conn.openOutputStream();
             os.write(StringUtil.toBytes(xml));
 
             try {
@@ -96,13 +93,13 @@ public final class SoapRequest {
             } catch (Exception ignore) {
             }
 
-            is = ((InputConnection) conn).openInputStream();
+            is = conn.openInputStream();
 
             if (HttpConnection.HTTP_OK != conn.getResponseCode()) {
                 throw new IOException();
             }
 
-            int len = (int) ((ContentConnection) conn).getLength();
+            int len = (int) conn.getLength();
             if (-1 != len) {
                 byte[] data = new byte[len];
                 int total = 0;
