@@ -18,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
  * reviewed.
  */
 public final class CameraCanvas extends Canvas implements Runnable, CommandListener {
-   private Object savedState;
+   private Object previousScreen;
    private SnapshotListener listener;
    private Player player;
    private VideoControl videoControl;
@@ -38,20 +38,20 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     * Remembers the screen shown before, so the back command can return to it.
     */
    public final void show() {
-      this.savedState = Notifier.getCurrent();
+      this.previousScreen = Notifier.getCurrent();
       Notifier.show(this);
       this.startCapture();
    }
 
-   public final void setListener(SnapshotListener listenerObj) {
-      this.listener = listenerObj;
+   public final void setListener(SnapshotListener listener) {
+      this.listener = listener;
    }
 
    public CameraCanvas() {
       this.player = null;
       this.videoControl = null;
       this.backCommand = new Command(Resources.getString("o1"), TextBox.getFontSize(), 2);
-      this.captureCommand = new Command(Resources.getString("O3"), 4, 1);
+      this.captureCommand = new Command(Resources.getString("O3"), Command.OK, 1);
       this.previewImage = null;
       this.state = 0;
       this.addCommand(this.backCommand);
@@ -60,8 +60,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
    }
 
    /**
-    * Anchor 3 centres the image and 20 is TOP|LEFT. In state 0 the VideoControl draws the video
-    * over this white fill.
+    * In state 0 the VideoControl draws the video over this white fill.
     */
    public final void paint(Graphics g) {
       g.setColor(-1);
@@ -71,13 +70,13 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
       g.setColor(0);
       if (1 == this.state) {
          if (this.previewImage != null) {
-            g.drawImage(this.previewImage, width / 2, height / 2, 3);
+            g.drawImage(this.previewImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
          } else {
-            g.drawString("...", width / 2 - 5, height / 2, 20);
+            g.drawString("...", width / 2 - 5, height / 2, Graphics.TOP | Graphics.LEFT);
          }
       }
 
-      g.drawString(Resources.getString(this.state == 0 ? "M5" : "A4"), 1, 1, 20);
+      g.drawString(Resources.getString(this.state == 0 ? "M5" : "A4"), 1, 1, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -121,8 +120,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                throw new ErrorReporter(180, 0, (byte)0);
             }
 
-            // Mode 1 is USE_DIRECT_VIDEO, which draws onto this canvas.
-            this.videoControl.initDisplayMode(1, this);
+            // USE_DIRECT_VIDEO draws onto this canvas.
+            this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
             int screenWidth = this.getWidth();
             int screenHeight = this.getHeight();
 
@@ -178,9 +177,9 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
       this.videoControl = null;
       if (this.player != null) {
          try {
-            // 400 is Player.STARTED, so only a started player is stopped before close. Cleanup
-            // errors are swallowed and both fields are cleared regardless.
-            if (400 == this.player.getState()) {
+            // Only a started player is stopped before close. Cleanup errors are swallowed and both
+            // fields are cleared regardless.
+            if (Player.STARTED == this.player.getState()) {
                this.player.stop();
             }
 
@@ -224,7 +223,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
       if (this.player != null) {
          this.snapshotData = null;
          String encodingParam;
-         if ((encodingParam = Notifier.getProperty("QIP-Snapshot", (String)null)) != null) {
+         if ((encodingParam = Notifier.getProperty("QIP-Snapshot", null)) != null) {
             this.snapshotData = this.getSnapshot(encodingParam);
          }
 
@@ -257,7 +256,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 
          if (this.snapshotData == null) {
             // A null encoding asks for the platform's default format.
-            this.snapshotData = this.getSnapshot((String)null);
+            this.snapshotData = this.getSnapshot(null);
          }
 
          // state is set before the player is released so paint shows the placeholder while the
@@ -289,9 +288,9 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
          // discards the shot and restarts the viewfinder.
          if (this.state == 0) {
             this.stopPlayer();
-            Object localSavedState = this.savedState;
+            Object previous = this.previousScreen;
             this.reset();
-            Notifier.show(localSavedState);
+            Notifier.show(previous);
          } else {
             this.state = 0;
             this.startCapture();
