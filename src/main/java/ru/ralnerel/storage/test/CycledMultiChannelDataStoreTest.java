@@ -113,43 +113,43 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 	    int count=0;
 	    // Both indexes start at the last element and move back together. The loop stops when the
 	    // shorter vector, which is always result here, runs out.
-	    int it2 = etalon.size()-1;
-	    int it1 = result.size()-1;
+	    int etalonIndex = etalon.size()-1;
+	    int resultIndex = result.size()-1;
 	    boolean isEqual, isCompared=true;
-	    CacheRecord msg1, msg2;
-	    while(it2 >= 0 && it1 >= 0 )
+	    CacheRecord expected, actual;
+	    while(etalonIndex >= 0 && resultIndex >= 0 )
 	    {
-	    	msg1 = (CacheRecord)etalon.elementAt(it2);
-	    	msg2 = (CacheRecord)result.elementAt(it1);
+	    	expected = (CacheRecord)etalon.elementAt(etalonIndex);
+	    	actual = (CacheRecord)result.elementAt(resultIndex);
 	        isCompared=true;
-	        if(msg1.date != msg2.date)
+	        if(expected.date != actual.date)
 	        {
-	        	System.out.println("error compareMessageData date "+msg1.date+"!="+msg2.date);
+	        	System.out.println("error compareMessageData date "+expected.date+"!="+actual.date);
 	        	isCompared=false;
 	        }
-	        else if(msg1.incoming != msg2.incoming)
+	        else if(expected.incoming != actual.incoming)
 	        {
-	        	System.out.println("error compareMessageData isIncoming "+msg1.incoming+"!="+msg2.incoming);
+	        	System.out.println("error compareMessageData isIncoming "+expected.incoming+"!="+actual.incoming);
 	        	isCompared=false;
 	        }
 	        else
 	        {
-	        	isEqual = compareByteArrays(msg1.data, msg2.data);
+	        	isEqual = compareByteArrays(expected.data, actual.data);
 	        	isCompared = isEqual;
 	        }
 	        
 	        if(!isCompared)
 	        {
-	        	System.out.println("error smartVectorCompare index "+it2);
+	        	System.out.println("error smartVectorCompare index "+etalonIndex);
 	        	// Mismatch on the date, the incoming flag or the payload bytes ends the comparison
 	        	// at once, reported as code 3.
 	        	return "3: \u0420\u0455\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0421\u0403\u0421\u0402\u0420\u00b0\u0420\u0406\u0420\u0405\u0420\u00b5\u0420\u0405\u0420\u0451\u0421\u040f, \u0420\u0491\u0420\u00b0\u0420\u0405\u0420\u0405\u0421\u2039\u0420\u00b5 \u0420\u0405\u0420\u00b5 \u0421\u0403\u0420\u0455\u0420\u0406\u0420\u0457\u0420\u00b0\u0420\u00bb\u0420\u0451";
 	        }
 	        // Sums the payload lengths of the compared records only; it is reported with the ok
 	        // codes.
-	        count+=((CacheRecord)result.elementAt(it1)).data.length;
-	        it2--;
-	        it1--;
+	        count+=((CacheRecord)result.elementAt(resultIndex)).data.length;
+	        etalonIndex--;
+	        resultIndex--;
 	    }
 	    // Reaching this point means every compared pair matched. A longer etalon means the oldest
 	    // records were not returned.
@@ -277,7 +277,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 			}
 			int channelsCount=10;
 			maxPacketsSize = 30;
-			int tmp;
+			int randomChannel;
 			for(int i=0;i<maxPacketsSize;i++)
 			{
 				CacheRecord msg;
@@ -286,8 +286,8 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 				msg.date=System.currentTimeMillis();
 				msg.data=generateData(0);
 				// The channel is 0..channelsCount-1, which matches the names created above.
-				tmp = random.nextInt(channelsCount);
-				String name="channel"+Integer.toString(tmp);
+				randomChannel = random.nextInt(channelsCount);
+				String name="channel"+Integer.toString(randomChannel);
 				dataStorage.writeRecord(dataStorage.findEntry(name),msg);
 				((Vector)etalonMessages.get(name)).addElement(msg);
 			}
@@ -370,7 +370,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 			
 			
 			//Correct length/channel
-			int test[][]={
+			int fixedLengths[][]={
 		                {33,28,21,107,94,48,175,22,125,81,233,45,142,92,252,246,10,63,155,173,170,190,79,223,38,72,27,98,10,182,144,22,207,139,238,119,136,33,181,10,241,41,39,248,10,188,10,67,124,191},
 		                {187,37,63,37,209,64,239,172,146,19,137,49,40,92,140,208,38,178,179,127,117,57,117,20,105,219,128,117,23,85,28,160,198,206,184,134,102,77,10,202,225,26,151,186,218,81,215,244,242,156},
    	            		{30,186,251,232,10,139,85,96,170,170,160,223,170,250,239,81,221,181,43,201,107,40,10,152,14,80,126,235,99,18,181,232,221,230,188,122,175,202,53,194,59,105,207,184,214,147,143,73,26,209},
@@ -380,9 +380,10 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 		                {27,150,18,251,30,121,187,29,234,228,221,77,68,208,40,111,145,254,10,48,202,251,78,166,130,38,35,233,164,10,10,191,118,211,27,45,235,10,10,158,217,36,60,187,250,28,62,45,127,198},
     		    };
     		    // Each row gives the target channel (0..9) for the same position in the matching
-    		    // row of test. Together the rows replay fixed sequences of lengths and channels.
-    		    // They use the same brace format that the random pass below prints when it fails.
-    		    int channelTmp[][]={
+    		    // row of fixedLengths. Together the rows replay fixed sequences of lengths and
+    		    // channels. They use the same brace format that the random pass below prints when it
+    		    // fails.
+    		    int fixedChannels[][]={
 			        	    {0,9,3,5,1,4,4,1,7,0,5,2,4,7,9,4,7,3,5,5,2,0,5,4,0,9,8,2,2,6,8,0,7,6,0,1,7,7,3,8,4,8,5,7,5,2,4,0,9,2},
 				            {9,3,0,7,3,3,4,0,5,9,9,4,3,5,1,0,4,9,9,0,2,0,0,7,8,0,8,0,8,6,4,2,6,3,8,3,3,7,5,0,6,9,3,8,7,1,2,5,8,0},
 				            {1,1,6,2,4,2,6,0,4,2,1,3,5,4,9,7,8,0,5,2,0,8,8,9,8,2,3,9,1,8,5,6,5,7,3,6,8,2,2,6,1,8,1,0,0,6,1,1,7,4},
@@ -395,13 +396,13 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 	            maxChannels = 10;
         		
      		    // One pass per fixed row. Every pass starts from empty stores and a fresh cache.
-     		    for(int ii=0;ii<test.length;ii++)
+     		    for(int ii=0;ii<fixedLengths.length;ii++)
 			    {
 					System.gc();							
 					deleteRecordStores();
 					
-					int correctTest[] = test[ii];
-					int correctChannelTmp[] = channelTmp[ii];
+					int rowLengths[] = fixedLengths[ii];
+					int rowChannels[] = fixedChannels[ii];
 			
 					dataStorage = new RecordStoreCache((byte) 0);
 					etalonMessages = new Hashtable();
@@ -412,15 +413,15 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 						entry=dataStorage.getOrCreateEntry(name);
 						etalonMessages.put(name, new Vector());
 					}
-					for(int i=0;i<(correctTest.length);i++)
+					for(int i=0;i<(rowLengths.length);i++)
 					{
 						CacheRecord msg;
 						msg=new CacheRecord();
 		
 						msg.date=System.currentTimeMillis();
-						msg.data = generateData(correctTest[i]);
+						msg.data = generateData(rowLengths[i]);
 						
-						int channel = correctChannelTmp[i];
+						int channel = rowChannels[i];
 						String channelName = "channel"+Integer.toString(channel);
 						dataStorage.writeRecord(dataStorage.findEntry(channelName),msg);
 						((Vector)etalonMessages.get(channelName)).addElement(msg);
@@ -477,7 +478,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 					}
 					if(report.startsWith("-"))
 					{
-						System.out.println(report+" (\u0420\u0457\u0421\u0402\u0420\u00b5\u0420\u0491\u0421\u0453\u0421\u0403\u0421\u201a\u0420\u00b0\u0420\u0405\u0420\u0455\u0420\u0406\u0420\u00bb\u0420\u00b5\u0420\u0405\u0420\u0405\u0421\u2039\u0420\u2116 \u0421\u201a\u0420\u00b5\u0421\u0403\u0421\u201a "+ii+") \u0420\u0457\u0421\u0402\u0420\u0455\u0420\u0406\u0420\u00b5\u0421\u0402\u0420\u0454\u0420\u00b0 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451 "+correctTest.length+" \u0421\u0403\u0420\u0455\u0420\u0455\u0420\u00b1\u0421\u2030\u0420\u00b5\u0420\u0405\u0420\u0451\u0420\u2116 \u0420\u0406 "+channelsTested+" \u0420\u0454\u0420\u00b0\u0420\u0405\u0420\u00b0\u0420\u00bb\u0420\u0455\u0420\u0406 (\u0421\u0403 \u0420\u00b7\u0420\u00b0\u0421\u2020\u0420\u0451\u0420\u0454\u0420\u00bb\u0420\u0451\u0420\u0406\u0420\u00b0\u0420\u0405\u0420\u0451\u0420\u00b5\u0420\u0458 \u0420\u00b1\u0421\u0453\u0421\u201e\u0421\u201e\u0420\u00b5\u0421\u0402\u0420\u00b0)");
+						System.out.println(report+" (\u0420\u0457\u0421\u0402\u0420\u00b5\u0420\u0491\u0421\u0453\u0421\u0403\u0421\u201a\u0420\u00b0\u0420\u0405\u0420\u0455\u0420\u0406\u0420\u00bb\u0420\u00b5\u0420\u0405\u0420\u0405\u0421\u2039\u0420\u2116 \u0421\u201a\u0420\u00b5\u0421\u0403\u0421\u201a "+ii+") \u0420\u0457\u0421\u0402\u0420\u0455\u0420\u0406\u0420\u00b5\u0421\u0402\u0420\u0454\u0420\u00b0 \u0420\u00b7\u0420\u00b0\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0451 "+rowLengths.length+" \u0421\u0403\u0420\u0455\u0420\u0455\u0420\u00b1\u0421\u2030\u0420\u00b5\u0420\u0405\u0420\u0451\u0420\u2116 \u0420\u0406 "+channelsTested+" \u0420\u0454\u0420\u00b0\u0420\u0405\u0420\u00b0\u0420\u00bb\u0420\u0455\u0420\u0406 (\u0421\u0403 \u0420\u00b7\u0420\u00b0\u0421\u2020\u0420\u0451\u0420\u0454\u0420\u00bb\u0420\u0451\u0420\u0406\u0420\u00b0\u0420\u0405\u0420\u0451\u0420\u00b5\u0420\u0458 \u0420\u00b1\u0421\u0453\u0421\u201e\u0421\u201e\u0420\u00b5\u0421\u0402\u0420\u00b0)");
 						System.out.println("    \u0421\u0402\u0420\u00b5\u0420\u00b7\u0421\u0453\u0420\u00bb\u0421\u040a\u0421\u201a\u0420\u00b0\u0421\u201a\u0421\u2039 \u0420\u0457\u0421\u0402\u0420\u0455\u0420\u0406\u0420\u00b5\u0421\u0402\u0420\u0455\u0420\u0454 \u0420\u0454\u0420\u00b0\u0420\u0405\u0420\u00b0\u0420\u00bb\u0420\u0455\u0420\u0406 0:"+resultsOk+" 1:"+resultsLastOk+" 2:"+resultsWarning+" 3:"+resultsError);
 		
 					}
@@ -493,7 +494,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 				// These arrays are reused by every pass. Each pass writes all maxPacketsSize
 				// slots, so no value is left from an earlier pass.
 				int lengths[]=new int[maxPacketsSize];
-				int channelsTmp[]=new int[maxPacketsSize];
+				int channels[]=new int[maxPacketsSize];
 		        
 				maxChannels = 10;
 				int passNum = 10;		        
@@ -524,9 +525,9 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 						lengths[i]=msg.data.length;
 						
 						// The random channel and length are recorded so that a failing pass can be
-						// printed and copied into test and channelTmp.
+						// printed and copied into fixedLengths and fixedChannels.
 						int channel = random.nextInt(maxChannels);
-						channelsTmp[i] = channel;
+						channels[i] = channel;
 						
 						String channelName = "channel"+Integer.toString(channel);
 						dataStorage.writeRecord(dataStorage.findEntry(channelName),msg);
@@ -541,8 +542,8 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 							writeFailed = true;
 						} 
 					}			
-					// Prints lengths and channels as brace lists, in the format used by the test
-					// and channelTmp tables.
+					// Prints lengths and channels as brace lists, in the format used by the
+					// fixedLengths and fixedChannels tables.
 					if(writeFailed)
 					{
 						System.out.print("{");
@@ -552,9 +553,9 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 						}
 						System.out.println("}");
 						System.out.print("{");
-						for(int i=0;i<channelsTmp.length;i++)
+						for(int i=0;i<channels.length;i++)
 						{
-							System.out.print((i!=0?",":"") + channelsTmp[i]);
+							System.out.print((i!=0?",":"") + channels[i]);
 						}
 						System.out.println("}");
 					}
@@ -609,9 +610,9 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 						}
 						System.out.println("}");
 						System.out.print("{");
-						for(int i=0;i<channelsTmp.length;i++)
+						for(int i=0;i<channels.length;i++)
 						{
-							System.out.print((i!=0?",":"") + channelsTmp[i]);
+							System.out.print((i!=0?",":"") + channels[i]);
 						}
 						System.out.println("}");
 						for(int i =0;i<maxChannels;i++)
@@ -635,12 +636,12 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 				// Counts finished stress cycles; it is shown on the form after each one.
 				int cntStress = 0;
 
-		        Item item = new StringItem("","cycles");
-		        Item item2 = new StringItem("","operatoins");		              
-		        form.append(item);
-		        form.append(item2);
+		        Item cyclesItem = new StringItem("","cycles");
+		        Item operationsItem = new StringItem("","operatoins");		              
+		        form.append(cyclesItem);
+		        form.append(operationsItem);
 
-		        int tmp2;
+		        int operation;
 				for(int ii=0;ii<10;ii++)
 				{
 					deleteRecordStores();
@@ -658,17 +659,17 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 					for(int i=0;i<10000;i++)
 					{
 				        // Shows progress on the form, because this loop runs for a long time.
-				        item2.setLabel(Integer.toString(i));
-					    tmp2 = random.nextInt(1000);
+				        operationsItem.setLabel(Integer.toString(i));
+					    operation = random.nextInt(1000);
 					    entry=null;
 					    // nextInt(9) gives 0..8, so channel9 is never created or written in this
 					    // stress loop.
 					    int channelNumber = random.nextInt(9);
 					    String channelName = "channel"+Integer.toString(channelNumber);
 
-						// tmp2 is 0..999. Values 0..4 (0.5%) remove the entry, 5..14 (1%) free its
+						// operation is 0..999. Values 0..4 (0.5%) remove the entry, 5..14 (1%) free its
 						// blocks, and the rest write a record.
-						if(tmp2<5)
+						if(operation<5)
 						{
 							entry = dataStorage.findEntry(channelName);
 							if(entry!=null)
@@ -679,7 +680,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 								((Vector)etalonMessages.get(channelName)).removeAllElements();
 							}
 						}
-					    else if(tmp2<15)
+					    else if(operation<15)
 				        {
 				        	entry = dataStorage.findEntry(channelName);
 							if(entry!=null)
@@ -775,7 +776,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
 					}
 			        dataStorage.release();
 					cntStress++;
-					item.setLabel(Integer.toString(cntStress));
+					cyclesItem.setLabel(Integer.toString(cntStress));
 				}
 				System.out.println("\u0420\u045f\u0421\u0402\u0420\u0455\u0420\u0406\u0420\u00b5\u0421\u0402\u0420\u0454\u0420\u00b0 \u0420\u0405\u0420\u00b0 \u0421\u0403\u0420\u00bb\u0421\u0453\u0421\u2021\u0420\u00b0\u0420\u2116\u0420\u0405\u0421\u2039\u0421\u2026 \u0420\u0455\u0420\u0457\u0420\u00b5\u0421\u0402\u0420\u00b0\u0421\u2020\u0420\u0451\u0421\u040f\u0421\u2026 \u0420\u00b7\u0420\u00b0\u0420\u0406\u0420\u00b5\u0421\u0402\u0421\u20ac\u0420\u00b5\u0420\u0405\u0420\u00b0");
 		}
@@ -843,7 +844,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
     }
     public CycledMultiChannelDataStoreTest()    
     {
-    	Notifier settings = new Notifier();
+    	new Notifier();
     }
 
     
