@@ -1,6 +1,7 @@
-// Stand-in for the phone's file system (JSR-75 "file:///" connections), which MicroEmulator lacks:
-// MicroEmulator's Connector opens a "file:" URL with this class. The phone's files are the files
-// under the folder named by the system property file.root (default: the working folder).
+// Stand-in for the phone's file system (JSR-75 "file:///" connections), which MicroEmulator lacks
+// (the one of its microemu-jsr-75 extension refuses the bare "file:///" that FileChooser lists
+// first): MicroEmulator's Connector opens a "file:" URL with this class. The phone's files are the
+// files under the folder named by the system property file.root (default: the working folder).
 package org.microemu.cldc.file;
 
 import java.io.DataInputStream;
