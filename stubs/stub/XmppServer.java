@@ -1,4 +1,4 @@
-// Stands in for an XMPP server (protocols 2 and 11-15, the Server account): SASL PLAIN login,
+// Stands in for an XMPP server (protocols 2 and 11-15, the XmppAccount): SASL PLAIN login,
 // resource binding, rosters with groups and subscriptions, presence, messages (kept while the
 // receiver is offline), privacy lists (XEP-0016), private XML storage, group chat (XEP-0045, service
 // "conference.<domain>") and transports (any other domain without '@': they answer presence).

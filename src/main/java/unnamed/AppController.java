@@ -124,7 +124,7 @@ implements Runnable, CommandListener, ListListener
                         case 13:
                         case 14:
                         case 15:
-                            accept = account instanceof Server;
+                            accept = account instanceof XmppAccount;
                             break;
                         case 1:
                             accept = account instanceof NpcEntity;
@@ -170,7 +170,7 @@ implements Runnable, CommandListener, ListListener
                     case 13:
                     case 14:
                     case 15:
-                        account = new Server(protocol);
+                        account = new XmppAccount(protocol);
 
                         break;
                     case 1:
@@ -726,10 +726,10 @@ implements Runnable, CommandListener, ListListener
                 && !account.hasStatusMode();
         if (online) {
             boolean roster = true;
-            if (account instanceof Server) {
+            if (account instanceof XmppAccount) {
                 // Protocols 12 and 13 get no contacts entry (id 15). Protocol 13 also gets no
                 // group entry (id 3).
-                switch (((Server) account).info.protocol) {
+                switch (((XmppAccount) account).info.protocol) {
                 case 12:
                 case 13:
                     roster = false;
@@ -739,7 +739,7 @@ implements Runnable, CommandListener, ListListener
                 }
 
                 boolean group = true;
-                switch (((Server) account).info.protocol) {
+                switch (((XmppAccount) account).info.protocol) {
                 case 13:
                     group = false;
                     break;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A contact of an XMPP account (Server). ChatRoom extends it for rooms, the private chats with
+ * A contact of an XMPP account (XmppAccount). ChatRoom extends it for rooms, the private chats with
  * their occupants and transports. members holds a room's occupants; in an occupant's private chat
  * slot 0 holds that occupant's record.
  */
@@ -14,7 +14,7 @@ public class ChatGroup extends Contact {
     /** The x-status of the contact (room occupants: their member's). */
     public Label chatStatus = Label.EMPTY;
 
-    public ChatGroup(Server parent, String userId, String alias) {
+    public ChatGroup(XmppAccount parent, String userId, String alias) {
         parentList = parent;
         this.userId = userId;
         setNickname(alias);
@@ -99,7 +99,7 @@ public class ChatGroup extends Contact {
      * A room's own messages come back from the room, so only chat messages are kept.
      */
     protected boolean doSend(Filter msg) {
-        Codec connection = ((Server) parentList).connection;
+        Codec connection = ((XmppAccount) parentList).connection;
         if (null == connection || !isConnectable()) {
             return false;
         }
@@ -174,7 +174,7 @@ public class ChatGroup extends Contact {
 
     public void handleCommand(int action) {
         super.handleCommand(action);
-        Server server = (Server) parentList;
+        XmppAccount server = (XmppAccount) parentList;
         PrivacyList privacy = server.privacy;
         switch (action) {
             case 1004:

@@ -39,7 +39,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 *            new role: none, visitor or participant.
 	 */
 	public final void setRole(String to, String body) {
-		((Server) getParentList()).connection.setRole(getUserId(), to, body);
+		((XmppAccount) getParentList()).connection.setRole(getUserId(), to, body);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		}
 		to = member.jid;
 
-		((Server) getParentList()).connection.setAffiliation(
+		((XmppAccount) getParentList()).connection.setAffiliation(
 				getUserId(), to, body);
 	}
 
@@ -85,7 +85,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * Initialize room - either contact, member of multi user chat, or dialog
 	 * with an agent.
 	 */
-	public ChatRoom(Server parent, String userId, String alias) {
+	public ChatRoom(XmppAccount parent, String userId, String alias) {
 		super(parent, userId, alias);
 
 		if (isTransport) {
@@ -121,7 +121,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	
 	public final void fillIcons(IconRef[] v) {
 
-		v[0] = ((Server) getParentList()).icons
+		v[0] = ((XmppAccount) getParentList()).icons
 				.iconFor(status);
 		v[2] = isSubscribed() ? null : Contact.authIcon.get(0);
 		fillMenuIcons(v, 4);
@@ -190,7 +190,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 			// An offline room on a connected account only shows its log. In every other case the
 			// info form (command 1037) opens.
 			if (!isOnline() && parentList.isConnected()) {
-				Log log = ((Server) parentList).log;
+				Log log = ((XmppAccount) parentList).log;
 				log.select(getUserId());
 				log.show();
 			} else {
@@ -229,7 +229,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	public final void destroy() {
 		// Only an online room is left by posting to the server before the local close.
 		if (isOnline() && isChatroom) {
-			((Server) getParentList()).connection.post(this, getUserId() + "/" + getRoomNick(),
+			((XmppAccount) getParentList()).connection.post(this, getUserId() + "/" + getRoomNick(),
 					-1, null);
 		}
 		super.destroy();
@@ -317,7 +317,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				cmds.addLocalized("41", null, 9);
 			}
 			if (isTransport) {
-				if (1 < ((Server) parentList).contacts
+				if (1 < ((XmppAccount) parentList).contacts
 						.size() && !isPendingAuth()) {
 					cmds.addText("A3", 1015);
 				}
@@ -421,7 +421,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	public final void handleCommand(int cmd) {
 		// The superclass handles the command first; the cases below add room-specific handling.
 		super.handleCommand(cmd);
-		Server ep = (Server) getParentList();
+		XmppAccount ep = (XmppAccount) getParentList();
 		switch (cmd) {
 		case 0:
 			ep.connection.post(this, getUserId(),
@@ -483,7 +483,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 
 			// Channel jids skip the subscription request.
 			if (!Codec.isChannel(getUserId())) {
-				((Server) getParentList()).connection
+				((XmppAccount) getParentList()).connection
 						.subscribe(getUserId());
 			}
 			break;
@@ -530,7 +530,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 				boolean pendingAuth = !isPendingAuth();
 				
 				if (pendingAuth) {
-					((Server) getParentList()).connection.reconnect();
+					((XmppAccount) getParentList()).connection.reconnect();
 				}
 
 				// Rejoining sends presence with the new nickname. It is skipped when the nickname
@@ -705,7 +705,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	 * 
 	 */
 	public final void joinChannel() {
-		Server ep = (Server) getParentList();
+		XmppAccount ep = (XmppAccount) getParentList();
 		String jid = getUserId();
 
 		Vector joinedRooms = ep.joinedRooms;
@@ -740,7 +740,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 	}
 
 	private void leaveRoom() {
-		Server ep = (Server) getParentList();
+		XmppAccount ep = (XmppAccount) getParentList();
 
 		Vector joinedRooms = ep.joinedRooms;
 		String key = getUserId();

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The XMPP stream of a Server account: SASL PLAIN login, resource binding, the roster, presence,
+ * The XMPP stream of an XmppAccount: SASL PLAIN login, resource binding, the roster, presence,
  * messages, group chats (XEP-0045), privacy lists (XEP-0016), room bookmarks (XEP-0048) and
  * transports (XEP-0100). The thread of StreamConnectionThread reads the stanzas and writes the
  * queued ones. Its static half holds the jid helpers.
@@ -20,14 +20,14 @@ public final class Codec extends StreamConnectionThread {
     private static final String[] SHOWS = {null, null, "away", "chat", null, null, null, null, null, "xa", "dnd",
             "dnd", null, null, null};
 
-    private final Server server;
+    private final XmppAccount server;
 
     /** Contact-info requests waiting for their vCard, by iq id. */
     private final Vector events = new Vector();
 
     private int lastId;
 
-    public Codec(Server server) {
+    public Codec(XmppAccount server) {
         super(server);
         this.server = server;
     }

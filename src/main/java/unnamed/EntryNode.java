@@ -31,8 +31,8 @@ public final class EntryNode extends GroupNode {
     if (source instanceof NpcEntity) {
       checkResult = ((NpcEntity) source).getState().getIcon();
     }
-    if (source instanceof Server) {
-      checkResult = ((Server) source).getState().getIcon();
+    if (source instanceof XmppAccount) {
+      checkResult = ((XmppAccount) source).getState().getIcon();
     }
     iconBuffer[1] = checkResult;
   }

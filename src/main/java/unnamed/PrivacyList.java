@@ -50,7 +50,7 @@ public final class PrivacyList {
      *
      * @param contacts - container of the contacts.
      */
-    public final void applyLists(Server contacts) {
+    public final void applyLists(XmppAccount contacts) {
         // Each list sets its own flag on matching contacts: allow 16, presence deny 32, block 64.
         // Flags are only set, never cleared here.
         int i = 0;
@@ -107,7 +107,7 @@ public final class PrivacyList {
      *
      * @param eo account whose connection sends the list.
      */
-    final void buildXml(Server eo) {
+    final void buildXml(XmppAccount eo) {
         Codec conn = eo.connection;
 
         byte type = eo.presence.getCode();

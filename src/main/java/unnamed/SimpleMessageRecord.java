@@ -8,7 +8,7 @@ public final class SimpleMessageRecord extends ContactGroup {
         super.visibilityFlags = 15;
     }
 
-    public SimpleMessageRecord(Server server, String userId, int protocol) {
+    public SimpleMessageRecord(XmppAccount server, String userId, int protocol) {
         super(server, userId);
         super.setGroupIndex(protocol);
     }

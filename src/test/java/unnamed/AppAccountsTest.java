@@ -77,7 +77,7 @@ public class AppAccountsTest {
         assertEquals(0, AccountSettings.getAccountCount());
         restart();
         assertEquals(1, world.getEntryCount());
-        assertTrue(world.getEntry(0) instanceof Server);
+        assertTrue(world.getEntry(0) instanceof XmppAccount);
     }
 
     @Test

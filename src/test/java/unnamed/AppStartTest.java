@@ -33,7 +33,7 @@ public class AppStartTest {
         assertEquals(1, world.getEntryCount());
         assertEquals(0, AccountSettings.getAccountCount());
         assertTrue(world.getEntry(0).info.autoLogin);
-        assertTrue(world.getEntry(0) instanceof Server);
+        assertTrue(world.getEntry(0) instanceof XmppAccount);
 
         AccountInfo info = new AccountInfo();
         info.protocol = 0;

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** Message history in RMS (rsMain, rsData): the chat session's writes, cursors, deletion, recycling. */
 public class StorageHistoryTest {
-    private Server account;
+    private XmppAccount account;
     private MetaAccount meta;
 
     @Before
@@ -31,7 +31,7 @@ public class StorageHistoryTest {
         AccountInfo info = new AccountInfo();
         info.protocol = 2;
         info.password = "me@example.org";
-        account = new Server((byte) 2);
+        account = new XmppAccount((byte) 2);
         account.setProfile(info);
         meta = new MetaAccount();
         meta.accounts = new Vector();

@@ -40,7 +40,7 @@ public class UploadTest {
         if (known) {
             service.addUser(me, "pw");
         }
-        Server account = online(me, "pw");
+        XmppAccount account = online(me, "pw");
         until(() -> null != account.findContact(you));
         return account.findContact(you);
     }

@@ -31,7 +31,7 @@ public class XmppAccountTest {
         String ann = user("ann", "pw"), ben = user("ben", "pw");
         server.addContact(ann, ben, "Ben", null, "both");
         server.addContact(ben, ann, "Ann", null, "both");
-        Server annAccount = account(2, ann, "pw", 9);
+        XmppAccount annAccount = account(2, ann, "pw", 9);
         until(() -> annAccount.isConnected() && !annAccount.hasStatusMode());
         Contact annAtBen = online(ben, "pw").findContact(ann);
         until(() -> 9 == annAtBen.getStatus().getCode());
@@ -40,7 +40,7 @@ public class XmppAccountTest {
     @Test
     public void wrongPasswordIsReportedAndTheAccountStaysOffline() throws Exception {
         String jid = user("cat", "right");
-        Server account = account(2, jid, "wrong", 1);
+        XmppAccount account = account(2, jid, "wrong", 1);
         until(() -> reported("#111.0 " + jid));
         assertFalse(account.isConnected());
         assertFalse(account.hasStatusMode());
@@ -51,7 +51,7 @@ public class XmppAccountTest {
         String jid = user("dan", "pw");
         String name = jid.substring(0, jid.indexOf('@'));
         server.addAccount(name + "@gmail.com", "pw");
-        Server account = account(14, name, "pw", 1);
+        XmppAccount account = account(14, name, "pw", 1);
         until(account::isConnected);
         assertEquals(name + "@gmail.com", account.login);
     }
@@ -75,7 +75,7 @@ public class XmppAccountTest {
         server.addContact(eve, fay, "Fay", "Work", "both");
         server.addContact(eve, gus, "Gus", "Home", "from");
         server.addContact(fay, eve, "Eve", null, "both");
-        Server account = online(eve, "pw");
+        XmppAccount account = online(eve, "pw");
         Contact f = account.findContact(fay), g = account.findContact(gus);
         assertEquals("Fay", f.getNickname());
         assertEquals("Work", f.getGroup().name);
@@ -90,7 +90,7 @@ public class XmppAccountTest {
     @Test
     public void addAuthorizeRenameMoveAndDelete() throws Exception {
         String hal = user("hal", "pw"), ivy = user("ivy", "pw");
-        Server h = online(hal, "pw"), i = online(ivy, "pw");
+        XmppAccount h = online(hal, "pw"), i = online(ivy, "pw");
         dialog(h, 15, "C3", ivy);
         Contact ivyAtHal = h.findContact(ivy);
         until(() -> !ivyAtHal.isPendingAuth() && !ivyAtHal.isSubscribed());
@@ -130,7 +130,7 @@ public class XmppAccountTest {
         String jon = user("jon", "pw"), kim = user("kim", "pw");
         server.addContact(jon, kim, "Kim", null, "both");
         server.addContact(kim, jon, "Jon", null, "both");
-        Server j = online(jon, "pw"), k = online(kim, "pw");
+        XmppAccount j = online(jon, "pw"), k = online(kim, "pw");
         j.findContact(kim).sendText("Hello <Kim> & co", true);
         until(() -> history(jon).equals("<Hello <Kim> & co "));
         k.findContact(jon).sendText("Hi Jon", true);
@@ -143,7 +143,7 @@ public class XmppAccountTest {
         for (String jid : new String[] {mia, ned, oli}) {
             server.addContact(lea, jid, null, null, "both");
         }
-        Server first = online(lea, "pw");
+        XmppAccount first = online(lea, "pw");
         first.findContact(mia).handleCommand(1034);
         first.findContact(ned).handleCommand(1034);
         first.findContact(ned).handleCommand(1035);
@@ -151,7 +151,7 @@ public class XmppAccountTest {
         assertEquals(0x20, first.findContact(ned).getFlags() & 0x70);
         first.changeStatus(0, "");
 
-        Server next = online(lea, "pw");
+        XmppAccount next = online(lea, "pw");
         assertEquals(0x10, next.findContact(mia).getFlags() & 0x70);
         assertEquals(0x20, next.findContact(ned).getFlags() & 0x70);
         assertEquals(0x40, next.findContact(oli).getFlags() & 0x70);

@@ -60,7 +60,7 @@ final class XmppFixture {
      * An account made from its settings record as AppController makes the accounts (the records of
      * the earlier ones are kept, so their accounts stay), then logging in with the status.
      */
-    static Server account(int protocol, String id, String password, int status) {
+    static XmppAccount account(int protocol, String id, String password, int status) {
         AccountInfo info = new AccountInfo();
         info.protocol = (byte) protocol;
         info.password = id;
@@ -69,13 +69,13 @@ final class XmppFixture {
         infos.addElement(info);
         AppController app = AppController.getInstance();
         app.processMessages(infos);
-        Server account = (Server) app.findEntity(info);
+        XmppAccount account = (XmppAccount) app.findEntity(info);
         app.updateEntityMode(account, status);
         return account;
     }
 
-    static Server online(String jid, String password) throws Exception {
-        final Server account = account(2, jid, password, 1);
+    static XmppAccount online(String jid, String password) throws Exception {
+        final XmppAccount account = account(2, jid, password, 1);
         until(() -> account.isConnected() && !account.hasStatusMode());
         return account;
     }

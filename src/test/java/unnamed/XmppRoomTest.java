@@ -35,7 +35,7 @@ public class XmppRoomTest {
     }
 
     /** Joins through the account menu's dialog (3): the room opens with the jid's node as nick. */
-    private ChatRoom join(Server account) throws Exception {
+    private ChatRoom join(XmppAccount account) throws Exception {
         dialog(account, 3, "G4", room);
         ChatRoom r = (ChatRoom) account.findContact(room);
         until(r::isAvailable);
@@ -85,6 +85,6 @@ public class XmppRoomTest {
         occupants.setSelectedIndex(3);
         occupants.onOptionSelected(null, null, 5);
         until(() -> !atQuin.isOnline() && null == atPat.findMember(quin));
-        assertTrue(((Server) atQuin.getParentList()).joinedRooms.isEmpty());
+        assertTrue(((XmppAccount) atQuin.getParentList()).joinedRooms.isEmpty());
     }
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * completes with their own domains. Its stream is a Codec; the contacts are ChatGroups, and
  * ChatRooms for rooms, the private chats with their occupants and transports.
  */
-public final class Server extends Account {
+public final class XmppAccount extends Account {
 
     /** The stream while connecting or connected, else null. */
     public Codec connection;
@@ -23,7 +23,7 @@ public final class Server extends Account {
 
     private int nextGroupId;
 
-    public Server(byte protocol) {
+    public XmppAccount(byte protocol) {
         icons = new Presence2(null);
     }
 
