@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class ChatRoom extends ChatGroup implements CommandListener {
+public final class ChatRoom extends XmppContact implements CommandListener {
 
 	private boolean hasResource;
 	private boolean isChatroom;
@@ -556,7 +556,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 
 		// Iterates backwards so removing an entry does not shift the indexes still to be visited.
 		for (int i = v.size() - 1; i >= criterion; --i) {
-			ChatGroup child = (ChatGroup) v.elementAt(i);
+			XmppContact child = (XmppContact) v.elementAt(i);
 
 			boolean process = child.getUserId().startsWith(
 					normParent);
@@ -578,7 +578,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 
 		// A member entry mirrors its member record from the parent room; slot 0 of members always
 		// holds that record.
-		ChatGroup parent = (ChatRoom)parentList.findContact(Codec.parentOf(jid));
+		XmppContact parent = (ChatRoom)parentList.findContact(Codec.parentOf(jid));
 		Member me = (null == parent) ? null
 				: parent.findMember(nick);
 		// When the member has left the room, the entry is refreshed and its chat status cleared.
@@ -756,7 +756,7 @@ public final class ChatRoom extends ChatGroup implements CommandListener {
 		int i = contacts.size() - 1;
 
 		while (i >= 0) {
-			ChatGroup contact = (ChatGroup) contacts.elementAt(i);
+			XmppContact contact = (XmppContact) contacts.elementAt(i);
 			if (contact.getUserId().startsWith(prefix)) {
 				contact.refresh();
 			}

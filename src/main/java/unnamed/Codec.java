@@ -371,7 +371,7 @@ public final class Codec extends StreamConnectionThread {
         Vector groups = new Vector();
         Vector contacts = new Vector();
         for (int i = 0; i < server.contacts.size(); i++) {
-            ChatGroup kept = (ChatGroup) server.contacts.elementAt(i);
+            XmppContact kept = (XmppContact) server.contacts.elementAt(i);
             if (!kept.isRemovable() && !isTransportJid(kept.getUserId())) {
                 contacts.addElement(kept);
                 ContactGroup group = kept.getGroup();
@@ -425,7 +425,7 @@ public final class Codec extends StreamConnectionThread {
         contact.setNickname(item.attribute("name"));
         String name = item.childText("group");
         if (null == name) {
-            name = ((ChatGroup) contact).getGroupTitle();
+            name = ((XmppContact) contact).getGroupTitle();
         }
         ContactGroup group = null;
         for (int i = 0; null != name && i < groups.size(); i++) {
@@ -516,9 +516,9 @@ public final class Codec extends StreamConnectionThread {
         }
         if (null != room && null != nick) {
             occupant(room, nick, presence, type);
-        } else if (contact instanceof ChatGroup && (null == type || "unavailable".equals(type))) {
+        } else if (contact instanceof XmppContact && (null == type || "unavailable".equals(type))) {
             byte code = "unavailable".equals(type) ? 0 : codeOf(presence.childText("show"));
-            ((ChatGroup) contact).setState(code, Contact.applyStatus(null, code, presence.childText("status")));
+            ((XmppContact) contact).setState(code, Contact.applyStatus(null, code, presence.childText("status")));
             AppController.getInstance().enqueueItem(contact);
         }
     }

@@ -23,7 +23,7 @@ public final class InfoForm extends BaseForm implements ListListener {
      */
     public InfoForm(ChatRoom parent) {
         // The parent is cast to Contact for its display name, so the ChatRoom passed in must also
-        // be a Contact (and a ChatGroup, see roleOf).
+        // be a Contact (and an XmppContact, see roleOf).
         super(((Contact) parent).getNickname());
         activeForm = parent;
         // The viewer's own role is computed once here. buildMenu only offers moderation commands
@@ -170,7 +170,7 @@ public final class InfoForm extends BaseForm implements ListListener {
         if (!StringUtil.isEmpty(jid)) {
             Vector v;
 
-            v = ((ChatGroup) activeForm).members;
+            v = ((XmppContact) activeForm).members;
             for (int i = 0; i < v.size(); i++) {
                 Member candidate = (Member) v.elementAt(i);
                 if (jid.equals(candidate.name)) {
@@ -198,7 +198,7 @@ public final class InfoForm extends BaseForm implements ListListener {
         boolean exists;
 
         exists = false;
-        v = ((ChatGroup) activeForm).members;
+        v = ((XmppContact) activeForm).members;
         // A first pass checks whether any member has this role, so an empty group adds no title.
         for (int i = 0; i < v.size(); i++) {
             if (((Member) v.elementAt(i)).role == role) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An occupant of a group chat room (ChatGroup.members).
+ * An occupant of a group chat room (XmppContact.members).
  */
 public final class Member {
     /** The nickname in the room. */

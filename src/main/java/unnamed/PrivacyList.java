@@ -81,7 +81,7 @@ public final class PrivacyList {
     /**
      * Flips membership of the entry's jid and sets the flag to match the new state.
      */
-    static void toggleInList(ChatGroup userControl, Vector list, byte flag) {
+    static void toggleInList(XmppContact userControl, Vector list, byte flag) {
         boolean value = list.contains(userControl.getUserId());
         if (value) {
             list.removeElement(userControl.getUserId());
@@ -94,7 +94,7 @@ public final class PrivacyList {
     /**
      * Clears the flag only when the jid was in the list.
      */
-    static void removeFromList(ChatGroup userControl, Vector list, byte flag) {
+    static void removeFromList(XmppContact userControl, Vector list, byte flag) {
         boolean value = list.contains(userControl.getUserId());
         if (value) {
             list.removeElement(userControl.getUserId());

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * An XMPP account: protocol 2, and the hosted protocols 11 to 15 whose logins Account.setProfile
- * completes with their own domains. Its stream is a Codec; the contacts are ChatGroups, and
+ * completes with their own domains. Its stream is a Codec; the contacts are XmppContacts, and
  * ChatRooms for rooms, the private chats with their occupants and transports.
  */
 public final class XmppAccount extends Account {
@@ -126,21 +126,21 @@ public final class XmppAccount extends Account {
 
     /** A contact was added to the list: a roster item; a room: a bookmark. */
     protected final void onContactUnblocked(Contact contact) {
-        if (((ChatGroup) contact).isRemovable()) {
+        if (((XmppContact) contact).isRemovable()) {
             connection.setItem(contact, contact.getNickname(), contact.getGroup());
-        } else if (((ChatGroup) contact).isChatroom()) {
+        } else if (((XmppContact) contact).isChatroom()) {
             connection.reconnect();
         }
     }
 
     protected final void beforeContactRemoved(Contact contact) {
-        if (((ChatGroup) contact).isRemovable()) {
+        if (((XmppContact) contact).isRemovable()) {
             connection.forgetRoom(contact.getUserId());
         }
     }
 
     protected final void onContactRemoved(Contact contact) {
-        if (((ChatGroup) contact).isChatroom()) {
+        if (((XmppContact) contact).isChatroom()) {
             connection.reconnect();
         }
     }
@@ -159,12 +159,12 @@ public final class XmppAccount extends Account {
         if (-1 != id.indexOf('/') || Codec.isRoomJid(id) || Codec.isTransportJid(id)) {
             return new ChatRoom(this, id, name);
         }
-        return new ChatGroup(this, id, name);
+        return new XmppContact(this, id, name);
     }
 
     /** Puts a room or transport under its group ("Chatrooms", "Transports") when it has none. */
     final void placeEntry(Contact contact) {
-        String title = ((ChatGroup) contact).getGroupTitle();
+        String title = ((XmppContact) contact).getGroupTitle();
         if (null != title && null == contact.getGroup()) {
             ContactGroup group = findGroup(title);
             if (null == group) {

@@ -7,14 +7,14 @@ import java.util.Vector;
  * their occupants and transports. members holds a room's occupants; in an occupant's private chat
  * slot 0 holds that occupant's record.
  */
-public class ChatGroup extends Contact {
+public class XmppContact extends Contact {
 
     public Vector members = new Vector();
 
     /** The x-status of the contact (room occupants: their member's). */
     public Label chatStatus = Label.EMPTY;
 
-    public ChatGroup(XmppAccount parent, String userId, String alias) {
+    public XmppContact(XmppAccount parent, String userId, String alias) {
         parentList = parent;
         this.userId = userId;
         setNickname(alias);
