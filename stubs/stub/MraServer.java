@@ -1,4 +1,4 @@
-// Stands in for the Mail.ru Agent server (protocol 1 accounts, NpcEntity): logins, contact lists with
+// Stands in for the Mail.ru Agent server (protocol 1 accounts, MraAccount): logins, contact lists with
 // groups and authorization, statuses, and messages relayed between logged-in clients.
 package stub;
 

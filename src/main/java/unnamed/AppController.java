@@ -127,7 +127,7 @@ implements Runnable, CommandListener, ListListener
                             accept = account instanceof XmppAccount;
                             break;
                         case 1:
-                            accept = account instanceof NpcEntity;
+                            accept = account instanceof MraAccount;
                             break;
                         default:
                             break;
@@ -174,7 +174,7 @@ implements Runnable, CommandListener, ListListener
 
                         break;
                     case 1:
-                        account = new NpcEntity();
+                        account = new MraAccount();
 
                         break;
                     default:

@@ -28,8 +28,8 @@ public final class EntryNode extends GroupNode {
     if (source instanceof PlayerEntity) {
       checkResult = ((PlayerEntity) source).getState().getIcon();
     }
-    if (source instanceof NpcEntity) {
-      checkResult = ((NpcEntity) source).getState().getIcon();
+    if (source instanceof MraAccount) {
+      checkResult = ((MraAccount) source).getState().getIcon();
     }
     if (source instanceof XmppAccount) {
       checkResult = ((XmppAccount) source).getState().getIcon();

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stub.MraServer;
 
-/** Mail.ru Agent accounts (NpcEntity) against the stand-in server; each test has its own users. */
+/** Mail.ru Agent accounts (MraAccount) against the stand-in server; each test has its own users. */
 public class MraAccountTest {
     private static final Vector INFOS = new Vector();
     private static MraServer server;
@@ -32,7 +32,7 @@ public class MraAccountTest {
     }
 
     /** A new account in the contact list, made by the controller from its record as at startup. */
-    private static NpcEntity account(String email, String password) {
+    private static MraAccount account(String email, String password) {
         AccountInfo info = new AccountInfo();
         info.protocol = 1;
         info.password = email;
@@ -40,12 +40,12 @@ public class MraAccountTest {
         info.autoLogin = true;
         INFOS.addElement(info);
         AppController.getInstance().processMessages(INFOS);
-        return (NpcEntity) AppController.getInstance().findEntity(info);
+        return (MraAccount) AppController.getInstance().findEntity(info);
     }
 
     /** A new account object (empty lists) logged in with the status. */
-    private static NpcEntity online(String email, int status) {
-        NpcEntity account = account(email, "pw");
+    private static MraAccount online(String email, int status) {
+        MraAccount account = account(email, "pw");
         account.changeStatus(status, "");
         IcqSessionTest.waitFor(account::isConnected);
         return account;
@@ -88,7 +88,7 @@ public class MraAccountTest {
     @Test
     public void logsInWithStatusAndWrongPasswordStaysOffline() throws Exception {
         server.addAccount("ann@mail.ru", "right");
-        NpcEntity wrong = account("ann@mail.ru", "wrong");
+        MraAccount wrong = account("ann@mail.ru", "wrong");
         wrong.changeStatus(1, "");
         assertTrue(wrong.hasStatusMode());
         IcqSessionTest.waitFor(() -> !wrong.hasStatusMode());
@@ -97,7 +97,7 @@ public class MraAccountTest {
         assertFalse(wrong.hasStatusMode());
         assertTrue(Notifier.getCurrent() instanceof StackedMessageBox);
 
-        NpcEntity ann = account("ann@mail.ru", "right");
+        MraAccount ann = account("ann@mail.ru", "right");
         ann.changeStatus(2, "out");
         IcqSessionTest.waitFor(ann::isConnected);
         assertFalse(ann.hasStatusMode());
@@ -109,17 +109,17 @@ public class MraAccountTest {
     public void contactListComesWithGroupsAndStatuses() {
         server.addAccount("cat@mail.ru", "pw");
         server.addAccount("dan@mail.ru", "pw");
-        NpcEntity cat = online("cat@mail.ru", 1);
+        MraAccount cat = online("cat@mail.ru", 1);
         ContactGroup work = cat.createGroup("Work");
         cat.addGroup(work);
         Contact danAtCat = add(cat, "dan@mail.ru");
         cat.moveContact(danAtCat, work);
-        NpcEntity dan = online("dan@mail.ru", 10);
+        MraAccount dan = online("dan@mail.ru", 10);
         awaitContact(dan, "cat@mail.ru").handleCommand(1019);
         IcqSessionTest.waitFor(danAtCat::isSubscribed);
         offline(cat);
 
-        NpcEntity again = online("cat@mail.ru", 1);
+        MraAccount again = online("cat@mail.ru", 1);
         assertEquals(2, again.groups.size());
         Contact contact = again.findContact("dan@mail.ru");
         assertEquals("Work", contact.getGroup().name);
@@ -137,8 +137,8 @@ public class MraAccountTest {
     public void messagesGoBothWays() {
         server.addAccount("eve@mail.ru", "pw");
         server.addAccount("fay@mail.ru", "pw");
-        NpcEntity eve = online("eve@mail.ru", 1);
-        NpcEntity fay = online("fay@mail.ru", 1);
+        MraAccount eve = online("eve@mail.ru", 1);
+        MraAccount fay = online("fay@mail.ru", 1);
         eve.ensureContact("fay@mail.ru").sendText("hello \u0444\u044d\u0439", true);
         Contact from = awaitContact(fay, "eve@mail.ru");
         IcqSessionTest.waitFor(() -> 1 == from.getUnreadCount());
@@ -155,7 +155,7 @@ public class MraAccountTest {
     public void addRenameAndDeleteAreKeptOnTheServer() {
         server.addAccount("gil@mail.ru", "pw");
         server.addAccount("hal@mail.ru", "pw");
-        NpcEntity gil = online("gil@mail.ru", 1);
+        MraAccount gil = online("gil@mail.ru", 1);
         Contact hal = add(gil, "Hal@Mail.ru");
         assertFalse(hal.isPendingAuth());
         gil.renameContact(hal, "Hal");
@@ -176,10 +176,10 @@ public class MraAccountTest {
     public void authorizationLetsTheContactSeeTheStatus() {
         server.addAccount("ivy@mail.ru", "pw");
         server.addAccount("jon@mail.ru", "pw");
-        NpcEntity ivy = online("ivy@mail.ru", 1);
+        MraAccount ivy = online("ivy@mail.ru", 1);
         Contact jonAtIvy = add(ivy, "jon@mail.ru");
         // jon is offline: the request waits for his login
-        NpcEntity jon = online("jon@mail.ru", 1);
+        MraAccount jon = online("jon@mail.ru", 1);
         assertFalse(jonAtIvy.isSubscribed());
         Contact ivyAtJon = awaitContact(jon, "ivy@mail.ru");
         assertTrue(ivyAtJon.isPendingAuth());
@@ -195,8 +195,8 @@ public class MraAccountTest {
     @Test
     public void loginElsewhereEndsTheSessionWithoutRetry() throws Exception {
         server.addAccount("kim@mail.ru", "pw");
-        NpcEntity first = online("kim@mail.ru", 1);
-        NpcEntity second = online("kim@mail.ru", 1);
+        MraAccount first = online("kim@mail.ru", 1);
+        MraAccount second = online("kim@mail.ru", 1);
         IcqSessionTest.waitFor(() -> !first.isConnected());
         Thread.sleep(300);
         assertFalse(first.hasStatusMode());
@@ -208,7 +208,7 @@ public class MraAccountTest {
     public void temporaryContactsOutliveTheContactListReload() {
         server.addAccount("lea@mail.ru", "pw");
         server.addAccount("max@mail.ru", "pw");
-        NpcEntity lea = online("lea@mail.ru", 1);
+        MraAccount lea = online("lea@mail.ru", 1);
         online("max@mail.ru", 1).ensureContact("lea@mail.ru").sendText("ping", true);
         Contact max = awaitContact(lea, "max@mail.ru");
         assertTrue(max.isPendingAuth());

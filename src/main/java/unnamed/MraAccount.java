@@ -9,7 +9,7 @@ import java.util.Vector;
  * version, sequence, command, body length) and a body of such words and LPS strings (a word with
  * the byte count, then the UTF-8 bytes).
  */
-public final class NpcEntity extends Account {
+public final class MraAccount extends Account {
     private static final int MAGIC = 0x4D524131, VERSION = 1;
     static final int LOGIN = 1, LOGIN_OK = 2, LOGIN_FAIL = 3, ROSTER = 4, STATUS = 5, USER_STATUS = 6,
             MESSAGE = 7, CONTACT_ADD = 9, CONTACT_CHANGE = 10, CONTACT_DELETE = 11, GROUP_SET = 12,
@@ -18,7 +18,7 @@ public final class NpcEntity extends Account {
     /** The session from the start of connecting until the reset; null while offline. */
     private Link link;
 
-    public NpcEntity() {
+    public MraAccount() {
         icons = new Presence2(null);
     }
 
@@ -100,13 +100,13 @@ public final class NpcEntity extends Account {
         for (int i = groups.size() - 1; i >= 0; --i) {
             id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex + 1);
         }
-        ContactGroup group = new NpcGroup(this, name);
+        ContactGroup group = new MraGroup(this, name);
         group.setGroupIndex(id);
         return group;
     }
 
     protected final Contact createContact(String id, String name) {
-        return new NpcContact(this, id, name);
+        return new MraContact(this, id, name);
     }
 
     /** The account menu: 15 adds a contact by its e-mail. */
@@ -195,7 +195,7 @@ public final class NpcEntity extends Account {
         private int pos;
 
         public final Account getPayload() {
-            return link == this ? NpcEntity.this : null;
+            return link == this ? MraAccount.this : null;
         }
 
         public final void execute() {
@@ -318,18 +318,18 @@ public final class NpcEntity extends Account {
                     break;
                 case MESSAGE: {
                     String from = lps();
-                    handleUpdate(new Filter(NpcEntity.this, from, ByteCodec.currentTime(false), lps()));
+                    handleUpdate(new Filter(MraAccount.this, from, ByteCodec.currentTime(false), lps()));
                     break;
                 }
                 case AUTH_REQUEST: {
                     String from = lps();
-                    handleUpdate(new Message(NpcEntity.this, 5, from, lps()));
+                    handleUpdate(new Message(MraAccount.this, 5, from, lps()));
                     break;
                 }
                 case AUTH_GRANT: {
                     String from = lps();
                     setContactWatched(from, true);
-                    handleUpdate(new Message(NpcEntity.this, 4, from, "", true));
+                    handleUpdate(new Message(MraAccount.this, 4, from, "", true));
                     break;
                 }
             }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /** A contact group of a Mail.ru Agent account. */
-public final class NpcGroup extends ContactGroup {
-    public NpcGroup(NpcEntity owner, String name) {
+public final class MraGroup extends ContactGroup {
+    public MraGroup(MraAccount owner, String name) {
         super(owner, name);
     }
 }

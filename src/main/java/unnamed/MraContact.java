@@ -1,8 +1,8 @@
 package unnamed;
 
-/** A contact of a Mail.ru Agent account (NpcEntity): its user id is the e-mail. */
-public final class NpcContact extends Contact {
-    public NpcContact(NpcEntity owner, String userId, String nickname) {
+/** A contact of a Mail.ru Agent account (MraAccount): its user id is the e-mail. */
+public final class MraContact extends Contact {
+    public MraContact(MraAccount owner, String userId, String nickname) {
         parentList = owner;
         this.userId = userId;
         setNickname(nickname);
@@ -13,7 +13,7 @@ public final class NpcContact extends Contact {
     }
 
     protected final boolean doSend(Filter msg) {
-        return ((NpcEntity) parentList).send(NpcEntity.MESSAGE, userId, msg.getText());
+        return ((MraAccount) parentList).send(MraAccount.MESSAGE, userId, msg.getText());
     }
 
     /** The server hides the statuses 12 and 13 from everybody. */
@@ -70,9 +70,9 @@ public final class NpcContact extends Contact {
     public final void handleCommand(int action) {
         super.handleCommand(action);
         if (1004 == action) {
-            ((NpcEntity) parentList).send(NpcEntity.AUTH_REQUEST, userId, "");
+            ((MraAccount) parentList).send(MraAccount.AUTH_REQUEST, userId, "");
         } else if (1019 == action || 1021 == action) {
-            ((NpcEntity) parentList).send(NpcEntity.AUTH_GRANT, userId, null);
+            ((MraAccount) parentList).send(MraAccount.AUTH_GRANT, userId, null);
         }
     }
 
