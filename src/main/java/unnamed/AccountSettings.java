@@ -138,8 +138,8 @@ public final class AccountSettings
         if(-1 != accountinfo.password.indexOf('@'))
         {
             String s;
-            String s1 = (s = Codec.localPart(accountinfo.password, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
-            accountinfo.password = new StringBuffer().append(Codec.parentOf(accountinfo.password)).append(s1).toString();
+            String s1 = (s = XmppStream.resourceOf(accountinfo.password, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
+            accountinfo.password = new StringBuffer().append(XmppStream.bareJidOf(accountinfo.password)).append(s1).toString();
         } else
         {
             accountinfo.password = accountinfo.password.toLowerCase();

@@ -14,7 +14,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * Computed during field initialization, which runs before the constructor body, so the
 	 * constructor can already branch on it.
 	 */
-	private boolean isTransport = Codec.isTransportJid(getUserId());
+	private boolean isTransport = XmppStream.isTransportJid(getUserId());
 	private boolean isOperator;
 	private String password;
 	private String nickname;
@@ -97,21 +97,21 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			// and copies its state from the parent room's member list.
 			hasResource = 0 <= userId.indexOf('/');
 			if (hasResource) {
-				String nick = Codec.localPart(userId, "");
-				setNickname(nick + '@' + Codec.serverOf(userId));
+				String nick = XmppStream.resourceOf(userId, "");
+				setNickname(nick + '@' + XmppStream.nodeOf(userId));
 				updateStatus();
 
 			} else { // room
 
 				// Without a resource the entry is either a room or a plain contact; only rooms get
 				// a default nickname.
-				isChatroom = Codec.isRoomJid(userId);
+				isChatroom = XmppStream.isRoomJid(userId);
 				if (isChatroom) {
 					setRoomNick(defaultTitle());
 					// When no separate alias was given, the room is listed under the server part
 					// of its jid.
 					if (userId.equals(alias)) {
-						setNickname(Codec.serverOf(userId));
+						setNickname(XmppStream.nodeOf(userId));
 					}
 				}
 			}
@@ -146,7 +146,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	private final String defaultTitle() {
 		String title = getParentList().info.host;
 		if (StringUtil.isEmpty(title)) {
-			title = Codec.serverOf(parentList.login);
+			title = XmppStream.nodeOf(parentList.login);
 		}
 		return title;
 	}
@@ -200,8 +200,8 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 			// For a member entry the parent room is looked up by the part before the slash. When
 			// the room knows the member's real jid, that contact opens instead of the member chat.
-			String key = Codec.parentOf(getUserId());
-			String nick = Codec.localPart(getUserId(), "");
+			String key = XmppStream.bareJidOf(getUserId());
+			String nick = XmppStream.resourceOf(getUserId(), "");
 			ChatRoom parent = (ChatRoom) getParentList().findContact(key);
 			String jid;
 			jid = (null == parent) ? null
@@ -365,7 +365,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		// A member chat is keyed by the normalized "room/nick" jid and is created and added on
 		// first use.
 		String normJid = jid + marker + contact;
-		String key = Codec.normalize(normJid);
+		String key = XmppStream.normalize(normJid);
 		ChatRoom room = (ChatRoom) parentList.findContact(key);
 		if (null == room) {
 			room = (ChatRoom) parentList.ensureContact(key);
@@ -482,7 +482,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			form.goBack();
 
 			// Channel jids skip the subscription request.
-			if (!Codec.isChannel(getUserId())) {
+			if (!XmppStream.isChannel(getUserId())) {
 				((XmppAccount) getParentList()).connection
 						.subscribe(getUserId());
 			}
@@ -574,11 +574,11 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			return;
 		}
 		String jid = getUserId();
-		String nick = Codec.localPart(jid, "");
+		String nick = XmppStream.resourceOf(jid, "");
 
 		// A member entry mirrors its member record from the parent room; slot 0 of members always
 		// holds that record.
-		XmppContact parent = (ChatRoom)parentList.findContact(Codec.parentOf(jid));
+		XmppContact parent = (ChatRoom)parentList.findContact(XmppStream.bareJidOf(jid));
 		Member me = (null == parent) ? null
 				: parent.findMember(nick);
 		// When the member has left the room, the entry is refreshed and its chat status cleared.
@@ -629,7 +629,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				room.setRoomNick(nick);
 				room.pendingNickname = nick;
 			}
-			String key = Codec.normalize(room.getUserId()
+			String key = XmppStream.normalize(room.getUserId()
 					+ "/" + oldNick);
 			room = (ChatRoom) room.parentList
 					.findContact(key);
@@ -639,11 +639,11 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 		// The member entry is re-keyed under the new nickname, keeping its parent room part.
 		if (room.hasResource) {
-			String userId = Codec.parentOf(room.userId) + "/"
+			String userId = XmppStream.bareJidOf(room.userId) + "/"
 					+ nick;
 			room.userId = userId;
 			room.setNickname(nick + "@"
-					+ Codec.serverOf(room.getUserId()));
+					+ XmppStream.nodeOf(room.getUserId()));
 			room.refresh();
 		}
 	}
@@ -721,13 +721,13 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		setMember(nick, 0, (byte) 1, "");
 		Presence show = getStatus();
 		status = applyStatus(show, (byte) 2, show.getText());
-		Codec com = ep.connection;
+		XmppStream com = ep.connection;
 		jid = jid + "/" + nick;
 		com.post(this, jid, 5, password);
 
 		// For a channel with a password, NickServ identification is sent to the network part of
 		// the jid after '%', in two forms.
-		if (Codec.isChannel(getUserId())
+		if (XmppStream.isChannel(getUserId())
 				&& !StringUtil.isEmpty(password)) {
 			String conference = getUserId();
 			int end = conference.indexOf('%');

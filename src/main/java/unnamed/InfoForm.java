@@ -77,7 +77,7 @@ public final class InfoForm extends BaseForm implements ListListener {
             if ((name = getSelectedName()) != null) {
                 // The occupant's address is built as room id + '/' + nickname, then normalized
                 // before lookup.
-                jid = Codec.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                jid = XmppStream.normalize(((Contact) activeForm).getUserId() + '/' + name);
                 if (DialogScreen.handleKey(((Contact) activeForm).getParentList()
                         .findContact(jid), row, state)) {
                     return;
@@ -347,7 +347,7 @@ public final class InfoForm extends BaseForm implements ListListener {
                 // When the room does not expose the occupant's real id, it falls back to the
                 // in-room address room/nick.
                 if ((jid = activeForm.lookupNick(name)) == null) {
-                    jid = Codec.normalize(((Contact) activeForm).getUserId()
+                    jid = XmppStream.normalize(((Contact) activeForm).getUserId()
                             + '/' + name);
                 }
 
@@ -387,7 +387,7 @@ public final class InfoForm extends BaseForm implements ListListener {
                 /*
                  * Show the occupant's commands menu.
                  */
-                String str1 = Codec.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                String str1 = XmppStream.normalize(((Contact) activeForm).getUserId() + '/' + name);
                 // The contact found for room/nick is cast to ChatRoom, so that lookup must return
                 // a ChatRoom.
                 ChatRoom node = (ChatRoom) ((Contact) activeForm).getParentList().findContact(str1);

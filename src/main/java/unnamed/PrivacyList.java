@@ -108,7 +108,7 @@ public final class PrivacyList {
      * @param eo account whose connection sends the list.
      */
     final void buildXml(XmppAccount eo) {
-        Codec conn = eo.connection;
+        XmppStream conn = eo.connection;
 
         byte type = eo.presence.getCode();
 

@@ -32,7 +32,7 @@ public final class StorageSyncTask implements Runnable {
             login = new StringBuffer().append(login).append("@ralnerel.ru").toString();
         }
 
-        this.login = Codec.normalize(login);
+        this.login = XmppStream.normalize(login);
         this.password = info.server;
         this.reloadOnFinish = false;
     }

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 /**
  * An XMPP account: protocol 2, and the hosted protocols 11 to 15 whose logins Account.setProfile
- * completes with their own domains. Its stream is a Codec; the contacts are XmppContacts, and
+ * completes with their own domains. Its stream is an XmppStream; the contacts are XmppContacts, and
  * ChatRooms for rooms, the private chats with their occupants and transports.
  */
 public final class XmppAccount extends Account {
 
     /** The stream while connecting or connected, else null. */
-    public Codec connection;
+    public XmppStream connection;
 
     /** The history viewer of offline rooms. */
     public final Log log = new Log();
@@ -36,7 +36,7 @@ public final class XmppAccount extends Account {
     }
 
     protected final String normalizeLogin(String login) {
-        return Codec.normalize(login);
+        return XmppStream.normalize(login);
     }
 
     public final boolean isConnected() {
@@ -68,12 +68,12 @@ public final class XmppAccount extends Account {
     protected final void onDisconnect() {
         setStatusMode(0);
         privacy = new PrivacyList();
-        connection = new Codec(this);
+        connection = new XmppStream(this);
         new Thread(connection).start();
     }
 
     protected final void onReset() {
-        Codec old = connection;
+        XmppStream old = connection;
         connection = null;
         connState = 0;
         if (null != old) {
@@ -156,7 +156,7 @@ public final class XmppAccount extends Account {
 
     /** Rooms, their occupants' chats and transports are ChatRooms. */
     protected final Contact createContact(String id, String name) {
-        if (-1 != id.indexOf('/') || Codec.isRoomJid(id) || Codec.isTransportJid(id)) {
+        if (-1 != id.indexOf('/') || XmppStream.isRoomJid(id) || XmppStream.isTransportJid(id)) {
             return new ChatRoom(this, id, name);
         }
         return new XmppContact(this, id, name);
@@ -197,7 +197,7 @@ public final class XmppAccount extends Account {
         if (StringUtil.isEmpty(jid)) {
             return;
         }
-        Contact contact = ensureContact(Codec.normalize(jid));
+        Contact contact = ensureContact(XmppStream.normalize(jid));
         if (3 == dialog.type) {
             placeEntry(contact);
             attachContact(contact);

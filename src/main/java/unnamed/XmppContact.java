@@ -99,7 +99,7 @@ public class XmppContact extends Contact {
      * A room's own messages come back from the room, so only chat messages are kept.
      */
     protected boolean doSend(Filter msg) {
-        Codec connection = ((XmppAccount) parentList).connection;
+        XmppStream connection = ((XmppAccount) parentList).connection;
         if (null == connection || !isConnectable()) {
             return false;
         }

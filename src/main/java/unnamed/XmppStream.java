@@ -9,7 +9,7 @@ import java.util.Vector;
  * transports (XEP-0100). The thread of StreamConnectionThread reads the stanzas and writes the
  * queued ones. Its static half holds the jid helpers.
  */
-public final class Codec extends StreamConnectionThread {
+public final class XmppStream extends StreamConnectionThread {
 
     private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
 
@@ -27,7 +27,7 @@ public final class Codec extends StreamConnectionThread {
 
     private int lastId;
 
-    public Codec(XmppAccount server) {
+    public XmppStream(XmppAccount server) {
         super(server);
         this.server = server;
     }
@@ -36,7 +36,7 @@ public final class Codec extends StreamConnectionThread {
 
     /** A jid without a node, such as "icq.example.org", is a transport. */
     public static boolean isTransportJid(String jid) {
-        return -1 == parentOf(jid).indexOf('@');
+        return -1 == bareJidOf(jid).indexOf('@');
     }
 
     /** A room of a group chat service, or an IRC channel. */
@@ -51,33 +51,33 @@ public final class Codec extends StreamConnectionThread {
     }
 
     /** The bare jid: the part before '/'. */
-    public static String parentOf(String jid) {
+    public static String bareJidOf(String jid) {
         int slash = jid.indexOf('/');
         return slash < 0 ? jid : jid.substring(0, slash);
     }
 
     /** The resource (a room occupant's nickname), or def when there is none. */
-    public static String localPart(String jid, String def) {
+    public static String resourceOf(String jid, String def) {
         int slash = jid.indexOf('/');
         return slash < 0 ? def : jid.substring(slash + 1);
     }
 
     /** The node: the part of the bare jid before '@' (the whole bare jid without one). */
-    public static String serverOf(String jid) {
-        String bare = parentOf(jid);
+    public static String nodeOf(String jid) {
+        String bare = bareJidOf(jid);
         int at = bare.indexOf('@');
         return at < 0 ? bare : bare.substring(0, at);
     }
 
     private static String domainOf(String jid) {
-        String bare = parentOf(jid);
+        String bare = bareJidOf(jid);
         return bare.substring(bare.indexOf('@') + 1);
     }
 
     /** The bare jid in lower case; the resource keeps its case. */
     public static String normalize(String jid) {
-        String resource = localPart(jid, null);
-        String bare = StringUtil.lowerCase(parentOf(jid).trim());
+        String resource = resourceOf(jid, null);
+        String bare = StringUtil.lowerCase(bareJidOf(jid).trim());
         return null == resource ? bare : bare + '/' + resource;
     }
 
@@ -102,7 +102,7 @@ public final class Codec extends StreamConnectionThread {
 
         startStream(domain);
         write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                + ByteCodec.encodeBase64(StringUtil.toBytes("\0" + serverOf(login) + "\0" + server.getDisplayName()))
+                + ByteCodec.encodeBase64(StringUtil.toBytes("\0" + nodeOf(login) + "\0" + server.getDisplayName()))
                 + "</auth>");
         if (!"success".equals(read().name)) {
             // a wrong password: the account stays offline
@@ -112,7 +112,7 @@ public final class Codec extends StreamConnectionThread {
 
         startStream(domain);
         write("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>"
-                + ByteCodec.escape(localPart(login, "mobile")) + "</resource></bind></iq>"
+                + ByteCodec.escape(resourceOf(login, "mobile")) + "</resource></bind></iq>"
                 + "<iq type='set' id='session'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>"
                 + "<iq type='get' id='privacy'><query xmlns='jabber:iq:privacy'><list name='" + LIST
                 + "'/></query></iq><iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
@@ -492,8 +492,8 @@ public final class Codec extends StreamConnectionThread {
     }
 
     private void presence(XmlNode presence, String from, String type) {
-        String bare = normalize(parentOf(from));
-        String nick = localPart(from, null);
+        String bare = normalize(bareJidOf(from));
+        String nick = resourceOf(from, null);
         if ("subscribe".equals(type)) {
             server.handleUpdate(new Message(server, 5, bare, presence.childText("status")));
             return;
@@ -571,8 +571,8 @@ public final class Codec extends StreamConnectionThread {
         if (null == body || "error".equals(type)) {
             return;
         }
-        String bare = normalize(parentOf(from));
-        String nick = localPart(from, null);
+        String bare = normalize(bareJidOf(from));
+        String nick = resourceOf(from, null);
         long time = ByteCodec.currentTime(false);
         Contact contact = server.findContact(bare);
         if (contact instanceof ChatRoom && ((ChatRoom) contact).isChatroom()) {
