@@ -398,18 +398,18 @@ public final class StorageSyncTask implements Runnable {
         if (null == data) {
             return null;
         }
-        final Compressor compressor;
+        final InflateState compressor;
 
-        (compressor = new Compressor()).output = new byte[data.length * 5];
+        (compressor = new InflateState()).output = new byte[data.length * 5];
         compressor.outPos = 0;
         compressor.outLimit = compressor.output.length;
         compressor.input = data;
         compressor.inPos = 0;
         compressor.inLimit = data.length;
 
-        compressor.compress();
+        compressor.start();
 
-        CompressionEncoder.encode(compressor);
+        Inflater.inflate(compressor);
 
         final byte[] buffer = new byte[compressor.outPos];
 

@@ -148,13 +148,13 @@ public class SyncProfileTest {
             z.setInput(plain);
             z.finish();
             byte[] packed = new byte[plain.length + 100];
-            Compressor c = new Compressor();
+            InflateState c = new InflateState();
             c.input = packed;
             c.inLimit = z.deflate(packed);
             c.output = new byte[plain.length];
             c.outLimit = plain.length;
-            c.compress();
-            CompressionEncoder.encode(c);
+            c.start();
+            Inflater.inflate(c);
             assertEquals(inputs[k], new String(c.output, 0, c.outPos));
         }
     }

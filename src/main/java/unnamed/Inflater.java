@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Deflate (RFC 1951) decoder for a Compressor: stored, fixed and dynamic Huffman blocks. It stops
+ * Deflate (RFC 1951) decoder for an InflateState: stored, fixed and dynamic Huffman blocks. It stops
  * after the last block, at the end of the input or when the output is full.
  */
-public final class CompressionEncoder {
+public final class Inflater {
 
     private static final short[] LENGTH_BASE = {3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31,
         35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258};
@@ -16,10 +16,10 @@ public final class CompressionEncoder {
         7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13};
     private static final byte[] CODE_ORDER = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
 
-    private CompressionEncoder() {
+    private Inflater() {
     }
 
-    public static void encode(Compressor c) {
+    public static void inflate(InflateState c) {
         try {
             int last;
             do {
@@ -125,7 +125,7 @@ public final class CompressionEncoder {
         return new short[][] {count, symbol};
     }
 
-    private static int decode(Compressor c, short[][] table) {
+    private static int decode(InflateState c, short[][] table) {
         int code = 0;
         int first = 0;
         int index = 0;

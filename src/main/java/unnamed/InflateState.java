@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * State of one zlib stream being inflated by CompressionEncoder: input[inPos..inLimit) is read,
+ * State of one zlib stream being inflated by Inflater: input[inPos..inLimit) is read,
  * output[outPos..outLimit) is written.
  */
-public final class Compressor {
+public final class InflateState {
 
     public byte[] input;
     public int inPos;
@@ -16,7 +16,7 @@ public final class Compressor {
     private int bitCount;
 
     /** Starts a stream at inPos: drops any bits left and skips the 2-byte zlib header. */
-    public final void compress() {
+    public final void start() {
         this.bitBuffer = 0;
         this.bitCount = 0;
         this.inPos += 2;
