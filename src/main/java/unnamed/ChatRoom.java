@@ -205,7 +205,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			ChatRoom parent = (ChatRoom) getParentList().findContact(key);
 			String jid;
 			jid = (null == parent) ? null
-					: parent.lookupNick(nick);
+					: parent.getMemberJid(nick);
 			if (null != jid) {
 				Contact contact = getParentList().ensureContact(jid);
 				contact.openChat();
@@ -217,7 +217,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 	}
 
-	final String lookupNick(String nick) {
+	final String getMemberJid(String nick) {
 		Member member = findMember(nick);
 		return (null == member) ? null : member.jid;
 	}

@@ -346,7 +346,7 @@ public final class InfoForm extends BaseForm implements ListListener {
 
                 // When the room does not expose the occupant's real id, it falls back to the
                 // in-room address room/nick.
-                if ((jid = activeForm.lookupNick(name)) == null) {
+                if ((jid = activeForm.getMemberJid(name)) == null) {
                     jid = XmppStream.normalize(((Contact) activeForm).getUserId()
                             + '/' + name);
                 }
