@@ -229,7 +229,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	public final void destroy() {
 		// Only an online room is left by posting to the server before the local close.
 		if (isOnline() && isChatroom) {
-			((XmppAccount) getParentList()).connection.post(this, getUserId() + "/" + getRoomNick(),
+			((XmppAccount) getParentList()).connection.sendPresence(this, getUserId() + "/" + getRoomNick(),
 					-1, null);
 		}
 		super.destroy();
@@ -424,21 +424,21 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		XmppAccount ep = (XmppAccount) getParentList();
 		switch (cmd) {
 		case 0:
-			ep.connection.post(this, getUserId(),
+			ep.connection.sendPresence(this, getUserId(),
 					5, null);
 			AppController.refreshView();
 			break;
 		case 1:
-			ep.connection.post(this, getUserId(),
+			ep.connection.sendPresence(this, getUserId(),
 					-1, null);
 			AppController.refreshView();
 			break;
 		case 3:
-			ep.connection.closeRoom(getUserId());
+			ep.connection.cancelRegistration(getUserId());
 			break;
 		case 4:
-			ep.connection.closeChat(getUserId());
-			ep.connection.forgetRoom(getUserId());
+			ep.connection.cancelSubscriptions(getUserId());
+			ep.connection.removeItem(getUserId());
 			AppController.refreshView();
 			break;
 		case 5: {
@@ -456,7 +456,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			// Leaving posts to our own occupant jid, marks us as gone, and closes member chats
 			// that have nothing unread.
 			String jid = getUserId() + "/" + getRoomNick();
-			ep.connection.post(this, jid, -1, null);
+			ep.connection.sendPresence(this, jid, -1, null);
 			onKicked(getRoomNick(), 0, null);
 			closeChildren();
 			AppController.refreshView();
@@ -481,10 +481,10 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			}
 			form.goBack();
 
-			// Channel jids skip the subscription request.
+			// Channel jids skip the room info request.
 			if (!XmppStream.isChannel(getUserId())) {
 				((XmppAccount) getParentList()).connection
-						.subscribe(getUserId());
+						.requestRoomInfo(getUserId());
 			}
 			break;
 
@@ -530,7 +530,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				boolean pendingAuth = !isPendingAuth();
 				
 				if (pendingAuth) {
-					((XmppAccount) getParentList()).connection.reconnect();
+					((XmppAccount) getParentList()).connection.storeBookmarks();
 				}
 
 				// Rejoining sends presence with the new nickname. It is skipped when the nickname
@@ -723,7 +723,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		status = applyStatus(show, (byte) 2, show.getText());
 		XmppStream com = ep.connection;
 		jid = jid + "/" + nick;
-		com.post(this, jid, 5, password);
+		com.sendPresence(this, jid, 5, password);
 
 		// For a channel with a password, NickServ identification is sent to the network part of
 		// the jid after '%', in two forms.

@@ -165,6 +165,6 @@ public final class PrivacyList {
             xml.append(denyItemXml(order));
         }
 
-        conn.send(xml.toString());
+        conn.sendPrivacyList(xml.toString());
     }
 }

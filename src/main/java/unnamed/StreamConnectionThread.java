@@ -23,10 +23,10 @@ abstract class StreamConnectionThread extends Task implements Runnable
     boolean running;
     
     /** Time of the last idle callback. */
-    private long lastInactM;
+    private long lastIdleTime;
 
     /** Idle callback interval, milliseconds. */
-    private long inactI;
+    private long idleInterval;
 
     /** Outgoing commands queue. */
     private final Vector cmdQueue;
@@ -39,8 +39,8 @@ abstract class StreamConnectionThread extends Task implements Runnable
     public StreamConnectionThread(Account accnt) {
         super();
 
-        lastInactM = 0;
-        inactI = 0;
+        lastIdleTime = 0;
+        idleInterval = 0;
         cmdQueue = new Vector();
 
         listener = accnt;
@@ -119,7 +119,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
     /**
      * Called when data comes in.
      */
-    protected abstract void onConnected();
+    protected abstract void onDataAvailable();
 
     /**
      * Called periodically while connection is idle.
@@ -168,7 +168,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
         err = null;
         // Setting 13 gives the idle interval in seconds, default 120 and at least 1. For example,
         // 120 becomes 120000 ms.
-        inactI = Math.max(ByteCodec.parseInt(AccountSettings.getString(13), 120), 1) * 1000;
+        idleInterval = Math.max(ByteCodec.parseInt(AccountSettings.getString(13), 120), 1) * 1000;
 
         try {
             // Process connect handshake
@@ -189,7 +189,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
 
                     handleCommand(cmd);
                 } else if (0 < available()) {
-                    onConnected();
+                    onDataAvailable();
                 } else {
                     try {
                         // The 200 ms sleep bounds polling cost. Idle callbacks therefore fire no
@@ -197,13 +197,13 @@ abstract class StreamConnectionThread extends Task implements Runnable
                         Thread.sleep(200);
                     } catch (Exception e) {}
 
-                    // Idle callbacks run only while setting 128 is on. lastInactM starts at 0, so
+                    // Idle callbacks run only while setting 128 is on. lastIdleTime starts at 0, so
                     // the first idle pass fires immediately.
                     if (AccountSettings.getBoolean(128)) {
                         long curTime;
 
-                        if ((curTime = System.currentTimeMillis()) > lastInactM + inactI) {
-                            lastInactM = curTime;
+                        if ((curTime = System.currentTimeMillis()) > lastIdleTime + idleInterval) {
+                            lastIdleTime = curTime;
                             onIdle();
                         }
                     }

@@ -52,7 +52,7 @@ public final class XmppAccount extends Account {
         if (12 == code || 13 == code) {
             privacy.buildXml(this);
         }
-        connection.post(null, null, 5, null);
+        connection.sendPresence(null, null, 5, null);
         connection.requestBookmarks();
         for (int i = 0; i < joinedRooms.size(); i++) {
             Contact room = findContact((String) joinedRooms.elementAt(i));
@@ -86,11 +86,11 @@ public final class XmppAccount extends Account {
         if (listChanged) {
             privacy.buildXml(this);
         }
-        connection.post(null, null, 5, null);
+        connection.sendPresence(null, null, 5, null);
         for (int i = 0; i < joinedRooms.size(); i++) {
             Contact room = findContact((String) joinedRooms.elementAt(i));
             if (room instanceof ChatRoom && room.isOnline()) {
-                connection.post((ChatRoom) room, room.getUserId() + '/' + ((ChatRoom) room).getRoomNick(), 5, null);
+                connection.sendPresence((ChatRoom) room, room.getUserId() + '/' + ((ChatRoom) room).getRoomNick(), 5, null);
             }
         }
     }
@@ -129,19 +129,19 @@ public final class XmppAccount extends Account {
         if (((XmppContact) contact).isRemovable()) {
             connection.setItem(contact, contact.getNickname(), contact.getGroup());
         } else if (((XmppContact) contact).isChatroom()) {
-            connection.reconnect();
+            connection.storeBookmarks();
         }
     }
 
     protected final void beforeContactRemoved(Contact contact) {
         if (((XmppContact) contact).isRemovable()) {
-            connection.forgetRoom(contact.getUserId());
+            connection.removeItem(contact.getUserId());
         }
     }
 
     protected final void onContactRemoved(Contact contact) {
         if (((XmppContact) contact).isChatroom()) {
-            connection.reconnect();
+            connection.storeBookmarks();
         }
     }
 

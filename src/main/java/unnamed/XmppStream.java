@@ -20,16 +20,16 @@ public final class XmppStream extends StreamConnectionThread {
     private static final String[] SHOWS = {null, null, "away", "chat", null, null, null, null, null, "xa", "dnd",
             "dnd", null, null, null};
 
-    private final XmppAccount server;
+    private final XmppAccount account;
 
     /** Contact-info requests waiting for their vCard, by iq id. */
     private final Vector events = new Vector();
 
     private int lastId;
 
-    public XmppStream(XmppAccount server) {
-        super(server);
-        this.server = server;
+    public XmppStream(XmppAccount account) {
+        super(account);
+        this.account = account;
     }
 
     /* ---- jid helpers ---- */
@@ -89,26 +89,26 @@ public final class XmppStream extends StreamConnectionThread {
      */
     protected final void connect() {
         register();
-        String login = server.login;
+        String login = account.login;
         String domain = domainOf(login);
-        server.setStatusMode(10);
+        account.setStatusMode(10);
         String address = null;
         String dns = System.getProperty("dns.server");
         if (!StringUtil.isEmpty(dns)) {
             address = new DnsResolver(dns).resolve(ByteCodec.split("_xmpp-client._tcp." + domain, '.'));
         }
         open("socket://" + (null == address ? domain + ":5222" : address));
-        server.setStatusMode(30);
+        account.setStatusMode(30);
 
         startStream(domain);
         write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                + ByteCodec.encodeBase64(StringUtil.toBytes("\0" + nodeOf(login) + "\0" + server.getDisplayName()))
+                + ByteCodec.encodeBase64(StringUtil.toBytes("\0" + nodeOf(login) + "\0" + account.getDisplayName()))
                 + "</auth>");
         if (!"success".equals(read().name)) {
             // a wrong password: the account stays offline
             throw new ErrorReporter(111, 0, (byte) 0);
         }
-        server.setStatusMode(60);
+        account.setStatusMode(60);
 
         startStream(domain);
         write("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>"
@@ -116,7 +116,7 @@ public final class XmppStream extends StreamConnectionThread {
                 + "<iq type='set' id='session'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>"
                 + "<iq type='get' id='privacy'><query xmlns='jabber:iq:privacy'><list name='" + LIST
                 + "'/></query></iq><iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
-        server.setStatusMode(80);
+        account.setStatusMode(80);
     }
 
     private void startStream(String domain) {
@@ -148,7 +148,7 @@ public final class XmppStream extends StreamConnectionThread {
         send(StringUtil.toBytes(xml));
     }
 
-    protected final void onConnected() {
+    protected final void onDataAvailable() {
         XmlNode node = read();
         String from = node.attribute("from");
         String type = node.attribute("type");
@@ -196,13 +196,13 @@ public final class XmppStream extends StreamConnectionThread {
      * carries the MUC element with the room password. With no room and no addressee it is the
      * account's own broadcast.
      */
-    public final void post(ChatRoom room, String to, int show, String password) {
+    public final void sendPresence(ChatRoom room, String to, int show, String password) {
         StringBuffer xml = new StringBuffer("<presence").append(attr("to", to));
         if (show < 0) {
             xml.append(" type='unavailable'/>");
         } else {
-            byte code = server.info.statusCode;
-            xml.append('>').append(element("show", SHOWS[code])).append(element("status", server.info.email));
+            byte code = account.info.statusCode;
+            xml.append('>').append(element("show", SHOWS[code])).append(element("status", account.info.email));
             if (null != room && room.isChatroom()) {
                 xml.append("<x xmlns='http://jabber.org/protocol/muc'>").append(element("password", password))
                         .append("</x>");
@@ -233,7 +233,7 @@ public final class XmppStream extends StreamConnectionThread {
     }
 
     /** Unregisters from a transport. */
-    public final void closeRoom(String jid) {
+    public final void cancelRegistration(String jid) {
         enqueue("<iq type='set'" + attr("to", jid) + attr("id", nextId("unreg"))
                 + "><query xmlns='jabber:iq:register'><remove/></query></iq>");
     }
@@ -245,13 +245,13 @@ public final class XmppStream extends StreamConnectionThread {
     }
 
     /** Cancels the presence subscriptions both ways. */
-    public final void closeChat(String jid) {
+    public final void cancelSubscriptions(String jid) {
         presence(jid, "unsubscribe", null);
         presence(jid, "unsubscribed", null);
     }
 
     /** Removes the roster item. */
-    public final void forgetRoom(String jid) {
+    public final void removeItem(String jid) {
         enqueue("<iq type='set'" + attr("id", nextId("set")) + "><query xmlns='jabber:iq:roster'><item"
                 + attr("jid", jid) + " subscription='remove'/></query></iq>");
     }
@@ -264,7 +264,7 @@ public final class XmppStream extends StreamConnectionThread {
     }
 
     /** Asks a room for its description (disco#info); the reply goes to the open room form. */
-    public final void subscribe(String jid) {
+    public final void requestRoomInfo(String jid) {
         enqueue("<iq type='get'" + attr("to", jid) + attr("id", nextId("info"))
                 + "><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
     }
@@ -277,10 +277,10 @@ public final class XmppStream extends StreamConnectionThread {
     }
 
     /** Stores the rooms of the list (not pending) as bookmarks, with nickname, password and autojoin. */
-    public final void reconnect() {
+    public final void storeBookmarks() {
         StringBuffer xml = new StringBuffer("<iq type='set' id='").append(nextId("set"))
                 .append("'><query xmlns='jabber:iq:private'><storage xmlns='storage:bookmarks'>");
-        Vector contacts = server.contacts;
+        Vector contacts = account.contacts;
         for (int i = 0; i < contacts.size(); i++) {
             Object o = contacts.elementAt(i);
             if (o instanceof ChatRoom && ((ChatRoom) o).isChatroom() && !((ChatRoom) o).isPendingAuth()) {
@@ -310,7 +310,7 @@ public final class XmppStream extends StreamConnectionThread {
      * Uploads the privacy list items (PrivacyList.buildXml) as the active and default list; with
      * no items the list is dropped.
      */
-    public final void send(String items) {
+    public final void sendPrivacyList(String items) {
         String use = "<iq type='set' id='" + nextId("set") + "'><query xmlns='jabber:iq:privacy'><active"
                 + (0 == items.length() ? "/>" : attr("name", LIST) + "/>") + "</query></iq>";
         String list = "<iq type='set' id='" + nextId("set") + "'><query xmlns='jabber:iq:privacy'><list"
@@ -341,13 +341,13 @@ public final class XmppStream extends StreamConnectionThread {
             if ("roster".equals(id)) {
                 roster(query);
             } else if ("privacy".equals(id) && null != query && query.hasChild("list")) {
-                server.privacy.parseItems(query.child("list"));
+                account.privacy.parseItems(query.child("list"));
             } else if ("bookmarks".equals(id) && null != query) {
                 bookmarks(query.child("storage"));
             } else if (id.startsWith("info") && null != query && query.hasChild("identity")) {
                 ChatRoom.notifyForm(query.child("identity").attribute("name"));
             } else if (id.startsWith("reg") && null != query) {
-                server.handleUpdate(new Message(server, 8, iq.attribute("from"), query.childText("instructions")));
+                account.handleUpdate(new Message(account, 8, iq.attribute("from"), query.childText("instructions")));
             }
         }
         if (id.startsWith("vc") && ("result".equals(type) || "error".equals(type))) {
@@ -370,8 +370,8 @@ public final class XmppStream extends StreamConnectionThread {
     private void roster(XmlNode query) {
         Vector groups = new Vector();
         Vector contacts = new Vector();
-        for (int i = 0; i < server.contacts.size(); i++) {
-            XmppContact kept = (XmppContact) server.contacts.elementAt(i);
+        for (int i = 0; i < account.contacts.size(); i++) {
+            XmppContact kept = (XmppContact) account.contacts.elementAt(i);
             if (!kept.isRemovable() && !isTransportJid(kept.getUserId())) {
                 contacts.addElement(kept);
                 ContactGroup group = kept.getGroup();
@@ -383,9 +383,9 @@ public final class XmppStream extends StreamConnectionThread {
         while (null != query && !query.children.isEmpty()) {
             XmlNode item = query.nextChild();
             String jid = normalize(item.attribute("jid"));
-            Contact contact = server.findContact(jid);
+            Contact contact = account.findContact(jid);
             if (null == contact) {
-                contact = server.createContact(jid, jid);
+                contact = account.createContact(jid, jid);
             }
             ContactGroup group = update(contact, item, groups);
             if (null != group && !groups.contains(group)) {
@@ -393,31 +393,31 @@ public final class XmppStream extends StreamConnectionThread {
             }
             contacts.addElement(contact);
         }
-        server.setLists(groups, contacts);
-        server.privacy.applyLists(server);
-        server.save();
-        server.setConnState((byte) 1);
+        account.setLists(groups, contacts);
+        account.privacy.applyLists(account);
+        account.save();
+        account.setConnState((byte) 1);
     }
 
     /** A roster change that the server pushes. */
     private void rosterPush(XmlNode item) {
         String jid = normalize(item.attribute("jid"));
-        Contact contact = server.findContact(jid);
+        Contact contact = account.findContact(jid);
         if ("remove".equals(item.attribute("subscription"))) {
             if (null != contact) {
-                server.unlinkContact(contact);
+                account.unlinkContact(contact);
             }
             return;
         }
         if (null == contact) {
-            contact = server.createContact(jid, jid);
+            contact = account.createContact(jid, jid);
         }
-        ContactGroup group = update(contact, item, server.groups);
-        if (null != group && !server.groups.contains(group)) {
-            server.addGroup(group);
+        ContactGroup group = update(contact, item, account.groups);
+        if (null != group && !account.groups.contains(group)) {
+            account.addGroup(group);
         }
-        server.insertContactNoSave(contact);
-        server.save();
+        account.insertContactNoSave(contact);
+        account.save();
     }
 
     /** Name, group and subscription of a roster item; returns its group. */
@@ -434,9 +434,9 @@ public final class XmppStream extends StreamConnectionThread {
             }
         }
         if (null != name && null == group) {
-            group = server.findGroup(name);
+            group = account.findGroup(name);
             if (null == group) {
-                group = server.createGroup(name);
+                group = account.createGroup(name);
             }
         }
         contact.setGroup(group);
@@ -451,12 +451,12 @@ public final class XmppStream extends StreamConnectionThread {
         for (int i = 0; null != storage && i < storage.children.size(); i++) {
             XmlNode conference = (XmlNode) storage.children.elementAt(i);
             String jid = normalize(StringUtil.normalize(conference.attribute("jid")));
-            Contact contact = server.findContact(jid);
+            Contact contact = account.findContact(jid);
             if (null == contact) {
-                contact = server.createContact(jid, StringUtil.isEmpty(conference.attribute("name")) ? jid
+                contact = account.createContact(jid, StringUtil.isEmpty(conference.attribute("name")) ? jid
                         : conference.attribute("name"));
-                server.placeEntry(contact);
-                server.insertContactNoSave(contact);
+                account.placeEntry(contact);
+                account.insertContactNoSave(contact);
             }
             if (contact instanceof ChatRoom && ((ChatRoom) contact).isChatroom()) {
                 ChatRoom room = (ChatRoom) contact;
@@ -464,7 +464,7 @@ public final class XmppStream extends StreamConnectionThread {
                 room.setPassword(conference.childText("password"));
                 String autojoin = conference.attribute("autojoin");
                 room.setOperator("true".equals(autojoin) || "1".equals(autojoin));
-                if (room.isOperator() && !server.joinedRooms.contains(jid)) {
+                if (room.isOperator() && !account.joinedRooms.contains(jid)) {
                     room.joinChannel();
                 }
             }
@@ -495,16 +495,16 @@ public final class XmppStream extends StreamConnectionThread {
         String bare = normalize(bareJidOf(from));
         String nick = resourceOf(from, null);
         if ("subscribe".equals(type)) {
-            server.handleUpdate(new Message(server, 5, bare, presence.childText("status")));
+            account.handleUpdate(new Message(account, 5, bare, presence.childText("status")));
             return;
         }
         if ("subscribed".equals(type) || "unsubscribed".equals(type)) {
             boolean granted = "subscribed".equals(type);
-            server.setContactWatched(bare, granted);
-            server.handleUpdate(new Message(server, 4, bare, null, granted));
+            account.setContactWatched(bare, granted);
+            account.handleUpdate(new Message(account, 4, bare, null, granted));
             return;
         }
-        Contact contact = server.findContact(bare);
+        Contact contact = account.findContact(bare);
         ChatRoom room = contact instanceof ChatRoom && ((ChatRoom) contact).isChatroom() ? (ChatRoom) contact : null;
         if ("error".equals(type)) {
             if (null != room) {
@@ -558,7 +558,7 @@ public final class XmppStream extends StreamConnectionThread {
                     null == item ? null : item.attribute("jid")).presence.setText(presence.childText("status"));
             room.updateNick(nick);
         }
-        Contact chat = server.findContact(normalize(room.getUserId() + '/' + nick));
+        Contact chat = account.findContact(normalize(room.getUserId() + '/' + nick));
         if (chat instanceof ChatRoom) {
             ((ChatRoom) chat).updateStatus();
             AppController.getInstance().enqueueItem(chat);
@@ -574,16 +574,16 @@ public final class XmppStream extends StreamConnectionThread {
         String bare = normalize(bareJidOf(from));
         String nick = resourceOf(from, null);
         long time = ByteCodec.currentTime(false);
-        Contact contact = server.findContact(bare);
+        Contact contact = account.findContact(bare);
         if (contact instanceof ChatRoom && ((ChatRoom) contact).isChatroom()) {
             if ("groupchat".equals(type)) {
-                server.handleUpdate(new Filter(server, bare, null == nick ? null : ((ChatRoom) contact).getAlias(nick),
+                account.handleUpdate(new Filter(account, bare, null == nick ? null : ((ChatRoom) contact).getAlias(nick),
                         time, body));
                 return;
             }
             // a private message from an occupant has its own chat, "room/nick"
             bare = normalize(from);
         }
-        server.handleUpdate(new Filter(server, bare, time, body));
+        account.handleUpdate(new Filter(account, bare, time, body));
     }
 }
