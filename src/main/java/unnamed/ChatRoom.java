@@ -15,19 +15,19 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * constructor can already branch on it.
 	 */
 	private boolean isTransport = XmppStream.isTransportJid(getUserId());
-	private boolean isOperator;
+	private boolean autoJoin;
 	private String password;
 	private String nickname;
 	private String pendingNickname;
 	private static ListScreen activeForm = null;
 
 	
-	public final void setOperator(boolean operator) {
-		isOperator = operator;
+	public final void setAutoJoin(boolean autoJoin) {
+		this.autoJoin = autoJoin;
 	}
 
-	public final boolean isOperator() {
-		return isOperator;
+	public final boolean isAutoJoin() {
+		return autoJoin;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				// a default nickname.
 				isChatroom = XmppStream.isRoomJid(userId);
 				if (isChatroom) {
-					setRoomNick(defaultTitle());
+					setRoomNick(defaultNick());
 					// When no separate alias was given, the room is listed under the server part
 					// of its jid.
 					if (userId.equals(alias)) {
@@ -143,22 +143,22 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 	}
 
-	private final String defaultTitle() {
-		String title = getParentList().info.host;
-		if (StringUtil.isEmpty(title)) {
-			title = XmppStream.nodeOf(parentList.login);
+	private final String defaultNick() {
+		String nick = getParentList().info.host;
+		if (StringUtil.isEmpty(nick)) {
+			nick = XmppStream.nodeOf(parentList.login);
 		}
-		return title;
+		return nick;
 	}
 
 	/**
-	 * An empty nickname falls back to the default title. While offline the value is also kept as
+	 * An empty nickname falls back to the default nickname. While offline the value is also kept as
 	 * the pending nickname, which onNickInUse restores after a conflict.
 	 */
 	public final void setRoomNick(String nickname) {
 		this.nickname = nickname;
 		if (StringUtil.isEmpty(this.nickname)) {
-			this.nickname = defaultTitle();
+			this.nickname = defaultNick();
 		}
 		if (!isOnline()) {
 			pendingNickname = this.nickname;
@@ -408,7 +408,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		return hasResource || isTransport;
 	}
 
-	public final boolean isRemovable() {
+	public final boolean isRosterItem() {
 		return false;
 	}
 
@@ -448,7 +448,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 			break;
 		case 6:
-			joinChannel();
+			joinRoom();
 
 			ensureSession().update();
 			break;
@@ -457,7 +457,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			// that have nothing unread.
 			String jid = getUserId() + "/" + getRoomNick();
 			ep.connection.sendPresence(this, jid, -1, null);
-			onKicked(getRoomNick(), 0, null);
+			onMemberLeft(getRoomNick(), 0, null);
 			closeChildren();
 			AppController.refreshView();
 		}
@@ -474,10 +474,10 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			form.addTextField(1, "14", self.password, 32,
 					0);
             
-			// The operator checkbox (field 2) exists only when no authorization is pending.
+			// The autojoin checkbox (field 2) exists only when no authorization is pending.
 			// commandAction reads it under the same condition.
 			if (!isPendingAuth()) {
-				form.addCheckbox(2, "l1", self.isOperator);
+				form.addCheckbox(2, "l1", self.autoJoin);
 			}
 			form.goBack();
 
@@ -523,7 +523,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				setRoomNick(activeForm.getText(0));
 				// Must match the form layout: field 2 exists only when no authorization is
 				// pending.
-				isOperator = !isPendingAuth()
+				autoJoin = !isPendingAuth()
 						&& activeForm.isChecked(2);
 
 				password = activeForm.getText(1);
@@ -536,7 +536,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				// Rejoining sends presence with the new nickname. It is skipped when the nickname
 				// is unchanged or the room is offline.
 				if (isOnline() && !oldNick.equals(nickname)) {
-					joinChannel();
+					joinRoom();
 				}
 			}
 			
@@ -597,7 +597,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		chatStatus = me.status;
 	}
 
-	final void updateNick(String nick) {
+	final void onMemberPresence(String nick) {
 		if (hasActiveSession()) {
 			getOrCreateSession().setVisible(isAvailable());
 		}
@@ -672,7 +672,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * Status 301 and 307 produce a ban or kick notice. For our own nickname the room is left
 	 * whatever the status.
 	 */
-	final void onKicked(String nick, int status, String reason) {
+	final void onMemberLeft(String nick, int status, String reason) {
 
 		if (getRoomNick().equals(nick)) {
 			String msg = null;
@@ -704,7 +704,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * Join group chat room.
 	 * 
 	 */
-	public final void joinChannel() {
+	public final void joinRoom() {
 		XmppAccount ep = (XmppAccount) getParentList();
 		String jid = getUserId();
 

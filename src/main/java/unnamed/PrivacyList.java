@@ -107,7 +107,7 @@ public final class PrivacyList {
      *
      * @param eo account whose connection sends the list.
      */
-    final void buildXml(XmppAccount eo) {
+    final void upload(XmppAccount eo) {
         XmppStream conn = eo.connection;
 
         byte type = eo.presence.getCode();

@@ -50,14 +50,14 @@ public final class XmppAccount extends Account {
     protected final void onConnected() {
         byte code = presence.getCode();
         if (12 == code || 13 == code) {
-            privacy.buildXml(this);
+            privacy.upload(this);
         }
         connection.sendPresence(null, null, 5, null);
         connection.requestBookmarks();
         for (int i = 0; i < joinedRooms.size(); i++) {
             Contact room = findContact((String) joinedRooms.elementAt(i));
             if (room instanceof ChatRoom) {
-                ((ChatRoom) room).joinChannel();
+                ((ChatRoom) room).joinRoom();
             }
         }
         markConnecting();
@@ -84,7 +84,7 @@ public final class XmppAccount extends Account {
     /** The status changed: crossing into or out of 12/13 changes the privacy list too. */
     protected final void onOnlineChanged(boolean listChanged) {
         if (listChanged) {
-            privacy.buildXml(this);
+            privacy.upload(this);
         }
         connection.sendPresence(null, null, 5, null);
         for (int i = 0; i < joinedRooms.size(); i++) {
@@ -126,7 +126,7 @@ public final class XmppAccount extends Account {
 
     /** A contact was added to the list: a roster item; a room: a bookmark. */
     protected final void onContactUnblocked(Contact contact) {
-        if (((XmppContact) contact).isRemovable()) {
+        if (((XmppContact) contact).isRosterItem()) {
             connection.setItem(contact, contact.getNickname(), contact.getGroup());
         } else if (((XmppContact) contact).isChatroom()) {
             connection.storeBookmarks();
@@ -134,7 +134,7 @@ public final class XmppAccount extends Account {
     }
 
     protected final void beforeContactRemoved(Contact contact) {
-        if (((XmppContact) contact).isRemovable()) {
+        if (((XmppContact) contact).isRosterItem()) {
             connection.removeItem(contact.getUserId());
         }
     }

@@ -86,7 +86,7 @@ public class XmppContact extends Contact {
     }
 
     /** Whether the entry is an item of the server roster. */
-    public boolean isRemovable() {
+    public boolean isRosterItem() {
         return true;
     }
 
@@ -204,7 +204,7 @@ public class XmppContact extends Contact {
                 return;
         }
         if (1034 <= action) {
-            privacy.buildXml(server);
+            privacy.upload(server);
             server.save();
             AppController.refreshView();
         }

@@ -286,7 +286,7 @@ public final class XmppStream extends StreamConnectionThread {
             if (o instanceof ChatRoom && ((ChatRoom) o).isChatroom() && !((ChatRoom) o).isPendingAuth()) {
                 ChatRoom room = (ChatRoom) o;
                 xml.append("<conference").append(attr("jid", room.getUserId())).append(attr("name", room.getNickname()))
-                        .append(attr("autojoin", room.isOperator() ? "true" : "false")).append('>')
+                        .append(attr("autojoin", room.isAutoJoin() ? "true" : "false")).append('>')
                         .append(element("nick", room.getRoomNick())).append(element("password", room.getPassword()))
                         .append("</conference>");
             }
@@ -307,7 +307,7 @@ public final class XmppStream extends StreamConnectionThread {
     }
 
     /**
-     * Uploads the privacy list items (PrivacyList.buildXml) as the active and default list; with
+     * Uploads the privacy list items (PrivacyList.upload) as the active and default list; with
      * no items the list is dropped.
      */
     public final void sendPrivacyList(String items) {
@@ -372,7 +372,7 @@ public final class XmppStream extends StreamConnectionThread {
         Vector contacts = new Vector();
         for (int i = 0; i < account.contacts.size(); i++) {
             XmppContact kept = (XmppContact) account.contacts.elementAt(i);
-            if (!kept.isRemovable() && !isTransportJid(kept.getUserId())) {
+            if (!kept.isRosterItem() && !isTransportJid(kept.getUserId())) {
                 contacts.addElement(kept);
                 ContactGroup group = kept.getGroup();
                 if (null != group && !groups.contains(group)) {
@@ -463,9 +463,9 @@ public final class XmppStream extends StreamConnectionThread {
                 room.setRoomNick(conference.childText("nick"));
                 room.setPassword(conference.childText("password"));
                 String autojoin = conference.attribute("autojoin");
-                room.setOperator("true".equals(autojoin) || "1".equals(autojoin));
-                if (room.isOperator() && !account.joinedRooms.contains(jid)) {
-                    room.joinChannel();
+                room.setAutoJoin("true".equals(autojoin) || "1".equals(autojoin));
+                if (room.isAutoJoin() && !account.joinedRooms.contains(jid)) {
+                    room.joinRoom();
                 }
             }
         }
@@ -549,14 +549,14 @@ public final class XmppStream extends StreamConnectionThread {
             if (null != newNick) {
                 room.renameNick(nick, newNick);
             } else {
-                room.onKicked(nick, status, null == item ? null : item.childText("reason"));
+                room.onMemberLeft(nick, status, null == item ? null : item.childText("reason"));
             }
         } else {
             String role = null == item ? null : item.attribute("role");
             byte code = codeOf(presence.childText("show"));
             room.setMember(nick, code, (byte) ("moderator".equals(role) ? 2 : "participant".equals(role) ? 1 : 0),
                     null == item ? null : item.attribute("jid")).presence.setText(presence.childText("status"));
-            room.updateNick(nick);
+            room.onMemberPresence(nick);
         }
         Contact chat = account.findContact(normalize(room.getUserId() + '/' + nick));
         if (chat instanceof ChatRoom) {

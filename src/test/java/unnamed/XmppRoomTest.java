@@ -61,10 +61,10 @@ public class XmppRoomTest {
     @Test
     public void nickInUseRevertsAndNickChangeRenames() throws Exception {
         atQuin.setRoomNick(pat);
-        atQuin.joinChannel();
+        atQuin.joinRoom();
         until(() -> quin.equals(atQuin.getRoomNick()));
         atQuin.setRoomNick("Q");
-        atQuin.joinChannel();
+        atQuin.joinRoom();
         until(() -> null != atPat.findMember("Q") && null == atPat.findMember(quin));
     }
 
@@ -80,7 +80,7 @@ public class XmppRoomTest {
         occupants.onOptionSelected(null, null, 4);
         until(() -> !atQuin.isOnline() && atQuin.hasMessagesOfType(2) && null == atPat.findMember(quin));
 
-        atQuin.joinChannel();
+        atQuin.joinRoom();
         until(() -> null != atPat.findMember(quin));
         occupants.setSelectedIndex(3);
         occupants.onOptionSelected(null, null, 5);
