@@ -33,13 +33,13 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	/**
 	 * Set the role of a room member (muc#admin).
 	 * 
-	 * @param to
+	 * @param nick
 	 *            nickname of the room member.
-	 * @param body
+	 * @param role
 	 *            new role: none, visitor or participant.
 	 */
-	public final void setRole(String to, String body) {
-		((XmppAccount) getParentList()).connection.setRole(getUserId(), to, body);
+	public final void setRole(String nick, String role) {
+		((XmppAccount) getParentList()).connection.setRole(getUserId(), nick, role);
 	}
 
 	/**
@@ -47,10 +47,10 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * 
 	 * @param nick
 	 *            nickname of the room member.
-	 * @param body
+	 * @param affiliation
 	 *            new affiliation, e.g. outcast.
 	 */
-	public final void setAffiliation(String nick, String body) {
+	public final void setAffiliation(String nick, String affiliation) {
 
 		String to;
 		Member member = findMember(nick);
@@ -60,7 +60,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		to = member.jid;
 
 		((XmppAccount) getParentList()).connection.setAffiliation(
-				getUserId(), to, body);
+				getUserId(), to, affiliation);
 	}
 
 	public final void handleEvent(String evtype, String data) {
@@ -108,8 +108,8 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				isChatroom = XmppStream.isRoomJid(userId);
 				if (isChatroom) {
 					setRoomNick(defaultNick());
-					// When no separate alias was given, the room is listed under the server part
-					// of its jid.
+					// When no separate alias was given, the room is listed under the node of its
+					// jid.
 					if (userId.equals(alias)) {
 						setNickname(XmppStream.nodeOf(userId));
 					}
@@ -119,18 +119,18 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	}
 	
 	
-	public final void fillIcons(IconRef[] v) {
+	public final void fillIcons(IconRef[] icons) {
 
-		v[0] = ((XmppAccount) getParentList()).icons
+		icons[0] = ((XmppAccount) getParentList()).icons
 				.iconFor(status);
-		v[2] = isSubscribed() ? null : Contact.authIcon.get(0);
-		fillMenuIcons(v, 4);
+		icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);
+		fillMenuIcons(icons, 4);
 	}
 
-	public final void fillStatusIcon(IconRef[] v) {
-		super.fillStatusIcon(v);
+	public final void fillStatusIcon(IconRef[] icons) {
+		super.fillStatusIcon(icons);
 		if (isChatroom) {
-			v[1] = null;
+			icons[1] = null;
 		}
 	}
 
@@ -347,31 +347,30 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 	}
 
-	public final String getAlias(String key) {
-		Member m = findMember(key);
-		return (null == m) ? key : m.alias;
+	public final String getAlias(String nick) {
+		Member m = findMember(nick);
+		return (null == m) ? nick : m.alias;
 	}
 
 	/**
 	 * Opens the private chat with a room member, creating it when missing.
 	 * 
-	 * @param contact
+	 * @param nick
 	 *            nickname of the room member.
 	 */
-	protected final void openChild(String contact) {
+	protected final void openChild(String nick) {
 
 		String jid = this.getUserId();
 		String marker = "/";
 		// A member chat is keyed by the normalized "room/nick" jid and is created and added on
 		// first use.
-		String normJid = jid + marker + contact;
-		String key = XmppStream.normalize(normJid);
-		ChatRoom room = (ChatRoom) parentList.findContact(key);
-		if (null == room) {
-			room = (ChatRoom) parentList.ensureContact(key);
-			parentList.attachContact(room);
+		String key = XmppStream.normalize(jid + marker + nick);
+		ChatRoom chat = (ChatRoom) parentList.findContact(key);
+		if (null == chat) {
+			chat = (ChatRoom) parentList.ensureContact(key);
+			parentList.attachContact(chat);
 		}
-		room.close();
+		chat.close();
 	}
 
 	/**
@@ -421,30 +420,30 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	public final void handleCommand(int cmd) {
 		// The superclass handles the command first; the cases below add room-specific handling.
 		super.handleCommand(cmd);
-		XmppAccount ep = (XmppAccount) getParentList();
+		XmppAccount account = (XmppAccount) getParentList();
 		switch (cmd) {
 		case 0:
-			ep.connection.sendPresence(this, getUserId(),
+			account.connection.sendPresence(this, getUserId(),
 					5, null);
 			AppController.refreshView();
 			break;
 		case 1:
-			ep.connection.sendPresence(this, getUserId(),
+			account.connection.sendPresence(this, getUserId(),
 					-1, null);
 			AppController.refreshView();
 			break;
 		case 3:
-			ep.connection.cancelRegistration(getUserId());
+			account.connection.cancelRegistration(getUserId());
 			break;
 		case 4:
-			ep.connection.cancelSubscriptions(getUserId());
-			ep.connection.removeItem(getUserId());
+			account.connection.cancelSubscriptions(getUserId());
+			account.connection.removeItem(getUserId());
 			AppController.refreshView();
 			break;
 		case 5: {
-			Dialog multichat = new Dialog(getParentList());
-			multichat.setJid(getUserId());
-			multichat.show((byte) 1);
+			Dialog dialog = new Dialog(getParentList());
+			dialog.setJid(getUserId());
+			dialog.show((byte) 1);
 		}
 			break;
 		case 6:
@@ -456,7 +455,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			// Leaving posts to our own occupant jid, marks us as gone, and closes member chats
 			// that have nothing unread.
 			String jid = getUserId() + "/" + getRoomNick();
-			ep.connection.sendPresence(this, jid, -1, null);
+			account.connection.sendPresence(this, jid, -1, null);
 			onMemberLeft(getRoomNick(), 0, null);
 			closeChildren();
 			AppController.refreshView();
@@ -489,8 +488,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			break;
 
 		case 1037: {
-			InfoForm log = new InfoForm(this);
-			log.goBack();
+			new InfoForm(this).goBack();
 		}
 			break;
 
@@ -527,9 +525,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 						&& activeForm.isChecked(2);
 
 				password = activeForm.getText(1);
-				boolean pendingAuth = !isPendingAuth();
-				
-				if (pendingAuth) {
+				if (!isPendingAuth()) {
 					((XmppAccount) getParentList()).connection.storeBookmarks();
 				}
 
@@ -552,17 +548,15 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		Vector v = parentList.contacts;
 		String parent = getUserId();
 		int criterion = 0;
-    	String normParent = parent + '/';
+    	String prefix = parent + '/';
 
 		// Iterates backwards so removing an entry does not shift the indexes still to be visited.
 		for (int i = v.size() - 1; i >= criterion; --i) {
 			XmppContact child = (XmppContact) v.elementAt(i);
 
-			boolean process = child.getUserId().startsWith(
-					normParent);
 			// Only chats under "room/" with no unread messages are removed.
-			boolean fallthrough = process && 0 == child.getUnreadCount();
-			if (fallthrough) {
+			if (child.getUserId().startsWith(
+					prefix) && 0 == child.getUnreadCount()) {
 
 				parentList.unlinkContact(child);
 			}
@@ -603,8 +597,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 
 		Member member = findMember(nick);
-		boolean showStatus = isCurrent() && null != member;
-		if (showStatus) {
+		if (isCurrent() && null != member) {
 			showMessage(nick + ": " + Presence2.iconNameFor(member.presence));
 		}
 
@@ -639,9 +632,8 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 		// The member entry is re-keyed under the new nickname, keeping its parent room part.
 		if (room.hasResource) {
-			String userId = XmppStream.bareJidOf(room.userId) + "/"
+			room.userId = XmppStream.bareJidOf(room.userId) + "/"
 					+ nick;
-			room.userId = userId;
 			room.setNickname(nick + "@"
 					+ XmppStream.nodeOf(room.getUserId()));
 			room.refresh();
@@ -705,10 +697,10 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * 
 	 */
 	public final void joinRoom() {
-		XmppAccount ep = (XmppAccount) getParentList();
+		XmppAccount account = (XmppAccount) getParentList();
 		String jid = getUserId();
 
-		Vector joinedRooms = ep.joinedRooms;
+		Vector joinedRooms = account.joinedRooms;
 		String key = jid;
 
 		// Recorded once in the account's joined-room list; leaveRoom removes it.
@@ -721,9 +713,9 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		setMember(nick, 0, (byte) 1, "");
 		Presence show = getStatus();
 		status = applyStatus(show, (byte) 2, show.getText());
-		XmppStream com = ep.connection;
+		XmppStream stream = account.connection;
 		jid = jid + "/" + nick;
-		com.sendPresence(this, jid, 5, password);
+		stream.sendPresence(this, jid, 5, password);
 
 		// For a channel with a password, NickServ identification is sent to the network part of
 		// the jid after '%', in two forms.
@@ -731,18 +723,18 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				&& !StringUtil.isEmpty(password)) {
 			String conference = getUserId();
 			int end = conference.indexOf('%');
-			String jid2 = conference.substring(end + 1) + "/"
+			String nickServ = conference.substring(end + 1) + "/"
 					+ "NickServ";
-			com.sendTo(jid2, "/quote NickServ IDENTIFY "
+			stream.sendTo(nickServ, "/quote NickServ IDENTIFY "
 					+ password);
-			com.sendTo(jid2, "IDENTIFY " + password);
+			stream.sendTo(nickServ, "IDENTIFY " + password);
 		}
 	}
 
 	private void leaveRoom() {
-		XmppAccount ep = (XmppAccount) getParentList();
+		XmppAccount account = (XmppAccount) getParentList();
 
-		Vector joinedRooms = ep.joinedRooms;
+		Vector joinedRooms = account.joinedRooms;
 		String key = getUserId();
 
 		joinedRooms.removeElement(key);
