@@ -174,20 +174,20 @@ public class XmppContact extends Contact {
 
     public void handleCommand(int action) {
         super.handleCommand(action);
-        XmppAccount server = (XmppAccount) parentList;
-        PrivacyList privacy = server.privacy;
+        XmppAccount account = (XmppAccount) parentList;
+        PrivacyList privacy = account.privacy;
         switch (action) {
             case 1004:
-                server.connection.presence(userId, "subscribe", null);
+                account.connection.presence(userId, "subscribe", null);
                 break;
             case 1021:
-                server.connection.presence(userId, "subscribed", null);
+                account.connection.presence(userId, "subscribed", null);
                 break;
             case 1022:
-                server.connection.presence(userId, "unsubscribed", null);
+                account.connection.presence(userId, "unsubscribed", null);
                 break;
             case 11:
-                server.connection.askRegistration(userId);
+                account.connection.askRegistration(userId);
                 break;
             case 1034:
                 PrivacyList.toggleInList(this, privacy.allowList, (byte) 0x10);
@@ -204,8 +204,8 @@ public class XmppContact extends Contact {
                 return;
         }
         if (1034 <= action) {
-            privacy.upload(server);
-            server.save();
+            privacy.upload(account);
+            account.save();
             AppController.refreshView();
         }
     }
