@@ -14,12 +14,12 @@ public final class PrivacyList {
     /**
      * Parse lists.
      *
-     * @param query <iq> stanza.
+     * @param list <list> element.
      */
-    public final void parseItems(XmlNode query) {
-        // Consumes the query's children until none remain, so the node is empty afterwards.
-        while (0 < query.children.size()) {
-            XmlNode item = query.nextChild();
+    public final void parseItems(XmlNode list) {
+        // Consumes the list's children until none remain, so the node is empty afterwards.
+        while (0 < list.children.size()) {
+            XmlNode item = list.nextChild();
             String jid;
             if ("jid".equals(item.attribute("type"))) {
                 jid = item.attribute("value");
@@ -27,8 +27,7 @@ public final class PrivacyList {
 
                 // A deny item with no child elements blocks the jid completely. A presence-out
                 // child puts it in the allow or presence-deny list. Other items are ignored.
-                boolean none = deny && 0 == item.children.size();
-                if (none) {
+                if (deny && 0 == item.children.size()) {
                     blockList.addElement(jid);
                 } else if (item.hasChild("presence-out")) {
                 	if(deny) {
@@ -48,22 +47,22 @@ public final class PrivacyList {
     /**
      * Apply flags to the supplied contacts.
      *
-     * @param contacts - container of the contacts.
+     * @param account the account whose contacts get the flags.
      */
-    public final void applyLists(XmppAccount contacts) {
+    public final void applyLists(XmppAccount account) {
         // Each list sets its own flag on matching contacts: allow 16, presence deny 32, block 64.
         // Flags are only set, never cleared here.
         int i = 0;
         for (i = 0; i < allowList.size(); ++i) {
             String jid = (String) allowList.elementAt(i);
-            Contact contact = contacts.findContact(jid);
+            Contact contact = account.findContact(jid);
             if (null != contact) {
                 contact.setFlag((byte) 16, true);
             }
         }
         for (i = 0; i < denyPresenceList.size(); ++i) {
             String jid = (String) denyPresenceList.elementAt(i);
-            Contact contact = contacts.findContact(jid);
+            Contact contact = account.findContact(jid);
             if (null != contact) {
                 contact
                         .setFlag((byte) 32, true);
@@ -71,7 +70,7 @@ public final class PrivacyList {
         }
         for (i = 0; i < blockList.size(); ++i) {
             String jid = (String) blockList.elementAt(i);
-            Contact contact = contacts.findContact(jid);
+            Contact contact = account.findContact(jid);
             if (null != contact) {
                 contact.setFlag((byte) 64, true);
             }
@@ -81,53 +80,53 @@ public final class PrivacyList {
     /**
      * Flips membership of the entry's jid and sets the flag to match the new state.
      */
-    static void toggleInList(XmppContact userControl, Vector list, byte flag) {
-        boolean value = list.contains(userControl.getUserId());
-        if (value) {
-            list.removeElement(userControl.getUserId());
+    static void toggleInList(XmppContact contact, Vector list, byte flag) {
+        boolean listed = list.contains(contact.getUserId());
+        if (listed) {
+            list.removeElement(contact.getUserId());
         } else {
-            list.addElement(userControl.getUserId());
+            list.addElement(contact.getUserId());
         }
-        userControl.setFlag(flag, !value);
+        contact.setFlag(flag, !listed);
     }
 
     /**
      * Clears the flag only when the jid was in the list.
      */
-    static void removeFromList(XmppContact userControl, Vector list, byte flag) {
-        boolean value = list.contains(userControl.getUserId());
-        if (value) {
-            list.removeElement(userControl.getUserId());
-            userControl.setFlag(flag, !value);
+    static void removeFromList(XmppContact contact, Vector list, byte flag) {
+        boolean listed = list.contains(contact.getUserId());
+        if (listed) {
+            list.removeElement(contact.getUserId());
+            contact.setFlag(flag, !listed);
         }
     }
 
     /**
      * Upload list to the server.
      *
-     * @param eo account whose connection sends the list.
+     * @param account account whose connection sends the list.
      */
-    final void upload(XmppAccount eo) {
-        XmppStream conn = eo.connection;
+    final void upload(XmppAccount account) {
+        XmppStream stream = account.connection;
 
-        byte type = eo.presence.getCode();
+        byte code = account.presence.getCode();
 
         int num = 0;
-        PrivacyList blocks = this;
+        PrivacyList lists = this;
         // Numbering starts at 2, and the first item gets 3. Order 1 is kept for the leading deny
-        // item used with type 13.
+        // item used with status 13.
         int order = num + 1;
         order = order + 1;
         StringBuffer xml = new StringBuffer();
-        // Type 13 puts a catch-all presence deny at order 1, ahead of every jid item. Type 12
+        // Status 13 puts a catch-all presence deny at order 1, ahead of every jid item. Status 12
         // appends it after the last item.
-        if (13 == type) {
+        if (13 == code) {
             xml.append(denyItemXml(1));
         }
         // Items are written as allow, then presence deny, then block, each with an increasing
         // order. Jids are escaped before insertion into the attribute.
-        for (int k = 0; k < blocks.allowList.size(); ++k) {
-            String jid = (String) blocks.allowList
+        for (int k = 0; k < lists.allowList.size(); ++k) {
+            String jid = (String) lists.allowList
                     .elementAt(k);
             String value = ByteCodec.escape(jid);
             ++order;
@@ -138,8 +137,8 @@ public final class PrivacyList {
             xml
                     .append("'><presence-out/></item>");
         }
-        for (int k = 0; k < blocks.denyPresenceList.size(); ++k) {
-            String jid = (String) blocks.denyPresenceList
+        for (int k = 0; k < lists.denyPresenceList.size(); ++k) {
+            String jid = (String) lists.denyPresenceList
                     .elementAt(k);
             String value = ByteCodec.escape(jid);
             ++order;
@@ -150,8 +149,8 @@ public final class PrivacyList {
             xml
                     .append("'><presence-out/></item>");
         }
-        for (int k = 0; k < blocks.blockList.size(); ++k) {
-            String jid = (String) blocks.blockList.elementAt(k);
+        for (int k = 0; k < lists.blockList.size(); ++k) {
+            String jid = (String) lists.blockList.elementAt(k);
             String value = ByteCodec.escape(jid);
             ++order;
             xml.append("<item type='jid' value='");
@@ -160,11 +159,11 @@ public final class PrivacyList {
             xml.append(order);
             xml.append("'/>");
         }
-        if (12 == type) {
+        if (12 == code) {
             ++order;
             xml.append(denyItemXml(order));
         }
 
-        conn.sendPrivacyList(xml.toString());
+        stream.sendPrivacyList(xml.toString());
     }
 }
