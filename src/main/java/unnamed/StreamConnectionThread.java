@@ -34,16 +34,16 @@ abstract class StreamConnectionThread extends Task implements Runnable
     /**
      * Initializes thread.
      *
-     * @param accnt account for connection event assignment
+     * @param account account for connection event assignment
      */
-    public StreamConnectionThread(Account accnt) {
+    public StreamConnectionThread(Account account) {
         super();
 
         lastIdleTime = 0;
         idleInterval = 0;
         cmdQueue = new Vector();
 
-        listener = accnt;
+        listener = account;
     }
 
     /**
@@ -209,8 +209,8 @@ abstract class StreamConnectionThread extends Task implements Runnable
                     }
                 }
             }
-        } catch (ErrorReporter ess) {
-            err = ess;
+        } catch (ErrorReporter error) {
+            err = error;
         } catch (OutOfMemoryError e) {
             err = new ErrorReporter(100, 0, (byte) 0);
             e.printStackTrace();
