@@ -69,10 +69,10 @@ public final class DnsResolver {
     /**
      * Queries the SRV record of the name made of the given labels.
      *
-     * @param jids labels of the queried name
+     * @param labels labels of the queried name
      * @return "host:port" of the answer, or null
      */
-    public final String resolve(final String[] jids) {
+    public final String resolve(final String[] labels) {
 
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -90,10 +90,10 @@ public final class DnsResolver {
             baos.write(0);
             baos.write(0);
 
-            for (int i = 0; i < jids.length; i++) {
-                final byte[] jid = jids[i].getBytes();
-                baos.write(jid.length);
-                baos.write(jid);
+            for (int i = 0; i < labels.length; i++) {
+                final byte[] label = labels[i].getBytes();
+                baos.write(label.length);
+                baos.write(label);
             }
 
             baos.write(0);
@@ -103,8 +103,7 @@ public final class DnsResolver {
             baos.write(0);
             baos.write(1);
 
-            final byte[] dg = baos.toByteArray();
-            return sendQuery(dg);
+            return sendQuery(baos.toByteArray());
 
         } catch (IOException ex) {
         }
@@ -113,38 +112,38 @@ public final class DnsResolver {
     }
 
     private String sendQuery(final byte[] data) {
-        final SocketStream ss = new SocketStream();
+        final SocketStream stream = new SocketStream();
 
         String result = null;
 
         try {
 
-            ss.open(new StringBuffer()
+            stream.open(new StringBuffer()
                     .append("socket://")
                     .append(this.host)
                     .append(":53")
                     .toString());
 
-            final byte[] lp = new byte[2 + data.length];
-            System.arraycopy(data, 0, lp, 2, data.length);
+            final byte[] framed = new byte[2 + data.length];
+            System.arraycopy(data, 0, framed, 2, data.length);
 
-            ByteCodec.writeLength(lp, 0, data.length, true);
+            ByteCodec.writeLength(framed, 0, data.length, true);
 
-            ss.write(lp);
+            stream.write(framed);
 
-            final byte[] lbuff = new byte[2];
-            ss.readFully(lbuff);
-            final int length = ByteCodec.readLength(lbuff, 0, true);
+            final byte[] lengthBytes = new byte[2];
+            stream.readFully(lengthBytes);
+            final int length = ByteCodec.readLength(lengthBytes, 0, true);
 
-            final byte[] rb = new byte[length];
-            ss.readFully(rb);
-            result = parseResponse(rb);
+            final byte[] response = new byte[length];
+            stream.readFully(response);
+            result = parseResponse(response);
 
         } catch (Exception err) {
 
         }
 
-        ss.close2();
+        stream.close2();
 
         return result;
     }
