@@ -61,7 +61,7 @@ public final class MraAccount extends Account {
         send(packet(STATUS).u32(info.statusCode).lps(info.email));
     }
 
-    /** The stand-in server keeps no x-status. */
+    /** The server keeps no x-status. */
     protected final void onProfileChanged() {
     }
 
