@@ -1,5 +1,5 @@
 // Stands in for the ICQ login and messaging server (OSCAR-style FLAP/SNAC over TCP) that settings
-// slots 1 and 2 name for protocol 0 accounts (PlayerEntity), login.icq.com:5190, which the phone's
+// slots 1 and 2 name for protocol 0 accounts (IcqAccount), login.icq.com:5190, which the phone's
 // JVM reaches here through -Djdk.net.hosts.file (see README): login with redirect and cookie,
 // server-side contact lists, authorization, statuses, user info, and messages relayed between clients.
 package stub;

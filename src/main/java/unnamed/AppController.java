@@ -116,7 +116,7 @@ implements Runnable, CommandListener, ListListener
                      && account.info == info) {
                         switch (info.protocol) {
                         case 0:
-                            accept = account instanceof PlayerEntity;
+                            accept = account instanceof IcqAccount;
                             break;
                         case 2:
                         case 11:
@@ -161,7 +161,7 @@ implements Runnable, CommandListener, ListListener
                     Account account = null;
                     switch (protocol) {
                     case 0:
-                        account = new PlayerEntity();
+                        account = new IcqAccount();
 
                         break;
                     case 2:
@@ -712,7 +712,7 @@ implements Runnable, CommandListener, ListListener
             return;
         }
 
-        if (account instanceof PlayerEntity) {
+        if (account instanceof IcqAccount) {
             list.addLocalized("v0", null, 9);
             list.disable(9);
 
@@ -761,9 +761,9 @@ implements Runnable, CommandListener, ListListener
         }
 
         // Entries 16 and 9 are set even when they were not added above.
-        if (account instanceof PlayerEntity) {
+        if (account instanceof IcqAccount) {
             list.setEntryLocalized(16, "L0",
-                    ((PlayerEntity) account).name.icon());
+                    ((IcqAccount) account).language.icon());
             list.setEntryLocalized(9, "v0",
                     EntityHelper.describe(account));
         }

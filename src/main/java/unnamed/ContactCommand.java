@@ -49,7 +49,7 @@ public final class ContactCommand extends PendingRequest {
         complete = true;
         int code = reply.readShort();
         if (code == 0x0E && action == 8 && type == 0) {
-            account.submit(new ContactCommand(8, 0, name, group, id, PlayerEntity.buddyTlvs(record.getNickname(), true), record));
+            account.submit(new ContactCommand(8, 0, name, group, id, IcqAccount.buddyTlvs(record.getNickname(), true), record));
             account.setContactWatched(name, false);
         }
         if (code != 0 || record == null) return true;

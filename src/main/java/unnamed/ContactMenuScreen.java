@@ -73,7 +73,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         }
         int type = messageType;
         ContactMessage msg = new ContactMessage(message.getParentList(), message, type);
-        ((PlayerEntity) message.getParentList()).submit(new MessageWrapper(msg));
+        ((IcqAccount) message.getParentList()).submit(new MessageWrapper(msg));
     }
 
     public final void showStatusIcon(Account account, Presence presence) {

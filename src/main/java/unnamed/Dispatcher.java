@@ -4,18 +4,18 @@ import java.util.Vector;
 
 /**
  * The session of one ICQ connection: it dials the login server on the reader thread's first tick,
- * then sends the requests queued by PlayerEntity.submit once the session is open and drops the
+ * then sends the requests queued by IcqAccount.submit once the session is open and drops the
  * requests that are done.
  */
 public final class Dispatcher {
     public final Vector pending = new Vector();
     final Vector queue = new Vector();
-    public final PlayerEntity defaultHandler;
+    public final IcqAccount defaultHandler;
     public final Account account;
     private final SocketConnection connection;
     private boolean dialled;
 
-    public Dispatcher(PlayerEntity account, SocketConnection connection) {
+    public Dispatcher(IcqAccount account, SocketConnection connection) {
         this.account = account;
         this.defaultHandler = account;
         this.connection = connection;

@@ -25,8 +25,8 @@ public final class EntryNode extends GroupNode {
   public final void fillIcons(IconRef[] iconBuffer) {
     iconBuffer[0] = source.getIcon();
     IconRef checkResult = null;
-    if (source instanceof PlayerEntity) {
-      checkResult = ((PlayerEntity) source).getState().getIcon();
+    if (source instanceof IcqAccount) {
+      checkResult = ((IcqAccount) source).getState().getIcon();
     }
     if (source instanceof MraAccount) {
       checkResult = ((MraAccount) source).getState().getIcon();

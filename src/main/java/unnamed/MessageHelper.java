@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class MessageHelper {
     public static void handle(MessageRecord record) {
-        PlayerEntity account = (PlayerEntity) record.getParentList();
+        IcqAccount account = (IcqAccount) record.getParentList();
         account.submit(new MessageWrapper(new ContactMessage(account, record, 0x1A)));
     }
 
     /** Answers the request in an incoming ICBM on channel 2, whose cursor stands after the user block. */
-    static void answer(PlayerEntity account, byte[] cookie, String uin, DataMessage request) {
+    static void answer(IcqAccount account, byte[] cookie, String uin, DataMessage request) {
         byte[] rendezvous = (byte[]) request.readTlvs(-1).get(new Integer(5));
         if (rendezvous == null || rendezvous.length < 31) return;
         int kind = rendezvous[30] & 0xFF;

@@ -44,7 +44,7 @@ public final class MessageRecord extends Contact {
         this.setPriority(0);
     }
 
-    public MessageRecord(PlayerEntity parentList, String userId) {
+    public MessageRecord(IcqAccount parentList, String userId) {
         this.parentList = parentList;
         this.userId = userId;
         this.activate();
@@ -90,8 +90,8 @@ public final class MessageRecord extends Contact {
             this.refreshView();
         }
 
-        Message message = new Message((PlayerEntity)this.getParentList(), action, this.getUserId(), reason, confirm);
-        ((PlayerEntity)this.getParentList()).submit(new MessageEvent(message));
+        Message message = new Message((IcqAccount)this.getParentList(), action, this.getUserId(), reason, confirm);
+        ((IcqAccount)this.getParentList()).submit(new MessageEvent(message));
         Notifier.refresh();
     }
 
@@ -170,7 +170,7 @@ public final class MessageRecord extends Contact {
         if (this.getParentList().isConnected()) {
             OpenSession session;
             event = (session = new OpenSession(this)).event;
-            ((PlayerEntity)this.getParentList()).submit(session);
+            ((IcqAccount)this.getParentList()).submit(session);
             event.view = new AboutScreen(this.getNickname());
             event.dispatch();
         } else {
@@ -192,7 +192,7 @@ public final class MessageRecord extends Contact {
 
     protected final boolean doSend(Filter filter) {
         try {
-            PlayerEntity account = (PlayerEntity)this.getParentList();
+            IcqAccount account = (IcqAccount)this.getParentList();
             SendRequest request = new SendRequest(filter);
             if (account.connection != null) {
                 account.connection.send(request);
@@ -345,7 +345,7 @@ public final class MessageRecord extends Contact {
         super.handleCommand(action);
         switch(action) {
             case 8:
-                ((PlayerEntity)this.getParentList()).submit(new ContactDetails(this.getUserId()));
+                ((IcqAccount)this.getParentList()).submit(new ContactDetails(this.getUserId()));
                 AppController.refreshView();
                 break;
             case 1004:
@@ -374,7 +374,7 @@ public final class MessageRecord extends Contact {
                 }
 
                 ContactCommand command = new ContactCommand(requestType, this);
-                ((PlayerEntity)this.getParentList()).submit(command);
+                ((IcqAccount)this.getParentList()).submit(command);
                 AppController.refreshView();
         }
 

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * The user info of a contact (SNAC 2/5, answered by 2/6): made from the contact, it waits for the
  * info and shows it in its event's view; the event's dispatch then asks for it
- * (PlayerEntity.onMessage sends one made from the event).
+ * (IcqAccount.onMessage sends one made from the event).
  */
 public final class OpenSession extends PendingRequest {
     public final Event event;

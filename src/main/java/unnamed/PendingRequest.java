@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A request of the ICQ account that PlayerEntity.submit queues; the Dispatcher sends it once the
+ * A request of the ICQ account that IcqAccount.submit queues; the Dispatcher sends it once the
  * session is open and offers it the SNACs that come in until it completes or a minute passes.
  * The server answers with a SNAC of the same family and the request's id.
  */
 public abstract class PendingRequest {
-    protected PlayerEntity account;
+    protected IcqAccount account;
     protected SequencedMessage request;
     protected boolean complete;
     private long deadline;
@@ -19,7 +19,7 @@ public abstract class PendingRequest {
         return false;
     }
 
-    final void start(PlayerEntity owner, SocketConnection connection) {
+    final void start(IcqAccount owner, SocketConnection connection) {
         account = owner;
         deadline = System.currentTimeMillis() + 60000L;
         request = build();

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SimpleMessageRecord extends ContactGroup {
-    public SimpleMessageRecord(PlayerEntity parentList, String hint) {
+    public SimpleMessageRecord(IcqAccount parentList, String hint) {
         super(parentList, hint);
         // Records made from a parent list start with all four low visibility bits set, 15 being
         // binary 1111.

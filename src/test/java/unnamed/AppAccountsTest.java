@@ -49,10 +49,10 @@ public class AppAccountsTest {
         assertEquals(1, AccountSettings.getAccountCount());
         restart();
         final Account account = world.getEntry(0);
-        assertTrue(account instanceof PlayerEntity);
+        assertTrue(account instanceof IcqAccount);
         assertEquals("300001", account.login);
         assertTrue(account.hasLogin());
-        assertFalse(new PlayerEntity().hasLogin());
+        assertFalse(new IcqAccount().hasLogin());
         assertEquals("Ann", account.getTitle());
 
         server("300001:pw");

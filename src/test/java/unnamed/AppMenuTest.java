@@ -41,8 +41,8 @@ public class AppMenuTest {
         AppController app = AppController.getInstance();
         MainCanvas world = app.getWorld();
         server("400001:pw", "400002:pw");
-        PlayerEntity[] p = accounts("400001:pw", "400002:pw");
-        final PlayerEntity account = p[0];
+        IcqAccount[] p = accounts("400001:pw", "400002:pw");
+        final IcqAccount account = p[0];
         press(world, LEFT_SOFT);
         MenuView menu = (MenuView) Notifier.getCurrent();
         assertEquals(7, menu.getSelection());

@@ -43,7 +43,7 @@ public class AppStartTest {
         restart();
         assertSame(world, Notifier.getCurrent());
         assertEquals(1, world.getEntryCount());
-        assertTrue(world.getEntry(0) instanceof PlayerEntity);
+        assertTrue(world.getEntry(0) instanceof IcqAccount);
         assertEquals("100200", world.getEntry(0).login);
     }
 

@@ -40,7 +40,7 @@ public class AppTreeTest {
     public void groupsFoldOfflineHidesSortTwoLineRowsAndTheMergedList() throws Exception {
         MainCanvas world = AppController.getInstance().getWorld();
         server("600001:a", "600002:b:Amy", "600003:c:Bob");
-        PlayerEntity[] p = new PlayerEntity[3];
+        IcqAccount[] p = new IcqAccount[3];
         for (int i = 0; i < 3; i++) {
             AccountInfo info = new AccountInfo();
             info.protocol = 0;
@@ -51,7 +51,7 @@ public class AppTreeTest {
         }
         AccountSettings.ensureDefaultAccount();
         for (int i = 0; i < 3; i++) {
-            p[i] = (PlayerEntity) AppController.getInstance().findEntity(AccountSettings.getAccount(i));
+            p[i] = (IcqAccount) AppController.getInstance().findEntity(AccountSettings.getAccount(i));
             online(p[i], 1);
         }
         final Contact amy = befriend(p[0], p[1]);

@@ -22,10 +22,10 @@ public class ChatSessionTest {
     }
 
     /** Two accounts online, uins base+1 and base+2; each has the other in its roster. */
-    static PlayerEntity[] pair(int base) throws Exception {
+    static IcqAccount[] pair(int base) throws Exception {
         String a = (base + 1) + ":pw", b = (base + 2) + ":pw";
         IcqSessionTest.server(a, b);
-        PlayerEntity[] acc = IcqSessionTest.accounts(a, b);
+        IcqAccount[] acc = IcqSessionTest.accounts(a, b);
         for (int i = 0; i < 2; i++) {
             IcqSessionTest.online(acc[i], 1);
             acc[i].insertContact(acc[i].ensureContact(String.valueOf(base + 2 - i)));
@@ -42,7 +42,7 @@ public class ChatSessionTest {
     @Test
     public void aReceivedMessageIsUnreadUntilTheChatIsOpened() throws Exception {
         AccountSettings.setInt(84, 2); // a message box unless this chat is shown and selected
-        PlayerEntity[] acc = pair(300100);
+        IcqAccount[] acc = pair(300100);
         final Contact ann = acc[1].findContact("300101");
         acc[0].findContact("300102").sendText("hello Bob", true);
         waitFor(() -> 1 == ann.getUnreadCount());
@@ -70,7 +70,7 @@ public class ChatSessionTest {
 
     @Test
     public void okInTheComposerSendsAndAnEmptyTextIsNotSent() throws Exception {
-        PlayerEntity[] acc = pair(300200);
+        IcqAccount[] acc = pair(300200);
         final Contact bob = acc[0].findContact("300202");
         final Contact ann = acc[1].findContact("300201");
         ChatCommands composer = AppController.getInstance().getStore();
@@ -96,7 +96,7 @@ public class ChatSessionTest {
 
     @Test
     public void theStoredConversationComesBackInOrderWhenTheChatOpensAgain() throws Exception {
-        PlayerEntity[] acc = pair(300300);
+        IcqAccount[] acc = pair(300300);
         final Contact ann = acc[1].findContact("300301");
         Contact bob = acc[0].findContact("300302");
         bob.sendText("one", true);
@@ -119,7 +119,7 @@ public class ChatSessionTest {
 
     @Test
     public void sidewaysKeysGoToTheNextOpenChatAndTheMenuClosesOne() throws Exception {
-        PlayerEntity[] acc = pair(300400);
+        IcqAccount[] acc = pair(300400);
         final Contact ann = acc[1].findContact("300401");
         Contact bob = acc[0].findContact("300402");
         bob.sendText("hi", true);

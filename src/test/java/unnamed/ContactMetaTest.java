@@ -33,7 +33,7 @@ public class ContactMetaTest {
     @Test
     public void withoutAProfileEachContactGetsAMetaContactAndGroupsAreNotDoubled() throws Exception {
         MetaAccount meta = merged(true);
-        PlayerEntity[] acc = ChatSessionTest.pair(301100);
+        IcqAccount[] acc = ChatSessionTest.pair(301100);
         ContactGroup friends = acc[0].createGroup("Friends");
         Contact cat = acc[0].ensureContact("301103"), dan = acc[0].ensureContact("301104");
         cat.setGroup(friends);
@@ -59,7 +59,7 @@ public class ContactMetaTest {
         MetaAccount meta = merged(true);
         String[] logins = {"301301:pw", "301302:pw"};
         IcqSessionTest.server(logins);
-        PlayerEntity[] acc = IcqSessionTest.accounts(logins);
+        IcqAccount[] acc = IcqSessionTest.accounts(logins);
         IcqSessionTest.online(acc[0], 1);
         IcqSessionTest.online(acc[1], 1);
         MessageRecord ann = IcqContactsTest.add(acc[1], acc[0]);
@@ -75,7 +75,7 @@ public class ContactMetaTest {
         // Ann and Bob each know Cat: two sub-contacts of one meta contact
         String[] logins = {"301201:pw", "301202:pw", "301203:pw"};
         IcqSessionTest.server(logins);
-        PlayerEntity[] acc = IcqSessionTest.accounts(logins);
+        IcqAccount[] acc = IcqSessionTest.accounts(logins);
         for (int i = 0; i < 3; i++) {
             IcqSessionTest.online(acc[i], 1);
         }
@@ -111,7 +111,7 @@ public class ContactMetaTest {
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
         info.password = "301401";
-        PlayerEntity removed = new PlayerEntity();
+        IcqAccount removed = new IcqAccount();
         removed.setProfile(info);
         MetaContact dan = new MetaContact(meta, new Vector(), meta.contacts.size());
         dan.addSubContact(removed.ensureContact("301402"));

@@ -27,7 +27,7 @@ public class ContactRulesTest {
         try {
             String[] logins = {"302101:pw", "302102:pw"};
             IcqSessionTest.server(logins);
-            final PlayerEntity[] acc = IcqSessionTest.accounts(logins);
+            final IcqAccount[] acc = IcqSessionTest.accounts(logins);
             IcqSessionTest.online(acc[0], 1);
             IcqSessionTest.online(acc[1], 1);
             Thread.sleep(300);
@@ -53,7 +53,7 @@ public class ContactRulesTest {
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
         info.password = "302201";
-        PlayerEntity account = new PlayerEntity();
+        IcqAccount account = new IcqAccount();
         account.setProfile(info);
         Contact bob = account.ensureContact("302202");
         account.contacts.addElement(bob);

@@ -32,7 +32,7 @@ public class IcqContactsTest {
     }
 
     /** a adds b (user id entered in the "C3" dialog) and gets the contact awaiting authorization. */
-    static MessageRecord add(PlayerEntity a, PlayerEntity b) {
+    static MessageRecord add(IcqAccount a, IcqAccount b) {
         Dialog dialog = new Dialog(a);
         dialog.type = 15;
         dialog.text = b.login;
@@ -43,7 +43,7 @@ public class IcqContactsTest {
     }
 
     /** a asks b for authorization, b grants it from its record of a (made by the request). */
-    static MessageRecord befriend(PlayerEntity a, PlayerEntity b) {
+    static MessageRecord befriend(IcqAccount a, IcqAccount b) {
         MessageRecord record = add(a, b);
         record.handleCommand(1004);
         waitFor(() -> b.findContact(a.login) != null && b.findContact(a.login).hasActiveSession());
@@ -59,7 +59,7 @@ public class IcqContactsTest {
     }
 
     /** Goes offline, forgets the stored list, and loads the list from the server. */
-    static void reload(PlayerEntity a) throws Exception {
+    static void reload(IcqAccount a) throws Exception {
         Dispatcher dispatcher = a.connection.dispatcher;
         waitFor(() -> dispatcher.queue.isEmpty() && dispatcher.pending.isEmpty());
         a.changeStatus(0, "");
@@ -74,7 +74,7 @@ public class IcqContactsTest {
     @Test
     public void theContactListLoadsWithGroupsStatusXStatusAndCapabilities() throws Exception {
         server("200001:a", "200002:b:Bob");
-        PlayerEntity[] p = accounts("200001:a", "200002:b");
+        IcqAccount[] p = accounts("200001:a", "200002:b");
         online(p[0], 1);
         online(p[1], 10);
         p[1].setAuthInfo(3, "Coffee", "second cup");
@@ -101,7 +101,7 @@ public class IcqContactsTest {
     @Test
     public void arrivalsAndDeparturesReachTheListWithOfflineContactsHidden() throws Exception {
         server("200041:a", "200042:b");
-        PlayerEntity[] p = accounts("200041:a", "200042:b");
+        IcqAccount[] p = accounts("200041:a", "200042:b");
         online(p[0], 1);
         online(p[1], 1);
         MessageRecord bob = befriend(p[0], p[1]);
@@ -125,7 +125,7 @@ public class IcqContactsTest {
     @Test
     public void aContactInNoGroupStaysOnTheRebuiltListAfterALogin() throws Exception {
         server("200051:a", "200052:b");
-        PlayerEntity[] p = accounts("200051:a", "200052:b");
+        IcqAccount[] p = accounts("200051:a", "200052:b");
         online(p[0], 1);
         online(p[1], 1);
         befriend(p[0], p[1]);
@@ -139,7 +139,7 @@ public class IcqContactsTest {
     @Test
     public void messagesAndTypingGoBothWays() throws Exception {
         server("200011:a", "200012:b");
-        PlayerEntity[] p = accounts("200011:a", "200012:b");
+        IcqAccount[] p = accounts("200011:a", "200012:b");
         online(p[0], 1);
         online(p[1], 1);
         MessageRecord bob = befriend(p[0], p[1]);
@@ -156,7 +156,7 @@ public class IcqContactsTest {
     @Test
     public void authorizationIsDeniedThenGrantedAndInfoAndStatusTextAreFetched() throws Exception {
         server("200021:a", "200022:b:Bob");
-        PlayerEntity[] p = accounts("200021:a", "200022:b");
+        IcqAccount[] p = accounts("200021:a", "200022:b");
         online(p[0], 1);
         online(p[1], 1);
         MessageRecord bob = add(p[0], p[1]);
@@ -183,7 +183,7 @@ public class IcqContactsTest {
     @Test
     public void invisibleListPrivacyModeAndDeletingAContact() throws Exception {
         server("200031:a", "200032:b");
-        PlayerEntity[] p = accounts("200031:a", "200032:b");
+        IcqAccount[] p = accounts("200031:a", "200032:b");
         online(p[0], 1);
         online(p[1], 1);
         MessageRecord bob = befriend(p[0], p[1]);

@@ -31,7 +31,7 @@ public class IcqSessionTest {
     public static void offline() throws IOException {
         Vector accounts = AppController.getEntities();
         for (int i = 0; i < accounts.size(); i++) {
-            if (accounts.elementAt(i) instanceof PlayerEntity) ((Account) accounts.elementAt(i)).changeStatus(0, "");
+            if (accounts.elementAt(i) instanceof IcqAccount) ((Account) accounts.elementAt(i)).changeStatus(0, "");
         }
         for (int i = 0; i < servers.size(); i++) {
             ((IcqServer) servers.elementAt(i)).close();
@@ -49,7 +49,7 @@ public class IcqSessionTest {
     }
 
     /** The accounts AppController.processMessages makes for "uin:password" logins. */
-    static PlayerEntity[] accounts(String... logins) {
+    static IcqAccount[] accounts(String... logins) {
         Vector infos = new Vector();
         for (int i = 0; i < logins.length; i++) {
             AccountInfo info = new AccountInfo();
@@ -60,14 +60,14 @@ public class IcqSessionTest {
             infos.addElement(info);
         }
         AppController.getInstance().processMessages(infos);
-        PlayerEntity[] accounts = new PlayerEntity[logins.length];
+        IcqAccount[] accounts = new IcqAccount[logins.length];
         for (int i = 0; i < logins.length; i++) {
-            accounts[i] = (PlayerEntity) AppController.getInstance().findEntity((AccountInfo) infos.elementAt(i));
+            accounts[i] = (IcqAccount) AppController.getInstance().findEntity((AccountInfo) infos.elementAt(i));
         }
         return accounts;
     }
 
-    static void online(final PlayerEntity account, int status) {
+    static void online(final IcqAccount account, int status) {
         account.changeStatus(status, "");
         waitFor(() -> account.isConnected() && !account.hasStatusMode());
     }
@@ -100,7 +100,7 @@ public class IcqSessionTest {
     @Test
     public void logsInThroughTheRedirectAndGoesOnlineWithItsStatus() throws Exception {
         server("100001:secret");
-        PlayerEntity account = accounts("100001:secret")[0];
+        IcqAccount account = accounts("100001:secret")[0];
         online(account, 10);
         assertEquals(10, account.presence.getCode());
         assertTrue(account.connection.thread.isAlive());
@@ -110,7 +110,7 @@ public class IcqSessionTest {
     public void wrongPasswordIsReportedAndTheAccountStaysOffline() throws Exception {
         server("100011:secret");
         AccountSettings.setBoolean(149, true);
-        final PlayerEntity account = accounts("100011:guess")[0];
+        final IcqAccount account = accounts("100011:guess")[0];
         account.changeStatus(1, "");
         waitFor(() -> "111".equals(lastReport()));
         assertFalse(account.hasStatusMode());
@@ -128,7 +128,7 @@ public class IcqSessionTest {
         AccountSettings.setInt(91, 3);
         AccountSettings.setBoolean(128, true); // keep-alive every second: a write finds the dropped socket
         AccountSettings.setString(13, "1");
-        final PlayerEntity account = accounts("100021:secret")[0];
+        final IcqAccount account = accounts("100021:secret")[0];
         online(account, 1);
         SocketConnection before = account.connection;
         first.close();
@@ -145,7 +145,7 @@ public class IcqSessionTest {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         AccountSettings.setString(1, "127.0.0.1:" + silent.getLocalPort());
         AccountSettings.setBoolean(149, false);
-        final PlayerEntity account = accounts("100031:secret")[0];
+        final IcqAccount account = accounts("100031:secret")[0];
         account.changeStatus(1, "");
         waitFor(() -> account.connection != null && account.statusMode == 10);
         for (int i = 0; i < 121; i++) {

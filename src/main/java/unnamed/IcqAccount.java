@@ -9,17 +9,17 @@ import java.util.Vector;
  * cookie, and then speaks SNACs: the contact list and authorization (family 0x13), status (1) and
  * capabilities (2), arrivals and departures (3), messages, typing and auto-messages (4).
  */
-public final class PlayerEntity extends Account {
+public final class IcqAccount extends Account {
     private static final ImageCache FLAGS = ImageCache.load("/flags.png");
     /** The connection from the start of connecting until the reset; null while offline. */
     public SocketConnection connection;
     /** The language the login names (one of Resources' locales); menu id 16 "L0" picks it. */
-    public final Language name = new Language();
+    public final Language language = new Language();
     /** The cookie of the login server's redirect, sent to the session server. */
     private byte[] cookie;
     private int lastItemId;
 
-    public PlayerEntity() {
+    public IcqAccount() {
         icons = new Presence2(null);
     }
 
@@ -70,17 +70,17 @@ public final class PlayerEntity extends Account {
             for (int i = 0; i < names.length; i++) {
                 list.add(names[i], FLAGS.get(i), i);
             }
-            list.owner = name;
+            list.owner = language;
             new MenuView(list).goBack();
         }
     }
 
     protected final void readExtra(byte[] data) {
-        name.index = data.length > 0 ? data[0] : 0;
+        language.index = data.length > 0 ? data[0] : 0;
     }
 
     protected final byte[] buildExtra() {
-        return new byte[] {(byte) name.index};
+        return new byte[] {(byte) language.index};
     }
 
     /** An account's language: its index among Resources' locales, with the flag icon of the strip. */
@@ -244,7 +244,7 @@ public final class PlayerEntity extends Account {
         if (current == null) return;
         if (packet instanceof AuthMessage) {
             setStatusMode(cookie == null ? 20 : 60);
-            current.send(cookie == null ? new AuthMessage(login, getDisplayName(), name.getCode()) : new AuthMessage(cookie));
+            current.send(cookie == null ? new AuthMessage(login, getDisplayName(), language.getCode()) : new AuthMessage(cookie));
         } else if (packet instanceof ResultMessage) {
             ResultMessage result = (ResultMessage) packet;
             if (result.cookie != null) {
