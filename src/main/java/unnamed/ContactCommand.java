@@ -13,15 +13,15 @@ public final class ContactCommand extends PendingRequest {
     private final int group;
     private final int id;
     private final byte[] tlvs;
-    private final MessageRecord record;
+    private final IcqContact record;
     private int itemId;
 
     /** Puts the contact on list 2, 3 or 14, or takes it off when it is there. */
-    public ContactCommand(int type, MessageRecord record) {
+    public ContactCommand(int type, IcqContact record) {
         this(listId(type, record) == 0 ? 8 : 10, type, record.getUserId(), 0, listId(type, record), new byte[0], record);
     }
 
-    public ContactCommand(int action, int type, String name, int group, int id, byte[] tlvs, MessageRecord record) {
+    public ContactCommand(int action, int type, String name, int group, int id, byte[] tlvs, IcqContact record) {
         this.action = action;
         this.type = type;
         this.name = name;
@@ -31,8 +31,8 @@ public final class ContactCommand extends PendingRequest {
         this.record = record;
     }
 
-    private static int listId(int type, MessageRecord record) {
-        return type == 2 ? record.retries : type == 3 ? record.limit : record.priority;
+    private static int listId(int type, IcqContact record) {
+        return type == 2 ? record.visibleItemId : type == 3 ? record.invisibleItemId : record.ignoreItemId;
     }
 
     protected final SequencedMessage build() {
@@ -56,16 +56,16 @@ public final class ContactCommand extends PendingRequest {
         if (action == 10) itemId = 0;
         switch (type) {
             case 0:
-                record.code = (short) itemId;
+                record.itemId = (short) itemId;
                 break;
             case 2:
-                record.setRetries(itemId);
+                record.setVisibleItemId(itemId);
                 break;
             case 3:
-                record.setLimit(itemId);
+                record.setInvisibleItemId(itemId);
                 break;
             case 14:
-                record.setPriority(itemId);
+                record.setIgnoreItemId(itemId);
                 break;
         }
         AppController.refreshView();

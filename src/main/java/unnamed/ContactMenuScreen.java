@@ -31,9 +31,9 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
                 break;
             }
             case 5: {
-                MessageRecord message;
-                // The cast relies on getMenu offering command 5 only for an online MessageRecord.
-                if ((message = (MessageRecord) this.contact).isOnline()) {
+                IcqContact message;
+                // The cast relies on getMenu offering command 5 only for an online IcqContact.
+                if ((message = (IcqContact) this.contact).isOnline()) {
                     requestText(message);
                     message.setTitle("");
                 }
@@ -41,7 +41,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
                 return;
             }
             case 6:
-                MessageHelper.handle((MessageRecord) this.contact);
+                MessageHelper.handle((IcqContact) this.contact);
                 this.dismiss();
         }
     }
@@ -50,7 +50,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
      * Asks the contact for its x-status text (also sent without asking when setting 162 is on and
      * the text is missing).
      */
-    static void requestText(MessageRecord message) {
+    static void requestText(IcqContact message) {
         int messageType;
         // Presence codes 2, 9, 10 and 11 map to types 1000, 1002, 1001 and 1003. Any
         // other code falls back to 1000.
@@ -88,11 +88,11 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         if (1 < this.getItemCount() && ByteCodec.isEligible(this.getEntryText(0, false))) {
             menu.addLocalized("F2", null, 4);
         }
-        if (this.contact instanceof MessageRecord && this.contact.isOnline()) {
-            MessageRecord message = (MessageRecord) this.contact;
+        if (this.contact instanceof IcqContact && this.contact.isOnline()) {
+            IcqContact message = (IcqContact) this.contact;
             menu.addLocalized("q4", null, 5);
-            // Command 6 also needs a label other than EMPTY and flag 1 set.
-            if (Label.EMPTY != message.label && message.flags2.hasFlag(1)) {
+            // Command 6 also needs an x-status other than EMPTY and flag 1 set.
+            if (Label.EMPTY != message.xStatus && message.flags2.hasFlag(1)) {
                 menu.addLocalized("m0", null, 6);
             }
         }

@@ -7,10 +7,10 @@ package unnamed;
  */
 public final class ContactMessage extends SequencedMessage {
     final byte[] cookie = new byte[8];
-    final MessageRecord record;
+    final IcqContact record;
     final int kind;
 
-    public ContactMessage(Account account, MessageRecord record, int type) {
+    public ContactMessage(Account account, IcqContact record, int type) {
         super(4, 6);
         this.record = record;
         kind = type >= 1000 ? 0xE8 + type - 1000 : type;

@@ -50,9 +50,9 @@ public final class IcqAccount extends Account {
     /** A server-side item id that no item of this account uses. */
     final synchronized int nextItemId() {
         for (int i = contacts.size() - 1; i >= 0; i--) {
-            if (contacts.elementAt(i) instanceof MessageRecord) {
-                MessageRecord record = (MessageRecord) contacts.elementAt(i);
-                lastItemId = Math.max(lastItemId, Math.max(Math.max(record.code, record.retries), Math.max(record.limit, record.priority)));
+            if (contacts.elementAt(i) instanceof IcqContact) {
+                IcqContact record = (IcqContact) contacts.elementAt(i);
+                lastItemId = Math.max(lastItemId, Math.max(Math.max(record.itemId, record.visibleItemId), Math.max(record.invisibleItemId, record.ignoreItemId)));
             }
         }
         return ++lastItemId;
@@ -169,8 +169,8 @@ public final class IcqAccount extends Account {
     }
 
     private void editContact(int action, Contact contact, String nickname, int group) {
-        MessageRecord record = (MessageRecord) contact;
-        submit(new ContactCommand(action, 0, record.getUserId(), Math.max(group, 0), record.code,
+        IcqContact record = (IcqContact) contact;
+        submit(new ContactCommand(action, 0, record.getUserId(), Math.max(group, 0), record.itemId,
                 buddyTlvs(nickname, !record.isSubscribed()), record));
     }
 
@@ -189,7 +189,7 @@ public final class IcqAccount extends Account {
 
     /** A contact that was only local joins the server-side list. */
     protected final void onContactUnblocked(Contact contact) {
-        ((MessageRecord) contact).code = 0;
+        ((IcqContact) contact).itemId = 0;
         editContact(8, contact, contact.getNickname(), contact.getGroupId());
     }
 
@@ -216,7 +216,7 @@ public final class IcqAccount extends Account {
     }
 
     protected final Contact createContact(String id, String name) {
-        MessageRecord record = new MessageRecord(this, id);
+        IcqContact record = new IcqContact(this, id);
         record.setNickname(name);
         return record;
     }
@@ -339,7 +339,7 @@ public final class IcqAccount extends Account {
                 newGroups.addElement(node);
             } else if (type == 0) {
                 Contact contact = findContact(name);
-                MessageRecord record = contact instanceof MessageRecord ? (MessageRecord) contact : new MessageRecord(this, name);
+                IcqContact record = contact instanceof IcqContact ? (IcqContact) contact : new IcqContact(this, name);
                 byte[] nick = (byte[]) tlvs.get(new Integer(0x131));
                 record.configure(id, group == 0 ? -1 : group, nick == null ? name : StringUtil.fromBytes(nick, 0, nick.length), !tlvs.containsKey(new Integer(0x66)));
                 newContacts.addElement(record);
@@ -356,11 +356,11 @@ public final class IcqAccount extends Account {
             Object[] entry = (Object[]) lists.elementAt(i);
             int[] item = (int[]) entry[1];
             for (int j = 0; j < newContacts.size(); j++) {
-                MessageRecord record = (MessageRecord) newContacts.elementAt(j);
+                IcqContact record = (IcqContact) newContacts.elementAt(j);
                 if (!record.getUserId().equals(entry[0])) continue;
-                if (item[0] == 2) record.setRetries(item[1]);
-                if (item[0] == 3) record.setLimit(item[1]);
-                if (item[0] == 14) record.setPriority(item[1]);
+                if (item[0] == 2) record.setVisibleItemId(item[1]);
+                if (item[0] == 3) record.setInvisibleItemId(item[1]);
+                if (item[0] == 14) record.setIgnoreItemId(item[1]);
             }
         }
         for (int i = 0; i < contacts.size(); i++) {
@@ -384,8 +384,8 @@ public final class IcqAccount extends Account {
         message.readShort();
         Hashtable tlvs = message.readTlvs(message.readShort());
         Contact contact = findContact(uin);
-        if (!(contact instanceof MessageRecord)) return;
-        MessageRecord record = (MessageRecord) contact;
+        if (!(contact instanceof IcqContact)) return;
+        IcqContact record = (IcqContact) contact;
         byte[] status = (byte[]) tlvs.get(new Integer(6));
         int flags = status == null ? 0 : (int) ByteCodec.readInt(status, 0);
         byte[] caps = (byte[]) tlvs.get(new Integer(0x0D));
@@ -400,7 +400,7 @@ public final class IcqAccount extends Account {
         timings.setFlags(flags >>> 16, caps);
         record.timings = timings;
         record.flags2 = new MessageFlags(caps);
-        if (Label.withPayload(record.label, caps) != record.label) record.setPayload(caps);
+        if (Label.withPayload(record.xStatus, caps) != record.xStatus) record.setPayload(caps);
         record.setKind(ColorCodec.findCode(flags, caps));
         AppController.getInstance().enqueueItem(record);
     }

@@ -5,7 +5,7 @@ package unnamed;
  * of others with this account's status text or x-status (ICBM 0x0B, reason 3).
  */
 public final class MessageHelper {
-    public static void handle(MessageRecord record) {
+    public static void handle(IcqContact record) {
         IcqAccount account = (IcqAccount) record.getParentList();
         account.submit(new MessageWrapper(new ContactMessage(account, record, 0x1A)));
     }

@@ -26,7 +26,7 @@ public final class MessageWrapper extends PendingRequest {
         complete = true;
         if (kind == 0x1A) {
             int cut = text.indexOf('\n');
-            message.record.label.setTitle(cut < 0 ? text : text.substring(0, cut));
+            message.record.xStatus.setTitle(cut < 0 ? text : text.substring(0, cut));
             message.record.setFullName(cut < 0 ? "" : text.substring(cut + 1), null);
         } else {
             message.record.setTitle(text);

@@ -11,7 +11,7 @@ public final class OpenSession extends PendingRequest {
     public final Event event;
     private final boolean asks;
 
-    public OpenSession(MessageRecord record) {
+    public OpenSession(IcqContact record) {
         event = new Event(record.getParentList());
         event.title = record.getNickname();
         event.userId = record.getUserId();

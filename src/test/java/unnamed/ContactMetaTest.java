@@ -62,7 +62,7 @@ public class ContactMetaTest {
         IcqAccount[] acc = IcqSessionTest.accounts(logins);
         IcqSessionTest.online(acc[0], 1);
         IcqSessionTest.online(acc[1], 1);
-        MessageRecord ann = IcqContactsTest.add(acc[1], acc[0]);
+        IcqContact ann = IcqContactsTest.add(acc[1], acc[0]);
         ann.handleCommand(1004);
         waitFor(() -> null != acc[0].findContact("301302") && meta.findMetaContact(acc[0].findContact("301302")).hasActiveSession());
         AppFixture.chatMenu(meta.findMetaContact(acc[0].findContact("301302")), 1021);

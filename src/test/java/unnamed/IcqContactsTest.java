@@ -32,19 +32,19 @@ public class IcqContactsTest {
     }
 
     /** a adds b (user id entered in the "C3" dialog) and gets the contact awaiting authorization. */
-    static MessageRecord add(IcqAccount a, IcqAccount b) {
+    static IcqContact add(IcqAccount a, IcqAccount b) {
         Dialog dialog = new Dialog(a);
         dialog.type = 15;
         dialog.text = b.login;
         a.submitTask(dialog);
-        waitFor(() -> a.findContact(b.login) != null && ((MessageRecord) a.findContact(b.login)).code != 0
+        waitFor(() -> a.findContact(b.login) != null && ((IcqContact) a.findContact(b.login)).itemId != 0
                 && !a.findContact(b.login).isSubscribed());
-        return (MessageRecord) a.findContact(b.login);
+        return (IcqContact) a.findContact(b.login);
     }
 
     /** a asks b for authorization, b grants it from its record of a (made by the request). */
-    static MessageRecord befriend(IcqAccount a, IcqAccount b) {
-        MessageRecord record = add(a, b);
+    static IcqContact befriend(IcqAccount a, IcqAccount b) {
+        IcqContact record = add(a, b);
         record.handleCommand(1004);
         waitFor(() -> b.findContact(a.login) != null && b.findContact(a.login).hasActiveSession());
         b.findContact(a.login).handleCommand(1021);
@@ -78,24 +78,24 @@ public class IcqContactsTest {
         online(p[0], 1);
         online(p[1], 10);
         p[1].setAuthInfo(3, "Coffee", "second cup");
-        MessageRecord bob = befriend(p[0], p[1]);
+        IcqContact bob = befriend(p[0], p[1]);
         ContactGroup group = p[0].createGroup("Friends");
         p[0].addGroup(group);
         p[0].moveContact(bob, group);
         p[0].renameContact(bob, "Bobby");
         p[0].setGroupName(group, "Mates");
         reload(p[0]);
-        MessageRecord loaded = (MessageRecord) p[0].findContact("200002");
+        IcqContact loaded = (IcqContact) p[0].findContact("200002");
         waitFor(() -> loaded.isOnline());
         assertNotSame(bob, loaded);
         assertEquals("Bobby", loaded.getNickname());
         assertEquals("Mates", loaded.getGroup().name);
         assertEquals(10, loaded.getStatus().getCode());
         assertTrue(loaded.flags2.hasFlag(4) && loaded.flags2.hasFlag(1));
-        assertTrue(Label.EMPTY != loaded.label);
+        assertTrue(Label.EMPTY != loaded.xStatus);
         MessageHelper.handle(loaded);
-        waitFor(() -> "second cup".equals(loaded.label.getSubtitle()));
-        assertEquals("Coffee", loaded.label.getTitle());
+        waitFor(() -> "second cup".equals(loaded.xStatus.getSubtitle()));
+        assertEquals("Coffee", loaded.xStatus.getTitle());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class IcqContactsTest {
         IcqAccount[] p = accounts("200041:a", "200042:b");
         online(p[0], 1);
         online(p[1], 1);
-        MessageRecord bob = befriend(p[0], p[1]);
+        IcqContact bob = befriend(p[0], p[1]);
         bob.releaseSession();
         ContactGroup friends = p[0].createGroup("Friends");
         p[0].addGroup(friends);
@@ -142,7 +142,7 @@ public class IcqContactsTest {
         IcqAccount[] p = accounts("200011:a", "200012:b");
         online(p[0], 1);
         online(p[1], 1);
-        MessageRecord bob = befriend(p[0], p[1]);
+        IcqContact bob = befriend(p[0], p[1]);
         Contact ann = p[1].findContact("200011");
         bob.onVisibilityChanged(true);
         waitFor(() -> ann.isSelected());
@@ -159,7 +159,7 @@ public class IcqContactsTest {
         IcqAccount[] p = accounts("200021:a", "200022:b");
         online(p[0], 1);
         online(p[1], 1);
-        MessageRecord bob = add(p[0], p[1]);
+        IcqContact bob = add(p[0], p[1]);
         bob.handleCommand(1004);
         waitFor(() -> p[1].findContact("200021") != null && p[1].findContact("200021").hasActiveSession());
         Contact ann = p[1].findContact("200021");
@@ -186,13 +186,13 @@ public class IcqContactsTest {
         IcqAccount[] p = accounts("200031:a", "200032:b");
         online(p[0], 1);
         online(p[1], 1);
-        MessageRecord bob = befriend(p[0], p[1]);
-        MessageRecord ann = befriend(p[1], p[0]);
+        IcqContact bob = befriend(p[0], p[1]);
+        IcqContact ann = befriend(p[1], p[0]);
         bob.handleCommand(1035);
-        waitFor(() -> !ann.isOnline() && bob.limit != 0);
+        waitFor(() -> !ann.isOnline() && bob.invisibleItemId != 0);
         assertTrue(bob.hasPhoneIcon());
         bob.handleCommand(1035);
-        waitFor(() -> ann.isOnline() && bob.limit == 0);
+        waitFor(() -> ann.isOnline() && bob.invisibleItemId == 0);
         p[0].setFlags((byte) 4);
         reload(p[0]);
         waitFor(() -> !ann.isOnline());

@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class MessageRecord extends Contact {
+public final class IcqContact extends Contact {
     public MessageFlags flags2 = MessageFlags.DEFAULT;
     public IconHolder timings;
-    public Label label = Label.EMPTY;
-    public short code;
-    public short priority;
-    public short retries;
-    public short limit;
+    public Label xStatus = Label.EMPTY;
+    public short itemId;
+    public short ignoreItemId;
+    public short visibleItemId;
+    public short invisibleItemId;
 
     public final void fillIcons(IconRef[] out) {
         out[0] = ((Account) this.getParentList()).icons.iconFor(super.status);
-        out[1] = this.label.getIcon();
+        out[1] = this.xStatus.getIcon();
         if (this.isPendingAuth()) {
             out[0] = ((Account) this.getParentList()).icons.getFallbackIcon();
         }
@@ -29,22 +29,22 @@ public final class MessageRecord extends Contact {
     }
 
     /**
-     * Code, group, nick and subscription are set first, and activate then resets kind, flags,
-     * timings and payload before the three counters are zeroed.
+     * The item id, group, nick and subscription are set first, and activate then resets kind, flags,
+     * timings and payload before the three list item ids are zeroed.
      */
     public final void configure(int code, int group, String nick, boolean subscribed) {
-        this.code = (short)code;
+        this.itemId = (short)code;
         this.setGroupId(group);
         this.setNickname(nick);
         this.setFlag((byte)2, !subscribed);
         this.setPendingAuth(false);
         this.activate();
-        this.setRetries(0);
-        this.setLimit(0);
-        this.setPriority(0);
+        this.setVisibleItemId(0);
+        this.setInvisibleItemId(0);
+        this.setIgnoreItemId(0);
     }
 
-    public MessageRecord(IcqAccount parentList, String userId) {
+    public IcqContact(IcqAccount parentList, String userId) {
         this.parentList = parentList;
         this.userId = userId;
         this.activate();
@@ -124,9 +124,9 @@ public final class MessageRecord extends Contact {
                     Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(text));
                 }
 
-                if (Label.EMPTY != this.label) {
-                    Contact.lock.addLine(this.label.getIcon(), this.label.getTitle());
-                    String label = this.label.getSubtitle();
+                if (Label.EMPTY != this.xStatus) {
+                    Contact.lock.addLine(this.xStatus.getIcon(), this.xStatus.getTitle());
+                    String label = this.xStatus.getSubtitle();
                     if (this.flags2.hasFlag(8) || label != null) {
                         Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(label));
                     }
@@ -156,9 +156,9 @@ public final class MessageRecord extends Contact {
             // because nothing was saved yet.
             Contact.lock.setSelectedIndex(state);
             Contact.lock.finishUpdate();
-            // When a label is present but has no subtitle, its text is asked for only if setting
+            // When an x-status is present but has no subtitle, its text is asked for only if setting
             // 162 is on, and this runs after the flush.
-            if (Label.EMPTY != this.label && null == this.label.getSubtitle() && AccountSettings.getBoolean(162)) {
+            if (Label.EMPTY != this.xStatus && null == this.xStatus.getSubtitle() && AccountSettings.getBoolean(162)) {
                 MessageHelper.handle(this);
             }
 
@@ -209,9 +209,9 @@ public final class MessageRecord extends Contact {
     }
 
     public final void setPayload(byte[] data) {
-        // Clearing the payload also clears the full name, which resets the label text and
+        // Clearing the payload also clears the full name, which resets the x-status text and
         // refreshes the status view.
-        this.label = Label.withPayload(this.label, data);
+        this.xStatus = Label.withPayload(this.xStatus, data);
         this.setFullName((String)null, (String)null);
     }
 
@@ -227,7 +227,7 @@ public final class MessageRecord extends Contact {
             text = (new StringBuffer()).append(first).append(' ').append(last).toString().trim();
         }
 
-        this.label.setText(text);
+        this.xStatus.setText(text);
         this.updateStatus();
     }
 
@@ -238,12 +238,12 @@ public final class MessageRecord extends Contact {
             String text = null;
             // The name falls back from subtitle to status text to title, and then to the formatted
             // presence, skipping blank values.
-            if (Label.EMPTY != this.label && !StringUtil.isBlank(text = this.label.getSubtitle())) {
+            if (Label.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getSubtitle())) {
                 return text;
             } else if (!StringUtil.isBlank(text = super.status.getText())) {
                 return text;
             } else {
-                return Label.EMPTY != this.label && !StringUtil.isBlank(text = this.label.getTitle()) ? text : Presence2.iconNameFor(super.status);
+                return Label.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getTitle()) ? text : Presence2.iconNameFor(super.status);
             }
         }
     }
@@ -262,18 +262,18 @@ public final class MessageRecord extends Contact {
      * The short cast keeps only the low 16 bits, while the flag is tested on the full int, so
      * 65536 stores 0 but sets flag 64.
      */
-    public final void setPriority(int value) {
-        this.priority = (short)value;
+    public final void setIgnoreItemId(int value) {
+        this.ignoreItemId = (short)value;
         this.setFlag((byte)64, value != 0);
     }
 
-    public final void setRetries(int retries) {
-        this.retries = (short)retries;
+    public final void setVisibleItemId(int retries) {
+        this.visibleItemId = (short)retries;
         this.setFlag((byte)16, retries != 0);
     }
 
-    public final void setLimit(int limit) {
-        this.limit = (short)limit;
+    public final void setInvisibleItemId(int limit) {
+        this.invisibleItemId = (short)limit;
         this.setFlag((byte)32, limit != 0);
     }
 
