@@ -399,7 +399,7 @@ public final class IcqAccount extends Account {
         timings.expiresAt = idle == null || ByteCodec.readUnsignedShort(idle, 0) == 0 ? 0 : now - ByteCodec.readUnsignedShort(idle, 0) * 60000L;
         timings.setFlags(flags >>> 16, caps);
         record.timings = timings;
-        record.flags2 = new MessageFlags(caps);
+        record.capabilities = new ClientCapabilities(caps);
         if (Label.withPayload(record.xStatus, caps) != record.xStatus) record.setPayload(caps);
         record.setKind(ColorCodec.findCode(flags, caps));
         AppController.getInstance().enqueueItem(record);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class IcqContact extends Contact {
-    public MessageFlags flags2 = MessageFlags.DEFAULT;
+    public ClientCapabilities capabilities = ClientCapabilities.DEFAULT;
     public IconHolder timings;
     public Label xStatus = Label.EMPTY;
     public short itemId;
@@ -25,7 +25,7 @@ public final class IcqContact extends Contact {
 
     public final void fillStatusIcon(IconRef[] out) {
         out[0] = this.getIcon();
-        out[1] = this.flags2.getIcon();
+        out[1] = this.capabilities.getIcon();
     }
 
     /**
@@ -54,7 +54,7 @@ public final class IcqContact extends Contact {
         this.setKind((byte)0);
         // Resetting the flags must happen before timings and payload are cleared, because setKind
         // and setPayload call updateStatus on the way.
-        this.flags2.reset();
+        this.capabilities.reset();
         this.timings = null;
         this.setSelected(false);
         this.setPayload((byte[])null);
@@ -63,7 +63,7 @@ public final class IcqContact extends Contact {
     protected final void onVisibilityChanged(boolean visible) {
         // Visibility changes are forwarded only when setting 88 is positive, flag 4 is set, the
         // record shows in the current mode and the parent is an account.
-        if (AccountSettings.getInt(88) > 0 && this.flags2.hasFlag(4) && this.isVisibleInList() && this.parentList.isConnected()) {
+        if (AccountSettings.getInt(88) > 0 && this.capabilities.hasFlag(4) && this.isVisibleInList() && this.parentList.isConnected()) {
             VisibilityHandler.apply(this, visible);
         }
     }
@@ -111,7 +111,7 @@ public final class IcqContact extends Contact {
 
             int state = Contact.lock.getSelectedIndex();
             Contact.lock.setContact(this);
-            Contact.lock.addTextLine(this.flags2.getIcon(), this.flags2.getText());
+            Contact.lock.addTextLine(this.capabilities.getIcon(), this.capabilities.getPlatform());
             Contact.lock.showStatusIcon(this.getParentList(), super.status);
             IconHolder timings = this.timings;
             if (this.isOnline()) {
@@ -127,7 +127,7 @@ public final class IcqContact extends Contact {
                 if (Label.EMPTY != this.xStatus) {
                     Contact.lock.addLine(this.xStatus.getIcon(), this.xStatus.getTitle());
                     String label = this.xStatus.getSubtitle();
-                    if (this.flags2.hasFlag(8) || label != null) {
+                    if (this.capabilities.hasFlag(8) || label != null) {
                         Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(label));
                     }
                 }

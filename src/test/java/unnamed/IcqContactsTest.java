@@ -91,7 +91,7 @@ public class IcqContactsTest {
         assertEquals("Bobby", loaded.getNickname());
         assertEquals("Mates", loaded.getGroup().name);
         assertEquals(10, loaded.getStatus().getCode());
-        assertTrue(loaded.flags2.hasFlag(4) && loaded.flags2.hasFlag(1));
+        assertTrue(loaded.capabilities.hasFlag(4) && loaded.capabilities.hasFlag(1));
         assertTrue(Label.EMPTY != loaded.xStatus);
         MessageHelper.handle(loaded);
         waitFor(() -> "second cup".equals(loaded.xStatus.getSubtitle()));

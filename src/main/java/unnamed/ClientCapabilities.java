@@ -4,14 +4,14 @@ package unnamed;
  * What a contact's client announced in its capabilities: flag 1 answers x-status text requests,
  * 4 sends and takes typing notifications; the text is the client's platform.
  */
-public final class MessageFlags {
-    public static final MessageFlags DEFAULT = new MessageFlags(null);
+public final class ClientCapabilities {
+    public static final ClientCapabilities DEFAULT = new ClientCapabilities(null);
     private static final ImageCache icons = ImageCache.load("/clients.png");
 
     private int flags;
     private String text;
 
-    public MessageFlags(byte[] caps) {
+    public ClientCapabilities(byte[] caps) {
         if (Signatures.xtraz.foundIn(caps)) flags |= 1;
         if (Signatures.typing.foundIn(caps)) flags |= 4;
         int at = Signatures.platformPrefix.find(caps);
@@ -32,7 +32,7 @@ public final class MessageFlags {
         return (flags & flag) != 0;
     }
 
-    public final String getText() {
+    public final String getPlatform() {
         return text;
     }
 
