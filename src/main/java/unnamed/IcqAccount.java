@@ -210,7 +210,7 @@ public final class IcqAccount extends Account {
         for (int i = groups.size() - 1; i >= 0; --i) {
             id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex);
         }
-        ContactGroup group = new SimpleMessageRecord(this, name);
+        ContactGroup group = new SimpleGroup(this, name);
         group.setGroupIndex(id + 1);
         return group;
     }

@@ -151,7 +151,7 @@ public final class XmppAccount extends Account {
             id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex + 1);
         }
         nextGroupId = id + 1;
-        return new SimpleMessageRecord(this, name, id);
+        return new SimpleGroup(this, name, id);
     }
 
     /** Rooms, their occupants' chats and transports are ChatRooms. */

@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class SimpleMessageRecord extends ContactGroup {
-    public SimpleMessageRecord(IcqAccount parentList, String hint) {
+public final class SimpleGroup extends ContactGroup {
+    public SimpleGroup(IcqAccount parentList, String hint) {
         super(parentList, hint);
         // Records made from a parent list start with all four low visibility bits set, 15 being
         // binary 1111.
         super.visibilityFlags = 15;
     }
 
-    public SimpleMessageRecord(XmppAccount server, String userId, int protocol) {
+    public SimpleGroup(XmppAccount server, String userId, int protocol) {
         super(server, userId);
         super.setGroupIndex(protocol);
     }
