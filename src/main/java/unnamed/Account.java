@@ -1013,10 +1013,10 @@ public abstract class Account {
     public void onPayload(UploadTask upload, String localPath, String filename) {
     }
 
-    public void onPacket(Event event) {
+    public void onPacket(ContactInfo event) {
     }
 
-    public abstract void onMessage(Event event);
+    public abstract void onMessage(ContactInfo event);
 
     public void onRefresh() {
     }

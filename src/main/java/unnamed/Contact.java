@@ -876,20 +876,20 @@ public abstract class Contact extends TreeNode implements ListListener {
    * @param event received event
    * @return text, empty if none was found
    */
-  private String normalizedTextRepresentation(Event event) {
-	  // Texts are tried in order primary, alternate, fallback, secondary; the first non-empty one
+  private String normalizedTextRepresentation(ContactInfo event) {
+	  // Texts are tried in order nickname, full name, first name, last name; the first non-empty one
 	  // is used.
-	  String text = StringUtil.normalize(event.primaryText);
+	  String text = StringUtil.normalize(event.nickname);
 	  if(text.length() == 0)
-		  text = StringUtil.normalize(event.alternateText());
+		  text = StringUtil.normalize(event.fullName());
 	  if(text.length() == 0)
-		  text = StringUtil.normalize(event.fallbackText);
+		  text = StringUtil.normalize(event.firstName);
 	  if(text.length() == 0)
-		  text = StringUtil.normalize(event.secondaryText);
+		  text = StringUtil.normalize(event.lastName);
 	  return text;
   }
 
-  public final void onMessage(Event event) {
+  public final void onMessage(ContactInfo event) {
 	  // only while the nickname is still the user id
 	  if (!this.nickname.equals(userId))
 		  return;

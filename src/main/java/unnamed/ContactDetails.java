@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Fetches a contact's user info; the contact takes its nickname from it while it has none but its
- * user id (Event.show, Contact.onMessage).
+ * user id (ContactInfo.show, Contact.onMessage).
  */
 public final class ContactDetails extends PendingRequest {
     private final String userId;
@@ -19,7 +19,7 @@ public final class ContactDetails extends PendingRequest {
         if (!answers(reply)) return false;
         complete = true;
         if (reply.subtype == 6) {
-            Event event = new Event(account);
+            ContactInfo event = new ContactInfo(account);
             event.userId = reply.readUin();
             OpenSession.fill(event, reply);
             event.show();

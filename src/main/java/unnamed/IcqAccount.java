@@ -232,7 +232,7 @@ public final class IcqAccount extends Account {
     }
 
     /** Asks the server for the user info of the event's user; an OpenSession shows the reply. */
-    public final void onMessage(Event event) {
+    public final void onMessage(ContactInfo event) {
         submit(new OpenSession(event));
     }
 

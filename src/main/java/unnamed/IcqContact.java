@@ -166,7 +166,7 @@ public final class IcqContact extends Contact {
     }
 
     public final void onShow() {
-        Event event;
+        ContactInfo event;
         if (this.getParentList().isConnected()) {
             OpenSession session;
             event = (session = new OpenSession(this)).event;
@@ -174,7 +174,7 @@ public final class IcqContact extends Contact {
             event.view = new AboutScreen(this.getNickname());
             event.dispatch();
         } else {
-            event = new Event(this.getParentList());
+            event = new ContactInfo(this.getParentList());
             event.title = this.getNickname();
             event.userId = this.userId;
             event.view = new AboutScreen(this.getNickname());

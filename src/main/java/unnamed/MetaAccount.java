@@ -182,7 +182,7 @@ public final class MetaAccount extends Account {
 	protected final void onConnected() {
 	}
 
-	public final void onMessage(Event event) {
+	public final void onMessage(ContactInfo event) {
 	}
 	
 	protected final void onDisconnect() {

@@ -134,7 +134,7 @@ public final class MraAccount extends Account {
     }
 
     /** The server keeps no user details: the event shows the title and e-mail. */
-    public final void onMessage(Event event) {
+    public final void onMessage(ContactInfo event) {
         event.show();
     }
 

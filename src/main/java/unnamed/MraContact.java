@@ -87,7 +87,7 @@ public final class MraContact extends Contact {
 
     /** The contact's details: its title and e-mail. */
     public final void onShow() {
-        Event event = new Event(parentList);
+        ContactInfo event = new ContactInfo(parentList);
         event.title = getNickname();
         event.userId = userId;
         event.view = new AboutScreen(getNickname());

@@ -8,17 +8,17 @@ import java.util.Hashtable;
  * (IcqAccount.onMessage sends one made from the event).
  */
 public final class OpenSession extends PendingRequest {
-    public final Event event;
+    public final ContactInfo event;
     private final boolean asks;
 
     public OpenSession(IcqContact record) {
-        event = new Event(record.getParentList());
+        event = new ContactInfo(record.getParentList());
         event.title = record.getNickname();
         event.userId = record.getUserId();
         asks = false;
     }
 
-    public OpenSession(Event event) {
+    public OpenSession(ContactInfo event) {
         this.event = event;
         asks = true;
     }
@@ -44,11 +44,11 @@ public final class OpenSession extends PendingRequest {
     }
 
     /** The reply after its user id: the warning level, the user TLVs, then TLV 2, the nickname. */
-    static void fill(Event event, DataMessage reply) {
+    static void fill(ContactInfo event, DataMessage reply) {
         reply.readShort();
         reply.readTlvs(reply.readShort());
         Hashtable tlvs = reply.readTlvs(-1);
         byte[] nick = (byte[]) tlvs.get(new Integer(2));
-        if (nick != null) event.primaryText = StringUtil.fromBytes(nick, 0, nick.length);
+        if (nick != null) event.nickname = StringUtil.fromBytes(nick, 0, nick.length);
     }
 }

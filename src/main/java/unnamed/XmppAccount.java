@@ -214,7 +214,7 @@ public final class XmppAccount extends Account {
     }
 
     /** The contact's details: its vCard. */
-    public final void onMessage(Event event) {
+    public final void onMessage(ContactInfo event) {
         if (null == connection) {
             event.show();
         } else {

@@ -225,7 +225,7 @@ public class XmppContact extends Contact {
      * The contact's details; while connected the account asks the server for its vCard.
      */
     public void onShow() {
-        Event event = new Event(parentList);
+        ContactInfo event = new ContactInfo(parentList);
         event.title = getNickname();
         event.userId = userId;
         event.view = new AboutScreen(getNickname());

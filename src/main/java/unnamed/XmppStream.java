@@ -270,7 +270,7 @@ public final class XmppStream extends StreamConnectionThread {
     }
 
     /** Asks for a vCard; the reply fills the event in and shows it. */
-    final void requestInfo(Event event) {
+    final void requestInfo(ContactInfo event) {
         String id = nextId("vc");
         events.addElement(new Object[] {id, event});
         enqueue("<iq type='get'" + attr("to", event.userId) + attr("id", id) + "><vCard xmlns='vcard-temp'/></iq>");
@@ -476,13 +476,13 @@ public final class XmppStream extends StreamConnectionThread {
             Object[] pending = (Object[]) events.elementAt(i);
             if (id.equals(pending[0])) {
                 events.removeElementAt(i);
-                Event event = (Event) pending[1];
+                ContactInfo event = (ContactInfo) pending[1];
                 if (null != vcard) {
-                    event.primaryText = vcard.childText("NICKNAME");
+                    event.nickname = vcard.childText("NICKNAME");
                     XmlNode name = vcard.child("N");
                     if (null != name) {
-                        event.secondaryText = name.childText("FAMILY");
-                        event.fallbackText = name.childText("GIVEN");
+                        event.lastName = name.childText("FAMILY");
+                        event.firstName = name.childText("GIVEN");
                     }
                 }
                 event.show();

@@ -5,24 +5,24 @@ package unnamed;
  * (onMessage), the protocol fills the texts in and calls show, which lists them in view and lets
  * the contact take its nickname from them.
  */
-public final class Event {
+public final class ContactInfo {
     public final Account account;
     public String title;
     public String userId;
     public AboutScreen view;
     /** Nickname, last name and first name from the reply. */
-    public String primaryText;
-    public String secondaryText;
-    public String fallbackText;
+    public String nickname;
+    public String lastName;
+    public String firstName;
 
-    public Event(Account account) {
+    public ContactInfo(Account account) {
         this.account = account;
     }
 
     /** The full name: first and last name. */
-    public final String alternateText() {
-        return new StringBuffer().append(StringUtil.normalize(fallbackText)).append(' ')
-                .append(StringUtil.normalize(secondaryText)).toString().trim();
+    public final String fullName() {
+        return new StringBuffer().append(StringUtil.normalize(firstName)).append(' ')
+                .append(StringUtil.normalize(lastName)).toString().trim();
     }
 
     public final void dispatch() {
@@ -34,8 +34,8 @@ public final class Event {
             view.reset();
             view.addLine(null, StringUtil.normalize(title));
             view.addEntry(account.getClientName(), null, userId);
-            view.addTextLine(null, primaryText);
-            String name = alternateText();
+            view.addTextLine(null, nickname);
+            String name = fullName();
             view.addTextLine(null, 0 == name.length() ? null : name);
             view.requestRepaint();
         }
