@@ -12,7 +12,7 @@ public final class ContactDetails extends PendingRequest {
     }
 
     protected final SequencedMessage build() {
-        return OpenSession.request(userId);
+        return UserInfoRequest.request(userId);
     }
 
     protected final boolean accept(DataMessage reply) {
@@ -21,7 +21,7 @@ public final class ContactDetails extends PendingRequest {
         if (reply.subtype == 6) {
             ContactInfo event = new ContactInfo(account);
             event.userId = reply.readUin();
-            OpenSession.fill(event, reply);
+            UserInfoRequest.fill(event, reply);
             event.show();
         }
         return true;

@@ -231,9 +231,9 @@ public final class IcqAccount extends Account {
         }
     }
 
-    /** Asks the server for the user info of the event's user; an OpenSession shows the reply. */
+    /** Asks the server for the user info of the info's user id; a UserInfoRequest shows the reply. */
     public final void onMessage(ContactInfo event) {
-        submit(new OpenSession(event));
+        submit(new UserInfoRequest(event));
     }
 
     // ---- what the server sends

@@ -168,8 +168,8 @@ public final class IcqContact extends Contact {
     public final void onShow() {
         ContactInfo event;
         if (this.getParentList().isConnected()) {
-            OpenSession session;
-            event = (session = new OpenSession(this)).event;
+            UserInfoRequest session;
+            event = (session = new UserInfoRequest(this)).info;
             ((IcqAccount)this.getParentList()).submit(session);
             event.view = new AboutScreen(this.getNickname());
             event.dispatch();

@@ -4,35 +4,35 @@ import java.util.Hashtable;
 
 /**
  * The user info of a contact (SNAC 2/5, answered by 2/6): made from the contact, it waits for the
- * info and shows it in its event's view; the event's dispatch then asks for it
- * (IcqAccount.onMessage sends one made from the event).
+ * reply and shows it in its info's view; the info's dispatch then asks for it
+ * (IcqAccount.onMessage sends one made from the info).
  */
-public final class OpenSession extends PendingRequest {
-    public final ContactInfo event;
+public final class UserInfoRequest extends PendingRequest {
+    public final ContactInfo info;
     private final boolean asks;
 
-    public OpenSession(IcqContact record) {
-        event = new ContactInfo(record.getParentList());
-        event.title = record.getNickname();
-        event.userId = record.getUserId();
+    public UserInfoRequest(IcqContact record) {
+        info = new ContactInfo(record.getParentList());
+        info.title = record.getNickname();
+        info.userId = record.getUserId();
         asks = false;
     }
 
-    public OpenSession(ContactInfo event) {
-        this.event = event;
+    public UserInfoRequest(ContactInfo event) {
+        this.info = event;
         asks = true;
     }
 
     protected final SequencedMessage build() {
         complete = asks;
-        return asks ? request(event.userId) : null;
+        return asks ? request(info.userId) : null;
     }
 
     protected final boolean accept(DataMessage reply) {
-        if (asks || !reply.is(2, 6) || !event.userId.equals(reply.readUin())) return false;
+        if (asks || !reply.is(2, 6) || !info.userId.equals(reply.readUin())) return false;
         complete = true;
-        fill(event, reply);
-        event.show();
+        fill(info, reply);
+        info.show();
         return true;
     }
 
