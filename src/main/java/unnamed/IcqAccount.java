@@ -224,7 +224,7 @@ public final class IcqAccount extends Account {
     /** 15 a new contact by the user id entered, 2 an authorization request to the contact with its text. */
     protected final void processTask(Dialog dialog) {
         if (2 == dialog.type) {
-            submit(new MessageEvent(new Message(this, 5, dialog.jid, dialog.text, false)));
+            submit(new AuthorizationNotice(new Message(this, 5, dialog.jid, dialog.text, false)));
         } else if (isConnected() && !StringUtil.isBlank(dialog.text)) {
             Contact contact = ensureContact(dialog.text.trim());
             if (contact.isPendingAuth()) archiveContact(contact);

@@ -91,7 +91,7 @@ public final class IcqContact extends Contact {
         }
 
         Message message = new Message((IcqAccount)this.getParentList(), action, this.getUserId(), reason, confirm);
-        ((IcqAccount)this.getParentList()).submit(new MessageEvent(message));
+        ((IcqAccount)this.getParentList()).submit(new AuthorizationNotice(message));
         Notifier.refresh();
     }
 

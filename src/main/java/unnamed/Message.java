@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A notice of an account about a user: 4 authorization granted or denied (flag), 5 authorization
  * requested, 6 authorization given in advance, 8 a service notice. ICQ sends the user's own
- * notices to the contact (MessageEvent) and shows the contact's in the chat.
+ * notices to the contact (AuthorizationNotice) and shows the contact's in the chat.
  */
 public final class Message extends Platform {
     public final int type;

@@ -4,10 +4,10 @@ package unnamed;
  * Sends an authorization notice of the user to a contact (SNAC 0x13): 5 asks for authorization
  * (0x18), 4 answers a request, granting or denying it (0x1A), 6 gives it in advance (0x14).
  */
-public final class MessageEvent extends PendingRequest {
+public final class AuthorizationNotice extends PendingRequest {
     private final Message message;
 
-    public MessageEvent(Message message) {
+    public AuthorizationNotice(Message message) {
         this.message = message;
     }
 
