@@ -41,7 +41,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
                 return;
             }
             case 6:
-                MessageHelper.handle((IcqContact) this.contact);
+                AutoMessages.requestXStatus((IcqContact) this.contact);
                 this.dismiss();
         }
     }
@@ -73,7 +73,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         }
         int type = messageType;
         ContactMessage msg = new ContactMessage(message.getParentList(), message, type);
-        ((IcqAccount) message.getParentList()).submit(new MessageWrapper(msg));
+        ((IcqAccount) message.getParentList()).submit(new AutoMessageRequest(msg));
     }
 
     public final void showStatusIcon(Account account, Presence presence) {

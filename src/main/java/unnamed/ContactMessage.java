@@ -7,12 +7,12 @@ package unnamed;
  */
 public final class ContactMessage extends SequencedMessage {
     final byte[] cookie = new byte[8];
-    final IcqContact record;
+    final IcqContact contact;
     final int kind;
 
     public ContactMessage(Account account, IcqContact record, int type) {
         super(4, 6);
-        this.record = record;
+        this.contact = record;
         kind = type >= 1000 ? 0xE8 + type - 1000 : type;
         ByteCodec.putShort(cookie, 0, ByteCodec.randomInt());
         ByteCodec.putShort(cookie, 2, ByteCodec.randomInt());

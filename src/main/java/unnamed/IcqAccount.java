@@ -418,7 +418,7 @@ public final class IcqAccount extends Account {
         message.readShort();
         message.readTlvs(message.readShort());
         if (channel == 2) {
-            MessageHelper.answer(this, messageCookie, uin, message);
+            AutoMessages.answer(this, messageCookie, uin, message);
             return;
         }
         byte[] fragments = (byte[]) message.readTlvs(-1).get(new Integer(2));

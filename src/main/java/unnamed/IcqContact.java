@@ -159,7 +159,7 @@ public final class IcqContact extends Contact {
             // When an x-status is present but has no subtitle, its text is asked for only if setting
             // 162 is on, and this runs after the flush.
             if (Label.EMPTY != this.xStatus && null == this.xStatus.getSubtitle() && AccountSettings.getBoolean(162)) {
-                MessageHelper.handle(this);
+                AutoMessages.requestXStatus(this);
             }
 
         }

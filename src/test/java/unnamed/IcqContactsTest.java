@@ -93,7 +93,7 @@ public class IcqContactsTest {
         assertEquals(10, loaded.getStatus().getCode());
         assertTrue(loaded.capabilities.hasFlag(4) && loaded.capabilities.hasFlag(1));
         assertTrue(Label.EMPTY != loaded.xStatus);
-        MessageHelper.handle(loaded);
+        AutoMessages.requestXStatus(loaded);
         waitFor(() -> "second cup".equals(loaded.xStatus.getSubtitle()));
         assertEquals("Coffee", loaded.xStatus.getTitle());
     }
@@ -176,7 +176,7 @@ public class IcqContactsTest {
         waitFor(() -> "Bob".equals(bob.getNickname()));
         p[1].changeStatus(2, "out for lunch");
         waitFor(() -> 2 == bob.getStatus().getCode());
-        p[0].submit(new MessageWrapper(new ContactMessage(p[0], bob, 1000)));
+        p[0].submit(new AutoMessageRequest(new ContactMessage(p[0], bob, 1000)));
         waitFor(() -> "out for lunch".equals(bob.getStatus().getText()));
     }
 

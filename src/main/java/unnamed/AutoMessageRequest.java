@@ -4,10 +4,10 @@ package unnamed;
  * Sends a ContactMessage and takes the contact's answer: a status text goes to the contact's
  * status, an x-status answer ("title\ntext") to its x-status.
  */
-public final class MessageWrapper extends PendingRequest {
+public final class AutoMessageRequest extends PendingRequest {
     private final ContactMessage message;
 
-    public MessageWrapper(ContactMessage message) {
+    public AutoMessageRequest(ContactMessage message) {
         this.message = message;
     }
 
@@ -26,10 +26,10 @@ public final class MessageWrapper extends PendingRequest {
         complete = true;
         if (kind == 0x1A) {
             int cut = text.indexOf('\n');
-            message.record.xStatus.setTitle(cut < 0 ? text : text.substring(0, cut));
-            message.record.setFullName(cut < 0 ? "" : text.substring(cut + 1), null);
+            message.contact.xStatus.setTitle(cut < 0 ? text : text.substring(0, cut));
+            message.contact.setFullName(cut < 0 ? "" : text.substring(cut + 1), null);
         } else {
-            message.record.setTitle(text);
+            message.contact.setTitle(text);
         }
         return true;
     }

@@ -4,10 +4,10 @@ package unnamed;
  * Auto-messages between clients: asks a contact for its x-status text, and answers the requests
  * of others with this account's status text or x-status (ICBM 0x0B, reason 3).
  */
-public final class MessageHelper {
-    public static void handle(IcqContact record) {
+public final class AutoMessages {
+    public static void requestXStatus(IcqContact record) {
         IcqAccount account = (IcqAccount) record.getParentList();
-        account.submit(new MessageWrapper(new ContactMessage(account, record, 0x1A)));
+        account.submit(new AutoMessageRequest(new ContactMessage(account, record, 0x1A)));
     }
 
     /** Answers the request in an incoming ICBM on channel 2, whose cursor stands after the user block. */
