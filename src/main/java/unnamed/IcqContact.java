@@ -64,7 +64,7 @@ public final class IcqContact extends Contact {
         // Visibility changes are forwarded only when setting 88 is positive, flag 4 is set, the
         // record shows in the current mode and the parent is an account.
         if (AccountSettings.getInt(88) > 0 && this.capabilities.hasFlag(4) && this.isVisibleInList() && this.parentList.isConnected()) {
-            VisibilityHandler.apply(this, visible);
+            TypingNotice.send(this, visible);
         }
     }
 

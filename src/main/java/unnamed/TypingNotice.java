@@ -1,8 +1,8 @@
 package unnamed;
 
 /** Typing notifications (ICBM 0x14): typing begun (2) while the chat is being typed in, else finished (0). */
-public final class VisibilityHandler {
-    public static void apply(IcqContact record, boolean typing) {
+public final class TypingNotice {
+    public static void send(IcqContact record, boolean typing) {
         SocketConnection connection = ((IcqAccount) record.getParentList()).connection;
         if (connection == null) return;
         SequencedMessage message = new SequencedMessage(4, 0x14);
