@@ -694,11 +694,11 @@ implements Runnable, CommandListener, ListListener
             list.setEntryLocalized(7, "N4",
                     new Presence2(null).iconAt((byte) mode));
 
-            ByteWriter writer = new ByteWriter();
+            XStatusIcon writer = new XStatusIcon();
             // The type is stored as a single byte, so values outside the byte range wrap.
-            writer.writeByte((byte) type);
+            writer.setType((byte) type);
 
-            list.setEntryLocalized(8, "E", writer.build());
+            list.setEntryLocalized(8, "E", writer.getIcon());
         } else {
             list.setEntryLocalized(7, "N4", account.getIcon());
         }

@@ -25,7 +25,7 @@ public final class Label {
     }
 
     public final IconRef getIcon() {
-        return type < 0 ? null : ByteWriter.icons.get(type);
+        return type < 0 ? null : XStatusIcon.icons.get(type);
     }
 
     public final String getTitle() {

@@ -32,7 +32,7 @@ public final class MainCanvas extends BaseForm {
   private int bufferIndex = 0;
   private IconRef[] menuIcons = new IconRef[2];
   private Presence2 presence = new Presence2(null);
-  private ByteWriter writer = new ByteWriter();
+  private XStatusIcon writer = new XStatusIcon();
 
   public MainCanvas() {
     super("");
@@ -305,8 +305,8 @@ public final class MainCanvas extends BaseForm {
 
   private IconRef[] buildMenuIcons() {
     menuIcons[0] = presence.iconAt((byte) AppController.getInstance().getMode());
-    writer.writeByte((byte) AppController.getInstance().getType());
-    menuIcons[1] = writer.build();
+    writer.setType((byte) AppController.getInstance().getType());
+    menuIcons[1] = writer.getIcon();
     return menuIcons;
   }
 

@@ -23,8 +23,8 @@ final class ScreenC extends ScreenB implements CommandListener {
 
     void fill() {
         list.addLocalized("J3", null, -1);
-        for (int i = 0; i < ByteWriter.icons.size(); ++i) {
-            list.add(String.valueOf(i + 1), ByteWriter.icons.get(i), i);
+        for (int i = 0; i < XStatusIcon.icons.size(); ++i) {
+            list.add(String.valueOf(i + 1), XStatusIcon.icons.get(i), i);
         }
         list.setSelected(AppController.getInstance().getType());
     }

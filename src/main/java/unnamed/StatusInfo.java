@@ -5,14 +5,14 @@ package unnamed;
  * as the protocol publishes it and the account row shows its icon.
  */
 public final class StatusInfo {
-    private final ByteWriter icon = new ByteWriter();
+    private final XStatusIcon icon = new XStatusIcon();
     private byte type = -1;
     private String title;
     private String text;
 
     public final void setType(byte type) {
         this.type = type;
-        icon.writeByte(type);
+        icon.setType(type);
     }
 
     public final void setAuth(String title, String text) {
@@ -30,6 +30,6 @@ public final class StatusInfo {
 
     /** The x-status icon, or null without one. */
     public final IconRef getIcon() {
-        return icon.build();
+        return icon.getIcon();
     }
 }
