@@ -12,9 +12,9 @@ public final class ClientCapabilities {
     private String text;
 
     public ClientCapabilities(byte[] caps) {
-        if (Signatures.xtraz.foundIn(caps)) flags |= 1;
-        if (Signatures.typing.foundIn(caps)) flags |= 4;
-        int at = Signatures.platformPrefix.find(caps);
+        if (IcqCapability.xtraz.foundIn(caps)) flags |= 1;
+        if (IcqCapability.typing.foundIn(caps)) flags |= 4;
+        int at = IcqCapability.platformPrefix.find(caps);
         if (at >= 0) {
             int end = at + 4;
             while (end < at + 16 && caps[end] != 0) end++;

@@ -18,7 +18,7 @@ public final class ColorCodec {
 
     int dataOffset = 0;
     for (int length = data.length; dataOffset < length; dataOffset += 16) {
-      if (Signatures.colorPrefix.matchesAt(data, dataOffset, 15)) {
+      if (IcqCapability.statusPrefix.matchesAt(data, dataOffset, 15)) {
         byte lastByte = data[dataOffset + 15];
 
         for (byte i = 0; i < bindingTable.length; i++) {

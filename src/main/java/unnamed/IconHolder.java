@@ -8,7 +8,7 @@ public final class IconHolder {
 
   public final void setFlags(int flags, byte[] data) {
     // Either flag bit 8 or the marker found in the data turns the icon on.
-    enabled = (flags & 8) != 0 || Signatures.happyMarker.foundIn(data);
+    enabled = (flags & 8) != 0 || IcqCapability.birthday.foundIn(data);
   }
 
   public final boolean isEnabled() {

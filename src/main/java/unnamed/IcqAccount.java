@@ -146,15 +146,15 @@ public final class IcqAccount extends Account {
 
     /** Capabilities (typing, x-status answers, extended status, x-status, platform) and the nickname. */
     protected final void onProfileChanged() {
-        Packet caps = new Packet(0).putBytes(Signatures.xtraz.getBytes());
-        if (AccountSettings.getInt(88) > 0) caps.putBytes(Signatures.typing.getBytes());
+        Packet caps = new Packet(0).putBytes(IcqCapability.xtraz.getBytes());
+        if (AccountSettings.getInt(88) > 0) caps.putBytes(IcqCapability.typing.getBytes());
         byte tail = ColorCodec.mapByte(info.statusCode);
-        if (tail != 0) caps.putBytes(Signatures.colorPrefix.getBytes()).putByte(tail);
-        if (info.proxyType >= 0) caps.putBytes(Signatures.labelPrefix.getBytes()).putByte(info.proxyType);
+        if (tail != 0) caps.putBytes(IcqCapability.statusPrefix.getBytes()).putByte(tail);
+        if (info.proxyType >= 0) caps.putBytes(IcqCapability.xStatusPrefix.getBytes()).putByte(info.proxyType);
         byte[] platform = new byte[12];
         byte[] model = StringUtil.toBytes(System.getProperty("microedition.platform"));
         System.arraycopy(model, 0, platform, 0, Math.min(model.length, 12));
-        caps.putBytes(Signatures.platformPrefix.getBytes()).putBytes(platform);
+        caps.putBytes(IcqCapability.platformPrefix.getBytes()).putBytes(platform);
         SequencedMessage profile = new SequencedMessage(2, 4);
         profile.putTlv(5, caps.getBody());
         if (!StringUtil.isEmpty(info.host)) profile.putTlv(2, StringUtil.toBytes(info.host));

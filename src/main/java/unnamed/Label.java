@@ -18,7 +18,7 @@ public final class Label {
 
     /** The label for these capabilities: the same one while the type stays. */
     public static Label withPayload(Label label, byte[] caps) {
-        int at = Signatures.labelPrefix.find(caps);
+        int at = IcqCapability.xStatusPrefix.find(caps);
         int type = at < 0 ? -1 : caps[at + 15] & 0xFF;
         if (type == label.type) return label;
         return type < 0 ? EMPTY : new Label(type);

@@ -4,33 +4,33 @@ package unnamed;
  * The 16-byte capability blocks that ICQ clients announce, or their leading bytes: a client's
  * capability list is a run of such blocks.
  */
-public final class Signatures {
+public final class IcqCapability {
     /** Extended statuses: 15 bytes, then the status byte of ColorCodec. */
-    public static final Signatures colorPrefix = new Signatures(new byte[] {
+    public static final IcqCapability statusPrefix = new IcqCapability(new byte[] {
             0x3B, 0x60, (byte) 0xB3, (byte) 0xEF, (byte) 0xD8, 0x2A, 0x6C, 0x45,
             (byte) 0xA4, (byte) 0xE0, (byte) 0x9C, 0x5A, 0x5E, 0x67, (byte) 0xE8});
     /** The birthday mark. */
-    public static final Signatures happyMarker = new Signatures(new byte[] {
+    public static final IcqCapability birthday = new IcqCapability(new byte[] {
             0x3B, 0x60, (byte) 0xB3, (byte) 0xEF, (byte) 0xD8, 0x2A, 0x6C, 0x45,
             (byte) 0xA4, (byte) 0xE0, (byte) 0x9C, 0x5A, 0x5E, 0x67, (byte) 0xE9, 0x01});
     /** The x-status: 15 bytes, then the x-status type. */
-    public static final Signatures labelPrefix = new Signatures(new byte[] {
+    public static final IcqCapability xStatusPrefix = new IcqCapability(new byte[] {
             0x3B, 0x60, (byte) 0xB3, (byte) 0xEF, (byte) 0xD8, 0x2A, 0x6C, 0x45,
             (byte) 0xA4, (byte) 0xE0, (byte) 0x9C, 0x5A, 0x5E, 0x67, (byte) 0xEA});
     /** Typing notifications. */
-    public static final Signatures typing = new Signatures(new byte[] {
+    public static final IcqCapability typing = new IcqCapability(new byte[] {
             0x56, 0x3F, (byte) 0xC8, 0x09, 0x0B, 0x6F, 0x41, (byte) 0xBD,
             (byte) 0x9F, 0x79, 0x42, 0x26, 0x09, (byte) 0xDF, (byte) 0xA2, (byte) 0xF3});
     /** Answers requests for the x-status text. */
-    public static final Signatures xtraz = new Signatures(new byte[] {
+    public static final IcqCapability xtraz = new IcqCapability(new byte[] {
             0x1A, 0x09, 0x3C, 0x6C, (byte) 0xD7, (byte) 0xFD, 0x4E, (byte) 0xC5,
             (byte) 0x9D, 0x51, (byte) 0xA6, 0x47, 0x4E, 0x34, (byte) 0xF5, (byte) 0xA0});
     /** The client's platform: these 4 bytes, then up to 12 bytes of its name. */
-    public static final Signatures platformPrefix = new Signatures(new byte[] {0x4D, 0x49, 0x44, 0x50});
+    public static final IcqCapability platformPrefix = new IcqCapability(new byte[] {0x4D, 0x49, 0x44, 0x50});
 
     private final byte[] pattern;
 
-    private Signatures(byte[] pattern) {
+    private IcqCapability(byte[] pattern) {
         this.pattern = pattern;
     }
 
