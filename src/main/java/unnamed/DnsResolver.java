@@ -143,7 +143,7 @@ public final class DnsResolver {
 
         }
 
-        stream.close2();
+        stream.close();
 
         return result;
     }

@@ -200,7 +200,7 @@ public final class MraAccount extends Account {
 
         public final void execute() {
             running = false;
-            stream.close2();
+            stream.close();
         }
 
         synchronized void write(Packet packet) {

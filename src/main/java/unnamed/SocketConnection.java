@@ -27,7 +27,7 @@ public final class SocketConnection extends Task implements Runnable {
 
   public final void connect(String address) throws ErrorReporter {
     try {
-      if (socket != null) socket.close2();
+      if (socket != null) socket.close();
 
       // After close() the old socket is still released, but no new one is opened.
       if (!running) return;
@@ -266,7 +266,7 @@ public final class SocketConnection extends Task implements Runnable {
 
     // close() runs first so that later connect() calls return without reopening the socket.
     close();
-    if (socket != null) socket.close2();
+    if (socket != null) socket.close();
     socket = null;
   }
 

@@ -62,7 +62,7 @@ public final class SocketStream {
                 offset += nb;
             } while (offset < buffer.length);
         } catch (Exception err) {
-            close2();
+            close();
             throw new ErrorReporter(120, 1, (byte) 0);
         }
         return offset;
@@ -78,7 +78,7 @@ public final class SocketStream {
             outputStream.write(buffer);
             outputStream.flush();
         } catch (Exception err) {
-            close2();
+            close();
             throw new ErrorReporter(120, 2, (byte) 0);
         }
         TrafficMonitor.getInstance().addSent(buffer.length + 51);
@@ -91,12 +91,12 @@ public final class SocketStream {
         try {
             return inputStream.available();
         } catch (Exception err) {
-            close2();
+            close();
             throw new ErrorReporter(120, 3, (byte) 0);
         }
     }
 
-    public final void close2() {
+    public final void close() {
         try {
             if (null != inputStream) {
                 inputStream.close();
