@@ -148,7 +148,7 @@ implements ListListener
 	 * Shows string containing NL delimited list.
 	 */
 	public final AboutScreen showList(String s) {
-		Vector v = ByteCodec.parseList(s);
+		Vector v = ByteCodec.findLinks(s);
 		if (null == v)
 			return null;
 		
@@ -167,7 +167,7 @@ implements ListListener
 		// rebuild.
 		showRange(menu, 2, 10);
 		
-		// A null return means parseList rejected the input, and the screen is left unchanged.
+		// A null return means findLinks found no link, and the screen is left unchanged.
 		reset();
 		for (int i = 0; i < v.size(); i++) {
 			// Each list line gets its own index as group id, so selection maps back to the list

@@ -225,12 +225,12 @@ public final class ByteCodec {
     }
 
     /** The lock screen's clock line. */
-    public static String getStatusText(boolean withDate) {
+    public static String getClockText(boolean withDate) {
         return formatTime(currentTime(false), withDate);
     }
 
     /** The lock screen's date line. */
-    public static String getInfoText() {
+    public static String getDateText() {
         return formatDate(toTimeFields(currentTime(false)));
     }
 
@@ -238,7 +238,7 @@ public final class ByteCodec {
      * The links of a text (web addresses, e-mail and XMPP addresses), one per element, or null
      * when it has none.
      */
-    public static Vector parseList(String s) {
+    public static Vector findLinks(String s) {
         Vector links = new Vector();
         s = StringUtil.normalize(s).replace('\n', ' ').replace('\t', ' ');
         String[] words = split(s, ' ');
@@ -255,8 +255,8 @@ public final class ByteCodec {
         return links.isEmpty() ? null : links;
     }
 
-    public static boolean isEligible(String s) {
-        return null != parseList(s);
+    public static boolean hasLinks(String s) {
+        return null != findLinks(s);
     }
 
     /** An address for an xmpp: link: trimmed, any scheme dropped, the bare part lower-cased. */

@@ -84,8 +84,8 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
         OptionList menu;
         (menu = new OptionList()).addLocalized("J1", null, 1);
         menu.addLocalized("K1", null, 2);
-        // Command 4 appears only with more than one item and an eligible first entry.
-        if (1 < this.getItemCount() && ByteCodec.isEligible(this.getEntryText(0, false))) {
+        // Command 4 appears only with more than one item and a first entry with links.
+        if (1 < this.getItemCount() && ByteCodec.hasLinks(this.getEntryText(0, false))) {
             menu.addLocalized("F2", null, 4);
         }
         if (this.contact instanceof IcqContact && this.contact.isOnline()) {

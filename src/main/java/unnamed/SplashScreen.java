@@ -205,9 +205,9 @@ public final class SplashScreen extends CanvasScreen {
 		if(AccountSettings.getBoolean(129)) {
 			g.setColor((byte) 18);
 			g.setFont(bodyFont);
-			g.drawText(ByteCodec.getStatusText(false), cx, 12, 17);
+			g.drawText(ByteCodec.getClockText(false), cx, 12, 17);
             int footerfonth2 = 1 + bodyFont.getHeight();
-            g.drawText(ByteCodec.getInfoText(), cx, 12 + footerfonth2, 17);
+            g.drawText(ByteCodec.getDateText(), cx, 12 + footerfonth2, 17);
         }
 
 		if(Notifier.isKeyLocked()) {
