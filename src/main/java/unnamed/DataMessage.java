@@ -13,7 +13,7 @@ public final class DataMessage extends SequencedMessage {
     private DataMessage(byte[] body) {
         super(ByteCodec.readUnsignedShort(body, 0), ByteCodec.readUnsignedShort(body, 2));
         this.body = body;
-        sequence = (int) ByteCodec.readInt(body, 6);
+        requestId = (int) ByteCodec.readInt(body, 6);
     }
 
     /** Null when the body is too short for a SNAC header. */

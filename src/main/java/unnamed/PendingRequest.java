@@ -32,7 +32,7 @@ public abstract class PendingRequest {
 
     /** Whether the SNAC is the server's answer to this request. */
     protected final boolean answers(DataMessage reply) {
-        return reply.family == request.family && reply.sequence == request.sequence;
+        return reply.family == request.family && reply.requestId == request.requestId;
     }
 
     public final boolean isComplete() {

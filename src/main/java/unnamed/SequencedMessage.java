@@ -7,7 +7,7 @@ package unnamed;
 public class SequencedMessage extends Packet {
     public final int family;
     public final int subtype;
-    public int sequence;
+    public int requestId;
 
     public SequencedMessage(int family, int subtype) {
         super(2);
@@ -20,8 +20,8 @@ public class SequencedMessage extends Packet {
         byte[] snac = new byte[10 + body.length];
         ByteCodec.putShort(snac, 0, family);
         ByteCodec.putShort(snac, 2, subtype);
-        ByteCodec.putShort(snac, 6, sequence >> 16);
-        ByteCodec.putShort(snac, 8, sequence);
+        ByteCodec.putShort(snac, 6, requestId >> 16);
+        ByteCodec.putShort(snac, 8, requestId);
         System.arraycopy(body, 0, snac, 10, body.length);
         return snac;
     }

@@ -9,7 +9,7 @@ public final class SocketConnection extends Task implements Runnable {
   private int sentCount = 0;
   public byte[] pingPayload = null;
   public long lastPingTime, pingInterval;
-  private int packetId = ByteCodec.randomInt() % 32768;
+  private int frameSequence = ByteCodec.randomInt() % 32768;
 
   private void dispatchError(ErrorReporter error) {
     Dispatcher disp;
@@ -39,7 +39,7 @@ public final class SocketConnection extends Task implements Runnable {
     } 
   }
 
-  private int sequence;
+  private int nextRequestId;
 
   public final synchronized void send(Packet message) {
     sentCount++;
@@ -47,17 +47,17 @@ public final class SocketConnection extends Task implements Runnable {
     if (message instanceof SequencedMessage) {
       SequencedMessage pingMessage = (SequencedMessage)message;
 
-      pingMessage.sequence = sequence++;
+      pingMessage.requestId = nextRequestId++;
     }
 
     writeFrame(message.encode());
   }
 
   private synchronized void writeFrame(byte[] frame) {
-    // The id stays within 0..32767 and wraps, so it never goes negative when stored as a short at
+    // The sequence number stays within 0..32767 and wraps, so it never goes negative when stored as a short at
     // offset 2 of the frame.
-    packetId = ++packetId & 0x7FFF;
-    ByteCodec.putShort(frame, 2, packetId);
+    frameSequence = ++frameSequence & 0x7FFF;
+    ByteCodec.putShort(frame, 2, frameSequence);
     socket.write(frame);
     status = 120;
   }
@@ -80,7 +80,7 @@ public final class SocketConnection extends Task implements Runnable {
       seed = (seed ^ (0 - total ^ (byte)seed) & 7) + 7 - 5;
       sentCount = seed + 1;
 
-      sequence = 0;
+      nextRequestId = 0;
 
       if (AccountSettings.getBoolean(139)) new ThreadPriority(1).execute();
 
