@@ -12,9 +12,9 @@ public final class SocketConnection extends Task implements Runnable {
   private int frameSequence = ByteCodec.randomInt() % 32768;
 
   private void dispatchError(ErrorReporter error) {
-    Dispatcher disp;
+    Dispatcher current;
 
-    if ((disp = dispatcher) != null) disp.onError(error);
+    if ((current = dispatcher) != null) current.onError(error);
   }
 
   public final void close() {
@@ -45,17 +45,17 @@ public final class SocketConnection extends Task implements Runnable {
     sentCount++;
 
     if (message instanceof SequencedMessage) {
-      SequencedMessage pingMessage = (SequencedMessage)message;
+      SequencedMessage snac = (SequencedMessage)message;
 
-      pingMessage.requestId = nextRequestId++;
+      snac.requestId = nextRequestId++;
     }
 
     writeFrame(message.encode());
   }
 
   private synchronized void writeFrame(byte[] frame) {
-    // The sequence number stays within 0..32767 and wraps, so it never goes negative when stored as a short at
-    // offset 2 of the frame.
+    // The sequence number stays within 0..32767 and wraps, so it never goes negative when stored
+    // as a short at offset 2 of the frame.
     frameSequence = ++frameSequence & 0x7FFF;
     ByteCodec.putShort(frame, 2, frameSequence);
     socket.write(frame);
@@ -65,8 +65,7 @@ public final class SocketConnection extends Task implements Runnable {
   public final void run() {
     register();
     long now;
-    int         length;
-    Packet      outbound;
+    Packet      received;
 
     try {
       int seed = ByteCodec.randomInt();
@@ -91,12 +90,10 @@ public final class SocketConnection extends Task implements Runnable {
 
         dispatcher.tick();
 
-        if ((length = socket.available()) > 0) {
+        if (socket.available() > 0) {
           socket.readFully(header);
 
-          final int packetType;
-
-          // A frame starts with a 6-byte header: byte 0 must be 42, byte 1 is the packet type, and
+          // A frame starts with a 6-byte header: byte 0 must be 42, byte 1 is the channel, and
           // the short at offset 4 is the body length.
           if (ByteCodec.getByte(header, 0) != 42) throw new ErrorReporter(124, 0, (byte) 0);
 
@@ -104,32 +101,32 @@ public final class SocketConnection extends Task implements Runnable {
           socket.readFully(body);
           TrafficMonitor.getInstance().addReceived(header.length + body.length + 51 + 6);
 
-          switch (packetType = ByteCodec.getByte(header, 1)) {
+          switch (ByteCodec.getByte(header, 1)) {
             case 1:
-              // A type 1 body must begin with a 4-byte value of exactly 1; the TLV fields start
+              // A channel 1 body must begin with a 4-byte value of exactly 1; the TLV fields start
               // after it, at offset 4.
               if (body.length < 4 || ByteCodec.readInt(body, 0) != 1L) throw new ErrorReporter(132, 0, (byte) 0);
-              byte[] pubKey = null, extra = null, value;
-              String name = null, email = null;
+              byte[] cookie = null, clientId = null, value;
+              String uin = null, platform = null;
 
               // Each field is a 2-byte tag and a 2-byte length followed by its value, so the
               // cursor advances by 4 plus the value length. A field that runs past the body fails
               // with code 132/1.
-              for (length = body.length, seed = 4; seed < length; seed += 4 + value.length) {
-                if ((value = ByteCodec.getTlvValue(body, seed)) == null) throw new ErrorReporter(132, 1, (byte) 0);
+              for (int at = 4; at < body.length; at += 4 + value.length) {
+                if ((value = ByteCodec.getTlvValue(body, at)) == null) throw new ErrorReporter(132, 1, (byte) 0);
 
-                switch (ByteCodec.readUnsignedShort(body, seed)) {
+                switch (ByteCodec.readUnsignedShort(body, at)) {
                   case 3:
-                    email = StringUtil.fromBytes(value, 0, value.length);
+                    platform = StringUtil.fromBytes(value, 0, value.length);
                     break;
                   case 22:
-                    extra = value;
+                    clientId = value;
                     break;
                   case 1:
-                    name = StringUtil.fromBytes(value, 0, value.length);
+                    uin = StringUtil.fromBytes(value, 0, value.length);
                     break;
                   case 6:
-                    pubKey = value;
+                    cookie = value;
                     break;
                   case 14:
                     StringUtil.fromBytes(value, 0, value.length);
@@ -140,88 +137,87 @@ public final class SocketConnection extends Task implements Runnable {
                 }
               }
 
-              // Only two shapes are accepted: no known fields at all, or a public key alone. Any
-              // name, email or tag-22 field rejects the packet.
-              if (pubKey == null && name == null && email == null && extra == null)
-                outbound = new AuthMessage();
-              else if (pubKey != null && name == null && email == null && extra == null)
-                outbound = new AuthMessage(pubKey);
+              // Only two shapes are accepted: no known fields at all, or a cookie alone. Any
+              // user id, platform or client id field rejects the frame.
+              if (cookie == null && uin == null && platform == null && clientId == null)
+                received = new AuthMessage();
+              else if (cookie != null && uin == null && platform == null && clientId == null)
+                received = new AuthMessage(cookie);
               else
                 throw new ErrorReporter(132, 3, (byte) 0);
               break;
             case 2:
-              outbound = DataMessage.parse(body);
+              received = DataMessage.parse(body);
               break;
             case 4:
-              length = body.length;
               // A value of -1 means neither tag 8 nor tag 9 was seen, since a parsed short is
               // never -1.
-              seed = -1;
-              String str = null;
-              String tag = null;
-              byte[] profile_data = null;
-              String greeting = null;
+              int error = -1;
+              String redirectUin = null;
+              String address = null;
+              byte[] redirectCookie = null;
+              String errorText = null;
               byte[] field;
 
-              for (int keySize = 0; keySize < length; keySize += 4 + field.length) {
-                if ((field = ByteCodec.getTlvValue(body, keySize)) == null)
+              for (int at = 0; at < body.length; at += 4 + field.length) {
+                if ((field = ByteCodec.getTlvValue(body, at)) == null)
                   throw new ErrorReporter(135, 0, (byte) 0);
 
-                switch (ByteCodec.readUnsignedShort(body, keySize)) {
+                switch (ByteCodec.readUnsignedShort(body, at)) {
                   case 1:
-                    str = StringUtil.fromBytes(field, 0, field.length);
+                    redirectUin = StringUtil.fromBytes(field, 0, field.length);
                     break;
                   case 5:
-                    tag = StringUtil.fromBytes(field, 0, field.length);
+                    address = StringUtil.fromBytes(field, 0, field.length);
                     break;
                   case 6:
-                    profile_data = field;
+                    redirectCookie = field;
                     break;
                   case 8:
-                    seed = ByteCodec.readUnsignedShort(field, 0);
+                    error = ByteCodec.readUnsignedShort(field, 0);
                     break;
                   case 9:
-                    seed = ByteCodec.readUnsignedShort(field, 0);
+                    error = ByteCodec.readUnsignedShort(field, 0);
                     break;
                   case 4:
-                    greeting = StringUtil.fromBytes(field, 0, field.length);
+                    errorText = StringUtil.fromBytes(field, 0, field.length);
                     break;
                   case 11:
-                    greeting = StringUtil.fromBytes(field, 0, field.length);
+                    errorText = StringUtil.fromBytes(field, 0, field.length);
                     break;
                 }
               }
 
               // The field combinations map to the three ResultMessage forms; any other mix fails
               // with 135/2.
-              if (str == null && tag == null && profile_data == null && seed == -1 && greeting == null)
-                outbound = new ResultMessage();
-              else if (str != null && tag != null && profile_data != null && seed == -1 && greeting == null)
-                outbound = new ResultMessage(str, tag, profile_data);
-              else if (tag == null && profile_data == null && seed != -1 && greeting != null)
-                outbound = new ResultMessage(seed, greeting);
+              if (redirectUin == null && address == null && redirectCookie == null && error == -1 && errorText == null)
+                received = new ResultMessage();
+              else if (redirectUin != null && address != null && redirectCookie != null && error == -1 && errorText == null)
+                received = new ResultMessage(redirectUin, address, redirectCookie);
+              else if (address == null && redirectCookie == null && error != -1 && errorText != null)
+                received = new ResultMessage(error, errorText);
               else
                 throw new ErrorReporter(135, 2, (byte) 0);
               break;
             default: 
-              outbound = null;
+              received = null;
           }
 
           status = 120;
 
-          if (outbound != null) {
-            Dispatcher disp = dispatcher;
+          if (received != null) {
+            Dispatcher current = dispatcher;
 
             // offer the message to the pending requests first, then to the default handler
-            for (int index = 0; index < disp.pending.size(); index++) {
-              PendingRequest request = (PendingRequest) disp.pending.elementAt(index);
+            for (int index = 0; index < current.pending.size(); index++) {
+              PendingRequest request = (PendingRequest) current.pending.elementAt(index);
 
               if (!request.isCancelled() && !request.isComplete()) {
                 try {
-                  if (request.handle(outbound)) {
+                  if (request.handle(received)) {
                     if (!request.isComplete() && !request.isCancelled()) continue loop;
 
-                    disp.pending.removeElement(request);
+                    current.pending.removeElement(request);
                     continue loop;
                   }
                 } catch (ErrorReporter error) {
@@ -234,7 +230,7 @@ public final class SocketConnection extends Task implements Runnable {
             }
 
             try {
-              disp.defaultHandler.onMessage(outbound);
+              current.defaultHandler.onMessage(received);
             } catch (ErrorReporter error) {
               throw error;
             } catch (Exception exception) {
@@ -271,9 +267,9 @@ public final class SocketConnection extends Task implements Runnable {
   }
 
   public final Account getPayload() {
-    Dispatcher disp = dispatcher;
+    Dispatcher current = dispatcher;
 
-    return disp == null ? null : disp.account;
+    return current == null ? null : current.account;
   }
 
   public final void execute() {
