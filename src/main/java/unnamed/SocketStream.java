@@ -17,12 +17,12 @@ public final class SocketStream {
     /**
      * Opens a read/write stream connection to the given URL.
      *
-     * @param host connection URL including its scheme
+     * @param url connection URL including its scheme
      */
-    public final void open(String host) {
+    public final void open(String url) {
 
         try {
-            connection = (StreamConnection) Connector.open(host, Connector.READ_WRITE);
+            connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
             outputStream = connection.openOutputStream();
             inputStream = connection.openInputStream();
         } catch (ConnectionNotFoundException err) {
@@ -48,18 +48,18 @@ public final class SocketStream {
         int offset = 0;
         try {
             do {
-                int nb = inputStream.read(buffer, offset, buffer.length - offset);
-                if (-1 == nb) {
+                int count = inputStream.read(buffer, offset, buffer.length - offset);
+                if (-1 == count) {
                     throw new IOException();
                 }
-                if (nb == 0) {
+                if (count == 0) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception ex) {
 
                     }
                 }
-                offset += nb;
+                offset += count;
             } while (offset < buffer.length);
         } catch (Exception err) {
             close();
