@@ -10,10 +10,10 @@ public final class IcqContact extends Contact {
     public short invisibleItemId;
 
     public final void fillIcons(IconRef[] out) {
-        out[0] = ((Account) this.getParentList()).icons.iconFor(super.status);
+        out[0] = this.getParentList().icons.iconFor(super.status);
         out[1] = this.xStatus.getIcon();
         if (this.isPendingAuth()) {
-            out[0] = ((Account) this.getParentList()).icons.getFallbackIcon();
+            out[0] = this.getParentList().icons.getFallbackIcon();
         }
         IconHolder timings = this.timings;
         if (timings != null) {
@@ -32,8 +32,8 @@ public final class IcqContact extends Contact {
      * The item id, group, nick and subscription are set first, and activate then resets kind, flags,
      * timings and payload before the three list item ids are zeroed.
      */
-    public final void configure(int code, int group, String nick, boolean subscribed) {
-        this.itemId = (short)code;
+    public final void configure(int itemId, int group, String nick, boolean subscribed) {
+        this.itemId = (short)itemId;
         this.setGroupId(group);
         this.setNickname(nick);
         this.setFlag((byte)2, !subscribed);
@@ -44,8 +44,8 @@ public final class IcqContact extends Contact {
         this.setIgnoreItemId(0);
     }
 
-    public IcqContact(IcqAccount parentList, String userId) {
-        this.parentList = parentList;
+    public IcqContact(IcqAccount account, String userId) {
+        this.parentList = account;
         this.userId = userId;
         this.activate();
     }
@@ -57,19 +57,20 @@ public final class IcqContact extends Contact {
         this.capabilities.reset();
         this.timings = null;
         this.setSelected(false);
-        this.setPayload((byte[])null);
+        this.setPayload(null);
     }
 
     protected final void onVisibilityChanged(boolean visible) {
-        // Visibility changes are forwarded only when setting 88 is positive, flag 4 is set, the
-        // record shows in the current mode and the parent is an account.
+        // The typing state is sent only when setting 88 is positive, the contact's client takes
+        // typing notifications (flag 4), the contact sees the account in the current privacy mode
+        // and the account is connected.
         if (AccountSettings.getInt(88) > 0 && this.capabilities.hasFlag(4) && this.isVisibleInList() && this.parentList.isConnected()) {
             TypingNotice.send(this, visible);
         }
     }
 
     public final boolean isVisibleInList() {
-        // Mode 4 hides every record, and any mode not listed here shows all of them.
+        // Mode 4 hides from every contact, and any mode not listed here shows all of them.
         switch(this.parentList.mode) {
             case 1:
                 return this.hasRoleIcon();
@@ -90,7 +91,7 @@ public final class IcqContact extends Contact {
             this.refreshView();
         }
 
-        Message message = new Message((IcqAccount)this.getParentList(), action, this.getUserId(), reason, confirm);
+        Message message = new Message(this.getParentList(), action, this.getUserId(), reason, confirm);
         ((IcqAccount)this.getParentList()).submit(new AuthorizationNotice(message));
         Notifier.refresh();
     }
@@ -103,8 +104,8 @@ public final class IcqContact extends Contact {
 
     private synchronized void updateStatus() {
         if (this.isCurrent()) {
-            // Only the record shown by the current notifier writes into the shared lock, so
-            // another record cannot overwrite its contents.
+            // Only the contact shown by the current notifier writes into the shared lock, so
+            // another contact cannot overwrite its contents.
             if (Contact.lock != Notifier.getCurrent()) {
                 return;
             }
@@ -116,19 +117,19 @@ public final class IcqContact extends Contact {
             IconHolder timings = this.timings;
             if (this.isOnline()) {
                 if (timings.isEnabled()) {
-                    Contact.lock.addEntry((String)null, timings.getIcon(), Resources.getString("n5"));
+                    Contact.lock.addEntry(null, timings.getIcon(), Resources.getString("n5"));
                 }
 
                 String text;
                 if ((text = super.status.getText()) != null) {
-                    Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(text));
+                    Contact.lock.addEntry(null, null, orPlaceholder(text));
                 }
 
                 if (Label.EMPTY != this.xStatus) {
                     Contact.lock.addLine(this.xStatus.getIcon(), this.xStatus.getTitle());
-                    String label = this.xStatus.getSubtitle();
-                    if (this.capabilities.hasFlag(8) || label != null) {
-                        Contact.lock.addEntry((String)null, (IconRef)null, orPlaceholder(label));
+                    String subtitle = this.xStatus.getSubtitle();
+                    if (this.capabilities.hasFlag(8) || subtitle != null) {
+                        Contact.lock.addEntry(null, null, orPlaceholder(subtitle));
                     }
                 }
 
@@ -138,17 +139,17 @@ public final class IcqContact extends Contact {
                 // Each time entry is added only when its stamp is positive, so a zero stamp leaves
                 // that line out.
                 if (0L < (stamp = timings.updatedAt)) {
-                    Contact.lock.addEntry("b3", (IconRef)null, ByteCodec.formatTime(stamp, false));
+                    Contact.lock.addEntry("b3", null, ByteCodec.formatTime(stamp, false));
                 }
 
                 if (0L < (stamp = timings.createdAt)) {
-                    Contact.lock.addEntry("c3", (IconRef)null, ByteCodec.formatDuration(now - stamp));
+                    Contact.lock.addEntry("c3", null, ByteCodec.formatDuration(now - stamp));
                 }
 
                 if (0L < (stamp = timings.expiresAt)) {
                     // Elapsed time is taken as now minus the stamp for the expiry too, so a stamp
                     // in the future gives a negative duration.
-                    Contact.lock.addEntry("d3", (IconRef)null, ByteCodec.formatDuration(now - stamp));
+                    Contact.lock.addEntry("d3", null, ByteCodec.formatDuration(now - stamp));
                 }
             }
 
@@ -166,22 +167,22 @@ public final class IcqContact extends Contact {
     }
 
     public final void onShow() {
-        ContactInfo event;
+        ContactInfo info;
         if (this.getParentList().isConnected()) {
-            UserInfoRequest session;
-            event = (session = new UserInfoRequest(this)).info;
-            ((IcqAccount)this.getParentList()).submit(session);
-            event.view = new AboutScreen(this.getNickname());
-            event.dispatch();
+            UserInfoRequest request;
+            info = (request = new UserInfoRequest(this)).info;
+            ((IcqAccount)this.getParentList()).submit(request);
+            info.view = new AboutScreen(this.getNickname());
+            info.dispatch();
         } else {
-            event = new ContactInfo(this.getParentList());
-            event.title = this.getNickname();
-            event.userId = this.userId;
-            event.view = new AboutScreen(this.getNickname());
-            event.show();
+            info = new ContactInfo(this.getParentList());
+            info.title = this.getNickname();
+            info.userId = this.userId;
+            info.view = new AboutScreen(this.getNickname());
+            info.show();
         }
 
-        event.view.goBack();
+        info.view.goBack();
     }
 
     public final void onHide() {
@@ -212,7 +213,7 @@ public final class IcqContact extends Contact {
         // Clearing the payload also clears the full name, which resets the x-status text and
         // refreshes the status view.
         this.xStatus = Label.withPayload(this.xStatus, data);
-        this.setFullName((String)null, (String)null);
+        this.setFullName(null, null);
     }
 
     public final void setFullName(String first, String last) {
@@ -280,37 +281,36 @@ public final class IcqContact extends Contact {
     public final OptionList getAction() {
         Contact.dataList.clear();
         super.addMenuItems(Contact.dataList);
-        Contact.dataList.addLocalized("V2", (IconRef)null, 1012);
-        Contact.dataList.addLocalized("l3", (IconRef)null, 1038);
+        Contact.dataList.addLocalized("V2", null, 1012);
+        Contact.dataList.addLocalized("l3", null, 1038);
         // Entry 1038 is added and disabled straight away, so it shows but cannot be chosen.
         Contact.dataList.disable(1038);
-        Contact.dataList.addLocalized("y", (IconRef)null, 1025);
+        Contact.dataList.addLocalized("y", null, 1025);
         if (this.isOnline()) {
-            Contact.dataList.addLocalized("K5", (IconRef)null, 1016);
+            Contact.dataList.addLocalized("K5", null, 1016);
         }
 
         if (this.parentList.isConnected()) {
-            Contact.dataList.addLocalized("o0", (IconRef)null, 1017);
-            OptionList list = Contact.dataList;
-            list.disable(1017);
+            Contact.dataList.addLocalized("o0", null, 1017);
+            Contact.dataList.disable(1017);
         }
 
         // The shared list is cleared and refilled on each call, so any earlier result is rebuilt
-        // and now belongs to this record.
+        // and now belongs to this contact.
         Contact.dataList.owner = this;
         return Contact.dataList;
     }
 
     protected final void buildMenu(OptionList menu) {
-        boolean isAccount = this.parentList.isConnected();
+        boolean isConnected = this.parentList.isConnected();
         boolean isPendingAuth = this.isPendingAuth();
-        boolean isOwnedBy = this.parentList.containsContact(this);
-        if (isAccount) {
+        boolean isListed = this.parentList.containsContact(this);
+        if (isConnected) {
             if (isPendingAuth) {
                 menu.addText("41", 1018);
             }
 
-            if (!isPendingAuth && ((Account)this.parentList).contacts.size() > 1) {
+            if (!isPendingAuth && this.parentList.contacts.size() > 1) {
                 menu.addText("A3", 1015);
             }
 
@@ -318,21 +318,21 @@ public final class IcqContact extends Contact {
                 menu.addText("p4", 1004);
             }
 
-            menu.addLocalized("H2", (IconRef)null, 1019);
+            menu.addLocalized("H2", null, 1019);
         }
 
-        if ((isAccount || isPendingAuth) && isOwnedBy) {
+        if ((isConnected || isPendingAuth) && isListed) {
             menu.addText("l4", 1009);
         }
 
-        // By precedence this reads isAccount || (isPendingAuth && isOwnedBy).
-        if (isAccount || isPendingAuth && isOwnedBy) {
+        // By precedence this reads isConnected || (isPendingAuth && isListed).
+        if (isConnected || isPendingAuth && isListed) {
             menu.addBack();
-            if (isAccount) {
+            if (isConnected) {
                 menu.addText("j4", 8);
             }
 
-            if (isOwnedBy) {
+            if (isListed) {
                 menu.addText("i4", 1007);
             }
         }
@@ -340,7 +340,7 @@ public final class IcqContact extends Contact {
     }
 
     public final void handleCommand(int action) {
-        // The base class handles the command first, and the cases below add record-specific work
+        // The base class handles the command first, and the cases below add contact-specific work
         // on top of that.
         super.handleCommand(action);
         switch(action) {
@@ -363,18 +363,18 @@ public final class IcqContact extends Contact {
             case 1034:
             case 1035:
             case 1036:
-                // Action 1036 keeps request type 14, and 1034 and 1035 map to 2 and 3.
-                int requestType = 14;
+                // Action 1036 keeps list type 14 (ignore), and 1034 and 1035 map to 2 (visible) and
+                // 3 (invisible).
+                int listType = 14;
                 switch(action) {
                     case 1034:
-                        requestType = 2;
+                        listType = 2;
                         break;
                     case 1035:
-                        requestType = 3;
+                        listType = 3;
                 }
 
-                ContactCommand command = new ContactCommand(requestType, this);
-                ((IcqAccount)this.getParentList()).submit(command);
+                ((IcqAccount)this.getParentList()).submit(new ContactCommand(listType, this));
                 AppController.refreshView();
         }
 
