@@ -19,10 +19,10 @@ public final class ContactDetails extends PendingRequest {
         if (!answers(reply)) return false;
         complete = true;
         if (reply.subtype == 6) {
-            ContactInfo event = new ContactInfo(account);
-            event.userId = reply.readUin();
-            UserInfoRequest.fill(event, reply);
-            event.show();
+            ContactInfo info = new ContactInfo(account);
+            info.userId = reply.readUin();
+            UserInfoRequest.fill(info, reply);
+            info.show();
         }
         return true;
     }

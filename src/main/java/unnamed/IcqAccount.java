@@ -231,9 +231,9 @@ public final class IcqAccount extends Account {
         }
     }
 
-    /** Asks the server for the user info of the info's user id; a UserInfoRequest shows the reply. */
-    public final void onMessage(ContactInfo event) {
-        submit(new UserInfoRequest(event));
+    /** Asks the server for the user info of its user id; a UserInfoRequest shows the reply. */
+    public final void onMessage(ContactInfo contactInfo) {
+        submit(new UserInfoRequest(contactInfo));
     }
 
     // ---- what the server sends

@@ -18,8 +18,8 @@ public final class UserInfoRequest extends PendingRequest {
         asks = false;
     }
 
-    public UserInfoRequest(ContactInfo event) {
-        this.info = event;
+    public UserInfoRequest(ContactInfo info) {
+        this.info = info;
         asks = true;
     }
 
@@ -44,11 +44,11 @@ public final class UserInfoRequest extends PendingRequest {
     }
 
     /** The reply after its user id: the warning level, the user TLVs, then TLV 2, the nickname. */
-    static void fill(ContactInfo event, DataMessage reply) {
+    static void fill(ContactInfo info, DataMessage reply) {
         reply.readShort();
         reply.readTlvs(reply.readShort());
         Hashtable tlvs = reply.readTlvs(-1);
         byte[] nick = (byte[]) tlvs.get(new Integer(2));
-        if (nick != null) event.nickname = StringUtil.fromBytes(nick, 0, nick.length);
+        if (nick != null) info.nickname = StringUtil.fromBytes(nick, 0, nick.length);
     }
 }
