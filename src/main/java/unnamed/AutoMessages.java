@@ -5,9 +5,9 @@ package unnamed;
  * of others with this account's status text or x-status (ICBM 0x0B, reason 3).
  */
 public final class AutoMessages {
-    public static void requestXStatus(IcqContact record) {
-        IcqAccount account = (IcqAccount) record.getParentList();
-        account.submit(new AutoMessageRequest(new ContactMessage(account, record, 0x1A)));
+    public static void requestXStatus(IcqContact contact) {
+        IcqAccount account = (IcqAccount) contact.getParentList();
+        account.submit(new AutoMessageRequest(new ContactMessage(account, contact, 0x1A)));
     }
 
     /** Answers the request in an incoming ICBM on channel 2, whose cursor stands after the user block. */

@@ -10,15 +10,15 @@ public final class ContactMessage extends SequencedMessage {
     final IcqContact contact;
     final int kind;
 
-    public ContactMessage(Account account, IcqContact record, int type) {
+    public ContactMessage(Account account, IcqContact contact, int type) {
         super(4, 6);
-        this.contact = record;
+        this.contact = contact;
         kind = type >= 1000 ? 0xE8 + type - 1000 : type;
         ByteCodec.putShort(cookie, 0, ByteCodec.randomInt());
         ByteCodec.putShort(cookie, 2, ByteCodec.randomInt());
         ByteCodec.putShort(cookie, 4, ByteCodec.randomInt());
         ByteCodec.putShort(cookie, 6, ByteCodec.randomInt());
-        putBytes(cookie).putShort(2).putUin(record.getUserId());
+        putBytes(cookie).putShort(2).putUin(contact.getUserId());
         Packet body = new Packet(0);
         body.putShort(0).putBytes(cookie).putBytes(new byte[16]);
         body.putTlv(0x2711, new Packet(0).putByte(kind).putByte(3).putShort(account.presence.getCode()).putShort(1).putText("").getBody());
