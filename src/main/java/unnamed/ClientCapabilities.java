@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * What a contact's client announced in its capabilities: flag 1 answers x-status text requests,
- * 4 sends and takes typing notifications; the text is the client's platform.
+ * 4 sends and takes typing notifications; getPlatform gives the client's platform.
  */
 public final class ClientCapabilities {
     public static final ClientCapabilities DEFAULT = new ClientCapabilities(null);
     private static final ImageCache icons = ImageCache.load("/clients.png");
 
     private int flags;
-    private String text;
+    private String platform;
 
     public ClientCapabilities(byte[] caps) {
         if (IcqCapability.xtraz.foundIn(caps)) flags |= 1;
@@ -18,14 +18,14 @@ public final class ClientCapabilities {
         if (at >= 0) {
             int end = at + 4;
             while (end < at + 16 && caps[end] != 0) end++;
-            text = StringUtil.fromBytes(caps, at + 4, end - at - 4);
+            platform = StringUtil.fromBytes(caps, at + 4, end - at - 4);
         }
     }
 
     /** Forgets the announcement; DEFAULT has none to forget. */
     public final void reset() {
         flags = 0;
-        text = null;
+        platform = null;
     }
 
     public final boolean hasFlag(int flag) {
@@ -33,10 +33,10 @@ public final class ClientCapabilities {
     }
 
     public final String getPlatform() {
-        return text;
+        return platform;
     }
 
     public final IconRef getIcon() {
-        return text == null ? null : icons.get(0);
+        return platform == null ? null : icons.get(0);
     }
 }

@@ -13,26 +13,26 @@ public final class ContactCommand extends PendingRequest {
     private final int group;
     private final int id;
     private final byte[] tlvs;
-    private final IcqContact record;
+    private final IcqContact contact;
     private int itemId;
 
     /** Puts the contact on list 2, 3 or 14, or takes it off when it is there. */
-    public ContactCommand(int type, IcqContact record) {
-        this(listId(type, record) == 0 ? 8 : 10, type, record.getUserId(), 0, listId(type, record), new byte[0], record);
+    public ContactCommand(int type, IcqContact contact) {
+        this(listId(type, contact) == 0 ? 8 : 10, type, contact.getUserId(), 0, listId(type, contact), new byte[0], contact);
     }
 
-    public ContactCommand(int action, int type, String name, int group, int id, byte[] tlvs, IcqContact record) {
+    public ContactCommand(int action, int type, String name, int group, int id, byte[] tlvs, IcqContact contact) {
         this.action = action;
         this.type = type;
         this.name = name;
         this.group = group;
         this.id = id;
         this.tlvs = tlvs;
-        this.record = record;
+        this.contact = contact;
     }
 
-    private static int listId(int type, IcqContact record) {
-        return type == 2 ? record.visibleItemId : type == 3 ? record.invisibleItemId : record.ignoreItemId;
+    private static int listId(int type, IcqContact contact) {
+        return type == 2 ? contact.visibleItemId : type == 3 ? contact.invisibleItemId : contact.ignoreItemId;
     }
 
     protected final SequencedMessage build() {
@@ -49,23 +49,23 @@ public final class ContactCommand extends PendingRequest {
         complete = true;
         int code = reply.readShort();
         if (code == 0x0E && action == 8 && type == 0) {
-            account.submit(new ContactCommand(8, 0, name, group, id, IcqAccount.buddyTlvs(record.getNickname(), true), record));
+            account.submit(new ContactCommand(8, 0, name, group, id, IcqAccount.buddyTlvs(contact.getNickname(), true), contact));
             account.setContactWatched(name, false);
         }
-        if (code != 0 || record == null) return true;
+        if (code != 0 || contact == null) return true;
         if (action == 10) itemId = 0;
         switch (type) {
             case 0:
-                record.itemId = (short) itemId;
+                contact.itemId = (short) itemId;
                 break;
             case 2:
-                record.setVisibleItemId(itemId);
+                contact.setVisibleItemId(itemId);
                 break;
             case 3:
-                record.setInvisibleItemId(itemId);
+                contact.setInvisibleItemId(itemId);
                 break;
             case 14:
-                record.setIgnoreItemId(itemId);
+                contact.setIgnoreItemId(itemId);
                 break;
         }
         AppController.refreshView();
