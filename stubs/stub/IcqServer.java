@@ -67,12 +67,12 @@ public final class IcqServer implements Runnable {
 
     /** Accounts are "uin:password[:nick]". */
     public IcqServer(int port, String... logins) throws IOException {
-        for (String l : logins) {
-            String[] p = l.split(":", 3);
+        for (String login : logins) {
+            String[] parts = login.split(":", 3);
             Acct a = new Acct();
-            a.uin = p[0];
-            a.password = p[1];
-            a.nick = p.length > 2 ? p[2] : p[0];
+            a.uin = parts[0];
+            a.password = parts[1];
+            a.nick = parts.length > 2 ? parts[2] : parts[0];
             accounts.put(a.uin, a);
         }
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -169,16 +169,16 @@ public final class IcqServer implements Runnable {
 
     // ---- presence rules
 
-    /** Whether watcher w may see owner's presence: w lists owner as an authorized buddy and owner's privacy allows w. */
-    private boolean sees(Acct w, Acct owner) {
+    /** Whether watcher may see owner's presence: it lists owner as an authorized buddy and owner's privacy allows it. */
+    private boolean sees(Acct watcher, Acct owner) {
         if (owner.session == null || !owner.session.active) return false;
-        Item b = w.find(0, owner.uin);
-        if (b == null || b.tlvs.containsKey(0x66)) return false;
+        Item buddy = watcher.find(0, owner.uin);
+        if (buddy == null || buddy.tlvs.containsKey(0x66)) return false;
         int mode = (owner.status & 0x100) != 0 ? 1 : owner.mode();
         switch (mode) {
-            case 1: return owner.find(2, w.uin) != null;
-            case 2: return owner.find(3, w.uin) == null;
-            case 3: return owner.find(0, w.uin) != null;
+            case 1: return owner.find(2, watcher.uin) != null;
+            case 2: return owner.find(3, watcher.uin) == null;
+            case 3: return owner.find(0, watcher.uin) != null;
             case 4: return false;
             default: return true;
         }
@@ -194,10 +194,10 @@ public final class IcqServer implements Runnable {
 
     /** Tells every online watcher of a what it may now see of a. */
     private void announce(Acct a) {
-        for (Acct w : accounts.values()) {
-            if (w == a || w.session == null || !w.session.active || w.find(0, a.uin) == null) continue;
-            boolean on = sees(w, a);
-            w.session.snac(3, on ? 0x0B : 0x0C, 0, userInfo(a, on));
+        for (Acct watcher : accounts.values()) {
+            if (watcher == a || watcher.session == null || !watcher.session.active || watcher.find(0, a.uin) == null) continue;
+            boolean on = sees(watcher, a);
+            watcher.session.snac(3, on ? 0x0B : 0x0C, 0, userInfo(a, on));
         }
     }
 
@@ -241,16 +241,16 @@ public final class IcqServer implements Runnable {
             try {
                 frame(1, new Out().u32(1).toByteArray());
                 while (true) {
-                    byte[] h = new byte[6];
-                    in.readFully(h);
-                    if (h[0] != '*') break;
-                    byte[] body = new byte[((h[4] & 0xFF) << 8) | (h[5] & 0xFF)];
+                    byte[] header = new byte[6];
+                    in.readFully(header);
+                    if (header[0] != '*') break;
+                    byte[] body = new byte[((header[4] & 0xFF) << 8) | (header[5] & 0xFF)];
                     in.readFully(body);
-                    int ch = h[1];
-                    if (ch == 4) break;
+                    int channel = header[1];
+                    if (channel == 4) break;
                     synchronized (IcqServer.this) {
-                        if (ch == 1 && !login(new In(body, 4).tlvs(-1))) break;
-                        if (ch == 2 && acct != null) snacIn(new In(body, 0));
+                        if (channel == 1 && !login(new In(body, 4).tlvs(-1))) break;
+                        if (channel == 2 && acct != null) snacIn(new In(body, 0));
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -266,9 +266,9 @@ public final class IcqServer implements Runnable {
         }
 
         /** Returns false when the connection is to end (login server side). */
-        private boolean login(Map<Integer, byte[]> t) {
-            if (t.containsKey(6)) {
-                acct = cookies.remove(new String(t.get(6), StandardCharsets.ISO_8859_1));
+        private boolean login(Map<Integer, byte[]> tlvs) {
+            if (tlvs.containsKey(6)) {
+                acct = cookies.remove(new String(tlvs.get(6), StandardCharsets.ISO_8859_1));
                 if (acct == null) return false;
                 if (acct.session != null) {
                     acct.session.frame(4, new byte[0]);
@@ -279,8 +279,8 @@ public final class IcqServer implements Runnable {
                 snac(1, 3, 0, new Out().u16(1).u16(2).u16(3).u16(4).u16(0x13).toByteArray());
                 return true;
             }
-            String uin = new String(t.getOrDefault(1, new byte[0]), StandardCharsets.US_ASCII);
-            byte[] pw = t.getOrDefault(2, new byte[0]);
+            String uin = new String(tlvs.getOrDefault(1, new byte[0]), StandardCharsets.US_ASCII);
+            byte[] pw = tlvs.getOrDefault(2, new byte[0]);
             for (int i = 0; i < pw.length; i++) pw[i] ^= ROAST[i % ROAST.length];
             Acct a = accounts.get(uin);
             Out reply = new Out().tlv(1, utf8(uin));
@@ -303,8 +303,8 @@ public final class IcqServer implements Runnable {
             long req = in.u32();
             switch (family << 8 | sub) {
                 case 0x011E: {
-                    byte[] st = in.tlvs(-1).get(6);
-                    if (st != null) acct.status = (int) new In(st, 0).u32();
+                    byte[] status = in.tlvs(-1).get(6);
+                    if (status != null) acct.status = (int) new In(status, 0).u32();
                     if (active) announce(acct);
                     break;
                 }
@@ -353,9 +353,9 @@ public final class IcqServer implements Runnable {
                     byte[] reason = in.bytes(in.u16());
                     if (sub != 0x18) acct.granted.add(uin);
                     if (sub != 0x18 && flag == 1) {
-                        Item b = to.find(0, acct.uin);
-                        if (b != null && b.tlvs.remove(0x66) != null && to.session != null) {
-                            to.session.snac(0x13, 9, 0, itemBytes(b));
+                        Item buddy = to.find(0, acct.uin);
+                        if (buddy != null && buddy.tlvs.remove(0x66) != null && to.session != null) {
+                            to.session.snac(0x13, 9, 0, itemBytes(buddy));
                         }
                     }
                     if (to.session == null) break;
