@@ -11,10 +11,10 @@ public final class UserInfoRequest extends PendingRequest {
     public final ContactInfo info;
     private final boolean asks;
 
-    public UserInfoRequest(IcqContact record) {
-        info = new ContactInfo(record.getParentList());
-        info.title = record.getNickname();
-        info.userId = record.getUserId();
+    public UserInfoRequest(IcqContact contact) {
+        info = new ContactInfo(contact.getParentList());
+        info.title = contact.getNickname();
+        info.userId = contact.getUserId();
         asks = false;
     }
 
