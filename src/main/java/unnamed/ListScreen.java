@@ -61,11 +61,11 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * form.
 	 */
 	protected final void onPointer(int action, int positionInfo, int position) {
-		Item2 item2;
+		FormItem item2;
 		if (3 != position) {
 			// sliders and choices are stepped in place without opening an editor
 			boolean handled = false;
-			item2 = (Item2) this.items.elementAt(this.getSelectedIndex());
+			item2 = (FormItem) this.items.elementAt(this.getSelectedIndex());
 			if (!item2.disabled) {
 				if (4 == item2.type) {
 					int value = item2.value;
@@ -130,8 +130,8 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * Builds an unattached item; a text layout is made only when at least one label is non-null.
 	 * l1 goes on its own line above l2.
 	 */
-	public final Item2 createItem(int id, byte type, String l1, String l2) {
-		Item2 item2 = new Item2();
+	public final FormItem createItem(int id, byte type, String l1, String l2) {
+		FormItem item2 = new FormItem();
 		item2.id = id;
 		item2.type = type;
 		if (l1 != null || l2 != null) {
@@ -164,7 +164,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			// A single space keeps a label line so the item is never laid out without text.
 			label = " ";
 		}
-		Item2 item2 = createItem(id, (byte)3, Resources.getString(label), null);
+		FormItem item2 = createItem(id, (byte)3, Resources.getString(label), null);
 		item2.options = ByteCodec.split(optionsStr, '|');
 		int n = 0;
 		while (n < item2.options.length) {
@@ -181,7 +181,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		if (label == null) {
 			label = " ";
 		}
-		Item2 item2 = createItem(id, (byte)2, null, Resources.getString(label));
+		FormItem item2 = createItem(id, (byte)2, null, Resources.getString(label));
 		item2.checked = checked;
 		this.appendItem(item2);
 	}
@@ -199,7 +199,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			label = " ";
 		}
 		label = Resources.getString(label);
-		Item2 item2 = createItem(id, (byte)1, label, null);
+		FormItem item2 = createItem(id, (byte)1, label, null);
 		String val = StringUtil.normalize(value);
 		// Text longer than maxLength is cut, not rejected.
 		item2.text = (val.length() > maxLength) ? val.substring(0, maxLength) : val;
@@ -215,11 +215,11 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	/**
 	 * Returns the first item with this id, or null; ids are not required to be unique.
 	 */
-	private Item2 findItem(int id) {
+	private FormItem findItem(int id) {
 		int n = 0;
 		while (n < this.items.size()) {
-			if (((Item2) this.items.elementAt(n)).id == id) {
-				return (Item2) this.items.elementAt(n);
+			if (((FormItem) this.items.elementAt(n)).id == id) {
+				return (FormItem) this.items.elementAt(n);
 			}
 			++n;
 		}
@@ -231,7 +231,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * and repaints.
 	 */
 	public final void setInfoText(String text) {
-		Item2 item2 = this.findItem(1012);
+		FormItem item2 = this.findItem(1012);
 		byte type = item2.type;
 		if (text != null) {
 			item2.layout = new ItemLayout();
@@ -254,7 +254,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * end.
 	 */
 	public final void setInfo(String key, String text) {
-		Item2 item2 = createItem(1012, (byte)0, Resources.getString(key), text);
+		FormItem item2 = createItem(1012, (byte)0, Resources.getString(key), text);
 		int index = this.items.indexOf(this.findItem(1012));
 		if (index < 0) {
 			this.appendItem(item2);
@@ -320,7 +320,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	/**
 	 * Every user change is reported to changeListener before the repaint.
 	 */
-	private void notifyChanged(Item2 item2) {
+	private void notifyChanged(FormItem item2) {
 		if (this.changeListener != null) {
 			this.changeListener.writeEntry(this, item2.id);
 		}
@@ -335,7 +335,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * Height is text height plus a per-type control area plus 2 pixels; type 5 needs a non-null
 	 * icon.
 	 */
-	private int measureItem(Item2 item2) {
+	private int measureItem(FormItem item2) {
 		int n = item2.layout == null ? 0 : item2.layout.getHeight();
 		switch (item2.type) {
 			case 0:
@@ -364,7 +364,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		return n + 2;
 	}
 
-	public final void appendItem(Item2 item2) {
+	public final void appendItem(FormItem item2) {
 		item2.height = this.measureItem(item2);
 		this.items.addElement(item2);
 		this.requestRepaint();
@@ -375,7 +375,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	}
 
 	protected final int getItemHeight(int index) {
-		return ((Item2) this.items.elementAt(index)).height;
+		return ((FormItem) this.items.elementAt(index)).height;
 	}
 
 	/**
@@ -386,7 +386,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			return false;
 		}
 		byte b;
-		if ((b = ((Item2) this.items.elementAt(n)).type) != 0 && 5 != b) {
+		if ((b = ((FormItem) this.items.elementAt(n)).type) != 0 && 5 != b) {
 			return true;
 		}
 		return false;
@@ -397,7 +397,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			return false;
 		}
 		byte b;
-		if ((b = ((Item2) this.items.elementAt(n)).type) != 0 && 5 != b) {
+		if ((b = ((FormItem) this.items.elementAt(n)).type) != 0 && 5 != b) {
 			return super.isSelected(n);
 		}
 		return false;
@@ -408,8 +408,8 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * ignore selection.
 	 */
 	protected final void onSelect() {
-		Item2 item2;
-		if ((item2 = (Item2) this.items.elementAt(this.getSelectedIndex())).disabled) {
+		FormItem item2;
+		if ((item2 = (FormItem) this.items.elementAt(this.getSelectedIndex())).disabled) {
 			return;
 		}
 		switch (item2.type) {
@@ -445,9 +445,9 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * goes to whichever item has focus at the time.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		Item2 item2;
+		FormItem item2;
 		if (this.textBox.isOkCommand(c)) {
-			item2 = (Item2) this.items.elementAt(this.getSelectedIndex());
+			item2 = (FormItem) this.items.elementAt(this.getSelectedIndex());
 			item2.text = this.textBox.getAllText();
 			this.notifyChanged(item2);
 			this.textBox.dismissResult();
@@ -455,21 +455,21 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	}
 
 	public final void onOptionSelected(MenuView MenuView, OptionList OptionList, int n) {
-		Item2 item2 = (Item2) this.items.elementAt(this.getSelectedIndex());
+		FormItem item2 = (FormItem) this.items.elementAt(this.getSelectedIndex());
 		item2.selectedIndex = n;
 		this.notifyChanged(item2);
 		MenuView.dismissResult();
 	}
 
 	protected final void drawItem(Painter painter, int index, int top, int width, int itemBottom) {
-		Item2 item2 = (Item2) this.items.elementAt(index);
+		FormItem item2 = (FormItem) this.items.elementAt(index);
 		int bottom = itemBottom - top - this.lineSpacing;
 		int left = 2 + this.padding;
 		int right = width - this.padding;
 		boolean drawSeparator = true;
 		byte nextItemType = 5;
 		if (index < this.items.size() - 1) {
-			nextItemType = ((Item2) this.items.elementAt(index + 1)).type;
+			nextItemType = ((FormItem) this.items.elementAt(index + 1)).type;
 		}
 		// Adjacent checkboxes share no separator; labels and images get one only before a choice
 		// or slider.

@@ -146,7 +146,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
         {
             // level slider, stored in tenths
             int level = AccountSettings.getInt(levelId) / 10;
-            Item2 item = view.createItem(levelId, (byte) 4, Resources.getString("N5"), null);
+            FormItem item = view.createItem(levelId, (byte) 4, Resources.getString("N5"), null);
             item.value = level;
             view.appendItem(item);
         }

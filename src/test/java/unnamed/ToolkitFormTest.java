@@ -49,7 +49,7 @@ public class ToolkitFormTest {
         Listener l = new Listener();
         ListScreen form = new ListScreen("t", "u4", "o1", l);
         form.changeListener = l;
-        Item2 slider = form.createItem(67, (byte) 4, "N5", null);
+        FormItem slider = form.createItem(67, (byte) 4, "N5", null);
         slider.value = 9;
         form.appendItem(slider);
         form.addChoice(66, "t3", "J3|C0|F0", 5); // 5 wraps to 2

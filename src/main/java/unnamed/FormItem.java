@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One row of ListScreen. type: 0 label, 1 text field, 2 checkbox, 3 choice, 4 slider, 5 image.
  */
-public final class Item2 {
+public final class FormItem {
 	public int id;
 
 	public ItemLayout layout;
@@ -32,10 +32,10 @@ public final class Item2 {
 
 	public Image icon;
 
-	private Item2(byte ignored) {
+	private FormItem(byte ignored) {
 	}
 
-	Item2() {
+	FormItem() {
 		this((byte) 0);
 	}
 
