@@ -53,7 +53,7 @@ implements ListListener
 	protected void resetCanvas()
 	{
 		// The left label appears only while a menu is attached.
-		LinkOpener.setLabels(null == getMenu() ? null : "r3", "o1");
+		ScreenCanvas.setLabels(null == getMenu() ? null : "r3", "o1");
 	}
 
 	protected final void handleBack()

@@ -643,7 +643,7 @@ implements Runnable, CommandListener, ListListener
         if (icon != BaseForm.getCurrent()) {
             BaseForm.setCurrent(icon);
 
-            ((Canvas) LinkOpener.getDisplay()).repaint();
+            ((Canvas) ScreenCanvas.getCanvas()).repaint();
         }
     }
 
@@ -866,7 +866,7 @@ implements Runnable, CommandListener, ListListener
      * dialog calls back into commandAction, which relaunches with fresh set.
      */
     private void launch(boolean fresh) {
-        LinkOpener.dismissAll();
+        ScreenCanvas.dismissAll();
 
         if (!fresh) {
             int count = countAllItems();

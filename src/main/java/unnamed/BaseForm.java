@@ -360,7 +360,7 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    protected void resetCanvas() {
-      LinkOpener.setLabels(this.getMenu() == null ? null : "r3", null);
+      ScreenCanvas.setLabels(this.getMenu() == null ? null : "r3", null);
    }
 
    /**
@@ -412,16 +412,16 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    /**
-    * A new title triggers a repaint when LinkOpener.isTitled() is true and is otherwise handed
-    * to LinkOpener.showTitle.
+    * A new title triggers a repaint when ScreenCanvas.isTitled() is true and is otherwise handed
+    * to ScreenCanvas.showTitle.
     */
    public final void setTitle(String newTitle) {
       if (this.title == null || !this.title.equals(newTitle)) {
          this.title = newTitle;
-         if (LinkOpener.isTitled()) {
+         if (ScreenCanvas.isTitled()) {
             this.requestRepaint();
          } else {
-            LinkOpener.showTitle(this.title);
+            ScreenCanvas.showTitle(this.title);
          }
       }
    }
@@ -435,7 +435,7 @@ public abstract class BaseForm extends CanvasScreen {
       // title.
       if (newSubtitle == null || !newSubtitle.equals(this.subtitle)) {
          this.subtitle = newSubtitle;
-         if (LinkOpener.isTitled()) {
+         if (ScreenCanvas.isTitled()) {
             this.requestRepaint();
          }
 
@@ -532,7 +532,7 @@ public abstract class BaseForm extends CanvasScreen {
 
       painter.setClip(0, 0, this.getWidth(), headerHeight + 1);
       painter.drawTopSeparator(headerHeight);
-      this.drawHeader(painter, LinkOpener.getWidth(), headerHeight);
+      this.drawHeader(painter, ScreenCanvas.getWidth(), headerHeight);
       painter.drawHeader(this.items, this.subtitle == null ? this.title : this.subtitle, current, headerHeight);
       int visibleCount = this.countVisibleItems();
       int totalCount = this.getItemCount();
@@ -549,10 +549,10 @@ public abstract class BaseForm extends CanvasScreen {
    protected abstract void drawItem(Painter painter, int index, int top, int right, int bottom);
 
    public int getBottom() {
-      return LinkOpener.getHeight();
+      return ScreenCanvas.getHeight();
    }
 
    public int getWidth() {
-      return LinkOpener.getWidth();
+      return ScreenCanvas.getWidth();
    }
 }

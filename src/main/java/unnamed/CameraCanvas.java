@@ -278,7 +278,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
    }
 
    protected final void keyPressed(int keyCode) {
-      this.handleCommand(LinkOpener.resolveKey(LinkOpener.translateKey(keyCode), keyCode));
+      this.handleCommand(ScreenCanvas.resolveKey(ScreenCanvas.translateKey(keyCode), keyCode));
    }
 
    private void handleCommand(int commandCode) {

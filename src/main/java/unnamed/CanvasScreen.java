@@ -9,13 +9,13 @@ extends ScreenHolder
 	public final static int rowHeight;
 	public final static int buttonHeight;
 	static {
-		Canvas cnv = (Canvas) LinkOpener.getDisplay();
+		Canvas cnv = (Canvas) ScreenCanvas.getCanvas();
 		// Row height is 5% of the shorter side on touch screens and 2% otherwise, at least 4 px;
 		// for example, 240 px wide with touch gives 12.
 		rowHeight = Math.max(
-				Math.min(LinkOpener.getWidth(), LinkOpener.getHeight()) * (cnv.hasPointerEvents() ? 5 : 2) / 100,
+				Math.min(ScreenCanvas.getWidth(), ScreenCanvas.getHeight()) * (cnv.hasPointerEvents() ? 5 : 2) / 100,
 				4);
-		Displayable display = LinkOpener.getDisplay();
+		Displayable display = ScreenCanvas.getCanvas();
 		// Button height is 30% of the shorter side, for example 96 for 320.
 		buttonHeight = Math.min(display.getHeight(), display.getWidth()) * 30 / 100;
 	}
@@ -46,12 +46,12 @@ extends ScreenHolder
 		catch (Exception e) {}
 		// The full-screen clip is restored even if painting threw, so later drawing is not left
 		// clipped.
-		p.clipRect(0, 0, LinkOpener.getWidth(), LinkOpener.getHeight());
+		p.clipRect(0, 0, ScreenCanvas.getWidth(), ScreenCanvas.getHeight());
 	}
 
 	protected void resetCanvas()
 	{
-		LinkOpener.setLabels(null, null);
+		ScreenCanvas.setLabels(null, null);
 	}
 	
 	public final void dismiss()
@@ -64,15 +64,15 @@ extends ScreenHolder
 	{
 		resetCanvas();
 		onResume();
-		LinkOpener.setCanvas(this);
+		ScreenCanvas.setActive(this);
 
-		Displayable d = LinkOpener.getDisplay();
+		Displayable d = ScreenCanvas.getCanvas();
 		// The canvas is switched to only when another kind of screen is current or it is hidden;
 		// otherwise a repaint is just queued.
 		if (!(Notifier.getCurrent() instanceof CanvasScreen) || !d.isShown())
 			Notifier.show(d);
 		else
-			LinkOpener.queueCanvas(this);
+			ScreenCanvas.repaintIfActive(this);
 	}
 	
 	public final void requestRepaint()
@@ -82,7 +82,7 @@ extends ScreenHolder
 		if (busy)
 			return;
 			
-		LinkOpener.queueCanvas(this);
+		ScreenCanvas.repaintIfActive(this);
 	}
 	
 	public final void markBusy()

@@ -174,7 +174,7 @@ public final class DialogScreen implements CommandListener
             if(2 != j && 3 != j)
                 if(7 == k)
                 {
-                    LinkOpener.dismissAll();
+                    ScreenCanvas.dismissAll();
                     flag = true;
                 } else
                 {

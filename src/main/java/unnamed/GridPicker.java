@@ -223,6 +223,6 @@ public final class GridPicker extends BaseForm {
     }
 
     protected final void resetCanvas() {
-        LinkOpener.setLabels("y4", "r1");
+        ScreenCanvas.setLabels("y4", "r1");
     }
 }

@@ -52,7 +52,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	}
 
 	protected final void resetCanvas() {
-		LinkOpener.setLabels(this.firstLabel, this.secondLabel);
+		ScreenCanvas.setLabels(this.firstLabel, this.secondLabel);
 	}
 
 	/**

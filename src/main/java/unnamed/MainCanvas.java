@@ -114,7 +114,7 @@ public final class MainCanvas extends BaseForm {
   private void updateStatus() {
     TreeNode selected = getSelectedNode();
     boolean hasLink = null != selected && (selected.getAction() == null ? (false) : (selected.getAction()).entries.size() > 0);
-    LinkOpener.setLabels("r3", hasLink ? "G1" : null);
+    ScreenCanvas.setLabels("r3", hasLink ? "G1" : null);
   }
 
   protected final void onResume() {

@@ -35,7 +35,7 @@ public class MenuView extends BaseForm {
     }
 
     protected void resetCanvas() {
-        LinkOpener.setLabels("y4", "r1");
+        ScreenCanvas.setLabels("y4", "r1");
     }
 
     protected int getItemCount() {

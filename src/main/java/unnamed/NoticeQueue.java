@@ -72,9 +72,9 @@ public final class NoticeQueue implements Runnable {
             return;
         }
         Font font = Painter.getFonts(8)[0];
-        int w = Math.min(LinkOpener.getWidth() - 8, font.stringWidth(s) + 6);
+        int w = Math.min(ScreenCanvas.getWidth() - 8, font.stringWidth(s) + 6);
         int h = font.getHeight() + 4;
-        int x = (LinkOpener.getWidth() - w) / 2;
+        int x = (ScreenCanvas.getWidth() - w) / 2;
         p.drawShadowBox(x, instance.position, w, h, (byte) 37, (byte) 36, (byte) 35);
         p.setColor((byte) 38);
         p.setFont(font);

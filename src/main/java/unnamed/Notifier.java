@@ -60,7 +60,7 @@ public final class Notifier {
 
     /** Screens up to 128 pixels wide. */
     public static boolean isCompact() {
-        return LinkOpener.getWidth() <= 128;
+        return ScreenCanvas.getWidth() <= 128;
     }
 
     /** First number in the platform name, 0 without one. */
@@ -96,8 +96,8 @@ public final class Notifier {
      * shown, the CanvasScreen drawn on it.
      */
     public static Object getCurrent() {
-        return current instanceof CanvasScreen || current == LinkOpener.getDisplay()
-                ? LinkOpener.getActive() : current;
+        return current instanceof CanvasScreen || current == ScreenCanvas.getCanvas()
+                ? ScreenCanvas.getActive() : current;
     }
 
     public static void show(Object screen) {

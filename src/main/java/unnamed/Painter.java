@@ -338,7 +338,7 @@ public final class Painter
 		int h = 0;
 		if (null != leftCorner || null != rightCorner)
 		{
-			if (LinkOpener.isTitled())
+			if (ScreenCanvas.isTitled())
 			{
 				if (null != Skin.titleImage)
 				{
@@ -360,8 +360,8 @@ public final class Painter
 	 */
 	public final void drawTitleBar(String leftCorner, String title, String rightCorner, int titleHeight_)
 	{
-		int w = LinkOpener.getWidth();
-		int y = LinkOpener.getHeight();
+		int w = ScreenCanvas.getWidth();
+		int y = ScreenCanvas.getHeight();
 		int h = titleHeight_;
 		int cx = graphics.getClipX();
 		int cy = graphics.getClipY();
@@ -610,7 +610,7 @@ public final class Painter
 	 */
 	public static int itemsMaxHeight(IconRef[] topIcons)
 	{
-		if (!LinkOpener.isTitled())
+		if (!ScreenCanvas.isTitled())
 			return 0;
 
 		if (null != Skin.topImage)
@@ -643,7 +643,7 @@ public final class Painter
 		if (h <= 0)
 			return;
 
-		int w = LinkOpener.getWidth();
+		int w = ScreenCanvas.getWidth();
 		if (null == Skin.topImage)
 		{
 			int c = palette[2];
@@ -662,7 +662,7 @@ public final class Painter
 	{
 		if (h <= 0)
 			return;
-		int w = LinkOpener.getWidth();
+		int w = ScreenCanvas.getWidth();
 
 		// draw systemwide options button
 		if (null != optionsIcon)
@@ -682,12 +682,12 @@ public final class Painter
 
 	public static int screenWidth()
 	{
-		return LinkOpener.getWidth();
+		return ScreenCanvas.getWidth();
 	}
 
 	public static int screenHeight()
 	{
-		return LinkOpener.getHeight();
+		return ScreenCanvas.getHeight();
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public final class SplashScreen extends CanvasScreen {
 	  return;
 	}
     INSTANCE.progressPercent = percent;
-    LinkOpener.refresh();
+    ScreenCanvas.refresh();
     INSTANCE.requestRepaint();
   }
 
@@ -176,8 +176,8 @@ public final class SplashScreen extends CanvasScreen {
   }
 
   protected final void paint(Painter g) {
-	int h = LinkOpener.getHeight();
-	int w = LinkOpener.getWidth();
+	int h = ScreenCanvas.getHeight();
+	int w = ScreenCanvas.getWidth();
 
 	int footerfonth = bodyFont.getHeight();
 	int progressy = h - footerfonth - 2;
@@ -271,7 +271,7 @@ public final class SplashScreen extends CanvasScreen {
 
   protected final void resetCanvas() {
 	boolean flag = sessionListener != null;
-	LinkOpener.setLabels(null, !LinkOpener.isTouchMode() && flag ? "r1" : null);
+	ScreenCanvas.setLabels(null, !ScreenCanvas.isTouchMode() && flag ? "r1" : null);
   }
 
   public static void setListener(ResultListener listener) {

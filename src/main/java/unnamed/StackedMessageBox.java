@@ -37,10 +37,10 @@ public final class StackedMessageBox extends ChatBase {
 
     public static void show(Contact contact, String headingKey, String text) {
         StackedMessageBox box = new StackedMessageBox(contact, headingKey, text);
-        // The chain is walked and changed under LinkOpener.lock. The new box goes after the last
+        // The chain is walked and changed under ScreenCanvas.lock. The new box goes after the last
         // box and takes over what lay beneath it. The showing box is repainted so its depth count
         // updates.
-        synchronized (LinkOpener.lock) {
+        synchronized (ScreenCanvas.lock) {
             Object current;
             if ((current = Notifier.getCurrent()) instanceof StackedMessageBox) {
                 // Append the new box at the end of the chain of open message boxes
@@ -77,19 +77,19 @@ public final class StackedMessageBox extends ChatBase {
             key = "G2";
         }
 
-        LinkOpener.setLabels(key, "A1");
+        ScreenCanvas.setLabels(key, "A1");
     }
 
     protected final void onResume() {
-        this.boxWidth = LinkOpener.getWidth();
+        this.boxWidth = ScreenCanvas.getWidth();
         // On larger screens the box takes 90% of the width and 60% of the height; otherwise it
         // keeps a fixed margin. It sits at the bottom right with a 5-pixel gap, so 240x320 gives
         // 216x192 at (19, 123).
         this.boxWidth = this.boxWidth > 150 ? this.boxWidth * 9 / 10 : this.boxWidth - 10;
-        this.boxHeight = LinkOpener.getHeight();
+        this.boxHeight = ScreenCanvas.getHeight();
         this.boxHeight = this.boxHeight > 200 ? this.boxHeight * 6 / 10 : this.boxHeight - 15;
-        this.originX = LinkOpener.getWidth() - this.boxWidth - 5;
-        this.originY = LinkOpener.getHeight() - this.boxHeight - 5;
+        this.originX = ScreenCanvas.getWidth() - this.boxWidth - 5;
+        this.originY = ScreenCanvas.getHeight() - this.boxHeight - 5;
         this.initForm();
         this.form.width = this.boxWidth - 7;
         this.form.addText(this.content, (byte) 38, (byte) 0, -1);

@@ -200,7 +200,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     }
 
     protected final void resetCanvas() {
-        LinkOpener.setLabels("r3", "o1");
+        ScreenCanvas.setLabels("r3", "o1");
     }
 
     /** On screen, the session's messages count as read; the first time it also shows the history. */
@@ -264,8 +264,8 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     }
 
     protected final void paint(Painter painter) {
-        int width = LinkOpener.getWidth();
-        int height = LinkOpener.getHeight();
+        int width = ScreenCanvas.getWidth();
+        int height = ScreenCanvas.getHeight();
         Account account = contact.getParentList();
         IconRef[] icons = {null == account ? null : account.icons.iconFor(contact.getStatus()), contact.getIcon()};
         int top = Painter.itemsMaxHeight(icons);

@@ -131,7 +131,7 @@ public class ToolkitFormTest {
         for (int i = 0; i < 2; i++) {
             ListScreen form = new ListScreen("t", "u4", "o1", null);
             form.addTextField(2, "14", "1234", 32, 65536 | 2 * i);
-            Image img = Image.createImage(LinkOpener.getWidth(), LinkOpener.getHeight());
+            Image img = Image.createImage(ScreenCanvas.getWidth(), ScreenCanvas.getHeight());
             Painter p = new Painter();
             p.setGraphics(img.getGraphics());
             CanvasScreen.paintItem(p, form);

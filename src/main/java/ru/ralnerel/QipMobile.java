@@ -6,7 +6,7 @@ import unnamed.Account;
 import unnamed.AccountInfo;
 import unnamed.AccountSettings;
 import unnamed.AppController;
-import unnamed.LinkOpener;
+import unnamed.ScreenCanvas;
 import unnamed.Notifier;
 import unnamed.Scheduler;
 import unnamed.SplashScreen;
@@ -51,7 +51,7 @@ public final class QipMobile extends MIDlet implements Runnable {
         AccountSettings.loadSettings();
         AccountSettings.loadAccounts();
         SplashScreen.refresh();
-        LinkOpener.refresh();
+        ScreenCanvas.refresh();
 
         AppController controller = AppController.getInstance();
         controller.getWorld().initView();
@@ -78,8 +78,8 @@ public final class QipMobile extends MIDlet implements Runnable {
                 Thread.sleep(250L);
                 controller.tickTimers();
                 // The canvas screen ticks only while it is what the display shows.
-                if (LinkOpener.getActive() == Notifier.getCurrent()) {
-                    LinkOpener.tick();
+                if (ScreenCanvas.getActive() == Notifier.getCurrent()) {
+                    ScreenCanvas.tick();
                 }
             } catch (Exception e) {
             }

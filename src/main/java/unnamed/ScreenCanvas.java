@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Graphics;
  * 1048578 clear key, 1048579 back key, 1048580/1048581 camera keys; game actions 1048585 right,
  * 1048586 left, 1048587 up, 1048588 down, 1048589 fire. Event types: 1 press, 2 repeat, 3 release.
  */
-public final class LinkOpener {
+public final class ScreenCanvas {
     public static final Object lock = new Object();
     private static final View canvas = new View();
     private static CanvasScreen active;
     private static String leftLabel, rightLabel;
 
-    private LinkOpener() {
+    private ScreenCanvas() {
     }
 
-    public static Displayable getDisplay() {
+    public static Displayable getCanvas() {
         return canvas;
     }
 
@@ -59,11 +59,11 @@ public final class LinkOpener {
         canvas.repaint();
     }
 
-    public static void setCanvas(CanvasScreen screen) {
+    public static void setActive(CanvasScreen screen) {
         active = screen;
     }
 
-    public static void queueCanvas(CanvasScreen screen) {
+    public static void repaintIfActive(CanvasScreen screen) {
         if (screen == active) {
             canvas.repaint();
         }
@@ -157,7 +157,7 @@ public final class LinkOpener {
         /** A tap on the soft-key bar presses the soft key of that half. */
         protected final void pointerPressed(int x, int y) {
             CanvasScreen screen = active;
-            if (screen != null && y >= LinkOpener.getHeight()) {
+            if (screen != null && y >= ScreenCanvas.getHeight()) {
                 int key = x < getWidth() / 2 ? 1048576 : 1048577;
                 screen.onPointer(key, key, 1);
                 screen.onPointer(key, key, 3);
@@ -167,7 +167,7 @@ public final class LinkOpener {
         protected final void paint(Graphics g) {
             CanvasScreen screen = active;
             painter.setGraphics(g);
-            int h = LinkOpener.getHeight();
+            int h = ScreenCanvas.getHeight();
             int bar = getHeight() - h;
             if (g.getClipY() < h) {
                 g.clipRect(0, 0, getWidth(), h);
