@@ -139,7 +139,7 @@ public final class IcqAccount extends Account {
 
     protected final void onOnlineChanged(boolean online) {
         SequencedMessage status = new SequencedMessage(1, 0x1E);
-        status.putTlv(6, new Packet(0).putInt(ColorCodec.flagAt(info.statusCode)).getBody());
+        status.putTlv(6, new Packet(0).putInt(IcqStatusCodec.flagAt(info.statusCode)).getBody());
         send(status);
         onProfileChanged();
     }
@@ -148,7 +148,7 @@ public final class IcqAccount extends Account {
     protected final void onProfileChanged() {
         Packet caps = new Packet(0).putBytes(IcqCapability.xtraz.getBytes());
         if (AccountSettings.getInt(88) > 0) caps.putBytes(IcqCapability.typing.getBytes());
-        byte tail = ColorCodec.mapByte(info.statusCode);
+        byte tail = IcqStatusCodec.mapByte(info.statusCode);
         if (tail != 0) caps.putBytes(IcqCapability.statusPrefix.getBytes()).putByte(tail);
         if (info.proxyType >= 0) caps.putBytes(IcqCapability.xStatusPrefix.getBytes()).putByte(info.proxyType);
         byte[] platform = new byte[12];
@@ -401,7 +401,7 @@ public final class IcqAccount extends Account {
         record.timings = timings;
         record.capabilities = new ClientCapabilities(caps);
         if (Label.withPayload(record.xStatus, caps) != record.xStatus) record.setPayload(caps);
-        record.setKind(ColorCodec.findCode(flags, caps));
+        record.setKind(IcqStatusCodec.findCode(flags, caps));
         AppController.getInstance().enqueueItem(record);
     }
 

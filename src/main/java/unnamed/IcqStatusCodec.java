@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ColorCodec {
+public final class IcqStatusCodec {
   /**
    * Indices whose entry is 0 have no byte code and are never matched from data.
    */
