@@ -392,11 +392,11 @@ public final class IcqAccount extends Account {
         if (caps == null) caps = new byte[0];
         long now = ByteCodec.currentTime(false);
         long shift = now - System.currentTimeMillis();
-        IconHolder timings = record.timings == null ? new IconHolder() : record.timings;
-        timings.updatedAt = seconds(tlvs, 3, shift);
-        timings.createdAt = seconds(tlvs, 5, shift);
+        OnlineInfo timings = record.timings == null ? new OnlineInfo() : record.timings;
+        timings.onlineSince = seconds(tlvs, 3, shift);
+        timings.memberSince = seconds(tlvs, 5, shift);
         byte[] idle = (byte[]) tlvs.get(new Integer(4));
-        timings.expiresAt = idle == null || ByteCodec.readUnsignedShort(idle, 0) == 0 ? 0 : now - ByteCodec.readUnsignedShort(idle, 0) * 60000L;
+        timings.idleSince = idle == null || ByteCodec.readUnsignedShort(idle, 0) == 0 ? 0 : now - ByteCodec.readUnsignedShort(idle, 0) * 60000L;
         timings.setFlags(flags >>> 16, caps);
         record.timings = timings;
         record.capabilities = new ClientCapabilities(caps);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class IcqContact extends Contact {
     public ClientCapabilities capabilities = ClientCapabilities.DEFAULT;
-    public IconHolder timings;
+    public OnlineInfo timings;
     public Label xStatus = Label.EMPTY;
     public short itemId;
     public short ignoreItemId;
@@ -15,7 +15,7 @@ public final class IcqContact extends Contact {
         if (this.isPendingAuth()) {
             out[0] = this.getParentList().icons.getFallbackIcon();
         }
-        IconHolder timings = this.timings;
+        OnlineInfo timings = this.timings;
         if (timings != null) {
             out[2] = timings.getIcon();
         }
@@ -114,9 +114,9 @@ public final class IcqContact extends Contact {
             Contact.lock.setContact(this);
             Contact.lock.addTextLine(this.capabilities.getIcon(), this.capabilities.getPlatform());
             Contact.lock.showStatusIcon(this.getParentList(), super.status);
-            IconHolder timings = this.timings;
+            OnlineInfo timings = this.timings;
             if (this.isOnline()) {
-                if (timings.isEnabled()) {
+                if (timings.isBirthday()) {
                     Contact.lock.addEntry(null, timings.getIcon(), Resources.getString("n5"));
                 }
 
@@ -138,15 +138,15 @@ public final class IcqContact extends Contact {
                 long stamp;
                 // Each time entry is added only when its stamp is positive, so a zero stamp leaves
                 // that line out.
-                if (0L < (stamp = timings.updatedAt)) {
+                if (0L < (stamp = timings.onlineSince)) {
                     Contact.lock.addEntry("b3", null, ByteCodec.formatTime(stamp, false));
                 }
 
-                if (0L < (stamp = timings.createdAt)) {
+                if (0L < (stamp = timings.memberSince)) {
                     Contact.lock.addEntry("c3", null, ByteCodec.formatDuration(now - stamp));
                 }
 
-                if (0L < (stamp = timings.expiresAt)) {
+                if (0L < (stamp = timings.idleSince)) {
                     // Elapsed time is taken as now minus the stamp for the expiry too, so a stamp
                     // in the future gives a negative duration.
                     Contact.lock.addEntry("d3", null, ByteCodec.formatDuration(now - stamp));

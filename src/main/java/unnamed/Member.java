@@ -14,5 +14,5 @@ public final class Member {
     public byte role;
     public Presence presence = Presence.DEFAULT;
     public Label status = Label.EMPTY;
-    public final IconHolder iconSource = new IconHolder();
+    public final OnlineInfo iconSource = new OnlineInfo();
 }
