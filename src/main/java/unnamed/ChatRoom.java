@@ -579,7 +579,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		if (null == me) {
 			// no such member.
 			refresh();
-			chatStatus = Label.EMPTY;
+			chatStatus = XStatus.EMPTY;
 			return;
 		}
 

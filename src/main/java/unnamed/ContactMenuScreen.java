@@ -92,7 +92,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
             IcqContact message = (IcqContact) this.contact;
             menu.addLocalized("q4", null, 5);
             // Command 6 also needs an x-status other than EMPTY and flag 1 set.
-            if (Label.EMPTY != message.xStatus && message.capabilities.hasFlag(1)) {
+            if (XStatus.EMPTY != message.xStatus && message.capabilities.hasFlag(1)) {
                 menu.addLocalized("m0", null, 6);
             }
         }

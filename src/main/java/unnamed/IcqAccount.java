@@ -400,7 +400,7 @@ public final class IcqAccount extends Account {
         timings.setFlags(flags >>> 16, caps);
         record.timings = timings;
         record.capabilities = new ClientCapabilities(caps);
-        if (Label.withPayload(record.xStatus, caps) != record.xStatus) record.setPayload(caps);
+        if (XStatus.withPayload(record.xStatus, caps) != record.xStatus) record.setPayload(caps);
         record.setKind(IcqStatusCodec.findCode(flags, caps));
         AppController.getInstance().enqueueItem(record);
     }

@@ -3,7 +3,7 @@ package unnamed;
 public final class IcqContact extends Contact {
     public ClientCapabilities capabilities = ClientCapabilities.DEFAULT;
     public OnlineInfo timings;
-    public Label xStatus = Label.EMPTY;
+    public XStatus xStatus = XStatus.EMPTY;
     public short itemId;
     public short ignoreItemId;
     public short visibleItemId;
@@ -125,7 +125,7 @@ public final class IcqContact extends Contact {
                     Contact.lock.addEntry(null, null, orPlaceholder(text));
                 }
 
-                if (Label.EMPTY != this.xStatus) {
+                if (XStatus.EMPTY != this.xStatus) {
                     Contact.lock.addLine(this.xStatus.getIcon(), this.xStatus.getTitle());
                     String subtitle = this.xStatus.getSubtitle();
                     if (this.capabilities.hasFlag(8) || subtitle != null) {
@@ -159,7 +159,7 @@ public final class IcqContact extends Contact {
             Contact.lock.finishUpdate();
             // When an x-status is present but has no subtitle, its text is asked for only if setting
             // 162 is on, and this runs after the flush.
-            if (Label.EMPTY != this.xStatus && null == this.xStatus.getSubtitle() && AccountSettings.getBoolean(162)) {
+            if (XStatus.EMPTY != this.xStatus && null == this.xStatus.getSubtitle() && AccountSettings.getBoolean(162)) {
                 AutoMessages.requestXStatus(this);
             }
 
@@ -212,7 +212,7 @@ public final class IcqContact extends Contact {
     public final void setPayload(byte[] data) {
         // Clearing the payload also clears the full name, which resets the x-status text and
         // refreshes the status view.
-        this.xStatus = Label.withPayload(this.xStatus, data);
+        this.xStatus = XStatus.withPayload(this.xStatus, data);
         this.setFullName(null, null);
     }
 
@@ -239,12 +239,12 @@ public final class IcqContact extends Contact {
             String text = null;
             // The name falls back from subtitle to status text to title, and then to the formatted
             // presence, skipping blank values.
-            if (Label.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getSubtitle())) {
+            if (XStatus.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getSubtitle())) {
                 return text;
             } else if (!StringUtil.isBlank(text = super.status.getText())) {
                 return text;
             } else {
-                return Label.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getTitle()) ? text : Presence2.iconNameFor(super.status);
+                return XStatus.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getTitle()) ? text : Presence2.iconNameFor(super.status);
             }
         }
     }

@@ -12,7 +12,7 @@ public class XmppContact extends Contact {
     public Vector members = new Vector();
 
     /** The x-status of the contact (room occupants: their member's). */
-    public Label chatStatus = Label.EMPTY;
+    public XStatus chatStatus = XStatus.EMPTY;
 
     public XmppContact(XmppAccount parent, String userId, String alias) {
         parentList = parent;
@@ -22,7 +22,7 @@ public class XmppContact extends Contact {
 
     public void activate() {
         status = Presence.DEFAULT;
-        chatStatus = Label.EMPTY;
+        chatStatus = XStatus.EMPTY;
         members.removeAllElements();
     }
 

@@ -92,7 +92,7 @@ public class IcqContactsTest {
         assertEquals("Mates", loaded.getGroup().name);
         assertEquals(10, loaded.getStatus().getCode());
         assertTrue(loaded.capabilities.hasFlag(4) && loaded.capabilities.hasFlag(1));
-        assertTrue(Label.EMPTY != loaded.xStatus);
+        assertTrue(XStatus.EMPTY != loaded.xStatus);
         AutoMessages.requestXStatus(loaded);
         waitFor(() -> "second cup".equals(loaded.xStatus.getSubtitle()));
         assertEquals("Coffee", loaded.xStatus.getTitle());

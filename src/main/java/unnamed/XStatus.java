@@ -5,23 +5,23 @@ package unnamed;
  * title and text that the contact's client sends on request. EMPTY (no x-status) is shared and
  * never changes.
  */
-public final class Label {
-    public static final Label EMPTY = new Label(-1);
+public final class XStatus {
+    public static final XStatus EMPTY = new XStatus(-1);
 
     private final int type;
     private String title;
     private String text;
 
-    private Label(int type) {
+    private XStatus(int type) {
         this.type = type;
     }
 
     /** The label for these capabilities: the same one while the type stays. */
-    public static Label withPayload(Label label, byte[] caps) {
+    public static XStatus withPayload(XStatus label, byte[] caps) {
         int at = IcqCapability.xStatusPrefix.find(caps);
         int type = at < 0 ? -1 : caps[at + 15] & 0xFF;
         if (type == label.type) return label;
-        return type < 0 ? EMPTY : new Label(type);
+        return type < 0 ? EMPTY : new XStatus(type);
     }
 
     public final IconRef getIcon() {
