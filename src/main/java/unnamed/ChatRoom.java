@@ -488,7 +488,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			break;
 
 		case 1037: {
-			new InfoForm(this).goBack();
+			new MembersForm(this).goBack();
 		}
 			break;
 

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Group chat: two accounts in one room, the owner a moderator (InfoForm lists them by role). */
+/** Group chat: two accounts in one room, the owner a moderator (MembersForm lists them by role). */
 public class XmppRoomTest {
     private static int rooms;
     private String room, pat, quin;
@@ -44,7 +44,7 @@ public class XmppRoomTest {
 
     @Test
     public void occupantsMessagesPrivateChatAndLeaving() throws Exception {
-        InfoForm occupants = new InfoForm(atPat);
+        MembersForm occupants = new MembersForm(atPat);
         assertEquals(4, occupants.getItemCount());
         atQuin.sendText("hello room", true);
         until(() -> 0 < atPat.getUnreadCount());
@@ -70,7 +70,7 @@ public class XmppRoomTest {
 
     @Test
     public void moderatorChangesVoiceKicksAndBans() throws Exception {
-        InfoForm occupants = new InfoForm(atPat);
+        MembersForm occupants = new MembersForm(atPat);
         occupants.setSelectedIndex(3);
         occupants.onOptionSelected(null, null, 6);
         until(() -> 0 == atPat.findMember(quin).role);

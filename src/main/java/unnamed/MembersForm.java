@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Occupants list
  */
-public final class InfoForm extends BaseForm implements ListListener {
+public final class MembersForm extends BaseForm implements ListListener {
 
     /** The parent window. */
     private ChatRoom activeForm;
@@ -21,7 +21,7 @@ public final class InfoForm extends BaseForm implements ListListener {
      *
      * @param parent parent window
      */
-    public InfoForm(ChatRoom parent) {
+    public MembersForm(ChatRoom parent) {
         // The parent is cast to Contact for its display name, so the ChatRoom passed in must also
         // be a Contact (and an XmppContact, see roleOf).
         super(((Contact) parent).getNickname());
