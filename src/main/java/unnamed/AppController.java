@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Displayable;
 public final class AppController
 implements Runnable, CommandListener, ListListener
 {
-    private final AboutScreen scheduler = new AboutScreen(null);
+    private final InfoScreen scheduler = new InfoScreen(null);
     private final OptionList writer = new OptionList();
     private final ChatCommands store = new ChatCommands();
     private MenuView loader;

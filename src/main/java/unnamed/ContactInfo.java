@@ -9,7 +9,7 @@ public final class ContactInfo {
     public final Account account;
     public String title;
     public String userId;
-    public AboutScreen view;
+    public InfoScreen view;
     /** Nickname, last name and first name from the reply. */
     public String nickname;
     public String lastName;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Context menu for one contact. getMenu decides which of commands 1 to 6 appear.
  */
-public final class ContactMenuScreen extends AboutScreen implements ListListener {
+public final class ContactMenuScreen extends InfoScreen implements ListListener {
     private Contact contact;
 
     public ContactMenuScreen() {
@@ -15,7 +15,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
             case 1:
             case 2:
                 // Commands 1 and 2 differ only in the flag passed, which is true for 2.
-                this.openLink(2 == cmd);
+                this.copyToPrefix(2 == cmd);
                 this.dismiss();
                 return;
             case 3:
@@ -24,7 +24,7 @@ public final class ContactMenuScreen extends AboutScreen implements ListListener
                 return;
             case 4: {
                 ScreenHolder screen;
-                if ((screen = new AboutScreen("").showList(getEntryText(0, false))) != null) {
+                if ((screen = new InfoScreen("").showList(getEntryText(0, false))) != null) {
                     screen.goBack();
                     return;
                 }

@@ -172,13 +172,13 @@ public final class IcqContact extends Contact {
             UserInfoRequest request;
             info = (request = new UserInfoRequest(this)).info;
             ((IcqAccount)this.getParentList()).submit(request);
-            info.view = new AboutScreen(this.getNickname());
+            info.view = new InfoScreen(this.getNickname());
             info.dispatch();
         } else {
             info = new ContactInfo(this.getParentList());
             info.title = this.getNickname();
             info.userId = this.userId;
-            info.view = new AboutScreen(this.getNickname());
+            info.view = new InfoScreen(this.getNickname());
             info.show();
         }
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * ChatRoom opens it for a room that is offline.
  */
 public final class Log {
-    private final AboutScreen view = new AboutScreen("");
+    private final InfoScreen view = new InfoScreen("");
 
     public final void select(String jid) {
         view.reset();

@@ -90,7 +90,7 @@ public final class MraContact extends Contact {
         ContactInfo event = new ContactInfo(parentList);
         event.title = getNickname();
         event.userId = userId;
-        event.view = new AboutScreen(getNickname());
+        event.view = new InfoScreen(getNickname());
         event.dispatch();
         event.view.goBack();
     }

@@ -5,7 +5,7 @@ package unnamed;
  * traffic is counted, what this session and all sessions sent (>) and received (<), and what it
  * cost. Its menu resets the counters.
  */
-final class ScreenA extends AboutScreen {
+final class ScreenA extends InfoScreen {
     ScreenA() {
         super("m");
         fill();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Scrolling rich text (the base of AboutScreen): parts of text and icons carry a group id, and the
+ * Scrolling rich text (the base of InfoScreen): parts of text and icons carry a group id, and the
  * lines of a group >= 0 are one selectable entry. commit() ends a line. The attached menu (getMenu)
  * opens on the left soft key; setSelection binds two of its entry ids to the keys: the first to the
  * right soft key (close), the second (selectedGroup, -1 for none) to the fire key via handleBack.

@@ -228,7 +228,7 @@ public class XmppContact extends Contact {
         ContactInfo event = new ContactInfo(parentList);
         event.title = getNickname();
         event.userId = userId;
-        event.view = new AboutScreen(getNickname());
+        event.view = new InfoScreen(getNickname());
         if (parentList.isConnected()) {
             event.dispatch();
         } else {

@@ -99,7 +99,7 @@ public class AppMenuTest {
         assertEquals(!lit, AccountSettings.getBoolean(150));
         assertEquals(lit ? "H0" : "G0", label(14));
         assertTrue(choose(5) instanceof ScreenA);
-        AboutScreen about = (AboutScreen) choose(12);
+        InfoScreen about = (InfoScreen) choose(12);
         assertTrue(0 < about.getItemCount());
         press(about, RIGHT_SOFT);
         assertTrue(Notifier.getCurrent() instanceof MenuView);

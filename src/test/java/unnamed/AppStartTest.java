@@ -95,7 +95,7 @@ public class AppStartTest {
         assertFalse(AccountSettings.getBoolean(137));
 
         AppController.getInstance().onOptionSelected(null, null, 12);
-        AboutScreen about = (AboutScreen) Notifier.getCurrent();
+        InfoScreen about = (InfoScreen) Notifier.getCurrent();
         about.getMenu().select(null, 0);
         StackedMessageBox box = (StackedMessageBox) Notifier.getCurrent();
         press(box, LEFT_SOFT);

@@ -8,7 +8,7 @@ import ru.ralnerel.QipMobile;
  * Screen of text items grouped by index; itemCount hands out consecutive group ids from 0, and
  * reset() restarts them at 0.
  */
-public class AboutScreen
+public class InfoScreen
 extends TextView
 implements ListListener
 {
@@ -17,7 +17,7 @@ implements ListListener
 	private int itemCount = 0; // number of items with consecutive indexes upwards from 0
 	
 	
-	public AboutScreen(String title) {
+	public InfoScreen(String title) {
 		super(title);
 		setFonts(8);
 	}
@@ -26,7 +26,7 @@ implements ListListener
 	/**
 	 * Calls DialogScreen.setPrefix with the text of the first entry of the list.
 	 */
-	public final void openLink(boolean copy) {
+	public final void copyToPrefix(boolean copy) {
 		// Only entry 0 is read, so the result is empty unless a group 0 item was added.
 		String s = getEntryText(0, copy);
 		if (null != s) {
@@ -147,7 +147,7 @@ implements ListListener
 	/**
 	 * Shows string containing NL delimited list.
 	 */
-	public final AboutScreen showList(String s) {
+	public final InfoScreen showList(String s) {
 		Vector v = ByteCodec.findLinks(s);
 		if (null == v)
 			return null;
@@ -262,7 +262,7 @@ implements ListListener
 				catch (Exception e) {}
 				break;
 			case 12:
-				openLink(false);
+				copyToPrefix(false);
 				dismiss();
 				break;
 		}
