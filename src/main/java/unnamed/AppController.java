@@ -1094,7 +1094,7 @@ implements Runnable, CommandListener, ListListener
             Account account = (Account) entities.elementAt(i);
 
             if (StringUtil.isBlank(account.getDisplayName())) {
-                DialogList dialogs = new DialogList(entities, always);
+                PasswordPrompt dialogs = new PasswordPrompt(entities, always);
                 ((ScreenHolder) dialogs.view).goBack();
 
                 return true;

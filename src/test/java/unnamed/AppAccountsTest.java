@@ -91,7 +91,7 @@ public class AppAccountsTest {
         AppController app = restart();
         app.setMode(1);
         ListScreen prompt = (ListScreen) Notifier.getCurrent();
-        assertTrue(prompt.listener instanceof DialogList);
+        assertTrue(prompt.listener instanceof PasswordPrompt);
         press(prompt, RIGHT_SOFT);
         assertEquals(0, app.getMode());
         assertSame(app.getWorld(), Notifier.getCurrent());

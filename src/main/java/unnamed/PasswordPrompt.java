@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Displayable;
  * (openMain), otherwise the switch starts over from the own-server sync (setMode). The right key
  * drops the switch.
  */
-final class DialogList implements CommandListener {
+final class PasswordPrompt implements CommandListener {
     final ListScreen view = new ListScreen("14", "O3", "r1", this);
     private final Vector accounts = new Vector();
     private final boolean always;
 
-    DialogList(Vector entities, boolean always) {
+    PasswordPrompt(Vector entities, boolean always) {
         this.always = always;
         for (int i = 0; i < entities.size(); ++i) {
             Account account = (Account) entities.elementAt(i);
