@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Message box drawn over the screen beneath it. Boxes opened while one is showing are chained
  * through result, newest last, and the title shows the depth.
  */
-public final class StackedMessageBox extends ChatBase {
+public final class StackedMessageBox extends MessageBoxBase {
 
     private int originX, originY, boxWidth, boxHeight;
     private String content, heading;
@@ -90,10 +90,10 @@ public final class StackedMessageBox extends ChatBase {
         this.boxHeight = this.boxHeight > 200 ? this.boxHeight * 6 / 10 : this.boxHeight - 15;
         this.originX = ScreenCanvas.getWidth() - this.boxWidth - 5;
         this.originY = ScreenCanvas.getHeight() - this.boxHeight - 5;
-        this.initForm();
-        this.form.width = this.boxWidth - 7;
-        this.form.addText(this.content, (byte) 38, (byte) 0, -1);
-        this.contentHeight = this.form.getHeight() + 8;
+        this.initLayout();
+        this.layout.width = this.boxWidth - 7;
+        this.layout.addText(this.content, (byte) 38, (byte) 0, -1);
+        this.contentHeight = this.layout.getHeight() + 8;
         // Content height adds 8 plus two rows of the font, each row its height + 1.
         this.contentHeight += (this.getFont().getHeight() + 1) << 1;
         this.scrollOffset = 0;
@@ -134,7 +134,7 @@ public final class StackedMessageBox extends ChatBase {
         painter.drawItemRow(null, title, null, textX, this.originY, width - 6, lineHeight);
         int scroll = this.scrollOffset;
         painter.clipRect(textX, textY, width - 7, height - 6 - lineHeight);
-        this.form.paint(painter, textX, textY - scroll);
+        this.layout.paint(painter, textX, textY - scroll);
     }
 
     protected final void onPointer(int keyCode, int gameAction, int eventType) {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Font;
  * Canvas screen that shows text in a box of its own size over what lies beneath (its result). The
  * text is an ItemLayout wrapped to the box width less the margin.
  */
-public abstract class ChatBase extends CanvasScreen {
+public abstract class MessageBoxBase extends CanvasScreen {
     protected final Contact contact;
-    protected ItemLayout form;
+    protected ItemLayout layout;
     private int margin;
 
-    protected ChatBase(Contact contact) {
+    protected MessageBoxBase(Contact contact) {
         this.contact = contact;
     }
 
@@ -19,10 +19,10 @@ public abstract class ChatBase extends CanvasScreen {
         this.margin = margin;
     }
 
-    protected final void initForm() {
-        form = new ItemLayout();
-        form.fonts = Painter.getFonts(8);
-        form.width = getBoxWidth() - margin;
+    protected final void initLayout() {
+        layout = new ItemLayout();
+        layout.fonts = Painter.getFonts(8);
+        layout.width = getBoxWidth() - margin;
     }
 
     public final Font getFont() {
