@@ -18,21 +18,21 @@ public final class Scheduler implements Runnable {
     }
 
     public static final IconRef getEntry(IconRef target) {
-        ObservedItem entry;
+        BlinkingIcon entry;
         if (target == null)
             return null;
 
         Vector handlers = INSTANCE.handlers;
         int i = 0;
         while (i < handlers.size()) {
-            entry = (ObservedItem) handlers.elementAt(i);
+            entry = (BlinkingIcon) handlers.elementAt(i);
             if (entry.target == target) {
                 return entry;
             }
             ++i;
         }
 
-        entry = new ObservedItem(target);
+        entry = new BlinkingIcon(target);
         INSTANCE.handlers.addElement(entry);
         return entry;
     }
@@ -54,7 +54,7 @@ public final class Scheduler implements Runnable {
                 boolean needsRepaint = false;
                 int i = 0;
                 while (i < this.handlers.size()) {
-                    if (((ObservedItem) this.handlers.elementAt(i)).dirty) {
+                    if (((BlinkingIcon) this.handlers.elementAt(i)).dirty) {
                         needsRepaint = true;
                         break;
                     }
@@ -67,7 +67,7 @@ public final class Scheduler implements Runnable {
 
                 i = 0;
                 while (i < this.handlers.size()) {
-                    ((ObservedItem) this.handlers.elementAt(i)).dirty = false;
+                    ((BlinkingIcon) this.handlers.elementAt(i)).dirty = false;
                     ++i;
                 }
 

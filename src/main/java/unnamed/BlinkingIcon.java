@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Blinking wrapper of an icon, handed out by Scheduler.getEntry. Drawing marks it dirty, which tells
  * the blink thread that a repaint is needed; the target shows only in the visible blink phase.
  */
-public final class ObservedItem extends IconRef {
+public final class BlinkingIcon extends IconRef {
     public final IconRef target;
     public boolean dirty;
 
-    public ObservedItem(IconRef target) {
+    public BlinkingIcon(IconRef target) {
         super(null, 0, 0, target.width, target.height);
         this.target = target;
     }
