@@ -631,11 +631,11 @@ implements Runnable, CommandListener, ListListener
         IconRef icon;
 
         if (hasFlag(1)) {
-            icon = Icon.of(ImageCache.messages.get(3));
+            icon = Icon.of(IconStrip.messages.get(3));
         } else if (hasFlag(4)) {
-            icon = Icon.of(ImageCache.messages.get(0));
+            icon = Icon.of(IconStrip.messages.get(0));
         } else if (hasFlag(2)) {
-            icon = Icon.of(ImageCache.messages.get(1));
+            icon = Icon.of(IconStrip.messages.get(1));
         } else {
             icon = null;
         }

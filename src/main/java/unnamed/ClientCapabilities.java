@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ClientCapabilities {
     public static final ClientCapabilities DEFAULT = new ClientCapabilities(null);
-    private static final ImageCache icons = ImageCache.load("/clients.png");
+    private static final IconStrip icons = IconStrip.load("/clients.png");
 
     private int flags;
     private String platform;

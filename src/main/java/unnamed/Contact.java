@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * types: messaging, status tracking, session management, menu building.
  */
 public abstract class Contact extends TreeNode implements ListListener {
-  public static final ImageCache authIcon = ImageCache.load("/auth.png");
+  public static final IconStrip authIcon = IconStrip.load("/auth.png");
 
   public static final OptionList dataList = new OptionList();
 
@@ -21,7 +21,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   public Presence status = Presence.DEFAULT;
   private static boolean sending;
 
-  private static final ImageCache serverIcons = ImageCache.load("/serverlists.png");
+  private static final IconStrip serverIcons = IconStrip.load("/serverlists.png");
 
   /** Contact flags byte: 0x02 not subscribed, 0x08 pending auth, 0x10-0x40 icons. */
   private byte flags;
@@ -526,9 +526,9 @@ public abstract class Contact extends TreeNode implements ListListener {
       overlay = true;
     }
     if (overlay)
-      return Icon.badged(ImageCache.messages.get(iconIndex));
+      return Icon.badged(IconStrip.messages.get(iconIndex));
     else
-      return ImageCache.messages.get(iconIndex);
+      return IconStrip.messages.get(iconIndex);
   }
 
   /**

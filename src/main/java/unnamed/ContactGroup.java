@@ -84,7 +84,7 @@ public abstract class ContactGroup extends GroupNode {
       
       IconRef badged = null;
     	if (icon >= 0) {
-    		badged = Icon.badged(ImageCache.messages.get(icon));
+    		badged = Icon.badged(IconStrip.messages.get(icon));
     	}
       data[0] = badged;
     }

@@ -53,7 +53,7 @@ public final class EntryNode extends GroupNode {
       if (idx == -1) {
         iconBuffer[0] = null;
       } else {
-        iconBuffer[0] = Icon.of(ImageCache.messages.get(idx));
+        iconBuffer[0] = Icon.of(IconStrip.messages.get(idx));
       }
     }
   }

@@ -7,7 +7,7 @@ package unnamed;
 public final class GridPicker extends BaseForm {
 
     private String[] items2;
-    private ImageCache model;
+    private IconStrip model;
     String[] values;
     public PickerListener listener2;
     int columns;
@@ -15,7 +15,7 @@ public final class GridPicker extends BaseForm {
     private int cellWidth;
     int selectedColumn;
 
-    public GridPicker(ImageCache model, String[] items, String[] values) {
+    public GridPicker(IconStrip model, String[] items, String[] values) {
         super(null);
         this.model = model;
         this.items2 = items;

@@ -13,8 +13,8 @@ public final class Icon extends IconRef {
     private final IconRef base;
 
     private Icon(IconRef base) {
-        super(null, 0, 0, base == null ? ImageCache.messages.getCellSize() : base.width,
-                base == null ? ImageCache.messages.getCellSize() : base.height);
+        super(null, 0, 0, base == null ? IconStrip.messages.getCellSize() : base.width,
+                base == null ? IconStrip.messages.getCellSize() : base.height);
         this.base = base;
     }
 

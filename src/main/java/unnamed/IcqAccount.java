@@ -10,7 +10,7 @@ import java.util.Vector;
  * capabilities (2), arrivals and departures (3), messages, typing and auto-messages (4).
  */
 public final class IcqAccount extends Account {
-    private static final ImageCache FLAGS = ImageCache.load("/flags.png");
+    private static final IconStrip FLAGS = IconStrip.load("/flags.png");
     /** The connection from the start of connecting until the reset; null while offline. */
     public SocketConnection connection;
     /** The language the login names (one of Resources' locales); menu id 16 "L0" picks it. */

@@ -5,7 +5,7 @@ package unnamed;
  * inserted as its text code.
  */
 public final class InputHelper {
-    private static final ImageCache smileys = ImageCache.load("/smiles.png");
+    private static final IconStrip smileys = IconStrip.load("/smiles.png");
     private static final String[] codes = {":-)", ";-)", ":-(", ":-D", ":-P", ":-O", ":-*", "8-)",
             ":'(", ":-/", ":-|", ">:-("};
 

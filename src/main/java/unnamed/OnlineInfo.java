@@ -3,7 +3,7 @@ package unnamed;
 public final class OnlineInfo {
   private boolean birthday;
   public long idleSince;
-  private static final ImageCache birthdayIcon = ImageCache.load("/happy.png");
+  private static final IconStrip birthdayIcon = IconStrip.load("/happy.png");
   public long memberSince, onlineSince;
 
   public final void setFlags(int flags, byte[] data) {

@@ -7,10 +7,10 @@ public final class Presence2 {
     private static final int[] indexMap = new int[]{13, 1, 7, 0, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 14};
     private static final int[] reverseIndexMap = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 13, 14};
     private static final String[] iconNames = new String[]{"g5", "h5", "95", "a5", "i5", "k5", "l5", "m5", "j5", "e5", "f5", "b5", "c5", "d5", "M3"};
-    private ImageCache iconSource;
-    private static final ImageCache defaultIcon = ImageCache.load("/status.png");
+    private IconStrip iconSource;
+    private static final IconStrip defaultIcon = IconStrip.load("/status.png");
 
-    public Presence2(ImageCache source) {
+    public Presence2(IconStrip source) {
         // A null or empty strip falls back to the bundled status image.
         if (source == null || 0 == source.size()) {
             source = defaultIcon;

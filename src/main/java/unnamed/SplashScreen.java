@@ -212,14 +212,14 @@ public final class SplashScreen extends CanvasScreen {
 
 		if(Notifier.isKeyLocked()) {
 			if(pendingCount > 0) {
-                IconRef smallrosteritem = ImageCache.messages.get(3);
+                IconRef smallrosteritem = IconStrip.messages.get(3);
 				if(smallrosteritem != null) {
 					g.drawItem(smallrosteritem, 1, h - 2 * footerfonth - 9);
                 }
 				g.setColor((byte) 17);
 				g.setFont(bodyFont);
 				int baseY = h - footerfonth - footerfonth - 5;
-				int gamma2 = ImageCache.messages.getCellSize() + 4;
+				int gamma2 = IconStrip.messages.getCellSize() + 4;
                 g.drawText((new StringBuffer().append("# ").append(pendingCount)).toString(), gamma2, baseY, 20);
 			}
 

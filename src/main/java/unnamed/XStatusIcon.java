@@ -5,7 +5,7 @@ package unnamed;
  * be reused) and getIcon returns that icon from the x-status strip, or null for none (-1).
  */
 public final class XStatusIcon {
-    public static final ImageCache icons = ImageCache.load("/xstatus.png");
+    public static final IconStrip icons = IconStrip.load("/xstatus.png");
 
     private byte type = -1;
 

@@ -53,7 +53,7 @@ public class ChatSessionTest {
         assertTrue(acc[1].hasContactFlag(1));
         assertTrue(0 < ContactList.INSTANCE.indexOfItem(chat));
         waitFor(() -> Notifier.getCurrent() instanceof StackedMessageBox);
-        assertSame(Icon.of(ImageCache.messages.get(3)), BaseForm.getCurrent()); // the blinking message icon
+        assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getCurrent()); // the blinking message icon
 
         ann.close();
         assertSame(chat, Notifier.getCurrent());

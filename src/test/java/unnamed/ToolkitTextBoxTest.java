@@ -41,7 +41,7 @@ public class ToolkitTextBoxTest {
         int page = box.textBox.getMaxSize();
         String full = text(page);
         box.setAllText(full);
-        GridPicker picker = new GridPicker(ImageCache.messages, new String[] {":-)"}, new String[] {":-)"});
+        GridPicker picker = new GridPicker(IconStrip.messages, new String[] {":-)"}, new String[] {":-)"});
         picker.listener2 = box;
         picker.onPointer(0, 1048589, 1); // choose the only smiley; the caret is at 0
         String sep = TextBox.getSeparator();

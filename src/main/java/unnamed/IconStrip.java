@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
  * Strip of square icons in one PNG: the cell side is the image height, so a 60x12 image holds 5
  * icons. A missing image gives an empty strip.
  */
-public final class ImageCache {
+public final class IconStrip {
     /** Message icons: 0 message of type 4, 1 of type 2, 2 typing, 3 of type 1. */
-    public static final ImageCache messages = load("/messages.png");
+    public static final IconStrip messages = load("/messages.png");
 
     private final IconRef[] cells;
     private final int cellSize;
 
-    private ImageCache(Image image) {
+    private IconStrip(Image image) {
         cellSize = image == null ? 0 : image.getHeight();
         cells = new IconRef[cellSize == 0 ? 0 : image.getWidth() / cellSize];
         for (int i = 0; i < cells.length; i++) {
@@ -21,8 +21,8 @@ public final class ImageCache {
         }
     }
 
-    public static ImageCache load(String path) {
-        return new ImageCache(Images.load(path));
+    public static IconStrip load(String path) {
+        return new IconStrip(Images.load(path));
     }
 
     public final int size() {
