@@ -105,7 +105,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         this.okCommand = createCommand(okKey, okType, 1);
         this.closeCommand = createCommand("r1", closeType, closePriority);
         this.addCommandSafe(this.okCommand);
-        if (InputHelper.isAvailable()) {
+        if (Smileys.isAvailable()) {
             this.addCommandSafe(insertCommand);
         }
 
@@ -319,7 +319,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
 
             if (this.insertCommand == command) {
                 this.caretPosition = this.textBox.getCaretPosition();
-                InputHelper.open(this);
+                Smileys.open(this);
                 return;
             }
 

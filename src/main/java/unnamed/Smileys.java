@@ -4,12 +4,12 @@ package unnamed;
  * Smiley grid for the message editor: the icons of /smiles.png in the order of codes, each
  * inserted as its text code.
  */
-public final class InputHelper {
+public final class Smileys {
     private static final IconStrip smileys = IconStrip.load("/smiles.png");
     private static final String[] codes = {":-)", ";-)", ":-(", ":-D", ":-P", ":-O", ":-*", "8-)",
             ":'(", ":-/", ":-|", ">:-("};
 
-    private InputHelper() {
+    private Smileys() {
     }
 
     public static boolean isAvailable() {
