@@ -229,21 +229,21 @@ public abstract class Contact extends TreeNode implements ListListener {
       return;
 
     // previous notice display with statuses should be cleared
-    Object prevDisplay = NoticeQueue.instance.screen;
+    Object prevDisplay = StatusNotice.instance.screen;
     // Only one status notice is kept; the previous screen is detached before the new one is shown.
     if (prevDisplay != null) {
-      NoticeQueue.instance.screen = null;
-      NoticeQueue.clear(prevDisplay, null);
+      StatusNotice.instance.screen = null;
+      StatusNotice.clear(prevDisplay, null);
     }
 
-    NoticeQueue.show(holder, text);
+    StatusNotice.show(holder, text);
 
-    NoticeQueue.instance.text = text;
+    StatusNotice.instance.text = text;
     // The offset depends on the holder: 48 for the TextBox form, 16 for a session.
-    NoticeQueue.instance.position
+    StatusNotice.instance.position
       = holder instanceof TextBox ? 48 : 16;
-    NoticeQueue.instance.delay = 250;
-    NoticeQueue.instance.screen = holder;
+    StatusNotice.instance.delay = 250;
+    StatusNotice.instance.screen = holder;
   }
 
   /**

@@ -91,7 +91,7 @@ public final class ScreenCanvas {
             }
             Notifier.show(current);
         }
-        NoticeQueue.clear(NoticeQueue.instance.screen, null);
+        StatusNotice.clear(StatusNotice.instance.screen, null);
     }
 
     /** Soft, clear, back and camera keys to the codes 1048576..1048581; other keys stay as they are. */
@@ -172,7 +172,7 @@ public final class ScreenCanvas {
             if (g.getClipY() < h) {
                 g.clipRect(0, 0, getWidth(), h);
                 CanvasScreen.paintItem(painter, screen);
-                NoticeQueue.paint(painter, screen);
+                StatusNotice.paint(painter, screen);
             }
             if (bar > 0) {
                 painter.setClip(0, h, getWidth(), bar);

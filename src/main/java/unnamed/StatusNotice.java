@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Ticker;
  * The one status notice: text shown over a screen for delay steps of 20 ms. On a canvas screen it
  * is a box position pixels from the top; on a TextBox it is the editor's ticker.
  */
-public final class NoticeQueue implements Runnable {
-    public static final NoticeQueue instance = new NoticeQueue();
+public final class StatusNotice implements Runnable {
+    public static final StatusNotice instance = new StatusNotice();
     public Object screen;
     public String text;
     public int position;
@@ -16,7 +16,7 @@ public final class NoticeQueue implements Runnable {
     private Thread thread;
     private int idle;
 
-    private NoticeQueue() {
+    private StatusNotice() {
     }
 
     public static void show(ScreenHolder holder, String text) {
