@@ -368,7 +368,7 @@ public abstract class BaseForm extends CanvasScreen {
     * that type only, a listener whose hasFeature accepts the action takes the event over. Both the
     * action and the key code are checked, so one event can trigger both.
     */
-   protected void onPointer(int keyCode, int action, int eventType) {
+   protected void onKey(int keyCode, int action, int eventType) {
       if (1 == eventType) {
          this.onShown();
          OptionList menu;

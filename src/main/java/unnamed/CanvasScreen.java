@@ -23,13 +23,13 @@ extends ScreenHolder
 
 	private boolean busy = false;
 
-	protected void onEnter() {}
+	protected void onTick() {}
 	protected void onResume() {}
 
 	protected abstract void paint(Painter p);
-	protected void onPointer(int x, int y, int type) {}	
+	protected void onKey(int x, int y, int type) {}	
 	
-	public static void paintItem(Painter p, Object item)
+	public static void paintScreen(Painter p, Object item)
 	{
 		try
 		{

@@ -103,7 +103,7 @@ public final class GridPicker extends BaseForm {
         return this.rows;
     }
 
-    protected final void onPointer(int keyCode, int gameAction, int eventType) {
+    protected final void onKey(int keyCode, int gameAction, int eventType) {
         if (3 == eventType) {
             return;
         }

@@ -60,7 +60,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * the event; anything else falls through to the position-1 command handling and then the base
 	 * form.
 	 */
-	protected final void onPointer(int action, int positionInfo, int position) {
+	protected final void onKey(int action, int positionInfo, int position) {
 		FormItem item2;
 		if (3 != position) {
 			// sliders and choices are stepped in place without opening an editor
@@ -123,7 +123,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 				}
 			}
 		}
-		super.onPointer(action, positionInfo, position);
+		super.onKey(action, positionInfo, position);
 	}
 
 	/**

@@ -384,7 +384,7 @@ public final class MainCanvas extends BaseForm {
     return maxHeight;
   }
 
-  protected final void onPointer(int keyCode, int repeat, int state) {
+  protected final void onKey(int keyCode, int repeat, int state) {
     TreeNode selected = getSelectedNode();
     Contact currentContact = (selected instanceof Contact)
       ? (Contact) selected
@@ -419,7 +419,7 @@ public final class MainCanvas extends BaseForm {
     }
     hashPressed = 35 == keyCode && 1 == state;
     if (DialogScreen.handleKey(currentContact, keyCode, state)) return;
-    super.onPointer(keyCode, repeat, state);
+    super.onKey(keyCode, repeat, state);
   }
 
   /**

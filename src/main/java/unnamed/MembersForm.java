@@ -68,7 +68,7 @@ public final class MembersForm extends BaseForm implements ListListener {
         }
     }
 
-    protected final void onPointer(int row, int action, int state) {
+    protected final void onKey(int row, int action, int state) {
         // Only bound keys are tried as occupant shortcuts. If the key is unbound, there is no
         // selected member, or handleKey declines, the default handling runs.
         if (DialogScreen.isKeyBound(row)) {
@@ -85,7 +85,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             }
         }
 
-        super.onPointer(row, action, state);
+        super.onKey(row, action, state);
     }
 
     /**

@@ -74,7 +74,7 @@ public class MenuView extends BaseForm {
     }
 
     /** Right soft or back key: back to where the menu was opened from, else to the contact list. */
-    protected void onPointer(int keyCode, int action, int eventType) {
+    protected void onKey(int keyCode, int action, int eventType) {
         if (1 == eventType) {
             switch (keyCode) {
             case 1048576:
@@ -90,6 +90,6 @@ public class MenuView extends BaseForm {
                 return;
             }
         }
-        super.onPointer(keyCode, action, eventType);
+        super.onKey(keyCode, action, eventType);
     }
 }

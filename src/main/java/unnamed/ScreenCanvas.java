@@ -69,11 +69,11 @@ public final class ScreenCanvas {
         }
     }
 
-    /** The 250 ms tick of the screen drawn on the canvas (its onEnter). */
+    /** The 250 ms tick of the screen drawn on the canvas (its onTick). */
     public static void tick() {
         CanvasScreen screen = active;
         if (screen != null) {
-            screen.onEnter();
+            screen.onTick();
         }
     }
 
@@ -138,7 +138,7 @@ public final class ScreenCanvas {
             CanvasScreen screen = active;
             if (screen != null) {
                 int key = translateKey(keyCode);
-                screen.onPointer(key, resolveKey(key, keyCode), type);
+                screen.onKey(key, resolveKey(key, keyCode), type);
             }
         }
 
@@ -159,8 +159,8 @@ public final class ScreenCanvas {
             CanvasScreen screen = active;
             if (screen != null && y >= ScreenCanvas.getHeight()) {
                 int key = x < getWidth() / 2 ? 1048576 : 1048577;
-                screen.onPointer(key, key, 1);
-                screen.onPointer(key, key, 3);
+                screen.onKey(key, key, 1);
+                screen.onKey(key, key, 3);
             }
         }
 
@@ -171,7 +171,7 @@ public final class ScreenCanvas {
             int bar = getHeight() - h;
             if (g.getClipY() < h) {
                 g.clipRect(0, 0, getWidth(), h);
-                CanvasScreen.paintItem(painter, screen);
+                CanvasScreen.paintScreen(painter, screen);
                 StatusNotice.paint(painter, screen);
             }
             if (bar > 0) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Singleton splash and lock screen. The tick counters are decremented once per onEnter, and -1
+ * Singleton splash and lock screen. The tick counters are decremented once per onTick, and -1
  * means inactive.
  */
 public final class SplashScreen extends CanvasScreen {
@@ -85,7 +85,7 @@ public final class SplashScreen extends CanvasScreen {
    * earlier release clears the timer. Any other key clears the timer and shows the locked notice
    * for 8 ticks.
    */
-  protected final void onPointer(int key, int dummy2, int eventType) {
+  protected final void onKey(int key, int dummy2, int eventType) {
 	if(eventType == 1) {
 	  if(Notifier.isKeyLocked()) {
 		// holding '#' long enough unlocks the keys
@@ -122,7 +122,7 @@ public final class SplashScreen extends CanvasScreen {
     }
   }
 
-  protected final void onEnter() {
+  protected final void onTick() {
     boolean flag = false;
     if(splashTicks >= 0) {
       if(splashTicks == 0) {

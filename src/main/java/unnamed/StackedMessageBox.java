@@ -111,7 +111,7 @@ public final class StackedMessageBox extends MessageBoxBase {
             ++depth;
         }
 
-        CanvasScreen.paintItem(painter, below);
+        CanvasScreen.paintScreen(painter, below);
         painter.setClip(this.originX, this.originY, width, height);
         painter.setStrokeWidth(0);
         Font font = this.getFont();
@@ -137,7 +137,7 @@ public final class StackedMessageBox extends MessageBoxBase {
         this.layout.paint(painter, textX, textY - scroll);
     }
 
-    protected final void onPointer(int keyCode, int gameAction, int eventType) {
+    protected final void onKey(int keyCode, int gameAction, int eventType) {
         switch (gameAction) {
             case 1048587:
             case 1048588:
@@ -187,7 +187,7 @@ public final class StackedMessageBox extends MessageBoxBase {
         }
     }
 
-    protected final void onEnter() {
+    protected final void onTick() {
         // Zero closes the box. Negative counts never change, so such a box stays until a key
         // closes it.
         if (this.remainingTicks == 0) {

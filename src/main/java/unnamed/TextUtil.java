@@ -290,7 +290,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
         }
     }
 
-    protected final void onPointer(int keyCode, int gameAction, int eventType) {
+    protected final void onKey(int keyCode, int gameAction, int eventType) {
         if (3 == eventType) {
             return;
         }

@@ -94,7 +94,7 @@ public class TextView extends BaseForm {
         handleBack();
     }
 
-    protected void onPointer(int keyCode, int action, int eventType) {
+    protected void onKey(int keyCode, int action, int eventType) {
         if (1 == eventType && 1048577 == keyCode) {
             OptionList menu = getMenu();
             if (null != menu && -1 != backId) {
@@ -104,6 +104,6 @@ public class TextView extends BaseForm {
             }
             return;
         }
-        super.onPointer(keyCode, action, eventType);
+        super.onKey(keyCode, action, eventType);
     }
 }

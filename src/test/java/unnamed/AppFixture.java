@@ -33,8 +33,8 @@ final class AppFixture {
     /** A key press and release on a canvas screen: a key code, or a game action (above 1048584). */
     static void press(CanvasScreen screen, int code) {
         boolean game = code > 1048584;
-        screen.onPointer(game ? 0 : code, game ? code : 0, 1);
-        screen.onPointer(game ? 0 : code, game ? code : 0, 3);
+        screen.onKey(game ? 0 : code, game ? code : 0, 1);
+        screen.onKey(game ? 0 : code, game ? code : 0, 3);
     }
 
     /** Picks an entry of the contact's chat menu (the left soft key in its chat) by its id. */

@@ -106,8 +106,8 @@ public class AppStartTest {
     public void holdingHashLocksTheKeysOnTheSplashScreenUntilItIsHeldAgain() throws Exception {
         MainCanvas world = AppController.getInstance().getWorld();
         AppController.refreshView();
-        world.onPointer(35, 0, 1);
-        world.onPointer(35, 0, 2);
+        world.onKey(35, 0, 1);
+        world.onKey(35, 0, 2);
         assertTrue(Notifier.isKeyLocked());
         assertSame(SplashScreen.INSTANCE, Notifier.getCurrent());
         press(SplashScreen.INSTANCE, 35);
@@ -116,12 +116,12 @@ public class AppStartTest {
         press(SplashScreen.INSTANCE, 35);
         assertTrue(Notifier.isKeyLocked());
         // the unlocking hold goes on repeating on the list, which stays unlocked
-        SplashScreen.INSTANCE.onPointer(35, 0, 1);
+        SplashScreen.INSTANCE.onKey(35, 0, 1);
         Thread.sleep(950);
-        SplashScreen.INSTANCE.onPointer(35, 0, 2);
+        SplashScreen.INSTANCE.onKey(35, 0, 2);
         assertFalse(Notifier.isKeyLocked());
-        world.onPointer(35, 0, 2);
-        world.onPointer(35, 0, 3);
+        world.onKey(35, 0, 2);
+        world.onKey(35, 0, 3);
         assertFalse(Notifier.isKeyLocked());
         assertSame(world, Notifier.getCurrent());
     }

@@ -131,9 +131,9 @@ public class ChatSessionTest {
         ContactList.INSTANCE.addItem(second);
 
         bob.close();
-        first.onPointer(0, 1048585, 1);
+        first.onKey(0, 1048585, 1);
         assertSame(second, Notifier.getCurrent());
-        second.onPointer(0, 1048586, 1);
+        second.onKey(0, 1048586, 1);
         assertSame(first, Notifier.getCurrent());
 
         first.onOptionSelected(new MenuView(new OptionList()), null, 4);

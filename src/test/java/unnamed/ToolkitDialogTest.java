@@ -55,12 +55,12 @@ public class ToolkitDialogTest {
         };
         DialogScreen.showWithListener("L2", listener);
         ListScreen confirm = (ListScreen) Notifier.getCurrent();
-        confirm.onPointer(1048576, 0, 1);
+        confirm.onKey(1048576, 0, 1);
         assertEquals(1, accepted[0]);
         ListScreen notice = (ListScreen) Notifier.getCurrent();
         assertTrue(notice != confirm);
         assertEquals(1, notice.getItemCount());
-        notice.onPointer(1048577, 0, 1); // no listener: the notice ignores keys
+        notice.onKey(1048577, 0, 1); // no listener: the notice ignores keys
         assertEquals(1, notice.getItemCount());
     }
 

@@ -40,8 +40,8 @@ public class ToolkitFormTest {
     }
 
     private static void key(ListScreen form, int action) {
-        form.onPointer(0, action, 1);
-        form.onPointer(0, action, 3);
+        form.onKey(0, action, 1);
+        form.onKey(0, action, 3);
     }
 
     @Test
@@ -93,9 +93,9 @@ public class ToolkitFormTest {
         Listener l = new Listener();
         ListScreen form = new ListScreen("t", "u4", "o1", l);
         form.addCheckbox(1, "x", true);
-        form.onPointer(1048576, 0, 1);
-        form.onPointer(1048577, 0, 1);
-        form.onPointer(1048579, 0, 1);
+        form.onKey(1048576, 0, 1);
+        form.onKey(1048577, 0, 1);
+        form.onKey(1048579, 0, 1);
         assertSame(form.cancelCommand, l.commands.elementAt(0));
         assertSame(form.selectCommand, l.commands.elementAt(1));
         assertSame(form.selectCommand, l.commands.elementAt(2));
@@ -134,7 +134,7 @@ public class ToolkitFormTest {
             Image img = Image.createImage(ScreenCanvas.getWidth(), ScreenCanvas.getHeight());
             Painter p = new Painter();
             p.setGraphics(img.getGraphics());
-            CanvasScreen.paintItem(p, form);
+            CanvasScreen.paintScreen(p, form);
             shown[i] = new int[img.getWidth() * img.getHeight()];
             img.getRGB(shown[i], 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         }

@@ -58,13 +58,13 @@ public class ToolkitMenuTest {
         Owner owner = new Owner();
         MenuView view = menu(owner, list);
         assertEquals(7, view.getSelection());
-        view.onPointer(0, FIRE, 1);
+        view.onKey(0, FIRE, 1);
         assertEquals(7, owner.id);
         assertSame(view, owner.view);
 
-        view.onPointer(0, 1048587, 1); // up
+        view.onKey(0, 1048587, 1); // up
         assertEquals(0, list.selected);
-        view.onPointer(LEFT_SOFT, 0, 1);
+        view.onKey(LEFT_SOFT, 0, 1);
         assertEquals(5, owner.id);
     }
 
@@ -74,7 +74,7 @@ public class ToolkitMenuTest {
         list.addBack();
         Owner owner = new Owner();
         MenuView view = menu(owner, list);
-        view.onPointer(0, FIRE, 1);
+        view.onKey(0, FIRE, 1);
         assertEquals(-1, owner.id);
         list.select(view, 12345);
         assertEquals(-1, owner.id);
@@ -88,7 +88,7 @@ public class ToolkitMenuTest {
         MenuView view = menu(owner, list);
         Below below = new Below();
         view.result = below;
-        view.onPointer(0, FIRE, 1);
+        view.onKey(0, FIRE, 1);
         assertEquals(1, below.shown);
         assertNull(view.result);
     }
@@ -100,8 +100,8 @@ public class ToolkitMenuTest {
             list.addLocalized("e" + i, null, 10 + i);
         }
         MenuView view = menu(new Owner(), list);
-        view.onPointer(0, DOWN, 1);
-        view.onPointer(0, DOWN, 2); // a repeat moves too
+        view.onKey(0, DOWN, 1);
+        view.onKey(0, DOWN, 2); // a repeat moves too
         assertEquals(12, view.getSelection());
         list.addLocalized("late", null, 20); // the list grows while shown
         view.refresh();
@@ -109,7 +109,7 @@ public class ToolkitMenuTest {
 
         Below below = new Below();
         view.result = below;
-        view.onPointer(RIGHT_SOFT, 0, 1);
+        view.onKey(RIGHT_SOFT, 0, 1);
         assertEquals(1, below.shown);
     }
 }

@@ -84,7 +84,7 @@ public class UploadTest {
         InputStream file = new ByteArrayInputStream(new byte[100000]) {
             public synchronized int read(byte[] b, int off, int len) {
                 if (pos > 40000) {
-                    SplashScreen.INSTANCE.onPointer(1048577, 0, 1);
+                    SplashScreen.INSTANCE.onKey(1048577, 0, 1);
                 }
                 return super.read(b, off, len);
             }
