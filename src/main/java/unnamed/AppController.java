@@ -887,7 +887,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (DialogScreen.isScreenCommand(command)) {
+        if (DialogScreen.isOkCommand(command)) {
             // There is no return here, so the text box checks below still run for the same
             // command.
             launch(true);

@@ -511,11 +511,11 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		// Assumes the nickname form opened by command 8 is still active; activeForm is cleared
 		// after either command.
-		if (activeForm.selectCommand == c) {
+		if (activeForm.closeCommand == c) {
 			activeForm.dismissResult();
 			activeForm = null;
 
-		} else if (activeForm.cancelCommand == c) {
+		} else if (activeForm.okCommand == c) {
 			if (isChatroom) {
 				String oldNick = nickname;
 				setRoomNick(activeForm.getText(0));

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Command listener that saves settings 137 and 142 only on cancel. It always saves the version and
+ * Command listener that saves settings 137 and 142 only on OK. It always saves the version and
  * refreshes the view.
  */
 final class CloseListener implements CommandListener {
@@ -15,7 +15,7 @@ final class CloseListener implements CommandListener {
   }
 
   public final void commandAction(Command command, Displayable disp) {
-    if(owner.view.cancelCommand == command) {
+    if(owner.view.okCommand == command) {
       owner.toggleItemValue(137);
       owner.toggleItemValue(142);
 

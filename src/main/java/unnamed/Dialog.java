@@ -33,7 +33,7 @@ public final class Dialog implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (form.cancelCommand == command) {
+        if (form.okCommand == command) {
             text = StringUtil.normalize(form.getText(0));
             account.submitTask(this);
         }

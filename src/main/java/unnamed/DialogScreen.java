@@ -33,18 +33,18 @@ public final class DialogScreen implements CommandListener
         	// The forwarded listener runs before the screen is cleared and released, so it can
         	// still read the dialog's state.
         	shown.clear();
-            // Only the select command triggers dismissResult; cancel just drops the screen.
-            if(shown.selectCommand == command)
+            // Only the close command triggers dismissResult; OK just drops the screen.
+            if(shown.closeCommand == command)
                 ((ScreenHolder)shown).dismissResult();
-            // Clearing the screen makes isScreenCommand return false until the next dialog is
+            // Clearing the screen makes isOkCommand return false until the next dialog is
             // shown.
             screen = null;
         }
     }
 
-    public static boolean isScreenCommand(Command command)
+    public static boolean isOkCommand(Command command)
     {
-        if(null != instance.screen && command == instance.screen.cancelCommand)
+        if(null != instance.screen && command == instance.screen.okCommand)
             return true;
         return false;
     }

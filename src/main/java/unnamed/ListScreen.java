@@ -22,9 +22,9 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * Both commands carry an empty label and the same type and priority; they are told apart only
 	 * by identity when passed to listener.
 	 */
-	public final Command selectCommand = new Command("", Command.OK, 0);
+	public final Command closeCommand = new Command("", Command.OK, 0);
 
-	public final Command cancelCommand = new Command("", Command.OK, 0);
+	public final Command okCommand = new Command("", Command.OK, 0);
 
 	private final String firstLabel;
 
@@ -100,7 +100,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 				return;
 			}
 		}
-		// Without a listener the screen dismisses itself for both cancel and select actions.
+		// Without a listener the screen dismisses itself for both OK and close actions.
 		if (1 == position) {
 			switch (action) {
 				case 1048576: {
@@ -108,7 +108,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 						this.dismissResult();
 						return;
 					}
-					this.listener.commandAction(cancelCommand, null);
+					this.listener.commandAction(okCommand, null);
 					return;
 				}
 				case 1048577:
@@ -117,7 +117,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 					if (this.listener == null) {
 						this.dismissResult();
 					} else {
-						this.listener.commandAction(selectCommand, null);
+						this.listener.commandAction(closeCommand, null);
 					}
 					return;
 				}

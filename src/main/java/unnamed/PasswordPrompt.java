@@ -33,7 +33,7 @@ final class PasswordPrompt implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         AppController controller = AppController.getInstance();
         AppController.refreshView();
-        if (view.cancelCommand != command) {
+        if (view.okCommand != command) {
             controller.stop();
             return;
         }

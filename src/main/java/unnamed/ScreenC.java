@@ -39,9 +39,9 @@ final class ScreenC extends ScreenB implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (form.cancelCommand == command && null == account) {
+        if (form.okCommand == command && null == account) {
             AppController.getInstance().setMeta(type, form.getText(0), form.getText(1));
-        } else if (form.cancelCommand == command) {
+        } else if (form.okCommand == command) {
             account.setAuthInfo(type, form.getText(0), form.getText(1));
         }
         AppController.refreshView();

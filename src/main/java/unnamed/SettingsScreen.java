@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Settings screen: the main menu picks a section, each section fills the shared form view, and the
- * cancel command writes that section's form fields back to AccountSettings.
+ * OK command writes that section's form fields back to AccountSettings.
  */
 public final class SettingsScreen implements CommandListener, ListListener {
 
@@ -205,15 +205,15 @@ public final class SettingsScreen implements CommandListener, ListListener {
   }
 
   /**
-   * Select only closes the form. Cancel saves the fields of the section that is currently open and
+   * Close only closes the form. OK saves the fields of the section that is currently open and
    * then closes it. The ids read here must match those added for the same section in
    * onMenuSelected.
    */
   public final void commandAction(Command command, Displayable displayable)
   {
-    if(view.selectCommand == command)
+    if(view.closeCommand == command)
         view.dismissResult();
-    else if(command == view.cancelCommand)
+    else if(command == view.okCommand)
     {
         switch(currentSection)
         {

@@ -44,7 +44,7 @@ final class SubScreen extends MenuView implements ListListener, CommandListener 
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (form.cancelCommand == command) {
+        if (form.okCommand == command) {
             if (StringUtil.isBlank(form.getText(1))) {
                 if (index < AccountSettings.getAccountCount()) {
                     AccountSettings.removeAccount(index);

@@ -47,7 +47,7 @@ public class ToolkitDialogTest {
         final int[] accepted = {0};
         CommandListener listener = new CommandListener() {
             public void commandAction(Command c, Displayable d) {
-                if (DialogScreen.isScreenCommand(c)) {
+                if (DialogScreen.isOkCommand(c)) {
                     accepted[0]++;
                     DialogScreen.show("g2"); // the exit path shows its notice from here
                 }
@@ -73,8 +73,8 @@ public class ToolkitDialogTest {
             }
         });
         ListScreen confirm = (ListScreen) Notifier.getCurrent();
-        confirm.listener.commandAction(confirm.selectCommand, null);
-        confirm.listener.commandAction(confirm.selectCommand, null);
+        confirm.listener.commandAction(confirm.closeCommand, null);
+        confirm.listener.commandAction(confirm.closeCommand, null);
         assertEquals(1, heard[0]);
     }
 

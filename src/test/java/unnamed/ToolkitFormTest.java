@@ -96,9 +96,9 @@ public class ToolkitFormTest {
         form.onKey(1048576, 0, 1);
         form.onKey(1048577, 0, 1);
         form.onKey(1048579, 0, 1);
-        assertSame(form.cancelCommand, l.commands.elementAt(0));
-        assertSame(form.selectCommand, l.commands.elementAt(1));
-        assertSame(form.selectCommand, l.commands.elementAt(2));
+        assertSame(form.okCommand, l.commands.elementAt(0));
+        assertSame(form.closeCommand, l.commands.elementAt(1));
+        assertSame(form.closeCommand, l.commands.elementAt(2));
     }
 
     @Test
