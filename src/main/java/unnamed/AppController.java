@@ -702,23 +702,23 @@ implements Runnable, CommandListener, ListListener
         } else {
             list.setEntryLocalized(7, "N4", account.getIcon());
         }
-        list.disable(7);
-        list.disable(8);
+        list.markSubmenu(7);
+        list.markSubmenu(8);
 
         if (self) {
             list.addLocalized("06", null, 21);
-            list.disable(21);
+            list.markSubmenu(21);
 
             return;
         }
 
         if (account instanceof IcqAccount) {
             list.addLocalized("v0", null, 9);
-            list.disable(9);
+            list.markSubmenu(9);
 
             if (1 < Languages.getLanguages().length) {
                 list.addLocalized("L0", null, 16);
-                list.disable(16);
+                list.markSubmenu(16);
             }
         }
 
@@ -757,7 +757,7 @@ implements Runnable, CommandListener, ListListener
             }
 
             list.addLocalized("m3", null, 10);
-            list.disable(10);
+            list.markSubmenu(10);
         }
 
         // Entries 16 and 9 are set even when they were not added above.
@@ -786,7 +786,7 @@ implements Runnable, CommandListener, ListListener
                 ? "u2" : "v2", null, 22);
 
         writer.addLocalized("V3", null, 4);
-        writer.disable(4);
+        writer.markSubmenu(4);
 
         writer.addLocalized("G0", null, 14);
 
@@ -933,7 +933,7 @@ implements Runnable, CommandListener, ListListener
                 }
 
                 bundle.list.add(entity.getTitle(), icon, i);
-                bundle.list.disable(i);
+                bundle.list.markSubmenu(i);
             }
             bundle.list.owner = bundle;
 

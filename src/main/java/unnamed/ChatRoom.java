@@ -300,7 +300,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		} else {
 			// Entries without a resource show command 1038, always disabled.
 			dataList.addLocalized("l3", null, 1038);
-			dataList.disable(1038);
+			dataList.markSubmenu(1038);
 		}
 
 		if (isOnline() && hasResource) {

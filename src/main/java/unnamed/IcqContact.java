@@ -284,7 +284,7 @@ public final class IcqContact extends Contact {
         Contact.dataList.addLocalized("V2", null, 1012);
         Contact.dataList.addLocalized("l3", null, 1038);
         // Entry 1038 is added and disabled straight away, so it shows but cannot be chosen.
-        Contact.dataList.disable(1038);
+        Contact.dataList.markSubmenu(1038);
         Contact.dataList.addLocalized("y", null, 1025);
         if (this.isOnline()) {
             Contact.dataList.addLocalized("K5", null, 1016);
@@ -292,7 +292,7 @@ public final class IcqContact extends Contact {
 
         if (this.parentList.isConnected()) {
             Contact.dataList.addLocalized("o0", null, 1017);
-            Contact.dataList.disable(1017);
+            Contact.dataList.markSubmenu(1017);
         }
 
         // The shared list is cleared and refilled on each call, so any earlier result is rebuilt

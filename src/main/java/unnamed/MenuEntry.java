@@ -6,15 +6,15 @@ package unnamed;
 public final class MenuEntry {
 	public String label;
 
-	public IconRef action;
+	public IconRef icon;
 
 	public int id;
 
-	public boolean hidden;
+	public boolean hasSubmenu;
 
 	public MenuEntry(String label, IconRef action, int id) {
 		this.label = label;
-		this.action = action;
+		this.icon = action;
 		this.id = id;
 	}
 }

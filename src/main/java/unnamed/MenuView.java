@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Menu screen over an OptionList. Its selection is kept in list.selected; fire or the left soft key
- * passes the entry id to list.select. Entries marked hidden open a submenu and get an arrow; a null
- * label is a separator line.
+ * passes the entry id to list.select. Entries marked hasSubmenu open a submenu and get an arrow; a
+ * null label is a separator line.
  */
 public class MenuView extends BaseForm {
     public OptionList list;
@@ -47,7 +47,7 @@ public class MenuView extends BaseForm {
         if (null == entry.label) {
             return 3;
         }
-        return Math.max(getFont().getHeight(), null == entry.action ? 0 : entry.action.height) + 2;
+        return Math.max(getFont().getHeight(), null == entry.icon ? 0 : entry.icon.height) + 2;
     }
 
     protected void drawItem(Painter painter, int index, int top, int right, int bottom) {
@@ -58,10 +58,10 @@ public class MenuView extends BaseForm {
             return;
         }
         Font font = getFont();
-        int arrow = entry.hidden ? font.getHeight() / 2 : 0;
+        int arrow = entry.hasSubmenu ? font.getHeight() / 2 : 0;
         painter.setFont(font);
         painter.setColor((byte) 1);
-        painter.drawItemRow(new IconRef[] {entry.action}, entry.label, null, 2, top, right - 2 - arrow, bottom - top);
+        painter.drawItemRow(new IconRef[] {entry.icon}, entry.label, null, 2, top, right - 2 - arrow, bottom - top);
         // submenu arrow: a small triangle pointing right
         for (int i = 0; i < arrow / 2; i++) {
             int y = top + (bottom - top) / 2;

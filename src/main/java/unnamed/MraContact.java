@@ -38,7 +38,7 @@ public final class MraContact extends Contact {
         addMenuItems(dataList);
         dataList.addLocalized("V2", null, 1012);
         dataList.addLocalized("l3", null, 1038);
-        dataList.disable(1038);
+        dataList.markSubmenu(1038);
         if (isOnline()) {
             dataList.addLocalized("K5", null, 1016);
         }

@@ -42,7 +42,7 @@ public final class OptionList {
 		if ((i = this.indexOf(n)) >= 0) {
 			MenuEntry menuItem = this.entryAt(i);
 			menuItem.label = newLabel;
-			menuItem.action = newAction;
+			menuItem.icon = newAction;
 		}
 	}
 
@@ -50,10 +50,10 @@ public final class OptionList {
 		this.setEntry(id, Resources.getString(label), newAction);
 	}
 
-	public final void disable(int n) {
+	public final void markSubmenu(int n) {
 		int i;
 		if ((i = this.indexOf(n)) >= 0) {
-			this.entryAt(i).hidden = true;
+			this.entryAt(i).hasSubmenu = true;
 		}
 	}
 

@@ -144,13 +144,13 @@ public class XmppContact extends Contact {
         addMenuItems(dataList);
         dataList.addLocalized("V2", null, 1012);
         dataList.addLocalized("l3", null, 1038);
-        dataList.disable(1038);
+        dataList.markSubmenu(1038);
         if (isOnline()) {
             dataList.addLocalized("K5", null, 1016);
         }
         if (parentList.isConnected()) {
             dataList.addLocalized("o0", null, 1017);
-            dataList.disable(1017);
+            dataList.markSubmenu(1017);
         }
         dataList.owner = this;
         return dataList;
