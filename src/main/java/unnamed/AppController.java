@@ -612,13 +612,13 @@ implements Runnable, CommandListener, ListListener
             subscriber.notifyEvent(sender, msg);
         }
 
-        if (null == BaseForm.getCurrent()) {
+        if (null == BaseForm.getMessageIcon()) {
             updateIcon();
         }
     }
 
     public final void refreshIcon() {
-        if (null != BaseForm.getCurrent()) {
+        if (null != BaseForm.getMessageIcon()) {
             updateIcon();
         }
     }
@@ -640,8 +640,8 @@ implements Runnable, CommandListener, ListListener
             icon = null;
         }
 
-        if (icon != BaseForm.getCurrent()) {
-            BaseForm.setCurrent(icon);
+        if (icon != BaseForm.getMessageIcon()) {
+            BaseForm.setMessageIcon(icon);
 
             ((Canvas) ScreenCanvas.getCanvas()).repaint();
         }

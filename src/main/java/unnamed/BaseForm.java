@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Font;
  * already scrolled above the view.
  */
 public abstract class BaseForm extends CanvasScreen {
-   private IconRef[] items;
+   private IconRef[] headerIcons;
    private String title;
    private String subtitle;
    /**
     * This value is shared by every form and only ever raised, so the header keeps the tallest
     * height any form has needed. -1 means nothing has been measured yet.
     */
-   private static int maxWidth = -1;
+   private static int maxHeaderHeight = -1;
    private int selectedIndex = 0;
    protected int topIndex = 0;
    private int scrollOffset = 0;
-   private static IconRef current;
+   private static IconRef messageIcon;
    private byte smoothScroll = 0;
    private FormListener listener;
    public boolean scrollBarVisible = true;
@@ -30,12 +30,12 @@ public abstract class BaseForm extends CanvasScreen {
       this.fonts = Painter.getFonts(8);
    }
 
-   public static final void setCurrent(IconRef icon) {
-      current = icon;
+   public static final void setMessageIcon(IconRef icon) {
+      messageIcon = icon;
    }
 
-   public static final IconRef getCurrent() {
-      return current;
+   public static final IconRef getMessageIcon() {
+      return messageIcon;
    }
 
    public final void enableSmoothScroll() {
@@ -53,11 +53,11 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    /**
-    * This is the screen height below the header. The value from updateMaxWidth is the header
+    * This is the screen height below the header. The value from updateHeaderHeight is the header
     * height that paint uses.
     */
    private int getAvailableHeight() {
-      return this.getBottom() - this.updateMaxWidth();
+      return this.getBottom() - this.updateHeaderHeight();
    }
 
    public final void setFonts(int size) {
@@ -65,8 +65,8 @@ public abstract class BaseForm extends CanvasScreen {
       this.setTopIndex(this.findTopIndex(this.selectedIndex));
    }
 
-   public final void setItems(IconRef[] itemList) {
-      this.items = itemList;
+   public final void setHeaderIcons(IconRef[] itemList) {
+      this.headerIcons = itemList;
       this.requestRepaint();
    }
 
@@ -442,8 +442,8 @@ public abstract class BaseForm extends CanvasScreen {
       }
    }
 
-   private int updateMaxWidth() {
-      return maxWidth = Math.max(maxWidth, Painter.itemsMaxHeight(this.items));
+   private int updateHeaderHeight() {
+      return maxHeaderHeight = Math.max(maxHeaderHeight, Painter.itemsMaxHeight(this.headerIcons));
    }
 
    protected boolean isSelected(int itemIndex) {
@@ -459,7 +459,7 @@ public abstract class BaseForm extends CanvasScreen {
     * rightmost rowHeight pixels are reserved for the scroll bar.
     */
    protected void paint(Painter painter) {
-      int headerHeight = this.updateMaxWidth();
+      int headerHeight = this.updateHeaderHeight();
       painter.setClip(0, headerHeight, this.getWidth() - CanvasScreen.rowHeight, this.getBottom() - headerHeight + 1);
       int bottom = this.getBottom();
       int itemCount = this.getItemCount();
@@ -533,7 +533,7 @@ public abstract class BaseForm extends CanvasScreen {
       painter.setClip(0, 0, this.getWidth(), headerHeight + 1);
       painter.drawTopSeparator(headerHeight);
       this.drawHeader(painter, ScreenCanvas.getWidth(), headerHeight);
-      painter.drawHeader(this.items, this.subtitle == null ? this.title : this.subtitle, current, headerHeight);
+      painter.drawHeader(this.headerIcons, this.subtitle == null ? this.title : this.subtitle, messageIcon, headerHeight);
       int visibleCount = this.countVisibleItems();
       int totalCount = this.getItemCount();
       painter.setClip(this.getWidth() - CanvasScreen.rowHeight, headerHeight, CanvasScreen.rowHeight, this.getBottom() - headerHeight + 1);

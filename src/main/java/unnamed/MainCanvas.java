@@ -312,7 +312,7 @@ public final class MainCanvas extends BaseForm {
 
   public final void updateTitle() {
     String title = "";
-    setItems(buildMenuIcons());
+    setHeaderIcons(buildMenuIcons());
     int trafficBytes = TrafficMonitor.getInstance().getSessionBytes();
     if (1024 <= trafficBytes) {
       title = new StringBuffer()

@@ -53,13 +53,13 @@ public class ChatSessionTest {
         assertTrue(acc[1].hasContactFlag(1));
         assertTrue(0 < ContactList.INSTANCE.indexOfItem(chat));
         waitFor(() -> Notifier.getCurrent() instanceof StackedMessageBox);
-        assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getCurrent()); // the blinking message icon
+        assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getMessageIcon()); // the blinking message icon
 
         ann.close();
         assertSame(chat, Notifier.getCurrent());
         assertEquals(0, ann.getUnreadCount());
         assertFalse(acc[1].hasContactFlag(1));
-        assertEquals(null, BaseForm.getCurrent());
+        assertEquals(null, BaseForm.getMessageIcon());
     }
 
     static Command command(TextBox box, String name) throws Exception {
