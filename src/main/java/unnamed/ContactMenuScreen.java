@@ -107,7 +107,7 @@ public final class ContactMenuScreen extends InfoScreen implements ListListener 
      */
     public final void setContact(Contact contact) {
         this.contact = contact;
-        this.setSelection(3, 1);
+        this.bindKeys(3, 1);
         this.setSubtitle(null);
         this.reset();
         this.setTitle(contact.getNickname());

@@ -41,13 +41,13 @@ implements ListListener
 	
 	public final void show(OptionList menu, int groupId) {
 		this.menu = menu;
-		setSelection(groupId,-1);
+		bindKeys(groupId,-1);
 	}
 	
 	
 	public final void showRange(OptionList menu, int groupLo, int groupHi) {
 		this.menu = menu;
-		setSelection(groupLo, groupHi);
+		bindKeys(groupLo, groupHi);
 	}
 	
 	protected void resetCanvas()
@@ -56,16 +56,16 @@ implements ListListener
 		ScreenCanvas.setLabels(null == getMenu() ? null : "r3", "o1");
 	}
 
-	protected final void handleBack()
+	protected final void onFire()
 	{
 		// -2 marks the footer selection
-		if (-2 == selectedGroup)
+		if (-2 == fireId)
 		{
 			try { Notifier.openUrl(getEntryText(0, false)); }
 			catch(Exception e) {}
 			return;
 		}
-		super.handleBack();
+		super.onFire();
 	}
 	
 	/**

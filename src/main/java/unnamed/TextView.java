@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Scrolling rich text (the base of InfoScreen): parts of text and icons carry a group id, and the
  * lines of a group >= 0 are one selectable entry. commit() ends a line. The attached menu (getMenu)
- * opens on the left soft key; setSelection binds two of its entry ids to the keys: the first to the
- * right soft key (close), the second (selectedGroup, -1 for none) to the fire key via handleBack.
+ * opens on the left soft key; bindKeys binds two of its entry ids to the keys: the first to the
+ * right soft key (close), the second (fireId, -1 for none) to the fire key via onFire.
  */
 public class TextView extends BaseForm {
-    public int selectedGroup = -1;
+    public int fireId = -1;
     private int backId = -1;
     private final ItemLayout text = new ItemLayout();
 
@@ -43,9 +43,9 @@ public class TextView extends BaseForm {
         requestRepaint();
     }
 
-    public final void setSelection(int backId, int fireId) {
+    public final void bindKeys(int backId, int fireId) {
         this.backId = backId;
-        this.selectedGroup = fireId;
+        this.fireId = fireId;
     }
 
     /**
@@ -82,16 +82,16 @@ public class TextView extends BaseForm {
         layout().paintLine(painter, index, 2, top);
     }
 
-    /** Fire runs the entry bound by setSelection. */
-    protected void handleBack() {
+    /** Fire runs the entry bound by bindKeys. */
+    protected void onFire() {
         OptionList menu = getMenu();
-        if (null != menu && -1 != selectedGroup) {
-            menu.select(null, selectedGroup);
+        if (null != menu && -1 != fireId) {
+            menu.select(null, fireId);
         }
     }
 
     protected final void onSelect() {
-        handleBack();
+        onFire();
     }
 
     protected void onKey(int keyCode, int action, int eventType) {
