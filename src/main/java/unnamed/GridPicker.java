@@ -6,10 +6,10 @@ package unnamed;
  */
 public final class GridPicker extends BaseForm {
 
-    private String[] items2;
-    private IconStrip model;
+    private String[] titles;
+    private IconStrip icons;
     String[] values;
-    public PickerListener listener2;
+    public PickerListener pickerListener;
     int columns;
     private int rows;
     private int cellWidth;
@@ -17,8 +17,8 @@ public final class GridPicker extends BaseForm {
 
     public GridPicker(IconStrip model, String[] items, String[] values) {
         super(null);
-        this.model = model;
-        this.items2 = items;
+        this.icons = model;
+        this.titles = items;
         this.values = values;
         int available = this.getWidth() - CanvasScreen.rowHeight - 2;
         int cell = Math.max(0, model.getCellSize() + 2);
@@ -39,11 +39,11 @@ public final class GridPicker extends BaseForm {
     protected final void drawItem(Painter painter, int row, int top, int x, int bottom) {
         int index = this.columns * row;
         int left = 2;
-        int count = this.model.size();
+        int count = this.icons.size();
         boolean selectedRow = this.getSelectedIndex() == row;
 
         // The loop stops at the row end or at the last item, so the last row may be short.
-        for (int column = 0; column < this.columns && index < this.items2.length; index++) {
+        for (int column = 0; column < this.columns && index < this.titles.length; index++) {
             int itemIndex = index;
             int nextLeft = left + this.cellWidth;
             if (selectedRow && column == this.selectedColumn) {
@@ -61,7 +61,7 @@ public final class GridPicker extends BaseForm {
             if (itemIndex < count) {
                 int centerX = left + this.cellWidth / 2;
                 int centerY = (top + bottom) / 2;
-                painter.drawItemCentered(this.model.get(itemIndex), centerX, centerY);
+                painter.drawItemCentered(this.icons.get(itemIndex), centerX, centerY);
             }
 
             // The border is drawn after the item so that it sits on top.
@@ -87,8 +87,8 @@ public final class GridPicker extends BaseForm {
         this.setSelectedIndex(row);
         this.selectedColumn = column;
         int index = this.getSelectedIndex() * this.columns + this.selectedColumn;
-        if (this.items2.length > index) {
-            this.setTitle(this.items2[index]);
+        if (this.titles.length > index) {
+            this.setTitle(this.titles[index]);
         }
 
         this.requestRepaint();
@@ -133,7 +133,7 @@ public final class GridPicker extends BaseForm {
                             ++row;
                         }
 
-                        if (column + row * this.columns >= this.items2.length) {
+                        if (column + row * this.columns >= this.titles.length) {
                             column = 0;
                             row = 0;
                         }
@@ -150,7 +150,7 @@ public final class GridPicker extends BaseForm {
                         // pulls it back. Example: 20 items in 6 columns give column 1, row 4,
                         // index 25, so row becomes 3 and index 19, the last item.
                         if (row < 0) {
-                            column = (this.items2.length - 1) % this.columns;
+                            column = (this.titles.length - 1) % this.columns;
                             row = rowCount;
                         }
                         break;
@@ -167,7 +167,7 @@ public final class GridPicker extends BaseForm {
                         ++row;
                         // Down past the end goes to row 0 in the next column; the last column
                         // wraps to 0.
-                        if (column + row * this.columns >= this.items2.length) {
+                        if (column + row * this.columns >= this.titles.length) {
                             row = 0;
                             column = column >= this.columns - 1 ? 0 : column + 1;
                         }
@@ -199,7 +199,7 @@ public final class GridPicker extends BaseForm {
                 }
 
                 // A position on an empty cell of the short last row moves one row up.
-                if (this.items2.length <= column + row * this.columns) {
+                if (this.titles.length <= column + row * this.columns) {
                     --row;
                 }
 
@@ -212,14 +212,14 @@ public final class GridPicker extends BaseForm {
     }
 
     private void selectCurrent() {
-        // Acts only when a listener is set. The listener reads the selection through writeRecord,
+        // Acts only when a listener is set. The listener reads the selection through onPicked,
         // and clearing it afterwards makes a repeated select do nothing.
-        if (this.listener2 != null) {
+        if (this.pickerListener != null) {
             this.dismissResult();
-            this.listener2.writeRecord(this);
+            this.pickerListener.onPicked(this);
         }
 
-        this.listener2 = null;
+        this.pickerListener = null;
     }
 
     protected final void resetCanvas() {

@@ -18,7 +18,7 @@ public final class Smileys {
 
     public static void open(TextBox box) {
         GridPicker picker = new GridPicker(smileys, codes, codes);
-        picker.listener2 = box;
+        picker.pickerListener = box;
         picker.goBack();
     }
 }

@@ -303,7 +303,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
 
             if (this.pickCommand == command) {
                 // The caret is remembered because the text arrives later, from the picker result
-                // or through writeRecord.
+                // or through onPicked.
                 this.caretPosition = this.textBox.getCaretPosition();
                 TextPicker.getInstance().open((CommandListener) this);
                 return;
@@ -332,7 +332,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         }
     }
 
-    public final void writeRecord(CanvasScreen screen) {
+    public final void onPicked(CanvasScreen screen) {
         if (screen instanceof GridPicker) {
             String separator = getSeparator();
             StringBuffer buffer = (new StringBuffer()).append(separator);

@@ -42,7 +42,7 @@ public class ToolkitTextBoxTest {
         String full = text(page);
         box.setAllText(full);
         GridPicker picker = new GridPicker(IconStrip.messages, new String[] {":-)"}, new String[] {":-)"});
-        picker.listener2 = box;
+        picker.pickerListener = box;
         picker.onKey(0, 1048589, 1); // choose the only smiley; the caret is at 0
         String sep = TextBox.getSeparator();
         assertEquals(sep + ":-)" + sep + full, box.getAllText());
