@@ -443,7 +443,7 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    private int updateHeaderHeight() {
-      return maxHeaderHeight = Math.max(maxHeaderHeight, Painter.itemsMaxHeight(this.headerIcons));
+      return maxHeaderHeight = Math.max(maxHeaderHeight, Painter.headerHeight(this.headerIcons));
    }
 
    protected boolean isSelected(int itemIndex) {
@@ -531,7 +531,7 @@ public abstract class BaseForm extends CanvasScreen {
       }
 
       painter.setClip(0, 0, this.getWidth(), headerHeight + 1);
-      painter.drawTopSeparator(headerHeight);
+      painter.drawHeaderBackground(headerHeight);
       this.drawHeader(painter, ScreenCanvas.getWidth(), headerHeight);
       painter.drawHeader(this.headerIcons, this.subtitle == null ? this.title : this.subtitle, messageIcon, headerHeight);
       int visibleCount = this.countVisibleItems();

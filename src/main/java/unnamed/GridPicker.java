@@ -61,7 +61,7 @@ public final class GridPicker extends BaseForm {
             if (itemIndex < count) {
                 int centerX = left + this.cellWidth / 2;
                 int centerY = (top + bottom) / 2;
-                painter.drawItemCentered(this.icons.get(itemIndex), centerX, centerY);
+                painter.drawIconCentered(this.icons.get(itemIndex), centerX, centerY);
             }
 
             // The border is drawn after the item so that it sits on top.

@@ -155,7 +155,7 @@ public final class ItemLayout {
             }
             Object item = content(run[0]);
             if (item instanceof IconRef) {
-                p.drawItem((IconRef) item, x + run[1], bottom - 1 - ((IconRef) item).height);
+                p.drawIcon((IconRef) item, x + run[1], bottom - 1 - ((IconRef) item).height);
             } else {
                 int[] a = attrs(run[0]);
                 p.setColor((byte) a[0]);

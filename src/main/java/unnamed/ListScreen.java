@@ -571,7 +571,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 				}
 				painter.setColor(item2.disabled ? (byte)48 : (byte)45);
 				painter.setFont(this.font);
-				painter.drawCenteredText(text, left + 1, y, right - left - 2, this.font.getHeight());
+				painter.drawClippedText(text, left + 1, y, right - left - 2, this.font.getHeight());
 			}
 		}
 		if (5 == item2.type) {

@@ -360,7 +360,7 @@ public final class MainCanvas extends BaseForm {
   private int computeHeight(Account account) {
     int screenHeight = getFont().getHeight();
     IconRef[] menuArr = buildMenuIcons();
-    int menuHeight = Painter.itemsHeight(menuArr);
+    int menuHeight = Painter.iconsHeight(menuArr);
     int maxHeight = Math.max(screenHeight, menuHeight);
     Vector contacts = account.contacts;
     int limit = contacts.size();
@@ -370,9 +370,9 @@ public final class MainCanvas extends BaseForm {
     while (i < limit) {
       TreeNode node = (TreeNode) contacts.elementAt(i);
       node.fillIcons(rowArr);
-      int h1 = Math.max(maxHeight, Painter.itemsHeight(rowArr));
+      int h1 = Math.max(maxHeight, Painter.iconsHeight(rowArr));
       node.fillStatusIcon(rowArr);
-      int h2 = Painter.itemsHeight(rowArr);
+      int h2 = Painter.iconsHeight(rowArr);
       maxHeight = Math.max(h1, h2);
       ++i;
     }
@@ -550,11 +550,11 @@ public final class MainCanvas extends BaseForm {
       int oldClipW = painter.getClipWidth();
       // Clip is narrowed for icons and text, then restored to the saved rectangle.
       painter.setClip(drawX, drawY, drawW, drawH);
-      int width = painter.drawItems(rowIcons, drawX, drawY, drawH);
+      int width = painter.drawIcons(rowIcons, drawX, drawY, drawH);
       if (width > 0) width += 1;
-      int statusWidth = Painter.itemsWidth(statusIcons);
+      int statusWidth = Painter.iconsWidth(statusIcons);
       if (statusWidth > 0) statusWidth += 1;
-      painter.drawItems(statusIcons, drawX + drawW - statusWidth, drawY, drawH);
+      painter.drawIcons(statusIcons, drawX + drawW - statusWidth, drawY, drawH);
       painter.setClip(drawX + width, drawY, drawW - width - statusWidth, drawH);
       String text = C.getStoragePath();
       painter.drawText(text, drawX + width, drawY, 20);

@@ -273,7 +273,7 @@ public final class MembersForm extends BaseForm implements ListListener {
         } else {
             String title = (String) item;
             g.setFont(getFonts()[1]);
-            g.drawCenteredText(title, 2, sx, sy1 - 2, sx2 - sx);
+            g.drawClippedText(title, 2, sx, sy1 - 2, sx2 - sx);
         }
     }
 

@@ -139,7 +139,7 @@ public final class Painter
 		return R | (G << 8) | ( B << 16);
 	}
 
-	public final void drawCenteredText(String s, int x, int y, int w, int h)
+	public final void drawClippedText(String s, int x, int y, int w, int h)
 	{
 		if (null == s)
 			return;
@@ -205,16 +205,16 @@ public final class Painter
 		int cw = graphics.getClipWidth();
 		graphics.setClip(x, y, w, h);
 
-		int tw = drawItems(prefixIcons, x, y, h);
-		// drawItems returns -1 for no icons, so only a positive width gets the 1 px gap.
+		int tw = drawIcons(prefixIcons, x, y, h);
+		// drawIcons returns -1 for no icons, so only a positive width gets the 1 px gap.
 		if (tw > 0)
 			tw += 1; // gap between prefix icons and text
 
-		int tsw = itemsWidth(suffixIcons);
+		int tsw = iconsWidth(suffixIcons);
 		if (tsw > 0)
 			tsw += 1; // gap between text and suffix icons
 
-		drawItems(suffixIcons, x + w - tsw, y, h);
+		drawIcons(suffixIcons, x + w - tsw, y, h);
 		// The text clip sits between both icon groups, so long text is cut rather than overlapping
 		// them.
 		graphics.setClip(x + tw, y, w - tw - tsw, h);
@@ -226,7 +226,7 @@ public final class Painter
 	/**
 	 * Centers and draws
 	 */
-	public final int drawItems(IconRef[] prefixIcons, int x, int y, int h)
+	public final int drawIcons(IconRef[] prefixIcons, int x, int y, int h)
 	{
 		int tw = 0;
 		if (null != prefixIcons)
@@ -243,7 +243,7 @@ public final class Painter
 		return tw - 1;
 	}
 
-	public static int itemsWidth(IconRef[] prefixIcons)
+	public static int iconsWidth(IconRef[] prefixIcons)
 	{
 		int w = 0;
 		int gap = 0;
@@ -257,11 +257,11 @@ public final class Painter
 				gap = -1;
 			}
 		}
-		// Same measure as drawItems but returns 0 when empty; for two 8 px icons it gives 17.
+		// Same measure as drawIcons but returns 0 when empty; for two 8 px icons it gives 17.
 		return w + gap;
 	}
 
-	public static int itemsHeight(IconRef[] prefixIcons)
+	public static int iconsHeight(IconRef[] prefixIcons)
 	{
 		int h = 0;
 		if (null == prefixIcons)
@@ -333,7 +333,7 @@ public final class Painter
 		graphics.setClip(cx, cy, cw, ch);
 	}
 
-	public static int titleHeight(String leftCorner, String rightCorner)
+	public static int softKeyBarHeight(String leftCorner, String rightCorner)
 	{
 		int h = 0;
 		if (null != leftCorner || null != rightCorner)
@@ -358,7 +358,7 @@ public final class Painter
 	/**
 	 * Draws screen title
 	 */
-	public final void drawTitleBar(String leftCorner, String title, String rightCorner, int titleHeight_)
+	public final void drawSoftKeyBar(String leftCorner, String title, String rightCorner, int titleHeight_)
 	{
 		int w = ScreenCanvas.getWidth();
 		int y = ScreenCanvas.getHeight();
@@ -397,14 +397,14 @@ public final class Painter
 		if (null != leftCorner)
 		{
 			bw = Math.min(smallFont.stringWidth(leftCorner), captionWidth);
-			drawCenteredText(leftCorner, 0 + gap, y, bw, by);
+			drawClippedText(leftCorner, 0 + gap, y, bw, by);
 		}
 
 		int brw = 0;
 		if (null != rightCorner)
 		{
 			brw = Math.min(smallFont.stringWidth(rightCorner), captionWidth);
-			drawCenteredText(rightCorner, w - brw - gap, y, brw, by);
+			drawClippedText(rightCorner, w - brw - gap, y, brw, by);
 		}
 
 		captionWidth -= 5; // intended padding
@@ -416,7 +416,7 @@ public final class Painter
 			// omitted.
 			if (bw < tx && brw < tx) // label does not overlap corners
 			{
-				drawCenteredText(title, tx, y, ttw, by);
+				drawClippedText(title, tx, y, ttw, by);
 			}
 		}
 
@@ -549,7 +549,7 @@ public final class Painter
 	/**
 	 * Draws icon at specified point
 	 */
-	public final void drawItem(IconRef ir, int x, int y)
+	public final void drawIcon(IconRef ir, int x, int y)
 	{
 		if (null != ir)
 			ir.draw(graphics, x, y);
@@ -558,7 +558,7 @@ public final class Painter
 	/**
 	 * Draws icon with its center at specified point
 	 */
-	public final void drawItemCentered(IconRef ir, int x, int y)
+	public final void drawIconCentered(IconRef ir, int x, int y)
 	{
 		if (null != ir)
 			ir.draw(graphics, x - ir.width / 2, y - ir.height / 2);
@@ -608,7 +608,7 @@ public final class Painter
 	 * returns maximum height of items group in the list of options that would be presented
 	 * as top commands
 	 */
-	public static int itemsMaxHeight(IconRef[] topIcons)
+	public static int headerHeight(IconRef[] topIcons)
 	{
 		if (!ScreenCanvas.isTitled())
 			return 0;
@@ -638,7 +638,7 @@ public final class Painter
 	/**
 	 * Draws top bar background
 	 */
-	public final void drawTopSeparator(int h)
+	public final void drawHeaderBackground(int h)
 	{
 		if (h <= 0)
 			return;

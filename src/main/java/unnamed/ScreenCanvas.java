@@ -35,7 +35,7 @@ public final class ScreenCanvas {
 
     /** Height above the soft-key bar. */
     public static int getHeight() {
-        return canvas.getHeight() - Painter.titleHeight(leftLabel, rightLabel);
+        return canvas.getHeight() - Painter.softKeyBarHeight(leftLabel, rightLabel);
     }
 
     /** The canvas draws its own header and soft-key bar. */
@@ -176,7 +176,7 @@ public final class ScreenCanvas {
             }
             if (bar > 0) {
                 painter.setClip(0, h, getWidth(), bar);
-                painter.drawTitleBar(leftLabel, "", rightLabel, bar);
+                painter.drawSoftKeyBar(leftLabel, "", rightLabel, bar);
             }
             painter.release();
         }

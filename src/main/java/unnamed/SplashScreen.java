@@ -214,7 +214,7 @@ public final class SplashScreen extends CanvasScreen {
 			if(pendingCount > 0) {
                 IconRef smallrosteritem = IconStrip.messages.get(3);
 				if(smallrosteritem != null) {
-					g.drawItem(smallrosteritem, 1, h - 2 * footerfonth - 9);
+					g.drawIcon(smallrosteritem, 1, h - 2 * footerfonth - 9);
                 }
 				g.setColor((byte) 17);
 				g.setFont(bodyFont);
@@ -246,7 +246,7 @@ public final class SplashScreen extends CanvasScreen {
     g.drawText(footerText, (w/2) + (cw / 2), h, 33);
 
     if(hintItem != null) {
-        g.drawItemCentered(hintItem, (w/2) - (textw / 2), h - ch / 2);
+        g.drawIconCentered(hintItem, (w/2) - (textw / 2), h - ch / 2);
     }
 
     // Example: 50% on a width of 240 gives 120 pixels. The footer is drawn again, clipped to the
@@ -264,7 +264,7 @@ public final class SplashScreen extends CanvasScreen {
     g.drawText(footerText, (w/2) + (cw / 2), h, 33);
 
     if(hintItem != null) {
-        g.drawItemCentered(hintItem, (w/2) - (textw / 2), h - ch / 2);
+        g.drawIconCentered(hintItem, (w/2) - (textw / 2), h - ch / 2);
     }
 
   }

@@ -78,6 +78,6 @@ public final class StatusNotice implements Runnable {
         p.drawShadowBox(x, instance.position, w, h, (byte) 37, (byte) 36, (byte) 35);
         p.setColor((byte) 38);
         p.setFont(font);
-        p.drawCenteredText(s, x + 3, instance.position + 2, w - 6, h - 4);
+        p.drawClippedText(s, x + 3, instance.position + 2, w - 6, h - 4);
     }
 }

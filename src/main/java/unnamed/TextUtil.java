@@ -268,10 +268,10 @@ public final class TextUtil extends CanvasScreen implements ListListener {
         int height = ScreenCanvas.getHeight();
         Account account = contact.getParentList();
         IconRef[] icons = {null == account ? null : account.icons.iconFor(contact.getStatus()), contact.getIcon()};
-        int top = Painter.itemsMaxHeight(icons);
+        int top = Painter.headerHeight(icons);
         painter.setColor((byte) 0);
         painter.fillRectangle(0, top, width, height - top);
-        painter.drawTopSeparator(top);
+        painter.drawHeaderBackground(top);
         painter.drawHeader(icons, contact.getNickname(), null, top);
         if (layoutWidth != width - 4) {
             layout(width - 4);
