@@ -50,7 +50,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
    public CameraCanvas() {
       this.player = null;
       this.videoControl = null;
-      this.backCommand = new Command(Resources.getString("o1"), TextBox.getFontSize(), 2);
+      this.backCommand = new Command(Resources.getString("o1"), TextBox.getBackCommandType(), 2);
       this.captureCommand = new Command(Resources.getString("O3"), Command.OK, 1);
       this.previewImage = null;
       this.state = 0;

@@ -28,12 +28,12 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
     public CommandListener commandListener;
 
     // Command type: CANCEL or BACK
-    public static final int getFontSize() {
+    public static final int getBackCommandType() {
         return Notifier.isOptionOn((byte) 1) ? 3 : 2;
     }
 
     // Command type: SCREEN or ITEM
-    private static int getAnchorFlags() {
+    private static int getScreenCommandType() {
         return Notifier.isOptionOn((byte) 2) ? 1 : 8;
     }
 
@@ -51,7 +51,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         // At this point textBox is still null and pages is empty, so updateTitle only stores the
         // title. Its page-count test short-circuits before it reaches textBox.
         this.updateTitle(title);
-        int commandType = getAnchorFlags();
+        int commandType = getScreenCommandType();
         // Editing commands exist only for unconstrained (ANY) input. Under other constraints they
         // stay null and addCommandSafe skips them.
         if (constraints == 0) {
@@ -91,11 +91,11 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         // constructor passes "O3", so it never has them.
         this.textBox = this.createTextBox(okKey.equals("z4"));
         int okType = 4;
-        int closeType = getFontSize();
+        int closeType = getBackCommandType();
         int closePriority = 15;
         if (AccountSettings.getBoolean(172)) {
-            okType = getFontSize();
-            closeType = getAnchorFlags();
+            okType = getBackCommandType();
+            closeType = getScreenCommandType();
         }
 
         if (Notifier.isCompact()) {
