@@ -365,7 +365,7 @@ public abstract class BaseForm extends CanvasScreen {
 
    /**
     * eventType 1 also calls onShown, and its left soft key opens getMenu() when there is one. For
-    * that type only, a listener whose hasFeature accepts the action takes the event over. Both the
+    * that type only, a listener whose takesAction accepts the action takes the event over. Both the
     * action and the key code are checked, so one event can trigger both.
     */
    protected void onKey(int keyCode, int action, int eventType) {
@@ -378,7 +378,7 @@ public abstract class BaseForm extends CanvasScreen {
          }
       }
 
-      if (this.listener == null || 1 != eventType || !this.listener.hasFeature(action)) {
+      if (this.listener == null || 1 != eventType || !this.listener.takesAction(action)) {
          if (2 == eventType || 1 == eventType) {
             switch(action) {
             case 1048587:
@@ -456,14 +456,14 @@ public abstract class BaseForm extends CanvasScreen {
    /**
     * Drawing order matters: background, then the high-contrast selection fill, then the items,
     * then the selection outline over them, then the header and scroll bar in their own clips. The
-    * rightmost rowHeight pixels are reserved for the scroll bar.
+    * rightmost scrollBarWidth pixels are reserved for the scroll bar.
     */
    protected void paint(Painter painter) {
       int headerHeight = this.updateHeaderHeight();
-      painter.setClip(0, headerHeight, this.getWidth() - CanvasScreen.rowHeight, this.getBottom() - headerHeight + 1);
+      painter.setClip(0, headerHeight, this.getWidth() - CanvasScreen.scrollBarWidth, this.getBottom() - headerHeight + 1);
       int bottom = this.getBottom();
       int itemCount = this.getItemCount();
-      int screenWidth = this.getWidth() - CanvasScreen.rowHeight;
+      int screenWidth = this.getWidth() - CanvasScreen.scrollBarWidth;
       painter.setColor((byte)0);
       painter.fillRectangle(0, headerHeight, screenWidth, bottom - headerHeight);
       painter.setClip(0, headerHeight, screenWidth, bottom - headerHeight);
@@ -536,12 +536,12 @@ public abstract class BaseForm extends CanvasScreen {
       painter.drawHeader(this.headerIcons, this.subtitle == null ? this.title : this.subtitle, messageIcon, headerHeight);
       int visibleCount = this.countVisibleItems();
       int totalCount = this.getItemCount();
-      painter.setClip(this.getWidth() - CanvasScreen.rowHeight, headerHeight, CanvasScreen.rowHeight, this.getBottom() - headerHeight + 1);
+      painter.setClip(this.getWidth() - CanvasScreen.scrollBarWidth, headerHeight, CanvasScreen.scrollBarWidth, this.getBottom() - headerHeight + 1);
       if (this.scrollBarVisible) {
-         painter.drawScrollBar(this.getWidth() - CanvasScreen.rowHeight, headerHeight, CanvasScreen.rowHeight, this.getBottom() - headerHeight, this.topIndex, visibleCount, totalCount);
+         painter.drawScrollBar(this.getWidth() - CanvasScreen.scrollBarWidth, headerHeight, CanvasScreen.scrollBarWidth, this.getBottom() - headerHeight, this.topIndex, visibleCount, totalCount);
       } else {
          // A hidden scroll bar is still drawn, with a thumb covering the whole track.
-         painter.drawScrollBar(this.getWidth() - CanvasScreen.rowHeight, headerHeight, CanvasScreen.rowHeight, this.getBottom() - headerHeight, 0, 10, 10);
+         painter.drawScrollBar(this.getWidth() - CanvasScreen.scrollBarWidth, headerHeight, CanvasScreen.scrollBarWidth, this.getBottom() - headerHeight, 0, 10, 10);
       }
 
    }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Displayable;
 public abstract class CanvasScreen
 extends ScreenHolder
 {
-	public final static int rowHeight;
+	public final static int scrollBarWidth;
 	public final static int buttonHeight;
 	static {
 		Canvas cnv = (Canvas) ScreenCanvas.getCanvas();
-		// Row height is 5% of the shorter side on touch screens and 2% otherwise, at least 4 px;
-		// for example, 240 px wide with touch gives 12.
-		rowHeight = Math.max(
+		// Scroll bar width is 5% of the shorter side on touch screens and 2% otherwise, at least
+		// 4 px; for example, 240 px wide with touch gives 12.
+		scrollBarWidth = Math.max(
 				Math.min(ScreenCanvas.getWidth(), ScreenCanvas.getHeight()) * (cnv.hasPointerEvents() ? 5 : 2) / 100,
 				4);
 		Displayable display = ScreenCanvas.getCanvas();

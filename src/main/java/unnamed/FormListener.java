@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Takes over a BaseForm key action when hasFeature accepts it. */
+/** Takes over a BaseForm key action when takesAction accepts it. */
 public interface FormListener {
-  public abstract boolean hasFeature(int feature);
+  public abstract boolean takesAction(int action);
 }

@@ -20,7 +20,7 @@ public final class GridPicker extends BaseForm {
         this.icons = model;
         this.titles = items;
         this.values = values;
-        int available = this.getWidth() - CanvasScreen.rowHeight - 2;
+        int available = this.getWidth() - CanvasScreen.scrollBarWidth - 2;
         int cell = Math.max(0, model.getCellSize() + 2);
         // Leftover width is spread into each cell. Example: with 200 available and a cell of 30,
         // 200 % 30 = 20 and 20 * 30 / 200 = 3, so cells are 33 wide. That gives 6 columns, and 20

@@ -136,9 +136,9 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		item2.type = type;
 		if (l1 != null || l2 != null) {
 			item2.layout = new ItemLayout();
-			// Leaves room for a row-height gutter and padding on both sides; checkboxes lose a
+			// Leaves room for a scroll-bar gutter and padding on both sides; checkboxes lose a
 			// further box width plus padding, e.g. 240 - 20 - 6 - (12 + 3) = 199.
-			int width = this.getWidth() - CanvasScreen.rowHeight - (padding << 1);
+			int width = this.getWidth() - CanvasScreen.scrollBarWidth - (padding << 1);
 			if (2 == type) {
 				width -= this.getButtonHeight() + this.padding;
 			}
@@ -235,7 +235,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		byte type = item2.type;
 		if (text != null) {
 			item2.layout = new ItemLayout();
-			int width = this.getWidth() - CanvasScreen.rowHeight - (padding << 1);
+			int width = this.getWidth() - CanvasScreen.scrollBarWidth - (padding << 1);
 			if (2 == type) {
 				width -= this.getButtonHeight() + this.padding;
 			}

@@ -18,7 +18,7 @@ public class TextView extends BaseForm {
 
     private ItemLayout layout() {
         text.fonts = getFonts();
-        text.width = getWidth() - CanvasScreen.rowHeight - 4;
+        text.width = getWidth() - CanvasScreen.scrollBarWidth - 4;
         return text;
     }
 
