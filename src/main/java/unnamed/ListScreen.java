@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 public final class ListScreen extends BaseForm implements CommandListener, ListListener {
 	private Vector items = new Vector();
@@ -26,9 +27,9 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 
 	public final Command okCommand = new Command("", Command.OK, 0);
 
-	private final String firstLabel;
+	private final String leftLabel;
 
-	private final String secondLabel;
+	private final String rightLabel;
 
 	public CommandListener listener;
 
@@ -41,10 +42,10 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 
 	private int lineSpacing = 3;
 
-	public ListScreen(String title, String firstLabel, String secondLabel, CommandListener listener) {
+	public ListScreen(String title, String leftLabel, String rightLabel, CommandListener listener) {
 		super(Resources.getString(title));
-		this.firstLabel = firstLabel;
-		this.secondLabel = secondLabel;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 		this.listener = listener;
 		this.fonts = Painter.getFonts(0);
 		this.font = this.fonts[0];
@@ -52,46 +53,46 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	}
 
 	protected final void resetCanvas() {
-		ScreenCanvas.setLabels(this.firstLabel, this.secondLabel);
+		ScreenCanvas.setLabels(this.leftLabel, this.rightLabel);
 	}
 
 	/**
 	 * For a focused slider or choice, the two key codes below step the value in place and consume
-	 * the event; anything else falls through to the position-1 command handling and then the base
+	 * the event; anything else falls through to the event-type-1 command handling and then the base
 	 * form.
 	 */
-	protected final void onKey(int action, int positionInfo, int position) {
-		FormItem item2;
-		if (3 != position) {
+	protected final void onKey(int keyCode, int gameAction, int eventType) {
+		FormItem item;
+		if (3 != eventType) {
 			// sliders and choices are stepped in place without opening an editor
 			boolean handled = false;
-			item2 = (FormItem) this.items.elementAt(this.getSelectedIndex());
-			if (!item2.disabled) {
-				if (4 == item2.type) {
-					int value = item2.value;
+			item = (FormItem) this.items.elementAt(this.getSelectedIndex());
+			if (!item.disabled) {
+				if (4 == item.type) {
+					int value = item.value;
 					// Slider values are clamped to 0..10, so stepping down at 0 or up at 10 still
 					// notifies but leaves the value unchanged.
-					if (1048586 == positionInfo) {
+					if (1048586 == gameAction) {
 						value--;
-						item2.value = Math.max(0, Math.min(value, 10));
-						this.notifyChanged(item2);
+						item.value = Math.max(0, Math.min(value, 10));
+						this.notifyChanged(item);
 						handled = true;
-					} else if (1048585 == positionInfo) {
+					} else if (1048585 == gameAction) {
 						value++;
-						item2.value = Math.max(0, Math.min(value, 10));
-						this.notifyChanged(item2);
+						item.value = Math.max(0, Math.min(value, 10));
+						this.notifyChanged(item);
 						handled = true;
 					}
-				} else if (3 == item2.type) {
-					if (1048586 == positionInfo) {
+				} else if (3 == item.type) {
+					if (1048586 == gameAction) {
 						// Wraps around: from index 0 with 4 options, (0 - 1 + 4) % 4 = 3. An empty
 						// options array would divide by zero here.
-						item2.selectedIndex = (item2.selectedIndex - 1 + item2.options.length) % item2.options.length;
-						this.notifyChanged(item2);
+						item.selectedIndex = (item.selectedIndex - 1 + item.options.length) % item.options.length;
+						this.notifyChanged(item);
 						handled = true;
-					} else if (1048585 == positionInfo) {
-						item2.selectedIndex = (item2.selectedIndex + 1) % item2.options.length;
-						this.notifyChanged(item2);
+					} else if (1048585 == gameAction) {
+						item.selectedIndex = (item.selectedIndex + 1) % item.options.length;
+						this.notifyChanged(item);
 						handled = true;
 					}
 				}
@@ -101,8 +102,8 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			}
 		}
 		// Without a listener the screen dismisses itself for both OK and close actions.
-		if (1 == position) {
-			switch (action) {
+		if (1 == eventType) {
+			switch (keyCode) {
 				case 1048576: {
 					if (this.listener == null) {
 						this.dismissResult();
@@ -123,35 +124,35 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 				}
 			}
 		}
-		super.onKey(action, positionInfo, position);
+		super.onKey(keyCode, gameAction, eventType);
 	}
 
 	/**
 	 * Builds an unattached item; a text layout is made only when at least one label is non-null.
-	 * l1 goes on its own line above l2.
+	 * title goes on its own line above text.
 	 */
-	public final FormItem createItem(int id, byte type, String l1, String l2) {
-		FormItem item2 = new FormItem();
-		item2.id = id;
-		item2.type = type;
-		if (l1 != null || l2 != null) {
-			item2.layout = new ItemLayout();
+	public final FormItem createItem(int id, byte type, String title, String text) {
+		FormItem item = new FormItem();
+		item.id = id;
+		item.type = type;
+		if (title != null || text != null) {
+			item.layout = new ItemLayout();
 			// Leaves room for a scroll-bar gutter and padding on both sides; checkboxes lose a
 			// further box width plus padding, e.g. 240 - 20 - 6 - (12 + 3) = 199.
 			int width = this.getWidth() - CanvasScreen.scrollBarWidth - (padding << 1);
 			if (2 == type) {
 				width -= this.getButtonHeight() + this.padding;
 			}
-			item2.layout.width = width;
-			item2.layout.fonts = this.fonts;
-			if (l1 != null) {
-				item2.layout.addText(l1 + "\n", (byte)1, (byte)1, -1);
+			item.layout.width = width;
+			item.layout.fonts = this.fonts;
+			if (title != null) {
+				item.layout.addText(title + "\n", (byte)1, (byte)1, -1);
 			}
-			if (l2 != null) {
-				item2.layout.addText(l2, (byte)1, (byte)0, -1);
+			if (text != null) {
+				item.layout.addText(text, (byte)1, (byte)0, -1);
 			}
 		}
-		return item2;
+		return item;
 	}
 
 	public final void clear() {
@@ -164,34 +165,34 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			// A single space keeps a label line so the item is never laid out without text.
 			label = " ";
 		}
-		FormItem item2 = createItem(id, (byte)3, Resources.getString(label), null);
-		item2.options = ByteCodec.split(optionsStr, '|');
+		FormItem item = createItem(id, (byte)3, Resources.getString(label), null);
+		item.options = ByteCodec.split(optionsStr, '|');
 		int n = 0;
-		while (n < item2.options.length) {
-			item2.options[n] = Resources.getString(item2.options[n]);
+		while (n < item.options.length) {
+			item.options[n] = Resources.getString(item.options[n]);
 			++n;
 		}
 		// Out-of-range positive indexes wrap, e.g. 5 with 3 options gives 2; a negative index
 		// stays negative.
-		item2.selectedIndex = selectedIndex % item2.options.length;
-		this.appendItem(item2);
+		item.selectedIndex = selectedIndex % item.options.length;
+		this.appendItem(item);
 	}
 
 	public final void addCheckbox(int id, String label, boolean checked) {
 		if (label == null) {
 			label = " ";
 		}
-		FormItem item2 = createItem(id, (byte)2, null, Resources.getString(label));
-		item2.checked = checked;
-		this.appendItem(item2);
+		FormItem item = createItem(id, (byte)2, null, Resources.getString(label));
+		item.checked = checked;
+		this.appendItem(item);
 	}
 
-	public final void addLabel(String left, String label) {
-		this.appendItem(createItem(-1, (byte)0, Resources.getString(left), label));
+	public final void addLabel(String title, String text) {
+		this.appendItem(createItem(-1, (byte)0, Resources.getString(title), text));
 	}
 
-	public final void addMessage(String left) {
-		addLabel(null, left);
+	public final void addMessage(String text) {
+		addLabel(null, text);
 	}
 
 	public final void addTextField(int id, String label, String value, int maxLength, int flags) {
@@ -199,17 +200,17 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			label = " ";
 		}
 		label = Resources.getString(label);
-		FormItem item2 = createItem(id, (byte)1, label, null);
+		FormItem item = createItem(id, (byte)1, label, null);
 		String val = StringUtil.normalize(value);
 		// Text longer than maxLength is cut, not rejected.
-		item2.text = (val.length() > maxLength) ? val.substring(0, maxLength) : val;
-		item2.flags = flags;
-		item2.maxLength = maxLength;
+		item.text = (val.length() > maxLength) ? val.substring(0, maxLength) : val;
+		item.flags = flags;
+		item.maxLength = maxLength;
 		// Exactly this flag value makes the field read-only; combined flag values do not.
-		if (131072 == flags) {
-			item2.disabled = true;
+		if (TextField.UNEDITABLE == flags) {
+			item.disabled = true;
 		}
-		this.appendItem(item2);
+		this.appendItem(item);
 	}
 
 	/**
@@ -231,21 +232,21 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * and repaints.
 	 */
 	public final void setInfoText(String text) {
-		FormItem item2 = this.findItem(1012);
-		byte type = item2.type;
+		FormItem item = this.findItem(1012);
+		byte type = item.type;
 		if (text != null) {
-			item2.layout = new ItemLayout();
+			item.layout = new ItemLayout();
 			int width = this.getWidth() - CanvasScreen.scrollBarWidth - (padding << 1);
 			if (2 == type) {
 				width -= this.getButtonHeight() + this.padding;
 			}
-			item2.layout.width = width;
-			item2.layout.fonts = this.fonts;
+			item.layout.width = width;
+			item.layout.fonts = this.fonts;
 			if (text != null) {
-				item2.layout.addText(text, (byte)1, (byte)1, -1);
+				item.layout.addText(text, (byte)1, (byte)1, -1);
 			}
 		}
-		item2.height = this.measureItem(item2);
+		item.height = this.measureItem(item);
 		this.requestRepaint();
 	}
 
@@ -254,14 +255,14 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * end.
 	 */
 	public final void setInfo(String key, String text) {
-		FormItem item2 = createItem(1012, (byte)0, Resources.getString(key), text);
+		FormItem item = createItem(1012, (byte)0, Resources.getString(key), text);
 		int index = this.items.indexOf(this.findItem(1012));
 		if (index < 0) {
-			this.appendItem(item2);
+			this.appendItem(item);
 			return;
 		}
-		item2.height = this.measureItem(item2);
-		this.items.setElementAt(item2, index);
+		item.height = this.measureItem(item);
+		this.items.setElementAt(item, index);
 		this.requestRepaint();
 	}
 
@@ -320,9 +321,9 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	/**
 	 * Every user change is reported to changeListener before the repaint.
 	 */
-	private void notifyChanged(FormItem item2) {
+	private void notifyChanged(FormItem item) {
 		if (this.changeListener != null) {
-			this.changeListener.writeEntry(this, item2.id);
+			this.changeListener.writeEntry(this, item.id);
 		}
 		this.requestRepaint();
 	}
@@ -335,38 +336,38 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * Height is text height plus a per-type control area plus 2 pixels; type 5 needs a non-null
 	 * icon.
 	 */
-	private int measureItem(FormItem item2) {
-		int n = item2.layout == null ? 0 : item2.layout.getHeight();
-		switch (item2.type) {
+	private int measureItem(FormItem item) {
+		int height = item.layout == null ? 0 : item.layout.getHeight();
+		switch (item.type) {
 			case 0:
 			case 2: {
-				n += this.lineSpacing;
+				height += this.lineSpacing;
 				break;
 			}
 			case 1:
 			case 3: {
-				n += this.font.getHeight() + this.lineSpacing;
+				height += this.font.getHeight() + this.lineSpacing;
 				break;
 			}
 			case 4: {
 				// Slider area is three button heights: the track plus room above and below.
-				n += Math.max(0, 3 * this.getButtonHeight());
+				height += Math.max(0, 3 * this.getButtonHeight());
 				break;
 			}
 			case 5: {
-				n += item2.icon.getHeight() + 2;
+				height += item.icon.getHeight() + 2;
 				break;
 			}
 		}
-		if (item2.type != 0 && 5 != item2.type) {
-			n = Math.max(n, 0);
+		if (item.type != 0 && 5 != item.type) {
+			height = Math.max(height, 0);
 		}
-		return n + 2;
+		return height + 2;
 	}
 
-	public final void appendItem(FormItem item2) {
-		item2.height = this.measureItem(item2);
-		this.items.addElement(item2);
+	public final void appendItem(FormItem item) {
+		item.height = this.measureItem(item);
+		this.items.addElement(item);
 		this.requestRepaint();
 	}
 
@@ -381,24 +382,24 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	/**
 	 * Types 0 (label) and 5 (image) can never be selected or focused.
 	 */
-	protected final boolean isSelectable(int n) {
-		if (n < 0 || this.items.size() <= n) {
+	protected final boolean isSelectable(int index) {
+		if (index < 0 || this.items.size() <= index) {
 			return false;
 		}
-		byte b;
-		if ((b = ((FormItem) this.items.elementAt(n)).type) != 0 && 5 != b) {
+		byte type;
+		if ((type = ((FormItem) this.items.elementAt(index)).type) != 0 && 5 != type) {
 			return true;
 		}
 		return false;
 	}
 
-	protected final boolean isSelected(int n) {
-		if (n < 0 || this.items.size() <= n) {
+	protected final boolean isSelected(int index) {
+		if (index < 0 || this.items.size() <= index) {
 			return false;
 		}
-		byte b;
-		if ((b = ((FormItem) this.items.elementAt(n)).type) != 0 && 5 != b) {
-			return super.isSelected(n);
+		byte type;
+		if ((type = ((FormItem) this.items.elementAt(index)).type) != 0 && 5 != type) {
+			return super.isSelected(index);
 		}
 		return false;
 	}
@@ -408,31 +409,31 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * ignore selection.
 	 */
 	protected final void onSelect() {
-		FormItem item2;
-		if ((item2 = (FormItem) this.items.elementAt(this.getSelectedIndex())).disabled) {
+		FormItem item;
+		if ((item = (FormItem) this.items.elementAt(this.getSelectedIndex())).disabled) {
 			return;
 		}
-		switch (item2.type) {
+		switch (item.type) {
 			case 1: {
-				this.textBox = new TextBox(item2.layout.getText(-1, -1).trim(), item2.maxLength, item2.flags);
+				this.textBox = new TextBox(item.layout.getText(-1, -1).trim(), item.maxLength, item.flags);
 				this.textBox.commandListener = this;
-				this.textBox.setAllText(item2.text);
+				this.textBox.setAllText(item.text);
 				this.textBox.goBack();
 				break;
 			}
 			case 2: {
-				item2.checked = !item2.checked;
-				this.notifyChanged(item2);
+				item.checked = !item.checked;
+				this.notifyChanged(item);
 				break;
 			}
 			case 3: {
 				this.optionList = new OptionList();
 				int n = 0;
-				while (n < item2.options.length) {
-					this.optionList.add(item2.options[n], null, n);
+				while (n < item.options.length) {
+					this.optionList.add(item.options[n], null, n);
 					++n;
 				}
-				this.optionList.setSelected(item2.selectedIndex);
+				this.optionList.setSelected(item.selectedIndex);
 				this.optionList.owner = this;
 				new MenuView(this.optionList).goBack();
 				break;
@@ -445,24 +446,24 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 * goes to whichever item has focus at the time.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		FormItem item2;
+		FormItem item;
 		if (this.textBox.isOkCommand(c)) {
-			item2 = (FormItem) this.items.elementAt(this.getSelectedIndex());
-			item2.text = this.textBox.getAllText();
-			this.notifyChanged(item2);
+			item = (FormItem) this.items.elementAt(this.getSelectedIndex());
+			item.text = this.textBox.getAllText();
+			this.notifyChanged(item);
 			this.textBox.dismissResult();
 		}
 	}
 
-	public final void onOptionSelected(MenuView MenuView, OptionList OptionList, int n) {
-		FormItem item2 = (FormItem) this.items.elementAt(this.getSelectedIndex());
-		item2.selectedIndex = n;
-		this.notifyChanged(item2);
-		MenuView.dismissResult();
+	public final void onOptionSelected(MenuView view, OptionList list, int id) {
+		FormItem item = (FormItem) this.items.elementAt(this.getSelectedIndex());
+		item.selectedIndex = id;
+		this.notifyChanged(item);
+		view.dismissResult();
 	}
 
 	protected final void drawItem(Painter painter, int index, int top, int width, int itemBottom) {
-		FormItem item2 = (FormItem) this.items.elementAt(index);
+		FormItem item = (FormItem) this.items.elementAt(index);
 		int bottom = itemBottom - top - this.lineSpacing;
 		int left = 2 + this.padding;
 		int right = width - this.padding;
@@ -473,16 +474,16 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 		}
 		// Adjacent checkboxes share no separator; labels and images get one only before a choice
 		// or slider.
-		if (2 == item2.type && 2 == nextItemType) {
+		if (2 == item.type && 2 == nextItemType) {
 			drawSeparator = false;
-		} else if (item2.type == 0 || 5 == item2.type) {
+		} else if (item.type == 0 || 5 == item.type) {
 			drawSeparator = (nextItemType != 0 && 2 != nextItemType && 1 != nextItemType);
 		}
 		if (drawSeparator && !this.isSelected(index + 1)) {
 			painter.setColor((byte)49);
 			painter.drawLine(2, itemBottom - 1, width, itemBottom - 1);
 		}
-		if (2 == item2.type) {
+		if (2 == item.type) {
 			int boxSize = this.getButtonHeight();
 			int boxX = left + 2;
 			int boxY = top + 2;
@@ -493,7 +494,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			painter.fillRectangle(boxX + 1, boxY + 1, innerSize - 2, innerSize - 2);
 			painter.setColor((byte)48);
 			painter.drawBorder(boxX, boxY, innerSize, innerSize);
-			if (item2.checked) {
+			if (item.checked) {
 				painter.setColor((byte)47);
 				boxX += 3;
 				boxY += 3;
@@ -502,7 +503,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			}
 			left += boxSize + this.padding;
 		}
-		if (4 == item2.type) {
+		if (4 == item.type) {
 			// slider: track split into 11 steps, with a minus and a plus button at the ends
 			int buttonHeight = this.getButtonHeight();
 			int knobSize = (buttonHeight - 2 & 0xFFFFFFFE);
@@ -512,8 +513,8 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			// at the track end when value is 10: with a track of 100, step 9 and thumb 10.
 			int thumbWidth = trackWidth / 11 + trackWidth % 11;
 			int step = trackWidth / 11;
-			int thumbX = left + this.padding + knobSize + 1 + step * item2.value;
-			int sliderY = top + item2.layout.getHeight() + knobSize;
+			int thumbX = left + this.padding + knobSize + 1 + step * item.value;
+			int sliderY = top + item.layout.getHeight() + knobSize;
 			painter.setColor((byte)47);
 			painter.fillRectangle(left + this.padding, sliderY + knobSize - 2, thumbX - left - this.padding - 1, 2);
 			painter.fillRectangle(thumbX + thumbWidth + 2, sliderY + knobSize - 2, left + span - this.padding - (thumbX + thumbWidth + 2), 2);
@@ -530,20 +531,20 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			painter.fillRectangle(left + span - this.padding - knobSize + ((knobSize - 2) / 2), sliderY, 2, knobSize - 4);
 		}
 		int textHeight = 0;
-		if (item2.layout != null) {
-			item2.layout.paint(painter, left, top);
-			textHeight += item2.layout.getHeight();
+		if (item.layout != null) {
+			item.layout.paint(painter, left, top);
+			textHeight += item.layout.getHeight();
 		}
-		if (1 == item2.type || 3 == item2.type) {
+		if (1 == item.type || 3 == item.type) {
 			int heightLimit = bottom - 3;
 			int y = top + textHeight;
-			int flags = heightLimit - textHeight;
+			int boxHeight = heightLimit - textHeight;
 			painter.setColor((byte)46);
-			painter.fillRectangle(left + 1, y, right - left - 1, flags);
+			painter.fillRectangle(left + 1, y, right - left - 1, boxHeight);
 			painter.setColor((byte)48);
-			painter.drawBorder(left, y, right - left, flags);
-			String value = (3 == item2.type) ? item2.options[item2.selectedIndex] : item2.text;
-			if (3 == item2.type) {
+			painter.drawBorder(left, y, right - left, boxHeight);
+			String value = (3 == item.type) ? item.options[item.selectedIndex] : item.text;
+			if (3 == item.type) {
 				painter.setColor((byte)45);
 				// downward arrow drawn as shrinking horizontal lines
 				painter.setColor((byte)47);
@@ -551,7 +552,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 				// pixel per row.
 				int lineLength = this.getButtonHeight() - 4 | 1;
 				int arrowHeight = (lineLength + 1) / 2;
-				int arrowY = y + (flags / 2 - arrowHeight / 3);
+				int arrowY = y + (boxHeight / 2 - arrowHeight / 3);
 				int arrowX = left + 1 + 2;
 				while (lineLength > 0) {
 					painter.drawLine(arrowX, arrowY, arrowX + lineLength, arrowY);
@@ -566,16 +567,16 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 			if (!StringUtil.isEmpty(value)) {
 				String text = value;
 				// Password-flagged fields always show six stars, hiding the real length.
-				if (0 != (item2.flags & 65536)) {
+				if (0 != (item.flags & TextField.PASSWORD)) {
 					text = "******";
 				}
-				painter.setColor(item2.disabled ? (byte)48 : (byte)45);
+				painter.setColor(item.disabled ? (byte)48 : (byte)45);
 				painter.setFont(this.font);
 				painter.drawClippedText(text, left + 1, y, right - left - 2, this.font.getHeight());
 			}
 		}
-		if (5 == item2.type) {
-			painter.drawImageCentered(item2.icon, left, top + textHeight, right - left, item2.icon.getHeight());
+		if (5 == item.type) {
+			painter.drawImageCentered(item.icon, left, top + textHeight, right - left, item.icon.getHeight());
 		}
 	}
 }
