@@ -22,20 +22,20 @@ public final class DialogScreen implements CommandListener
     
     public final void commandAction(Command command, Displayable displayable)
     {
-        CommandListener commandlistener;
+        CommandListener target;
         // The listener is read once into a local; a null listener (set by show) or a dialog
         // already handled makes every command a no-op here.
-        if((commandlistener = listener) != null && screen != null)
+        if((target = listener) != null && screen != null)
         {
             // The listener may show another dialog, which replaces screen; this one is kept.
             ListScreen shown = screen;
-        	commandlistener.commandAction(command, displayable);
+        	target.commandAction(command, displayable);
         	// The forwarded listener runs before the screen is cleared and released, so it can
         	// still read the dialog's state.
         	shown.clear();
             // Only the close command triggers dismissResult; OK just drops the screen.
             if(shown.closeCommand == command)
-                ((ScreenHolder)shown).dismissResult();
+                shown.dismissResult();
             // Clearing the screen makes isOkCommand return false until the next dialog is
             // shown.
             screen = null;
@@ -49,44 +49,40 @@ public final class DialogScreen implements CommandListener
         return false;
     }
 
-    public static void showWithListener(String s, CommandListener commandlistener)
+    public static void showWithListener(String text, CommandListener listener)
     {
-        DialogScreen dialogscreen = instance;
-        CommandListener commandlistener1 = commandlistener;
-        String s1 = s;
-        DialogScreen dialogscreen1 = dialogscreen;
-        String s2 = Resources.getString("f1");
-        dialogscreen1.screen = new ListScreen(s2, "Y5", "J3", dialogscreen1);
-        dialogscreen1.screen.addLabel((String)null, s1);
-        dialogscreen1.listener = commandlistener1;
-        ((ScreenHolder)dialogscreen1.screen).goBack();
+        DialogScreen dialog = instance;
+        dialog.screen = new ListScreen(Resources.getString("f1"), "Y5", "J3", dialog);
+        dialog.screen.addLabel(null, text);
+        dialog.listener = listener;
+        dialog.screen.goBack();
     }
     
-    public static void show(String s)
+    public static void show(String text)
     {
         instance.screen = new ListScreen("QIP Mobile", "", "", instance);
-        instance.screen.addLabel((String)null, s);
+        instance.screen.addLabel(null, text);
         instance.listener = null;
-        ((ScreenHolder)instance.screen).goBack();        
+        instance.screen.goBack();        
     }
     
     /**
      * Prefixes the first line and every line after a newline with "> ". For "a\nb" the result is
      * "> a\n> b". An empty string appends nothing.
      */
-    public static void appendQuoted(StringBuffer stringbuffer, String s)
+    public static void appendQuoted(StringBuffer buffer, String text)
     {
-        int i = s.length();
-        boolean flag = true;
-        for(int j = 0; j < i; j++)
+        int length = text.length();
+        boolean lineStart = true;
+        for(int i = 0; i < length; i++)
         {
-            char c = s.charAt(j);
-            if(flag)
-                stringbuffer.append('>').append(' ');
-            stringbuffer.append(c);
-            // A trailing newline sets the flag, but with no character after it no extra "> " is
+            char c = text.charAt(i);
+            if(lineStart)
+                buffer.append('>').append(' ');
+            buffer.append(c);
+            // A trailing newline sets lineStart, but with no character after it no extra "> " is
             // written.
-            flag = c == '\n';
+            lineStart = c == '\n';
         }
     }
     
@@ -104,9 +100,9 @@ public final class DialogScreen implements CommandListener
         // A non-null prefix comes back with one trailing space, so "Re" gives "Re ".
         return new StringBuffer().append(prefix).append(" ").toString();
     }
-    public static void setPrefix(String s)
+    public static void setPrefix(String prefix)
     {
-        prefix = s;
+        DialogScreen.prefix = prefix;
     }
     /**
      * Stores the prefix; the string built from the uid and message is discarded, so only the
@@ -122,114 +118,114 @@ public final class DialogScreen implements CommandListener
      * Maps a key code to the action code stored in a settings slot; unbound keys give 0, and 0
      * also means "no action".
      */
-    private static int mapKeyToSetting(int i)
+    private static int actionForKey(int keyCode)
     {
-        int j = 0;
-        switch(i)
+        int action = 0;
+        switch(keyCode)
         {
         case 42: // '*'
-            j = AccountSettings.getInt(78);
+            action = AccountSettings.getInt(78);
             break;
 
         case 35: // '#'
-            j = AccountSettings.getInt(82);
+            action = AccountSettings.getInt(82);
             break;
 
         case 52: // '4'
-            j = AccountSettings.getInt(79);
+            action = AccountSettings.getInt(79);
             break;
 
         case 54: // '6'
-            j = AccountSettings.getInt(80);
+            action = AccountSettings.getInt(80);
             break;
 
         case 48: // '0'
-            j = AccountSettings.getInt(77);
+            action = AccountSettings.getInt(77);
             break;
 
         // Both of these key codes share slot 81.
         case 1048580:
         case 1048581:
-            j = AccountSettings.getInt(81);
+            action = AccountSettings.getInt(81);
             break;
         }
-        return j;
+        return action;
     }
 
-    public static boolean isKeyBound(int i)
+    public static boolean isKeyBound(int keyCode)
     {
-        if(0 != mapKeyToSetting(i))
+        if(0 != actionForKey(keyCode))
             return true;
         return false;
     }
 
-    public static boolean handleKey(Contact contact, int i, int j)
+    public static boolean handleKey(Contact contact, int keyCode, int eventType)
     {
-        int k = mapKeyToSetting(i);
-        if(k != 0)
+        int action = actionForKey(keyCode);
+        if(action != 0)
         {
-            Contact contact1 = contact;
-            boolean flag = false;
-            // In modes 2 and 3 no key action runs and the method reports the key as unhandled.
-            if(2 != j && 3 != j)
-                if(7 == k)
+            boolean handled = false;
+            // On event types 2 and 3 (repeat, release) no key action runs and the method reports
+            // the key as unhandled.
+            if(2 != eventType && 3 != eventType)
+                if(7 == action)
                 {
                     ScreenCanvas.dismissAll();
-                    flag = true;
+                    handled = true;
                 } else
                 {
-                    AppController appcontroller = AppController.getInstance();
+                    AppController controller = AppController.getInstance();
                     // Contact-specific actions run only when a contact is given; otherwise these
                     // codes fall through unhandled.
-                    if(contact1 != null)
-                        switch(k)
+                    if(contact != null)
+                        switch(action)
                         {
                         case 2: // '\002'
-                            contact1.onShow();
-                            flag = true;
+                            contact.onShow();
+                            handled = true;
                             break;
 
                         case 8: // '\b'
-                            contact1.openChat();
-                            flag = true;
+                            contact.openChat();
+                            handled = true;
                             break;
 
                         case 13: // '\r'
-                            contact1.onHide();
-                            flag = true;
+                            contact.onHide();
+                            handled = true;
                             break;
                         }
                     // An action code not matched above is returned as unhandled (false).
-                    if(!flag)
-                        switch(k)
+                    if(!handled)
+                        switch(action)
                         {
                         case 4: // '\004'
                             // Toggles the flag and persists it before the view is rebuilt, so the
                             // restored entities see the new value.
                             AccountSettings.setBoolean(130, !AccountSettings.getBoolean(130));
                             AccountSettings.saveSettings();
-                            appcontroller.restoreEntities();
+                            controller.restoreEntities();
                             AppController.refreshView();
-                            flag = true;
+                            handled = true;
                             break;
 
                         case 9: // '\t'
                             Notifier.setEnabled(true);
-                            flag = true;
+                            handled = true;
                             break;
 
                         case 16: // '\020'
                             ContactList.INSTANCE.showMenu();
-                            flag = true;
+                            handled = true;
                             break;
 
                         case 12: // '\f'
                             Backlight.setOn(true);
-                            flag = true;
+                            handled = true;
                             break;
                         }
                 }
-            if(flag)
+            if(handled)
                 return true;
         }
         return false;
