@@ -29,12 +29,12 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
 
     // Command type: CANCEL or BACK
     public static final int getBackCommandType() {
-        return Notifier.isOptionOn((byte) 1) ? 3 : 2;
+        return Notifier.isOptionOn((byte) 1) ? Command.CANCEL : Command.BACK;
     }
 
     // Command type: SCREEN or ITEM
     private static int getScreenCommandType() {
-        return Notifier.isOptionOn((byte) 2) ? 1 : 8;
+        return Notifier.isOptionOn((byte) 2) ? Command.SCREEN : Command.ITEM;
     }
 
     private javax.microedition.lcdui.TextBox createTextBox(boolean withInsert) {
@@ -90,7 +90,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         // Insert and pick commands are created only for the "z4" OK key. The three-argument
         // constructor passes "O3", so it never has them.
         this.textBox = this.createTextBox(okKey.equals("z4"));
-        int okType = 4;
+        int okType = Command.OK;
         int closeType = getBackCommandType();
         int closePriority = 15;
         if (AccountSettings.getBoolean(172)) {
@@ -262,7 +262,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
             String result;
             if (this.closeCommand == command) {
                 if (this.forwardCommands) {
-                    this.commandListener.commandAction(command, (Displayable) null);
+                    this.commandListener.commandAction(command, null);
                 }
 
                 this.dismissResult();
@@ -270,7 +270,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
             }
 
             if (this.clearCommand == command) {
-                this.setAllText((String) null);
+                this.setAllText(null);
                 return;
             }
 
@@ -305,7 +305,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
                 // The caret is remembered because the text arrives later, from the picker result
                 // or through onPicked.
                 this.caretPosition = this.textBox.getCaretPosition();
-                TextPicker.getInstance().open((CommandListener) this);
+                TextPicker.getInstance().open(this);
                 return;
             }
 
@@ -323,7 +323,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
                 return;
             }
 
-            this.commandListener.commandAction(command, (Displayable) null);
+            this.commandListener.commandAction(command, null);
         } catch (Exception e) {
             if (this.isOkCommand(command)) {
                 this.dismissResult();
@@ -499,7 +499,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         this.pageIndex = 0;
         this.pages.removeAllElements();
         if (text == null) {
-            this.setText((String) null);
+            this.setText(null);
             this.updateTitle(this.title);
         } else {
             int maxSize = this.textBox.getMaxSize();
