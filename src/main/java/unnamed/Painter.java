@@ -13,38 +13,38 @@ public final class Painter
 	 * color table, by default filled with Skin colors
 	 */
 	private static int[] palette = Skin.palette();
-	private static Font[] fontsPlain;
+	private static Font[] fontsMedium;
 	private static Font[] fontsSmall;
 	private static Font[] fontsLarge;
 	public static final Font defaultFont = Font.getFont(0, 0, Font.SIZE_SMALL); 
 	private final static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	private static int topPadding;
-	private static int bottomPadding;
+	private static int headerLeftInset;
+	private static int headerRightInset;
 
 	static
 	{
 		if (Notifier.isOptionOn((byte) 5))
 		{
-			topPadding = 30;
+			headerLeftInset = 30;
 		}
 		else if (Notifier.isOptionOn((byte) 2)) 
 		{
-			topPadding = 20;
+			headerLeftInset = 20;
 		}
 		else
 		{
-			topPadding = 0;
+			headerLeftInset = 0;
 		}
 		
 		if (Notifier.isOptionOn((byte) 0) || Notifier.isOptionOn((byte) 9))
 		{
-			bottomPadding = 20;
+			headerRightInset = 20;
 		}
 		else 
 		{
-			bottomPadding = 0;
+			headerRightInset = 0;
 		}
 	}
 	
@@ -79,27 +79,27 @@ public final class Painter
 	
 	
 	/**
-	 * The argument is a Font size constant despite its name; any value other than medium or large
-	 * shares the small cache.
+	 * The argument is a Font size constant; any value other than medium or large shares the small
+	 * cache.
 	 */
-	public static Font[] getFonts(int face) {
+	public static Font[] getFonts(int size) {
 		Font[] f = null;
-		switch(face)
+		switch(size)
 		{
 			case Font.SIZE_MEDIUM:
 			{
-				if (null == fontsPlain)
+				if (null == fontsMedium)
 				{
-					fontsPlain = createFonts(face);
+					fontsMedium = createFonts(size);
 				}
-				f = fontsPlain;
+				f = fontsMedium;
 				break;
 			}
 			case Font.SIZE_LARGE:
 			{
 				if (null == fontsLarge)
 				{
-					fontsLarge = createFonts(face);
+					fontsLarge = createFonts(size);
 				}
 				f = fontsLarge;
 				break;
@@ -108,7 +108,7 @@ public final class Painter
 			{
 				if (null == fontsSmall)
 				{
-					fontsSmall = createFonts(face);
+					fontsSmall = createFonts(size);
 				}
 				f = fontsSmall;
 				break;
@@ -117,12 +117,12 @@ public final class Painter
 		return f;
 	}
 	
-	private static Font[] createFonts(int face)
+	private static Font[] createFonts(int size)
 	{
 		// Index 0 holds plain and index 1 bold, at the requested size.
 		Font[] f = new Font[2];
-		f[0] = Font.getFont(0, 0, face); 
-		f[1] = Font.getFont(0, Font.STYLE_BOLD, face);
+		f[0] = Font.getFont(0, 0, size); 
+		f[1] = Font.getFont(0, Font.STYLE_BOLD, size);
 		return f;
 	}
 	
@@ -131,12 +131,12 @@ public final class Painter
 	 */
 	public static int shade(int c, int lc)
 	{
-		// Despite the R/G/B names, bits 0-7 are shifted by lc, then 8-15, then 16-23, each
-		// clamped; alpha is dropped. For example, shade(0x102030, 0x20) gives 0x304050.
-		int R = Math.max(Math.min((0xFF &  c)        + lc, 0xFF), 0);
-		int G = Math.max(Math.min((0xFF & (c >> 8))  + lc, 0xFF), 0);
-		int B = Math.max(Math.min((0xFF & (c >> 16)) + lc, 0xFF), 0);
-		return R | (G << 8) | ( B << 16);
+		// Blue, green and red are each shifted by lc and clamped; alpha is dropped. For example,
+		// shade(0x102030, 0x20) gives 0x304050.
+		int blue  = Math.max(Math.min((0xFF &  c)        + lc, 0xFF), 0);
+		int green = Math.max(Math.min((0xFF & (c >> 8))  + lc, 0xFF), 0);
+		int red   = Math.max(Math.min((0xFF & (c >> 16)) + lc, 0xFF), 0);
+		return blue | (green << 8) | ( red << 16);
 	}
 
 	public final void drawClippedText(String s, int x, int y, int w, int h)
@@ -226,34 +226,34 @@ public final class Painter
 	/**
 	 * Centers and draws
 	 */
-	public final int drawIcons(IconRef[] prefixIcons, int x, int y, int h)
+	public final int drawIcons(IconRef[] icons, int x, int y, int h)
 	{
 		int tw = 0;
-		if (null != prefixIcons)
+		if (null != icons)
 		{
-			for (int i = 0; i < prefixIcons.length; i++)
+			for (int i = 0; i < icons.length; i++)
 			{
-				if (null == prefixIcons[i])
+				if (null == icons[i])
 					continue;
-				prefixIcons[i].draw(graphics, x + tw, y + (h - prefixIcons[i].height) / 2);
-				tw += 1 + prefixIcons[i].width;
+				icons[i].draw(graphics, x + tw, y + (h - icons[i].height) / 2);
+				tw += 1 + icons[i].width;
 			}
 		}
 		// Each icon adds width+1; dropping the last gap gives -1 when there are no icons.
 		return tw - 1;
 	}
 
-	public static int iconsWidth(IconRef[] prefixIcons)
+	public static int iconsWidth(IconRef[] icons)
 	{
 		int w = 0;
 		int gap = 0;
-		if (null != prefixIcons)
+		if (null != icons)
 		{
-			for (int i = 0; i < prefixIcons.length; i++)
+			for (int i = 0; i < icons.length; i++)
 			{
-				if (null == prefixIcons[i])
+				if (null == icons[i])
 					continue;
-				w += prefixIcons[i].width + 1;
+				w += icons[i].width + 1;
 				gap = -1;
 			}
 		}
@@ -261,17 +261,17 @@ public final class Painter
 		return w + gap;
 	}
 
-	public static int iconsHeight(IconRef[] prefixIcons)
+	public static int iconsHeight(IconRef[] icons)
 	{
 		int h = 0;
-		if (null == prefixIcons)
+		if (null == icons)
 			return h;
 
-		for (int i = 0; i < prefixIcons.length; i++)
+		for (int i = 0; i < icons.length; i++)
 		{
-			if (null == prefixIcons[i])
+			if (null == icons[i])
 				continue;
-			h = Math.max(h, prefixIcons[i].height);
+			h = Math.max(h, icons[i].height);
 		}
 		return h;
 	}
@@ -301,12 +301,12 @@ public final class Painter
 
 	public final void fillGradient(int colorFrom, int colorTo, int x, int y, int w, int h)
 	{
-		int rDelta = colorFrom >> 16 & 0xFF;
-		int gDelta = colorFrom >> 8 & 0xFF;
-		int bDelta = colorFrom & 0xFF; 
-		int rWidth = (colorTo >> 16 & 0xFF) - rDelta;
-		int gWidth = (colorTo >> 8 & 0xFF) - gDelta;
-		int bWidth = (colorTo & 0xFF) - bDelta;
+		int redFrom = colorFrom >> 16 & 0xFF;
+		int greenFrom = colorFrom >> 8 & 0xFF;
+		int blueFrom = colorFrom & 0xFF; 
+		int redRange = (colorTo >> 16 & 0xFF) - redFrom;
+		int greenRange = (colorTo >> 8 & 0xFF) - greenFrom;
+		int blueRange = (colorTo & 0xFF) - blueFrom;
 
 		int cx = graphics.getClipX();
 		int cy = graphics.getClipY();
@@ -324,9 +324,9 @@ public final class Painter
 		for (int i = 0; i < barCount; i++)
 		{
 			graphics.setColor(
-					i * rWidth / (barCount - 1) + rDelta,
-					i * gWidth / (barCount - 1) + gDelta,
-					i * bWidth / (barCount - 1) + bDelta);
+					i * redRange / (barCount - 1) + redFrom,
+					i * greenRange / (barCount - 1) + greenFrom,
+					i * blueRange / (barCount - 1) + blueFrom);
 			graphics.fillRect(x, i * barHeight + y, w,  barHeight);
 		}
 
@@ -346,7 +346,7 @@ public final class Painter
 				}
 				else
 				{
-					// Without an image the title is one small-font line plus 2 px; with no corner
+					// Without an image the bar is one small-font line plus 2 px; with no corner
 					// labels it has no height.
 					h = Math.max(h, smallFont.getHeight() + 2);
 				}
@@ -356,13 +356,13 @@ public final class Painter
 	}
 
 	/**
-	 * Draws screen title
+	 * Draws the soft-key bar
 	 */
-	public final void drawSoftKeyBar(String leftCorner, String title, String rightCorner, int titleHeight_)
+	public final void drawSoftKeyBar(String leftCorner, String title, String rightCorner, int barHeight)
 	{
 		int w = ScreenCanvas.getWidth();
 		int y = ScreenCanvas.getHeight();
-		int h = titleHeight_;
+		int h = barHeight;
 		int cx = graphics.getClipX();
 		int cy = graphics.getClipY();
 		int ch = graphics.getClipHeight();
@@ -426,12 +426,12 @@ public final class Painter
 	/**
 	 * Draws scrollbar in area specified
 	 */
-	public final void drawScrollBar(int x, int y, int w, int h_, int windowSize, int pos, int maxPos)
+	public final void drawScrollBar(int x, int y, int w, int h_, int top, int visible, int total)
 	{
 		final int h = h_ + 1;
 		// When nothing can scroll, only the background and the left edge line are drawn.
-		boolean scrollable = maxPos > pos && maxPos > 0; // if false - scrollbar drawn as solid
-		int visible = Math.min(maxPos - pos, windowSize); // visible size
+		boolean scrollable = total > visible && total > 0; // if false - scrollbar drawn as solid
+		int offset = Math.min(total - visible, top); // items above the view
 
 		int bgColor = palette[12];
 		// A color that rounds to black through the shade pair is replaced by mid-grey, so the
@@ -447,19 +447,19 @@ public final class Painter
 		{
 			final int minSize = 7; // minimum thumb size
 			int thumbLength, thumbOffset;
-			if (maxPos <= h)
+			if (total <= h)
 			{
 				// move by one pixel per item - shown status as proportional to item count
-				final int step = h / maxPos;
-				// With no more items than pixels, each item gets h/maxPos pixels plus the
-				// remainder; for example, h=100 and maxPos=30 give step 3 and an extra 10.
-				thumbLength = Math.max(minSize, step * pos + h % maxPos);
-				thumbOffset = step * visible;
+				final int step = h / total;
+				// With no more items than pixels, each item gets h/total pixels plus the
+				// remainder; for example, h=100 and total=30 give step 3 and an extra 10.
+				thumbLength = Math.max(minSize, step * visible + h % total);
+				thumbOffset = step * offset;
 			}
 			else
 			{
-				thumbLength = Math.max(minSize, h * pos / maxPos + 0);
-				thumbOffset = h * visible / maxPos;
+				thumbLength = Math.max(minSize, h * visible / total + 0);
+				thumbOffset = h * offset / total;
 			}
 			int thumbEnd = thumbLength + thumbOffset;
 
@@ -658,23 +658,23 @@ public final class Painter
 		}
 	}
 
-	public final void drawHeader(IconRef[] headerItems, String title, IconRef optionsIcon, int h)
+	public final void drawHeader(IconRef[] headerItems, String title, IconRef messageIcon, int h)
 	{
 		if (h <= 0)
 			return;
 		int w = ScreenCanvas.getWidth();
 
-		// draw systemwide options button
-		if (null != optionsIcon)
+		// draw the message icon
+		if (null != messageIcon)
 		{
-			int offsX = Math.max(0, (h - optionsIcon.height) / 2);
-			// With no bottom padding the button sits as far from the right as from the top.
-			w -= (0 == bottomPadding ? offsX : bottomPadding) + optionsIcon.width;
-			optionsIcon.draw(graphics, w, offsX);
+			int offsX = Math.max(0, (h - messageIcon.height) / 2);
+			// With no right inset the icon sits as far from the right as from the top.
+			w -= (0 == headerRightInset ? offsX : headerRightInset) + messageIcon.width;
+			messageIcon.draw(graphics, w, offsX);
 			w -= 1;
 		}
 
-		int offsX = 2 + topPadding;
+		int offsX = 2 + headerLeftInset;
 		graphics.setFont(boldFont);
 		setColor((byte) 3);
 		drawItemRow(headerItems, title, null, offsX, 1, w - offsX, h - 2);
