@@ -65,13 +65,13 @@ public abstract class BaseForm extends CanvasScreen {
       this.setTopIndex(this.findTopIndex(this.selectedIndex));
    }
 
-   public final void setHeaderIcons(IconRef[] itemList) {
-      this.headerIcons = itemList;
+   public final void setHeaderIcons(IconRef[] icons) {
+      this.headerIcons = icons;
       this.requestRepaint();
    }
 
-   public final void setListener(FormListener listenerObj) {
-      this.listener = listenerObj;
+   public final void setListener(FormListener listener) {
+      this.listener = listener;
    }
 
    /**
@@ -210,12 +210,12 @@ public abstract class BaseForm extends CanvasScreen {
    }
 
    /**
-    * factor true moves down, false moves up. Without smooth scrolling this is setSelectedIndex by
+    * down true moves down, false moves up. Without smooth scrolling this is setSelectedIndex by
     * one. With it, a target outside the view first scrolls by two font lines, and the selection
     * only moves once canShowItemAt accepts the target.
     */
-   public void moveSelection(boolean factor) {
-      int scrollDirection = factor ? 1 : -1;
+   public void moveSelection(boolean down) {
+      int scrollDirection = down ? 1 : -1;
       int newIndex = Math.max(0, Math.min(this.selectedIndex + scrollDirection, this.getItemCount() - 1));
       if (1 == this.smoothScroll) {
          // Skips unselectable items, but stops at the first or last item even if that item is not
@@ -229,7 +229,7 @@ public abstract class BaseForm extends CanvasScreen {
          int remainingSpace;
          int visibleItems;
          int scrollAmount;
-         if (factor) {
+         if (down) {
             visibleItems = 1;
             remainingSpace = availableHeight + this.scrollOffset - topItemHeight;
 
