@@ -15,19 +15,19 @@ public final class GridPicker extends BaseForm {
     private int cellWidth;
     int selectedColumn;
 
-    public GridPicker(IconStrip model, String[] items, String[] values) {
+    public GridPicker(IconStrip icons, String[] titles, String[] values) {
         super(null);
-        this.icons = model;
-        this.titles = items;
+        this.icons = icons;
+        this.titles = titles;
         this.values = values;
         int available = this.getWidth() - CanvasScreen.scrollBarWidth - 2;
-        int cell = Math.max(0, model.getCellSize() + 2);
+        int cell = Math.max(0, icons.getCellSize() + 2);
         // Leftover width is spread into each cell. Example: with 200 available and a cell of 30,
         // 200 % 30 = 20 and 20 * 30 / 200 = 3, so cells are 33 wide. That gives 6 columns, and 20
         // items take (20 + 5) / 6 = 4 rows.
         this.cellWidth = cell + available % cell * cell / available;
         this.columns = available / this.cellWidth;
-        this.rows = (items.length + this.columns - 1) / this.columns;
+        this.rows = (titles.length + this.columns - 1) / this.columns;
         this.setSelection(0, 0);
     }
 
@@ -36,7 +36,7 @@ public final class GridPicker extends BaseForm {
         return false;
     }
 
-    protected final void drawItem(Painter painter, int row, int top, int x, int bottom) {
+    protected final void drawItem(Painter painter, int row, int top, int right, int bottom) {
         int index = this.columns * row;
         int left = 2;
         int count = this.icons.size();
