@@ -26,9 +26,9 @@ implements ListListener
 	/**
 	 * Calls DialogScreen.setPrefix with the text of the first entry of the list.
 	 */
-	public final void copyToPrefix(boolean copy) {
+	public final void copyToPrefix(boolean all) {
 		// Only entry 0 is read, so the result is empty unless a group 0 item was added.
-		String s = getEntryText(0, copy);
+		String s = getEntryText(0, all);
 		if (null != s) {
 			DialogScreen.setPrefix(s);
 		}
@@ -39,15 +39,15 @@ implements ListListener
 		return menu;
 	}
 	
-	public final void show(OptionList menu, int groupId) {
+	public final void show(OptionList menu, int backId) {
 		this.menu = menu;
-		bindKeys(groupId,-1);
+		bindKeys(backId,-1);
 	}
 	
 	
-	public final void showRange(OptionList menu, int groupLo, int groupHi) {
+	public final void showRange(OptionList menu, int backId, int fireId) {
 		this.menu = menu;
-		bindKeys(groupLo, groupHi);
+		bindKeys(backId, fireId);
 	}
 	
 	protected void resetCanvas()
@@ -99,20 +99,20 @@ implements ListListener
 				addText("\n", (byte) 1, 0, -1);
 				continue;
 			}
-			String sKey = lines[i].substring(0, pos);
-			String sValue = lines[i].substring(pos + 1).trim();
-	    	if (sValue.startsWith("http://")) {
+			String key = lines[i].substring(0, pos);
+			String value = lines[i].substring(pos + 1).trim();
+	    	if (value.startsWith("http://")) {
 	    		int linkId = itemCount++;
-	    		if (null != sKey) {
-	    			addText(Resources.getString(sKey) + ":", (byte) 1, 0, -1);
+	    		if (null != key) {
+	    			addText(Resources.getString(key) + ":", (byte) 1, 0, -1);
 	    			commit();
 	    		}
-	    		addText(sValue, (byte) 4, 0, linkId);
+	    		addText(value, (byte) 4, 0, linkId);
 	    		commit();
 	    	} else {
 	    		// Non-link entries get group -1, and appendEntry drops them entirely when the
 	    		// value is empty.
-	    		appendEntry(sKey, null, sValue, -1);
+	    		appendEntry(key, null, value, -1);
 	    	}
 		}
 		addText("\n", (byte) 1, 0, -1);
@@ -177,7 +177,7 @@ implements ListListener
 		return this;
 	}
 
-	private void appendEntry(String label, IconRef icon, String text, int varGroupId) {
+	private void appendEntry(String label, IconRef icon, String text, int groupId) {
 		// An entry with neither icon nor text is skipped, and a pending header stays pending for
 		// the next real entry.
 		if (null == icon && (null == text || 0 == text.length())) {
@@ -190,13 +190,13 @@ implements ListListener
 			pendingHeader = null;
 		}
 		if (null != label && label.length() > 0) {
-			addText(Resources.getString(label) + ": ", (byte) 1, 0, varGroupId);
+			addText(Resources.getString(label) + ": ", (byte) 1, 0, groupId);
 		}
 		if (null != icon) {
-			addIcon(icon, varGroupId);
+			addIcon(icon, groupId);
 		}
 		if (null != text && text.length() > 0) {
-			addText(text, (byte) 4, 0, varGroupId);
+			addText(text, (byte) 4, 0, groupId);
 		}
 		commit();
 
@@ -230,8 +230,8 @@ implements ListListener
 		itemCount++;
 	}
 	
-	public final void addBlock(String text, int varGroupId, boolean isLinks) {
-		addText(text, (byte) 1, isLinks ? 1:0, varGroupId);
+	public final void addBlock(String text, int groupId, boolean bold) {
+		addText(text, (byte) 1, bold ? 1:0, groupId);
 		commit();
 	}
 	
