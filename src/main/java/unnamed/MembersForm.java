@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class MembersForm extends BaseForm implements ListListener {
 
     /** The parent window. */
-    private ChatRoom activeForm;
+    private ChatRoom room;
 
     /** Contains all items: group titles and members. */
     private Vector items = new Vector();
@@ -25,10 +25,10 @@ public final class MembersForm extends BaseForm implements ListListener {
         // The parent is cast to Contact for its display name, so the ChatRoom passed in must also
         // be a Contact (and an XmppContact, see roleOf).
         super(((Contact) parent).getNickname());
-        activeForm = parent;
+        room = parent;
         // The viewer's own role is computed once here. buildMenu only offers moderation commands
         // when it equals 2.
-        role = roleOf(activeForm.getRoomNick());
+        role = roleOf(room.getRoomNick());
         reload();
     }
 
@@ -63,29 +63,29 @@ public final class MembersForm extends BaseForm implements ListListener {
     }
 
     protected final void onSelect() {
-        if (activeForm.isAvailable()) {
+        if (room.isAvailable()) {
             getMenu().select(null, 0);
         }
     }
 
-    protected final void onKey(int row, int action, int state) {
+    protected final void onKey(int keyCode, int gameAction, int eventType) {
         // Only bound keys are tried as occupant shortcuts. If the key is unbound, there is no
         // selected member, or handleKey declines, the default handling runs.
-        if (DialogScreen.isKeyBound(row)) {
+        if (DialogScreen.isKeyBound(keyCode)) {
             String name, jid;
 
             if ((name = getSelectedName()) != null) {
                 // The occupant's address is built as room id + '/' + nickname, then normalized
                 // before lookup.
-                jid = XmppStream.normalize(((Contact) activeForm).getUserId() + '/' + name);
-                if (DialogScreen.handleKey(((Contact) activeForm).getParentList()
-                        .findContact(jid), row, state)) {
+                jid = XmppStream.normalize(((Contact) room).getUserId() + '/' + name);
+                if (DialogScreen.handleKey(((Contact) room).getParentList()
+                        .findContact(jid), keyCode, eventType)) {
                     return;
                 }
             }
         }
 
-        super.onKey(row, action, state);
+        super.onKey(keyCode, gameAction, eventType);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             return menu;
         }
 
-        if (activeForm.isAvailable()) {
+        if (room.isAvailable()) {
             menu.addLocalized("o4", null, 0);
         }
         menu.addLocalized("_6", null, 1);
@@ -159,21 +159,21 @@ public final class MembersForm extends BaseForm implements ListListener {
     /**
      * Returns role for the specified resource.
      *
-     * @param jid resource identifier
+     * @param nick nickname in the room
      * @return role, or 0 if there is no such member
      */
-    private final int roleOf(String jid) {
+    private final int roleOf(String nick) {
         Member m;
 
         m = null;
         // An empty or null name skips the search and yields role 0, the same as an unknown member.
-        if (!StringUtil.isEmpty(jid)) {
+        if (!StringUtil.isEmpty(nick)) {
             Vector v;
 
-            v = ((XmppContact) activeForm).members;
+            v = ((XmppContact) room).members;
             for (int i = 0; i < v.size(); i++) {
                 Member candidate = (Member) v.elementAt(i);
-                if (jid.equals(candidate.name)) {
+                if (nick.equals(candidate.name)) {
                     m = candidate;
                     break;
                 }
@@ -190,15 +190,15 @@ public final class MembersForm extends BaseForm implements ListListener {
     /**
      * Adds items for specified group to display list.
      *
-     * @param item group title
+     * @param title group title
      * @param role group role
      */
-    private void addGroupRows(String item, byte role) {
+    private void addGroupRows(String title, byte role) {
         Vector v;
         boolean exists;
 
         exists = false;
-        v = ((XmppContact) activeForm).members;
+        v = ((XmppContact) room).members;
         // A first pass checks whether any member has this role, so an empty group adds no title.
         for (int i = 0; i < v.size(); i++) {
             if (((Member) v.elementAt(i)).role == role) {
@@ -211,7 +211,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             return;
         }
 
-        items.addElement(item);
+        items.addElement(title);
         Member member;
         for (int i = 0; i < v.size(); i++) {
             member = (Member) v.elementAt(i);
@@ -236,7 +236,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             }
             
             // Take roster icon into account if available
-            Presence2 rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
+            Presence2 rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
             IconRef presenceIcon = rosterIcons.iconFor(member.presence);
             if (presenceIcon != null) {
                 height = Math.max(height, presenceIcon.height);
@@ -253,36 +253,36 @@ public final class MembersForm extends BaseForm implements ListListener {
      * One-element arrays are reused on every draw instead of allocating new ones. Each call
      * overwrites slot 0, which makes drawItem non-reentrant.
      */
-    private final IconRef nameIcons[] = {null};
-    private final IconRef iconSlots[] = {null};
+    private final IconRef prefixIcons[] = {null};
+    private final IconRef suffixIcons[] = {null};
 
-    protected final void drawItem(Painter g, int index, int sx, int sy1, int sx2) {
+    protected final void drawItem(Painter painter, int index, int top, int right, int bottom) {
         Object item;
 
-        g.setColor((byte) 1);
+        painter.setColor((byte) 1);
         item = items.elementAt(index);
         if (item instanceof Member) {
             Member member = (Member) item;
-            g.setFont(getFont());
+            painter.setFont(getFont());
 
             // Draw roster icon if available
-            Presence2 rosterIcons = ((Account) ((Contact) activeForm).getParentList()).icons;
-            nameIcons[0] = rosterIcons.iconFor(member.presence);
-            iconSlots[0] = member.iconSource.getIcon();
-            g.drawItemRow(nameIcons, member.name, iconSlots, 2, sx, sy1 - 2, sx2 - sx);
+            Presence2 rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
+            prefixIcons[0] = rosterIcons.iconFor(member.presence);
+            suffixIcons[0] = member.iconSource.getIcon();
+            painter.drawItemRow(prefixIcons, member.name, suffixIcons, 2, top, right - 2, bottom - top);
         } else {
             String title = (String) item;
-            g.setFont(getFonts()[1]);
-            g.drawClippedText(title, 2, sx, sy1 - 2, sx2 - sx);
+            painter.setFont(getFonts()[1]);
+            painter.drawClippedText(title, 2, top, right - 2, bottom - top);
         }
     }
 
-    public final void onOptionSelected(MenuView list, OptionList commands, int index) {
+    public final void onOptionSelected(MenuView view, OptionList menu, int id) {
         String name;
 
         // The close entry is handled before the selection check so it works even when a title row
         // is selected.
-        if (-10002 == index) {
+        if (-10002 == id) {
             dismissResult();
             return;
         }
@@ -291,43 +291,43 @@ public final class MembersForm extends BaseForm implements ListListener {
             return;
         }
 
-        switch (index) {
+        switch (id) {
             case 0:
                 /*
                  * Append the nickname to the text being edited for this
                  * room, otherwise insert it into the room's session.
                  */
                 ChatCommands store;
-                TextBox tb;
-                String str;
+                TextBox box;
+                String text;
 
-                if ((store = AppController.getInstance().getStore()).isCurrentContact(activeForm)
-                        && !StringUtil.isEmpty(str = (tb = store.chatForm).getAllText())) {
-                    String sepString = TextBox.getSeparator();
+                if ((store = AppController.getInstance().getStore()).isCurrentContact(room)
+                        && !StringUtil.isEmpty(text = (box = store.chatForm).getAllText())) {
+                    String separator = TextBox.getSeparator();
 
                     // Insert separator and nickname
-                    if (!str.endsWith(sepString)) {
+                    if (!text.endsWith(separator)) {
                         // A one-character separator is appended as is. For a longer separator,
                         // text ending in a space gets just one more space.
-                        if (1 == sepString.length()) {
-                            str += sepString;
+                        if (1 == separator.length()) {
+                            text += separator;
                         } else {
-                            str += str.endsWith(" ") ? " " : sepString;
+                            text += text.endsWith(" ") ? " " : separator;
                         }
                     }
 
                     // If the text already ends with ",<sep>", the nickname is followed by ",<sep>"
                     // too, which keeps a comma-separated list of addressees.
-                    if (str.endsWith(',' + sepString)) {
-                        str += (name + ',' + sepString);
+                    if (text.endsWith(',' + separator)) {
+                        text += (name + ',' + separator);
                     } else {
-                        str += name + sepString;
+                        text += name + separator;
                     }
 
-                    tb.setAllText(str);
-                    tb.goBack();
+                    box.setAllText(text);
+                    box.goBack();
                 } else {
-                    ((Contact) activeForm).getOrCreateSession().insertText(name);
+                    ((Contact) room).getOrCreateSession().insertText(name);
                 }
                 break;
 
@@ -335,7 +335,7 @@ public final class MembersForm extends BaseForm implements ListListener {
                 /*
                  * Open private chat with the occupant.
                  */
-                activeForm.openChild(name);
+                room.openChild(name);
                 break;
 
             case 2:
@@ -346,12 +346,12 @@ public final class MembersForm extends BaseForm implements ListListener {
 
                 // When the room does not expose the occupant's real id, it falls back to the
                 // in-room address room/nick.
-                if ((jid = activeForm.getMemberJid(name)) == null) {
-                    jid = XmppStream.normalize(((Contact) activeForm).getUserId()
+                if ((jid = room.getMemberJid(name)) == null) {
+                    jid = XmppStream.normalize(((Contact) room).getUserId()
                             + '/' + name);
                 }
 
-                ((Contact) activeForm).getParentList().findContact(jid).onShow();
+                ((Contact) room).getParentList().findContact(jid).onShow();
                 break;
 
             case 3:
@@ -363,34 +363,34 @@ public final class MembersForm extends BaseForm implements ListListener {
                 break;
 
             case 4:
-                activeForm.setRole(name, "none");
+                room.setRole(name, "none");
                 // Role changes rebuild the list right away; the new roles show only once the
                 // member data has changed.
                 reload();
                 break;
 
             case 5:
-                activeForm.setAffiliation(name, "outcast");
+                room.setAffiliation(name, "outcast");
                 reload();
                 break;
 
             case 6:
-                activeForm.setRole(name, "visitor");
+                room.setRole(name, "visitor");
                 reload();
                 break;
 
             case 7:
-                activeForm.setRole(name, "participant");
+                room.setRole(name, "participant");
                 reload();
                 break;
             case 8:
                 /*
                  * Show the occupant's commands menu.
                  */
-                String str1 = XmppStream.normalize(((Contact) activeForm).getUserId() + '/' + name);
+                String str1 = XmppStream.normalize(((Contact) room).getUserId() + '/' + name);
                 // The contact found for room/nick is cast to ChatRoom, so that lookup must return
                 // a ChatRoom.
-                ChatRoom node = (ChatRoom) ((Contact) activeForm).getParentList().findContact(str1);
+                ChatRoom node = (ChatRoom) ((Contact) room).getParentList().findContact(str1);
 
                 OptionList nodeCommands;
                 if ((nodeCommands = node.getAction()) != null)
