@@ -12,9 +12,9 @@ public final class MenuEntry {
 
 	public boolean hasSubmenu;
 
-	public MenuEntry(String label, IconRef action, int id) {
+	public MenuEntry(String label, IconRef icon, int id) {
 		this.label = label;
-		this.icon = action;
+		this.icon = icon;
 		this.id = id;
 	}
 }

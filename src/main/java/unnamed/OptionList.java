@@ -18,16 +18,16 @@ public final class OptionList {
 		this.selected = 0;
 	}
 
-	public final void add(String label, IconRef action, int id) {
-		this.entries.addElement(new MenuEntry(label, action, id));
+	public final void add(String label, IconRef icon, int id) {
+		this.entries.addElement(new MenuEntry(label, icon, id));
 	}
 
 	public final void addText(String label, int id) {
 		add(Resources.getString(label), null, id);
 	}
 
-	public final void addLocalized(String label, IconRef action, int id) {
-		add(Resources.getString(label), action, id);
+	public final void addLocalized(String label, IconRef icon, int id) {
+		add(Resources.getString(label), icon, id);
 	}
 
 	/**
@@ -37,22 +37,22 @@ public final class OptionList {
 		addLocalized(null, null, -10001);
 	}
 
-	public final void setEntry(int n, String newLabel, IconRef newAction) {
+	public final void setEntry(int id, String label, IconRef icon) {
 		int i;
-		if ((i = this.indexOf(n)) >= 0) {
-			MenuEntry menuItem = this.entryAt(i);
-			menuItem.label = newLabel;
-			menuItem.icon = newAction;
+		if ((i = this.indexOf(id)) >= 0) {
+			MenuEntry entry = this.entryAt(i);
+			entry.label = label;
+			entry.icon = icon;
 		}
 	}
 
-	public final void setEntryLocalized(int id, String label, IconRef newAction) {
-		this.setEntry(id, Resources.getString(label), newAction);
+	public final void setEntryLocalized(int id, String label, IconRef icon) {
+		this.setEntry(id, Resources.getString(label), icon);
 	}
 
-	public final void markSubmenu(int n) {
+	public final void markSubmenu(int id) {
 		int i;
-		if ((i = this.indexOf(n)) >= 0) {
+		if ((i = this.indexOf(id)) >= 0) {
 			this.entryAt(i).hasSubmenu = true;
 		}
 	}
@@ -61,20 +61,20 @@ public final class OptionList {
 	 * Ids not in the list are ignored. If the handler throws, the view is dismissed, or without a
 	 * view the app view is refreshed.
 	 */
-	public final void select(MenuView displayable, int n) {
+	public final void select(MenuView view, int id) {
 		try {
-			if (-10001 == n) {
-				displayable.goBack();
+			if (-10001 == id) {
+				view.goBack();
 				return;
 			}
-			if (0 <= this.indexOf(n)) {
-				this.owner.onOptionSelected(displayable, this, n);
+			if (0 <= this.indexOf(id)) {
+				this.owner.onOptionSelected(view, this, id);
 				return;
 			}
 		}
 		catch (Exception e) {
-			if (displayable != null) {
-				displayable.dismissResult();
+			if (view != null) {
+				view.dismissResult();
 				return;
 			}
 			AppController.refreshView();
@@ -91,29 +91,29 @@ public final class OptionList {
 		return (MenuEntry) this.entries.elementAt(index);
 	}
 
-	final int idOf(int n) {
-		if (n >= 0 && n < this.entries.size()) {
-			return this.entryAt(n).id;
+	final int idOf(int index) {
+		if (index >= 0 && index < this.entries.size()) {
+			return this.entryAt(index).id;
 		}
 		// -10000 marks an out-of-range index.
 		return -10000;
 	}
 
-	public final int indexOf(int n) {
+	public final int indexOf(int id) {
 		int size = this.entries.size();
-		int n2 = 0;
-		while (n2 < size) {
-			if (this.entryAt(n2).id == n) {
-				return n2;
+		int index = 0;
+		while (index < size) {
+			if (this.entryAt(index).id == id) {
+				return index;
 			}
-			++n2;
+			++index;
 		}
 		return -1;
 	}
 
-	public final void remove(int i) {
+	public final void remove(int id) {
 		int index;
-		if (-1 != (index = this.indexOf(i))) {
+		if (-1 != (index = this.indexOf(id))) {
 			this.entries.removeElementAt(index);
 		}
 	}
