@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Password prompt: the login and password of each account that has no password. The left key
@@ -17,15 +18,15 @@ final class PasswordPrompt implements CommandListener {
     private final Vector accounts = new Vector();
     private final boolean always;
 
-    PasswordPrompt(Vector entities, boolean always) {
+    PasswordPrompt(Vector all, boolean always) {
         this.always = always;
-        for (int i = 0; i < entities.size(); ++i) {
-            Account account = (Account) entities.elementAt(i);
+        for (int i = 0; i < all.size(); ++i) {
+            Account account = (Account) all.elementAt(i);
             if (StringUtil.isBlank(account.getDisplayName())) {
                 int id = accounts.size() << 1;
                 accounts.addElement(account);
                 view.addTextField(id, account.getTitle(), account.info.password, 64, 0);
-                view.addTextField(id + 1, "14", "", 32, 65536);
+                view.addTextField(id + 1, "14", "", 32, TextField.PASSWORD);
             }
         }
     }
