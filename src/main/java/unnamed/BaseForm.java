@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling list screen with a fixed header. Subclasses supply the item count, item heights and
@@ -469,7 +470,7 @@ public abstract class BaseForm extends CanvasScreen {
       painter.setClip(0, headerHeight, screenWidth, bottom - headerHeight);
       int startY = headerHeight - this.scrollOffset;
       if (Skin.backgroundImage != null) {
-         painter.drawImage(Skin.backgroundImage, screenWidth / 2, (bottom + startY) / 2, 3);
+         painter.drawImage(Skin.backgroundImage, screenWidth / 2, (bottom + startY) / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       int selectionTop = -1;

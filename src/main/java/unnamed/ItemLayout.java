@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Rich text wrapped to a width: runs of text (palette colour, font index into fonts) and icons,
@@ -160,7 +161,7 @@ public final class ItemLayout {
                 int[] a = attrs(run[0]);
                 p.setColor((byte) a[0]);
                 p.setFont(fonts[a[1]]);
-                p.drawText(((String) item).substring(run[3], run[4]), x + run[1], bottom, 36);
+                p.drawText(((String) item).substring(run[3], run[4]), x + run[1], bottom, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
