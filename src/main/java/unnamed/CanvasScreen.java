@@ -27,15 +27,15 @@ extends ScreenHolder
 	protected void onResume() {}
 
 	protected abstract void paint(Painter p);
-	protected void onKey(int x, int y, int type) {}	
+	protected void onKey(int keyCode, int gameAction, int eventType) {}	
 	
-	public static void paintScreen(Painter p, Object item)
+	public static void paintScreen(Painter p, Object screen)
 	{
 		try
 		{
-			if (item instanceof CanvasScreen)
+			if (screen instanceof CanvasScreen)
 			{
-				((CanvasScreen) item).paint(p);
+				((CanvasScreen) screen).paint(p);
 			}
 			else
 			{

@@ -16,11 +16,11 @@ public final class XStatus {
         this.type = type;
     }
 
-    /** The label for these capabilities: the same one while the type stays. */
-    public static XStatus withPayload(XStatus label, byte[] caps) {
+    /** The x-status for these capabilities: the same one while the type stays. */
+    public static XStatus withPayload(XStatus current, byte[] caps) {
         int at = IcqCapability.xStatusPrefix.find(caps);
         int type = at < 0 ? -1 : caps[at + 15] & 0xFF;
-        if (type == label.type) return label;
+        if (type == current.type) return current;
         return type < 0 ? EMPTY : new XStatus(type);
     }
 
