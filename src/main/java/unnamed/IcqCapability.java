@@ -5,7 +5,7 @@ package unnamed;
  * capability list is a run of such blocks.
  */
 public final class IcqCapability {
-    /** Extended statuses: 15 bytes, then the status byte of ColorCodec. */
+    /** Extended statuses: 15 bytes, then the status byte of IcqStatusCodec. */
     public static final IcqCapability statusPrefix = new IcqCapability(new byte[] {
             0x3B, 0x60, (byte) 0xB3, (byte) 0xEF, (byte) 0xD8, 0x2A, 0x6C, 0x45,
             (byte) 0xA4, (byte) 0xE0, (byte) 0x9C, 0x5A, 0x5E, 0x67, (byte) 0xE8});

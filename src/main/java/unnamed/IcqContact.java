@@ -147,7 +147,7 @@ public final class IcqContact extends Contact {
                 }
 
                 if (0L < (stamp = timings.idleSince)) {
-                    // Elapsed time is taken as now minus the stamp for the expiry too, so a stamp
+                    // Elapsed time is taken as now minus the stamp for the idle time too, so a stamp
                     // in the future gives a negative duration.
                     Contact.lock.addEntry("d3", null, ByteCodec.formatDuration(now - stamp));
                 }
