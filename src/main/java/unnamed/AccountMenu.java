@@ -17,10 +17,10 @@ final class AccountMenu implements ListListener {
     public void onOptionSelected(MenuView view, OptionList list, int id) {
         switch (id) {
         case 7:
-            new ScreenB(account).goBack();
+            new StatusPicker(account).goBack();
             break;
         case 9:
-            new ScreenC(account).goBack();
+            new XStatusPicker(account).goBack();
             break;
         default:
             account.handleCommand(id);

@@ -908,7 +908,7 @@ implements Runnable, CommandListener, ListListener
     public final void onOptionSelected(MenuView sender, OptionList listener, int item) {
         switch (item) {
         case 7:
-            new ScreenB(null).goBack();
+            new StatusPicker(null).goBack();
 
             break;
         case 20:
@@ -916,7 +916,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 8:
-            ((ScreenB) new ScreenC()).goBack();
+            ((StatusPicker) new XStatusPicker()).goBack();
 
             break;
         case 21:
@@ -951,7 +951,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 5:
-            new ScreenA().goBack();
+            new TrafficScreen().goBack();
 
             break;
         case 12:

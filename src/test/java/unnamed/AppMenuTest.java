@@ -51,13 +51,13 @@ public class AppMenuTest {
             assertEquals(ids[i], menu.list.entryAt(i).id);
         }
 
-        ScreenB status = (ScreenB) choose(7);
+        StatusPicker status = (StatusPicker) choose(7);
         status.list.select(status, 1);
         waitFor(() -> account.isConnected() && !account.hasStatusMode());
         assertEquals(1, app.getMode());
         assertSame(world, Notifier.getCurrent());
 
-        ScreenC xStatus = (ScreenC) choose(8);
+        XStatusPicker xStatus = (XStatusPicker) choose(8);
         xStatus.list.select(xStatus, 5);
         ListScreen form = (ListScreen) Notifier.getCurrent();
         type(form, 0, "Coffee");
@@ -71,14 +71,14 @@ public class AppMenuTest {
         MenuView own = (MenuView) Notifier.getCurrent();
         assertTrue(0 <= own.list.indexOf(9) && 0 <= own.list.indexOf(15) && 0 <= own.list.indexOf(10));
         own.list.select(own, 7);
-        ScreenB accountStatus = (ScreenB) Notifier.getCurrent();
+        StatusPicker accountStatus = (StatusPicker) Notifier.getCurrent();
         accountStatus.list.select(accountStatus, 10);
         waitFor(() -> 10 == account.presence.getCode());
         list = (MenuView) choose(21);
         list.list.select(list, 0);
         own = (MenuView) Notifier.getCurrent();
         own.list.select(own, 9);
-        ScreenC accountXStatus = (ScreenC) Notifier.getCurrent();
+        XStatusPicker accountXStatus = (XStatusPicker) Notifier.getCurrent();
         accountXStatus.list.select(accountXStatus, 2);
         press((ListScreen) Notifier.getCurrent(), LEFT_SOFT);
         assertEquals(2, account.getProfileData().getType());
@@ -98,7 +98,7 @@ public class AppMenuTest {
         choose(14);
         assertEquals(!lit, AccountSettings.getBoolean(150));
         assertEquals(lit ? "H0" : "G0", label(14));
-        assertTrue(choose(5) instanceof ScreenA);
+        assertTrue(choose(5) instanceof TrafficScreen);
         InfoScreen about = (InfoScreen) choose(12);
         assertTrue(0 < about.getItemCount());
         press(about, RIGHT_SOFT);

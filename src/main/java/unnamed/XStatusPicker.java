@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Displayable;
  * x-status title and text; its left key sets all three on the account, or without one (main
  * menu id 8) stores them in "meta-opt" and applies them to every account (AppController.setMeta).
  */
-final class ScreenC extends ScreenB implements CommandListener {
+final class XStatusPicker extends StatusPicker implements CommandListener {
     private ListScreen form;
     private int type;
 
-    ScreenC() {
+    XStatusPicker() {
         this(null);
     }
 
-    ScreenC(Account account) {
+    XStatusPicker(Account account) {
         super(account);
     }
 

@@ -4,10 +4,10 @@ package unnamed;
  * Status picker: the status codes in roster order, each with its icon. With an account it sets
  * that account's status; without one (main menu id 7) it sets the global mode of every account.
  */
-class ScreenB extends MenuView implements ListListener {
+class StatusPicker extends MenuView implements ListListener {
     final Account account;
 
-    ScreenB(Account account) {
+    StatusPicker(Account account) {
         super(new OptionList());
         this.account = account;
         list.owner = this;

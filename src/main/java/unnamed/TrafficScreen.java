@@ -5,8 +5,8 @@ package unnamed;
  * traffic is counted, what this session and all sessions sent (>) and received (<), and what it
  * cost. Its menu resets the counters.
  */
-final class ScreenA extends InfoScreen {
-    ScreenA() {
+final class TrafficScreen extends InfoScreen {
+    TrafficScreen() {
         super("m");
         fill();
     }
