@@ -765,7 +765,7 @@ implements Runnable, CommandListener, ListListener
             list.setEntryLocalized(16, "L0",
                     ((IcqAccount) account).language.icon());
             list.setEntryLocalized(9, "v0",
-                    EntityHelper.describe(account));
+                    AccountIcons.xStatusIcon(account));
         }
     }
 
@@ -920,9 +920,9 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 21:
-            ClassBundle bundle = new ClassBundle();
+            AccountList bundle = new AccountList();
             Vector entities = collectEntities();
-            bundle.entities = entities;
+            bundle.accounts = entities;
             bundle.list = new OptionList();
             for (int i = 0; i < entities.size(); ++i) {
                 Account entity = (Account) entities.elementAt(i);
@@ -1121,8 +1121,8 @@ implements Runnable, CommandListener, ListListener
 
         // The mode is taken from the batch rather than from the field. Accounts with no password
         // are skipped.
-        EntityBatch batch = new EntityBatch(collectEntities(), mode);
-        Vector accounts = batch.items;
+        AccountBatch batch = new AccountBatch(collectEntities(), mode);
+        Vector accounts = batch.accounts;
         for (int i = 0, n = accounts.size(); i < n; ++i) {
             Account account = (Account) accounts.elementAt(i);
             if (!StringUtil.isBlank(account.getDisplayName())) {

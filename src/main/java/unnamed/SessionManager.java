@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Single shared instance that follows splash progress.
  */
-public final class SessionManager implements ResultListener {
+public final class SessionManager implements CancelListener {
 
     private static SessionManager instance = new SessionManager();
     private boolean active;

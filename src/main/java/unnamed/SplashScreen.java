@@ -99,7 +99,7 @@ public final class SplashScreen extends CanvasScreen {
 		  requestRepaint();
 		}
 	  } else if(1048577 == key) {
-		ResultListener sessionlistener;
+		CancelListener sessionlistener;
 		if((sessionlistener = sessionListener) != null) {
 		  sessionlistener.onCancel();
 		}
@@ -274,7 +274,7 @@ public final class SplashScreen extends CanvasScreen {
 	ScreenCanvas.setLabels(null, !ScreenCanvas.isTouchMode() && flag ? "r1" : null);
   }
 
-  public static void setListener(ResultListener listener) {
+  public static void setListener(CancelListener listener) {
 	INSTANCE.sessionListener = listener;
   }
 
@@ -287,7 +287,7 @@ public final class SplashScreen extends CanvasScreen {
   private final Font titleFont;
   private final Font bodyFont;
   private short splashTicks;
-  private ResultListener sessionListener;
+  private CancelListener sessionListener;
   private volatile int progressPercent;
   public static final SplashScreen INSTANCE = new SplashScreen();
   private int pendingCount;

@@ -6,11 +6,11 @@ import java.util.Vector;
  * The accounts list of the main menu (id 21): each entry is an account, and picking one opens
  * that account's menu.
  */
-final class ClassBundle implements ListListener {
-    Vector entities;
+final class AccountList implements ListListener {
+    Vector accounts;
     OptionList list;
 
     public void onOptionSelected(MenuView view, OptionList list, int index) {
-        new MenuView(new AccountMenu((Account) entities.elementAt(index)).menu).show();
+        new MenuView(new AccountMenu((Account) accounts.elementAt(index)).menu).show();
     }
 }

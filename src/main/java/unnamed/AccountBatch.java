@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * The accounts that AppController.applyToAll switches, and the mode it switches them to.
  */
-final class EntityBatch {
-    final Vector items;
+final class AccountBatch {
+    final Vector accounts;
     final int mode;
 
-    EntityBatch(Vector items, int mode) {
-        this.items = items;
+    AccountBatch(Vector items, int mode) {
+        this.accounts = items;
         this.mode = mode;
     }
 }

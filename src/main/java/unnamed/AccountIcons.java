@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Icons that describe an account in its menu.
  */
-final class EntityHelper {
+final class AccountIcons {
     /**
      * The account's x-status icon, null without one.
      */
-    static IconRef describe(Account account) {
+    static IconRef xStatusIcon(Account account) {
         return account.getProfileData().getIcon();
     }
 }

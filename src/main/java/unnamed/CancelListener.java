@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Told when the user cancels a long task shown on the splash screen. */
-public interface ResultListener {
+public interface CancelListener {
     void onCancel();
 }
