@@ -519,9 +519,9 @@ public abstract class Account {
         AppController.getInstance().enqueueItemQuiet(contact);
     }
 
-    public final void handleError(ErrorReporter error) {
+    public final void handleError(AppException error) {
         Backlight.pulse(5);
-        ErrorReporter errorCopy = error;
+        AppException errorCopy = error;
         // Retry applies only with setting 149 on, to fatal errors whose code is outside 110..117
         // and is neither 127 nor 140.
         boolean retryable = AccountSettings.getBoolean(149) && errorCopy.fatal &&
@@ -560,7 +560,7 @@ public abstract class Account {
 
         error.login = login;
         AppController.getInstance().resetIfIdle();
-        ErrorReporter.report(error);
+        AppException.report(error);
     }
 
     public final void setGroupName(ContactGroup group, String name) {

@@ -172,7 +172,7 @@ public final class AccountSettings
         }
         catch(Exception _ex)
         {
-            ErrorReporter.report(new ErrorReporter(172, 0));
+            AppException.report(new AppException(172, 0));
         }
         recordstorewrapper.close();
     }
@@ -508,7 +508,7 @@ public final class AccountSettings
         }
         catch(Exception _ex)
         {
-            ErrorReporter.report(new ErrorReporter(172, 0));
+            AppException.report(new AppException(172, 0));
         }
     }
 

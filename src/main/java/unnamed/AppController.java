@@ -66,7 +66,7 @@ implements Runnable, CommandListener, ListListener
                     task.execute();
 
                     // After the task runs, packet code 126 is sent on the same account.
-                    account.handleError(new ErrorReporter(126, 0, (byte) 0));
+                    account.handleError(new AppException(126, 0, (byte) 0));
                 }
 
                 list.items.removeElementAt(i);

@@ -117,7 +117,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             // Error 180 means neither locator gave a VideoControl. Error 181 below carries
             // sub-code 0 to 3 depending on the exception type.
             if (this.videoControl == null) {
-               throw new ErrorReporter(180, 0, (byte)0);
+               throw new AppException(180, 0, (byte)0);
             }
 
             // USE_DIRECT_VIDEO draws onto this canvas.
@@ -145,21 +145,21 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             this.videoControl.setVisible(true);
             this.player.start();
          } catch (IOException e) {
-            throw new ErrorReporter(181, 0, (byte)0);
+            throw new AppException(181, 0, (byte)0);
          } catch (MediaException e) {
-            throw new ErrorReporter(181, 1, (byte)0);
+            throw new AppException(181, 1, (byte)0);
          } catch (SecurityException e) {
-            throw new ErrorReporter(181, 2, (byte)0);
+            throw new AppException(181, 2, (byte)0);
          } catch (Exception e) {
-            throw new ErrorReporter(181, 3, (byte)0);
+            throw new AppException(181, 3, (byte)0);
          }
 
          // state returns to 0 only when the viewfinder started. On failure the player is released
          // and the error reported.
          this.state = 0;
-      } catch (ErrorReporter error) {
+      } catch (AppException error) {
          this.stopPlayer();
-         ErrorReporter.report(error);
+         AppException.report(error);
       }
    }
 
@@ -265,7 +265,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
          this.stopPlayer();
          this.repaint();
          if (this.snapshotData == null) {
-            ErrorReporter.report(new ErrorReporter(183, 0, (byte)0));
+            AppException.report(new AppException(183, 0, (byte)0));
             return;
          }
 

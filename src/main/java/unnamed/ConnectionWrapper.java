@@ -37,13 +37,13 @@ public final class ConnectionWrapper extends InputStream {
             in = connection.openInputStream();
             open = true;
         } catch (ConnectionNotFoundException err) {
-            throw new ErrorReporter(121, 0, (byte) 0);
+            throw new AppException(121, 0, (byte) 0);
         } catch (SecurityException err) {
-            throw new ErrorReporter(120, 9, (byte) 0);
+            throw new AppException(120, 9, (byte) 0);
         } catch (IllegalArgumentException err) {
-            throw new ErrorReporter(122, 0, (byte) 0);
+            throw new AppException(122, 0, (byte) 0);
         } catch (IOException err) {
-            throw new ErrorReporter(120, 0, (byte) 0);
+            throw new AppException(120, 0, (byte) 0);
         }
     }
 
@@ -57,7 +57,7 @@ public final class ConnectionWrapper extends InputStream {
             return in.available();
         } catch (IOException err) {
             close();
-            throw new ErrorReporter(120, 3, (byte) 0);
+            throw new AppException(120, 3, (byte) 0);
         }
     }
 

@@ -827,7 +827,7 @@ public abstract class Contact extends TreeNode implements ListListener {
         if (StringUtil.isEmpty(encodes)) {
           // no snapshot encodings available on this device
           video.contact.parentList.handleError(
-              new ErrorReporter(185, 0));
+              new AppException(185, 0));
         } else {
           video.camera = new CameraCanvas();
           video.camera.setListener(video);

@@ -21,7 +21,7 @@ public final class Dispatcher {
         this.connection = connection;
     }
 
-    public final void onError(ErrorReporter error) {
+    public final void onError(AppException error) {
         account.handleError(error);
     }
 

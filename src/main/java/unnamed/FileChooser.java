@@ -33,7 +33,7 @@ public final class FileChooser implements ListListener {
                 folder.close();
             }
         } catch (Exception e) {
-            ErrorReporter.report(new ErrorReporter(194, 0));
+            AppException.report(new AppException(194, 0));
             return;
         }
         list.addBack();
@@ -53,7 +53,7 @@ public final class FileChooser implements ListListener {
             FileConnection file = (FileConnection) Connector.open(next.path, Connector.READ);
             this.task.send(name, (int) file.fileSize(), file.openInputStream());
         } catch (Exception e) {
-            ErrorReporter.report(new ErrorReporter(194, 0));
+            AppException.report(new AppException(194, 0));
         }
     }
 }

@@ -39,7 +39,7 @@ public final class FileUploader implements Runnable {
     }
 
     private String postMultipart(String url, String sessionId, String fileName, int length, InputStream fileData)
-            throws ErrorReporter {
+            throws AppException {
         HashBuilder hashBuilder = new HashBuilder();
         hashBuilder.reset();
 
@@ -131,7 +131,7 @@ public final class FileUploader implements Runnable {
                 responseStream = httpConnection.openInputStream();
                 int code = httpConnection.getResponseCode();
                 if (200 != code) {
-                    throw new ErrorReporter(194, code, (byte) 0);
+                    throw new AppException(194, code, (byte) 0);
                 }
             }
 
@@ -145,10 +145,10 @@ public final class FileUploader implements Runnable {
             }
 
             if (-1 != response.toString().indexOf("alert(\"Error:")) {
-                throw new ErrorReporter(194, 9, (byte) 0);
+                throw new AppException(194, 9, (byte) 0);
             }
         } catch (IOException e) {
-            throw new ErrorReporter(194, 0, (byte) 0);
+            throw new AppException(194, 0, (byte) 0);
         } finally {
             // also on cancel and on error: the streams and the connection are released
             try {
@@ -171,7 +171,7 @@ public final class FileUploader implements Runnable {
         return hashBuilder.digest();
     }
 
-    private String uploadAndGetLink() throws ErrorReporter {
+    private String uploadAndGetLink() throws AppException {
         SessionManager sm = SessionManager.getInstance();
 
         int size = this.task.size;
@@ -192,7 +192,7 @@ public final class FileUploader implements Runnable {
                     .withCredentials(this.login, this.password)
                     .execute();
             if (!"true".equals(exists)) {
-                throw new ErrorReporter(194, 7, (byte) 0);
+                throw new AppException(194, 7, (byte) 0);
             }
         }
 
@@ -228,7 +228,7 @@ public final class FileUploader implements Runnable {
         sm.handleCode(15);
 
         String md5 = null;
-        ErrorReporter error = null;
+        AppException error = null;
         try {
             int startIndex = uploadForm.indexOf('/', uploadForm.indexOf("://") + 3) + 1;
 
@@ -237,7 +237,7 @@ public final class FileUploader implements Runnable {
             md5 = postMultipart(
                     new StringBuffer().append(uploadForm.substring(0, startIndex)).append(encodedPath).toString(),
                     sessionId, this.fileName, size, is);
-        } catch (ErrorReporter re) {
+        } catch (AppException re) {
             error = re;
         } catch (Exception ignore) {
         }
@@ -252,7 +252,7 @@ public final class FileUploader implements Runnable {
             }
             if (error != null)
                 throw error;
-            throw new ErrorReporter(194, 8, (byte) 0);
+            throw new AppException(194, 8, (byte) 0);
         }
 
         sm.handleCode(90);
@@ -276,12 +276,12 @@ public final class FileUploader implements Runnable {
 
     public final void run() {
         SessionManager sm = SessionManager.getInstance();
-        ErrorReporter error = null;
+        AppException error = null;
 
         try {
             String link = uploadAndGetLink();
             if (StringUtil.isBlank(link))
-                throw new ErrorReporter(194, 3, (byte) 0);
+                throw new AppException(194, 3, (byte) 0);
 
             StringBuffer sb = new StringBuffer();
             sb.append("File: ").append(this.fileName).append("\n");
@@ -289,10 +289,10 @@ public final class FileUploader implements Runnable {
             sb.append("Link: ").append(link);
 
             this.task.chat.sendText(sb.toString(), true);
-        } catch (ErrorReporter re) {
+        } catch (AppException re) {
             error = re;
         } catch (Exception e) {
-            error = new ErrorReporter(194, 8, (byte) 0);
+            error = new AppException(194, 8, (byte) 0);
         }
 
         if (sm.isActive())
@@ -302,6 +302,6 @@ public final class FileUploader implements Runnable {
         this.task.complete();
 
         if (error != null)
-            ErrorReporter.report(error);
+            AppException.report(error);
     }
 }

@@ -43,7 +43,7 @@ public final class IcqAccount extends Account {
         SocketConnection current = connection;
         try {
             if (current != null) current.send(packet);
-        } catch (ErrorReporter error) {
+        } catch (AppException error) {
         }
     }
 
@@ -121,7 +121,7 @@ public final class IcqAccount extends Account {
             if (isConnected()) {
                 try {
                     closing.send(new ResultMessage());
-                } catch (ErrorReporter error) {
+                } catch (AppException error) {
                 }
             }
             closing.execute();
@@ -254,10 +254,10 @@ public final class IcqAccount extends Account {
             } else if (result.error >= 0) {
                 // 4 and 5: wrong password; 0x18 and 0x1D: logging in too often.
                 int code = result.error == 4 || result.error == 5 ? 111 : result.error == 0x18 || result.error == 0x1D ? 118 : 110;
-                throw new ErrorReporter(code, result.error, (byte) 0);
+                throw new AppException(code, result.error, (byte) 0);
             } else {
                 // The server ended the session: the same user id logged in elsewhere.
-                throw new ErrorReporter(127, 0, (byte) 0);
+                throw new AppException(127, 0, (byte) 0);
             }
         } else if (packet instanceof DataMessage) {
             onSnac(((DataMessage) packet).rewind());

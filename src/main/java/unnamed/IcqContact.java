@@ -201,9 +201,9 @@ public final class IcqContact extends Contact {
             } else {
                 // A missing connection is reported through the same path as a send failure, and
                 // the method returns false.
-                throw new ErrorReporter(140, 0, (byte)0);
+                throw new AppException(140, 0, (byte)0);
             }
-        } catch (ErrorReporter error) {
+        } catch (AppException error) {
             this.parentList.handleError(error);
             return false;
         }

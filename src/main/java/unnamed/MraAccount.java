@@ -156,7 +156,7 @@ public final class MraAccount extends Account {
         try {
             current.write(packet);
             return true;
-        } catch (ErrorReporter error) {
+        } catch (AppException error) {
             current.fail(error);
             return false;
         }
@@ -211,7 +211,7 @@ public final class MraAccount extends Account {
         }
 
         /** An error of the current session goes to the account; a closed one's are dropped. */
-        void fail(ErrorReporter error) {
+        void fail(AppException error) {
             if (running && link == this) {
                 handleError(error);
             }
@@ -255,10 +255,10 @@ public final class MraAccount extends Account {
                         handle(command);
                     }
                 }
-            } catch (ErrorReporter error) {
+            } catch (AppException error) {
                 fail(error);
             } catch (Exception e) {
-                fail(new ErrorReporter(120, 12, (byte) 0));
+                fail(new AppException(120, 12, (byte) 0));
             }
         }
 
@@ -269,10 +269,10 @@ public final class MraAccount extends Account {
                     setStatusMode(80);
                     break;
                 case LOGIN_FAIL:
-                    throw new ErrorReporter(111, 0, (byte) 0);
+                    throw new AppException(111, 0, (byte) 0);
                 case LOGOUT:
                     // The same e-mail logged in elsewhere.
-                    throw new ErrorReporter(127, 0, (byte) 0);
+                    throw new AppException(127, 0, (byte) 0);
                 case ROSTER: {
                     Vector newGroups = new Vector();
                     for (int n = u32(); n > 0; --n) {

@@ -41,7 +41,7 @@ public final class SoapRequest {
         return this.addTypedParam(name, "long", value);
     }
 
-    public final String execute() throws ErrorReporter {
+    public final String execute() throws AppException {
         this.body.append("</NS1:").append(this.methodName).append("></SOAP-ENV:Body></SOAP-ENV:Envelope>");
         try {
             String response = SoapRequest.postSoap("http://files.example/servlet/services/DesktopApp",
@@ -68,7 +68,7 @@ public final class SoapRequest {
             }
             return "";
         } catch (Exception e) {
-            throw new ErrorReporter(194, 20, (byte) 0);
+            throw new AppException(194, 20, (byte) 0);
         }
     }
 

@@ -11,7 +11,7 @@ public final class SocketConnection extends Task implements Runnable {
   public long lastPingTime, pingInterval;
   private int frameSequence = ByteCodec.randomInt() % 32768;
 
-  private void dispatchError(ErrorReporter error) {
+  private void dispatchError(AppException error) {
     Dispatcher current;
 
     if ((current = dispatcher) != null) current.onError(error);
@@ -25,7 +25,7 @@ public final class SocketConnection extends Task implements Runnable {
     thread = null;
   }
 
-  public final void connect(String address) throws ErrorReporter {
+  public final void connect(String address) throws AppException {
     try {
       if (socket != null) socket.close();
 
@@ -34,7 +34,7 @@ public final class SocketConnection extends Task implements Runnable {
       
       socket = new SocketStream();
       socket.open("socket://" + address);
-    } catch (ErrorReporter error) {
+    } catch (AppException error) {
       throw error;
     } 
   }
@@ -95,7 +95,7 @@ public final class SocketConnection extends Task implements Runnable {
 
           // A frame starts with a 6-byte header: byte 0 must be 42, byte 1 is the channel, and
           // the short at offset 4 is the body length.
-          if (ByteCodec.getByte(header, 0) != 42) throw new ErrorReporter(124, 0, (byte) 0);
+          if (ByteCodec.getByte(header, 0) != 42) throw new AppException(124, 0, (byte) 0);
 
           byte[] body = new byte[ByteCodec.readUnsignedShort(header, 4)];
           socket.readFully(body);
@@ -105,7 +105,7 @@ public final class SocketConnection extends Task implements Runnable {
             case 1:
               // A channel 1 body must begin with a 4-byte value of exactly 1; the TLV fields start
               // after it, at offset 4.
-              if (body.length < 4 || ByteCodec.readInt(body, 0) != 1L) throw new ErrorReporter(132, 0, (byte) 0);
+              if (body.length < 4 || ByteCodec.readInt(body, 0) != 1L) throw new AppException(132, 0, (byte) 0);
               byte[] cookie = null, clientId = null, value;
               String uin = null, platform = null;
 
@@ -113,7 +113,7 @@ public final class SocketConnection extends Task implements Runnable {
               // cursor advances by 4 plus the value length. A field that runs past the body fails
               // with code 132/1.
               for (int at = 4; at < body.length; at += 4 + value.length) {
-                if ((value = ByteCodec.getTlvValue(body, at)) == null) throw new ErrorReporter(132, 1, (byte) 0);
+                if ((value = ByteCodec.getTlvValue(body, at)) == null) throw new AppException(132, 1, (byte) 0);
 
                 switch (ByteCodec.readUnsignedShort(body, at)) {
                   case 3:
@@ -144,7 +144,7 @@ public final class SocketConnection extends Task implements Runnable {
               else if (cookie != null && uin == null && platform == null && clientId == null)
                 received = new AuthMessage(cookie);
               else
-                throw new ErrorReporter(132, 3, (byte) 0);
+                throw new AppException(132, 3, (byte) 0);
               break;
             case 2:
               received = DataMessage.parse(body);
@@ -161,7 +161,7 @@ public final class SocketConnection extends Task implements Runnable {
 
               for (int at = 0; at < body.length; at += 4 + field.length) {
                 if ((field = ByteCodec.getTlvValue(body, at)) == null)
-                  throw new ErrorReporter(135, 0, (byte) 0);
+                  throw new AppException(135, 0, (byte) 0);
 
                 switch (ByteCodec.readUnsignedShort(body, at)) {
                   case 1:
@@ -197,7 +197,7 @@ public final class SocketConnection extends Task implements Runnable {
               else if (address == null && redirectCookie == null && error != -1 && errorText != null)
                 received = new ResultMessage(error, errorText);
               else
-                throw new ErrorReporter(135, 2, (byte) 0);
+                throw new AppException(135, 2, (byte) 0);
               break;
             default: 
               received = null;
@@ -220,7 +220,7 @@ public final class SocketConnection extends Task implements Runnable {
                     current.pending.removeElement(request);
                     continue loop;
                   }
-                } catch (ErrorReporter error) {
+                } catch (AppException error) {
                   // Protocol errors propagate and end the loop, while any other exception from a
                   // handler is ignored so that one handler cannot stop the reader.
                   throw error;
@@ -231,7 +231,7 @@ public final class SocketConnection extends Task implements Runnable {
 
             try {
               current.defaultHandler.onMessage(received);
-            } catch (ErrorReporter error) {
+            } catch (AppException error) {
               throw error;
             } catch (Exception exception) {
             }
@@ -253,11 +253,11 @@ public final class SocketConnection extends Task implements Runnable {
         }
       }
     } catch (NullPointerException nullPointerException) {
-      dispatchError(new ErrorReporter(120, 11, (byte) 0));
-    } catch (ErrorReporter error) {
+      dispatchError(new AppException(120, 11, (byte) 0));
+    } catch (AppException error) {
       dispatchError(error);
     } catch (Exception exception) {
-      dispatchError(new ErrorReporter(120, 12, (byte) 0));
+      dispatchError(new AppException(120, 12, (byte) 0));
     }
 
     // close() runs first so that later connect() calls return without reopening the socket.

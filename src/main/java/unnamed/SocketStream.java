@@ -26,15 +26,15 @@ public final class SocketStream {
             outputStream = connection.openOutputStream();
             inputStream = connection.openInputStream();
         } catch (ConnectionNotFoundException err) {
-            throw new ErrorReporter(121, 0, (byte) 0);
+            throw new AppException(121, 0, (byte) 0);
         } catch (SecurityException err) {
-            throw new ErrorReporter(120, 9, (byte) 0);
+            throw new AppException(120, 9, (byte) 0);
         } catch (IllegalArgumentException err) {
-            throw new ErrorReporter(122, 0, (byte) 0);
+            throw new AppException(122, 0, (byte) 0);
         } catch (IOException err) {
-            throw new ErrorReporter(120, 0, (byte) 0);
+            throw new AppException(120, 0, (byte) 0);
         } catch (Exception err) {
-            throw new ErrorReporter(120, 10, (byte) 0);
+            throw new AppException(120, 10, (byte) 0);
         }
     }
 
@@ -63,7 +63,7 @@ public final class SocketStream {
             } while (offset < buffer.length);
         } catch (Exception err) {
             close();
-            throw new ErrorReporter(120, 1, (byte) 0);
+            throw new AppException(120, 1, (byte) 0);
         }
         return offset;
     }
@@ -79,7 +79,7 @@ public final class SocketStream {
             outputStream.flush();
         } catch (Exception err) {
             close();
-            throw new ErrorReporter(120, 2, (byte) 0);
+            throw new AppException(120, 2, (byte) 0);
         }
         TrafficMonitor.getInstance().addSent(buffer.length + 51);
     }
@@ -92,7 +92,7 @@ public final class SocketStream {
             return inputStream.available();
         } catch (Exception err) {
             close();
-            throw new ErrorReporter(120, 3, (byte) 0);
+            throw new AppException(120, 3, (byte) 0);
         }
     }
 

@@ -68,7 +68,7 @@ public final class StorageSyncTask implements Runnable {
                     }
 
                     if (null == reply) {
-                        throw new ErrorReporter(403 == httpStatus ? 111 : 128, httpStatus, (byte) 0);
+                        throw new AppException(403 == httpStatus ? 111 : 128, httpStatus, (byte) 0);
                     } else {
 
                         final byte[] accountsBlock = StorageSyncTask.decompress(StorageSyncTask.stripHeader(StorageSyncTask.findBlock(reply, 32769)));
@@ -353,8 +353,8 @@ public final class StorageSyncTask implements Runnable {
                         }
                     }
                 }
-            } catch (ErrorReporter err) {
-                ErrorReporter.report(err);
+            } catch (AppException err) {
+                AppException.report(err);
             } catch (Exception e) {
             }
 

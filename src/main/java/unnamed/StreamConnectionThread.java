@@ -58,7 +58,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
             conn.close();
             // On a failed send the connection is closed before the error propagates, so run() sees
             // conn.open false.
-            throw new ErrorReporter(120, 2, (byte) 0);
+            throw new AppException(120, 2, (byte) 0);
         }
 
         // Compressed output is counted while deflating
@@ -78,7 +78,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
         try {
             conn = new ConnectionWrapper();
             conn.open(uri);
-        } catch (ErrorReporter err) {
+        } catch (AppException err) {
             // A failed open still closes the partly opened wrapper before rethrowing.
             conn.close();
             throw err;
@@ -114,7 +114,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
     }
 
     /** Processes activities within stream after connect. */
-    protected abstract void connect() throws ErrorReporter;
+    protected abstract void connect() throws AppException;
 
     /**
      * Called when data comes in.
@@ -162,7 +162,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
      * handles pending commands.
      */
     public final void run() {
-        ErrorReporter err;
+        AppException err;
         Account account;
 
         err = null;
@@ -209,13 +209,13 @@ abstract class StreamConnectionThread extends Task implements Runnable
                     }
                 }
             }
-        } catch (ErrorReporter error) {
+        } catch (AppException error) {
             err = error;
         } catch (OutOfMemoryError e) {
-            err = new ErrorReporter(100, 0, (byte) 0);
+            err = new AppException(100, 0, (byte) 0);
             e.printStackTrace();
         } catch (Exception e) {
-            err = new ErrorReporter(100, 0, (byte) 0);
+            err = new AppException(100, 0, (byte) 0);
         }
 
         // Report error to account

@@ -106,7 +106,7 @@ public final class XmppStream extends StreamConnectionThread {
                 + "</auth>");
         if (!"success".equals(read().name)) {
             // a wrong password: the account stays offline
-            throw new ErrorReporter(111, 0, (byte) 0);
+            throw new AppException(111, 0, (byte) 0);
         }
         account.setStatusMode(60);
 
@@ -131,15 +131,15 @@ public final class XmppStream extends StreamConnectionThread {
         try {
             node = XmlNode.read(conn);
         } catch (IOException e) {
-            throw new ErrorReporter(120, 1, (byte) 0);
+            throw new AppException(120, 1, (byte) 0);
         }
         TrafficMonitor.getInstance().addReceived(conn.takeReceived());
         if (null == node) {
-            throw new ErrorReporter(120, 1, (byte) 0);
+            throw new AppException(120, 1, (byte) 0);
         }
         if ("stream:error".equals(node.name)) {
             // the server ended the session, e.g. another login with this resource
-            throw new ErrorReporter(127, 0, (byte) 0);
+            throw new AppException(127, 0, (byte) 0);
         }
         return node;
     }
@@ -173,7 +173,7 @@ public final class XmppStream extends StreamConnectionThread {
     protected final void disconnect() {
         try {
             write("<presence type='unavailable'/></stream:stream>");
-        } catch (ErrorReporter ignored) {
+        } catch (AppException ignored) {
         }
     }
 
