@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Blinking wrapper of an icon, handed out by Scheduler.getEntry. Drawing marks it dirty, which tells
+ * Blinking wrapper of an icon, handed out by Blinker.blinkingIcon. Drawing marks it dirty, which tells
  * the blink thread that a repaint is needed; the target shows only in the visible blink phase.
  */
 public final class BlinkingIcon extends IconRef {
@@ -17,7 +17,7 @@ public final class BlinkingIcon extends IconRef {
 
     public final void draw(Graphics g, int x, int y) {
         dirty = true;
-        if (Scheduler.blinkPhase) {
+        if (Blinker.blinkPhase) {
             target.draw(g, x, y);
         }
     }

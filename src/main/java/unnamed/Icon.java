@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Icon variants of the message icons: of() blinks (Scheduler), badged() adds a corner mark that
+ * Icon variants of the message icons: of() blinks (Blinker), badged() adds a corner mark that
  * tells the session holds messages. Badged icons are shared per base icon.
  */
 public final class Icon extends IconRef {
@@ -19,7 +19,7 @@ public final class Icon extends IconRef {
     }
 
     public static IconRef of(IconRef icon) {
-        return Scheduler.getEntry(icon);
+        return Blinker.blinkingIcon(icon);
     }
 
     /** A null icon gives the mark alone. */

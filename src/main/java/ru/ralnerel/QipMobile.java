@@ -8,7 +8,7 @@ import unnamed.AccountSettings;
 import unnamed.AppController;
 import unnamed.ScreenCanvas;
 import unnamed.Notifier;
-import unnamed.Scheduler;
+import unnamed.Blinker;
 import unnamed.SplashScreen;
 import unnamed.VersionParser;
 
@@ -58,7 +58,7 @@ public final class QipMobile extends MIDlet implements Runnable {
         AccountSettings.ensureDefaultAccount();
         controller.loadMeta();
 
-        Scheduler.INSTANCE.start();
+        Blinker.INSTANCE.start();
         new Thread(this).start();
 
         if (AccountSettings.isVersionOutdated()) {

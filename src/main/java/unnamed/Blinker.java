@@ -2,27 +2,27 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Scheduler implements Runnable {
+public final class Blinker implements Runnable {
 
-    public static final Scheduler INSTANCE = new Scheduler();
+    public static final Blinker INSTANCE = new Blinker();
 
     static boolean blinkPhase = true;
-    private Vector handlers;
+    private Vector icons;
 
-    private Scheduler() {
-        this.handlers = new Vector();
+    private Blinker() {
+        this.icons = new Vector();
     }
 
     public final void start() {
         new Thread(this).start();
     }
 
-    public static final IconRef getEntry(IconRef target) {
+    public static final IconRef blinkingIcon(IconRef target) {
         BlinkingIcon entry;
         if (target == null)
             return null;
 
-        Vector handlers = INSTANCE.handlers;
+        Vector handlers = INSTANCE.icons;
         int i = 0;
         while (i < handlers.size()) {
             entry = (BlinkingIcon) handlers.elementAt(i);
@@ -33,7 +33,7 @@ public final class Scheduler implements Runnable {
         }
 
         entry = new BlinkingIcon(target);
-        INSTANCE.handlers.addElement(entry);
+        INSTANCE.icons.addElement(entry);
         return entry;
     }
 
@@ -53,8 +53,8 @@ public final class Scheduler implements Runnable {
                 blinkPhase = !blinkPhase;
                 boolean needsRepaint = false;
                 int i = 0;
-                while (i < this.handlers.size()) {
-                    if (((BlinkingIcon) this.handlers.elementAt(i)).dirty) {
+                while (i < this.icons.size()) {
+                    if (((BlinkingIcon) this.icons.elementAt(i)).dirty) {
                         needsRepaint = true;
                         break;
                     }
@@ -66,8 +66,8 @@ public final class Scheduler implements Runnable {
                 }
 
                 i = 0;
-                while (i < this.handlers.size()) {
-                    ((BlinkingIcon) this.handlers.elementAt(i)).dirty = false;
+                while (i < this.icons.size()) {
+                    ((BlinkingIcon) this.icons.elementAt(i)).dirty = false;
                     ++i;
                 }
 
