@@ -117,9 +117,9 @@ public final class FileUploader implements Runnable {
                 hashBuilder.update(buffer, count);
                 remaining -= count;
                 int progress = 68 * (length - remaining) / length;
-                SessionManager sm = SessionManager.getInstance();
-                sm.handleCode(progress + 20);
-                if (sm.isActive()) {
+                SplashProgress sm = SplashProgress.getInstance();
+                sm.setProgress(progress + 20);
+                if (sm.isCancelled()) {
                     return null;
                 }
             }
@@ -172,7 +172,7 @@ public final class FileUploader implements Runnable {
     }
 
     private String uploadAndGetLink() throws AppException {
-        SessionManager sm = SessionManager.getInstance();
+        SplashProgress sm = SplashProgress.getInstance();
 
         int size = this.task.size;
         InputStream is = this.task.stream;
@@ -196,27 +196,27 @@ public final class FileUploader implements Runnable {
             }
         }
 
-        sm.handleCode(4);
+        sm.setProgress(4);
 
         String dataCenterId = new SoapRequest("getNewFileDataCenter")
                 .withCredentials(this.login, this.password)
                 .execute();
 
-        sm.handleCode(7);
+        sm.setProgress(7);
 
         String sessionKey = new SoapRequest("createUploadSessionKey")
                 .withCredentials(this.login, this.password)
                 .addLongParam("dirID", "-1")
                 .execute();
 
-        sm.handleCode(10);
+        sm.setProgress(10);
 
         String uploadForm = new SoapRequest("getUploadFormUrl")
                 .addTypedParam("dataCenterID", "int", dataCenterId)
                 .addStringParam("sessionKey", sessionKey)
                 .execute();
 
-        sm.handleCode(13);
+        sm.setProgress(13);
 
         String sessionId = new SoapRequest("uploadStartFile")
                 .withCredentials(this.login, this.password)
@@ -225,7 +225,7 @@ public final class FileUploader implements Runnable {
                 .addLongParam("fullSize", new StringBuffer().append(size).toString())
                 .execute();
 
-        sm.handleCode(15);
+        sm.setProgress(15);
 
         String md5 = null;
         AppException error = null;
@@ -247,7 +247,7 @@ public final class FileUploader implements Runnable {
                     .withCredentials(this.login, this.password)
                     .addLongParam("fileId", sessionId)
                     .execute();
-            if (sm.isActive()) {
+            if (sm.isCancelled()) {
                 return null;
             }
             if (error != null)
@@ -255,7 +255,7 @@ public final class FileUploader implements Runnable {
             throw new AppException(194, 8, (byte) 0);
         }
 
-        sm.handleCode(90);
+        sm.setProgress(90);
 
         new SoapRequest("uploadFinishFile")
                 .withCredentials(this.login, this.password)
@@ -263,19 +263,19 @@ public final class FileUploader implements Runnable {
                 .addStringParam("md5", md5)
                 .execute();
 
-        sm.handleCode(95);
+        sm.setProgress(95);
 
         String link = new SoapRequest("getFileDownloadLink")
                 .withCredentials(this.login, this.password)
                 .addLongParam("fileId", sessionId)
                 .execute();
 
-        sm.handleCode(98);
+        sm.setProgress(98);
         return link;
     }
 
     public final void run() {
-        SessionManager sm = SessionManager.getInstance();
+        SplashProgress sm = SplashProgress.getInstance();
         AppException error = null;
 
         try {
@@ -295,10 +295,10 @@ public final class FileUploader implements Runnable {
             error = new AppException(194, 8, (byte) 0);
         }
 
-        if (sm.isActive())
+        if (sm.isCancelled())
             error = null;
 
-        sm.handleCode(100);
+        sm.setProgress(100);
         this.task.complete();
 
         if (error != null)

@@ -25,7 +25,7 @@ public final class SnapshotTask implements SnapshotListener {
 
     /** Uploads size bytes of stream under the file name name on its own thread. */
     public final void send(String name, int size, InputStream stream) {
-        SessionManager.getInstance().start(name);
+        SplashProgress.getInstance().start(name);
         new Thread(new FileUploader(name, new UploadTask(this.contact, size, stream))).start();
     }
 }

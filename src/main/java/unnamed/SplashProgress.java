@@ -3,42 +3,42 @@ package unnamed;
 /**
  * Single shared instance that follows splash progress.
  */
-public final class SessionManager implements CancelListener {
+public final class SplashProgress implements CancelListener {
 
-    private static SessionManager instance = new SessionManager();
-    private boolean active;
+    private static SplashProgress instance = new SplashProgress();
+    private boolean cancelled;
 
-    private SessionManager() {
+    private SplashProgress() {
     }
 
-    public static SessionManager getInstance() {
+    public static SplashProgress getInstance() {
         return instance;
     }
 
     public final void start(String messageKey) {
-        this.active = false;
+        this.cancelled = false;
         SplashScreen.setListener(this);
         SplashScreen.showMessage(Resources.getString(messageKey));
-        this.handleCode(0);
+        this.setProgress(0);
     }
 
-    public final void handleCode(int progress) {
+    public final void setProgress(int progress) {
         SplashScreen.setProgress(progress);
         if (progress == 0) {
-            this.active = false;
+            this.cancelled = false;
             SplashScreen.refresh();
         }
 
         // At 100 the listener is removed and the main view is refreshed.
         if (100 == progress) {
-            SplashScreen.setListener((SessionManager) null);
+            SplashScreen.setListener((SplashProgress) null);
             AppController.refreshView();
         }
 
     }
 
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isCancelled() {
+        return this.cancelled;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class SessionManager implements CancelListener {
      */
     public final void onCancel() {
         try {
-            this.active = true;
+            this.cancelled = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
