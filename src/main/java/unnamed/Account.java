@@ -46,7 +46,7 @@ public abstract class Account {
      * Reused by every getProfileData call, so all callers share this one instance and see it
      * change on the next call.
      */
-    private final StatusInfo profileData = new StatusInfo();
+    private final AccountXStatus profileData = new AccountXStatus();
 
     // Record store names are limited to 32 characters.
     private String recordStoreName() {
@@ -388,9 +388,9 @@ public abstract class Account {
         }
     }
 
-    public final StatusInfo getProfileData() {
+    public final AccountXStatus getProfileData() {
         profileData.setType(info.proxyType);
-        profileData.setAuth(info.proxyHost, info.proxyUser);
+        profileData.setText(info.proxyHost, info.proxyUser);
         return profileData;
     }
 

@@ -23,7 +23,7 @@ public final class IcqAccount extends Account {
         icons = new Presence2(null);
     }
 
-    public final StatusInfo getState() {
+    public final AccountXStatus getState() {
         return getProfileData();
     }
 

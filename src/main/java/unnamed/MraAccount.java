@@ -22,7 +22,7 @@ public final class MraAccount extends Account {
         icons = new Presence2(null);
     }
 
-    public final StatusInfo getState() {
+    public final AccountXStatus getState() {
         return getProfileData();
     }
 

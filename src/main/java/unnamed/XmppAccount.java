@@ -27,7 +27,7 @@ public final class XmppAccount extends Account {
         icons = new Presence2(null);
     }
 
-    public final StatusInfo getState() {
+    public final AccountXStatus getState() {
         return getProfileData();
     }
 

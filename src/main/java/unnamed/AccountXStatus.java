@@ -4,7 +4,7 @@ package unnamed;
  * The own x-status of an account (type, title and text, kept in its AccountInfo proxy fields),
  * as the protocol publishes it and the account row shows its icon.
  */
-public final class StatusInfo {
+public final class AccountXStatus {
     private final XStatusIcon icon = new XStatusIcon();
     private byte type = -1;
     private String title;
@@ -15,7 +15,7 @@ public final class StatusInfo {
         icon.setType(type);
     }
 
-    public final void setAuth(String title, String text) {
+    public final void setText(String title, String text) {
         this.title = title;
         this.text = text;
     }
