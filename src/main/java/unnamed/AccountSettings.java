@@ -400,7 +400,7 @@ public final class AccountSettings
         setInt(91, 10);
         settings[13] = "120";
         setInt(83, 0);
-        setBoolean(139, Notifier.isOptionOn((byte)2));
+        setBoolean(139, Device.isOptionOn((byte)2));
         setBoolean(144, true);
         setBoolean(138, false);
         String s;
@@ -423,7 +423,7 @@ public final class AccountSettings
         setInt(95, 0);
         setBoolean(133, Resources.getLocaleCode().equals(getString(3)));
         setInt(75, 0);
-        if(Notifier.isOptionOn((byte) 6))
+        if(Device.isOptionOn((byte) 6))
             setBoolean(172, true);
         settings[29] = "http sms www";
         setInt(70, 0);
@@ -433,7 +433,7 @@ public final class AccountSettings
         setLong(192, 1L);
         setInt(93, 2);
         setBoolean(135, true);
-        setBoolean(157, Notifier.getVersion() < 16);
+        setBoolean(157, Device.getPlatformVersion() < 16);
         setBoolean(136, true);
         setBoolean(137, true);
         setInt(73, 1);

@@ -507,7 +507,7 @@ implements Runnable, CommandListener, ListListener
 
         // AccountContact messages only raise a notification. They never reach a session.
         if (contact instanceof AccountContact) {
-            Notifier.setEnabled(false);
+            Device.setMinimized(false);
 
             contact.notifyEvent(contact.getNickname(), message.getText());
 
@@ -545,14 +545,14 @@ implements Runnable, CommandListener, ListListener
             invite = TextUtil.mentions(text, subject);
         }
 
-        boolean log = Notifier.isActive()
+        boolean log = Device.isMinimized()
                 && isFlagOnValue();
         // When setting 151 is on and an addressed message arrives while the notifier is active,
         // the notifier is turned off and no event notification is raised.
         if (log
          && pm
          && AccountSettings.getBoolean(151)) {
-            Notifier.setEnabled(false);
+            Device.setMinimized(false);
 
             log = false;
         }
@@ -574,7 +574,7 @@ implements Runnable, CommandListener, ListListener
             }
         }
 
-        if (Notifier.isKeyLocked()) {
+        if (Device.isKeyLocked()) {
             SplashScreen.refreshLevel();
         }
 
@@ -582,7 +582,7 @@ implements Runnable, CommandListener, ListListener
             // A soft dispatch happens only for addressed messages while this controller owns the
             // notifier.
             dispatchItem(subscriber, false, pm
-                    && Notifier.getCurrent() == world);
+                    && Device.getCurrent() == world);
         }
 
         if (!log
@@ -669,8 +669,8 @@ implements Runnable, CommandListener, ListListener
     }
 
     private static boolean isFlagOnValue() {
-        return Notifier.isOptionOn((byte) 0)
-                || Notifier.isOptionOn((byte) 4);
+        return Device.isOptionOn((byte) 0)
+                || Device.isOptionOn((byte) 4);
     }
 
     public final void showMenu() {
@@ -883,7 +883,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void run() {
-        Notifier.exit();
+        Device.exit();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -947,7 +947,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 6:
-            Notifier.reconnect();
+            Device.reconnect();
 
             break;
         case 5:
@@ -960,7 +960,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 13:
-            Notifier.setEnabled(true);
+            Device.setMinimized(true);
 
             break;
         case 14:

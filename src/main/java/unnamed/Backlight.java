@@ -27,7 +27,7 @@ public final class Backlight {
     }
 
     public static void pulse(int event) {
-        Display display = Notifier.getDisplay();
+        Display display = Device.getDisplay();
         int slot = slots[event];
         int choice = AccountSettings.getInt(slot) - (88 == slot ? 1 : 0);
         try {
@@ -47,7 +47,7 @@ public final class Backlight {
     public static void setOn(boolean notice) {
         boolean on = !AccountSettings.getBoolean(150);
         AccountSettings.setBoolean(150, on);
-        Display display = Notifier.getDisplay();
+        Display display = Device.getDisplay();
         if (null != display) {
             display.flashBacklight(on ? Integer.MAX_VALUE : 0);
         }

@@ -72,7 +72,7 @@ public final class Blinker implements Runnable {
                 }
 
                 Object displayable;
-                if ((displayable = Notifier.getCurrent()) instanceof CanvasScreen) {
+                if ((displayable = Device.getCurrent()) instanceof CanvasScreen) {
                     ((CanvasScreen) displayable).requestRepaint();
                 }
             }

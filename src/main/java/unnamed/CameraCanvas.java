@@ -38,8 +38,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     * Remembers the screen shown before, so the back command can return to it.
     */
    public final void show() {
-      this.previousScreen = Notifier.getCurrent();
-      Notifier.show(this);
+      this.previousScreen = Device.getCurrent();
+      Device.show(this);
       this.startCapture();
    }
 
@@ -103,7 +103,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             try {
                // Image capture is tried only when feature 3 is enabled. A failure is ignored so
                // that the video locator below is tried.
-               if (Notifier.isOptionOn((byte)3)) {
+               if (Device.isOptionOn((byte)3)) {
                   this.startPlayer("capture://image");
                }
             } catch (Exception e) {
@@ -167,7 +167,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
       if (this.videoControl != null) {
          try {
             this.videoControl.setVisible(false);
-            if (Notifier.isOptionOn((byte)0)) {
+            if (Device.isOptionOn((byte)0)) {
                this.videoControl.setDisplayLocation(1000, 1000);
             }
          } catch (Exception e) {
@@ -223,7 +223,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
       if (this.player != null) {
          this.snapshotData = null;
          String encodingParam;
-         if ((encodingParam = Notifier.getProperty("QIP-Snapshot", null)) != null) {
+         if ((encodingParam = Device.getProperty("QIP-Snapshot", null)) != null) {
             this.snapshotData = this.getSnapshot(encodingParam);
          }
 
@@ -290,7 +290,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             this.stopPlayer();
             Object previous = this.previousScreen;
             this.reset();
-            Notifier.show(previous);
+            Device.show(previous);
          } else {
             this.state = 0;
             this.startCapture();

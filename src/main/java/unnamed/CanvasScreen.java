@@ -57,7 +57,7 @@ extends ScreenHolder
 	public final void dismiss()
 	{
 		busy = false;
-		Notifier.show(this);
+		Device.show(this);
 	}
 	
 	public final void show()
@@ -69,8 +69,8 @@ extends ScreenHolder
 		Displayable d = ScreenCanvas.getCanvas();
 		// The canvas is switched to only when another kind of screen is current or it is hidden;
 		// otherwise a repaint is just queued.
-		if (!(Notifier.getCurrent() instanceof CanvasScreen) || !d.isShown())
-			Notifier.show(d);
+		if (!(Device.getCurrent() instanceof CanvasScreen) || !d.isShown())
+			Device.show(d);
 		else
 			ScreenCanvas.repaintIfActive(this);
 	}

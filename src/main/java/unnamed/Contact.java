@@ -310,9 +310,9 @@ public abstract class Contact extends TreeNode implements ListListener {
    * @param message text to show.
    */
   public final void notifyEvent(String alert, String message) {
-    if (Notifier.isKeyLocked())
+    if (Device.isKeyLocked())
       return;
-    Object notifyTarget = Notifier.getCurrent();
+    Object notifyTarget = Device.getCurrent();
     // Outside a CanvasScreen, notifications are shown only when setting 170 is on.
     if (!(notifyTarget instanceof CanvasScreen)
         && !AccountSettings.getBoolean(170))
@@ -342,7 +342,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     boolean pause;
     // The form is suspended for the duration of the event only when notifier option 0 is set and
     // the chat form is visible.
-    if (Notifier.isOptionOn((byte) 0)
+    if (Device.isOptionOn((byte) 0)
         && ((Displayable) chatForm.textBox).isShown())
       pause = true;
     else
@@ -473,7 +473,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    * otherwise refreshes the icon of the shown chat session.
    */
   public final void onSelect() {
-		if (Notifier.isKeyLocked()) {
+		if (Device.isKeyLocked()) {
 			if (canChat()) {
 				SplashScreen.showMessageWithIcon(((Account) parentList).icons.iconFor(status),
 						nickname);
@@ -481,7 +481,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 		} else {
 			if (hasActiveSession()) {
 				TextUtil tu = getOrCreateSession();
-				if (tu == Notifier.getCurrent())
+				if (tu == Device.getCurrent())
 					tu.refreshIcon();
 			}
 		}

@@ -210,7 +210,7 @@ public final class DialogScreen implements CommandListener
                             break;
 
                         case 9: // '\t'
-                            Notifier.setEnabled(true);
+                            Device.setMinimized(true);
                             handled = true;
                             break;
 

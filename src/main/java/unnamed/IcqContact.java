@@ -93,7 +93,7 @@ public final class IcqContact extends Contact {
 
         Message message = new Message(this.getParentList(), action, this.getUserId(), reason, confirm);
         ((IcqAccount)this.getParentList()).submit(new AuthorizationNotice(message));
-        Notifier.refresh();
+        Device.refresh();
     }
 
     private static String orPlaceholder(String text) {
@@ -106,7 +106,7 @@ public final class IcqContact extends Contact {
         if (this.isCurrent()) {
             // Only the contact shown by the current notifier writes into the shared lock, so
             // another contact cannot overwrite its contents.
-            if (Contact.lock != Notifier.getCurrent()) {
+            if (Contact.lock != Device.getCurrent()) {
                 return;
             }
 

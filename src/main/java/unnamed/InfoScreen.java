@@ -61,7 +61,7 @@ implements ListListener
 		// -2 marks the footer selection
 		if (-2 == fireId)
 		{
-			try { Notifier.openUrl(getEntryText(0, false)); }
+			try { Device.openUrl(getEntryText(0, false)); }
 			catch(Exception e) {}
 			return;
 		}
@@ -116,9 +116,9 @@ implements ListListener
 	    	}
 		}
 		addText("\n", (byte) 1, 0, -1);
-		String platform = Notifier.platformName; 
-		if (null != Notifier.buildInfo) {
-			platform += ", " + Notifier.buildInfo;
+		String platform = Device.platformName; 
+		if (null != Device.buildInfo) {
+			platform += ", " + Device.buildInfo;
 		}
 		String locale = System.getProperty("microedition.locale");
 		if (null != locale) {
@@ -253,12 +253,12 @@ implements ListListener
 			case  1: new VersionParser(0).show(); dismiss(); break;
 			case  2: dismissResult(); reset(); break;
 			case 10: dismissResult();
-				try { Notifier.openUrl(getEntryText(0, false)); }
+				try { Device.openUrl(getEntryText(0, false)); }
 				catch (Exception e) {}
 				break;
 			case 11:
 				// Entry 0 is normalized and opened with an xmpp: scheme; failures are ignored.
-				try { Notifier.openUrl("xmpp:" + ByteCodec.normalizeAddress(getEntryText(0, false))); }
+				try { Device.openUrl("xmpp:" + ByteCodec.normalizeAddress(getEntryText(0, false))); }
 				catch (Exception e) {}
 				break;
 			case 12:

@@ -413,7 +413,7 @@ public final class MainCanvas extends BaseForm {
       }
     }
     if (35 == keyCode && 2 == state) {
-      if (hashPressed) Notifier.lockKeys();
+      if (hashPressed) Device.lockKeys();
       hashPressed = false;
       return;
     }

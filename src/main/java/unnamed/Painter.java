@@ -25,11 +25,11 @@ public final class Painter
 
 	static
 	{
-		if (Notifier.isOptionOn((byte) 5))
+		if (Device.isOptionOn((byte) 5))
 		{
 			headerLeftInset = 30;
 		}
-		else if (Notifier.isOptionOn((byte) 2)) 
+		else if (Device.isOptionOn((byte) 2)) 
 		{
 			headerLeftInset = 20;
 		}
@@ -38,7 +38,7 @@ public final class Painter
 			headerLeftInset = 0;
 		}
 		
-		if (Notifier.isOptionOn((byte) 0) || Notifier.isOptionOn((byte) 9))
+		if (Device.isOptionOn((byte) 0) || Device.isOptionOn((byte) 9))
 		{
 			headerRightInset = 20;
 		}

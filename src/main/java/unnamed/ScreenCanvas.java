@@ -84,12 +84,12 @@ public final class ScreenCanvas {
 
     /** Closes the chain of message boxes on top, so the screen beneath shows again. */
     public static void dismissAll() {
-        Object current = Notifier.getCurrent();
+        Object current = Device.getCurrent();
         if (current instanceof StackedMessageBox) {
             while (current instanceof StackedMessageBox) {
                 current = ((ScreenHolder) current).result;
             }
-            Notifier.show(current);
+            Device.show(current);
         }
         StatusNotice.clear(StatusNotice.instance.screen, null);
     }

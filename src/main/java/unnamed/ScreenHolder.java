@@ -41,7 +41,7 @@ public final void setResult(Object result)
  */
 public final void goBack()
 {
-	setResult(Notifier.getCurrent());
+	setResult(Device.getCurrent());
 }
 
 /**
@@ -55,7 +55,7 @@ public final void dismissResult()
 	}
 	else if (result instanceof Displayable)
 	{
-		Notifier.show(result);
+		Device.show(result);
 	}
 	// The result is cleared after use, so a second call does nothing.
 	result = null;

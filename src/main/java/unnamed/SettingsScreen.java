@@ -91,7 +91,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
     addSettingItem("k2", 82);
     // Setting 81 uses a different caption when feature 0 is present, but it is stored under the
     // same id.
-    if(Notifier.isOptionOn((byte) 0))
+    if(Device.isOptionOn((byte) 0))
         addSettingItem("camera", 81);
     else
         addSettingItem("m2", 81);

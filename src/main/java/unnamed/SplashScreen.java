@@ -70,7 +70,7 @@ public final class SplashScreen extends CanvasScreen {
   }
 
   public static void refreshLevel() {
-    if(Notifier.isKeyLocked()) {
+    if(Device.isKeyLocked()) {
         int i = AppController.getInstance().countAllItems();
         if(i != INSTANCE.pendingCount) {
             INSTANCE.pendingCount = i;
@@ -87,7 +87,7 @@ public final class SplashScreen extends CanvasScreen {
    */
   protected final void onKey(int key, int dummy2, int eventType) {
 	if(eventType == 1) {
-	  if(Notifier.isKeyLocked()) {
+	  if(Device.isKeyLocked()) {
 		// holding '#' long enough unlocks the keys
 		if(35 == key) {
 		  if(0L == pressStartTime) {
@@ -107,14 +107,14 @@ public final class SplashScreen extends CanvasScreen {
 	  }
       return;
 	} else {
-	  if(!Notifier.isKeyLocked()) {
+	  if(!Device.isKeyLocked()) {
 		return;
       }
 	  if(35 != key) {
 		return;
       }
 	  if(0L != pressStartTime && System.currentTimeMillis() - pressStartTime > 900L) {
-		Notifier.unlockKeys();
+		Device.unlockKeys();
 		pressStartTime = 0L;
       } else if(3 == eventType) {
 		pressStartTime = 0L;
@@ -210,7 +210,7 @@ public final class SplashScreen extends CanvasScreen {
             g.drawText(ByteCodec.getDateText(), cx, 12 + footerfonth2, 17);
         }
 
-		if(Notifier.isKeyLocked()) {
+		if(Device.isKeyLocked()) {
 			if(pendingCount > 0) {
                 IconRef smallrosteritem = IconStrip.messages.get(3);
 				if(smallrosteritem != null) {

@@ -42,7 +42,7 @@ public final class StackedMessageBox extends MessageBoxBase {
         // updates.
         synchronized (ScreenCanvas.lock) {
             Object current;
-            if ((current = Notifier.getCurrent()) instanceof StackedMessageBox) {
+            if ((current = Device.getCurrent()) instanceof StackedMessageBox) {
                 // Append the new box at the end of the chain of open message boxes
                 ScreenHolder last;
                 for (last = (StackedMessageBox) current; last.result instanceof StackedMessageBox; last = (StackedMessageBox) last.result) {

@@ -29,12 +29,12 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
 
     // Command type: CANCEL or BACK
     public static final int getBackCommandType() {
-        return Notifier.isOptionOn((byte) 1) ? Command.CANCEL : Command.BACK;
+        return Device.isOptionOn((byte) 1) ? Command.CANCEL : Command.BACK;
     }
 
     // Command type: SCREEN or ITEM
     private static int getScreenCommandType() {
-        return Notifier.isOptionOn((byte) 2) ? Command.SCREEN : Command.ITEM;
+        return Device.isOptionOn((byte) 2) ? Command.SCREEN : Command.ITEM;
     }
 
     private javax.microedition.lcdui.TextBox createTextBox(boolean withInsert) {
@@ -98,7 +98,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
             closeType = getScreenCommandType();
         }
 
-        if (Notifier.isCompact()) {
+        if (Device.isCompact()) {
             closePriority = 7;
         }
 
@@ -124,7 +124,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         this.applyConstraints();
         this.applyInputMode();
         this.textBox.setCommandListener(this);
-        if (Notifier.isOptionOn((byte) 0)) {
+        if (Device.isOptionOn((byte) 0)) {
             System.gc();
         }
 
@@ -199,7 +199,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
         // applied again on every refresh.
         this.applyConstraints();
         this.applyInputMode();
-        if (Notifier.isOptionOn((byte) 0)) {
+        if (Device.isOptionOn((byte) 0)) {
             System.gc();
         }
 
@@ -241,16 +241,16 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
     }
 
     public final void dismiss() {
-        if (Notifier.isOptionOn((byte) 0) && Notifier.isFeatureOn("SE-T9-Fix")) {
+        if (Device.isOptionOn((byte) 0) && Device.isFeatureOn("SE-T9-Fix")) {
             this.applyConstraints();
         }
 
-        Notifier.show(this);
+        Device.show(this);
     }
 
     public final void show() {
         this.refreshCommands();
-        Notifier.show(this.textBox);
+        Device.show(this.textBox);
     }
 
     /**
@@ -465,7 +465,7 @@ public final class TextBox extends ScreenHolder implements PickerListener, Comma
             try {
                 // With option 2 the text goes in by clearing and inserting. If that throws,
                 // setString is tried instead.
-                if (Notifier.isOptionOn((byte) 2)) {
+                if (Device.isOptionOn((byte) 2)) {
                     this.textBox.setString("");
                     this.textBox.insert(text, this.textBox.getCaretPosition());
                     return;

@@ -45,9 +45,9 @@ public final class TextPicker {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-        previous = Notifier.getCurrent();
+        previous = Device.getCurrent();
         list.setCommandListener(listener);
-        Notifier.show(list);
+        Device.show(list);
     }
 
     public final boolean handles(Command command) {
@@ -69,7 +69,7 @@ public final class TextPicker {
             return null;
         }
         int index = list.getSelectedIndex();
-        Notifier.show(previous);
+        Device.show(previous);
         return back == last || index < 0 ? null : list.getString(index);
     }
 }

@@ -81,7 +81,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     public final void addMessage(Platform message) {
         append(message);
         if (message.isIncoming()) {
-            if (this != Notifier.getCurrent()) {
+            if (this != Device.getCurrent()) {
                 ++unread;
                 unreadTypes |= typeOf(message);
             }

@@ -30,9 +30,9 @@ public class AppAccountsTest {
         settings.buildMainMenu();
         settings.onOptionSelected(null, settings.mainMenu, 0);
         SubScreen accounts = settings.subScreen;
-        assertSame(accounts, Notifier.getCurrent());
+        assertSame(accounts, Device.getCurrent());
         accounts.list.select(accounts, id);
-        return (ListScreen) Notifier.getCurrent();
+        return (ListScreen) Device.getCurrent();
     }
 
     @Test
@@ -57,7 +57,7 @@ public class AppAccountsTest {
 
         server("300001:pw");
         app.setMode(1);
-        ListScreen prompt = (ListScreen) Notifier.getCurrent();
+        ListScreen prompt = (ListScreen) Device.getCurrent();
         type(prompt, 1, "pw");
         press(prompt, LEFT_SOFT);
         waitFor(() -> account.isConnected() && !account.hasStatusMode());
@@ -90,11 +90,11 @@ public class AppAccountsTest {
         AccountSettings.insertAccount(0, info);
         AppController app = restart();
         app.setMode(1);
-        ListScreen prompt = (ListScreen) Notifier.getCurrent();
+        ListScreen prompt = (ListScreen) Device.getCurrent();
         assertTrue(prompt.listener instanceof PasswordPrompt);
         press(prompt, RIGHT_SOFT);
         assertEquals(0, app.getMode());
-        assertSame(app.getWorld(), Notifier.getCurrent());
+        assertSame(app.getWorld(), Device.getCurrent());
         assertFalse(app.getWorld().getEntry(0).hasStatusMode());
     }
 }

@@ -42,7 +42,7 @@ final class AppFixture {
         TextUtil chat = contact.getOrCreateSession();
         chat.show();
         press(chat, LEFT_SOFT);
-        MenuView menu = (MenuView) Notifier.getCurrent();
+        MenuView menu = (MenuView) Device.getCurrent();
         menu.list.select(menu, id);
     }
 
@@ -50,7 +50,7 @@ final class AppFixture {
     static void type(ListScreen form, int row, String text) {
         form.setSelectedIndex(row);
         press(form, FIRE);
-        TextBox box = (TextBox) Notifier.getCurrent();
+        TextBox box = (TextBox) Device.getCurrent();
         box.setAllText(text);
         form.commandAction(ToolkitFormTest.okOf(box), null);
     }

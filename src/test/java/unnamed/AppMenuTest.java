@@ -25,14 +25,14 @@ public class AppMenuTest {
     /** The main menu as the left soft key opens it, then the entry with that id chosen. */
     private static Object choose(int id) {
         AppController.getInstance().showMenu();
-        MenuView menu = (MenuView) Notifier.getCurrent();
+        MenuView menu = (MenuView) Device.getCurrent();
         menu.list.select(menu, id);
-        return Notifier.getCurrent();
+        return Device.getCurrent();
     }
 
     private static String label(int id) {
         AppController.getInstance().showMenu();
-        OptionList list = ((MenuView) Notifier.getCurrent()).list;
+        OptionList list = ((MenuView) Device.getCurrent()).list;
         return list.entryAt(list.indexOf(id)).label;
     }
 
@@ -44,7 +44,7 @@ public class AppMenuTest {
         IcqAccount[] p = accounts("400001:pw", "400002:pw");
         final IcqAccount account = p[0];
         press(world, LEFT_SOFT);
-        MenuView menu = (MenuView) Notifier.getCurrent();
+        MenuView menu = (MenuView) Device.getCurrent();
         assertEquals(7, menu.getSelection());
         int[] ids = {6, 7, 8, 21, 22, 4, 14, 5, 12, 20};
         for (int i = 0; i < ids.length; i++) {
@@ -55,11 +55,11 @@ public class AppMenuTest {
         status.list.select(status, 1);
         waitFor(() -> account.isConnected() && !account.hasStatusMode());
         assertEquals(1, app.getMode());
-        assertSame(world, Notifier.getCurrent());
+        assertSame(world, Device.getCurrent());
 
         XStatusPicker xStatus = (XStatusPicker) choose(8);
         xStatus.list.select(xStatus, 5);
-        ListScreen form = (ListScreen) Notifier.getCurrent();
+        ListScreen form = (ListScreen) Device.getCurrent();
         type(form, 0, "Coffee");
         type(form, 1, "second cup");
         press(form, LEFT_SOFT);
@@ -68,19 +68,19 @@ public class AppMenuTest {
 
         MenuView list = (MenuView) choose(21);
         list.list.select(list, 0);
-        MenuView own = (MenuView) Notifier.getCurrent();
+        MenuView own = (MenuView) Device.getCurrent();
         assertTrue(0 <= own.list.indexOf(9) && 0 <= own.list.indexOf(15) && 0 <= own.list.indexOf(10));
         own.list.select(own, 7);
-        StatusPicker accountStatus = (StatusPicker) Notifier.getCurrent();
+        StatusPicker accountStatus = (StatusPicker) Device.getCurrent();
         accountStatus.list.select(accountStatus, 10);
         waitFor(() -> 10 == account.presence.getCode());
         list = (MenuView) choose(21);
         list.list.select(list, 0);
-        own = (MenuView) Notifier.getCurrent();
+        own = (MenuView) Device.getCurrent();
         own.list.select(own, 9);
-        XStatusPicker accountXStatus = (XStatusPicker) Notifier.getCurrent();
+        XStatusPicker accountXStatus = (XStatusPicker) Device.getCurrent();
         accountXStatus.list.select(accountXStatus, 2);
-        press((ListScreen) Notifier.getCurrent(), LEFT_SOFT);
+        press((ListScreen) Device.getCurrent(), LEFT_SOFT);
         assertEquals(2, account.getProfileData().getType());
         assertEquals(5, app.getType());
 
@@ -88,7 +88,7 @@ public class AppMenuTest {
         filter.setAllText("zz");
         filter.commandAction(ToolkitFormTest.okOf(filter), null);
         assertEquals("zz", MainCanvas.currentFilter);
-        assertSame(world, Notifier.getCurrent());
+        assertSame(world, Device.getCurrent());
         assertEquals("v2", label(22));
         choose(22);
         assertEquals("", MainCanvas.currentFilter);
@@ -102,7 +102,7 @@ public class AppMenuTest {
         InfoScreen about = (InfoScreen) choose(12);
         assertTrue(0 < about.getItemCount());
         press(about, RIGHT_SOFT);
-        assertTrue(Notifier.getCurrent() instanceof MenuView);
+        assertTrue(Device.getCurrent() instanceof MenuView);
         assertEquals(-1, menu.list.indexOf(13));
 
         IcqSessionTest.online(p[1], 1);
@@ -114,6 +114,6 @@ public class AppMenuTest {
         app.loadMeta();
         assertEquals(5, app.getType());
         assertEquals("second cup", app.getDescription());
-        assertFalse(Notifier.isActive());
+        assertFalse(Device.isMinimized());
     }
 }

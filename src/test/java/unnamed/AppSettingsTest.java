@@ -24,7 +24,7 @@ public class AppSettingsTest {
 
     private static ListScreen open(SettingsScreen settings, int section) {
         settings.onOptionSelected(null, settings.mainMenu, section);
-        assertSame(settings.view, Notifier.getCurrent());
+        assertSame(settings.view, Device.getCurrent());
         return settings.view;
     }
 
@@ -60,9 +60,9 @@ public class AppSettingsTest {
         assertEquals(level, AccountSettings.getInt(67));
 
         settings.onOptionSelected(null, settings.mainMenu, 5);
-        MenuView keys = (MenuView) Notifier.getCurrent();
+        MenuView keys = (MenuView) Device.getCurrent();
         keys.list.select(keys, 82);
-        MenuView actions = (MenuView) Notifier.getCurrent();
+        MenuView actions = (MenuView) Device.getCurrent();
         actions.list.select(actions, 4);
         AccountSettings.loadSettings();
         assertEquals(4, AccountSettings.getInt(82));

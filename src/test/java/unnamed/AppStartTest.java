@@ -22,8 +22,8 @@ public class AppStartTest {
     public static void phone() {
         Phone.start();
         final MainCanvas world = AppController.getInstance().getWorld();
-        waitFor(() -> world == Notifier.getCurrent());
-        started = Notifier.getCurrent();
+        waitFor(() -> world == Device.getCurrent());
+        started = Device.getCurrent();
     }
 
     @Test
@@ -41,7 +41,7 @@ public class AppStartTest {
         info.autoLogin = true;
         AccountSettings.insertAccount(999, info);
         restart();
-        assertSame(world, Notifier.getCurrent());
+        assertSame(world, Device.getCurrent());
         assertEquals(1, world.getEntryCount());
         assertTrue(world.getEntry(0) instanceof IcqAccount);
         assertEquals("100200", world.getEntry(0).login);
@@ -83,23 +83,23 @@ public class AppStartTest {
         MainCanvas world = AppController.getInstance().getWorld();
         RecordStoreWrapper.writeBlob(1, StringUtil.toBytes("1.2.99"));
         restart();
-        ListScreen form = (ListScreen) Notifier.getCurrent();
+        ListScreen form = (ListScreen) Device.getCurrent();
         assertTrue(form.listener instanceof CloseListener);
         form.setSelectedIndex(0);
         press(form, FIRE);
         press(form, LEFT_SOFT);
-        assertSame(world, Notifier.getCurrent());
+        assertSame(world, Device.getCurrent());
         assertFalse(AccountSettings.isVersionOutdated());
         restart();
-        assertSame(world, Notifier.getCurrent());
+        assertSame(world, Device.getCurrent());
         assertFalse(AccountSettings.getBoolean(137));
 
         AppController.getInstance().onOptionSelected(null, null, 12);
-        InfoScreen about = (InfoScreen) Notifier.getCurrent();
+        InfoScreen about = (InfoScreen) Device.getCurrent();
         about.getMenu().select(null, 0);
-        StackedMessageBox box = (StackedMessageBox) Notifier.getCurrent();
+        StackedMessageBox box = (StackedMessageBox) Device.getCurrent();
         press(box, LEFT_SOFT);
-        assertTrue(((ListScreen) Notifier.getCurrent()).listener instanceof CloseListener);
+        assertTrue(((ListScreen) Device.getCurrent()).listener instanceof CloseListener);
     }
 
     @Test
@@ -108,22 +108,22 @@ public class AppStartTest {
         AppController.refreshView();
         world.onKey(35, 0, 1);
         world.onKey(35, 0, 2);
-        assertTrue(Notifier.isKeyLocked());
-        assertSame(SplashScreen.INSTANCE, Notifier.getCurrent());
+        assertTrue(Device.isKeyLocked());
+        assertSame(SplashScreen.INSTANCE, Device.getCurrent());
         press(SplashScreen.INSTANCE, 35);
-        assertTrue(Notifier.isKeyLocked());
+        assertTrue(Device.isKeyLocked());
         Thread.sleep(950); // a second short tap later is no hold either
         press(SplashScreen.INSTANCE, 35);
-        assertTrue(Notifier.isKeyLocked());
+        assertTrue(Device.isKeyLocked());
         // the unlocking hold goes on repeating on the list, which stays unlocked
         SplashScreen.INSTANCE.onKey(35, 0, 1);
         Thread.sleep(950);
         SplashScreen.INSTANCE.onKey(35, 0, 2);
-        assertFalse(Notifier.isKeyLocked());
+        assertFalse(Device.isKeyLocked());
         world.onKey(35, 0, 2);
         world.onKey(35, 0, 3);
-        assertFalse(Notifier.isKeyLocked());
-        assertSame(world, Notifier.getCurrent());
+        assertFalse(Device.isKeyLocked());
+        assertSame(world, Device.getCurrent());
     }
 
     @Test

@@ -52,11 +52,11 @@ public class ChatSessionTest {
         assertTrue(ann.hasMessagesOfType(1));
         assertTrue(acc[1].hasContactFlag(1));
         assertTrue(0 < ContactList.INSTANCE.indexOfItem(chat));
-        waitFor(() -> Notifier.getCurrent() instanceof StackedMessageBox);
+        waitFor(() -> Device.getCurrent() instanceof StackedMessageBox);
         assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getMessageIcon()); // the blinking message icon
 
         ann.close();
-        assertSame(chat, Notifier.getCurrent());
+        assertSame(chat, Device.getCurrent());
         assertEquals(0, ann.getUnreadCount());
         assertFalse(acc[1].hasContactFlag(1));
         assertEquals(null, BaseForm.getMessageIcon());
@@ -86,11 +86,11 @@ public class ChatSessionTest {
         composer.showContact(bob, "");
         form.commandAction(command(form, "symbolCommand"), null);
         form.commandAction(command(form, "insertCommand"), null);
-        ((GridPicker) Notifier.getCurrent()).onSelect();
+        ((GridPicker) Device.getCurrent()).onSelect();
         composer.commandAction(command(form, "okCommand"), null);
         waitFor(() -> 1 == ann.getUnreadCount());
         assertEquals(">300202  :-)", text(bob.getOrCreateSession(), 1).trim());
-        assertSame(bob.getOrCreateSession(), Notifier.getCurrent());
+        assertSame(bob.getOrCreateSession(), Device.getCurrent());
         assertEquals("<300202  :-)", text(ann.getOrCreateSession(), 1).trim());
     }
 
@@ -132,9 +132,9 @@ public class ChatSessionTest {
 
         bob.close();
         first.onKey(0, 1048585, 1);
-        assertSame(second, Notifier.getCurrent());
+        assertSame(second, Device.getCurrent());
         second.onKey(0, 1048586, 1);
-        assertSame(first, Notifier.getCurrent());
+        assertSame(first, Device.getCurrent());
 
         first.onOptionSelected(new MenuView(new OptionList()), null, 4);
         assertEquals(0, ContactList.INSTANCE.indexOfItem(first));

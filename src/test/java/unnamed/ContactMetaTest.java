@@ -91,13 +91,13 @@ public class ContactMetaTest {
         assertSame(viaAnn, cat.getPrimary());
 
         cat.onOptionSelected(new MenuView(new OptionList()), null, 2000);
-        MenuView chooser = (MenuView) Notifier.getCurrent();
+        MenuView chooser = (MenuView) Device.getCurrent();
         chooser.list.select(chooser, 1);
         assertSame(viaBob, cat.getPrimary());
-        assertTrue(chooser != Notifier.getCurrent());
+        assertTrue(chooser != Device.getCurrent());
 
         cat.close();
-        assertSame(cat.getOrCreateSession(), Notifier.getCurrent());
+        assertSame(cat.getOrCreateSession(), Device.getCurrent());
         cat.sendText("via Bob", true);
         assertEquals(">via Bob", ChatSessionTest.text(cat.getOrCreateSession(), cat.getOrCreateSession().messages.size() - 1));
         final Account catAccount = acc[2];
@@ -116,6 +116,6 @@ public class ContactMetaTest {
         MetaContact dan = new MetaContact(meta, new Vector(), meta.contacts.size());
         dan.addSubContact(removed.ensureContact("301402"));
         dan.close();
-        assertSame(dan.getOrCreateSession(), Notifier.getCurrent());
+        assertSame(dan.getOrCreateSession(), Device.getCurrent());
     }
 }

@@ -85,7 +85,7 @@ public class IcqSessionTest {
 
     /** The heading (error code) of the newest reported error box, or null. */
     static String lastReport() {
-        Object box = Notifier.getCurrent();
+        Object box = Device.getCurrent();
         if (!(box instanceof StackedMessageBox)) return null;
         while (((ScreenHolder) box).result instanceof StackedMessageBox) box = ((ScreenHolder) box).result;
         try {

@@ -95,7 +95,7 @@ public class MraAccountTest {
         Thread.sleep(300);
         assertFalse(wrong.isConnected());
         assertFalse(wrong.hasStatusMode());
-        assertTrue(Notifier.getCurrent() instanceof StackedMessageBox);
+        assertTrue(Device.getCurrent() instanceof StackedMessageBox);
 
         MraAccount ann = account("ann@mail.ru", "right");
         ann.changeStatus(2, "out");

@@ -163,7 +163,7 @@ public class SyncProfileTest {
     static boolean reported(String text) throws Exception {
         Field content = StackedMessageBox.class.getDeclaredField("content");
         content.setAccessible(true);
-        for (Object box = Notifier.getCurrent(); box instanceof StackedMessageBox; box = ((ScreenHolder) box).result) {
+        for (Object box = Device.getCurrent(); box instanceof StackedMessageBox; box = ((ScreenHolder) box).result) {
             if (text.equals(content.get(box))) {
                 return true;
             }

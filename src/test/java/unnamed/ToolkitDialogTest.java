@@ -54,10 +54,10 @@ public class ToolkitDialogTest {
             }
         };
         DialogScreen.showWithListener("L2", listener);
-        ListScreen confirm = (ListScreen) Notifier.getCurrent();
+        ListScreen confirm = (ListScreen) Device.getCurrent();
         confirm.onKey(1048576, 0, 1);
         assertEquals(1, accepted[0]);
-        ListScreen notice = (ListScreen) Notifier.getCurrent();
+        ListScreen notice = (ListScreen) Device.getCurrent();
         assertTrue(notice != confirm);
         assertEquals(1, notice.getItemCount());
         notice.onKey(1048577, 0, 1); // no listener: the notice ignores keys
@@ -72,7 +72,7 @@ public class ToolkitDialogTest {
                 heard[0]++;
             }
         });
-        ListScreen confirm = (ListScreen) Notifier.getCurrent();
+        ListScreen confirm = (ListScreen) Device.getCurrent();
         confirm.listener.commandAction(confirm.closeCommand, null);
         confirm.listener.commandAction(confirm.closeCommand, null);
         assertEquals(1, heard[0]);

@@ -114,15 +114,15 @@ public class ToolkitFormTest {
     public void textFieldOpensTheEditorAndOkStoresTheText() {
         ListScreen form = new ListScreen("t", "u4", "o1", null);
         form.addTextField(9, "g4", "10", 3, 2);
-        Notifier.show(form);
+        Device.show(form);
         key(form, FIRE);
-        Object editor = Notifier.getCurrent();
+        Object editor = Device.getCurrent();
         assertTrue(editor instanceof TextBox);
         TextBox box = (TextBox) editor;
         box.setAllText("42");
         form.commandAction(okOf(box), null);
         assertEquals("42", form.getText(9));
-        assertSame(form, Notifier.getCurrent());
+        assertSame(form, Device.getCurrent());
     }
 
     @Test

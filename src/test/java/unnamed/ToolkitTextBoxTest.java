@@ -59,7 +59,7 @@ public class ToolkitTextBoxTest {
         box.commandAction((javax.microedition.lcdui.Command) add.get(TextPicker.getInstance()), null);
         box.setAllText("");
         box.commandAction(ChatSessionTest.command(box, "pickCommand"), null);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Notifier.getCurrent();
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Device.getCurrent();
         list.setSelectedIndex(list.size() - 1, true);
         box.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, null);
         assertEquals("see you", box.getAllText());

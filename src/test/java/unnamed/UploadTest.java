@@ -66,7 +66,7 @@ public class UploadTest {
         MenuView menu = new MenuView(peer.getAction());
         menu.goBack();
         menu.list.select(menu, 1005);
-        MenuView files = (MenuView) Notifier.getCurrent();
+        MenuView files = (MenuView) Device.getCurrent();
         files.list.select(files, 0);
         until(() -> XmppFixture.history(peer.getUserId()).contains("Link: "));
         String text = XmppFixture.history(peer.getUserId());
@@ -114,16 +114,16 @@ public class UploadTest {
     @Test
     public void cameraSnapshotIsPreviewedThenUploaded() throws Exception {
         Contact peer = contact("dee", true);
-        Object before = Notifier.getCurrent();
+        Object before = Device.getCurrent();
         System.setProperty("video.snapshot.encodings", "encoding=jpeg");
         try {
             peer.handleCommand(1006);
-            CameraCanvas camera = (CameraCanvas) Notifier.getCurrent();
+            CameraCanvas camera = (CameraCanvas) Device.getCurrent();
             press(camera, 1048577);
-            assertEquals(before, Notifier.getCurrent());
+            assertEquals(before, Device.getCurrent());
 
             peer.handleCommand(1006);
-            CameraCanvas again = (CameraCanvas) Notifier.getCurrent();
+            CameraCanvas again = (CameraCanvas) Device.getCurrent();
             press(again, 1048589);
             Field preview = CameraCanvas.class.getDeclaredField("previewImage");
             preview.setAccessible(true);

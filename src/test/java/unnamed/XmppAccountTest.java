@@ -60,7 +60,7 @@ public class XmppAccountTest {
     private static boolean reported(String text) throws Exception {
         Field content = StackedMessageBox.class.getDeclaredField("content");
         content.setAccessible(true);
-        Object screen = Notifier.getCurrent();
+        Object screen = Device.getCurrent();
         for (int i = 0; i < 50 && screen instanceof ScreenHolder; i++, screen = ((ScreenHolder) screen).result) {
             if (screen instanceof StackedMessageBox && text.equals(content.get(screen))) {
                 return true;

@@ -7,7 +7,7 @@ import unnamed.AccountInfo;
 import unnamed.AccountSettings;
 import unnamed.AppController;
 import unnamed.ScreenCanvas;
-import unnamed.Notifier;
+import unnamed.Device;
 import unnamed.Blinker;
 import unnamed.SplashScreen;
 import unnamed.VersionParser;
@@ -42,11 +42,11 @@ public final class QipMobile extends MIDlet implements Runnable {
     protected void startApp() {
         // A resume after pauseApp shows the current screen again.
         if (started) {
-            Notifier.refresh();
+            Device.refresh();
             return;
         }
         started = true;
-        Notifier.init(this);
+        Device.init(this);
         aboutInfo = getAppProperty("MIDlet-Description");
         AccountSettings.loadSettings();
         AccountSettings.loadAccounts();
@@ -78,7 +78,7 @@ public final class QipMobile extends MIDlet implements Runnable {
                 Thread.sleep(250L);
                 controller.tickTimers();
                 // The canvas screen ticks only while it is what the display shows.
-                if (ScreenCanvas.getActive() == Notifier.getCurrent()) {
+                if (ScreenCanvas.getActive() == Device.getCurrent()) {
                     ScreenCanvas.tick();
                 }
             } catch (Exception e) {

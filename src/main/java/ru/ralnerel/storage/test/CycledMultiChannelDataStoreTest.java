@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.CacheEntry;
 import unnamed.CacheRecord;
 import unnamed.RecordStoreCache;
-import unnamed.Notifier;
+import unnamed.Device;
 
 public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandListener {
     private Command exitCommand;
@@ -844,7 +844,7 @@ public class CycledMultiChannelDataStoreTest extends MIDlet implements CommandLi
     }
     public CycledMultiChannelDataStoreTest()    
     {
-    	new Notifier();
+    	new Device();
     }
 
     

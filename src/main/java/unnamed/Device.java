@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * Device options, bit i for option i, come from the vendor in microedition.platform: 0 Sony
  * Ericsson, 1 Motorola, 2 Nokia, 3 and 4 Nokia S60, 5 Samsung, 6 Siemens, 9 LG.
  */
-public final class Notifier {
+public final class Device {
     public static final String platformName = property("microedition.platform", "");
     public static final String buildInfo = property("com.sonyericsson.java.platform",
             System.getProperty("com.nokia.mid.impl.nativeversion"));
@@ -35,7 +35,7 @@ public final class Notifier {
     }
 
     /** Reads the platform once; nothing else to set up without a MIDlet. */
-    public Notifier() {
+    public Device() {
     }
 
     /** Called by the MIDlet before any screen is shown. */
@@ -64,7 +64,7 @@ public final class Notifier {
     }
 
     /** First number in the platform name, 0 without one. */
-    public static int getVersion() {
+    public static int getPlatformVersion() {
         int value = 0;
         boolean found = false;
         for (int i = 0; i < platformName.length(); i++) {
@@ -127,7 +127,7 @@ public final class Notifier {
     }
 
     /** true sends the application to the background, false brings it back. */
-    public static void setEnabled(boolean hide) {
+    public static void setMinimized(boolean hide) {
         if (hide) {
             minimized = true;
             if (null != display) {
@@ -139,7 +139,7 @@ public final class Notifier {
     }
 
     /** The application is in the background. */
-    public static boolean isActive() {
+    public static boolean isMinimized() {
         return minimized;
     }
 
