@@ -340,7 +340,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return;
     TextBox chatForm = AppController.getInstance().getStore().chatForm;
     boolean pause;
-    // The form is suspended for the duration of the event only when notifier option 0 is set and
+    // The form is suspended for the duration of the event only when device option 0 is set and
     // the chat form is visible.
     if (Device.isOptionOn((byte) 0)
         && ((Displayable) chatForm.textBox).isShown())
