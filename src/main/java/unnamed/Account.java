@@ -520,7 +520,7 @@ public abstract class Account {
     }
 
     public final void handleError(AppException error) {
-        Backlight.pulse(5);
+        Alerts.play(5);
         AppException errorCopy = error;
         // Retry applies only with setting 149 on, to fatal errors whose code is outside 110..117
         // and is neither 127 nor 140.

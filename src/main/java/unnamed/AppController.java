@@ -565,12 +565,12 @@ implements Runnable, CommandListener, ListListener
                  && subscriber.isSubscribed()
                  && message2.isIncoming()
                  && !subscriber.isPendingAuth()) {
-                    Backlight.pulse(4);
+                    Alerts.play(4);
                 } else {
-                    Backlight.pulse(0);
+                    Alerts.play(0);
                 }
             } else if (invite) {
-                Backlight.pulse(3);
+                Alerts.play(3);
             }
         }
 
@@ -650,7 +650,7 @@ implements Runnable, CommandListener, ListListener
     public final void finishItem(Contact contact, boolean ended) {
         if (ended
          && contact.getParentList().isConnected()) {
-            Backlight.pulse(2);
+            Alerts.play(2);
         }
 
         world.requestRepaint();
@@ -964,7 +964,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 14:
-            Backlight.setOn(false);
+            Alerts.toggleBacklight(false);
 
             writeClassBody();
 

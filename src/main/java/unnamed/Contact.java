@@ -166,7 +166,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 
   private void updateStatus() {
     if (!this.status.isOnline())
-      Backlight.pulse(1);
+      Alerts.play(1);
     if (isCurrent())
       showMessage(Presence2.iconNameFor(this.status));
     // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.

@@ -220,7 +220,7 @@ public final class DialogScreen implements CommandListener
                             break;
 
                         case 12: // '\f'
-                            Backlight.setOn(true);
+                            Alerts.toggleBacklight(true);
                             handled = true;
                             break;
                         }

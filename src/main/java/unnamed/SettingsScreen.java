@@ -135,14 +135,14 @@ public final class SettingsScreen implements CommandListener, ListListener {
         s1 = (new StringBuffer().append(s1).append("|z5").toString());
     if(-1 != levelId)
         s1 = (new StringBuffer().append(s1).append("|C0").toString());
-    Backlight backlight = Backlight.getInstance();
-    if(backlight.isSupported(feature))
+    Alerts backlight = Alerts.getInstance();
+    if(backlight.canPlaySound(feature))
         s1 = (new StringBuffer().append(s1).append("|F0").toString());
     // With only "J3" present there is nothing to choose from, so the item is skipped.
     if(-1 != s1.indexOf('|'))
     {
         setItemOptions(s, s1, id);
-        if(-1 != levelId && backlight.isSupported(feature))
+        if(-1 != levelId && backlight.canPlaySound(feature))
         {
             // level slider, stored in tenths
             int level = AccountSettings.getInt(levelId) / 10;
@@ -186,7 +186,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
 
   private void scaleItemValue(int key, int feature) {
     // Only a slider that addToggleItem added is read back; without one the stored level stays.
-    if(!Backlight.getInstance().isSupported(feature))
+    if(!Alerts.getInstance().canPlaySound(feature))
         return;
     int i = view.getValue(key);
     AccountSettings.setInt(key, i * 10);

@@ -9,31 +9,31 @@ import javax.microedition.media.Manager;
  * list it (off, [z5: notice only, typing], vibrate, sound if supported) and the slot after it holds
  * the sound volume 0..100. Slot 75 flashes the backlight with an alert; slot 150 keeps it lit.
  */
-public final class Backlight {
-    private static final Backlight instance = new Backlight();
+public final class Alerts {
+    private static final Alerts instance = new Alerts();
     private static final int[] slots = {66, 68, 88, 66, 66, 108};
     private static final int[] notes = {76, 72, 79, 84, 76, 60};
 
-    private Backlight() {
+    private Alerts() {
     }
 
-    public static Backlight getInstance() {
+    public static Alerts getInstance() {
         return instance;
     }
 
     /** Sound can be played (the device has the media API). */
-    public final boolean isSupported(int event) {
+    public final boolean canPlaySound(int event) {
         return null != System.getProperty("microedition.media.version");
     }
 
-    public static void pulse(int event) {
+    public static void play(int event) {
         Display display = Device.getDisplay();
         int slot = slots[event];
         int choice = AccountSettings.getInt(slot) - (88 == slot ? 1 : 0);
         try {
             if (1 == choice && null != display) {
                 display.vibrate(300);
-            } else if (2 == choice && instance.isSupported(event)) {
+            } else if (2 == choice && instance.canPlaySound(event)) {
                 Manager.playTone(notes[event], 200, AccountSettings.getInt(slot + 1));
             }
             if (choice > 0 && 0 != AccountSettings.getInt(75) && null != display) {
@@ -44,7 +44,7 @@ public final class Backlight {
     }
 
     /** Switches keeping the backlight lit (slot 150); notice shows the new state in a box. */
-    public static void setOn(boolean notice) {
+    public static void toggleBacklight(boolean notice) {
         boolean on = !AccountSettings.getBoolean(150);
         AccountSettings.setBoolean(150, on);
         Display display = Device.getDisplay();
