@@ -58,8 +58,8 @@ implements Runnable, CommandListener, ListListener
             Task task = (Task) list.items.elementAt(i);
             // Each call lowers the task's countdown by one; a task fires once status reaches zero
             // or below. The loop runs from the end because fired tasks are removed in place.
-            if (0 >= --task.status) {
-                Account account = task.getPayload();
+            if (0 >= --task.ticksLeft) {
+                Account account = task.getAccount();
                 // A task whose account is gone or no longer busy is dropped without running.
                 if (null != account
                  && account.hasStatusMode()) {

@@ -194,7 +194,7 @@ public final class MraAccount extends Account {
         private byte[] in;
         private int pos;
 
-        public final Account getPayload() {
+        public final Account getAccount() {
             return link == this ? MraAccount.this : null;
         }
 

@@ -59,7 +59,7 @@ public final class SocketConnection extends Task implements Runnable {
     frameSequence = ++frameSequence & 0x7FFF;
     ByteCodec.putShort(frame, 2, frameSequence);
     socket.write(frame);
-    status = 120;
+    ticksLeft = 120;
   }
 
   public final void run() {
@@ -203,7 +203,7 @@ public final class SocketConnection extends Task implements Runnable {
               received = null;
           }
 
-          status = 120;
+          ticksLeft = 120;
 
           if (received != null) {
             Dispatcher current = dispatcher;
@@ -266,7 +266,7 @@ public final class SocketConnection extends Task implements Runnable {
     socket = null;
   }
 
-  public final Account getPayload() {
+  public final Account getAccount() {
     Dispatcher current = dispatcher;
 
     return current == null ? null : current.account;

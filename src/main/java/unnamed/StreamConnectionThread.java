@@ -90,7 +90,7 @@ abstract class StreamConnectionThread extends Task implements Runnable
      * 
      * @return account
      */
-    public final Account getPayload() {
+    public final Account getAccount() {
         return listener;
     }
 

@@ -2,16 +2,16 @@ package unnamed;
 
 public abstract class Task {
 
-    public int status = 0;
+    public int ticksLeft = 0;
 
     public final void register() {
         final AppController controller = AppController.getInstance();
         final TaskList tl = controller.getTimers();
-        status = 120;
+        ticksLeft = 120;
         tl.items.addElement(this);
     }
 
-    public abstract Account getPayload();
+    public abstract Account getAccount();
 
     public abstract void execute();
 }
