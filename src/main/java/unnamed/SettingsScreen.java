@@ -20,7 +20,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
 	labels = ByteCodec.split("n2|V2|U3|y|o2|13|w3|H0|K5", '|');
 	// -1 means no display setting has been picked yet.
 	menuSelection = -1;
-	subScreen = null;
+	accountEditor = null;
   }
 
   /**
@@ -379,10 +379,10 @@ public final class SettingsScreen implements CommandListener, ListListener {
     switch(currentSection)
     {
     case 0: // '\0'
-        if(subScreen == null)
-            subScreen = new SubScreen();
-        subScreen.reset();
-        subScreen.goBack();
+        if(accountEditor == null)
+            accountEditor = new AccountEditor();
+        accountEditor.reset();
+        accountEditor.goBack();
         return;
 
     case 1: // '\001'
@@ -554,5 +554,5 @@ public final class SettingsScreen implements CommandListener, ListListener {
   private final String labels[];
   private final int labelIds[];
   private int menuSelection;
-  SubScreen subScreen;
+  AccountEditor accountEditor;
 }

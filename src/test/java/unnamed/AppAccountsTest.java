@@ -29,7 +29,7 @@ public class AppAccountsTest {
         SettingsScreen settings = new SettingsScreen();
         settings.buildMainMenu();
         settings.onOptionSelected(null, settings.mainMenu, 0);
-        SubScreen accounts = settings.subScreen;
+        AccountEditor accounts = settings.accountEditor;
         assertSame(accounts, Device.getCurrent());
         accounts.list.select(accounts, id);
         return (ListScreen) Device.getCurrent();

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Displayable;
  * opens its form (protocol, login, password, nick). The form's left key stores it, or removes the
  * account when the login was cleared, and rebuilds the contact list; the right key closes it.
  */
-final class SubScreen extends MenuView implements ListListener, CommandListener {
+final class AccountEditor extends MenuView implements ListListener, CommandListener {
     private ListScreen form;
     private int index;
 
-    SubScreen() {
+    AccountEditor() {
         super(new OptionList());
         list.owner = this;
     }
