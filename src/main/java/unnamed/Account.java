@@ -367,7 +367,7 @@ public abstract class Account {
         }
 
         statusMode = (byte) mode;
-        AppController.getInstance().getWorld().requestRepaint();
+        AppController.getInstance().getMainCanvas().requestRepaint();
     }
 
     public final boolean hasStatusMode() {

@@ -24,7 +24,7 @@ implements Runnable, CommandListener, ListListener
     private final ChatCommands store = new ChatCommands();
     private MenuView loader;
 
-    private MainCanvas world;
+    private MainCanvas mainCanvas;
     private TaskList timers = new TaskList();
 
     private static final AppController instance = new AppController();
@@ -75,8 +75,8 @@ implements Runnable, CommandListener, ListListener
     }
 
     private AppController() {
-        world = new MainCanvas();
-        world.setListener(this);
+        mainCanvas = new MainCanvas();
+        mainCanvas.setListener(this);
 
         writer.owner = this;
         loader = new MenuView(writer);
@@ -103,7 +103,7 @@ implements Runnable, CommandListener, ListListener
         }
 
         // The canvas is cleared before the loop, so reused accounts have to be added again.
-        world.clearItems();
+        mainCanvas.clearItems();
         for (int i = 0; i < infos.size(); ++i) {
             AccountInfo info = (AccountInfo) infos.elementAt(i);
             if (null != info
@@ -133,7 +133,7 @@ implements Runnable, CommandListener, ListListener
                             break;
                         }
                         if (accept) {
-                            world.addAccount(account);
+                            mainCanvas.addAccount(account);
                             // Nulling info marks it handled, so the creation branch below is
                             // skipped.
                             info = null;
@@ -186,7 +186,7 @@ implements Runnable, CommandListener, ListListener
                         account.setProfile(info);
                     }
                     if (null != account) {
-                        world.addAccount(account);
+                        mainCanvas.addAccount(account);
 
                         account.load();
                         // Settings key 93 holds the default flags for new accounts.
@@ -235,11 +235,11 @@ implements Runnable, CommandListener, ListListener
         }
 
         // Entries are committed before metaAccount is set, so getEntryCount sees the new set.
-        world.commitEntries();
+        mainCanvas.commitEntries();
 
         MetaAccount localPlayer = getLocalPlayer();
-        for (int i = 0; i < world.getEntryCount(); ++i) {
-            world.getEntry(i).syncGroup = localPlayer;
+        for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
+            mainCanvas.getAccount(i).syncGroup = localPlayer;
         }
 
         if (null != localPlayer) {
@@ -256,8 +256,8 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final Account findEntity(AccountInfo info) {
-        for (int i = 0, n = world.getEntryCount(); i < n; ++i) {
-            Account account = world.getEntry(i);
+        for (int i = 0, n = mainCanvas.getAccountCount(); i < n; ++i) {
+            Account account = mainCanvas.getAccount(i);
             if (null != account
              && account.info == info) {
                 return account;
@@ -274,12 +274,12 @@ implements Runnable, CommandListener, ListListener
      */
     public final MetaAccount getLocalPlayer() {
         return AccountSettings.getBoolean(178)
-                ? ((PlayerState) world.getTree()).metaAccount : null;
+                ? ((PlayerState) mainCanvas.getTree()).metaAccount : null;
     }
 
     public static void refreshView() {
-        instance.world.setAccount(instance.getActiveEntity());
-        instance.world.show();
+        instance.mainCanvas.setAccount(instance.getActiveEntity());
+        instance.mainCanvas.show();
     }
 
     public final void shutdown() {
@@ -295,7 +295,7 @@ implements Runnable, CommandListener, ListListener
      */
     public final void syncState() {
         boolean refresh
-                = world.getTree() instanceof PlayerState;
+                = mainCanvas.getTree() instanceof PlayerState;
         boolean player
                 = AccountSettings.getBoolean(178);
 
@@ -304,7 +304,7 @@ implements Runnable, CommandListener, ListListener
             // Before leaving merged mode, active sessions are copied from each meta contact to its
             // primary contact, so open chats survive the tree reset.
             if (refresh) {
-                Vector meta = ((PlayerState) world.getTree()).metaAccount.contacts;
+                Vector meta = ((PlayerState) mainCanvas.getTree()).metaAccount.contacts;
                 for (int i = 0; i < meta.size(); ++i) {
                     MetaContact metaContact = (MetaContact) meta.elementAt(i);
                     if (metaContact.hasActiveSession()
@@ -314,11 +314,11 @@ implements Runnable, CommandListener, ListListener
                 }
             }
 
-            world.initView();
+            mainCanvas.initView();
 
             AccountSettings.ensureDefaultAccount();
 
-            world.commitEntries();
+            mainCanvas.commitEntries();
         }
 
         Vector entities = getEntities();
@@ -333,9 +333,9 @@ implements Runnable, CommandListener, ListListener
     public final void resetIfIdle() {
         if (0 != mode) {
             boolean idle = true;
-            for (int i = 0, n = world.getEntryCount();
+            for (int i = 0, n = mainCanvas.getAccountCount();
                     i < n; ++i) {
-                Account account = world.getEntry(i);
+                Account account = mainCanvas.getAccount(i);
                 if (null != account) {
                     if (account.isConnected()
                      || account.hasStatusMode()) {
@@ -354,15 +354,15 @@ implements Runnable, CommandListener, ListListener
     public final Account getActiveEntity() {
         MetaAccount localPlayer = getLocalPlayer();
         Account item = null != localPlayer
-                ? localPlayer : world.getSelectedData();
+                ? localPlayer : mainCanvas.getSelectedAccount();
 
         return item;
     }
 
     public final boolean hasRunningEntity() {
-        for (int i = 0, n = world.getEntryCount();
+        for (int i = 0, n = mainCanvas.getAccountCount();
                 i < n; ++i) {
-            Account account = world.getEntry(i);
+            Account account = mainCanvas.getAccount(i);
 
             if (null != account
              && account.isConnected()) {
@@ -378,9 +378,9 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void refreshEntities() {
-        for (int i = 0, n = world.getEntryCount();
+        for (int i = 0, n = mainCanvas.getAccountCount();
                 i < n; ++i) {
-            Account account = world.getEntry(i);
+            Account account = mainCanvas.getAccount(i);
             if (null != account) {
                 account.onRefresh();
             }
@@ -392,9 +392,9 @@ implements Runnable, CommandListener, ListListener
      */
     public final void addEntity(Account account) {
         try {
-            world.resetDirty();
+            mainCanvas.resetDirty();
 
-            world.setAccount(account);
+            mainCanvas.setAccount(account);
         } catch (Exception e) { }
     }
 
@@ -408,20 +408,20 @@ implements Runnable, CommandListener, ListListener
             if (null != localPlayer) {
                 addEntity(localPlayer);
             } else {
-                for (int i = world.getEntryCount() - 1; 0 <= i; --i) {
-                    Account account = world.getEntry(i);
+                for (int i = mainCanvas.getAccountCount() - 1; 0 <= i; --i) {
+                    Account account = mainCanvas.getAccount(i);
                     if (null != account) {
-                        world.resetDirty();
+                        mainCanvas.resetDirty();
 
-                        world.setAccount(account);
+                        mainCanvas.setAccount(account);
                     }
                 }
             }
         } catch (Exception e) { }
     }
 
-    public final MainCanvas getWorld() {
-        return world;
+    public final MainCanvas getMainCanvas() {
+        return mainCanvas;
     }
 
     /**
@@ -442,7 +442,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     private void dispatchItem(Contact item, boolean front, boolean soft) {
-        world.updateItem(wrapItem(item), front, soft);
+        mainCanvas.updateItem(wrapItem(item), front, soft);
     }
 
     /**
@@ -450,7 +450,7 @@ implements Runnable, CommandListener, ListListener
      * meta group.
      */
     private void setSlot(ContactGroup group, boolean on) {
-        MainCanvas world = this.world;
+        MainCanvas world = this.mainCanvas;
         ContactGroup metaGroup = group;
         if (null != group) {
             MetaAccount localPlayer = getLocalPlayer();
@@ -582,7 +582,7 @@ implements Runnable, CommandListener, ListListener
             // A soft dispatch happens only for addressed messages while this controller owns the
             // notifier.
             dispatchItem(subscriber, false, pm
-                    && Device.getCurrent() == world);
+                    && Device.getCurrent() == mainCanvas);
         }
 
         if (!log
@@ -653,11 +653,11 @@ implements Runnable, CommandListener, ListListener
             Alerts.play(2);
         }
 
-        world.requestRepaint();
+        mainCanvas.requestRepaint();
     }
 
     public final void updateTitle() {
-        world.updateTitle();
+        mainCanvas.updateTitle();
     }
 
     public final Contact getCurrentItem() {
@@ -820,8 +820,8 @@ implements Runnable, CommandListener, ListListener
             return getLocalPlayer().hasContactFlag(flag);
         }
 
-        for (int i = 0; i < world.getEntryCount(); ++i) {
-            Account account = world.getEntry(i);
+        for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
+            Account account = mainCanvas.getAccount(i);
 
             if (null != account
              && account.hasContactFlag(flag)) {
@@ -851,8 +851,8 @@ implements Runnable, CommandListener, ListListener
         }
 
         int count = 0;
-        for (int i = 0; i < world.getEntryCount(); ++i) {
-            Account account = world.getEntry(i);
+        for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
+            Account account = mainCanvas.getAccount(i);
             if (null != account) {
                 count += countItems(account);
             }
@@ -894,14 +894,14 @@ implements Runnable, CommandListener, ListListener
         }
 
         if (commandHandler.isOkCommand(command)) {
-            world.setFilter(commandHandler.getAllText());
-            world.show();
+            mainCanvas.setFilter(commandHandler.getAllText());
+            mainCanvas.show();
 
             return;
         }
 
         if (commandHandler.isCloseCommand(command)) {
-            world.setFilter("");
+            mainCanvas.setFilter("");
         }
     }
 
@@ -975,8 +975,8 @@ implements Runnable, CommandListener, ListListener
 
                 ((ScreenHolder) commandHandler).goBack();
             } else {
-                world.setFilter("");
-                world.show();
+                mainCanvas.setFilter("");
+                mainCanvas.show();
             }
 
             break;
@@ -984,10 +984,10 @@ implements Runnable, CommandListener, ListListener
     }
 
     private static Vector collectEntities() {
-        int n = instance.world.getEntryCount();
+        int n = instance.mainCanvas.getAccountCount();
         Vector accounts = new Vector();
         for (int i = 0; i < n; ++i) {
-            Account account = instance.world.getEntry(i);
+            Account account = instance.mainCanvas.getAccount(i);
             if (null != account) {
                 accounts.addElement(account);
             }
@@ -1006,12 +1006,12 @@ implements Runnable, CommandListener, ListListener
 
             if (!hasRunningEntity()) {
                 this.mode = mode;
-                world.updateTitle();
+                mainCanvas.updateTitle();
             }
         } else {
             if (this.mode == 0) {
                 this.mode = mode;
-                world.updateTitle();
+                mainCanvas.updateTitle();
             }
 
             account.changeStatus(mode, "");

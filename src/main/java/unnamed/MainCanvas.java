@@ -92,13 +92,13 @@ public final class MainCanvas extends BaseForm {
     int prioritySum = 0;
     int i = 0;
     while (i < total) {
-      if (!(getEntry(i).hasStatusMode())) {
-        if (!(getEntry(i).isConnected())) {
+      if (!(getAccount(i).hasStatusMode())) {
+        if (!(getAccount(i).isConnected())) {
           ++i;
           continue;
         }
       }
-      prioritySum += getEntry(i).statusMode;
+      prioritySum += getAccount(i).statusMode;
       ++activeCount;
       ++i;
     }
@@ -128,8 +128,8 @@ public final class MainCanvas extends BaseForm {
   }
 
   protected final void reloadItems() {
-    setAccount(getSelectedData());
-    int computed = computeHeight(getSelectedData());
+    setAccount(getSelectedAccount());
+    int computed = computeHeight(getSelectedAccount());
     setVisibleRows(computed);
   }
 
@@ -165,7 +165,7 @@ public final class MainCanvas extends BaseForm {
       int accountCount = 0;
       while (accountCount < accounts.size()) {
         dirty = false;
-        setAccount(getEntry(accountCount));
+        setAccount(getAccount(accountCount));
         ++accountCount;
       }
     }
@@ -192,7 +192,7 @@ public final class MainCanvas extends BaseForm {
     } else {
       int accountIndex = 0;
       while (accountIndex < accounts.size()) {
-        Vector contacts = getEntry(accountIndex).contacts;
+        Vector contacts = getAccount(accountIndex).contacts;
         boolean matchFound = false;
         int i = 0;
         while (i < contacts.size()) {
@@ -202,7 +202,7 @@ public final class MainCanvas extends BaseForm {
           ++i;
         }
         if (matchFound) {
-          EntryNode node = ((ItemTree) tree).findEntry(getEntry(accountIndex));
+          EntryNode node = ((ItemTree) tree).findEntry(getAccount(accountIndex));
           if (node != null) node.setExpanded(true);
         }
         ++accountIndex;
@@ -436,14 +436,14 @@ public final class MainCanvas extends BaseForm {
       account = ((EntryNode) node).source;
     } else if (0 < getSelectedIndex()) {
       setSelectedIndex(0);
-      account = getSelectedData();
+      account = getSelectedAccount();
     } else {
-      account = getEntry(0);
+      account = getAccount(0);
     }
     return account;
   }
 
-  public final Account getSelectedData() {
+  public final Account getSelectedAccount() {
     return getAccountOf(getSelectedNode());
   }
 
@@ -571,11 +571,11 @@ public final class MainCanvas extends BaseForm {
     }
   }
 
-  public final int getEntryCount() {
+  public final int getAccountCount() {
     return accounts.size();
   }
 
-  public final Account getEntry(int idx) {
+  public final Account getAccount(int idx) {
     return (Account) accounts.elementAt(idx);
   }
 

@@ -39,7 +39,7 @@ public class AppAccountsTest {
     public void anAccountIsAddedEditedAndRemovedAndItsMissingPasswordIsAskedAtLogin() throws Exception {
         noAccounts();
         AppController app = restart();
-        MainCanvas world = app.getWorld();
+        MainCanvas world = app.getMainCanvas();
 
         ListScreen form = open(0);
         press(form, RIGHT);
@@ -48,7 +48,7 @@ public class AppAccountsTest {
         press(form, LEFT_SOFT);
         assertEquals(1, AccountSettings.getAccountCount());
         restart();
-        final Account account = world.getEntry(0);
+        final Account account = world.getAccount(0);
         assertTrue(account instanceof IcqAccount);
         assertEquals("300001", account.login);
         assertTrue(account.hasLogin());
@@ -68,16 +68,16 @@ public class AppAccountsTest {
         type(form, 3, "Annie");
         press(form, LEFT_SOFT);
         restart();
-        assertEquals("Annie", world.getEntry(0).getTitle());
-        assertEquals("pw", world.getEntry(0).getDisplayName());
+        assertEquals("Annie", world.getAccount(0).getTitle());
+        assertEquals("pw", world.getAccount(0).getDisplayName());
 
         form = open(0);
         type(form, 1, "");
         press(form, LEFT_SOFT);
         assertEquals(0, AccountSettings.getAccountCount());
         restart();
-        assertEquals(1, world.getEntryCount());
-        assertTrue(world.getEntry(0) instanceof XmppAccount);
+        assertEquals(1, world.getAccountCount());
+        assertTrue(world.getAccount(0) instanceof XmppAccount);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class AppAccountsTest {
         assertTrue(prompt.listener instanceof PasswordPrompt);
         press(prompt, RIGHT_SOFT);
         assertEquals(0, app.getMode());
-        assertSame(app.getWorld(), Device.getCurrent());
-        assertFalse(app.getWorld().getEntry(0).hasStatusMode());
+        assertSame(app.getMainCanvas(), Device.getCurrent());
+        assertFalse(app.getMainCanvas().getAccount(0).hasStatusMode());
     }
 }

@@ -12,7 +12,7 @@ final class AppFixture {
         AccountSettings.loadSettings();
         AccountSettings.loadAccounts();
         AppController app = AppController.getInstance();
-        app.getWorld().initView();
+        app.getMainCanvas().initView();
         AccountSettings.ensureDefaultAccount();
         app.loadMeta();
         if (AccountSettings.isVersionOutdated()) {

@@ -39,7 +39,7 @@ public class AppMenuTest {
     @Test
     public void everyEntryOfTheMainMenuDoesItsJob() throws Exception {
         AppController app = AppController.getInstance();
-        MainCanvas world = app.getWorld();
+        MainCanvas world = app.getMainCanvas();
         server("400001:pw", "400002:pw");
         IcqAccount[] p = accounts("400001:pw", "400002:pw");
         final IcqAccount account = p[0];

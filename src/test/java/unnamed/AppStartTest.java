@@ -21,19 +21,19 @@ public class AppStartTest {
     @BeforeClass
     public static void phone() {
         Phone.start();
-        final MainCanvas world = AppController.getInstance().getWorld();
+        final MainCanvas world = AppController.getInstance().getMainCanvas();
         waitFor(() -> world == Device.getCurrent());
         started = Device.getCurrent();
     }
 
     @Test
     public void aFirstStartListsTheDefaultAccountAndTheNextOneTheStoredAccounts() {
-        MainCanvas world = AppController.getInstance().getWorld();
+        MainCanvas world = AppController.getInstance().getMainCanvas();
         assertSame(world, started);
-        assertEquals(1, world.getEntryCount());
+        assertEquals(1, world.getAccountCount());
         assertEquals(0, AccountSettings.getAccountCount());
-        assertTrue(world.getEntry(0).info.autoLogin);
-        assertTrue(world.getEntry(0) instanceof XmppAccount);
+        assertTrue(world.getAccount(0).info.autoLogin);
+        assertTrue(world.getAccount(0) instanceof XmppAccount);
 
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
@@ -42,14 +42,14 @@ public class AppStartTest {
         AccountSettings.insertAccount(999, info);
         restart();
         assertSame(world, Device.getCurrent());
-        assertEquals(1, world.getEntryCount());
-        assertTrue(world.getEntry(0) instanceof IcqAccount);
-        assertEquals("100200", world.getEntry(0).login);
+        assertEquals(1, world.getAccountCount());
+        assertTrue(world.getAccount(0) instanceof IcqAccount);
+        assertEquals("100200", world.getAccount(0).login);
     }
 
     @Test
     public void theListTitleShowsTheTrafficFromOneKilobyte() {
-        MainCanvas world = AppController.getInstance().getWorld();
+        MainCanvas world = AppController.getInstance().getMainCanvas();
         TrafficMonitor traffic = TrafficMonitor.getInstance();
         traffic.reset();
         AppController.getInstance().updateTitle();
@@ -80,7 +80,7 @@ public class AppStartTest {
 
     @Test
     public void anOlderStoredVersionShowsTheNewOptionsOnceAndAboutOffersThemAgain() {
-        MainCanvas world = AppController.getInstance().getWorld();
+        MainCanvas world = AppController.getInstance().getMainCanvas();
         RecordStoreWrapper.writeBlob(1, StringUtil.toBytes("1.2.99"));
         restart();
         ListScreen form = (ListScreen) Device.getCurrent();
@@ -104,7 +104,7 @@ public class AppStartTest {
 
     @Test
     public void holdingHashLocksTheKeysOnTheSplashScreenUntilItIsHeldAgain() throws Exception {
-        MainCanvas world = AppController.getInstance().getWorld();
+        MainCanvas world = AppController.getInstance().getMainCanvas();
         AppController.refreshView();
         world.onKey(35, 0, 1);
         world.onKey(35, 0, 2);

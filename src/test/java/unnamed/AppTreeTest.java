@@ -27,7 +27,7 @@ public class AppTreeTest {
     private static Vector rows() throws Exception {
         Field rows = MainCanvas.class.getDeclaredField("viewItems");
         rows.setAccessible(true);
-        return (Vector) rows.get(AppController.getInstance().getWorld());
+        return (Vector) rows.get(AppController.getInstance().getMainCanvas());
     }
 
     /** What section 3 of the settings does after saving. */
@@ -38,7 +38,7 @@ public class AppTreeTest {
 
     @Test
     public void groupsFoldOfflineHidesSortTwoLineRowsAndTheMergedList() throws Exception {
-        MainCanvas world = AppController.getInstance().getWorld();
+        MainCanvas world = AppController.getInstance().getMainCanvas();
         server("600001:a", "600002:b:Amy", "600003:c:Bob");
         IcqAccount[] p = new IcqAccount[3];
         for (int i = 0; i < 3; i++) {
@@ -114,9 +114,9 @@ public class AppTreeTest {
         AccountSettings.setBoolean(178, true);
         apply();
         MainCanvas.filterChanged = true;
-        AppController.getInstance().getWorld().setFilter("x");
+        AppController.getInstance().getMainCanvas().setFilter("x");
         assertFalse(MainCanvas.filterChanged);
-        AppController.getInstance().getWorld().setFilter("");
+        AppController.getInstance().getMainCanvas().setFilter("");
         AccountSettings.setBoolean(178, false);
         apply();
     }

@@ -111,7 +111,7 @@ public class IcqContactsTest {
         p[0].moveContact(bob, friends);
         AccountSettings.setBoolean(130, true);
         AppController.getInstance().restoreEntities();
-        GroupNode entry = ((ItemTree) AppController.getInstance().getWorld().getTree()).findEntry(p[0]);
+        GroupNode entry = ((ItemTree) AppController.getInstance().getMainCanvas().getTree()).findEntry(p[0]);
         assertTrue(entry.containsChild(friends) && friends.containsChild(bob));
         p[1].changeStatus(0, "");
         waitFor(() -> !entry.containsChild(friends) && !friends.containsChild(bob));
@@ -133,7 +133,7 @@ public class IcqContactsTest {
         Contact bob = p[0].findContact("200052");
         waitFor(() -> bob.isOnline());
         AppController.getInstance().restoreEntities();
-        assertTrue(((ItemTree) AppController.getInstance().getWorld().getTree()).findEntry(p[0]).containsChild(bob));
+        assertTrue(((ItemTree) AppController.getInstance().getMainCanvas().getTree()).findEntry(p[0]).containsChild(bob));
     }
 
     @Test

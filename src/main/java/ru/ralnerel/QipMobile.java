@@ -54,7 +54,7 @@ public final class QipMobile extends MIDlet implements Runnable {
         ScreenCanvas.refresh();
 
         AppController controller = AppController.getInstance();
-        controller.getWorld().initView();
+        controller.getMainCanvas().initView();
         AccountSettings.ensureDefaultAccount();
         controller.loadMeta();
 
