@@ -183,7 +183,7 @@ public abstract class Account {
             MainCanvas.filterChanged = true;
         }
 
-        AppController.getInstance().addEntity(this);
+        AppController.getInstance().reloadAccount(this);
     }
 
     public final void updateGroup(ContactGroup group) {
@@ -197,7 +197,7 @@ public abstract class Account {
                 this.syncGroup.metaGroupFor(group).refresh();
             }
 
-            AppController.getInstance().addEntity(this.syncGroup);
+            AppController.getInstance().reloadAccount(this.syncGroup);
         }
 
         onChanged();

@@ -79,13 +79,13 @@ public final class AccountSettings
     public static void ensureDefaultAccount()
     {
         AppController appcontroller;
-        if((appcontroller = AppController.getInstance()).processMessages(accounts) == 0)
+        if((appcontroller = AppController.getInstance()).rebuildAccounts(accounts) == 0)
         {
             Vector vector = new Vector();
             AccountInfo account;
             (account = getAccount(0)).autoLogin = true;
             vector.addElement(account);
-            appcontroller.processMessages(vector);
+            appcontroller.rebuildAccounts(vector);
         }
         AppController.writeDefaultClass();
     }

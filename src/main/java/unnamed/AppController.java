@@ -48,8 +48,8 @@ implements Runnable, CommandListener, ListListener
         return timers;
     }
 
-    public static Vector getEntities() {
-        return collectEntities();
+    public static Vector getAccounts() {
+        return collectAccounts();
     }
 
     public final void tickTimers() {
@@ -91,10 +91,10 @@ implements Runnable, CommandListener, ListListener
      * the rest. Every other old account is released. Returns how many entries were added, reused
      * or new.
      */
-    public final int processMessages(Vector infos) {
+    public final int rebuildAccounts(Vector infos) {
         int changed = 0;
 
-        Vector entities = collectEntities();
+        Vector entities = collectAccounts();
         // Snapshot of the current accounts. A slot is nulled once reused, so what stays non-null
         // at the end is released.
         Account[] matchedEntities = new Account[entities.size()];
@@ -225,7 +225,7 @@ implements Runnable, CommandListener, ListListener
                     group.owner = null;
                 }
 
-                // Dropping info and the lists detaches the account, so findEntity no longer
+                // Dropping info and the lists detaches the account, so findAccount no longer
                 // matches it.
                 account.info = null;
 
@@ -237,7 +237,7 @@ implements Runnable, CommandListener, ListListener
         // Entries are committed before metaAccount is set, so getEntryCount sees the new set.
         mainCanvas.commitEntries();
 
-        MetaAccount localPlayer = getLocalPlayer();
+        MetaAccount localPlayer = getMetaAccount();
         for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
             mainCanvas.getAccount(i).syncGroup = localPlayer;
         }
@@ -248,14 +248,14 @@ implements Runnable, CommandListener, ListListener
 
         // Restore and notify run after the local player loads, so the re-added entries and their
         // status text reflect the final state.
-        restoreEntities();
+        reloadAccounts();
 
-        notifyEntities();
+        notifyAccounts();
 
         return changed;
     }
 
-    public final Account findEntity(AccountInfo info) {
+    public final Account findAccount(AccountInfo info) {
         for (int i = 0, n = mainCanvas.getAccountCount(); i < n; ++i) {
             Account account = mainCanvas.getAccount(i);
             if (null != account
@@ -272,13 +272,13 @@ implements Runnable, CommandListener, ListListener
      * merged account. When the flag is off, this returns null and callers go through the separate
      * accounts.
      */
-    public final MetaAccount getLocalPlayer() {
+    public final MetaAccount getMetaAccount() {
         return AccountSettings.getBoolean(178)
                 ? ((PlayerState) mainCanvas.getTree()).metaAccount : null;
     }
 
     public static void refreshView() {
-        instance.mainCanvas.setAccount(instance.getActiveEntity());
+        instance.mainCanvas.setAccount(instance.getActiveAccount());
         instance.mainCanvas.show();
     }
 
@@ -321,7 +321,7 @@ implements Runnable, CommandListener, ListListener
             mainCanvas.commitEntries();
         }
 
-        Vector entities = getEntities();
+        Vector entities = getAccounts();
         for (int i = 0; i < entities.size(); ++i) {
             ((Account) entities.elementAt(i)).onChanged();
         }
@@ -351,15 +351,15 @@ implements Runnable, CommandListener, ListListener
         }
     }
 
-    public final Account getActiveEntity() {
-        MetaAccount localPlayer = getLocalPlayer();
+    public final Account getActiveAccount() {
+        MetaAccount localPlayer = getMetaAccount();
         Account item = null != localPlayer
                 ? localPlayer : mainCanvas.getSelectedAccount();
 
         return item;
     }
 
-    public final boolean hasRunningEntity() {
+    public final boolean hasConnectedAccount() {
         for (int i = 0, n = mainCanvas.getAccountCount();
                 i < n; ++i) {
             Account account = mainCanvas.getAccount(i);
@@ -377,7 +377,7 @@ implements Runnable, CommandListener, ListListener
         setMode(0);
     }
 
-    public final void refreshEntities() {
+    public final void refreshAccounts() {
         for (int i = 0, n = mainCanvas.getAccountCount();
                 i < n; ++i) {
             Account account = mainCanvas.getAccount(i);
@@ -390,7 +390,7 @@ implements Runnable, CommandListener, ListListener
     /**
      * Exceptions from the canvas are swallowed, so a failed add leaves the canvas as it was.
      */
-    public final void addEntity(Account account) {
+    public final void reloadAccount(Account account) {
         try {
             mainCanvas.resetDirty();
 
@@ -402,11 +402,11 @@ implements Runnable, CommandListener, ListListener
      * In merged mode only the local player is added. Otherwise each entry is added again, from the
      * last one back.
      */
-    public final void restoreEntities() {
+    public final void reloadAccounts() {
         try {
-            MetaAccount localPlayer = getLocalPlayer();
+            MetaAccount localPlayer = getMetaAccount();
             if (null != localPlayer) {
-                addEntity(localPlayer);
+                reloadAccount(localPlayer);
             } else {
                 for (int i = mainCanvas.getAccountCount() - 1; 0 <= i; --i) {
                     Account account = mainCanvas.getAccount(i);
@@ -429,7 +429,7 @@ implements Runnable, CommandListener, ListListener
      * An item that is already a MetaContact passes through unchanged.
      */
     private Contact wrapItem(Contact item) {
-        MetaAccount metaAccount = getLocalPlayer();
+        MetaAccount metaAccount = getMetaAccount();
         if (null != metaAccount) {
             if (!(item instanceof MetaContact)) {
                 item = metaAccount.metaContactFor(item);
@@ -453,7 +453,7 @@ implements Runnable, CommandListener, ListListener
         MainCanvas world = this.mainCanvas;
         ContactGroup metaGroup = group;
         if (null != group) {
-            MetaAccount localPlayer = getLocalPlayer();
+            MetaAccount localPlayer = getMetaAccount();
             metaGroup = null != localPlayer
                     ? localPlayer.metaGroupFor(group) : group;
         }
@@ -816,8 +816,8 @@ implements Runnable, CommandListener, ListListener
     }
 
     private boolean hasFlag(int flag) {
-        if (null != getLocalPlayer()) {
-            return getLocalPlayer().hasContactFlag(flag);
+        if (null != getMetaAccount()) {
+            return getMetaAccount().hasContactFlag(flag);
         }
 
         for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
@@ -846,8 +846,8 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final int countAllItems() {
-        if (null != getLocalPlayer()) {
-            return countItems(getLocalPlayer());
+        if (null != getMetaAccount()) {
+            return countItems(getMetaAccount());
         }
 
         int count = 0;
@@ -921,7 +921,7 @@ implements Runnable, CommandListener, ListListener
             break;
         case 21:
             AccountList bundle = new AccountList();
-            Vector entities = collectEntities();
+            Vector entities = collectAccounts();
             bundle.accounts = entities;
             bundle.list = new OptionList();
             for (int i = 0; i < entities.size(); ++i) {
@@ -983,7 +983,7 @@ implements Runnable, CommandListener, ListListener
         }
     }
 
-    private static Vector collectEntities() {
+    private static Vector collectAccounts() {
         int n = instance.mainCanvas.getAccountCount();
         Vector accounts = new Vector();
         for (int i = 0; i < n; ++i) {
@@ -1000,11 +1000,11 @@ implements Runnable, CommandListener, ListListener
      * Mode 0 on one account clears the global mode only when no other account is still connected.
      * A non-zero mode sets the global mode only while it is 0, so the first one wins.
      */
-    public final void updateEntityMode(Account account, int mode) {
+    public final void updateAccountMode(Account account, int mode) {
         if (mode == 0) {
             account.changeStatus(mode, "");
 
-            if (!hasRunningEntity()) {
+            if (!hasConnectedAccount()) {
                 this.mode = mode;
                 mainCanvas.updateTitle();
             }
@@ -1028,7 +1028,7 @@ implements Runnable, CommandListener, ListListener
 
         this.mode = mode;
 
-        Vector entities = collectEntities();
+        Vector entities = collectAccounts();
         int n = entities.size();
 
         if (this.mode == 0) {
@@ -1046,7 +1046,7 @@ implements Runnable, CommandListener, ListListener
                 account.disconnect();
             }
 
-            Account localPlayer = getLocalPlayer();
+            Account localPlayer = getMetaAccount();
             if (null != localPlayer) {
                 localPlayer.disconnect();
             }
@@ -1056,7 +1056,7 @@ implements Runnable, CommandListener, ListListener
             // on the first switch away from mode 0 the stored records are synced first
             if (connectedFlip
              && null != selfInfo) {
-                entities = collectEntities();
+                entities = collectAccounts();
                 Account selfAccount = null;
                 for (int i = 0; i < entities.size(); ++i) {
                     Account account = (Account) entities.elementAt(i);
@@ -1088,7 +1088,7 @@ implements Runnable, CommandListener, ListListener
      * caller stops.
      */
     private static boolean tryOpenDialog(boolean always) {
-        Vector entities = collectEntities();
+        Vector entities = collectAccounts();
         int n = entities.size();
         for (int i = 0; i < n; ++i) {
             Account account = (Account) entities.elementAt(i);
@@ -1121,7 +1121,7 @@ implements Runnable, CommandListener, ListListener
 
         // The mode is taken from the batch rather than from the field. Accounts with no password
         // are skipped.
-        AccountBatch batch = new AccountBatch(collectEntities(), mode);
+        AccountBatch batch = new AccountBatch(collectAccounts(), mode);
         Vector accounts = batch.accounts;
         for (int i = 0, n = accounts.size(); i < n; ++i) {
             Account account = (Account) accounts.elementAt(i);
@@ -1157,11 +1157,11 @@ implements Runnable, CommandListener, ListListener
             bos.close();
         } catch (Exception e) { }
 
-        notifyEntities();
+        notifyAccounts();
     }
 
-    private void notifyEntities() {
-        Vector entities = collectEntities();
+    private void notifyAccounts() {
+        Vector entities = collectAccounts();
         for (int i = 0; i < entities.size(); ++i) {
             ((Account) entities.elementAt(i)).setAuthInfo(type, name, description);
         }
@@ -1213,18 +1213,18 @@ implements Runnable, CommandListener, ListListener
 
         // Notified both before and after setMode(0), so accounts get the loaded metadata in either
         // state.
-        notifyEntities();
+        notifyAccounts();
 
         setMode(0);
 
-        notifyEntities();
+        notifyAccounts();
     }
 
     /**
      * Returns the info of the first protocol-15 account, or null if there is none.
      */
     public static AccountInfo findSelfInfo() {
-        Vector entities = collectEntities();
+        Vector entities = collectAccounts();
 
         for (int i = 0; i < entities.size(); ++i) {
             Account account = (Account) entities.elementAt(i);

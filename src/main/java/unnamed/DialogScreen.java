@@ -201,10 +201,10 @@ public final class DialogScreen implements CommandListener
                         {
                         case 4: // '\004'
                             // Toggles the flag and persists it before the view is rebuilt, so the
-                            // restored entities see the new value.
+                            // reloaded accounts see the new value.
                             AccountSettings.setBoolean(130, !AccountSettings.getBoolean(130));
                             AccountSettings.saveSettings();
-                            controller.restoreEntities();
+                            controller.reloadAccounts();
                             AppController.refreshView();
                             handled = true;
                             break;

@@ -149,7 +149,7 @@ public final class MetaAccount extends Account {
 				MetaContactMerger cm = new MetaContactMerger(this);
 				cm.merge();
 			}
-			AppController.getInstance().addEntity(this);
+			AppController.getInstance().reloadAccount(this);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public final class MetaAccount extends Account {
 			cm.merge();
 			cm.svc.setLists(cm.groups, cm.contacts);
 		}
-		AppController.getInstance().addEntity(this);
+		AppController.getInstance().reloadAccount(this);
 	}
 
 	public final Account findAccount(String name) {

@@ -278,7 +278,7 @@ public final class SettingsScreen implements CommandListener, ListListener {
             if(!Resources.getLocaleCode().equals(AccountSettings.getString(3)))
                 AccountSettings.setBoolean(148, true);
             AppController.getInstance().syncState();
-            AppController.getInstance().restoreEntities();
+            AppController.getInstance().reloadAccounts();
             break;
         case 6: // '\006'
             cycleItemValue(75);

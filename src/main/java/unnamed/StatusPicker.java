@@ -36,7 +36,7 @@ class StatusPicker extends MenuView implements ListListener {
         if (null == account) {
             controller.setMode(code);
         } else {
-            controller.updateEntityMode(account, code);
+            controller.updateAccountMode(account, code);
         }
     }
 }

@@ -53,7 +53,7 @@ public final class StorageSyncTask implements Runnable {
 
             sync:
             try {
-                final MetaAccount metaAccount = AppController.getInstance().getLocalPlayer();
+                final MetaAccount metaAccount = AppController.getInstance().getMetaAccount();
 
                 if (!StringUtil.isEmpty(self.password)) {
 
@@ -242,7 +242,7 @@ public final class StorageSyncTask implements Runnable {
 
                             metaAccount.clearContacts();
 
-                            final String[] accountPrefixes = StorageSyncTask.buildAccountPrefixes(AppController.getEntities());
+                            final String[] accountPrefixes = StorageSyncTask.buildAccountPrefixes(AppController.getAccounts());
 
                             final byte[] splitter = "F088BADFAD5545C48FC99C21CC4A7353".getBytes();
                             final int end = StorageSyncTask.indexOfBytes(contactsBlock, splitter);

@@ -33,7 +33,7 @@ public class AppTreeTest {
     /** What section 3 of the settings does after saving. */
     private static void apply() {
         AppController.getInstance().syncState();
-        AppController.getInstance().restoreEntities();
+        AppController.getInstance().reloadAccounts();
     }
 
     @Test
@@ -51,7 +51,7 @@ public class AppTreeTest {
         }
         AccountSettings.ensureDefaultAccount();
         for (int i = 0; i < 3; i++) {
-            p[i] = (IcqAccount) AppController.getInstance().findEntity(AccountSettings.getAccount(i));
+            p[i] = (IcqAccount) AppController.getInstance().findAccount(AccountSettings.getAccount(i));
             online(p[i], 1);
         }
         final Contact amy = befriend(p[0], p[1]);
@@ -92,7 +92,7 @@ public class AppTreeTest {
         AccountSettings.setBoolean(178, true);
         apply();
         assertTrue(world.getTree() instanceof PlayerState);
-        MetaAccount merged = AppController.getInstance().getLocalPlayer();
+        MetaAccount merged = AppController.getInstance().getMetaAccount();
         ContactGroup metaFriends = merged.metaGroupFor(friends);
         assertEquals("Friends (1/1)", metaFriends.getStoragePath());
         world.setSelectedIndex(rows().indexOf(metaFriends));

@@ -22,7 +22,7 @@ public class ContactMetaTest {
     static MetaAccount merged(boolean on) {
         AccountSettings.setBoolean(178, on);
         AppController.getInstance().syncState();
-        return AppController.getInstance().getLocalPlayer();
+        return AppController.getInstance().getMetaAccount();
     }
 
     @After

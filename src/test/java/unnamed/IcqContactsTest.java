@@ -110,7 +110,7 @@ public class IcqContactsTest {
         p[0].addGroup(friends);
         p[0].moveContact(bob, friends);
         AccountSettings.setBoolean(130, true);
-        AppController.getInstance().restoreEntities();
+        AppController.getInstance().reloadAccounts();
         GroupNode entry = ((ItemTree) AppController.getInstance().getMainCanvas().getTree()).findEntry(p[0]);
         assertTrue(entry.containsChild(friends) && friends.containsChild(bob));
         p[1].changeStatus(0, "");
@@ -132,7 +132,7 @@ public class IcqContactsTest {
         reload(p[0]);
         Contact bob = p[0].findContact("200052");
         waitFor(() -> bob.isOnline());
-        AppController.getInstance().restoreEntities();
+        AppController.getInstance().reloadAccounts();
         assertTrue(((ItemTree) AppController.getInstance().getMainCanvas().getTree()).findEntry(p[0]).containsChild(bob));
     }
 

@@ -29,7 +29,7 @@ public class IcqSessionTest {
     /** Takes the ICQ accounts offline and stops the stand-ins, so no session outlives its class. */
     @AfterClass
     public static void offline() throws IOException {
-        Vector accounts = AppController.getEntities();
+        Vector accounts = AppController.getAccounts();
         for (int i = 0; i < accounts.size(); i++) {
             if (accounts.elementAt(i) instanceof IcqAccount) ((Account) accounts.elementAt(i)).changeStatus(0, "");
         }
@@ -59,10 +59,10 @@ public class IcqSessionTest {
             info.autoLogin = true;
             infos.addElement(info);
         }
-        AppController.getInstance().processMessages(infos);
+        AppController.getInstance().rebuildAccounts(infos);
         IcqAccount[] accounts = new IcqAccount[logins.length];
         for (int i = 0; i < logins.length; i++) {
-            accounts[i] = (IcqAccount) AppController.getInstance().findEntity((AccountInfo) infos.elementAt(i));
+            accounts[i] = (IcqAccount) AppController.getInstance().findAccount((AccountInfo) infos.elementAt(i));
         }
         return accounts;
     }

@@ -39,8 +39,8 @@ public class MraAccountTest {
         info.server = password;
         info.autoLogin = true;
         INFOS.addElement(info);
-        AppController.getInstance().processMessages(INFOS);
-        return (MraAccount) AppController.getInstance().findEntity(info);
+        AppController.getInstance().rebuildAccounts(INFOS);
+        return (MraAccount) AppController.getInstance().findAccount(info);
     }
 
     /** A new account object (empty lists) logged in with the status. */

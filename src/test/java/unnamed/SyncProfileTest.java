@@ -69,19 +69,19 @@ public class SyncProfileTest {
         AccountSettings.setBoolean(178, true);
         try {
             app.syncState();
-            for (int i = 0; i < 200 && (-1 == find(0, "12345") || app.getLocalPlayer().contacts.size() < 2); i++) {
+            for (int i = 0; i < 200 && (-1 == find(0, "12345") || app.getMetaAccount().contacts.size() < 2); i++) {
                 Thread.sleep(50);
             }
             AccountInfo icq = AccountSettings.getAccount(find(0, "12345"));
             assertEquals("icqpw", icq.server);
             assertEquals("Work ICQ", icq.host);
-            Vector metas = app.getLocalPlayer().contacts;
+            Vector metas = app.getMetaAccount().contacts;
             assertEquals(2, metas.size());
             MetaContact bob = (MetaContact) metas.elementAt(0);
             assertEquals("Bob", bob.getNickname());
             assertEquals("Friends", bob.getGroup().name);
             assertEquals("Work", ((MetaContact) metas.elementAt(1)).getGroup().name);
-            assertNotNull(app.getLocalPlayer().findAccount(icq.login));
+            assertNotNull(app.getMetaAccount().findAccount(icq.login));
         } finally {
             AccountSettings.setBoolean(178, false);
             app.syncState();
@@ -107,7 +107,7 @@ public class SyncProfileTest {
         try {
             app.setMode(0);
             app.setMode(1);
-            final Account you = app.findEntity(info);
+            final Account you = app.findAccount(info);
             XmppFixture.until(() -> !own.served.isEmpty() && you.isConnected());
             assertEquals("[200]", own.served.toString());
             assertEquals("You", info.host);

@@ -68,9 +68,9 @@ final class XmppFixture {
         info.autoLogin = true;
         infos.addElement(info);
         AppController app = AppController.getInstance();
-        app.processMessages(infos);
-        XmppAccount account = (XmppAccount) app.findEntity(info);
-        app.updateEntityMode(account, status);
+        app.rebuildAccounts(infos);
+        XmppAccount account = (XmppAccount) app.findAccount(info);
+        app.updateAccountMode(account, status);
         return account;
     }
 

@@ -34,7 +34,7 @@ public final class QipMobile extends MIDlet implements Runnable {
         if (null == info) {
             info = AppController.findSelfInfo();
         }
-        Account account = null == info ? null : AppController.getInstance().findEntity(info);
+        Account account = null == info ? null : AppController.getInstance().findAccount(info);
         return null == account ? new String[] {"", ""}
                 : new String[] {account.login, account.getDisplayName()};
     }
