@@ -223,7 +223,7 @@ public abstract class Account {
             return;
         }
 
-        // Only a real change runs the select hooks and finishItem, so repeating the same flag is a
+        // Only a real change runs the select hooks and setTyping, so repeating the same flag is a
         // no-op.
         if (contact.isSelected() != flag) {
             contact.setSelected(flag);
@@ -233,7 +233,7 @@ public abstract class Account {
                 contact.getOrCreateSession().clearSelection();
             }
 
-            AppController.getInstance().finishItem(contact, flag);
+            AppController.getInstance().setTyping(contact, flag);
         }
     }
 
@@ -497,7 +497,7 @@ public abstract class Account {
             }
         }
 
-        AppController.getInstance().sendMessage(contact, update);
+        AppController.getInstance().addMessage(contact, update);
     }
 
     public final void setContactWatched(String name, boolean authorized) {
@@ -700,14 +700,14 @@ public abstract class Account {
     public final void addGroup(ContactGroup group) {
         onGroupAdded(group);
         groups.addElement(group);
-        AppController.getInstance().setSlotActive(group);
+        AppController.getInstance().showGroup(group);
         save();
     }
 
     public final void removeGroup(ContactGroup group) {
         onGroupRemoved(group);
         groups.removeElement(group);
-        AppController.getInstance().setSlotInactive(group);
+        AppController.getInstance().hideGroup(group);
         save();
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A sender that speaks for the account itself (a server or service notice): it has no chat of its
- * own, its messages only raise a notification (AppController.sendMessage) and nothing is sent
+ * own, its messages only raise a notification (AppController.addMessage) and nothing is sent
  * to it.
  */
 public class AccountContact extends Contact {

@@ -10,7 +10,7 @@ final class AccountMenu implements ListListener {
 
     AccountMenu(Account account) {
         this.account = account;
-        AppController.getInstance().writeEntityClass(menu, account, false);
+        AppController.getInstance().fillAccountMenu(menu, account, false);
         menu.owner = this;
     }
 

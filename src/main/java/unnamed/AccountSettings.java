@@ -87,7 +87,7 @@ public final class AccountSettings
             vector.addElement(account);
             appcontroller.rebuildAccounts(vector);
         }
-        AppController.writeDefaultClass();
+        AppController.rebuildMainMenu();
     }
 
     public static void removeAccount(int i)

@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Displayable;
 public final class AppController
 implements Runnable, CommandListener, ListListener
 {
-    private final InfoScreen scheduler = new InfoScreen(null);
-    private final OptionList writer = new OptionList();
-    private final ChatCommands store = new ChatCommands();
-    private MenuView loader;
+    private final InfoScreen aboutScreen = new InfoScreen(null);
+    private final OptionList mainMenu = new OptionList();
+    private final ChatCommands chatCommands = new ChatCommands();
+    private MenuView mainMenuView;
 
     private MainCanvas mainCanvas;
     private TaskList timers = new TaskList();
@@ -31,7 +31,7 @@ implements Runnable, CommandListener, ListListener
 
     private Contact currentItem;
 
-    private TextBox commandHandler = new TextBox("t2", 15);
+    private TextBox filterBox = new TextBox("t2", 15);
 
     private int mode = 0;
     private int type = -1;
@@ -78,11 +78,11 @@ implements Runnable, CommandListener, ListListener
         mainCanvas = new MainCanvas();
         mainCanvas.setListener(this);
 
-        writer.owner = this;
-        loader = new MenuView(writer);
+        mainMenu.owner = this;
+        mainMenuView = new MenuView(mainMenu);
 
-        commandHandler.commandListener = this;
-        commandHandler.forwardCommands = true;
+        filterBox.commandListener = this;
+        filterBox.forwardCommands = true;
     }
 
     /**
@@ -283,11 +283,11 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void shutdown() {
-        scheduler.reset();
+        aboutScreen.reset();
     }
 
-    public final ChatCommands getStore() {
-        return store;
+    public final ChatCommands getChatCommands() {
+        return chatCommands;
     }
 
     /**
@@ -428,7 +428,7 @@ implements Runnable, CommandListener, ListListener
      * In merged mode, a plain contact is replaced by its MetaContact and that status is refreshed.
      * An item that is already a MetaContact passes through unchanged.
      */
-    private Contact wrapItem(Contact item) {
+    private Contact wrapContact(Contact item) {
         MetaAccount metaAccount = getMetaAccount();
         if (null != metaAccount) {
             if (!(item instanceof MetaContact)) {
@@ -441,15 +441,15 @@ implements Runnable, CommandListener, ListListener
         return item;
     }
 
-    private void dispatchItem(Contact item, boolean front, boolean soft) {
-        mainCanvas.updateItem(wrapItem(item), front, soft);
+    private void updateContact(Contact item, boolean front, boolean soft) {
+        mainCanvas.updateItem(wrapContact(item), front, soft);
     }
 
     /**
      * A null group is passed on as null. Otherwise, in merged mode, the group is mapped to its
      * meta group.
      */
-    private void setSlot(ContactGroup group, boolean on) {
+    private void setGroupShown(ContactGroup group, boolean on) {
         MainCanvas world = this.mainCanvas;
         ContactGroup metaGroup = group;
         if (null != group) {
@@ -461,46 +461,46 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void enqueueItem(Contact item) {
-        dispatchItem(item, false, false);
+        updateContact(item, false, false);
     }
 
     public final void enqueueItemQuiet(Contact item) {
-        dispatchItem(item, false, false);
+        updateContact(item, false, false);
     }
 
     public final void enqueueItemSilent(Contact item) {
-        dispatchItem(item, false, true);
+        updateContact(item, false, true);
     }
 
     public final void replaceItem(Contact item) {
-        dispatchItem(item, true, true);
+        updateContact(item, true, true);
     }
 
     public final void replaceItemQuiet(Contact item) {
-        dispatchItem(item, true, true);
+        updateContact(item, true, true);
     }
 
     public final void addItemFirst(Contact item) {
-        dispatchItem(item, true, false);
+        updateContact(item, true, false);
     }
 
     public final void addItemFirstQuiet(Contact item) {
-        dispatchItem(item, true, false);
+        updateContact(item, true, false);
     }
 
-    public final void setSlotActive(ContactGroup group) {
-        setSlot(group, true);
+    public final void showGroup(ContactGroup group) {
+        setGroupShown(group, true);
     }
 
-    public final void setSlotInactive(ContactGroup group) {
-        setSlot(group, false);
+    public final void hideGroup(ContactGroup group) {
+        setGroupShown(group, false);
     }
 
     /**
      * Records a message on the contact's session, then decides on backlight, notification, list
      * placement and the tray icon. Nothing happens if the contact's list is disconnected.
      */
-    public final void sendMessage(Contact contact, Platform message) {
+    public final void addMessage(Contact contact, Platform message) {
         if (!contact.getParentList().isConnected()) {
             return;
         }
@@ -515,7 +515,7 @@ implements Runnable, CommandListener, ListListener
         }
 
         Contact source = contact;
-        Contact metaItem = wrapItem(source);
+        Contact metaItem = wrapContact(source);
         // The meta contact is pointed at the real contact that got the message, so replies go back
         // the same way.
         if (metaItem instanceof MetaContact) {
@@ -546,7 +546,7 @@ implements Runnable, CommandListener, ListListener
         }
 
         boolean log = Device.isMinimized()
-                && isFlagOnValue();
+                && canMinimize();
         // When setting 151 is on and an addressed message arrives while the notifier is active,
         // the notifier is turned off and no event notification is raised.
         if (log
@@ -581,7 +581,7 @@ implements Runnable, CommandListener, ListListener
         if (subscriber.getParentList().containsContact(subscriber)) {
             // A soft dispatch happens only for addressed messages while this controller owns the
             // notifier.
-            dispatchItem(subscriber, false, pm
+            updateContact(subscriber, false, pm
                     && Device.getCurrent() == mainCanvas);
         }
 
@@ -630,11 +630,11 @@ implements Runnable, CommandListener, ListListener
     private void updateIcon() {
         IconRef icon;
 
-        if (hasFlag(1)) {
+        if (hasContactFlag(1)) {
             icon = Icon.of(IconStrip.messages.get(3));
-        } else if (hasFlag(4)) {
+        } else if (hasContactFlag(4)) {
             icon = Icon.of(IconStrip.messages.get(0));
-        } else if (hasFlag(2)) {
+        } else if (hasContactFlag(2)) {
             icon = Icon.of(IconStrip.messages.get(1));
         } else {
             icon = null;
@@ -647,7 +647,7 @@ implements Runnable, CommandListener, ListListener
         }
     }
 
-    public final void finishItem(Contact contact, boolean ended) {
+    public final void setTyping(Contact contact, boolean ended) {
         if (ended
          && contact.getParentList().isConnected()) {
             Alerts.play(2);
@@ -668,24 +668,24 @@ implements Runnable, CommandListener, ListListener
         currentItem = item;
     }
 
-    private static boolean isFlagOnValue() {
+    private static boolean canMinimize() {
         return Device.isOptionOn((byte) 0)
                 || Device.isOptionOn((byte) 4);
     }
 
     public final void showMenu() {
-        writeClassBody();
+        buildMainMenu();
 
-        writer.setSelected(7);
+        mainMenu.setSelected(7);
 
-        loader.show();
+        mainMenuView.show();
     }
 
     /**
      * Fills the entity part of a menu. With self set, the account is not used and may be null; the
      * entries then show the global mode and type and stop after entry 21.
      */
-    public final void writeEntityClass(OptionList list, Account account, boolean self) {
+    public final void fillAccountMenu(OptionList list, Account account, boolean self) {
         list.addLocalized("N4", null, 7);
 
         if (self) {
@@ -773,49 +773,49 @@ implements Runnable, CommandListener, ListListener
      * Rebuilds the main menu and keeps the current selection index. Synchronized because it
      * replaces loader.list while the view may be redrawing.
      */
-    private synchronized void writeClassBody() {
-        int selection = loader.getSelection();
+    private synchronized void buildMainMenu() {
+        int selection = mainMenuView.getSelection();
 
-        writer.clear();
+        mainMenu.clear();
 
-        writer.addLocalized("33", null, 6);
+        mainMenu.addLocalized("33", null, 6);
 
-        writeEntityClass(writer, null, true);
+        fillAccountMenu(mainMenu, null, true);
 
-        writer.addLocalized(MainCanvas.isFilterActive()
+        mainMenu.addLocalized(MainCanvas.isFilterActive()
                 ? "u2" : "v2", null, 22);
 
-        writer.addLocalized("V3", null, 4);
-        writer.markSubmenu(4);
+        mainMenu.addLocalized("V3", null, 4);
+        mainMenu.markSubmenu(4);
 
-        writer.addLocalized("G0", null, 14);
+        mainMenu.addLocalized("G0", null, 14);
 
-        writer.addLocalized("m", null, 5);
+        mainMenu.addLocalized("m", null, 5);
 
-        writer.addLocalized("Z0", null, 12);
+        mainMenu.addLocalized("Z0", null, 12);
 
-        if (isFlagOnValue()) {
-            writer.addLocalized("x3", null, 13);
+        if (canMinimize()) {
+            mainMenu.addLocalized("x3", null, 13);
         }
 
-        writer.addLocalized("g2", null, 20);
+        mainMenu.addLocalized("g2", null, 20);
 
         boolean zen = AccountSettings.getBoolean(150);
         // Entry 14 switches its label on setting 150.
-        writer.setEntryLocalized(14, zen ? "G0" : "H0", null);
+        mainMenu.setEntryLocalized(14, zen ? "G0" : "H0", null);
 
-        writer.setSelected(selection);
+        mainMenu.setSelected(selection);
 
-        loader.list = writer;
-        loader.refresh();
-        loader.requestRepaint();
+        mainMenuView.list = mainMenu;
+        mainMenuView.refresh();
+        mainMenuView.requestRepaint();
     }
 
-    public static void writeDefaultClass() {
-        instance.writeClassBody();
+    public static void rebuildMainMenu() {
+        instance.buildMainMenu();
     }
 
-    private boolean hasFlag(int flag) {
+    private boolean hasContactFlag(int flag) {
         if (null != getMetaAccount()) {
             return getMetaAccount().hasContactFlag(flag);
         }
@@ -832,7 +832,7 @@ implements Runnable, CommandListener, ListListener
         return false;
     }
 
-    private static int countItems(Account account) {
+    private static int countUnread(Account account) {
         int count = 0;
 
         Vector items = account.contacts;
@@ -845,16 +845,16 @@ implements Runnable, CommandListener, ListListener
         return count;
     }
 
-    public final int countAllItems() {
+    public final int countAllUnread() {
         if (null != getMetaAccount()) {
-            return countItems(getMetaAccount());
+            return countUnread(getMetaAccount());
         }
 
         int count = 0;
         for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
             Account account = mainCanvas.getAccount(i);
             if (null != account) {
-                count += countItems(account);
+                count += countUnread(account);
             }
         }
 
@@ -865,11 +865,11 @@ implements Runnable, CommandListener, ListListener
      * Unless fresh is set, unread messages first ask for confirmation through a dialog. That
      * dialog calls back into commandAction, which relaunches with fresh set.
      */
-    private void launch(boolean fresh) {
+    private void quit(boolean fresh) {
         ScreenCanvas.dismissAll();
 
         if (!fresh) {
-            int count = countAllItems();
+            int count = countAllUnread();
             if (0 < count) {
                 DialogScreen.showWithListener(Resources.getString("L2"), this);
                 return;
@@ -890,17 +890,17 @@ implements Runnable, CommandListener, ListListener
         if (DialogScreen.isOkCommand(command)) {
             // There is no return here, so the text box checks below still run for the same
             // command.
-            launch(true);
+            quit(true);
         }
 
-        if (commandHandler.isOkCommand(command)) {
-            mainCanvas.setFilter(commandHandler.getAllText());
+        if (filterBox.isOkCommand(command)) {
+            mainCanvas.setFilter(filterBox.getAllText());
             mainCanvas.show();
 
             return;
         }
 
-        if (commandHandler.isCloseCommand(command)) {
+        if (filterBox.isCloseCommand(command)) {
             mainCanvas.setFilter("");
         }
     }
@@ -912,7 +912,7 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 20:
-            launch(false);
+            quit(false);
 
             break;
         case 8:
@@ -955,8 +955,8 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 12:
-            scheduler.showAbout();
-            scheduler.goBack();
+            aboutScreen.showAbout();
+            aboutScreen.goBack();
 
             break;
         case 13:
@@ -966,14 +966,14 @@ implements Runnable, CommandListener, ListListener
         case 14:
             Alerts.toggleBacklight(false);
 
-            writeClassBody();
+            buildMainMenu();
 
             break;
         case 22:
             if (MainCanvas.isFilterActive()) {
-                commandHandler.setAllText("");
+                filterBox.setAllText("");
 
-                ((ScreenHolder) commandHandler).goBack();
+                ((ScreenHolder) filterBox).goBack();
             } else {
                 mainCanvas.setFilter("");
                 mainCanvas.show();
@@ -1067,7 +1067,7 @@ implements Runnable, CommandListener, ListListener
                 }
 
                 if (StringUtil.isBlank(selfAccount.getDisplayName())
-                 && tryOpenDialog(false)) {
+                 && askForPasswords(false)) {
                     return;
                 }
 
@@ -1087,7 +1087,7 @@ implements Runnable, CommandListener, ListListener
      * Shows the dialog list if any account has a blank password. Returns true in that case, so the
      * caller stops.
      */
-    private static boolean tryOpenDialog(boolean always) {
+    private static boolean askForPasswords(boolean always) {
         Vector entities = collectAccounts();
         int n = entities.size();
         for (int i = 0; i < n; ++i) {
@@ -1105,7 +1105,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void openMain() {
-        if (tryOpenDialog(true)) {
+        if (askForPasswords(true)) {
             return;
         }
 

@@ -215,7 +215,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (sending)
       return;
     ScreenHolder holder = null;
-    final TextBox chatForm = AppController.getInstance().getStore().chatForm;
+    final TextBox chatForm = AppController.getInstance().getChatCommands().chatForm;
     if (((Displayable) chatForm.textBox).isShown())
       holder = chatForm;
     else if (hasActiveSession())
@@ -257,7 +257,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       MainCanvas.currentFilter = "";
       MainCanvas.filterChanged = true;
     }
-    AppController.getInstance().getStore().showContact(this, txt);
+    AppController.getInstance().getChatCommands().showContact(this, txt);
   }
 
   /**
@@ -338,7 +338,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     }
     if (!showNotice)
       return;
-    TextBox chatForm = AppController.getInstance().getStore().chatForm;
+    TextBox chatForm = AppController.getInstance().getChatCommands().chatForm;
     boolean pause;
     // The form is suspended for the duration of the event only when device option 0 is set and
     // the chat form is visible.

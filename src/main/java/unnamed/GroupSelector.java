@@ -38,7 +38,7 @@ public final class GroupSelector implements CommandListener, ListListener {
                 account.renameContact(node, name);
             } else if (!StringUtil.isEmpty(name)) {
                 account.setGroupName(group, name);
-                AppController.getInstance().setSlotActive(group);
+                AppController.getInstance().showGroup(group);
             }
         }
         textBox.dismissResult();

@@ -301,7 +301,7 @@ public final class MembersForm extends BaseForm implements ListListener {
                 TextBox box;
                 String text;
 
-                if ((store = AppController.getInstance().getStore()).isCurrentContact(room)
+                if ((store = AppController.getInstance().getChatCommands()).isCurrentContact(room)
                         && !StringUtil.isEmpty(text = (box = store.chatForm).getAllText())) {
                     String separator = TextBox.getSeparator();
 

@@ -58,7 +58,7 @@ public final class MetaAccount extends Account {
 	
 	/**
 	 * Finds or creates the meta contact for a contact. The lookup order matches
-	 * MetaContactMerger.mergeContacts, and here the meta group is also shown with setSlotActive.
+	 * MetaContactMerger.mergeContacts, and here the meta group is also shown with showGroup.
 	 */
 	public final MetaContact metaContactFor(Contact contact) {
 		// Try to find meta contact for contact
@@ -91,7 +91,7 @@ public final class MetaAccount extends Account {
 							metaContact.setGroup(mgrp);
 							metaContact.updateStatus();
 							if (mgrp != null) {
-								AppController.getInstance().setSlotActive(mgrp);
+								AppController.getInstance().showGroup(mgrp);
 							}
 							return metaContact;
 						}
@@ -108,7 +108,7 @@ public final class MetaAccount extends Account {
 					newContacts.addElement(node);
 					node.updateStatus();
 					if (mgrp != null) {
-						AppController.getInstance().setSlotActive(mgrp);
+						AppController.getInstance().showGroup(mgrp);
 					}
 				}
 			}

@@ -71,7 +71,7 @@ public final class SplashScreen extends CanvasScreen {
 
   public static void refreshLevel() {
     if(Device.isKeyLocked()) {
-        int i = AppController.getInstance().countAllItems();
+        int i = AppController.getInstance().countAllUnread();
         if(i != INSTANCE.pendingCount) {
             INSTANCE.pendingCount = i;
             INSTANCE.requestRepaint();

@@ -107,7 +107,7 @@ public class AppMenuTest {
 
         IcqSessionTest.online(p[1], 1);
         IcqContactsTest.befriend(p[1], account);
-        assertTrue(0 < app.countAllItems());
+        assertTrue(0 < app.countAllUnread());
         ListScreen confirm = (ListScreen) choose(20);
         press(confirm, LEFT_SOFT);
         waitFor(() -> 0 == app.getMode() && !account.isConnected());

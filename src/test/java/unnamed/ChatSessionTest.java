@@ -73,7 +73,7 @@ public class ChatSessionTest {
         IcqAccount[] acc = pair(300200);
         final Contact bob = acc[0].findContact("300202");
         final Contact ann = acc[1].findContact("300201");
-        ChatCommands composer = AppController.getInstance().getStore();
+        ChatCommands composer = AppController.getInstance().getChatCommands();
         TextBox form = composer.chatForm;
 
         composer.showContact(bob, "");
