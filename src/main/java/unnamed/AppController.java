@@ -392,7 +392,7 @@ implements Runnable, CommandListener, ListListener
      */
     public final void reloadAccount(Account account) {
         try {
-            mainCanvas.resetDirty();
+            mainCanvas.clearLoaded();
 
             mainCanvas.setAccount(account);
         } catch (Exception e) { }
@@ -411,7 +411,7 @@ implements Runnable, CommandListener, ListListener
                 for (int i = mainCanvas.getAccountCount() - 1; 0 <= i; --i) {
                     Account account = mainCanvas.getAccount(i);
                     if (null != account) {
-                        mainCanvas.resetDirty();
+                        mainCanvas.clearLoaded();
 
                         mainCanvas.setAccount(account);
                     }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainCanvas extends BaseForm {
-  private boolean dirty = false;
+  private boolean loaded = false;
   private Vector viewItems = new Vector();
-  private int visibleRows = 0;
+  private int itemHeight = 0;
   private AppController listener;
   private IconRef[] rowIcons = new IconRef[7];
   private IconRef[] statusIcons = new IconRef[2];
-  private int rowHeight;
+  private int indent;
   private int markSize;
   private boolean treeMode;
   private boolean showDetails;
@@ -32,7 +32,7 @@ public final class MainCanvas extends BaseForm {
   private int bufferIndex = 0;
   private IconRef[] menuIcons = new IconRef[2];
   private Presence2 presence = new Presence2(null);
-  private XStatusIcon writer = new XStatusIcon();
+  private XStatusIcon xStatusIcon = new XStatusIcon();
 
   public MainCanvas() {
     super("");
@@ -46,7 +46,7 @@ public final class MainCanvas extends BaseForm {
     } else {
       tree = new ItemTree();
     }
-    rowHeight = Math.max(getFont().getHeight() / 4, 2);
+    indent = Math.max(getFont().getHeight() / 4, 2);
     updateFlags();
   }
 
@@ -58,17 +58,17 @@ public final class MainCanvas extends BaseForm {
     this.listener = listener;
   }
 
-  protected final int getItemHeight(int availableRows) {
-    return visibleRows;
+  protected final int getItemHeight(int index) {
+    return itemHeight;
   }
 
   /**
-   * Negative counts clamp to 0; mark size is at least 7 and made odd, e.g. 12 rows give 6, raised
-   * to 7.
+   * A negative height clamps to 0; mark size is at least 7 and made odd, e.g. a height of 12 gives
+   * 6, raised to 7.
    */
-  private void setVisibleRows(int rows) {
-    visibleRows = Math.max(rows, 0);
-    markSize = Math.max(visibleRows / 2, 7);
+  private void setItemHeight(int rows) {
+    itemHeight = Math.max(rows, 0);
+    markSize = Math.max(itemHeight / 2, 7);
     // keep the expand mark size odd
     if (0 == (markSize & 1)) --markSize;
   }
@@ -129,18 +129,17 @@ public final class MainCanvas extends BaseForm {
 
   protected final void reloadItems() {
     setAccount(getSelectedAccount());
-    int computed = computeHeight(getSelectedAccount());
-    setVisibleRows(computed);
+    setItemHeight(computeHeight(getSelectedAccount()));
   }
 
   public final void setAccount(Account account) {
-    rowHeight = Math.max(getFont().getHeight() / 4, 2);
+    indent = Math.max(getFont().getHeight() / 4, 2);
     updateFlags();
     markBusy();
     if (null != account) {
       loadAccount(account);
       updateTitle();
-      setVisibleRows(computeHeight(account));
+      setItemHeight(computeHeight(account));
     }
     finishUpdate();
   }
@@ -159,12 +158,12 @@ public final class MainCanvas extends BaseForm {
 
   private void refreshItems() {
     if (tree instanceof PlayerState) {
-      dirty = false;
+      loaded = false;
       setAccount(((PlayerState) tree).metaAccount);
     } else {
       int accountCount = 0;
       while (accountCount < accounts.size()) {
-        dirty = false;
+        loaded = false;
         setAccount(getAccount(accountCount));
         ++accountCount;
       }
@@ -275,10 +274,10 @@ public final class MainCanvas extends BaseForm {
   }
 
   /**
-   * Ignored until loadAccount has populated the tree and set dirty.
+   * Ignored until loadAccount has populated the tree and set loaded.
    */
   public final void updateItem(Contact contact, boolean removed, boolean keepCurrent) {
-    if (dirty) {
+    if (loaded) {
       markBusy();
       TreeNode selected = keepCurrent ? contact : getSelectedNode();
       if (removed) {
@@ -305,8 +304,8 @@ public final class MainCanvas extends BaseForm {
 
   private IconRef[] buildMenuIcons() {
     menuIcons[0] = presence.iconAt((byte) AppController.getInstance().getMode());
-    writer.setType((byte) AppController.getInstance().getType());
-    menuIcons[1] = writer.getIcon();
+    xStatusIcon.setType((byte) AppController.getInstance().getType());
+    menuIcons[1] = xStatusIcon.getIcon();
     return menuIcons;
   }
 
@@ -326,12 +325,12 @@ public final class MainCanvas extends BaseForm {
     setTitle(title);
   }
 
-  public final void resetDirty() {
-    dirty = false;
+  public final void clearLoaded() {
+    loaded = false;
   }
 
   /**
-   * The dirty flag stops repeated full rebuilds; resetDirty or commitEntries re-enables them.
+   * The loaded flag stops repeated full rebuilds; clearLoaded or commitEntries re-enables them.
    */
   public final void loadAccount(Account account) {
     if (account == null) return;
@@ -345,11 +344,11 @@ public final class MainCanvas extends BaseForm {
         }
       }
     }
-    if (!dirty) {
+    if (!loaded) {
       TreeNode selected = getSelectedNode();
       tree.setContactList(account);
       setPendingSelection(selected, false);
-      dirty = true;
+      loaded = true;
     }
   }
 
@@ -384,12 +383,12 @@ public final class MainCanvas extends BaseForm {
     return maxHeight;
   }
 
-  protected final void onKey(int keyCode, int repeat, int state) {
+  protected final void onKey(int keyCode, int gameAction, int eventType) {
     TreeNode selected = getSelectedNode();
     Contact currentContact = (selected instanceof Contact)
       ? (Contact) selected
       : null;
-    if (1 == state) {
+    if (1 == eventType) {
       listener.setCurrentItem(currentContact);
       switch (keyCode) {
         case 1048577:
@@ -412,14 +411,14 @@ public final class MainCanvas extends BaseForm {
           return;
       }
     }
-    if (35 == keyCode && 2 == state) {
+    if (35 == keyCode && 2 == eventType) {
       if (hashPressed) Device.lockKeys();
       hashPressed = false;
       return;
     }
-    hashPressed = 35 == keyCode && 1 == state;
-    if (DialogScreen.handleKey(currentContact, keyCode, state)) return;
-    super.onKey(keyCode, repeat, state);
+    hashPressed = 35 == keyCode && 1 == eventType;
+    if (DialogScreen.handleKey(currentContact, keyCode, eventType)) return;
+    super.onKey(keyCode, gameAction, eventType);
   }
 
   /**
@@ -488,8 +487,8 @@ public final class MainCanvas extends BaseForm {
     }
   }
 
-  protected final void drawItem(Painter painter, int x, int y, int w, int h) {
-    TreeNode node = getNode(x);
+  protected final void drawItem(Painter painter, int index, int top, int right, int bottom) {
+    TreeNode node = getNode(index);
     int i = 0;
     while (i < rowIcons.length) {
       rowIcons[i] = null;
@@ -504,46 +503,46 @@ public final class MainCanvas extends BaseForm {
       painter.setColor((byte) 44);
       int priority = ((EntryNode) node).source.statusMode;
       // Priority below 100 shrinks the background bar proportionally, e.g. 50 fills half.
-      int fillWidth = w - 2 + 4;
+      int fillWidth = right - 2 + 4;
       if (priority < 100) {
         fillWidth = fillWidth * priority / 100;
       }
-      painter.fillRectangle(0, y, fillWidth, h - y);
+      painter.fillRectangle(0, top, fillWidth, bottom - top);
       painter.setColor((byte) 43);
-      Font[] rows = getFonts();
-      painter.setFont(rows[0]);
-      drawExpandMark(painter, (GroupNode) node, startX, y, h);
+      Font[] fonts = getFonts();
+      painter.setFont(fonts[0]);
+      drawExpandMark(painter, (GroupNode) node, startX, top, bottom);
       startX += markSize + 2;
       String name = node.getStoragePath();
-      painter.drawItemRow(rowIcons, name, statusIcons, startX, y, w - startX, h - y);
+      painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
       return;
     }
     if (treeMode) {
       if (node instanceof GroupNode) {
         painter.setColor((byte) 39);
-        Font[] rows = getFonts();
-        painter.setFont(rows[0]);
-        drawExpandMark(painter, (GroupNode) node, startX, y, h);
+        Font[] fonts = getFonts();
+        painter.setFont(fonts[0]);
+        drawExpandMark(painter, (GroupNode) node, startX, top, bottom);
         startX += markSize + 2;
         String name = node.getStoragePath();
-        painter.drawItemRow(rowIcons, name, statusIcons, startX, y, w - startX, h - y);
+        painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
         return;
       }
-      // Nested contacts (selected true) indent by rowHeight, top-level ones by the expand mark
-      // width.
-      int markW = node.selected ? rowHeight : markSize + 2;
+      // Nested contacts (selected true) indent by a quarter of the font height, top-level ones by
+      // the expand mark width.
+      int markW = node.selected ? indent : markSize + 2;
       startX += markW;
     }
     Contact contact = (Contact) node;
     painter.setColor(contact.getSortOrder());
-    Font[] statusIcons2 = getFonts();
-    painter.setFont(statusIcons2[contact.hasActiveSession() ? 1 : 0]);
+    Font[] fonts = getFonts();
+    painter.setFont(fonts[contact.hasActiveSession() ? 1 : 0]);
     if (showDetails) {
-      Contact C = (Contact) node;
+      Contact rowContact = (Contact) node;
       int drawX = startX;
-      int drawY = y;
-      int drawW = w - startX;
-      int drawH = h - y;
+      int drawY = top;
+      int drawW = right - startX;
+      int drawH = bottom - top;
       int clipX = painter.getClipLeft();
       int clipY = painter.getClipTop();
       int oldClipH = painter.getClipHeight();
@@ -556,18 +555,18 @@ public final class MainCanvas extends BaseForm {
       if (statusWidth > 0) statusWidth += 1;
       painter.drawIcons(statusIcons, drawX + drawW - statusWidth, drawY, drawH);
       painter.setClip(drawX + width, drawY, drawW - width - statusWidth, drawH);
-      String text = C.getStoragePath();
+      String text = rowContact.getStoragePath();
       painter.drawText(text, drawX + width, drawY, 20);
       Font font = Painter.getFonts(8)[0];
       painter.setFont(font);
       painter.setColor((byte) 42);
       int lineHeight = font.getHeight();
-      String statusText = C.getStatusName();
+      String statusText = rowContact.getStatusName();
       painter.drawText(statusText, drawX + width, drawY + lineHeight, 20);
       painter.setClip(clipX, clipY, oldClipW, oldClipH);
     } else {
       String name = node.getStoragePath();
-      painter.drawItemRow(rowIcons, name, statusIcons, startX, y, w - startX, h - y);
+      painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
     }
   }
 
@@ -590,7 +589,7 @@ public final class MainCanvas extends BaseForm {
 
   public final void commitEntries() {
     tree.saveContacts(accounts);
-    dirty = false;
+    loaded = false;
   }
 
   protected final void paint(Painter painter) {

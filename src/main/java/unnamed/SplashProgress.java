@@ -31,7 +31,7 @@ public final class SplashProgress implements CancelListener {
 
         // At 100 the listener is removed and the main view is refreshed.
         if (100 == progress) {
-            SplashScreen.setListener((SplashProgress) null);
+            SplashScreen.setListener(null);
             AppController.refreshView();
         }
 
@@ -42,7 +42,7 @@ public final class SplashProgress implements CancelListener {
     }
 
     /**
-     * active becomes true only here. It is cleared again when progress restarts at 0.
+     * cancelled becomes true only here. It is cleared again when progress restarts at 0.
      */
     public final void onCancel() {
         try {

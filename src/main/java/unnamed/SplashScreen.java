@@ -19,7 +19,7 @@ public final class SplashScreen extends CanvasScreen {
 	byte face = 0;
 	Font.getFont(face, 0, 8);
 	bodyFont = Font.getFont(face, 0, 8);
-    sessionListener = null;
+    cancelListener = null;
   }
 
   public static void showMessage(String statusText) {
@@ -62,7 +62,7 @@ public final class SplashScreen extends CanvasScreen {
 
   public final void reset() {
     statusTicks = 0;
-    sessionListener = null;
+    cancelListener = null;
 
 	showStatusText();
 	refreshLevel();
@@ -71,21 +71,21 @@ public final class SplashScreen extends CanvasScreen {
 
   public static void refreshLevel() {
     if(Device.isKeyLocked()) {
-        int i = AppController.getInstance().countAllUnread();
-        if(i != INSTANCE.pendingCount) {
-            INSTANCE.pendingCount = i;
+        int unread = AppController.getInstance().countAllUnread();
+        if(unread != INSTANCE.pendingCount) {
+            INSTANCE.pendingCount = unread;
             INSTANCE.requestRepaint();
         }
     }
   }
 
   /**
-   * Event type 1 is a press, 2 a repeat and 3 a release. While the keys are locked, a '#' (35)
+   * ContactInfo type 1 is a press, 2 a repeat and 3 a release. While the keys are locked, a '#' (35)
    * press records the start time. A repeat or release more than 900 ms later unlocks, and an
    * earlier release clears the timer. Any other key clears the timer and shows the locked notice
    * for 8 ticks.
    */
-  protected final void onKey(int key, int dummy2, int eventType) {
+  protected final void onKey(int key, int gameAction, int eventType) {
 	if(eventType == 1) {
 	  if(Device.isKeyLocked()) {
 		// holding '#' long enough unlocks the keys
@@ -99,9 +99,9 @@ public final class SplashScreen extends CanvasScreen {
 		  requestRepaint();
 		}
 	  } else if(1048577 == key) {
-		CancelListener sessionlistener;
-		if((sessionlistener = sessionListener) != null) {
-		  sessionlistener.onCancel();
+		CancelListener listener;
+		if((listener = cancelListener) != null) {
+		  listener.onCancel();
 		}
 		return;
 	  }
@@ -123,17 +123,17 @@ public final class SplashScreen extends CanvasScreen {
   }
 
   protected final void onTick() {
-    boolean flag = false;
+    boolean repaint = false;
     if(splashTicks >= 0) {
       if(splashTicks == 0) {
 		showStatusText();
-        flag = true;
+        repaint = true;
 	  }
       splashTicks--;
     }
     if(statusTicks >= 0) {
       if(statusTicks == 0) {
-		flag = true;
+		repaint = true;
 	  }
       statusTicks--;
     }
@@ -145,10 +145,10 @@ public final class SplashScreen extends CanvasScreen {
 		if(AccountSettings.getBoolean(129)) {
 		  noticeTicks = 80;
 		}
-		flag = true;
+		repaint = true;
       }
     }
-    if(flag) {
+    if(repaint) {
       requestRepaint();
 	}
   }
@@ -206,21 +206,21 @@ public final class SplashScreen extends CanvasScreen {
 			g.setColor((byte) 18);
 			g.setFont(bodyFont);
 			g.drawText(ByteCodec.getClockText(false), cx, 12, 17);
-            int footerfonth2 = 1 + bodyFont.getHeight();
-            g.drawText(ByteCodec.getDateText(), cx, 12 + footerfonth2, 17);
+            int lineHeight = 1 + bodyFont.getHeight();
+            g.drawText(ByteCodec.getDateText(), cx, 12 + lineHeight, 17);
         }
 
 		if(Device.isKeyLocked()) {
 			if(pendingCount > 0) {
-                IconRef smallrosteritem = IconStrip.messages.get(3);
-				if(smallrosteritem != null) {
-					g.drawIcon(smallrosteritem, 1, h - 2 * footerfonth - 9);
+                IconRef unreadIcon = IconStrip.messages.get(3);
+				if(unreadIcon != null) {
+					g.drawIcon(unreadIcon, 1, h - 2 * footerfonth - 9);
                 }
 				g.setColor((byte) 17);
 				g.setFont(bodyFont);
 				int baseY = h - footerfonth - footerfonth - 5;
-				int gamma2 = IconStrip.messages.getCellSize() + 4;
-                g.drawText((new StringBuffer().append("# ").append(pendingCount)).toString(), gamma2, baseY, 20);
+				int textX = IconStrip.messages.getCellSize() + 4;
+                g.drawText((new StringBuffer().append("# ").append(pendingCount)).toString(), textX, baseY, 20);
 			}
 
             if(statusTicks > 0) {
@@ -270,12 +270,12 @@ public final class SplashScreen extends CanvasScreen {
   }
 
   protected final void resetCanvas() {
-	boolean flag = sessionListener != null;
-	ScreenCanvas.setLabels(null, !ScreenCanvas.isTouchMode() && flag ? "r1" : null);
+	boolean cancellable = cancelListener != null;
+	ScreenCanvas.setLabels(null, !ScreenCanvas.isTouchMode() && cancellable ? "r1" : null);
   }
 
   public static void setListener(CancelListener listener) {
-	INSTANCE.sessionListener = listener;
+	INSTANCE.cancelListener = listener;
   }
 
   private String footerText;
@@ -287,7 +287,7 @@ public final class SplashScreen extends CanvasScreen {
   private final Font titleFont;
   private final Font bodyFont;
   private short splashTicks;
-  private CancelListener sessionListener;
+  private CancelListener cancelListener;
   private volatile int progressPercent;
   public static final SplashScreen INSTANCE = new SplashScreen();
   private int pendingCount;
