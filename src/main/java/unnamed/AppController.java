@@ -56,8 +56,8 @@ implements Runnable, CommandListener, ListListener
         TaskList list = timers;
         for (int i = list.items.size() - 1; 0 <= i; --i) {
             Task task = (Task) list.items.elementAt(i);
-            // Each call lowers the task's countdown by one; a task fires once status reaches zero
-            // or below. The loop runs from the end because fired tasks are removed in place.
+            // Each call lowers the task's countdown by one; a task fires once ticksLeft reaches
+            // zero or below. The loop runs from the end because fired tasks are removed in place.
             if (0 >= --task.ticksLeft) {
                 Account account = task.getAccount();
                 // A task whose account is gone or no longer busy is dropped without running.
@@ -65,7 +65,7 @@ implements Runnable, CommandListener, ListListener
                  && account.hasStatusMode()) {
                     task.execute();
 
-                    // After the task runs, packet code 126 is sent on the same account.
+                    // After the task runs, the account handles error 126.
                     account.handleError(new AppException(126, 0, (byte) 0));
                 }
 
@@ -94,12 +94,12 @@ implements Runnable, CommandListener, ListListener
     public final int rebuildAccounts(Vector infos) {
         int changed = 0;
 
-        Vector entities = collectAccounts();
+        Vector accounts = collectAccounts();
         // Snapshot of the current accounts. A slot is nulled once reused, so what stays non-null
         // at the end is released.
-        Account[] matchedEntities = new Account[entities.size()];
-        for (int i = 0; i < matchedEntities.length; ++i) {
-            matchedEntities[i] = (Account) entities.elementAt(i);
+        Account[] oldAccounts = new Account[accounts.size()];
+        for (int i = 0; i < oldAccounts.length; ++i) {
+            oldAccounts[i] = (Account) accounts.elementAt(i);
         }
 
         // The canvas is cleared before the loop, so reused accounts have to be added again.
@@ -110,8 +110,8 @@ implements Runnable, CommandListener, ListListener
              && info.autoLogin) {
                 // reuse an existing account bound to this info if its class fits the protocol
                 boolean accept = false;
-                for (int j = 0; j < matchedEntities.length; ++j) {
-                    Account account = matchedEntities[j];
+                for (int j = 0; j < oldAccounts.length; ++j) {
+                    Account account = oldAccounts[j];
                     if (null != account
                      && account.info == info) {
                         switch (info.protocol) {
@@ -140,7 +140,7 @@ implements Runnable, CommandListener, ListListener
 
                             ++changed;
 
-                            matchedEntities[j] = null;
+                            oldAccounts[j] = null;
 
                             break;
                         }
@@ -202,8 +202,8 @@ implements Runnable, CommandListener, ListListener
         }
 
         // release accounts that no longer have a matching info
-        for (int i = 0; i < matchedEntities.length; ++i) {
-            Account account = matchedEntities[i];
+        for (int i = 0; i < oldAccounts.length; ++i) {
+            Account account = oldAccounts[i];
             if (null != account) {
                 // Contacts are flushed before and after refresh, so anything refresh produces is
                 // cleared too.
@@ -234,19 +234,19 @@ implements Runnable, CommandListener, ListListener
             }
         }
 
-        // Entries are committed before metaAccount is set, so getEntryCount sees the new set.
+        // Entries are committed before metaAccount is set, so getAccountCount sees the new set.
         mainCanvas.commitEntries();
 
-        MetaAccount localPlayer = getMetaAccount();
+        MetaAccount metaAccount = getMetaAccount();
         for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
-            mainCanvas.getAccount(i).syncGroup = localPlayer;
+            mainCanvas.getAccount(i).syncGroup = metaAccount;
         }
 
-        if (null != localPlayer) {
-            localPlayer.load();
+        if (null != metaAccount) {
+            metaAccount.load();
         }
 
-        // Restore and notify run after the local player loads, so the re-added entries and their
+        // Reload and notify run after the meta account loads, so the re-added entries and their
         // status text reflect the final state.
         reloadAccounts();
 
@@ -268,9 +268,9 @@ implements Runnable, CommandListener, ListListener
     }
 
     /**
-     * When settings flag 178 is on, the canvas tree must be a PlayerState and its player is the
-     * merged account. When the flag is off, this returns null and callers go through the separate
-     * accounts.
+     * When settings flag 178 is on, the canvas tree must be a PlayerState and its meta account is
+     * the merged account. When the flag is off, this returns null and callers go through the
+     * separate accounts.
      */
     public final MetaAccount getMetaAccount() {
         return AccountSettings.getBoolean(178)
@@ -294,19 +294,19 @@ implements Runnable, CommandListener, ListListener
      * Brings the canvas tree in line with flag 178, then updates every account's status.
      */
     public final void syncState() {
-        boolean refresh
+        boolean merged
                 = mainCanvas.getTree() instanceof PlayerState;
-        boolean player
+        boolean mergeWanted
                 = AccountSettings.getBoolean(178);
 
         // Runs only when the tree type and the flag disagree.
-        if (refresh != player) {
+        if (merged != mergeWanted) {
             // Before leaving merged mode, active sessions are copied from each meta contact to its
             // primary contact, so open chats survive the tree reset.
-            if (refresh) {
-                Vector meta = ((PlayerState) mainCanvas.getTree()).metaAccount.contacts;
-                for (int i = 0; i < meta.size(); ++i) {
-                    MetaContact metaContact = (MetaContact) meta.elementAt(i);
+            if (merged) {
+                Vector metaContacts = ((PlayerState) mainCanvas.getTree()).metaAccount.contacts;
+                for (int i = 0; i < metaContacts.size(); ++i) {
+                    MetaContact metaContact = (MetaContact) metaContacts.elementAt(i);
                     if (metaContact.hasActiveSession()
                      && null != metaContact.getPrimary()) {
                         metaContact.getPrimary().copySessionFrom(metaContact);
@@ -321,9 +321,9 @@ implements Runnable, CommandListener, ListListener
             mainCanvas.commitEntries();
         }
 
-        Vector entities = getAccounts();
-        for (int i = 0; i < entities.size(); ++i) {
-            ((Account) entities.elementAt(i)).onChanged();
+        Vector accounts = getAccounts();
+        for (int i = 0; i < accounts.size(); ++i) {
+            ((Account) accounts.elementAt(i)).onChanged();
         }
     }
 
@@ -352,11 +352,9 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final Account getActiveAccount() {
-        MetaAccount localPlayer = getMetaAccount();
-        Account item = null != localPlayer
-                ? localPlayer : mainCanvas.getSelectedAccount();
-
-        return item;
+        MetaAccount metaAccount = getMetaAccount();
+        return null != metaAccount
+                ? metaAccount : mainCanvas.getSelectedAccount();
     }
 
     public final boolean hasConnectedAccount() {
@@ -399,14 +397,14 @@ implements Runnable, CommandListener, ListListener
     }
 
     /**
-     * In merged mode only the local player is added. Otherwise each entry is added again, from the
-     * last one back.
+     * In merged mode only the meta account is reloaded. Otherwise each entry is added again, from
+     * the last one back.
      */
     public final void reloadAccounts() {
         try {
-            MetaAccount localPlayer = getMetaAccount();
-            if (null != localPlayer) {
-                reloadAccount(localPlayer);
+            MetaAccount metaAccount = getMetaAccount();
+            if (null != metaAccount) {
+                reloadAccount(metaAccount);
             } else {
                 for (int i = mainCanvas.getAccountCount() - 1; 0 <= i; --i) {
                     Account account = mainCanvas.getAccount(i);
@@ -441,8 +439,8 @@ implements Runnable, CommandListener, ListListener
         return item;
     }
 
-    private void updateContact(Contact item, boolean front, boolean soft) {
-        mainCanvas.updateItem(wrapContact(item), front, soft);
+    private void updateContact(Contact contact, boolean replace, boolean keepSelection) {
+        mainCanvas.updateItem(wrapContact(contact), replace, keepSelection);
     }
 
     /**
@@ -450,14 +448,14 @@ implements Runnable, CommandListener, ListListener
      * meta group.
      */
     private void setGroupShown(ContactGroup group, boolean on) {
-        MainCanvas world = this.mainCanvas;
+        MainCanvas canvas = this.mainCanvas;
         ContactGroup metaGroup = group;
         if (null != group) {
-            MetaAccount localPlayer = getMetaAccount();
-            metaGroup = null != localPlayer
-                    ? localPlayer.metaGroupFor(group) : group;
+            MetaAccount metaAccount = getMetaAccount();
+            metaGroup = null != metaAccount
+                    ? metaAccount.metaGroupFor(group) : group;
         }
-        world.setGroupExpanded(metaGroup, on);
+        canvas.setGroupExpanded(metaGroup, on);
     }
 
     public final void enqueueItem(Contact item) {
@@ -531,36 +529,36 @@ implements Runnable, CommandListener, ListListener
         Platform message2 = message;
         Contact subscriber = contact;
 
-        boolean pm = subscriber.canChat();
+        boolean addressed = subscriber.canChat();
 
-        boolean invite = false;
+        boolean mentioned = false;
 
         // in group chats a message counts as addressed when it starts with our nick
-        if (!pm
+        if (!addressed
          && !message2.isSystem()) {
             String text = message2.getText();
             String subject = subscriber.getSubtitle();
-            pm = text.startsWith(subject)
+            addressed = text.startsWith(subject)
                     && text.startsWith(" ", subject.length() + 1);
-            invite = TextUtil.mentions(text, subject);
+            mentioned = TextUtil.mentions(text, subject);
         }
 
-        boolean log = Device.isMinimized()
+        boolean hidden = Device.isMinimized()
                 && canMinimize();
-        // When setting 151 is on and an addressed message arrives while the notifier is active,
-        // the notifier is turned off and no event notification is raised.
-        if (log
-         && pm
+        // When setting 151 is on and an addressed message arrives while the application is
+        // minimised, it is brought back and no event notification is raised.
+        if (hidden
+         && addressed
          && AccountSettings.getBoolean(151)) {
             Device.setMinimized(false);
 
-            log = false;
+            hidden = false;
         }
 
         if (!message2.isSystem()) {
-            if (pm) {
-                // Pulse 4 is used only for an incoming message on a subscribed chat with no
-                // pending authorisation. Any other addressed message gets pulse 0.
+            if (addressed) {
+                // Alert 4 is used only for an incoming message on a subscribed chat with no
+                // pending authorisation. Any other addressed message gets alert 0.
                 if (subscriber.canChat()
                  && subscriber.isSubscribed()
                  && message2.isIncoming()
@@ -569,7 +567,7 @@ implements Runnable, CommandListener, ListListener
                 } else {
                     Alerts.play(0);
                 }
-            } else if (invite) {
+            } else if (mentioned) {
                 Alerts.play(3);
             }
         }
@@ -579,14 +577,14 @@ implements Runnable, CommandListener, ListListener
         }
 
         if (subscriber.getParentList().containsContact(subscriber)) {
-            // A soft dispatch happens only for addressed messages while this controller owns the
-            // notifier.
-            updateContact(subscriber, false, pm
+            // The selection follows the contact only for addressed messages while the contact
+            // list is the current screen.
+            updateContact(subscriber, false, addressed
                     && Device.getCurrent() == mainCanvas);
         }
 
-        if (!log
-         && pm
+        if (!hidden
+         && addressed
          && message2 instanceof Filter
          && !message2.isSystem()) {
             String msg = message2.getBody();
@@ -682,7 +680,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     /**
-     * Fills the entity part of a menu. With self set, the account is not used and may be null; the
+     * Fills the account part of a menu. With self set, the account is not used and may be null; the
      * entries then show the global mode and type and stop after entry 21.
      */
     public final void fillAccountMenu(OptionList list, Account account, boolean self) {
@@ -800,9 +798,9 @@ implements Runnable, CommandListener, ListListener
 
         mainMenu.addLocalized("g2", null, 20);
 
-        boolean zen = AccountSettings.getBoolean(150);
+        boolean lit = AccountSettings.getBoolean(150);
         // Entry 14 switches its label on setting 150.
-        mainMenu.setEntryLocalized(14, zen ? "G0" : "H0", null);
+        mainMenu.setEntryLocalized(14, lit ? "G0" : "H0", null);
 
         mainMenu.setSelected(selection);
 
@@ -862,13 +860,13 @@ implements Runnable, CommandListener, ListListener
     }
 
     /**
-     * Unless fresh is set, unread messages first ask for confirmation through a dialog. That
-     * dialog calls back into commandAction, which relaunches with fresh set.
+     * Unless confirmed is set, unread messages first ask for confirmation through a dialog. That
+     * dialog calls back into commandAction, which quits again with confirmed set.
      */
-    private void quit(boolean fresh) {
+    private void quit(boolean confirmed) {
         ScreenCanvas.dismissAll();
 
-        if (!fresh) {
+        if (!confirmed) {
             int count = countAllUnread();
             if (0 < count) {
                 DialogScreen.showWithListener(Resources.getString("L2"), this);
@@ -878,7 +876,7 @@ implements Runnable, CommandListener, ListListener
 
         DialogScreen.show(Resources.getString("g2"));
 
-        // The connect call runs on its own thread so the UI thread is not blocked.
+        // The exit runs on its own thread so the UI thread is not blocked.
         new Thread(this).start();
     }
 
@@ -905,8 +903,8 @@ implements Runnable, CommandListener, ListListener
         }
     }
 
-    public final void onOptionSelected(MenuView sender, OptionList listener, int item) {
-        switch (item) {
+    public final void onOptionSelected(MenuView view, OptionList list, int id) {
+        switch (id) {
         case 7:
             new StatusPicker(null).goBack();
 
@@ -916,34 +914,34 @@ implements Runnable, CommandListener, ListListener
 
             break;
         case 8:
-            ((StatusPicker) new XStatusPicker()).goBack();
+            new XStatusPicker().goBack();
 
             break;
         case 21:
-            AccountList bundle = new AccountList();
-            Vector entities = collectAccounts();
-            bundle.accounts = entities;
-            bundle.list = new OptionList();
-            for (int i = 0; i < entities.size(); ++i) {
-                Account entity = (Account) entities.elementAt(i);
-                IconRef icon = entity.getIcon();
+            AccountList accountList = new AccountList();
+            Vector accounts = collectAccounts();
+            accountList.accounts = accounts;
+            accountList.list = new OptionList();
+            for (int i = 0; i < accounts.size(); ++i) {
+                Account account = (Account) accounts.elementAt(i);
+                IconRef icon = account.getIcon();
 
-                if (entity.hasStatusMode()) {
-                    icon = entity.icons.iconAt((byte) 0);
+                if (account.hasStatusMode()) {
+                    icon = account.icons.iconAt((byte) 0);
                 }
 
-                bundle.list.add(entity.getTitle(), icon, i);
-                bundle.list.markSubmenu(i);
+                accountList.list.add(account.getTitle(), icon, i);
+                accountList.list.markSubmenu(i);
             }
-            bundle.list.owner = bundle;
+            accountList.list.owner = accountList;
 
-            new MenuView(bundle.list).show();
+            new MenuView(accountList.list).show();
 
             break;
         case 4:
-            SettingsScreen accounts = new SettingsScreen();
-            accounts.buildMainMenu();
-            new MenuView(accounts.mainMenu).show();
+            SettingsScreen settings = new SettingsScreen();
+            settings.buildMainMenu();
+            new MenuView(settings.mainMenu).show();
 
             break;
         case 6:
@@ -973,7 +971,7 @@ implements Runnable, CommandListener, ListListener
             if (MainCanvas.isFilterActive()) {
                 filterBox.setAllText("");
 
-                ((ScreenHolder) filterBox).goBack();
+                filterBox.goBack();
             } else {
                 mainCanvas.setFilter("");
                 mainCanvas.show();
@@ -1028,27 +1026,27 @@ implements Runnable, CommandListener, ListListener
 
         this.mode = mode;
 
-        Vector entities = collectAccounts();
-        int n = entities.size();
+        Vector accounts = collectAccounts();
+        int n = accounts.size();
 
         if (this.mode == 0) {
             // The pending sync is told not to reload on finish, so it cannot restart the accounts
             // after going offline.
-            StorageSyncTask reflash = pendingTask;
-            if (null != reflash) {
-                reflash.setReloadOnFinish(false);
+            StorageSyncTask pending = pendingTask;
+            if (null != pending) {
+                pending.setReloadOnFinish(false);
             }
             pendingTask = null;
 
             for (int i = 0; i < n; ++i) {
-                Account account = (Account) entities.elementAt(i);
+                Account account = (Account) accounts.elementAt(i);
 
                 account.disconnect();
             }
 
-            Account localPlayer = getMetaAccount();
-            if (null != localPlayer) {
-                localPlayer.disconnect();
+            Account metaAccount = getMetaAccount();
+            if (null != metaAccount) {
+                metaAccount.disconnect();
             }
         } else {
             AccountInfo selfInfo = findSelfInfo();
@@ -1056,10 +1054,10 @@ implements Runnable, CommandListener, ListListener
             // on the first switch away from mode 0 the stored records are synced first
             if (connectedFlip
              && null != selfInfo) {
-                entities = collectAccounts();
+                accounts = collectAccounts();
                 Account selfAccount = null;
-                for (int i = 0; i < entities.size(); ++i) {
-                    Account account = (Account) entities.elementAt(i);
+                for (int i = 0; i < accounts.size(); ++i) {
+                    Account account = (Account) accounts.elementAt(i);
                     if (15 == account.info.protocol) {
                         selfAccount = account;
                         break;
@@ -1088,14 +1086,14 @@ implements Runnable, CommandListener, ListListener
      * caller stops.
      */
     private static boolean askForPasswords(boolean always) {
-        Vector entities = collectAccounts();
-        int n = entities.size();
+        Vector accounts = collectAccounts();
+        int n = accounts.size();
         for (int i = 0; i < n; ++i) {
-            Account account = (Account) entities.elementAt(i);
+            Account account = (Account) accounts.elementAt(i);
 
             if (StringUtil.isBlank(account.getDisplayName())) {
-                PasswordPrompt dialogs = new PasswordPrompt(entities, always);
-                ((ScreenHolder) dialogs.view).goBack();
+                PasswordPrompt dialogs = new PasswordPrompt(accounts, always);
+                dialogs.view.goBack();
 
                 return true;
             }
@@ -1113,9 +1111,9 @@ implements Runnable, CommandListener, ListListener
     }
 
     public final void applyToAll() {
-        StorageSyncTask reflash = pendingTask;
-        if (null != reflash) {
-            reflash.setReloadOnFinish(false);
+        StorageSyncTask pending = pendingTask;
+        if (null != pending) {
+            pending.setReloadOnFinish(false);
         }
         pendingTask = null;
 
@@ -1161,9 +1159,9 @@ implements Runnable, CommandListener, ListListener
     }
 
     private void notifyAccounts() {
-        Vector entities = collectAccounts();
-        for (int i = 0; i < entities.size(); ++i) {
-            ((Account) entities.elementAt(i)).setAuthInfo(type, name, description);
+        Vector accounts = collectAccounts();
+        for (int i = 0; i < accounts.size(); ++i) {
+            ((Account) accounts.elementAt(i)).setAuthInfo(type, name, description);
         }
     }
 
@@ -1224,10 +1222,10 @@ implements Runnable, CommandListener, ListListener
      * Returns the info of the first protocol-15 account, or null if there is none.
      */
     public static AccountInfo findSelfInfo() {
-        Vector entities = collectAccounts();
+        Vector accounts = collectAccounts();
 
-        for (int i = 0; i < entities.size(); ++i) {
-            Account account = (Account) entities.elementAt(i);
+        for (int i = 0; i < accounts.size(); ++i) {
+            Account account = (Account) accounts.elementAt(i);
 
             if (15 == account.info.protocol) {
                 return account.info;
