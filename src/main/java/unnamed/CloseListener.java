@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Displayable;
  */
 final class CloseListener implements CommandListener {
 
-  CloseListener(SettingsScreen settingsscreen) {
-    owner = settingsscreen;
+  CloseListener(SettingsScreen settings) {
+    owner = settings;
   }
 
   public final void commandAction(Command command, Displayable disp) {
     if(owner.view.okCommand == command) {
-      owner.toggleItemValue(137);
-      owner.toggleItemValue(142);
+      owner.saveCheckbox(137);
+      owner.saveCheckbox(142);
 
       AccountSettings.saveSettings();
     }

@@ -23,8 +23,8 @@ public final class VersionParser {
 
     public static void check() {
         SettingsScreen settings = new SettingsScreen();
-        settings.setItemText("G5", 137);
-        settings.setItemText("C", 142);
+        settings.addCheckbox("G5", 137);
+        settings.addCheckbox("C", 142);
         settings.view.listener = new CloseListener(settings);
         settings.view.goBack();
     }
