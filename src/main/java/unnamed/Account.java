@@ -546,7 +546,7 @@ public abstract class Account {
                 }
 
                 disconnect();
-                AccountSettings.reflowFirstSetting();
+                AccountSettings.rotateLoginHosts();
                 onDisconnect();
                 return;
             }

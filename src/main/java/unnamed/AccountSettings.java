@@ -557,7 +557,7 @@ public final class AccountSettings
         settings[i] = new Long(l);
     }
 
-    public static void reflowFirstSetting()
+    public static void rotateLoginHosts()
     {
         String s;
         // The separator is a space when the value already has spaces, otherwise a newline (10).
