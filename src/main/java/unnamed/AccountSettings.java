@@ -78,103 +78,103 @@ public final class AccountSettings
 
     public static void ensureDefaultAccount()
     {
-        AppController appcontroller;
-        if((appcontroller = AppController.getInstance()).rebuildAccounts(accounts) == 0)
+        AppController controller;
+        if((controller = AppController.getInstance()).rebuildAccounts(accounts) == 0)
         {
-            Vector vector = new Vector();
-            AccountInfo account;
-            (account = getAccount(0)).autoLogin = true;
-            vector.addElement(account);
-            appcontroller.rebuildAccounts(vector);
+            Vector infos = new Vector();
+            AccountInfo info;
+            (info = getAccount(0)).autoLogin = true;
+            infos.addElement(info);
+            controller.rebuildAccounts(infos);
         }
         AppController.rebuildMainMenu();
     }
 
-    public static void removeAccount(int i)
+    public static void removeAccount(int index)
     {
-        int j = getInt(86);
-        accounts.removeElementAt(i);
+        int selected = getInt(86);
+        accounts.removeElementAt(index);
         // Keeps the selection on the same account: deleting it resets to 0, and deleting an
         // earlier entry shifts it down by one.
-        if(j == i)
-            j = 0;
-        if(i < j)
-            j--;
-        if(accounts.size() < j)
-            j = 0;
-        setSelectedIndex(j);
-        AccountInfo accountinfo = null;
-        RecordStoreWrapper recordstorewrapper = new RecordStoreWrapper("q-accounts");
+        if(selected == index)
+            selected = 0;
+        if(index < selected)
+            selected--;
+        if(accounts.size() < selected)
+            selected = 0;
+        setSelectedIndex(selected);
+        AccountInfo info = null;
+        RecordStoreWrapper store = new RecordStoreWrapper("q-accounts");
         try
         {
-            recordstorewrapper.open(false);
+            store.open(false);
             // Records are 1-based. From the removed index onward each record is rewritten with the
             // shifted account, and trailing records are blanked with empty arrays rather than
             // deleted.
-            for(; i < accounts.size(); i++)
+            for(; index < accounts.size(); index++)
             {
-                accountinfo = (AccountInfo)accounts.elementAt(i);
-                recordstorewrapper.writeRecord(i + 1, serializeAccount(accountinfo));
+                info = (AccountInfo)accounts.elementAt(index);
+                store.writeRecord(index + 1, serializeAccount(info));
             }
 
             // An empty record marks the end of the list for loadAccounts.
-            for(; i < recordstorewrapper.recordStore.getNumRecords(); i++)
-                recordstorewrapper.writeRecord(i + 1, new byte[0]);
+            for(; index < store.recordStore.getNumRecords(); index++)
+                store.writeRecord(index + 1, new byte[0]);
 
         }
-        catch(Exception _ex) { }
-        recordstorewrapper.close();
+        catch(Exception e) { }
+        store.close();
     }
 
-    public static void insertAccount(int i, AccountInfo accountinfo)
+    public static void insertAccount(int index, AccountInfo info)
     {
-        int j;
+        int count;
         // An index at or past the end appends the account, capped at 998. loadAccounts passes 999
         // to mean "append".
-        if((j = accounts.size()) <= i)
-            i = Math.min(j, 998);
+        if((count = accounts.size()) <= index)
+            index = Math.min(count, 998);
         // Names with '@' are rebuilt from their base name plus "/resource" when one resolves;
         // other names are lowercased.
-        if(-1 != accountinfo.password.indexOf('@'))
+        if(-1 != info.password.indexOf('@'))
         {
-            String s;
-            String s1 = (s = XmppStream.resourceOf(accountinfo.password, null)) != null ? new StringBuffer().append("/").append(s).toString() : "";
-            accountinfo.password = new StringBuffer().append(XmppStream.bareJidOf(accountinfo.password)).append(s1).toString();
+            String resource;
+            String suffix = (resource = XmppStream.resourceOf(info.password, null)) != null ? new StringBuffer().append("/").append(resource).toString() : "";
+            info.password = new StringBuffer().append(XmppStream.bareJidOf(info.password)).append(suffix).toString();
         } else
         {
-            accountinfo.password = accountinfo.password.toLowerCase();
+            info.password = info.password.toLowerCase();
         }
-        if(i < j)
-            accounts.setElementAt(accountinfo, i);
+        if(index < count)
+            accounts.setElementAt(info, index);
         else
-            accounts.addElement(accountinfo);
-        saveAccount(accountinfo);
+            accounts.addElement(info);
+        saveAccount(info);
     }
 
-    public static void saveAccount(AccountInfo accountinfo)
+    public static void saveAccount(AccountInfo info)
     {
-        int i;
+        int index;
         // Only accounts already in the list with a non-empty name are stored, at the record
         // matching their list position.
-        if((i = accounts.indexOf(accountinfo)) < 0)
+        if((index = accounts.indexOf(info)) < 0)
             return;
-        if(StringUtil.isEmpty(accountinfo.password))
+        if(StringUtil.isEmpty(info.password))
             return;
-        RecordStoreWrapper recordstorewrapper = new RecordStoreWrapper("q-accounts");
+        RecordStoreWrapper store = new RecordStoreWrapper("q-accounts");
         try
         {
-            recordstorewrapper.open(true);
-            byte abyte0[] = serializeAccount(accountinfo);
-            if(i < recordstorewrapper.recordStore.getNumRecords())
-                recordstorewrapper.writeRecord(i + 1, abyte0);
+            store.open(true);
+            byte data[] = serializeAccount(info);
+            if(index < store.recordStore.getNumRecords())
+                store.writeRecord(index + 1, data);
             else
-                recordstorewrapper.addRecord(abyte0);
+                store.addRecord(data);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             AppException.report(new AppException(172, 0));
         }
-        recordstorewrapper.close();
+        store.close();
     }
 
     /**
@@ -182,102 +182,102 @@ public final class AccountSettings
      * still parse. On failure an empty array is returned, and loadAccounts reads that as end of
      * list.
      */
-    private static byte[] serializeAccount(AccountInfo accountinfo)
+    private static byte[] serializeAccount(AccountInfo info)
     {
         DataOutputStream dataoutputstream;
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(accountinfo.protocol);
-            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.password));
-            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.server));
-            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.host));
-            dataoutputstream.writeByte(accountinfo.proxyType);
-            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.proxyHost));
-            dataoutputstream.writeUTF(StringUtil.normalize(accountinfo.proxyUser));
-            dataoutputstream.writeBoolean(accountinfo.autoLogin);
-            byte abyte0[] = ByteCodec.transform(bytearrayoutputstream.toByteArray());
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(info.protocol);
+            dataoutputstream.writeUTF(StringUtil.normalize(info.password));
+            dataoutputstream.writeUTF(StringUtil.normalize(info.server));
+            dataoutputstream.writeUTF(StringUtil.normalize(info.host));
+            dataoutputstream.writeByte(info.proxyType);
+            dataoutputstream.writeUTF(StringUtil.normalize(info.proxyHost));
+            dataoutputstream.writeUTF(StringUtil.normalize(info.proxyUser));
+            dataoutputstream.writeBoolean(info.autoLogin);
+            byte data[] = ByteCodec.transform(bytearrayoutputstream.toByteArray());
             bytearrayoutputstream.close();
-            return abyte0;
+            return data;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return new byte[0];
         }
     }
 
-    private static AccountInfo deserializeAccount(byte abyte0[])
+    private static AccountInfo deserializeAccount(byte record[])
     {
-        AccountInfo accountinfo = new AccountInfo();
-        byte abyte1[];
+        AccountInfo info = new AccountInfo();
+        byte data[];
         try
         {
-            abyte1 = ByteCodec.transform(abyte0);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte1);
+            data = ByteCodec.transform(record);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            accountinfo.protocol = datainputstream.readByte();
-            accountinfo.password = datainputstream.readUTF();
-            accountinfo.server = datainputstream.readUTF();
-            accountinfo.host = datainputstream.readUTF();
+            info.protocol = datainputstream.readByte();
+            info.password = datainputstream.readUTF();
+            info.server = datainputstream.readUTF();
+            info.host = datainputstream.readUTF();
             // The status code and email are not stored and are reset on every load.
-            accountinfo.statusCode = 1;
-            accountinfo.email = "";
-            accountinfo.proxyType = datainputstream.readByte();
-            accountinfo.proxyHost = datainputstream.readUTF();
-            accountinfo.proxyUser = datainputstream.readUTF();
-            accountinfo.autoLogin = true;
+            info.statusCode = 1;
+            info.email = "";
+            info.proxyType = datainputstream.readByte();
+            info.proxyHost = datainputstream.readUTF();
+            info.proxyUser = datainputstream.readUTF();
+            info.autoLogin = true;
             // Older records end before the auto-login flag
             if(0 < datainputstream.available())
-                accountinfo.autoLogin = datainputstream.readBoolean();
+                info.autoLogin = datainputstream.readBoolean();
             bytearrayinputstream.close();
         }
-        catch(IOException _ex) { }
-        return accountinfo;
+        catch(IOException e) { }
+        return info;
     }
 
     public static void loadAccounts()
     {
         accounts.removeAllElements();
-        RecordStoreWrapper recordstorewrapper = new RecordStoreWrapper("q-accounts");
+        RecordStoreWrapper store = new RecordStoreWrapper("q-accounts");
         try
         {
-            recordstorewrapper.open(false);
-            int i = recordstorewrapper.recordStore.getNumRecords();
-            for(int j = 0; j < i; j++)
+            store.open(false);
+            int count = store.recordStore.getNumRecords();
+            for(int j = 0; j < count; j++)
             {
-                byte abyte0[];
+                byte record[];
                 // Reading stops at the first empty record, so later records are ignored.
-                if((abyte0 = recordstorewrapper.readRecord(j + 1)) == null || 0 == abyte0.length)
+                if((record = store.readRecord(j + 1)) == null || 0 == record.length)
                     break;
-                AccountInfo accountinfo;
-                if(!StringUtil.isEmpty((accountinfo = deserializeAccount(abyte0)).password))
-                    accounts.addElement(accountinfo);
+                AccountInfo info;
+                if(!StringUtil.isEmpty((info = deserializeAccount(record)).password))
+                    accounts.addElement(info);
             }
 
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             // If the store cannot be opened or read, accounts are rebuilt from the separate
             // setting slots. Each source slot is cleared once copied.
-            recordstorewrapper.close();
+            store.close();
             addDefaultAccount(0, 228, 21);
             addDefaultAccount(14, 229, 22);
             addDefaultAccount(15, 230, 23);
         }
-        recordstorewrapper.close();
+        store.close();
     }
 
-    private static void addDefaultAccount(int i, int j, int k)
+    private static void addDefaultAccount(int loginSlot, int passwordSlot, int nickSlot)
     {
-        String s;
-        if(!StringUtil.isEmpty(s = getString(i)))
+        String login;
+        if(!StringUtil.isEmpty(login = getString(loginSlot)))
         {
-            AccountInfo accountinfo;
-            (accountinfo = new AccountInfo()).password = s;
-            accountinfo.server = getString(j);
-            accountinfo.host = getString(k);
-            insertAccount(999, accountinfo);
-            settings[i] = "";
+            AccountInfo info;
+            (info = new AccountInfo()).password = login;
+            info.server = getString(passwordSlot);
+            info.host = getString(nickSlot);
+            insertAccount(999, info);
+            settings[loginSlot] = "";
         }
     }
 
@@ -305,10 +305,10 @@ public final class AccountSettings
             initDefaults();
             // The selection is reset before the blob loads, so a stored value overrides it.
             setInt(86, 0);
-            byte abyte0[];
-            if((abyte0 = RecordStoreWrapper.readBlob(2)) != null)
+            byte data[];
+            if((data = RecordStoreWrapper.readBlob(2)) != null)
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 do
                 {
@@ -317,37 +317,37 @@ public final class AccountSettings
                     if(datainputstream.available() <= 0)
                         break;
                     
-                    int i;
+                    int slot;
                     // The type ranges here must match saveSettings exactly, or later entries
                     // misparse.
-                    if((i = datainputstream.readUnsignedByte()) < 64)
+                    if((slot = datainputstream.readUnsignedByte()) < 64)
                     {
-                        String s = datainputstream.readUTF();
-                        settings[i] = s;
+                        String value = datainputstream.readUTF();
+                        settings[slot] = value;
                     } else
-                    if(i < 128)
-                        setInt(i, datainputstream.readInt());
+                    if(slot < 128)
+                        setInt(slot, datainputstream.readInt());
                     else
-                    if(i < 192)
-                        setBoolean(i, datainputstream.readBoolean());
+                    if(slot < 192)
+                        setBoolean(slot, datainputstream.readBoolean());
                     else
-                    if(i < 224)
+                    if(slot < 224)
                     {
-                        setLong(i, datainputstream.readLong());
+                        setLong(slot, datainputstream.readLong());
                     } else
                     {
                         // Slots 224 and above hold a length-prefixed byte block that is
                         // transformed and then decoded as a string.
-                        byte abyte1[] = new byte[datainputstream.readUnsignedShort()];
-                        datainputstream.readFully(abyte1);
-                        abyte0 = ByteCodec.transform(abyte1);
-                        String s1 = StringUtil.fromBytes(abyte0, 0, abyte0.length);
-                        settings[i] = s1;
+                        byte encoded[] = new byte[datainputstream.readUnsignedShort()];
+                        datainputstream.readFully(encoded);
+                        data = ByteCodec.transform(encoded);
+                        String text = StringUtil.fromBytes(data, 0, data.length);
+                        settings[slot] = text;
                     }
                 } while(true);
             }
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             initDefaults();
             // Slot 148 set to true records that the stored settings failed to load.
@@ -357,31 +357,31 @@ public final class AccountSettings
 
     public static boolean isVersionOutdated()
     {
-        String s;
+        String version;
         try
         {
-            byte abyte0[];
-            s = StringUtil.fromBytes(abyte0 = RecordStoreWrapper.readBlob(1), 0, abyte0.length);
+            byte data[];
+            version = StringUtil.fromBytes(data = RecordStoreWrapper.readBlob(1), 0, data.length);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            s = null;
+            version = null;
         }
         // A missing or unreadable version counts as current. Otherwise the first three components
         // are compared with "1.3.85" in order.
-        if(StringUtil.isEmpty(s))
+        if(StringUtil.isEmpty(version))
             return false;
-        int ai[] = VersionParser.parse(s);
-        int ai1[] = VersionParser.parse("1.3.85");
-        if(ai[0] < ai1[0])
+        int stored[] = VersionParser.parse(version);
+        int current[] = VersionParser.parse("1.3.85");
+        if(stored[0] < current[0])
             return true;
-        if(ai[0] != ai1[0])
+        if(stored[0] != current[0])
             return false;
-        if(ai[1] < ai1[1])
+        if(stored[1] < current[1])
             return true;
-        if(ai[1] != ai1[1])
+        if(stored[1] != current[1])
             return false;
-        if(ai[2] < ai1[2])
+        if(stored[2] < current[2])
             return true;
         return false;
     }
@@ -496,17 +496,17 @@ public final class AccountSettings
                 else
                 if(i < 256)
                 {
-                    byte abyte0[] = ByteCodec.transform(StringUtil.toBytes((String)settings[i]));
+                    byte data[] = ByteCodec.transform(StringUtil.toBytes((String)settings[i]));
                     // The length is written as a short; loadSettings reads it as unsigned, so
                     // blocks up to 65535 bytes round-trip.
-                    dataoutputstream.writeShort(abyte0.length);
-                    dataoutputstream.write(abyte0);
+                    dataoutputstream.writeShort(data.length);
+                    dataoutputstream.write(data);
                 }
             }
 
             RecordStoreWrapper.writeBlob(2, bytearrayoutputstream.toByteArray());
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             AppException.report(new AppException(172, 0));
         }
@@ -521,20 +521,20 @@ public final class AccountSettings
 
     public static String getString(int i)
     {
-        String s;
-        return (s = (String)settings[i]) != null?s:"";
+        String value;
+        return (value = (String)settings[i]) != null?value:"";
     }
 
     public static int getInt(int i)
     {
-        Integer integer;
-        return (integer = (Integer)settings[i]) != null?integer.intValue():0;
+        Integer value;
+        return (value = (Integer)settings[i]) != null?value.intValue():0;
     }
 
     public static boolean getBoolean(int i)
     {
-        Boolean boolean1;
-        return (boolean1 = (Boolean)settings[i]) != null?boolean1.booleanValue():false;
+        Boolean value;
+        return (value = (Boolean)settings[i]) != null?value.booleanValue():false;
     }
 
     public static void setString(int i, String s)
@@ -561,36 +561,35 @@ public final class AccountSettings
     {
         String s;
         // The separator is a space when the value already has spaces, otherwise a newline (10).
-        int i = ((s = getString(1)).indexOf(' ') < 0 ? 10 : 32);
-        String as[];
+        int separator = ((s = getString(1)).indexOf(' ') < 0 ? 10 : 32);
+        String words[];
         // Rotates the words, moving the first to the end: "a b c" becomes "b c a". With fewer than
         // two words nothing changes.
-        if((as = ByteCodec.split(s.replace('\n', ' '), ' ')).length < 2)
+        if((words = ByteCodec.split(s.replace('\n', ' '), ' ')).length < 2)
             return;
-        StringBuffer stringbuffer = new StringBuffer();
-        for(int j = 1; j < as.length; j++)
+        StringBuffer hosts = new StringBuffer();
+        for(int j = 1; j < words.length; j++)
         {
-            stringbuffer.append(as[j]);
-            stringbuffer.append((char)i);
+            hosts.append(words[j]);
+            hosts.append((char)separator);
         }
 
-        stringbuffer.append(as[0]);
-        String s1 = stringbuffer.toString();
-        settings[1] = s1;
+        hosts.append(words[0]);
+        settings[1] = hosts.toString();
     }
 
     static void resetSettings()
     {
-        String as[] = RecordStore.listRecordStores();
-        for(int i = 0; i < as.length; i++)
+        String names[] = RecordStore.listRecordStores();
+        for(int i = 0; i < names.length; i++)
             try
             {
-                RecordStore.deleteRecordStore(as[i]);
+                RecordStore.deleteRecordStore(names[i]);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
 
         // The table is recreated after the stores are deleted, so only the defaults remain and the
-        // accounts Vector is left as it was.
+        // accounts Vector is left names it was.
         settings = new Object[256];
         initDefaults();
     }
