@@ -22,10 +22,10 @@ public final class Blinker implements Runnable {
         if (target == null)
             return null;
 
-        Vector handlers = INSTANCE.icons;
+        Vector icons = INSTANCE.icons;
         int i = 0;
-        while (i < handlers.size()) {
-            entry = (BlinkingIcon) handlers.elementAt(i);
+        while (i < icons.size()) {
+            entry = (BlinkingIcon) icons.elementAt(i);
             if (entry.target == target) {
                 return entry;
             }

@@ -6,9 +6,9 @@ public abstract class Task {
 
     public final void register() {
         final AppController controller = AppController.getInstance();
-        final TaskList tl = controller.getTimers();
+        final TaskList timers = controller.getTimers();
         ticksLeft = 120;
-        tl.items.addElement(this);
+        timers.items.addElement(this);
     }
 
     public abstract Account getAccount();

@@ -39,11 +39,11 @@ public class AppMenuTest {
     @Test
     public void everyEntryOfTheMainMenuDoesItsJob() throws Exception {
         AppController app = AppController.getInstance();
-        MainCanvas world = app.getMainCanvas();
+        MainCanvas canvas = app.getMainCanvas();
         server("400001:pw", "400002:pw");
         IcqAccount[] p = accounts("400001:pw", "400002:pw");
         final IcqAccount account = p[0];
-        press(world, LEFT_SOFT);
+        press(canvas, LEFT_SOFT);
         MenuView menu = (MenuView) Device.getCurrent();
         assertEquals(7, menu.getSelection());
         int[] ids = {6, 7, 8, 21, 22, 4, 14, 5, 12, 20};
@@ -55,7 +55,7 @@ public class AppMenuTest {
         status.list.select(status, 1);
         waitFor(() -> account.isConnected() && !account.hasStatusMode());
         assertEquals(1, app.getMode());
-        assertSame(world, Device.getCurrent());
+        assertSame(canvas, Device.getCurrent());
 
         XStatusPicker xStatus = (XStatusPicker) choose(8);
         xStatus.list.select(xStatus, 5);
@@ -88,7 +88,7 @@ public class AppMenuTest {
         filter.setAllText("zz");
         filter.commandAction(ToolkitFormTest.okOf(filter), null);
         assertEquals("zz", MainCanvas.currentFilter);
-        assertSame(world, Device.getCurrent());
+        assertSame(canvas, Device.getCurrent());
         assertEquals("v2", label(22));
         choose(22);
         assertEquals("", MainCanvas.currentFilter);

@@ -21,19 +21,19 @@ public class AppStartTest {
     @BeforeClass
     public static void phone() {
         Phone.start();
-        final MainCanvas world = AppController.getInstance().getMainCanvas();
-        waitFor(() -> world == Device.getCurrent());
+        final MainCanvas canvas = AppController.getInstance().getMainCanvas();
+        waitFor(() -> canvas == Device.getCurrent());
         started = Device.getCurrent();
     }
 
     @Test
     public void aFirstStartListsTheDefaultAccountAndTheNextOneTheStoredAccounts() {
-        MainCanvas world = AppController.getInstance().getMainCanvas();
-        assertSame(world, started);
-        assertEquals(1, world.getAccountCount());
+        MainCanvas canvas = AppController.getInstance().getMainCanvas();
+        assertSame(canvas, started);
+        assertEquals(1, canvas.getAccountCount());
         assertEquals(0, AccountSettings.getAccountCount());
-        assertTrue(world.getAccount(0).info.autoLogin);
-        assertTrue(world.getAccount(0) instanceof XmppAccount);
+        assertTrue(canvas.getAccount(0).info.autoLogin);
+        assertTrue(canvas.getAccount(0) instanceof XmppAccount);
 
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
@@ -41,21 +41,21 @@ public class AppStartTest {
         info.autoLogin = true;
         AccountSettings.insertAccount(999, info);
         restart();
-        assertSame(world, Device.getCurrent());
-        assertEquals(1, world.getAccountCount());
-        assertTrue(world.getAccount(0) instanceof IcqAccount);
-        assertEquals("100200", world.getAccount(0).login);
+        assertSame(canvas, Device.getCurrent());
+        assertEquals(1, canvas.getAccountCount());
+        assertTrue(canvas.getAccount(0) instanceof IcqAccount);
+        assertEquals("100200", canvas.getAccount(0).login);
     }
 
     @Test
     public void theListTitleShowsTheTrafficFromOneKilobyte() {
-        MainCanvas world = AppController.getInstance().getMainCanvas();
+        MainCanvas canvas = AppController.getInstance().getMainCanvas();
         TrafficMonitor traffic = TrafficMonitor.getInstance();
         traffic.reset();
         AppController.getInstance().updateTitle();
-        assertEquals("Chat Client", world.getTitle());
+        assertEquals("Chat Client", canvas.getTitle());
         traffic.addReceived(3000);
-        assertEquals(StringUtil.formatSize(traffic.getSessionBytes()), world.getTitle());
+        assertEquals(StringUtil.formatSize(traffic.getSessionBytes()), canvas.getTitle());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class AppStartTest {
 
     @Test
     public void anOlderStoredVersionShowsTheNewOptionsOnceAndAboutOffersThemAgain() {
-        MainCanvas world = AppController.getInstance().getMainCanvas();
+        MainCanvas canvas = AppController.getInstance().getMainCanvas();
         RecordStoreWrapper.writeBlob(1, StringUtil.toBytes("1.2.99"));
         restart();
         ListScreen form = (ListScreen) Device.getCurrent();
@@ -88,10 +88,10 @@ public class AppStartTest {
         form.setSelectedIndex(0);
         press(form, FIRE);
         press(form, LEFT_SOFT);
-        assertSame(world, Device.getCurrent());
+        assertSame(canvas, Device.getCurrent());
         assertFalse(AccountSettings.isVersionOutdated());
         restart();
-        assertSame(world, Device.getCurrent());
+        assertSame(canvas, Device.getCurrent());
         assertFalse(AccountSettings.getBoolean(137));
 
         AppController.getInstance().onOptionSelected(null, null, 12);
@@ -104,10 +104,10 @@ public class AppStartTest {
 
     @Test
     public void holdingHashLocksTheKeysOnTheSplashScreenUntilItIsHeldAgain() throws Exception {
-        MainCanvas world = AppController.getInstance().getMainCanvas();
+        MainCanvas canvas = AppController.getInstance().getMainCanvas();
         AppController.refreshView();
-        world.onKey(35, 0, 1);
-        world.onKey(35, 0, 2);
+        canvas.onKey(35, 0, 1);
+        canvas.onKey(35, 0, 2);
         assertTrue(Device.isKeyLocked());
         assertSame(SplashScreen.INSTANCE, Device.getCurrent());
         press(SplashScreen.INSTANCE, 35);
@@ -120,10 +120,10 @@ public class AppStartTest {
         Thread.sleep(950);
         SplashScreen.INSTANCE.onKey(35, 0, 2);
         assertFalse(Device.isKeyLocked());
-        world.onKey(35, 0, 2);
-        world.onKey(35, 0, 3);
+        canvas.onKey(35, 0, 2);
+        canvas.onKey(35, 0, 3);
         assertFalse(Device.isKeyLocked());
-        assertSame(world, Device.getCurrent());
+        assertSame(canvas, Device.getCurrent());
     }
 
     @Test
