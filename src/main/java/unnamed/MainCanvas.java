@@ -276,11 +276,11 @@ public final class MainCanvas extends BaseForm {
   /**
    * Ignored until loadAccount has populated the tree and set loaded.
    */
-  public final void updateItem(Contact contact, boolean removed, boolean keepCurrent) {
+  public final void updateItem(Contact contact, boolean replace, boolean keepCurrent) {
     if (loaded) {
       markBusy();
       TreeNode selected = keepCurrent ? contact : getSelectedNode();
-      if (removed) {
+      if (replace) {
         tree.removeContact(contact);
       } else {
         tree.addContact(contact);
