@@ -104,7 +104,7 @@ public final class IcqContact extends Contact {
 
     private synchronized void updateStatus() {
         if (this.isCurrent()) {
-            // Only the contact shown by the current notifier writes into the shared lock, so
+            // Only the contact shown as the current screen writes into the shared lock, so
             // another contact cannot overwrite its contents.
             if (Contact.lock != Device.getCurrent()) {
                 return;
