@@ -7,7 +7,7 @@ package unnamed;
  */
 public class AccountContact extends Contact {
     public AccountContact(Account account, String userId, String nickname) {
-        parentList = account;
+        this.parentList = account;
         this.userId = userId;
         setNickname(nickname);
     }

@@ -7,7 +7,7 @@ public final class EntryNode extends GroupNode {
   Account source;
 
   public EntryNode(Account account) {
-    source = account;
+    this.source = account;
     setExpanded(false);
   }
 

@@ -75,7 +75,7 @@ public final class PlayerState implements ContactStorage {
   }
 
   public final void saveContacts(Vector accounts) {
-    store.removeAllElements();
-    for (int i = 0; i < accounts.size(); i++) store.addElement(accounts.elementAt(i));
+    this.store.removeAllElements();
+    for (int i = 0; i < accounts.size(); i++) this.store.addElement(accounts.elementAt(i));
   }
 }
