@@ -540,7 +540,7 @@ implements Runnable, CommandListener, ListListener
             String subject = subscriber.getSubtitle();
             addressed = text.startsWith(subject)
                     && text.startsWith(" ", subject.length() + 1);
-            mentioned = TextUtil.mentions(text, subject);
+            mentioned = ChatSession.mentions(text, subject);
         }
 
         boolean hidden = Device.isMinimized()

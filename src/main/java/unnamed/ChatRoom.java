@@ -593,7 +593,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 	final void onMemberPresence(String nick) {
 		if (hasActiveSession()) {
-			getOrCreateSession().setVisible(isAvailable());
+			getOrCreateSession().setWritable(isAvailable());
 		}
 
 		Member member = findMember(nick);
@@ -684,7 +684,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			leaveRoom();
 		}
 		if (hasActiveSession()) {
-			getOrCreateSession().setVisible(isAvailable());
+			getOrCreateSession().setWritable(isAvailable());
 		}
 		if (isCurrent()) {
 			showMessage(nick + ": "

@@ -28,7 +28,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 
   private boolean selected2;
 
-  private volatile TextUtil chatSession;
+  private volatile ChatSession chatSession;
 
   /** Ссылка на Account, внутри которого находится контакт. */
   public Account parentList;
@@ -270,7 +270,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     //set the current contact
     appController.setCurrentItem(this);
     //this will create a text session for the current contact
-    TextUtil session = getOrCreateSession();
+    ChatSession session = getOrCreateSession();
     session.show();
   }
 
@@ -435,8 +435,8 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final int getUnreadCount() {
     // The field is read once into a local variable because it is volatile and may be nulled by
     // releaseSession.
-    TextUtil hist = chatSession;
-    return hist == null ? 0 : hist.size();
+    ChatSession hist = chatSession;
+    return hist == null ? 0 : hist.getUnreadCount();
   }
 
   /**
@@ -480,7 +480,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 			}
 		} else {
 			if (hasActiveSession()) {
-				TextUtil tu = getOrCreateSession();
+				ChatSession tu = getOrCreateSession();
 				if (tu == Device.getCurrent())
 					tu.refreshIcon();
 			}
@@ -495,8 +495,8 @@ public abstract class Contact extends TreeNode implements ListListener {
    */
 
   public final boolean hasMessagesOfType(int question) {
-    TextUtil history = chatSession;
-    return null != history && history.hasType(question);
+    ChatSession history = chatSession;
+    return null != history && history.hasUnreadType(question);
   }
 
   /**
@@ -507,18 +507,18 @@ public abstract class Contact extends TreeNode implements ListListener {
     int iconIndex = -1;
     boolean overlay = false;
 
-    TextUtil history = this.chatSession;
+    ChatSession history = this.chatSession;
     if (null != history) {
-      if (history.hasType(1))
+      if (history.hasUnreadType(1))
         iconIndex = 3;
-      else if (history.hasType(4))
+      else if (history.hasUnreadType(4))
         iconIndex = 0;
-      else if (history.hasType(2))
+      else if (history.hasUnreadType(2))
         iconIndex = 1;
 
       // The badge is added whenever the session holds any message, even one with no matching type;
       // iconIndex then stays -1.
-      overlay = 0 < history.size();
+      overlay = 0 < history.getUnreadCount();
     }
     // Selection always overrides the message icon and forces the badge.
     if (selected2) {
@@ -607,7 +607,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    * Same walk as getOrCreateSession, but a newly created session is also registered in
    * ContactList.
    */
-  public final TextUtil ensureSession() {
+  public final ChatSession ensureSession() {
     Contact contact = this;
     // The walk climbs from member to meta-contact until it finds a contact with a session. The
     // session is created on the first contact whose account has no meta account.
@@ -621,8 +621,8 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       if (null == list.syncGroup) {  // Not meta-contact
-        contact.chatSession = new TextUtil(contact);
-        TextUtil session = contact.chatSession;
+        contact.chatSession = new ChatSession(contact);
+        ChatSession session = contact.chatSession;
         ContactList.INSTANCE.addItem(session);
         break;
       }
@@ -637,9 +637,9 @@ public abstract class Contact extends TreeNode implements ListListener {
   /**
    * Creates session for this contact
    *
-   * @return TextUtil instance.
+   * @return ChatSession instance.
    */
-  public final TextUtil getOrCreateSession() {
+  public final ChatSession getOrCreateSession() {
     Contact contact = this;
     while (contact.chatSession == null) {
       Account list = contact.parentList;
@@ -649,7 +649,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       if (null == list.syncGroup) { // Not meta-contact
-        contact.chatSession = new TextUtil(contact);
+        contact.chatSession = new ChatSession(contact);
         break;
       }
 
@@ -681,7 +681,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 
   /**
    * Looks for a session of this contact or its meta-parents
-   * that is not active or belongs to a contact that cannot chat.
+   * that is not empty or belongs to a contact that cannot chat.
    *
    * @return true if such a session was found
    */
@@ -692,7 +692,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     while (true) {
       // Direct contact
       if (contact.chatSession != null
-          && (!contact.chatSession.isActive()
+          && (!contact.chatSession.isEmpty()
               || !contact.canChat())) {
         ContactList.INSTANCE.addItem(contact.chatSession);
         return true;

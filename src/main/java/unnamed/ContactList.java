@@ -14,7 +14,7 @@ public final class ContactList implements ListListener {
   /**
    * Returns 0 for null and otherwise a 1-based position. An item not in the list also gives 0.
    */
-  public final int indexOfItem(TextUtil item) {
+  public final int indexOfItem(ChatSession item) {
 	if(item == null) {
 	  return 0;
 	} else {
@@ -27,19 +27,19 @@ public final class ContactList implements ListListener {
   }
 
   private Contact itemAt(int i) {
-	return ((TextUtil)items.elementAt(i)).getContact();
+	return ((ChatSession)items.elementAt(i)).getContact();
   }
 
   /**
    * Adding an item that is already present does nothing, so the list stays free of duplicates.
    */
-  public final void addItem(TextUtil item) {
+  public final void addItem(ChatSession item) {
 	if(!items.contains(item)) {
 	  items.addElement(item);
     }
   }
 
-  public final void removeItem(TextUtil item) {
+  public final void removeItem(ChatSession item) {
 	if(item == null) {
 	  return;
     }
@@ -142,7 +142,7 @@ public final class ContactList implements ListListener {
     menuScreen.goBack();
   }
 
-  public final void focusNext(TextUtil item, boolean flag) {
+  public final void focusNext(ChatSession item, boolean flag) {
 	int i = items.indexOf(item);
 	if(-1 == i) {
 	  return;

@@ -405,8 +405,8 @@ public final class MainCanvas extends BaseForm {
           return;
         case 1048578:
           if (selected instanceof Contact && ((Contact) selected).hasActiveSession()) {
-            TextUtil chat = ((Contact) selected).getOrCreateSession();
-            chat.resetState();
+            ChatSession chat = ((Contact) selected).getOrCreateSession();
+            chat.close();
           }
           return;
       }

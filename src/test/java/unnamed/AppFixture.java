@@ -39,7 +39,7 @@ final class AppFixture {
 
     /** Picks an entry of the contact's chat menu (the left soft key in its chat) by its id. */
     static void chatMenu(Contact contact, int id) {
-        TextUtil chat = contact.getOrCreateSession();
+        ChatSession chat = contact.getOrCreateSession();
         chat.show();
         press(chat, LEFT_SOFT);
         MenuView menu = (MenuView) Device.getCurrent();

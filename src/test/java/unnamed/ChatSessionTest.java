@@ -34,7 +34,7 @@ public class ChatSessionTest {
         return acc;
     }
 
-    static String text(TextUtil chat, int i) {
+    static String text(ChatSession chat, int i) {
         Platform m = (Platform) chat.messages.elementAt(i);
         return (m.isIncoming() ? "<" : ">") + m.getText();
     }
@@ -47,7 +47,7 @@ public class ChatSessionTest {
         acc[0].findContact("300102").sendText("hello Bob", true);
         waitFor(() -> 1 == ann.getUnreadCount());
 
-        TextUtil chat = ann.getOrCreateSession();
+        ChatSession chat = ann.getOrCreateSession();
         assertEquals("<hello Bob", text(chat, chat.messages.size() - 1));
         assertTrue(ann.hasMessagesOfType(1));
         assertTrue(acc[1].hasContactFlag(1));
@@ -78,11 +78,11 @@ public class ChatSessionTest {
 
         composer.showContact(bob, "");
         composer.commandAction(command(form, "okCommand"), null);
-        assertTrue(bob.getOrCreateSession().isActive());
+        assertTrue(bob.getOrCreateSession().isEmpty());
 
         // Bob writes first, so his name is the reply prefix; a smiley comes from the grid
         ann.sendText("ping", true);
-        waitFor(() -> 1 == bob.getOrCreateSession().size());
+        waitFor(() -> 1 == bob.getOrCreateSession().getUnreadCount());
         composer.showContact(bob, "");
         form.commandAction(command(form, "symbolCommand"), null);
         form.commandAction(command(form, "insertCommand"), null);
@@ -104,17 +104,17 @@ public class ChatSessionTest {
         ann.sendText("two", true);
         bob.sendText("three", true);
         waitFor(() -> 2 == ann.getUnreadCount());
-        TextUtil before = ann.getOrCreateSession();
+        ChatSession before = ann.getOrCreateSession();
 
         ann.releaseSession();
-        TextUtil after = ann.getOrCreateSession();
+        ChatSession after = ann.getOrCreateSession();
         assertNotSame(before, after);
-        assertTrue(after.isActive());
+        assertTrue(after.isEmpty());
         ann.close();
         assertEquals(3, after.messages.size());
         assertEquals("<one >two <three", text(after, 0) + " " + text(after, 1) + " " + text(after, 2));
         assertEquals("300301", ((Platform) after.messages.elementAt(0)).getSender());
-        assertEquals(0, after.size());
+        assertEquals(0, after.getUnreadCount());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class ChatSessionTest {
         Contact bob = acc[0].findContact("300402");
         bob.sendText("hi", true);
         waitFor(() -> 1 == ann.getUnreadCount());
-        TextUtil first = bob.getOrCreateSession(), second = ann.getOrCreateSession();
+        ChatSession first = bob.getOrCreateSession(), second = ann.getOrCreateSession();
         ContactList.INSTANCE.removeItem(first);
         ContactList.INSTANCE.removeItem(second);
         ContactList.INSTANCE.addItem(first);

@@ -101,7 +101,7 @@ public class ContactMetaTest {
         cat.sendText("via Bob", true);
         assertEquals(">via Bob", ChatSessionTest.text(cat.getOrCreateSession(), cat.getOrCreateSession().messages.size() - 1));
         final Account catAccount = acc[2];
-        waitFor(() -> null != catAccount.findContact("301202") && 1 == catAccount.findContact("301202").getOrCreateSession().size());
+        waitFor(() -> null != catAccount.findContact("301202") && 1 == catAccount.findContact("301202").getOrCreateSession().getUnreadCount());
         assertEquals(null, catAccount.findContact("301201"));
     }
 

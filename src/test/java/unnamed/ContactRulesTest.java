@@ -35,12 +35,12 @@ public class ContactRulesTest {
             acc[0].insertContact(bob);
 
             bob.sendText("buy now", true);
-            waitFor(() -> 1 == bob.getOrCreateSession().size());
+            waitFor(() -> 1 == bob.getOrCreateSession().getUnreadCount());
             assertEquals("<2+2?", ChatSessionTest.text(bob.getOrCreateSession(), 1));
             assertNull(acc[1].findContact("302101"));
 
             bob.sendText(" 4 ", true);
-            waitFor(() -> null != acc[1].findContact("302101") && 2 == bob.getOrCreateSession().size());
+            waitFor(() -> null != acc[1].findContact("302101") && 2 == bob.getOrCreateSession().getUnreadCount());
             assertEquals("<welcome", ChatSessionTest.text(bob.getOrCreateSession(), 3));
             assertEquals(1, acc[1].findContact("302101").getUnreadCount());
         } finally {

@@ -163,10 +163,10 @@ public class IcqContactsTest {
         bob.handleCommand(1004);
         waitFor(() -> p[1].findContact("200021") != null && p[1].findContact("200021").hasActiveSession());
         Contact ann = p[1].findContact("200021");
-        assertTrue(ann.getOrCreateSession().hasType(2));
+        assertTrue(ann.getOrCreateSession().hasUnreadType(2));
         // the chat's menu offers grant (1021) and deny (1022) for the request
         AppFixture.chatMenu(ann, 1022);
-        waitFor(() -> bob.hasActiveSession() && bob.getOrCreateSession().hasType(2));
+        waitFor(() -> bob.hasActiveSession() && bob.getOrCreateSession().hasUnreadType(2));
         assertFalse(bob.isSubscribed());
         bob.handleCommand(1004);
         Thread.sleep(200);

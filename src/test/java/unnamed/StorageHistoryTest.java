@@ -55,14 +55,14 @@ public class StorageHistoryTest {
     @Test
     public void chatSessionStoresEachMessageAndCursorsReadItBack() throws Exception {
         Contact ann = new AccountContact(account, "ann@example.org", "Ann");
-        TextUtil session = new TextUtil(ann);
+        ChatSession session = new ChatSession(ann);
         session.send(new Filter(account, ann, 1000, "one"));
         session.send(new Filter(account, "ann@example.org", 2000, "two"));
         session.send(new Filter(account, ann, 3000, "three"));
-        Field messages = TextUtil.class.getDeclaredField("messages");
+        Field messages = ChatSession.class.getDeclaredField("messages");
         messages.setAccessible(true);
-        TextUtil reopened = new TextUtil(ann);
-        java.lang.reflect.Method load = TextUtil.class.getDeclaredMethod("loadHistory");
+        ChatSession reopened = new ChatSession(ann);
+        java.lang.reflect.Method load = ChatSession.class.getDeclaredMethod("loadHistory");
         load.setAccessible(true);
         load.invoke(reopened);
         Vector loaded = (Vector) messages.get(reopened);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
  * messages that arrive while it is not on screen count as unread, by type: 1 addressed to us,
  * 2 service notice, 4 group chat.
  */
-public final class TextUtil extends CanvasScreen implements ListListener {
+public final class ChatSession extends CanvasScreen implements ListListener {
     /** How many stored messages a new session shows. */
     private static final int HISTORY = 20;
 
@@ -20,7 +20,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     final Vector messages = new Vector();
     private int unread;
     private int unreadTypes;
-    /** False while a group chat cannot take our messages (setVisible). */
+    /** False while a group chat cannot take our messages (setWritable). */
     private boolean writable = true;
     /** Lines scrolled up from the newest. */
     private int scroll;
@@ -30,7 +30,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     private int layoutWidth = -1;
     private boolean historyLoaded;
 
-    public TextUtil(Contact contact) {
+    public ChatSession(Contact contact) {
         this.contact = contact;
     }
 
@@ -65,16 +65,16 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     }
 
     /** The unread count. */
-    public final int size() {
+    public final int getUnreadCount() {
         return unread;
     }
 
-    public final boolean hasType(int type) {
+    public final boolean hasUnreadType(int type) {
         return 0 != (unreadTypes & type);
     }
 
     /** True while the session holds nothing to show. */
-    public final boolean isActive() {
+    public final boolean isEmpty() {
         return messages.isEmpty();
     }
 
@@ -158,11 +158,11 @@ public final class TextUtil extends CanvasScreen implements ListListener {
     }
 
     /** Closes the chat (the clear key on the contact list, "close" in the menu). */
-    public final void resetState() {
+    public final void close() {
         contact.releaseSession();
     }
 
-    public final void setVisible(boolean writable) {
+    public final void setWritable(boolean writable) {
         this.writable = writable;
         requestRepaint();
     }
@@ -327,7 +327,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
                 back();
                 return;
             case 1048578:
-                resetState();
+                close();
                 back();
                 return;
         }
@@ -381,7 +381,7 @@ public final class TextUtil extends CanvasScreen implements ListListener {
                 ContactList.INSTANCE.showMenu();
                 break;
             case 4:
-                resetState();
+                close();
                 back();
                 break;
             case 1021:
