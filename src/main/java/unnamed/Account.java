@@ -449,16 +449,16 @@ public abstract class Account {
 
     protected abstract void onProfileChanged();
 
-    public final void handleUpdate(Platform update) {
+    public final void handleUpdate(ChatMessage update) {
         Contact contact;
         // An unknown sender is dropped when MessageFilter matches. Otherwise the sender is created
         // as a pending-auth contact.
-        if ((contact = findContact(update.getDisplayText())) == null && MessageFilter.matches(this, update)) {
+        if ((contact = findContact(update.getUserId())) == null && MessageFilter.matches(this, update)) {
             return;
         }
 
         if (contact == null) {
-            String key = update.getDisplayText();
+            String key = update.getUserId();
             contact = getOrCreateContact(key, key);
             insertContactNoSave(contact);
         }
@@ -475,7 +475,7 @@ public abstract class Account {
         applyContactState(contact, false);
 
         // Messages consisting only of whitespace are not delivered.
-        if (update instanceof Filter) {
+        if (update instanceof TextMessage) {
             boolean empty = true;
             String s = update.getBody();
             int i = 0;

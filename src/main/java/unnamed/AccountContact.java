@@ -16,7 +16,7 @@ public class AccountContact extends Contact {
         status = Presence.DEFAULT;
     }
 
-    protected boolean doSend(Filter message) {
+    protected boolean doSend(TextMessage message) {
         return false;
     }
 

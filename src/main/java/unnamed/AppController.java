@@ -498,7 +498,7 @@ implements Runnable, CommandListener, ListListener
      * Records a message on the contact's session, then decides on backlight, notification, list
      * placement and the tray icon. Nothing happens if the contact's list is disconnected.
      */
-    public final void addMessage(Contact contact, Platform message) {
+    public final void addMessage(Contact contact, ChatMessage message) {
         if (!contact.getParentList().isConnected()) {
             return;
         }
@@ -526,7 +526,7 @@ implements Runnable, CommandListener, ListListener
         ContactList.INSTANCE.addItem(contact.getOrCreateSession());
         ContactList.INSTANCE.refreshMenu();
 
-        Platform message2 = message;
+        ChatMessage message2 = message;
         Contact subscriber = contact;
 
         boolean addressed = subscriber.canChat();
@@ -585,7 +585,7 @@ implements Runnable, CommandListener, ListListener
 
         if (!hidden
          && addressed
-         && message2 instanceof Filter
+         && message2 instanceof TextMessage
          && !message2.isSystem()) {
             String msg = message2.getBody();
             // "/me action" becomes "sender action". An empty action ends processing here, so the

@@ -649,7 +649,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				refresh();
 			}
 			if (!StringUtil.isEmpty(description)) {
-				getParentList().handleUpdate(new Message(getParentList(), 8,
+				getParentList().handleUpdate(new AccountNotice(getParentList(), 8,
 						getUserId(), description));
 			}
 			// Compares references, so an equal string held as a different object is still
@@ -678,7 +678,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 					msg = msg + " (" + reason + ")";
 				}
 				msg = msg + '.';
-				getParentList().handleUpdate(new Message(getParentList(), 8,
+				getParentList().handleUpdate(new AccountNotice(getParentList(), 8,
         				getUserId(), msg));
 			}
 			leaveRoom();

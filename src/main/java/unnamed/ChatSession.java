@@ -78,7 +78,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
         return messages.isEmpty();
     }
 
-    public final void addMessage(Platform message) {
+    public final void addMessage(ChatMessage message) {
         append(message);
         if (message.isIncoming()) {
             if (this != Device.getCurrent()) {
@@ -86,24 +86,24 @@ public final class ChatSession extends CanvasScreen implements ListListener {
                 unreadTypes |= typeOf(message);
             }
             if (!message.isSystem()) {
-                DialogScreen.setPrefixInfo(message.getText(), message.getDisplayText(), message.getSender());
+                DialogScreen.setPrefixInfo(message.getText(), message.getUserId(), message.getSender());
             }
         }
     }
 
     /** Keeps a message the contact was just sent. */
-    public final void send(Filter message) {
+    public final void send(TextMessage message) {
         append(message);
     }
 
-    private int typeOf(Platform message) {
+    private int typeOf(ChatMessage message) {
         if (message.isSystem()) {
             return 2;
         }
         return contact.canChat() || mentions(message.getText(), contact.getSubtitle()) ? 1 : 4;
     }
 
-    private void append(Platform message) {
+    private void append(ChatMessage message) {
         messages.addElement(message);
         // reader threads and the screen's thread share the store's static state
         if (!message.isSystem()) synchronized (RecordStoreCache.class) {
@@ -113,7 +113,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
                 record.date = message.time;
                 record.incoming = message.isIncoming();
                 record.data = StringUtil.toBytes(message.getText());
-                cache.writeRecord(RecordStoreCache.getOrCreateEntry(message.getDisplayText()), record);
+                cache.writeRecord(RecordStoreCache.getOrCreateEntry(message.getUserId()), record);
             } finally {
                 RecordStoreCache.release();
             }
@@ -128,7 +128,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
      */
     private void loadHistory() {
         Account account = contact.getParentList();
-        long before = messages.isEmpty() ? Long.MAX_VALUE : ((Platform) messages.elementAt(0)).time;
+        long before = messages.isEmpty() ? Long.MAX_VALUE : ((ChatMessage) messages.elementAt(0)).time;
         synchronized (RecordStoreCache.class) {
             RecordStoreCache cache = new RecordStoreCache();
             try {
@@ -136,7 +136,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
                 for (int n = 0; n < HISTORY && null != cursor && null != cursor.record; cursor = cache.next(cursor)) {
                     CacheRecord record = cursor.record;
                     if (record.date < before) {
-                        Filter message = new Filter(account, contact.getUserId(), record.caption, record.date,
+                        TextMessage message = new TextMessage(account, contact.getUserId(), record.caption, record.date,
                                 StringUtil.fromBytes(record.data, 0, record.data.length));
                         message.incoming = record.incoming;
                         messages.insertElementAt(message, 0);
@@ -227,7 +227,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
         lines.removeAllElements();
         styles.removeAllElements();
         for (int i = 0; i < messages.size(); i++) {
-            Platform message = (Platform) messages.elementAt(i);
+            ChatMessage message = (ChatMessage) messages.elementAt(i);
             String header = new StringBuffer().append(message.getSender()).append(" (")
                     .append(ByteCodec.formatTime(message.time, false)).append(')').toString();
             addLines(header, fonts[1], width, message.isIncoming() ? 1 : 2);
@@ -355,7 +355,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
         }
         menu.addLocalized("G1", null, 2);
         Object last = messages.isEmpty() ? null : messages.lastElement();
-        if (last instanceof Message && 5 == ((Message) last).type) {
+        if (last instanceof AccountNotice && 5 == ((AccountNotice) last).type) {
             // an authorization request: grant or deny it
             menu.addLocalized("Y5", null, 1021);
             menu.addLocalized("J3", null, 1022);

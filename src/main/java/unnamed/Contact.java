@@ -76,7 +76,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     buildMenu(menu);
   }
 
-  protected abstract boolean doSend(Filter msg);
+  protected abstract boolean doSend(TextMessage msg);
 
   /**
    * Returns early on blank text or a disconnected account. The static sending flag is saved and
@@ -90,7 +90,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return;
     boolean oldSending = sending;
     sending = true;
-    Filter msg = new Filter(parentList, this, ByteCodec.currentTime(false), text);
+    TextMessage msg = new TextMessage(parentList, this, ByteCodec.currentTime(false), text);
 
     boolean doStore;
     doStore = doSend(msg);

@@ -224,7 +224,7 @@ public final class IcqAccount extends Account {
     /** 15 a new contact by the user id entered, 2 an authorization request to the contact with its text. */
     protected final void processTask(Dialog dialog) {
         if (2 == dialog.type) {
-            submit(new AuthorizationNotice(new Message(this, 5, dialog.jid, dialog.text, false)));
+            submit(new AuthorizationNotice(new AccountNotice(this, 5, dialog.jid, dialog.text, false)));
         } else if (isConnected() && !StringUtil.isBlank(dialog.text)) {
             Contact contact = ensureContact(dialog.text.trim());
             if (contact.isPendingAuth()) archiveContact(contact);
@@ -304,14 +304,14 @@ public final class IcqAccount extends Account {
             case 0x1315:
             case 0x1319: {
                 String uin = message.readUin();
-                handleUpdate(new Message(this, message.subtype == 0x19 ? 5 : 6, uin, message.readText(), message.subtype == 0x15));
+                handleUpdate(new AccountNotice(this, message.subtype == 0x19 ? 5 : 6, uin, message.readText(), message.subtype == 0x15));
                 break;
             }
             case 0x131B: {
                 String uin = message.readUin();
                 boolean granted = message.readByte() == 1;
                 setContactWatched(uin, granted);
-                handleUpdate(new Message(this, 4, uin, message.readText(), granted));
+                handleUpdate(new AccountNotice(this, 4, uin, message.readText(), granted));
                 break;
             }
         }
@@ -433,7 +433,7 @@ public final class IcqAccount extends Account {
             } else {
                 text = StringUtil.fromBytes(fragments, at + 8, length);
             }
-            handleUpdate(new Filter(this, uin, ByteCodec.currentTime(false), text));
+            handleUpdate(new TextMessage(this, uin, ByteCodec.currentTime(false), text));
         }
     }
 }

@@ -91,7 +91,7 @@ public final class IcqContact extends Contact {
             this.refreshView();
         }
 
-        Message message = new Message(this.getParentList(), action, this.getUserId(), reason, confirm);
+        AccountNotice message = new AccountNotice(this.getParentList(), action, this.getUserId(), reason, confirm);
         ((IcqAccount)this.getParentList()).submit(new AuthorizationNotice(message));
         Device.refresh();
     }
@@ -191,7 +191,7 @@ public final class IcqContact extends Contact {
         this.updateStatus();
     }
 
-    protected final boolean doSend(Filter filter) {
+    protected final boolean doSend(TextMessage filter) {
         try {
             IcqAccount account = (IcqAccount)this.getParentList();
             SendRequest request = new SendRequest(filter);

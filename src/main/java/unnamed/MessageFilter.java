@@ -10,7 +10,7 @@ public final class MessageFilter {
     }
 
     /** True when the message is to be dropped. */
-    public static boolean matches(Account account, Platform message) {
+    public static boolean matches(Account account, ChatMessage message) {
         if (AccountSettings.getBoolean(158)) {
             return true;
         }
@@ -33,8 +33,8 @@ public final class MessageFilter {
         return true;
     }
 
-    private static void reply(Account account, Platform message, String text) {
-        Contact sender = account.getOrCreateContact(message.getDisplayText(), message.getDisplayText());
+    private static void reply(Account account, ChatMessage message, String text) {
+        Contact sender = account.getOrCreateContact(message.getUserId(), message.getUserId());
         if (null != sender) {
             sender.sendText(text, false);
         }

@@ -328,7 +328,7 @@ public final class MetaContact extends Contact {
 		getPrimary().onHide();
 	}
 
-	protected final boolean doSend(Filter filter) {
+	protected final boolean doSend(TextMessage filter) {
 		return true;
 	}
 	public final void sendText(String text, boolean addTo) {

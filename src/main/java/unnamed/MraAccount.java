@@ -318,18 +318,18 @@ public final class MraAccount extends Account {
                     break;
                 case MESSAGE: {
                     String from = lps();
-                    handleUpdate(new Filter(MraAccount.this, from, ByteCodec.currentTime(false), lps()));
+                    handleUpdate(new TextMessage(MraAccount.this, from, ByteCodec.currentTime(false), lps()));
                     break;
                 }
                 case AUTH_REQUEST: {
                     String from = lps();
-                    handleUpdate(new Message(MraAccount.this, 5, from, lps()));
+                    handleUpdate(new AccountNotice(MraAccount.this, 5, from, lps()));
                     break;
                 }
                 case AUTH_GRANT: {
                     String from = lps();
                     setContactWatched(from, true);
-                    handleUpdate(new Message(MraAccount.this, 4, from, "", true));
+                    handleUpdate(new AccountNotice(MraAccount.this, 4, from, "", true));
                     break;
                 }
             }

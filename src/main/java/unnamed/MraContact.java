@@ -12,7 +12,7 @@ public final class MraContact extends Contact {
         status = Presence.DEFAULT;
     }
 
-    protected final boolean doSend(Filter msg) {
+    protected final boolean doSend(TextMessage msg) {
         return ((MraAccount) parentList).send(MraAccount.MESSAGE, userId, msg.getText());
     }
 

@@ -6,13 +6,13 @@ package unnamed;
  * which asks the server to confirm delivery.
  */
 public final class SendRequest extends SequencedMessage {
-    public SendRequest(Filter message) {
+    public SendRequest(TextMessage message) {
         super(4, 6);
         byte[] text = toUcs2(message.getBody());
         putInt(ByteCodec.randomInt());
         putInt(ByteCodec.randomInt());
         putShort(1);
-        putUin(message.getDisplayText());
+        putUin(message.getUserId());
         Packet fragments = new Packet(0);
         fragments.putInt(0x05010001).putByte(1);
         fragments.putShort(0x0101).putShort(4 + text.length).putInt(0x00020000).putBytes(text);

@@ -98,7 +98,7 @@ public class XmppContact extends Contact {
     /**
      * A room's own messages come back from the room, so only chat messages are kept.
      */
-    protected boolean doSend(Filter msg) {
+    protected boolean doSend(TextMessage msg) {
         XmppStream connection = ((XmppAccount) parentList).connection;
         if (null == connection || !isConnectable()) {
             return false;

@@ -347,7 +347,7 @@ public final class XmppStream extends StreamConnectionThread {
             } else if (id.startsWith("info") && null != query && query.hasChild("identity")) {
                 ChatRoom.notifyForm(query.child("identity").attribute("name"));
             } else if (id.startsWith("reg") && null != query) {
-                account.handleUpdate(new Message(account, 8, iq.attribute("from"), query.childText("instructions")));
+                account.handleUpdate(new AccountNotice(account, 8, iq.attribute("from"), query.childText("instructions")));
             }
         }
         if (id.startsWith("vc") && ("result".equals(type) || "error".equals(type))) {
@@ -495,13 +495,13 @@ public final class XmppStream extends StreamConnectionThread {
         String bare = normalize(bareJidOf(from));
         String nick = resourceOf(from, null);
         if ("subscribe".equals(type)) {
-            account.handleUpdate(new Message(account, 5, bare, presence.childText("status")));
+            account.handleUpdate(new AccountNotice(account, 5, bare, presence.childText("status")));
             return;
         }
         if ("subscribed".equals(type) || "unsubscribed".equals(type)) {
             boolean granted = "subscribed".equals(type);
             account.setContactWatched(bare, granted);
-            account.handleUpdate(new Message(account, 4, bare, null, granted));
+            account.handleUpdate(new AccountNotice(account, 4, bare, null, granted));
             return;
         }
         Contact contact = account.findContact(bare);
@@ -577,13 +577,13 @@ public final class XmppStream extends StreamConnectionThread {
         Contact contact = account.findContact(bare);
         if (contact instanceof ChatRoom && ((ChatRoom) contact).isChatroom()) {
             if ("groupchat".equals(type)) {
-                account.handleUpdate(new Filter(account, bare, null == nick ? null : ((ChatRoom) contact).getAlias(nick),
+                account.handleUpdate(new TextMessage(account, bare, null == nick ? null : ((ChatRoom) contact).getAlias(nick),
                         time, body));
                 return;
             }
             // a private message from an occupant has its own chat, "room/nick"
             bare = normalize(from);
         }
-        account.handleUpdate(new Filter(account, bare, time, body));
+        account.handleUpdate(new TextMessage(account, bare, time, body));
     }
 }

@@ -35,7 +35,7 @@ public class ChatSessionTest {
     }
 
     static String text(ChatSession chat, int i) {
-        Platform m = (Platform) chat.messages.elementAt(i);
+        ChatMessage m = (ChatMessage) chat.messages.elementAt(i);
         return (m.isIncoming() ? "<" : ">") + m.getText();
     }
 
@@ -113,7 +113,7 @@ public class ChatSessionTest {
         ann.close();
         assertEquals(3, after.messages.size());
         assertEquals("<one >two <three", text(after, 0) + " " + text(after, 1) + " " + text(after, 2));
-        assertEquals("300301", ((Platform) after.messages.elementAt(0)).getSender());
+        assertEquals("300301", ((ChatMessage) after.messages.elementAt(0)).getSender());
         assertEquals(0, after.getUnreadCount());
     }
 

@@ -55,7 +55,7 @@ public class IcqContactsTest {
     static String lastText(Contact contact) {
         if (!contact.hasActiveSession()) return null;
         Vector all = contact.getOrCreateSession().messages;
-        return all.isEmpty() ? null : ((Platform) all.lastElement()).getText();
+        return all.isEmpty() ? null : ((ChatMessage) all.lastElement()).getText();
     }
 
     /** Goes offline, forgets the stored list, and loads the list from the server. */

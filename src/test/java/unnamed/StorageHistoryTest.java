@@ -56,9 +56,9 @@ public class StorageHistoryTest {
     public void chatSessionStoresEachMessageAndCursorsReadItBack() throws Exception {
         Contact ann = new AccountContact(account, "ann@example.org", "Ann");
         ChatSession session = new ChatSession(ann);
-        session.send(new Filter(account, ann, 1000, "one"));
-        session.send(new Filter(account, "ann@example.org", 2000, "two"));
-        session.send(new Filter(account, ann, 3000, "three"));
+        session.send(new TextMessage(account, ann, 1000, "one"));
+        session.send(new TextMessage(account, "ann@example.org", 2000, "two"));
+        session.send(new TextMessage(account, ann, 3000, "three"));
         Field messages = ChatSession.class.getDeclaredField("messages");
         messages.setAccessible(true);
         ChatSession reopened = new ChatSession(ann);
@@ -67,7 +67,7 @@ public class StorageHistoryTest {
         load.invoke(reopened);
         Vector loaded = (Vector) messages.get(reopened);
         assertEquals(3, loaded.size());
-        assertEquals("two", ((Platform) loaded.elementAt(1)).getText());
+        assertEquals("two", ((ChatMessage) loaded.elementAt(1)).getText());
 
         RecordStoreCache cache = new RecordStoreCache();
         try {

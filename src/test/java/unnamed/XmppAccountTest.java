@@ -122,7 +122,7 @@ public class XmppAccountTest {
     /** The type of the notice last shown in the contact's chat, -1 for none. */
     private static int lastType(Contact contact) {
         Object last = contact.getOrCreateSession().messages.isEmpty() ? null : contact.getOrCreateSession().messages.lastElement();
-        return last instanceof Message ? ((Message) last).type : -1;
+        return last instanceof AccountNotice ? ((AccountNotice) last).type : -1;
     }
 
     @Test

@@ -2,20 +2,20 @@ package unnamed;
 
 /**
  * One message of a conversation, incoming or outgoing. It belongs to the contact whose user id
- * getDisplayText gives (the sender of an incoming message, the addressee of an outgoing one).
+ * getUserId gives (the sender of an incoming message, the addressee of an outgoing one).
  */
-public abstract class Platform {
+public abstract class ChatMessage {
     public final Account account;
     /** The user id of the conversation the message belongs to. */
-    protected final String from;
+    protected final String userId;
     /** Who wrote it, as shown; null means the contact (incoming) or the account (outgoing). */
     protected final String sender;
     public final long time;
     boolean incoming;
 
-    protected Platform(Account account, String from, String sender, long time, boolean incoming) {
+    protected ChatMessage(Account account, String from, String sender, long time, boolean incoming) {
         this.account = account;
-        this.from = from;
+        this.userId = from;
         this.sender = sender;
         this.time = time;
         this.incoming = incoming;
@@ -28,8 +28,8 @@ public abstract class Platform {
         return getText();
     }
 
-    public final String getDisplayText() {
-        return from;
+    public final String getUserId() {
+        return userId;
     }
 
     /** The writer's name: the speaker in a group chat, the contact's nick or the own title. */
@@ -40,8 +40,8 @@ public abstract class Platform {
         if (!incoming) {
             return account.getTitle();
         }
-        Contact contact = account.findContact(from);
-        return null == contact ? from : contact.getNickname();
+        Contact contact = account.findContact(userId);
+        return null == contact ? userId : contact.getNickname();
     }
 
     /** A service notice rather than a line of the conversation. */

@@ -5,20 +5,20 @@ package unnamed;
  * requested, 6 authorization given in advance, 8 a service notice. ICQ sends the user's own
  * notices to the contact (AuthorizationNotice) and shows the contact's in the chat.
  */
-public final class Message extends Platform {
+public final class AccountNotice extends ChatMessage {
     public final int type;
-    public final boolean flag;
+    public final boolean granted;
     private final String text;
 
-    public Message(Account account, int type, String userId, String text) {
+    public AccountNotice(Account account, int type, String userId, String text) {
         this(account, type, userId, text, false);
     }
 
-    public Message(Account account, int type, String userId, String text, boolean flag) {
+    public AccountNotice(Account account, int type, String userId, String text, boolean flag) {
         super(account, userId, null, ByteCodec.currentTime(false), true);
         this.type = type;
         this.text = StringUtil.normalize(text);
-        this.flag = flag;
+        this.granted = flag;
     }
 
     public final String getText() {

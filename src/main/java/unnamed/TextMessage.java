@@ -4,20 +4,20 @@ package unnamed;
  * A text message: outgoing to a contact (Contact.sendText), or incoming from a user id, with the
  * speaker's name in group chats.
  */
-public final class Filter extends Platform {
+public final class TextMessage extends ChatMessage {
     private final String text;
 
-    public Filter(Account account, Contact to, long time, String text) {
+    public TextMessage(Account account, Contact to, long time, String text) {
         super(account, to.getUserId(), null, time, false);
         this.text = text;
     }
 
-    public Filter(Account account, String from, String sender, long time, String text) {
+    public TextMessage(Account account, String from, String sender, long time, String text) {
         super(account, from, sender, time, true);
         this.text = text;
     }
 
-    public Filter(Account account, String from, long time, String text) {
+    public TextMessage(Account account, String from, long time, String text) {
         this(account, from, null, time, text);
     }
 
