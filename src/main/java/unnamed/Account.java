@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * Subclasses supply the protocol hooks.
  */
 public abstract class Account {
-    public Presence2 icons;
+    public StatusIcons icons;
     public Vector contacts = new Vector();
     public Vector groups = new Vector();
     public AccountInfo info;

@@ -690,7 +690,7 @@ implements Runnable, CommandListener, ListListener
             list.addLocalized("E", null, 8);
 
             list.setEntryLocalized(7, "N4",
-                    new Presence2(null).iconAt((byte) mode));
+                    new StatusIcons(null).iconAt((byte) mode));
 
             XStatusIcon writer = new XStatusIcon();
             // The type is stored as a single byte, so values outside the byte range wrap.

@@ -139,7 +139,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		if (!StringUtil.isEmpty((text = status.getText()))) {
 			return text;
 		} else {
-			return Presence2.iconNameFor(status);
+			return StatusIcons.statusNameFor(status);
 		}
 	}
 
@@ -598,7 +598,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 		Member member = findMember(nick);
 		if (isCurrent() && null != member) {
-			showMessage(nick + ": " + Presence2.iconNameFor(member.presence));
+			showMessage(nick + ": " + StatusIcons.statusNameFor(member.presence));
 		}
 
 		// A change to our own nickname's presence re-applies the room status with its current
@@ -688,7 +688,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 		if (isCurrent()) {
 			showMessage(nick + ": "
-					+ Presence2.iconName((byte) 0));
+					+ StatusIcons.statusName((byte) 0));
 		}
 	}
 

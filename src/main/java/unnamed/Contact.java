@@ -168,7 +168,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (!this.status.isOnline())
       Alerts.play(1);
     if (isCurrent())
-      showMessage(Presence2.iconNameFor(this.status));
+      showMessage(StatusIcons.statusNameFor(this.status));
     // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.
     final MetaAccount ml = parentList.syncGroup;
     if (ml != null) {
@@ -178,7 +178,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   }
 
   public String getStatusName() {
-    return Presence2.iconNameFor(status);
+    return StatusIcons.statusNameFor(status);
   }
   
   /**
@@ -571,7 +571,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (isOnline())
       switch (sortBy) {
         case 0:
-          return 20 + Presence2.indexOf(status);
+          return 20 + StatusIcons.orderOf(status);
         case 1:
           return 20;
       }

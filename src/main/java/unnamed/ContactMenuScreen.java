@@ -77,7 +77,7 @@ public final class ContactMenuScreen extends InfoScreen implements ListListener 
     }
 
     public final void showStatusIcon(Account account, Presence presence) {
-        this.addLine(account.icons.iconFor(presence), Presence2.iconNameFor(presence));
+        this.addLine(account.icons.iconFor(presence), StatusIcons.statusNameFor(presence));
     }
 
     protected final OptionList getMenu() {

@@ -20,7 +20,7 @@ public final class IcqAccount extends Account {
     private int lastItemId;
 
     public IcqAccount() {
-        icons = new Presence2(null);
+        icons = new StatusIcons(null);
     }
 
     public final AccountXStatus getState() {

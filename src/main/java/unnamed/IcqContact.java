@@ -13,7 +13,7 @@ public final class IcqContact extends Contact {
         out[0] = this.getParentList().icons.iconFor(super.status);
         out[1] = this.xStatus.getIcon();
         if (this.isPendingAuth()) {
-            out[0] = this.getParentList().icons.getFallbackIcon();
+            out[0] = this.getParentList().icons.getPendingAuthIcon();
         }
         OnlineInfo timings = this.timings;
         if (timings != null) {
@@ -244,7 +244,7 @@ public final class IcqContact extends Contact {
             } else if (!StringUtil.isBlank(text = super.status.getText())) {
                 return text;
             } else {
-                return XStatus.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getTitle()) ? text : Presence2.iconNameFor(super.status);
+                return XStatus.EMPTY != this.xStatus && !StringUtil.isBlank(text = this.xStatus.getTitle()) ? text : StatusIcons.statusNameFor(super.status);
             }
         }
     }

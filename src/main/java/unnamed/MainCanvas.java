@@ -31,7 +31,7 @@ public final class MainCanvas extends BaseForm {
   private Vector[] buffers = {new Vector(), new Vector()};
   private int bufferIndex = 0;
   private IconRef[] menuIcons = new IconRef[2];
-  private Presence2 presence = new Presence2(null);
+  private StatusIcons presence = new StatusIcons(null);
   private XStatusIcon xStatusIcon = new XStatusIcon();
 
   public MainCanvas() {

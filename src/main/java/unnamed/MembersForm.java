@@ -236,7 +236,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             }
             
             // Take roster icon into account if available
-            Presence2 rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
+            StatusIcons rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
             IconRef presenceIcon = rosterIcons.iconFor(member.presence);
             if (presenceIcon != null) {
                 height = Math.max(height, presenceIcon.height);
@@ -266,7 +266,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             painter.setFont(getFont());
 
             // Draw roster icon if available
-            Presence2 rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
+            StatusIcons rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
             prefixIcons[0] = rosterIcons.iconFor(member.presence);
             suffixIcons[0] = member.iconSource.getIcon();
             painter.drawItemRow(prefixIcons, member.name, suffixIcons, 2, top, right - 2, bottom - top);

@@ -18,7 +18,7 @@ public final class MetaAccount extends Account {
 		acc.server = null;
 		acc.statusCode = 1;
 		setProfile(acc);
-		icons = new Presence2(null);
+		icons = new StatusIcons(null);
 	}
 
 	public final MetaContact findMetaContact(final Contact contact) {

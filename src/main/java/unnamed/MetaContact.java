@@ -450,10 +450,10 @@ public final class MetaContact extends Contact {
 				if(node instanceof AccountContact)
 					return;
 			}
-			Presence2 presence = ((Account) getParentList()).icons;
+			StatusIcons presence = ((Account) getParentList()).icons;
 	
 			status[0] = isPendingAuth() && !isOnline() 
-						? presence.getFallbackIcon()
+						? presence.getPendingAuthIcon()
 						: presence.iconFor(getStatus());
 	}
 	
@@ -471,7 +471,7 @@ public final class MetaContact extends Contact {
 		}
 		final Contact contact = getPrimary();
 		if (contact == null) {
-			return Presence2.iconNameFor(status);
+			return StatusIcons.statusNameFor(status);
 		}
 		return contact.getStatusName();
 	}

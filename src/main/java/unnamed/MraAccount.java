@@ -19,7 +19,7 @@ public final class MraAccount extends Account {
     private Link link;
 
     public MraAccount() {
-        icons = new Presence2(null);
+        icons = new StatusIcons(null);
     }
 
     public final AccountXStatus getState() {

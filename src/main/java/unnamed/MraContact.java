@@ -23,7 +23,7 @@ public final class MraContact extends Contact {
     }
 
     public final void fillIcons(IconRef[] icons) {
-        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getFallbackIcon()
+        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getPendingAuthIcon()
                 : parentList.icons.iconFor(status);
         icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);
         fillMenuIcons(icons, 4);

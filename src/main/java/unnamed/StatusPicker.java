@@ -15,14 +15,14 @@ class StatusPicker extends MenuView implements ListListener {
     }
 
     void fill() {
-        Presence2 icons = null != account ? account.icons : new Presence2(null);
+        StatusIcons icons = null != account ? account.icons : new StatusIcons(null);
         Presence presence = new Presence();
         // Code 14 is the unknown status, which cannot be picked.
         for (int rank = 0; rank < 14; ++rank) {
             for (byte code = 0; code < 14; ++code) {
                 presence.setCode(code);
-                if (rank == Presence2.indexOf(presence)) {
-                    list.add(Presence2.iconName(code), icons.iconAt(code), code);
+                if (rank == StatusIcons.orderOf(presence)) {
+                    list.add(StatusIcons.statusName(code), icons.iconAt(code), code);
                 }
             }
         }

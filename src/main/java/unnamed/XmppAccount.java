@@ -24,7 +24,7 @@ public final class XmppAccount extends Account {
     private int nextGroupId;
 
     public XmppAccount(byte protocol) {
-        icons = new Presence2(null);
+        icons = new StatusIcons(null);
     }
 
     public final AccountXStatus getState() {

@@ -127,7 +127,7 @@ public class XmppContact extends Contact {
     }
 
     public void fillIcons(IconRef[] icons) {
-        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getFallbackIcon()
+        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getPendingAuthIcon()
                 : parentList.icons.iconFor(status);
         icons[1] = chatStatus.getIcon();
         icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);

@@ -16,7 +16,7 @@ public final class XmppStream extends StreamConnectionThread {
     /** The privacy list of the account. */
     private static final String LIST = "main";
 
-    /** XMPP show by status code (codes 0..14 as Presence2 lists them); null sends none. */
+    /** XMPP show by status code (codes 0..14 as StatusIcons lists them); null sends none. */
     private static final String[] SHOWS = {null, null, "away", "chat", null, null, null, null, null, "xa", "dnd",
             "dnd", null, null, null};
 
