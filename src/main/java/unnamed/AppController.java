@@ -274,7 +274,7 @@ implements Runnable, CommandListener, ListListener
      */
     public final MetaAccount getMetaAccount() {
         return AccountSettings.getBoolean(178)
-                ? ((PlayerState) mainCanvas.getTree()).metaAccount : null;
+                ? ((MetaTree) mainCanvas.getTree()).metaAccount : null;
     }
 
     public static void refreshView() {
@@ -295,7 +295,7 @@ implements Runnable, CommandListener, ListListener
      */
     public final void syncState() {
         boolean merged
-                = mainCanvas.getTree() instanceof PlayerState;
+                = mainCanvas.getTree() instanceof MetaTree;
         boolean mergeWanted
                 = AccountSettings.getBoolean(178);
 
@@ -304,7 +304,7 @@ implements Runnable, CommandListener, ListListener
             // Before leaving merged mode, active sessions are copied from each meta contact to its
             // primary contact, so open chats survive the tree reset.
             if (merged) {
-                Vector metaContacts = ((PlayerState) mainCanvas.getTree()).metaAccount.contacts;
+                Vector metaContacts = ((MetaTree) mainCanvas.getTree()).metaAccount.contacts;
                 for (int i = 0; i < metaContacts.size(); ++i) {
                     MetaContact metaContact = (MetaContact) metaContacts.elementAt(i);
                     if (metaContact.hasActiveSession()

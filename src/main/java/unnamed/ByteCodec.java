@@ -46,8 +46,8 @@ public final class ByteCodec {
     }
 
     private static int compare(TreeNode a, TreeNode b) {
-        int d = a.getStorageVersion() - b.getStorageVersion();
-        return 0 != d ? d : StringUtil.lowerCase(a.getStoragePath()).compareTo(StringUtil.lowerCase(b.getStoragePath()));
+        int d = a.getSortKey() - b.getSortKey();
+        return 0 != d ? d : StringUtil.lowerCase(a.getLabel()).compareTo(StringUtil.lowerCase(b.getLabel()));
     }
 
     /** Self-inverse obfuscation of stored secrets (q-accounts records, settings slots 224+). */

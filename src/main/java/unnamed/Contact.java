@@ -546,7 +546,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     return 10;
   }
 
-  public final String getStoragePath() {
+  public final String getLabel() {
     return nickname;
   }
 
@@ -555,7 +555,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    *
    * @return integer prioritizing order list node.
    */
-  public final int getStorageVersion() {
+  public final int getSortKey() {
     // Lower values sort first. For example, online with sort mode 0 gives 20 plus the presence
     // order, and a pending contact gives 60. Contacts that cannot chat get 9 or 50.
     if (!canChat())

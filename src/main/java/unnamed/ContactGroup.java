@@ -42,7 +42,7 @@ public abstract class ContactGroup extends GroupNode {
   * 
   * @return sort key
   */
- public final int getStorageVersion() {
+ public final int getSortKey() {
    // Flag 16 comes first, then 32, then 64, so a group with several flags gets the lowest key. A
    // group with none gets -3.
    if(hasFlag((byte) 16)) return -4;
@@ -55,7 +55,7 @@ public abstract class ContactGroup extends GroupNode {
     groupIndex = gi;
   }
 
-  public final String getStoragePath() {
+  public final String getLabel() {
     return label;        
   }
   

@@ -4,18 +4,18 @@ package unnamed;
  * Top-level tree node for one account; starts collapsed.
  */
 public final class EntryNode extends GroupNode {
-  Account source;
+  Account account;
 
   public EntryNode(Account account) {
-    this.source = account;
+    this.account = account;
     setExpanded(false);
   }
 
-  public final String getStoragePath() {
-    return source.getTitle();
+  public final String getLabel() {
+    return account.getTitle();
   }
 
-  public final int getStorageVersion() {
+  public final int getSortKey() {
     return 0;
   }
 
@@ -23,16 +23,16 @@ public final class EntryNode extends GroupNode {
    * Slot 1 gets a state icon only for the three known account kinds; otherwise it is null.
    */
   public final void fillIcons(IconRef[] iconBuffer) {
-    iconBuffer[0] = source.getIcon();
+    iconBuffer[0] = account.getIcon();
     IconRef checkResult = null;
-    if (source instanceof IcqAccount) {
-      checkResult = ((IcqAccount) source).getState().getIcon();
+    if (account instanceof IcqAccount) {
+      checkResult = ((IcqAccount) account).getState().getIcon();
     }
-    if (source instanceof MraAccount) {
-      checkResult = ((MraAccount) source).getState().getIcon();
+    if (account instanceof MraAccount) {
+      checkResult = ((MraAccount) account).getState().getIcon();
     }
-    if (source instanceof XmppAccount) {
-      checkResult = ((XmppAccount) source).getState().getIcon();
+    if (account instanceof XmppAccount) {
+      checkResult = ((XmppAccount) account).getState().getIcon();
     }
     iconBuffer[1] = checkResult;
   }
@@ -43,11 +43,11 @@ public final class EntryNode extends GroupNode {
   public final void fillStatusIcon(IconRef[] iconBuffer) {
     if (!(expanded)) {
       int idx = -1;
-      if (source.hasContactFlag(1)) {
+      if (account.hasContactFlag(1)) {
         idx = 3;
-      } else if (source.hasContactFlag(4)) {
+      } else if (account.hasContactFlag(4)) {
         idx = 0;
-      } else if (source.hasContactFlag(2)) {
+      } else if (account.hasContactFlag(2)) {
         idx = 1;
       }
       if (idx == -1) {
@@ -62,8 +62,8 @@ public final class EntryNode extends GroupNode {
    * No menu while the account is disabled or still connecting.
    */
   public final OptionList getAction() {
-    if (!source.isConnected()) return null;
-    if (source.hasStatusMode()) return null;
-    return new AccountMenu(source).menu;
+    if (!account.isConnected()) return null;
+    if (account.hasStatusMode()) return null;
+    return new AccountMenu(account).menu;
   }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Keeps one EntryNode per account and builds, on request, the flat list of visible rows by walking
  * expanded groups depth-first.
  */
-public final class ItemTree implements ContactStorage {
+public final class ItemTree implements ContactTree {
   private EntryNode[] entries = new EntryNode[0];
   private Vector rootNodes = new Vector();
   private Vector output = null;
@@ -34,12 +34,12 @@ public final class ItemTree implements ContactStorage {
   }
 
   /**
-   * Linear search by identity; null when the account was not part of the last saveContacts call.
+   * Linear search by identity; null when the account was not part of the last setAccounts call.
    */
   public final EntryNode findEntry(Account account) {
     int i = 0;
     while (i < entries.length) {
-      if (null != entries[i] && entries[i].source == account) return entries[i];
+      if (null != entries[i] && entries[i].account == account) return entries[i];
       ++i;
     }
     return null;
@@ -49,7 +49,7 @@ public final class ItemTree implements ContactStorage {
    * Appends into the caller's vector rather than a new one, so the caller must pass an empty
    * buffer; children of collapsed nodes are skipped.
    */
-  public final Vector filterContacts(Vector storage) {
+  public final Vector collectRows(Vector storage) {
     output = storage;
     int i = 0;
     while (i < rootNodes.size()) {
@@ -61,7 +61,7 @@ public final class ItemTree implements ContactStorage {
   }
 
   /**
-   * Direct children of an account entry get selected false and deeper ones true; MainCanvas uses
+   * Direct children of an account entry get nested false and deeper ones true; MainCanvas uses
    * this flag to indent nested contacts by rowHeight.
    */
   private void collectChildren(GroupNode group, boolean selected) {
@@ -71,7 +71,7 @@ public final class ItemTree implements ContactStorage {
       while (i < level) {
         TreeNode N = group.getChild(i);
         output.addElement(N);
-        N.selected = selected;
+        N.nested = selected;
         if (N instanceof GroupNode) collectChildren((GroupNode) N, true);
         ++i;
       }
@@ -81,7 +81,7 @@ public final class ItemTree implements ContactStorage {
   /**
    * Rebuilds the account's subtree from scratch; returns early for an account with no entry.
    */
-  public final synchronized void setContactList(Account account) {
+  public final synchronized void rebuild(Account account) {
     boolean tree = isTreeMode();
     boolean flat = isFlatMode();
     Vector contacts = account.contacts;
@@ -209,7 +209,7 @@ public final class ItemTree implements ContactStorage {
    * Adds, removes or re-sorts one contact according to its current alertable state without
    * rebuilding the whole list.
    */
-  public final synchronized void addContact(Contact contact) {
+  public final synchronized void updateContact(Contact contact) {
     GroupNode entry = findEntry((Account) contact.getParentList());
     boolean tree = isTreeMode();
     ContactGroup contactGroup = null;
@@ -233,7 +233,7 @@ public final class ItemTree implements ContactStorage {
     if (!groupNode.containsChild(child)) groupNode.addChild(child);
   }
 
-  public final synchronized void setGroupExpanded(ContactGroup group, boolean expanded) {
+  public final synchronized void setGroupShown(ContactGroup group, boolean expanded) {
     GroupNode parent = findEntry(group.owner);
     if (expanded) {
       group.updateLabel();
@@ -247,7 +247,7 @@ public final class ItemTree implements ContactStorage {
    * Replaces all entries; rootNodes gets a sorted copy while entries keeps the order of the given
    * vector for findEntry.
    */
-  public final void saveContacts(Vector vector) {
+  public final void setAccounts(Vector vector) {
     EntryNode[] array = new EntryNode[vector.size()];
     int i = 0;
     while (i < vector.size()) {

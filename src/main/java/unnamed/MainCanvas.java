@@ -16,7 +16,7 @@ public final class MainCanvas extends BaseForm {
   private int markSize;
   private boolean treeMode;
   private boolean showDetails;
-  private ContactStorage tree;
+  private ContactTree tree;
   private Vector accounts = new Vector();
   private TreeNode pendingSelection = null;
   private boolean pendingKeepIndex = false;
@@ -40,9 +40,9 @@ public final class MainCanvas extends BaseForm {
 
   public final void initView() {
     if (AccountSettings.getBoolean(178)) {
-      tree = new PlayerState();
-      ((PlayerState) tree).metaAccount = new MetaAccount();
-      ((PlayerState) tree).metaAccount.accounts = ((PlayerState) tree).store;
+      tree = new MetaTree();
+      ((MetaTree) tree).metaAccount = new MetaAccount();
+      ((MetaTree) tree).metaAccount.accounts = ((MetaTree) tree).accounts;
     } else {
       tree = new ItemTree();
     }
@@ -50,7 +50,7 @@ public final class MainCanvas extends BaseForm {
     updateFlags();
   }
 
-  public final ContactStorage getTree() {
+  public final ContactTree getTree() {
     return tree;
   }
 
@@ -157,9 +157,9 @@ public final class MainCanvas extends BaseForm {
   }
 
   private void refreshItems() {
-    if (tree instanceof PlayerState) {
+    if (tree instanceof MetaTree) {
       loaded = false;
-      setAccount(((PlayerState) tree).metaAccount);
+      setAccount(((MetaTree) tree).metaAccount);
     } else {
       int accountCount = 0;
       while (accountCount < accounts.size()) {
@@ -180,8 +180,8 @@ public final class MainCanvas extends BaseForm {
   public final void setFilter(String filter) {
     currentFilter = filter;
     String normalized = StringUtil.normalize(filter);
-    if (tree instanceof PlayerState) {
-      Vector items = ((PlayerState) tree).metaAccount.contacts;
+    if (tree instanceof MetaTree) {
+      Vector items = ((MetaTree) tree).metaAccount.contacts;
       int count = 0;
       while (count < items.size()) {
         ((Contact) items.elementAt(count)).matchFilter(normalized);
@@ -235,7 +235,7 @@ public final class MainCanvas extends BaseForm {
     }
     // swap the double-buffered item list
     bufferIndex ^= 1;
-    viewItems = tree.filterContacts(buffers[bufferIndex]);
+    viewItems = tree.collectRows(buffers[bufferIndex]);
     if (selection != null) {
       int newIndex = ByteCodec.indexOf(viewItems, selection);
       if (prevIndex != newIndex && -1 != newIndex) setSelectedIndex(newIndex);
@@ -283,7 +283,7 @@ public final class MainCanvas extends BaseForm {
       if (replace) {
         tree.removeContact(contact);
       } else {
-        tree.addContact(contact);
+        tree.updateContact(contact);
       }
       contact.onSelect();
       updateTitle();
@@ -296,7 +296,7 @@ public final class MainCanvas extends BaseForm {
     if (treeMode) {
       markBusy();
       TreeNode selected = getSelectedNode();
-      tree.setGroupExpanded(group, expanded);
+      tree.setGroupShown(group, expanded);
       setPendingSelection(selected, false);
       finishUpdate();
     }
@@ -346,7 +346,7 @@ public final class MainCanvas extends BaseForm {
     }
     if (!loaded) {
       TreeNode selected = getSelectedNode();
-      tree.setContactList(account);
+      tree.rebuild(account);
       setPendingSelection(selected, false);
       loaded = true;
     }
@@ -432,7 +432,7 @@ public final class MainCanvas extends BaseForm {
     } else if (node instanceof ContactGroup) {
       account = ((ContactGroup) node).owner;
     } else if (node instanceof EntryNode) {
-      account = ((EntryNode) node).source;
+      account = ((EntryNode) node).account;
     } else if (0 < getSelectedIndex()) {
       setSelectedIndex(0);
       account = getSelectedAccount();
@@ -501,7 +501,7 @@ public final class MainCanvas extends BaseForm {
     int startX = 2;
     if (node instanceof EntryNode) {
       painter.setColor((byte) 44);
-      int priority = ((EntryNode) node).source.statusMode;
+      int priority = ((EntryNode) node).account.statusMode;
       // Priority below 100 shrinks the background bar proportionally, e.g. 50 fills half.
       int fillWidth = right - 2 + 4;
       if (priority < 100) {
@@ -513,7 +513,7 @@ public final class MainCanvas extends BaseForm {
       painter.setFont(fonts[0]);
       drawExpandMark(painter, (GroupNode) node, startX, top, bottom);
       startX += markSize + 2;
-      String name = node.getStoragePath();
+      String name = node.getLabel();
       painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
       return;
     }
@@ -524,13 +524,13 @@ public final class MainCanvas extends BaseForm {
         painter.setFont(fonts[0]);
         drawExpandMark(painter, (GroupNode) node, startX, top, bottom);
         startX += markSize + 2;
-        String name = node.getStoragePath();
+        String name = node.getLabel();
         painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
         return;
       }
       // Nested contacts (selected true) indent by a quarter of the font height, top-level ones by
       // the expand mark width.
-      int markW = node.selected ? indent : markSize + 2;
+      int markW = node.nested ? indent : markSize + 2;
       startX += markW;
     }
     Contact contact = (Contact) node;
@@ -555,7 +555,7 @@ public final class MainCanvas extends BaseForm {
       if (statusWidth > 0) statusWidth += 1;
       painter.drawIcons(statusIcons, drawX + drawW - statusWidth, drawY, drawH);
       painter.setClip(drawX + width, drawY, drawW - width - statusWidth, drawH);
-      String text = rowContact.getStoragePath();
+      String text = rowContact.getLabel();
       painter.drawText(text, drawX + width, drawY, 20);
       Font font = Painter.getFonts(8)[0];
       painter.setFont(font);
@@ -565,7 +565,7 @@ public final class MainCanvas extends BaseForm {
       painter.drawText(statusText, drawX + width, drawY + lineHeight, 20);
       painter.setClip(clipX, clipY, oldClipW, oldClipH);
     } else {
-      String name = node.getStoragePath();
+      String name = node.getLabel();
       painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
     }
   }
@@ -588,7 +588,7 @@ public final class MainCanvas extends BaseForm {
   }
 
   public final void commitEntries() {
-    tree.saveContacts(accounts);
+    tree.setAccounts(accounts);
     loaded = false;
   }
 

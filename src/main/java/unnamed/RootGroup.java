@@ -4,11 +4,11 @@ package unnamed;
  * Always-expanded container, so its children stay sorted on every insert.
  */
 public final class RootGroup extends GroupNode {
-  public final String getStoragePath() {
+  public final String getLabel() {
     return null;
   }
 
-  public final int getStorageVersion() {
+  public final int getSortKey() {
     return 0;
   }
 

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Base row type; selected is set by ItemTree during list building to mark nesting depth. Rows sort
- * by getStorageVersion, then by their label getStoragePath.
+ * Base row type; nested is set by ItemTree during list building to mark nesting depth. Rows sort
+ * by getSortKey, then by their label (getLabel).
  */
 public abstract class TreeNode {
-  boolean selected;
+  boolean nested;
 
-  public abstract String getStoragePath();
+  public abstract String getLabel();
 
-  public abstract int getStorageVersion();
+  public abstract int getSortKey();
 
   public OptionList getAction() {
     return null;

@@ -91,10 +91,10 @@ public class AppTreeTest {
         p[0].moveContact(bob, friends);
         AccountSettings.setBoolean(178, true);
         apply();
-        assertTrue(world.getTree() instanceof PlayerState);
+        assertTrue(world.getTree() instanceof MetaTree);
         MetaAccount merged = AppController.getInstance().getMetaAccount();
         ContactGroup metaFriends = merged.metaGroupFor(friends);
-        assertEquals("Friends (1/1)", metaFriends.getStoragePath());
+        assertEquals("Friends (1/1)", metaFriends.getLabel());
         world.setSelectedIndex(rows().indexOf(metaFriends));
         press(world, FIRE);
         assertTrue(rows().contains(merged.metaContactFor(bob)));

@@ -60,7 +60,7 @@ public class ContactRulesTest {
         Vector accounts = new Vector();
         accounts.addElement(account);
         ItemTree tree = new ItemTree();
-        tree.saveContacts(accounts);
+        tree.setAccounts(accounts);
         AccountSettings.setBoolean(130, false);
 
         tree.removeContact(bob);

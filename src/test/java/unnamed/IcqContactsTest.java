@@ -115,10 +115,10 @@ public class IcqContactsTest {
         assertTrue(entry.containsChild(friends) && friends.containsChild(bob));
         p[1].changeStatus(0, "");
         waitFor(() -> !entry.containsChild(friends) && !friends.containsChild(bob));
-        assertEquals("Friends (0/1)", friends.getStoragePath());
+        assertEquals("Friends (0/1)", friends.getLabel());
         p[1].changeStatus(1, "");
         waitFor(() -> entry.containsChild(friends) && friends.containsChild(bob));
-        assertEquals("Friends (1/1)", friends.getStoragePath());
+        assertEquals("Friends (1/1)", friends.getLabel());
         AccountSettings.setBoolean(130, false);
     }
 

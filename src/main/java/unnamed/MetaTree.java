@@ -7,13 +7,13 @@ import java.util.Vector;
  * under one always-expanded root, by the same rules as ItemTree (grouped with setting 136 while
  * no filter is set; setting 130 hides offline contacts and empty groups).
  */
-public final class PlayerState implements ContactStorage {
+public final class MetaTree implements ContactTree {
   public MetaAccount metaAccount;
   /** The real accounts; MainCanvas hands this vector to the meta account as its accounts. */
-  public final Vector store = new Vector();
+  public final Vector accounts = new Vector();
   private final RootGroup root = new RootGroup();
 
-  public final Vector filterContacts(Vector data) {
+  public final Vector collectRows(Vector data) {
     collect(root, data, false);
     return data;
   }
@@ -23,13 +23,13 @@ public final class PlayerState implements ContactStorage {
       for (int i = 0; i < group.children.size(); i++) {
         TreeNode node = group.getChild(i);
         data.addElement(node);
-        node.selected = nested;
+        node.nested = nested;
         if (node instanceof GroupNode) collect((GroupNode) node, data, true);
       }
     }
   }
 
-  public final synchronized void setContactList(Account list) {
+  public final synchronized void rebuild(Account list) {
     boolean tree = AccountSettings.getBoolean(136) && MainCanvas.isFilterActive();
     boolean keepEmpty = !AccountSettings.getBoolean(130);
     root.children.removeAllElements();
@@ -57,15 +57,15 @@ public final class PlayerState implements ContactStorage {
   }
 
   /** One contact changed: the list is rebuilt, since a member's change moves its meta contact. */
-  public final void addContact(Contact contact) {
-    setContactList(metaAccount);
+  public final void updateContact(Contact contact) {
+    rebuild(metaAccount);
   }
 
   public final void removeContact(Contact contact) {
-    setContactList(metaAccount);
+    rebuild(metaAccount);
   }
 
-  public final synchronized void setGroupExpanded(ContactGroup group, boolean expanded) {
+  public final synchronized void setGroupShown(ContactGroup group, boolean expanded) {
     if (expanded) {
       group.updateLabel();
       if (!root.containsChild(group)) root.addChild(group);
@@ -74,8 +74,8 @@ public final class PlayerState implements ContactStorage {
     }
   }
 
-  public final void saveContacts(Vector accounts) {
-    this.store.removeAllElements();
-    for (int i = 0; i < accounts.size(); i++) this.store.addElement(accounts.elementAt(i));
+  public final void setAccounts(Vector accounts) {
+    this.accounts.removeAllElements();
+    for (int i = 0; i < accounts.size(); i++) this.accounts.addElement(accounts.elementAt(i));
   }
 }
