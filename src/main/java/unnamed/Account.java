@@ -154,7 +154,7 @@ public abstract class Account {
         this.contacts = contacts;
         this.groups = groups;
 
-        ContactList.INSTANCE.refreshItemsFor(this);
+        OpenChats.INSTANCE.refreshItemsFor(this);
 
         for (int i = 0; i < groups.size(); ++i) {
             ((ContactGroup) groups.elementAt(i)).refreshContacts();

@@ -21,7 +21,7 @@ implements Runnable, CommandListener, ListListener
 {
     private final InfoScreen aboutScreen = new InfoScreen(null);
     private final OptionList mainMenu = new OptionList();
-    private final ChatCommands chatCommands = new ChatCommands();
+    private final Composer chatCommands = new Composer();
     private MenuView mainMenuView;
 
     private MainCanvas mainCanvas;
@@ -286,7 +286,7 @@ implements Runnable, CommandListener, ListListener
         aboutScreen.reset();
     }
 
-    public final ChatCommands getChatCommands() {
+    public final Composer getChatCommands() {
         return chatCommands;
     }
 
@@ -523,8 +523,8 @@ implements Runnable, CommandListener, ListListener
 
         contact.getOrCreateSession().addMessage(message);
 
-        ContactList.INSTANCE.addItem(contact.getOrCreateSession());
-        ContactList.INSTANCE.refreshMenu();
+        OpenChats.INSTANCE.addItem(contact.getOrCreateSession());
+        OpenChats.INSTANCE.refreshMenu();
 
         ChatMessage message2 = message;
         Contact subscriber = contact;

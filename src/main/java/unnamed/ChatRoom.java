@@ -190,7 +190,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			// An offline room on a connected account only shows its log. In every other case the
 			// info form (command 1037) opens.
 			if (!isOnline() && parentList.isConnected()) {
-				Log log = ((XmppAccount) parentList).log;
+				HistoryView log = ((XmppAccount) parentList).log;
 				log.select(getUserId());
 				log.show();
 			} else {
@@ -259,56 +259,56 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 
 		// The shared list is cleared and refilled on each call, with the room as its owner.
-		dataList.clear();
+		actionMenu.clear();
 		if (isTransport) {
 			if (isOnline()) {
-				dataList.addLocalized("52", null, 1);
-				dataList.setSelected(1);
+				actionMenu.addLocalized("52", null, 1);
+				actionMenu.setSelected(1);
 			} else {
-				dataList.addLocalized("H1", null, 0);
-				dataList.addLocalized("h4", null, 3);
-				dataList.addLocalized("C5", null, 4);
-				dataList.setSelected(0);
+				actionMenu.addLocalized("H1", null, 0);
+				actionMenu.addLocalized("h4", null, 3);
+				actionMenu.addLocalized("C5", null, 4);
+				actionMenu.setSelected(0);
 			}
 		}
 
 		if (isChatroom) {
 			if (isOnline()) {
-				dataList.addLocalized("52", null, 7);
-				dataList.addLocalized("e3", null, 1037);
-				dataList.addLocalized("N1", null, 1016);
-				dataList.setSelected(7);
+				actionMenu.addLocalized("52", null, 7);
+				actionMenu.addLocalized("e3", null, 1037);
+				actionMenu.addLocalized("N1", null, 1016);
+				actionMenu.setSelected(7);
 			} else {
-				dataList.addLocalized("H1", null, 6);
-				dataList.setSelected(6);
+				actionMenu.addLocalized("H1", null, 6);
+				actionMenu.setSelected(6);
 			}
-			dataList.addLocalized("S3", null, 8);
+			actionMenu.addLocalized("S3", null, 8);
 		}
 		// This branch only adds items for non-room entries, so in practice it applies to member
 		// entries.
 		if ((isOnline() && isChatroom && isAvailable()) || hasResource) {
 			if (!isChatroom) {
-				addMenuItems(dataList);
+				addMenuItems(actionMenu);
 			}
 		}
 
 		if (hasResource || isTransport) {
-			dataList.addLocalized("V2", null, 1012);
+			actionMenu.addLocalized("V2", null, 1012);
 		}
 		if (hasResource) {
-			buildMenu(dataList);
+			buildMenu(actionMenu);
 		} else {
 			// Entries without a resource show command 1038, always disabled.
-			dataList.addLocalized("l3", null, 1038);
-			dataList.markSubmenu(1038);
+			actionMenu.addLocalized("l3", null, 1038);
+			actionMenu.markSubmenu(1038);
 		}
 
 		if (isOnline() && hasResource) {
-			dataList.addLocalized("K5", null, 1016);
+			actionMenu.addLocalized("K5", null, 1016);
 		}
-		dataList.owner = this;
+		actionMenu.owner = this;
 
-		return dataList;
+		return actionMenu;
 	}
 	
 	protected final void buildMenu(OptionList cmds) {

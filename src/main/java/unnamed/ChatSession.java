@@ -215,7 +215,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
         if (null != contact.getParentList()) {
             AppController.getInstance().enqueueItem(contact);
         }
-        ContactList.INSTANCE.refreshMenu();
+        OpenChats.INSTANCE.refreshMenu();
     }
 
     private Font[] fonts() {
@@ -306,7 +306,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
             case 1048585:
             case 1048586:
                 if (1 == eventType) {
-                    ContactList.INSTANCE.focusNext(this, 1048585 == gameAction);
+                    OpenChats.INSTANCE.focusNext(this, 1048585 == gameAction);
                 }
                 return;
             case 1048589:
@@ -360,7 +360,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
             menu.addLocalized("Y5", null, 1021);
             menu.addLocalized("J3", null, 1022);
         }
-        if (1 < ContactList.INSTANCE.itemCount()) {
+        if (1 < OpenChats.INSTANCE.itemCount()) {
             menu.addLocalized("U3", null, 3);
         }
         menu.addLocalized("o1", null, 4);
@@ -378,7 +378,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
                 contact.handleCommand(1032);
                 break;
             case 3:
-                ContactList.INSTANCE.showMenu();
+                OpenChats.INSTANCE.showMenu();
                 break;
             case 4:
                 close();

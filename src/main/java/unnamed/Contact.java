@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 public abstract class Contact extends TreeNode implements ListListener {
   public static final IconStrip authIcon = IconStrip.load("/auth.png");
 
-  public static final OptionList dataList = new OptionList();
+  public static final OptionList actionMenu = new OptionList();
 
   public String userId;
 
@@ -33,7 +33,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   /** Ссылка на Account, внутри которого находится контакт. */
   public Account parentList;
 
-  public static final ContactMenuScreen lock = new ContactMenuScreen();
+  public static final ContactStatusScreen statusScreen = new ContactStatusScreen();
 
   public abstract void activate();
 
@@ -589,7 +589,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final void releaseSession() {
     // removeItem is called before the null check, so it also receives null when there is no
     // session.
-    ContactList.INSTANCE.removeItem(chatSession);
+    OpenChats.INSTANCE.removeItem(chatSession);
     if (chatSession != null) {
       chatSession.release();
       chatSession = null;
@@ -605,7 +605,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 
   /**
    * Same walk as getOrCreateSession, but a newly created session is also registered in
-   * ContactList.
+   * OpenChats.
    */
   public final ChatSession ensureSession() {
     Contact contact = this;
@@ -623,7 +623,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       if (null == list.syncGroup) {  // Not meta-contact
         contact.chatSession = new ChatSession(contact);
         ChatSession session = contact.chatSession;
-        ContactList.INSTANCE.addItem(session);
+        OpenChats.INSTANCE.addItem(session);
         break;
       }
 
@@ -669,13 +669,13 @@ public abstract class Contact extends TreeNode implements ListListener {
     // Ownership moves to this contact: the other contact loses its session, and this contact's old
     // session is dropped from the list without being released.
     if (other.chatSession != null) {
-      ContactList.INSTANCE.removeItem(chatSession);
-      ContactList.INSTANCE.removeItem(other.chatSession);
+      OpenChats.INSTANCE.removeItem(chatSession);
+      OpenChats.INSTANCE.removeItem(other.chatSession);
       chatSession = other.chatSession;
       other.chatSession = null;
       chatSession.attach(this);
 
-      ContactList.INSTANCE.addItem(chatSession);
+      OpenChats.INSTANCE.addItem(chatSession);
     }
   }
 
@@ -687,14 +687,14 @@ public abstract class Contact extends TreeNode implements ListListener {
    */
   public final boolean hasActiveSession() {
     // The walk climbs meta-parents like getOrCreateSession. Any session found is also registered
-    // in ContactList as a side effect.
+    // in OpenChats as a side effect.
     Contact contact = this;
     while (true) {
       // Direct contact
       if (contact.chatSession != null
           && (!contact.chatSession.isEmpty()
               || !contact.canChat())) {
-        ContactList.INSTANCE.addItem(contact.chatSession);
+        OpenChats.INSTANCE.addItem(contact.chatSession);
         return true;
       }
 

@@ -215,7 +215,7 @@ public final class DialogScreen implements CommandListener
                             break;
 
                         case 16: // '\020'
-                            ContactList.INSTANCE.showMenu();
+                            OpenChats.INSTANCE.showMenu();
                             handled = true;
                             break;
 

@@ -106,57 +106,57 @@ public final class IcqContact extends Contact {
         if (this.isCurrent()) {
             // Only the contact shown as the current screen writes into the shared lock, so
             // another contact cannot overwrite its contents.
-            if (Contact.lock != Device.getCurrent()) {
+            if (Contact.statusScreen != Device.getCurrent()) {
                 return;
             }
 
-            int state = Contact.lock.getSelectedIndex();
-            Contact.lock.setContact(this);
-            Contact.lock.addTextLine(this.capabilities.getIcon(), this.capabilities.getPlatform());
-            Contact.lock.showStatusIcon(this.getParentList(), super.status);
+            int state = Contact.statusScreen.getSelectedIndex();
+            Contact.statusScreen.setContact(this);
+            Contact.statusScreen.addTextLine(this.capabilities.getIcon(), this.capabilities.getPlatform());
+            Contact.statusScreen.showStatusIcon(this.getParentList(), super.status);
             OnlineInfo timings = this.timings;
             if (this.isOnline()) {
                 if (timings.isBirthday()) {
-                    Contact.lock.addEntry(null, timings.getIcon(), Resources.getString("n5"));
+                    Contact.statusScreen.addEntry(null, timings.getIcon(), Resources.getString("n5"));
                 }
 
                 String text;
                 if ((text = super.status.getText()) != null) {
-                    Contact.lock.addEntry(null, null, orPlaceholder(text));
+                    Contact.statusScreen.addEntry(null, null, orPlaceholder(text));
                 }
 
                 if (XStatus.EMPTY != this.xStatus) {
-                    Contact.lock.addLine(this.xStatus.getIcon(), this.xStatus.getTitle());
+                    Contact.statusScreen.addLine(this.xStatus.getIcon(), this.xStatus.getTitle());
                     String subtitle = this.xStatus.getSubtitle();
                     if (this.capabilities.hasFlag(8) || subtitle != null) {
-                        Contact.lock.addEntry(null, null, orPlaceholder(subtitle));
+                        Contact.statusScreen.addEntry(null, null, orPlaceholder(subtitle));
                     }
                 }
 
-                Contact.lock.pendingHeader = " ";
+                Contact.statusScreen.pendingHeader = " ";
                 long now = ByteCodec.currentTime(false);
                 long stamp;
                 // Each time entry is added only when its stamp is positive, so a zero stamp leaves
                 // that line out.
                 if (0L < (stamp = timings.onlineSince)) {
-                    Contact.lock.addEntry("b3", null, ByteCodec.formatTime(stamp, false));
+                    Contact.statusScreen.addEntry("b3", null, ByteCodec.formatTime(stamp, false));
                 }
 
                 if (0L < (stamp = timings.memberSince)) {
-                    Contact.lock.addEntry("c3", null, ByteCodec.formatDuration(now - stamp));
+                    Contact.statusScreen.addEntry("c3", null, ByteCodec.formatDuration(now - stamp));
                 }
 
                 if (0L < (stamp = timings.idleSince)) {
                     // Elapsed time is taken as now minus the stamp for the idle time too, so a stamp
                     // in the future gives a negative duration.
-                    Contact.lock.addEntry("d3", null, ByteCodec.formatDuration(now - stamp));
+                    Contact.statusScreen.addEntry("d3", null, ByteCodec.formatDuration(now - stamp));
                 }
             }
 
             // The saved state is restored before the flush, and an early return above skips both
             // because nothing was saved yet.
-            Contact.lock.setSelectedIndex(state);
-            Contact.lock.finishUpdate();
+            Contact.statusScreen.setSelectedIndex(state);
+            Contact.statusScreen.finishUpdate();
             // When an x-status is present but has no subtitle, its text is asked for only if setting
             // 162 is on, and this runs after the flush.
             if (XStatus.EMPTY != this.xStatus && null == this.xStatus.getSubtitle() && AccountSettings.getBoolean(162)) {
@@ -187,7 +187,7 @@ public final class IcqContact extends Contact {
 
     public final void onHide() {
         AppController.getInstance().setCurrentItem(this);
-        Contact.lock.refreshMenu();
+        Contact.statusScreen.refreshMenu();
         this.updateStatus();
     }
 
@@ -279,26 +279,26 @@ public final class IcqContact extends Contact {
     }
 
     public final OptionList getAction() {
-        Contact.dataList.clear();
-        super.addMenuItems(Contact.dataList);
-        Contact.dataList.addLocalized("V2", null, 1012);
-        Contact.dataList.addLocalized("l3", null, 1038);
+        Contact.actionMenu.clear();
+        super.addMenuItems(Contact.actionMenu);
+        Contact.actionMenu.addLocalized("V2", null, 1012);
+        Contact.actionMenu.addLocalized("l3", null, 1038);
         // Entry 1038 is added and disabled straight away, so it shows but cannot be chosen.
-        Contact.dataList.markSubmenu(1038);
-        Contact.dataList.addLocalized("y", null, 1025);
+        Contact.actionMenu.markSubmenu(1038);
+        Contact.actionMenu.addLocalized("y", null, 1025);
         if (this.isOnline()) {
-            Contact.dataList.addLocalized("K5", null, 1016);
+            Contact.actionMenu.addLocalized("K5", null, 1016);
         }
 
         if (this.parentList.isConnected()) {
-            Contact.dataList.addLocalized("o0", null, 1017);
-            Contact.dataList.markSubmenu(1017);
+            Contact.actionMenu.addLocalized("o0", null, 1017);
+            Contact.actionMenu.markSubmenu(1017);
         }
 
         // The shared list is cleared and refilled on each call, so any earlier result is rebuilt
         // and now belongs to this contact.
-        Contact.dataList.owner = this;
-        return Contact.dataList;
+        Contact.actionMenu.owner = this;
+        return Contact.actionMenu;
     }
 
     protected final void buildMenu(OptionList menu) {

@@ -297,7 +297,7 @@ public final class MembersForm extends BaseForm implements ListListener {
                  * Append the nickname to the text being edited for this
                  * room, otherwise insert it into the room's session.
                  */
-                ChatCommands store;
+                Composer store;
                 TextBox box;
                 String text;
 

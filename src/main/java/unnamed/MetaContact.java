@@ -369,7 +369,7 @@ public final class MetaContact extends Contact {
 					Resources.getString("o5"),
 						null, 2000), 1);
 			
-			Contact.dataList.markSubmenu(2000);
+			Contact.actionMenu.markSubmenu(2000);
 		}
 		action.remove(1038);
 		action.remove(1017);

@@ -34,16 +34,16 @@ public final class MraContact extends Contact {
     }
 
     public final OptionList getAction() {
-        dataList.clear();
-        addMenuItems(dataList);
-        dataList.addLocalized("V2", null, 1012);
-        dataList.addLocalized("l3", null, 1038);
-        dataList.markSubmenu(1038);
+        actionMenu.clear();
+        addMenuItems(actionMenu);
+        actionMenu.addLocalized("V2", null, 1012);
+        actionMenu.addLocalized("l3", null, 1038);
+        actionMenu.markSubmenu(1038);
         if (isOnline()) {
-            dataList.addLocalized("K5", null, 1016);
+            actionMenu.addLocalized("K5", null, 1016);
         }
-        dataList.owner = this;
-        return dataList;
+        actionMenu.owner = this;
+        return actionMenu;
     }
 
     protected final void buildMenu(OptionList menu) {
@@ -79,10 +79,10 @@ public final class MraContact extends Contact {
     /** The status window: presence and status text. */
     public final void onHide() {
         AppController.getInstance().setCurrentItem(this);
-        Contact.lock.setContact(this);
-        Contact.lock.showStatusIcon(parentList, status);
-        Contact.lock.addTextLine(null, status.getText());
-        Contact.lock.refreshMenu();
+        Contact.statusScreen.setContact(this);
+        Contact.statusScreen.showStatusIcon(parentList, status);
+        Contact.statusScreen.addTextLine(null, status.getText());
+        Contact.statusScreen.refreshMenu();
     }
 
     /** The contact's details: its title and e-mail. */

@@ -13,7 +13,7 @@ public final class XmppAccount extends Account {
     public XmppStream connection;
 
     /** The history viewer of offline rooms. */
-    public final Log log = new Log();
+    public final HistoryView log = new HistoryView();
 
     /** The rooms joined (rejoined after a reconnect), by jid. */
     public final Vector joinedRooms = new Vector();

@@ -140,20 +140,20 @@ public class XmppContact extends Contact {
     }
 
     public OptionList getAction() {
-        dataList.clear();
-        addMenuItems(dataList);
-        dataList.addLocalized("V2", null, 1012);
-        dataList.addLocalized("l3", null, 1038);
-        dataList.markSubmenu(1038);
+        actionMenu.clear();
+        addMenuItems(actionMenu);
+        actionMenu.addLocalized("V2", null, 1012);
+        actionMenu.addLocalized("l3", null, 1038);
+        actionMenu.markSubmenu(1038);
         if (isOnline()) {
-            dataList.addLocalized("K5", null, 1016);
+            actionMenu.addLocalized("K5", null, 1016);
         }
         if (parentList.isConnected()) {
-            dataList.addLocalized("o0", null, 1017);
-            dataList.markSubmenu(1017);
+            actionMenu.addLocalized("o0", null, 1017);
+            actionMenu.markSubmenu(1017);
         }
-        dataList.owner = this;
-        return dataList;
+        actionMenu.owner = this;
+        return actionMenu;
     }
 
     protected void buildMenu(OptionList menu) {
@@ -215,10 +215,10 @@ public class XmppContact extends Contact {
      */
     public void onHide() {
         AppController.getInstance().setCurrentItem(this);
-        Contact.lock.setContact(this);
-        Contact.lock.showStatusIcon(parentList, status);
-        Contact.lock.addTextLine(null, status.getText());
-        Contact.lock.refreshMenu();
+        Contact.statusScreen.setContact(this);
+        Contact.statusScreen.showStatusIcon(parentList, status);
+        Contact.statusScreen.addTextLine(null, status.getText());
+        Contact.statusScreen.refreshMenu();
     }
 
     /**

@@ -51,7 +51,7 @@ public class ChatSessionTest {
         assertEquals("<hello Bob", text(chat, chat.messages.size() - 1));
         assertTrue(ann.hasMessagesOfType(1));
         assertTrue(acc[1].hasContactFlag(1));
-        assertTrue(0 < ContactList.INSTANCE.indexOfItem(chat));
+        assertTrue(0 < OpenChats.INSTANCE.indexOfItem(chat));
         waitFor(() -> Device.getCurrent() instanceof StackedMessageBox);
         assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getMessageIcon()); // the blinking message icon
 
@@ -73,7 +73,7 @@ public class ChatSessionTest {
         IcqAccount[] acc = pair(300200);
         final Contact bob = acc[0].findContact("300202");
         final Contact ann = acc[1].findContact("300201");
-        ChatCommands composer = AppController.getInstance().getChatCommands();
+        Composer composer = AppController.getInstance().getChatCommands();
         TextBox form = composer.chatForm;
 
         composer.showContact(bob, "");
@@ -125,10 +125,10 @@ public class ChatSessionTest {
         bob.sendText("hi", true);
         waitFor(() -> 1 == ann.getUnreadCount());
         ChatSession first = bob.getOrCreateSession(), second = ann.getOrCreateSession();
-        ContactList.INSTANCE.removeItem(first);
-        ContactList.INSTANCE.removeItem(second);
-        ContactList.INSTANCE.addItem(first);
-        ContactList.INSTANCE.addItem(second);
+        OpenChats.INSTANCE.removeItem(first);
+        OpenChats.INSTANCE.removeItem(second);
+        OpenChats.INSTANCE.addItem(first);
+        OpenChats.INSTANCE.addItem(second);
 
         bob.close();
         first.onKey(0, 1048585, 1);
@@ -137,7 +137,7 @@ public class ChatSessionTest {
         assertSame(first, Device.getCurrent());
 
         first.onOptionSelected(new MenuView(new OptionList()), null, 4);
-        assertEquals(0, ContactList.INSTANCE.indexOfItem(first));
+        assertEquals(0, OpenChats.INSTANCE.indexOfItem(first));
         assertFalse(bob.hasActiveSession());
         assertTrue(ann.hasActiveSession());
     }

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ContactList implements ListListener {
+public final class OpenChats implements ListListener {
   private final Vector items;
 
-  public ContactList() {
+  public OpenChats() {
     items = new Vector();
     lastMenu = null;
     menuScreen = null;
@@ -167,6 +167,6 @@ public final class ContactList implements ListListener {
 
   private OptionList lastMenu;
   private MenuView menuScreen;
-  public static final ContactList INSTANCE = new ContactList();
+  public static final OpenChats INSTANCE = new OpenChats();
 
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * The stored history of one jid (RecordStoreCache), shown as a read-only list, oldest first:
  * ChatRoom opens it for a room that is offline.
  */
-public final class Log {
+public final class HistoryView {
     private final InfoScreen view = new InfoScreen("");
 
     public final void select(String jid) {

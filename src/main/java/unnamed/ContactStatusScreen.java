@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Context menu for one contact. getMenu decides which of commands 1 to 6 appear.
  */
-public final class ContactMenuScreen extends InfoScreen implements ListListener {
+public final class ContactStatusScreen extends InfoScreen implements ListListener {
     private Contact contact;
 
-    public ContactMenuScreen() {
+    public ContactStatusScreen() {
         super(null);
     }
 

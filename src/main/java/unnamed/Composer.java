@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Message input form for a contact.
  */
-public final class ChatCommands implements CommandListener {
+public final class Composer implements CommandListener {
   public final TextBox chatForm = new TextBox("s3", "z4"); 
   
   private Contact currentContact = null;
   
-  public ChatCommands() {
+  public Composer() {
     chatForm.forwardCommands=true;
     chatForm.commandListener=this;
   }
