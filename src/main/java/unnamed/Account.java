@@ -240,7 +240,7 @@ public abstract class Account {
     public final boolean hasContactFlag(int flag) {
         for (int i = contacts.size() - 1; i >= 0; --i) {
             Contact contact;
-            if ((contact = (Contact) contacts.elementAt(i)).isMatched()) {
+            if ((contact = (Contact) contacts.elementAt(i)).isFilteredOut()) {
                 continue;
             }
 
@@ -407,7 +407,7 @@ public abstract class Account {
     protected abstract void onReset();
 
     /**
-     * Status mode is cleared before onReset, and then every contact is activated. Groups are
+     * Status mode is cleared before onReset, and then every contact is set offline. Groups are
      * refreshed only when setting 136 is on and a filter is active.
      */
     public final void disconnect() {
@@ -417,7 +417,7 @@ public abstract class Account {
         int i = contacts.size() - 1;
 
         while (i >= 0) {
-            ((Contact) contacts.elementAt(i)).activate();
+            ((Contact) contacts.elementAt(i)).setOffline();
             --i;
         }
 
@@ -468,7 +468,7 @@ public abstract class Account {
             return;
         }
 
-        if (contact.hasVoiceIcon()) {
+        if (contact.isInIgnoreList()) {
             return;
         }
 
@@ -513,7 +513,7 @@ public abstract class Account {
         // Flag 2 is set when authorization is withdrawn and cleared when it is granted.
         contact.setFlag((byte) 2, authorized ? false : true);
         if (!authorized) {
-            contact.activate();
+            contact.setOffline();
         }
 
         AppController.getInstance().enqueueItemQuiet(contact);
@@ -981,7 +981,7 @@ public abstract class Account {
 
     /**
      * A new contact is not added to the list; callers insert it. It starts pending auth and is
-     * activated when it has no status.
+     * set offline when it has no status.
      */
     public final Contact getOrCreateContact(String id, String nickname) {
         Contact existing;
@@ -993,7 +993,7 @@ public abstract class Account {
         if ((created = createContact(id, nickname)) != null) {
             created.setPendingAuth(true);
             if (null == created.getStatus()) {
-                created.activate();
+                created.setOffline();
             }
         }
 

@@ -7,12 +7,12 @@ package unnamed;
  */
 public class AccountContact extends Contact {
     public AccountContact(Account account, String userId, String nickname) {
-        this.parentList = account;
+        this.account = account;
         this.userId = userId;
         setNickname(nickname);
     }
 
-    public void activate() {
+    public void setOffline() {
         status = Presence.DEFAULT;
     }
 
@@ -34,6 +34,6 @@ public class AccountContact extends Contact {
     }
 
     public final void fillIcons(IconRef[] icons) {
-        icons[0] = parentList.getIcon();
+        icons[0] = account.getIcon();
     }
 }

@@ -499,7 +499,7 @@ implements Runnable, CommandListener, ListListener
      * placement and the tray icon. Nothing happens if the contact's list is disconnected.
      */
     public final void addMessage(Contact contact, ChatMessage message) {
-        if (!contact.getParentList().isConnected()) {
+        if (!contact.getAccount().isConnected()) {
             return;
         }
 
@@ -576,7 +576,7 @@ implements Runnable, CommandListener, ListListener
             SplashScreen.refreshLevel();
         }
 
-        if (subscriber.getParentList().containsContact(subscriber)) {
+        if (subscriber.getAccount().containsContact(subscriber)) {
             // The selection follows the contact only for addressed messages while the contact
             // list is the current screen.
             updateContact(subscriber, false, addressed
@@ -647,7 +647,7 @@ implements Runnable, CommandListener, ListListener
 
     public final void setTyping(Contact contact, boolean ended) {
         if (ended
-         && contact.getParentList().isConnected()) {
+         && contact.getAccount().isConnected()) {
             Alerts.play(2);
         }
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class AutoMessages {
     public static void requestXStatus(IcqContact contact) {
-        IcqAccount account = (IcqAccount) contact.getParentList();
+        IcqAccount account = (IcqAccount) contact.getAccount();
         account.submit(new AutoMessageRequest(new ContactMessage(account, contact, 0x1A)));
     }
 

@@ -39,7 +39,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 *            new role: none, visitor or participant.
 	 */
 	public final void setRole(String nick, String role) {
-		((XmppAccount) getParentList()).connection.setRole(getUserId(), nick, role);
+		((XmppAccount) getAccount()).connection.setRole(getUserId(), nick, role);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 		to = member.jid;
 
-		((XmppAccount) getParentList()).connection.setAffiliation(
+		((XmppAccount) getAccount()).connection.setAffiliation(
 				getUserId(), to, affiliation);
 	}
 
@@ -121,7 +121,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	
 	public final void fillIcons(IconRef[] icons) {
 
-		icons[0] = ((XmppAccount) getParentList()).icons
+		icons[0] = ((XmppAccount) getAccount()).icons
 				.iconFor(status);
 		icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);
 		fillMenuIcons(icons, 4);
@@ -144,9 +144,9 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	}
 
 	private final String defaultNick() {
-		String nick = getParentList().info.host;
+		String nick = getAccount().info.host;
 		if (StringUtil.isEmpty(nick)) {
-			nick = XmppStream.nodeOf(parentList.login);
+			nick = XmppStream.nodeOf(account.login);
 		}
 		return nick;
 	}
@@ -189,8 +189,8 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		if (isChatroom) {
 			// An offline room on a connected account only shows its log. In every other case the
 			// info form (command 1037) opens.
-			if (!isOnline() && parentList.isConnected()) {
-				HistoryView log = ((XmppAccount) parentList).log;
+			if (!isOnline() && account.isConnected()) {
+				HistoryView log = ((XmppAccount) account).log;
 				log.select(getUserId());
 				log.show();
 			} else {
@@ -202,12 +202,12 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			// the room knows the member's real jid, that contact opens instead of the member chat.
 			String key = XmppStream.bareJidOf(getUserId());
 			String nick = XmppStream.resourceOf(getUserId(), "");
-			ChatRoom parent = (ChatRoom) getParentList().findContact(key);
+			ChatRoom parent = (ChatRoom) getAccount().findContact(key);
 			String jid;
 			jid = (null == parent) ? null
 					: parent.getMemberJid(nick);
 			if (null != jid) {
-				Contact contact = getParentList().ensureContact(jid);
+				Contact contact = getAccount().ensureContact(jid);
 				contact.openChat();
 			} else {
 				super.openChat();
@@ -229,7 +229,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	public final void destroy() {
 		// Only an online room is left by posting to the server before the local close.
 		if (isOnline() && isChatroom) {
-			((XmppAccount) getParentList()).connection.sendPresence(this, getUserId() + "/" + getRoomNick(),
+			((XmppAccount) getAccount()).connection.sendPresence(this, getUserId() + "/" + getRoomNick(),
 					-1, null);
 		}
 		super.destroy();
@@ -254,7 +254,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 	public final OptionList getAction() {
 		// With no connection, no command list is built and null is returned.
-		if (!parentList.isConnected()) {
+		if (!account.isConnected()) {
 			return null;
 		}
 
@@ -312,12 +312,12 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	}
 	
 	protected final void buildMenu(OptionList cmds) {
-		if (parentList.isConnected()) {
+		if (account.isConnected()) {
 			if (isChatroom && isPendingAuth()) {
 				cmds.addLocalized("41", null, 9);
 			}
 			if (isTransport) {
-				if (1 < ((XmppAccount) parentList).contacts
+				if (1 < ((XmppAccount) account).contacts
 						.size() && !isPendingAuth()) {
 					cmds.addText("A3", 1015);
 				}
@@ -330,7 +330,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 		// Commands that edit the entry are offered only while the entry is still in the parent
 		// list.
-		if (parentList.containsContact(this)) {
+		if (account.containsContact(this)) {
 			if (!hasResource) {
 				cmds.addText("l4", 1009);
 				cmds.addBack();
@@ -365,12 +365,12 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		// A member chat is keyed by the normalized "room/nick" jid and is created and added on
 		// first use.
 		String key = XmppStream.normalize(jid + marker + nick);
-		ChatRoom chat = (ChatRoom) parentList.findContact(key);
+		ChatRoom chat = (ChatRoom) account.findContact(key);
 		if (null == chat) {
-			chat = (ChatRoom) parentList.ensureContact(key);
-			parentList.attachContact(chat);
+			chat = (ChatRoom) account.ensureContact(key);
+			account.attachContact(chat);
 		}
-		chat.close();
+		chat.openSession();
 	}
 
 	/**
@@ -393,12 +393,12 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		return false;
 	}
 
-	public final void close() {
+	public final void openSession() {
 		// An offline room that has no session is joined through command 6 and not reopened through
 		// the superclass.
 		if (isOnline() || hasResource || hasActiveSession()) {
-			super.close();
-		} else if (isChatroom && parentList.isConnected()) {
+			super.openSession();
+		} else if (isChatroom && account.isConnected()) {
 			handleCommand(6);
 		}
 	}
@@ -420,7 +420,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	public final void handleCommand(int cmd) {
 		// The superclass handles the command first; the cases below add room-specific handling.
 		super.handleCommand(cmd);
-		XmppAccount account = (XmppAccount) getParentList();
+		XmppAccount account = (XmppAccount) getAccount();
 		switch (cmd) {
 		case 0:
 			account.connection.sendPresence(this, getUserId(),
@@ -441,7 +441,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			AppController.refreshView();
 			break;
 		case 5: {
-			Dialog dialog = new Dialog(getParentList());
+			Dialog dialog = new Dialog(getAccount());
 			dialog.setJid(getUserId());
 			dialog.show((byte) 1);
 		}
@@ -482,7 +482,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 			// Channel jids skip the room info request.
 			if (!XmppStream.isChannel(getUserId())) {
-				((XmppAccount) getParentList()).connection
+				((XmppAccount) getAccount()).connection
 						.requestRoomInfo(getUserId());
 			}
 			break;
@@ -493,7 +493,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			break;
 
 		case 9:
-			parentList.archiveContact(this);
+			this.account.archiveContact(this);
 			AppController.refreshView();
 			break;
 		}
@@ -526,7 +526,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 				password = activeForm.getText(1);
 				if (!isPendingAuth()) {
-					((XmppAccount) getParentList()).connection.storeBookmarks();
+					((XmppAccount) getAccount()).connection.storeBookmarks();
 				}
 
 				// Rejoining sends presence with the new nickname. It is skipped when the nickname
@@ -545,7 +545,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * Removes this room's child chats that have no unread messages.
 	 */
 	private final void closeChildren() {
-		Vector v = parentList.contacts;
+		Vector v = account.contacts;
 		String parent = getUserId();
 		int criterion = 0;
     	String prefix = parent + '/';
@@ -558,7 +558,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			if (child.getUserId().startsWith(
 					prefix) && 0 == child.getUnreadCount()) {
 
-				parentList.unlinkContact(child);
+				account.unlinkContact(child);
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 
 		// A member entry mirrors its member record from the parent room; slot 0 of members always
 		// holds that record.
-		XmppContact parent = (ChatRoom)parentList.findContact(XmppStream.bareJidOf(jid));
+		XmppContact parent = (ChatRoom)account.findContact(XmppStream.bareJidOf(jid));
 		Member me = (null == parent) ? null
 				: parent.findMember(nick);
 		// When the member has left the room, the entry is refreshed and its chat status cleared.
@@ -624,7 +624,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			}
 			String key = XmppStream.normalize(room.getUserId()
 					+ "/" + oldNick);
-			room = (ChatRoom) room.parentList
+			room = (ChatRoom) room.account
 					.findContact(key);
 			if (null == room) {
 				return;
@@ -649,7 +649,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				refresh();
 			}
 			if (!StringUtil.isEmpty(description)) {
-				getParentList().handleUpdate(new AccountNotice(getParentList(), 8,
+				getAccount().handleUpdate(new AccountNotice(getAccount(), 8,
 						getUserId(), description));
 			}
 			// Compares references, so an equal string held as a different object is still
@@ -678,7 +678,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 					msg = msg + " (" + reason + ")";
 				}
 				msg = msg + '.';
-				getParentList().handleUpdate(new AccountNotice(getParentList(), 8,
+				getAccount().handleUpdate(new AccountNotice(getAccount(), 8,
         				getUserId(), msg));
 			}
 			leaveRoom();
@@ -697,7 +697,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	 * 
 	 */
 	public final void joinRoom() {
-		XmppAccount account = (XmppAccount) getParentList();
+		XmppAccount account = (XmppAccount) getAccount();
 		String jid = getUserId();
 
 		Vector joinedRooms = account.joinedRooms;
@@ -732,7 +732,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	}
 
 	private void leaveRoom() {
-		XmppAccount account = (XmppAccount) getParentList();
+		XmppAccount account = (XmppAccount) getAccount();
 
 		Vector joinedRooms = account.joinedRooms;
 		String key = getUserId();
@@ -744,7 +744,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			((Member) this.members.elementAt(i)).presence = Presence.DEFAULT;
 		}
 		String prefix = getUserId() + '/';
-		Vector contacts = getParentList().contacts;
+		Vector contacts = getAccount().contacts;
 		int i = contacts.size() - 1;
 
 		while (i >= 0) {

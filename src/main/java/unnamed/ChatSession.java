@@ -127,7 +127,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
      * meta contact's members); the session's own messages are stored already.
      */
     private void loadHistory() {
-        Account account = contact.getParentList();
+        Account account = contact.getAccount();
         long before = messages.isEmpty() ? Long.MAX_VALUE : ((ChatMessage) messages.elementAt(0)).time;
         synchronized (RecordStoreCache.class) {
             RecordStoreCache cache = new RecordStoreCache();
@@ -181,7 +181,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
 
     /** Opens the composer with the text (a nickname picked in a group chat). */
     public final void insertText(String text) {
-        contact.sendMessage(text);
+        contact.openComposer(text);
     }
 
     public final void refresh() {
@@ -212,7 +212,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
         unread = 0;
         unreadTypes = 0;
         AppController.getInstance().refreshIcon();
-        if (null != contact.getParentList()) {
+        if (null != contact.getAccount()) {
             AppController.getInstance().enqueueItem(contact);
         }
         OpenChats.INSTANCE.refreshMenu();
@@ -266,7 +266,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
     protected final void paint(Painter painter) {
         int width = ScreenCanvas.getWidth();
         int height = ScreenCanvas.getHeight();
-        Account account = contact.getParentList();
+        Account account = contact.getAccount();
         IconRef[] icons = {null == account ? null : account.icons.iconFor(contact.getStatus()), contact.getIcon()};
         int top = Painter.headerHeight(icons);
         painter.setColor((byte) 0);
@@ -336,7 +336,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
 
     private void reply() {
         if (writable) {
-            contact.sendMessage(null);
+            contact.openComposer(null);
         }
     }
 

@@ -46,7 +46,7 @@ public final class Composer implements CommandListener {
       currentContact.sendText(chatForm.getTransliteratedText(), true);
       //close the textbox
       if (currentContact.hasActiveSession())
-        currentContact.close();
+        currentContact.openSession();
       else AppController.refreshView();
       chatForm.setAllText(null);
     }

@@ -17,7 +17,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 
   private String nickname;
   private int groupId = -1;
-  public boolean filterMatched;
+  public boolean filteredOut;
   public Presence status = Presence.DEFAULT;
   private static boolean sending;
 
@@ -31,11 +31,11 @@ public abstract class Contact extends TreeNode implements ListListener {
   private volatile ChatSession chatSession;
 
   /** Ссылка на Account, внутри которого находится контакт. */
-  public Account parentList;
+  public Account account;
 
   public static final ContactStatusScreen statusScreen = new ContactStatusScreen();
 
-  public abstract void activate();
+  public abstract void setOffline();
 
   public final boolean isOnline() {
     return Presence.DEFAULT != status;
@@ -63,7 +63,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   }
 
   public final ContactGroup getGroup() {
-    return parentList.findGroupById(groupId);
+    return account.findGroupById(groupId);
   }
 
   public final void setGroup(ContactGroup group) {
@@ -86,11 +86,11 @@ public abstract class Contact extends TreeNode implements ListListener {
   public void sendText(String text, boolean addToStore) {
     text = StringUtil.normalize(text);
 
-    if (StringUtil.isEmpty(text) || !parentList.isConnected())
+    if (StringUtil.isEmpty(text) || !account.isConnected())
       return;
     boolean oldSending = sending;
     sending = true;
-    TextMessage msg = new TextMessage(parentList, this, ByteCodec.currentTime(false), text);
+    TextMessage msg = new TextMessage(account, this, ByteCodec.currentTime(false), text);
 
     boolean doStore;
     doStore = doSend(msg);
@@ -106,29 +106,29 @@ public abstract class Contact extends TreeNode implements ListListener {
    * Sets the filter state: true when a non-empty filter matches
    * neither the nickname nor the user id.
    */
-  public boolean matchFilter(String filter) {
+  public boolean applyFilter(String filter) {
     // The result is cached in filterMatched, so isMatched and isAlertable read the last filter
     // applied. An empty filter always clears it. The filter is compared as given, so it should
     // already be lower case.
-    return filterMatched =
+    return filteredOut =
       !StringUtil.isEmpty(filter)
       && -1 == StringUtil.lowerCase(nickname).indexOf(filter)
       && -1 == StringUtil.lowerCase(userId).indexOf(filter);
   }
 
-  public final boolean isMatched() {
-    return filterMatched;
+  public final boolean isFilteredOut() {
+    return filteredOut;
   }
 
-  public boolean isAlertable() {
-    if (filterMatched)
+  public boolean isListed() {
+    if (filteredOut)
       return false;
-    // When setting 130 is off, every contact that passed the filter is alertable.
+    // When setting 130 is off, every contact that passed the filter is listed.
     if (!AccountSettings.getBoolean(130))
       return true;
     // Still visible in the contact list: has messages, online, or pending request
     return isOnline() || hasActiveSession() ||
-      (parentList.isConnected() && !parentList.hasStatusMode() && isPendingAuth());
+      (account.isConnected() && !account.hasStatusMode() && isPendingAuth());
   }
 
   public void openChat() {
@@ -170,7 +170,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (isCurrent())
       showMessage(StatusIcons.statusNameFor(this.status));
     // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.
-    final MetaAccount ml = parentList.syncGroup;
+    final MetaAccount ml = account.syncGroup;
     if (ml != null) {
       MetaContact mc = ml.metaContactFor(this);
       mc.updateStatus();
@@ -251,7 +251,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    *
    * @param txt text to put into the form, or null.
    */
-  public final void sendMessage(String txt) {
+  public final void openComposer(String txt) {
     // An inactive filter string is reset, so the list is refiltered when the form closes.
     if (!MainCanvas.isFilterActive()) {
       MainCanvas.currentFilter = "";
@@ -265,7 +265,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    *
    * @see #openChat()
    */
-  public void close() {
+  public void openSession() {
     AppController appController = AppController.getInstance();
     //set the current contact
     appController.setCurrentItem(this);
@@ -286,11 +286,11 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final void fillMenuIcons(IconRef[] data, int index) {
     // Icons are packed from index in the order voice, phone, role, so data needs room for index
     // plus up to 3 slots.
-    if (hasVoiceIcon())
+    if (isInIgnoreList())
       data[index++] = serverIcons.get(0);
-    if (hasPhoneIcon())
+    if (isInInvisibleList())
       data[index++] = serverIcons.get(1);
-    if (hasRoleIcon())
+    if (isInVisibleList())
       data[index] = serverIcons.get(2);
   }
 
@@ -400,21 +400,21 @@ public abstract class Contact extends TreeNode implements ListListener {
   /**
    * @return true if flag 0x10 is set.
    */
-  public final boolean hasRoleIcon() {
+  public final boolean isInVisibleList() {
     return (flags & 0x10) != 0;
   }
 
   /**
    * @return true if flag 0x20 is set.
    */
-  public final boolean hasPhoneIcon() {
+  public final boolean isInInvisibleList() {
     return (flags & 0x20) != 0;
   }
 
   /**
    * @return true if flag 0x40 is set.
    */
-  public final boolean hasVoiceIcon() {
+  public final boolean isInIgnoreList() {
     return (flags & 0x40) != 0;
   }
 
@@ -424,7 +424,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    * @return subtitle string text.
    */
   public String getSubtitle() {
-    return parentList.getTitle();
+    return account.getTitle();
   }
 
   /**
@@ -475,7 +475,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final void onSelect() {
 		if (Device.isKeyLocked()) {
 			if (canChat()) {
-				SplashScreen.showMessageWithIcon(((Account) parentList).icons.iconFor(status),
+				SplashScreen.showMessageWithIcon(((Account) account).icons.iconFor(status),
 						nickname);
 			}
 		} else {
@@ -532,11 +532,11 @@ public abstract class Contact extends TreeNode implements ListListener {
   }
 
   /**
-   * Returns sort order for contact in the list
+   * Returns the color of the contact's name in the list
    *
    * @return 10 - otherwise, 9 - has session, 8 - online, 11 - pending authorisation
    */
-  public final byte getSortOrder() {
+  public final byte getNameColor() {
     if (isPendingAuth())
       return 11;
     if (hasActiveSession())
@@ -594,9 +594,9 @@ public abstract class Contact extends TreeNode implements ListListener {
       chatSession.release();
       chatSession = null;
       AppController.getInstance().refreshIcon();
-      if (parentList != null) {
+      if (account != null) {
         // The contact is requeued only while it is still attached to an account; destroy clears
-        // parentList first, which skips this.
+        // account first, which skips this.
         AppController.getInstance().enqueueItem(this);
       }
     }
@@ -612,7 +612,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     // The walk climbs from member to meta-contact until it finds a contact with a session. The
     // session is created on the first contact whose account has no meta account.
     while (contact.chatSession == null) {
-      Account list = contact.parentList;
+      Account list = contact.account;
       // A contact the account does not accept is marked as pending auth (0x08) and attached before
       // its session is created.
       if (!list.containsContact(contact)) {
@@ -642,7 +642,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final ChatSession getOrCreateSession() {
     Contact contact = this;
     while (contact.chatSession == null) {
-      Account list = contact.parentList;
+      Account list = contact.account;
       if (!list.containsContact(contact)) {
         contact.setFlag((byte) 0x08, true);
         list.attachContact(contact);
@@ -699,17 +699,17 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       // Not meta-contact
-      if (null == contact.parentList.syncGroup)
+      if (null == contact.account.syncGroup)
         return false;
 
       // Get meta-parent session
-      MetaAccount ml = contact.parentList.syncGroup;
+      MetaAccount ml = contact.account.syncGroup;
       contact = ml.metaContactFor(contact);
     }
   }
 
-  public final Account getParentList() {
-    return parentList;
+  public final Account getAccount() {
+    return account;
   }
 
   /**
@@ -734,13 +734,13 @@ public abstract class Contact extends TreeNode implements ListListener {
           RecordStoreCache.removeEntry(entry);
         }
         RecordStoreCache.release();
-        parentList.removeContact(this);
+        account.removeContact(this);
         AppController.refreshView();
         break;
       }
       case 1009:
       /* Move to other group */ {
-        GroupSelector selector = new GroupSelector(parentList, this);
+        GroupSelector selector = new GroupSelector(account, this);
         selector.textBox = new TextBox("l4", 64);
         selector.textBox.setAllText(((Contact) selector.node).nickname);
         selector.textBox.commandListener = selector;
@@ -749,7 +749,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
       case 1015:
       /* Choose target group */ {
-        GroupSelector selector = new GroupSelector(parentList, this);
+        GroupSelector selector = new GroupSelector(account, this);
         Vector groups = ((Account) selector.account).groups;
         ContactGroup current = selector.node.getGroup();
         selector.groupMenu = new OptionList();
@@ -765,7 +765,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
       case 1018:
       /* Authorize contact */ {
-        Dialog request = new Dialog(parentList);
+        Dialog request = new Dialog(account);
         request.setJid(userId);
         request.show((byte) 2);
         break;
@@ -801,9 +801,9 @@ public abstract class Contact extends TreeNode implements ListListener {
       case 1017: {
         // Each label shows whether the icon flag is currently on or off; the commands 1034-1036
         // handle the toggles.
-        String reqCap = hasRoleIcon() ? "q0" : "p0";
-        String phoneCap = hasPhoneIcon() ? "s0" : "r0";
-        String voiceCap = hasVoiceIcon() ? "u0" : "t0";
+        String reqCap = isInVisibleList() ? "q0" : "p0";
+        String phoneCap = isInInvisibleList() ? "s0" : "r0";
+        String voiceCap = isInIgnoreList() ? "u0" : "t0";
 
         OptionList icons = new OptionList();
         icons.addLocalized(reqCap, null, 1034);
@@ -826,7 +826,7 @@ public abstract class Contact extends TreeNode implements ListListener {
         // With no system encodings, an error is sent to the account instead of taking a snapshot.
         if (StringUtil.isEmpty(encodes)) {
           // no snapshot encodings available on this device
-          video.contact.parentList.handleError(
+          video.contact.account.handleError(
               new AppException(185, 0));
         } else {
           video.camera = new CameraCanvas();
@@ -856,7 +856,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (!isSubscribed())
       dst.addText("p4", 1004);
     // A file (1005) or a camera snapshot (1006) is sent as a link in the chat.
-    if (parentList.isConnected()) {
+    if (account.isConnected()) {
       dst.addText("Q6", 1005);
       dst.addText("R6", 1006);
     }
@@ -897,7 +897,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 	  String message = normalizedTextRepresentation(event);
 	  if(message.length() == 0)
 		  return;
-	  parentList.renameContact(this, message);
+	  account.renameContact(this, message);
   }
   
   /**
@@ -905,7 +905,7 @@ public abstract class Contact extends TreeNode implements ListListener {
 	 */
 	public void destroy() {
 		// orphanize it so the GC can collect it
-		parentList = null;
+		account = null;
 		releaseSession();
 	}
 

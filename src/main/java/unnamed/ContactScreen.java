@@ -16,6 +16,6 @@ public final class ContactScreen extends ScreenHolder {
     }
 
     public final void show() {
-        contact.close();
+        contact.openSession();
     }
 }

@@ -72,8 +72,8 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
                 break;
         }
         int type = messageType;
-        ContactMessage msg = new ContactMessage(message.getParentList(), message, type);
-        ((IcqAccount) message.getParentList()).submit(new AutoMessageRequest(msg));
+        ContactMessage msg = new ContactMessage(message.getAccount(), message, type);
+        ((IcqAccount) message.getAccount()).submit(new AutoMessageRequest(msg));
     }
 
     public final void showStatusIcon(Account account, Presence presence) {
@@ -111,7 +111,7 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
         this.setSubtitle(null);
         this.reset();
         this.setTitle(contact.getNickname());
-        this.addEntry(contact.getParentList().getClientName(), null, contact.getUserId());
+        this.addEntry(contact.getAccount().getClientName(), null, contact.getUserId());
     }
 
     public final void refreshMenu() {

@@ -27,7 +27,7 @@ public final class FileUploader implements Runnable {
     private StreamConnection socketConnection;
 
     public FileUploader(String fileName, UploadTask task) {
-        String[] creds = QipMobile.getCredentials(task.chat.getParentList().info);
+        String[] creds = QipMobile.getCredentials(task.chat.getAccount().info);
         this.login = creds[0];
         this.password = creds[1];
         this.fileName = fileName;

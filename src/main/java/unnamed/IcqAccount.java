@@ -287,7 +287,7 @@ public final class IcqAccount extends Account {
             case 0x030C: {
                 Contact contact = findContact(message.readUin());
                 if (contact != null) {
-                    contact.activate();
+                    contact.setOffline();
                     AppController.getInstance().enqueueItem(contact);
                 }
                 break;

@@ -10,10 +10,10 @@ public final class IcqContact extends Contact {
     public short invisibleItemId;
 
     public final void fillIcons(IconRef[] out) {
-        out[0] = this.getParentList().icons.iconFor(super.status);
+        out[0] = this.getAccount().icons.iconFor(super.status);
         out[1] = this.xStatus.getIcon();
         if (this.isPendingAuth()) {
-            out[0] = this.getParentList().icons.getPendingAuthIcon();
+            out[0] = this.getAccount().icons.getPendingAuthIcon();
         }
         OnlineInfo timings = this.timings;
         if (timings != null) {
@@ -38,19 +38,19 @@ public final class IcqContact extends Contact {
         this.setNickname(nick);
         this.setFlag((byte)2, !subscribed);
         this.setPendingAuth(false);
-        this.activate();
+        this.setOffline();
         this.setVisibleItemId(0);
         this.setInvisibleItemId(0);
         this.setIgnoreItemId(0);
     }
 
     public IcqContact(IcqAccount account, String userId) {
-        this.parentList = account;
+        this.account = account;
         this.userId = userId;
-        this.activate();
+        this.setOffline();
     }
 
-    public final void activate() {
+    public final void setOffline() {
         this.setKind((byte)0);
         // Resetting the flags must happen before timings and payload are cleared, because setKind
         // and setPayload call updateStatus on the way.
@@ -64,18 +64,18 @@ public final class IcqContact extends Contact {
         // The typing state is sent only when setting 88 is positive, the contact's client takes
         // typing notifications (flag 4), the contact sees the account in the current privacy mode
         // and the account is connected.
-        if (AccountSettings.getInt(88) > 0 && this.capabilities.hasFlag(4) && this.isVisibleInList() && this.parentList.isConnected()) {
+        if (AccountSettings.getInt(88) > 0 && this.capabilities.hasFlag(4) && this.isVisibleInList() && this.account.isConnected()) {
             TypingNotice.send(this, visible);
         }
     }
 
     public final boolean isVisibleInList() {
         // Mode 4 hides from every contact, and any mode not listed here shows all of them.
-        switch(this.parentList.mode) {
+        switch(this.account.mode) {
             case 1:
-                return this.hasRoleIcon();
+                return this.isInVisibleList();
             case 2:
-                return !this.hasPhoneIcon();
+                return !this.isInInvisibleList();
             case 3:
                 return !this.isPendingAuth();
             case 4:
@@ -91,8 +91,8 @@ public final class IcqContact extends Contact {
             this.refreshView();
         }
 
-        AccountNotice message = new AccountNotice(this.getParentList(), action, this.getUserId(), reason, confirm);
-        ((IcqAccount)this.getParentList()).submit(new AuthorizationNotice(message));
+        AccountNotice message = new AccountNotice(this.getAccount(), action, this.getUserId(), reason, confirm);
+        ((IcqAccount)this.getAccount()).submit(new AuthorizationNotice(message));
         Device.refresh();
     }
 
@@ -113,7 +113,7 @@ public final class IcqContact extends Contact {
             int state = Contact.statusScreen.getSelectedIndex();
             Contact.statusScreen.setContact(this);
             Contact.statusScreen.addTextLine(this.capabilities.getIcon(), this.capabilities.getPlatform());
-            Contact.statusScreen.showStatusIcon(this.getParentList(), super.status);
+            Contact.statusScreen.showStatusIcon(this.getAccount(), super.status);
             OnlineInfo timings = this.timings;
             if (this.isOnline()) {
                 if (timings.isBirthday()) {
@@ -168,14 +168,14 @@ public final class IcqContact extends Contact {
 
     public final void onShow() {
         ContactInfo info;
-        if (this.getParentList().isConnected()) {
+        if (this.getAccount().isConnected()) {
             UserInfoRequest request;
             info = (request = new UserInfoRequest(this)).info;
-            ((IcqAccount)this.getParentList()).submit(request);
+            ((IcqAccount)this.getAccount()).submit(request);
             info.view = new InfoScreen(this.getNickname());
             info.dispatch();
         } else {
-            info = new ContactInfo(this.getParentList());
+            info = new ContactInfo(this.getAccount());
             info.title = this.getNickname();
             info.userId = this.userId;
             info.view = new InfoScreen(this.getNickname());
@@ -193,7 +193,7 @@ public final class IcqContact extends Contact {
 
     protected final boolean doSend(TextMessage filter) {
         try {
-            IcqAccount account = (IcqAccount)this.getParentList();
+            IcqAccount account = (IcqAccount)this.getAccount();
             SendRequest request = new SendRequest(filter);
             if (account.connection != null) {
                 account.connection.send(request);
@@ -204,7 +204,7 @@ public final class IcqContact extends Contact {
                 throw new AppException(140, 0, (byte)0);
             }
         } catch (AppException error) {
-            this.parentList.handleError(error);
+            this.account.handleError(error);
             return false;
         }
     }
@@ -290,7 +290,7 @@ public final class IcqContact extends Contact {
             Contact.actionMenu.addLocalized("K5", null, 1016);
         }
 
-        if (this.parentList.isConnected()) {
+        if (this.account.isConnected()) {
             Contact.actionMenu.addLocalized("o0", null, 1017);
             Contact.actionMenu.markSubmenu(1017);
         }
@@ -302,15 +302,15 @@ public final class IcqContact extends Contact {
     }
 
     protected final void buildMenu(OptionList menu) {
-        boolean isConnected = this.parentList.isConnected();
+        boolean isConnected = this.account.isConnected();
         boolean isPendingAuth = this.isPendingAuth();
-        boolean isListed = this.parentList.containsContact(this);
+        boolean isListed = this.account.containsContact(this);
         if (isConnected) {
             if (isPendingAuth) {
                 menu.addText("41", 1018);
             }
 
-            if (!isPendingAuth && this.parentList.contacts.size() > 1) {
+            if (!isPendingAuth && this.account.contacts.size() > 1) {
                 menu.addText("A3", 1015);
             }
 
@@ -345,7 +345,7 @@ public final class IcqContact extends Contact {
         super.handleCommand(action);
         switch(action) {
             case 8:
-                ((IcqAccount)this.getParentList()).submit(new ContactDetails(this.getUserId()));
+                ((IcqAccount)this.getAccount()).submit(new ContactDetails(this.getUserId()));
                 AppController.refreshView();
                 break;
             case 1004:
@@ -374,7 +374,7 @@ public final class IcqContact extends Contact {
                         listType = 3;
                 }
 
-                ((IcqAccount)this.getParentList()).submit(new ContactCommand(listType, this));
+                ((IcqAccount)this.getAccount()).submit(new ContactCommand(listType, this));
                 AppController.refreshView();
         }
 

@@ -26,7 +26,7 @@ public final class ItemTree implements ContactTree {
   }
 
   /**
-   * When setting 130 is off, groups stay in the tree even with no alertable members.
+   * When setting 130 is off, groups stay in the tree even with no listed members.
    */
   private static boolean isFlatMode() {
     if (!AccountSettings.getBoolean(130)) return true;
@@ -107,7 +107,7 @@ public final class ItemTree implements ContactTree {
         int k = 0;
         while (k < memberCount) {
           Contact c = (Contact) members.elementAt(k);
-          if (!(c).isAlertable()) {
+          if (!(c).isListed()) {
             ++k;
           } else {
             entry.addChild(c);
@@ -115,7 +115,7 @@ public final class ItemTree implements ContactTree {
           }
         }
         entry.setExpanded(groupState);
-        // An empty group is kept only in flat mode, so with 130 on, groups with no alertable
+        // An empty group is kept only in flat mode, so with 130 on, groups with no listed
         // contacts vanish.
         if (flat || 0 < entry.children.size()) group.addChild(entry);
         ++j;
@@ -123,9 +123,9 @@ public final class ItemTree implements ContactTree {
       int i = 0;
       while (i < size) {
         Contact C = (Contact) contacts.elementAt(i);
-        // Only ungrouped (id -1) alertable contacts sit directly under the account; grouped ones
+        // Only ungrouped (id -1) listed contacts sit directly under the account; grouped ones
         // were placed above.
-        if (-1 != C.getGroupId() || !C.isAlertable()) {}
+        if (-1 != C.getGroupId() || !C.isListed()) {}
         else group.addChild(C);
         ++i;
       }
@@ -133,7 +133,7 @@ public final class ItemTree implements ContactTree {
       int i = 0;
       while (i < size) {
         Contact C = (Contact) contacts.elementAt(i);
-        if (!(C).isAlertable()) {}
+        if (!(C).isListed()) {}
         else group.addChild(C);
         ++i;
       }
@@ -174,11 +174,11 @@ public final class ItemTree implements ContactTree {
    * it, which moves it after a group change.
    */
   public final synchronized void removeContact(Contact contact) {
-    GroupNode entry = findEntry((Account) contact.getParentList());
+    GroupNode entry = findEntry((Account) contact.getAccount());
     entry.removeChild(contact);
     boolean tree = isTreeMode();
     if (tree) {
-      Vector groups = ((Account) contact.getParentList()).groups;
+      Vector groups = ((Account) contact.getAccount()).groups;
       int groupCount = groups.size();
       int i = 0;
       while (i < groupCount) {
@@ -192,10 +192,10 @@ public final class ItemTree implements ContactTree {
         ++i;
       }
     }
-    if (contact.getParentList().containsContact(contact)) {
+    if (contact.getAccount().containsContact(contact)) {
       ContactGroup contactGroup = null;
       if (tree) contactGroup = contact.getGroup();
-      if ((contact).isAlertable()) {
+      if ((contact).isListed()) {
         if (null != contactGroup && isTreeModeEnabled()) {
           addChildIfAbsent(entry, contactGroup);
         }
@@ -206,15 +206,15 @@ public final class ItemTree implements ContactTree {
   }
 
   /**
-   * Adds, removes or re-sorts one contact according to its current alertable state without
+   * Adds, removes or re-sorts one contact according to its current listed state without
    * rebuilding the whole list.
    */
   public final synchronized void updateContact(Contact contact) {
-    GroupNode entry = findEntry((Account) contact.getParentList());
+    GroupNode entry = findEntry((Account) contact.getAccount());
     boolean tree = isTreeMode();
     ContactGroup contactGroup = null;
     if (tree) contactGroup = contact.getGroup();
-    if (!(contact).isAlertable()) {
+    if (!(contact).isListed()) {
       resolveGroup(contactGroup, entry).removeChild(contact);
       removeEmptyGroup(contactGroup, entry);
     } else if (!resolveGroup(contactGroup, entry).containsChild(contact)) {

@@ -184,7 +184,7 @@ public final class MainCanvas extends BaseForm {
       Vector items = ((MetaTree) tree).metaAccount.contacts;
       int count = 0;
       while (count < items.size()) {
-        ((Contact) items.elementAt(count)).matchFilter(normalized);
+        ((Contact) items.elementAt(count)).applyFilter(normalized);
         ++count;
       }
       refreshItems();
@@ -195,7 +195,7 @@ public final class MainCanvas extends BaseForm {
         boolean matchFound = false;
         int i = 0;
         while (i < contacts.size()) {
-          if (((Contact) contacts.elementAt(i)).matchFilter(normalized)) {
+          if (((Contact) contacts.elementAt(i)).applyFilter(normalized)) {
             matchFound = true;
           }
           ++i;
@@ -222,7 +222,7 @@ public final class MainCanvas extends BaseForm {
     int prevIndex = -1;
     if (selection != null) {
       if (selection instanceof Contact && treeMode) {
-        Account owner = ((Contact) selection).getParentList();
+        Account owner = ((Contact) selection).getAccount();
         if (owner != null) {
           // Expanding the contact's group first ensures the contact appears in the rebuilt list.
           GroupNode group = owner.findGroupById(((Contact) selection).getGroupId());
@@ -265,7 +265,7 @@ public final class MainCanvas extends BaseForm {
     TreeNode selected = getSelectedNode();
     if (selected == null) return;
     if (selected instanceof Contact) {
-      ((Contact) selected).close();
+      ((Contact) selected).openSession();
     } else if (selected instanceof ContactGroup) {
       setNodeExpanded((GroupNode) selected, !((ContactGroup) selected).expanded);
     } else if (selected instanceof GroupNode) {
@@ -428,7 +428,7 @@ public final class MainCanvas extends BaseForm {
   private final Account getAccountOf(TreeNode node) {
     Account account;
     if (node instanceof Contact) {
-      account = ((Contact) node).getParentList();
+      account = ((Contact) node).getAccount();
     } else if (node instanceof ContactGroup) {
       account = ((ContactGroup) node).owner;
     } else if (node instanceof EntryNode) {
@@ -534,7 +534,7 @@ public final class MainCanvas extends BaseForm {
       startX += markW;
     }
     Contact contact = (Contact) node;
-    painter.setColor(contact.getSortOrder());
+    painter.setColor(contact.getNameColor());
     Font[] fonts = getFonts();
     painter.setFont(fonts[contact.hasActiveSession() ? 1 : 0]);
     if (showDetails) {

@@ -78,7 +78,7 @@ public final class MembersForm extends BaseForm implements ListListener {
                 // The occupant's address is built as room id + '/' + nickname, then normalized
                 // before lookup.
                 jid = XmppStream.normalize(((Contact) room).getUserId() + '/' + name);
-                if (DialogScreen.handleKey(((Contact) room).getParentList()
+                if (DialogScreen.handleKey(((Contact) room).getAccount()
                         .findContact(jid), keyCode, eventType)) {
                     return;
                 }
@@ -236,7 +236,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             }
             
             // Take roster icon into account if available
-            StatusIcons rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
+            StatusIcons rosterIcons = ((Account) ((Contact) room).getAccount()).icons;
             IconRef presenceIcon = rosterIcons.iconFor(member.presence);
             if (presenceIcon != null) {
                 height = Math.max(height, presenceIcon.height);
@@ -266,7 +266,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             painter.setFont(getFont());
 
             // Draw roster icon if available
-            StatusIcons rosterIcons = ((Account) ((Contact) room).getParentList()).icons;
+            StatusIcons rosterIcons = ((Account) ((Contact) room).getAccount()).icons;
             prefixIcons[0] = rosterIcons.iconFor(member.presence);
             suffixIcons[0] = member.iconSource.getIcon();
             painter.drawItemRow(prefixIcons, member.name, suffixIcons, 2, top, right - 2, bottom - top);
@@ -351,7 +351,7 @@ public final class MembersForm extends BaseForm implements ListListener {
                             + '/' + name);
                 }
 
-                ((Contact) room).getParentList().findContact(jid).onShow();
+                ((Contact) room).getAccount().findContact(jid).onShow();
                 break;
 
             case 3:
@@ -390,7 +390,7 @@ public final class MembersForm extends BaseForm implements ListListener {
                 String str1 = XmppStream.normalize(((Contact) room).getUserId() + '/' + name);
                 // The contact found for room/nick is cast to ChatRoom, so that lookup must return
                 // a ChatRoom.
-                ChatRoom node = (ChatRoom) ((Contact) room).getParentList().findContact(str1);
+                ChatRoom node = (ChatRoom) ((Contact) room).getAccount().findContact(str1);
 
                 OptionList nodeCommands;
                 if ((nodeCommands = node.getAction()) != null)

@@ -70,7 +70,7 @@ public final class MetaAccount extends Account {
 			if (node == null) {
 				Vector newContacts = contacts;
 				// Try to find corresponding key.
-				String newKey = contact.getParentList().info.login + ':' + contact.getUserId();
+				String newKey = contact.getAccount().info.login + ':' + contact.getUserId();
 				int i;
 				for (i = 0; i < newContacts.size(); ++i) {
 					MetaContact metaContact = (MetaContact) newContacts.elementAt(i);

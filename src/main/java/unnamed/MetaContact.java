@@ -16,7 +16,7 @@ public final class MetaContact extends Contact {
 	private byte activeIndex = -1;
 
 	public MetaContact(Account pl, Vector keys, int idx) {
-		parentList = pl;
+		account = pl;
 		setIdFromIndex(idx);
 		this.keys = keys;
 	}
@@ -68,7 +68,7 @@ public final class MetaContact extends Contact {
 	public final Contact getPrimary() {
 		if (activeIndex >= 0 && activeIndex < subContacts.size()) {
 			Contact current = (Contact) subContacts.elementAt(activeIndex);
-			if (current.getParentList() != null && current.isOnline()) {
+			if (current.getAccount() != null && current.isOnline()) {
 				return current;
 			}
 		}
@@ -157,7 +157,7 @@ public final class MetaContact extends Contact {
 	 * extra characters between the prefix and the suffix.
 	 */
 	public final boolean matchesKey(Contact contact) {
-		String service = contact.getParentList().info.login;
+		String service = contact.getAccount().info.login;
 		String userId = contact.getUserId();
 		for (int i = 0; i < keys.size(); ++i) {
 			String key = (String) keys.elementAt(i);
@@ -181,7 +181,7 @@ public final class MetaContact extends Contact {
 	public final boolean removeMatching(Contact contact) {
 		for (int i = 0; i < subContacts.size(); ++i) {
 			Contact node = (Contact) subContacts.elementAt(i);
-			if (node.getParentList().info.login.equals(contact.getParentList().info.login)
+			if (node.getAccount().info.login.equals(contact.getAccount().info.login)
 					&& node.getUserId().equals(contact.getUserId())) {
 				removeSubContact(node);
 				return true;
@@ -206,7 +206,7 @@ public final class MetaContact extends Contact {
 			Contact node;
 			for (int j = 0; j < subContacts.size(); ++j) {
 				node = (Contact) subContacts.elementAt(j);
-				if (node.getParentList() == service && node.getUserId().equals(newUin)) {
+				if (node.getAccount() == service && node.getUserId().equals(newUin)) {
 					newUin = null;
 					break;
 				}
@@ -226,13 +226,13 @@ public final class MetaContact extends Contact {
 	private void prune() {
 		boolean isAuth = true;
 		Contact cnt;
-		Vector accounts = ((MetaAccount) parentList).accounts;
+		Vector accounts = ((MetaAccount) account).accounts;
 		// Walks backwards so removing an element does not shift the ones still to be checked;
 		// removeSubContact moves activeIndex to keep pointing at the same contact.
 		for (int i = subContacts.size() - 1; i >= 0; --i) {
 			cnt = (Contact) subContacts.elementAt(i);
 
-			if (-1 == ByteCodec.indexOf(accounts, cnt.getParentList())) {
+			if (-1 == ByteCodec.indexOf(accounts, cnt.getAccount())) {
 				removeSubContact(cnt);
 			} else {
 				isAuth = isAuth && cnt.isPendingAuth();
@@ -246,7 +246,7 @@ public final class MetaContact extends Contact {
 		}
 	}
 
-	public final void activate() {
+	public final void setOffline() {
 		prune();
 		status = Presence.DEFAULT;
 	}
@@ -269,18 +269,18 @@ public final class MetaContact extends Contact {
 	
 	/**
 	 * Matches only when this contact and every sub contact match a non-empty filter; the result is
-	 * cached in filterMatched for isAlertable.
+	 * cached in filteredOut for isListed.
 	 */
-	public final boolean matchFilter(String filter) {
+	public final boolean applyFilter(String filter) {
 		boolean result;
 		if (StringUtil.isEmpty(filter)) {
 			result = false;
 		} else {
 			result = true;
 
-			if (super.matchFilter(filter)) {
+			if (super.applyFilter(filter)) {
 				for (int i = 0; i < subContacts.size(); ++i) {
-					if (!((Contact) subContacts.elementAt(i)).matchFilter(filter)) {
+					if (!((Contact) subContacts.elementAt(i)).applyFilter(filter)) {
 						result = false;
 						break;
 					}
@@ -290,12 +290,12 @@ public final class MetaContact extends Contact {
 			}
 		}
 		
-		filterMatched = result;
+		filteredOut = result;
 		return result;
 	}
 	
-	public final boolean isAlertable() {
-		if (filterMatched) {
+	public final boolean isListed() {
+		if (filteredOut) {
 			return false;
 		}
 		if (!AccountSettings.getBoolean(130)) {
@@ -304,7 +304,7 @@ public final class MetaContact extends Contact {
 		Contact primary = getPrimary();
 		return (primary == null)
 				? false
-				: primary.isAlertable();
+				: primary.isListed();
 	}
 
 	public final boolean isVisibleInList() {
@@ -338,19 +338,19 @@ public final class MetaContact extends Contact {
 		}
 	}
 
-	public final void close() {
+	public final void openSession() {
 		final Contact contact = getPrimary();
 		if (null != contact && !contact.canChat() && contact instanceof ChatRoom) {
 			if (contact.isOnline() || hasActiveSession()) {
-				super.close();
+				super.openSession();
 				return;
 			}
-			if (contact.getParentList().isConnected()) {
+			if (contact.getAccount().isConnected()) {
 				contact.handleCommand(6);
 				return;
 			}
 		} else {
-			super.close();
+			super.openSession();
 		}
 	}
 
@@ -419,7 +419,7 @@ public final class MetaContact extends Contact {
 			IconRef icon;
 			for (int i = 0; i < subContacts.size(); i++) {
 				Contact node = (Contact) subContacts.elementAt(i);
-				icon = ((Account) node.getParentList()).icons.iconFor(node
+				icon = ((Account) node.getAccount()).icons.iconFor(node
 						.getStatus());
 				menuExt.add(node.getUserId(), icon, i);
 				if (node == primary) {
@@ -450,7 +450,7 @@ public final class MetaContact extends Contact {
 				if(node instanceof AccountContact)
 					return;
 			}
-			StatusIcons presence = ((Account) getParentList()).icons;
+			StatusIcons presence = ((Account) getAccount()).icons;
 	
 			status[0] = isPendingAuth() && !isOnline() 
 						? presence.getPendingAuthIcon()

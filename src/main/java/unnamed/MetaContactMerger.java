@@ -111,7 +111,7 @@ public final class MetaContactMerger {
 			}
 
 			if (node == null) {
-				String newKey = contact.getParentList().info.login + ':'
+				String newKey = contact.getAccount().info.login + ':'
 						+ contact.getUserId();
 				// Try to find corresponding key.
 				for (j = 0; j < newMetaContacts.size(); ++j) {

@@ -43,7 +43,7 @@ public final class MetaTree implements ContactTree {
         group.refreshContacts();
         for (int k = 0; k < group.contacts.size(); k++) {
           Contact c = (Contact) group.contacts.elementAt(k);
-          if (c.isAlertable()) group.addChild(c);
+          if (c.isListed()) group.addChild(c);
         }
         group.setExpanded(expanded);
         group.updateLabel();
@@ -52,7 +52,7 @@ public final class MetaTree implements ContactTree {
     }
     for (int i = 0; i < contacts.size(); i++) {
       Contact c = (Contact) contacts.elementAt(i);
-      if ((!tree || null == c.getGroup()) && c.isAlertable()) root.addChild(c);
+      if ((!tree || null == c.getGroup()) && c.isListed()) root.addChild(c);
     }
   }
 

@@ -3,28 +3,28 @@ package unnamed;
 /** A contact of a Mail.ru Agent account (MraAccount): its user id is the e-mail. */
 public final class MraContact extends Contact {
     public MraContact(MraAccount owner, String userId, String nickname) {
-        parentList = owner;
+        account = owner;
         this.userId = userId;
         setNickname(nickname);
     }
 
-    public final void activate() {
+    public final void setOffline() {
         status = Presence.DEFAULT;
     }
 
     protected final boolean doSend(TextMessage msg) {
-        return ((MraAccount) parentList).send(MraAccount.MESSAGE, userId, msg.getText());
+        return ((MraAccount) account).send(MraAccount.MESSAGE, userId, msg.getText());
     }
 
     /** The server hides the statuses 12 and 13 from everybody. */
     public final boolean isVisibleInList() {
-        byte code = parentList.presence.getCode();
+        byte code = account.presence.getCode();
         return 12 != code && 13 != code;
     }
 
     public final void fillIcons(IconRef[] icons) {
-        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getPendingAuthIcon()
-                : parentList.icons.iconFor(status);
+        icons[0] = isPendingAuth() && !isOnline() ? account.icons.getPendingAuthIcon()
+                : account.icons.iconFor(status);
         icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);
         fillMenuIcons(icons, 4);
     }
@@ -47,10 +47,10 @@ public final class MraContact extends Contact {
     }
 
     protected final void buildMenu(OptionList menu) {
-        if (parentList.isConnected()) {
+        if (account.isConnected()) {
             if (isPendingAuth()) {
                 menu.addText("41", 1018);
-            } else if (1 < parentList.contacts.size()) {
+            } else if (1 < account.contacts.size()) {
                 menu.addText("A3", 1015);
             }
             if (!isSubscribed()) {
@@ -70,9 +70,9 @@ public final class MraContact extends Contact {
     public final void handleCommand(int action) {
         super.handleCommand(action);
         if (1004 == action) {
-            ((MraAccount) parentList).send(MraAccount.AUTH_REQUEST, userId, "");
+            ((MraAccount) account).send(MraAccount.AUTH_REQUEST, userId, "");
         } else if (1019 == action || 1021 == action) {
-            ((MraAccount) parentList).send(MraAccount.AUTH_GRANT, userId, null);
+            ((MraAccount) account).send(MraAccount.AUTH_GRANT, userId, null);
         }
     }
 
@@ -80,14 +80,14 @@ public final class MraContact extends Contact {
     public final void onHide() {
         AppController.getInstance().setCurrentItem(this);
         Contact.statusScreen.setContact(this);
-        Contact.statusScreen.showStatusIcon(parentList, status);
+        Contact.statusScreen.showStatusIcon(account, status);
         Contact.statusScreen.addTextLine(null, status.getText());
         Contact.statusScreen.refreshMenu();
     }
 
     /** The contact's details: its title and e-mail. */
     public final void onShow() {
-        ContactInfo event = new ContactInfo(parentList);
+        ContactInfo event = new ContactInfo(account);
         event.title = getNickname();
         event.userId = userId;
         event.view = new InfoScreen(getNickname());

@@ -60,7 +60,7 @@ public final class OpenChats implements ListListener {
 	int i = items.size();
 	for(int j = 0; j < i; j++) {
 	  Contact buddy;
-	  if(account != (buddy = itemAt(j)).getParentList()) {
+	  if(account != (buddy = itemAt(j)).getAccount()) {
 		continue;
       }
 	  if(account.containsContact(buddy)) {
@@ -151,7 +151,7 @@ public final class OpenChats implements ListListener {
     // Wraps around in both directions. Example: with 3 items, going back from index 0 gives (0 - 1
     // + 3) % 3 = 2.
     if((buddy = itemAt((i + (flag ? 1 : -1) + items.size()) % items.size())) != null) {
-        buddy.close();
+        buddy.openSession();
     }
   }
 
@@ -161,7 +161,7 @@ public final class OpenChats implements ListListener {
     if(i >= 0 && i < items.size()) {
       Contact buddy = itemAt(i);
       AppController.refreshView();
-      buddy.close();
+      buddy.openSession();
     }
   }
 

@@ -12,7 +12,7 @@ public final class UserInfoRequest extends PendingRequest {
     private final boolean asks;
 
     public UserInfoRequest(IcqContact contact) {
-        info = new ContactInfo(contact.getParentList());
+        info = new ContactInfo(contact.getAccount());
         info.title = contact.getNickname();
         info.userId = contact.getUserId();
         asks = false;

@@ -201,7 +201,7 @@ public final class XmppAccount extends Account {
         if (3 == dialog.type) {
             placeEntry(contact);
             attachContact(contact);
-            contact.close();
+            contact.openSession();
             return;
         }
         if (contact.isPendingAuth()) {

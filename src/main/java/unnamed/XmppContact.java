@@ -15,12 +15,12 @@ public class XmppContact extends Contact {
     public XStatus chatStatus = XStatus.EMPTY;
 
     public XmppContact(XmppAccount parent, String userId, String alias) {
-        parentList = parent;
+        account = parent;
         this.userId = userId;
         setNickname(alias);
     }
 
-    public void activate() {
+    public void setOffline() {
         status = Presence.DEFAULT;
         chatStatus = XStatus.EMPTY;
         members.removeAllElements();
@@ -30,8 +30,8 @@ public class XmppContact extends Contact {
      * Takes the entry offline and redraws it in the list.
      */
     public final void refresh() {
-        activate();
-        if (parentList.containsContact(this)) {
+        setOffline();
+        if (account.containsContact(this)) {
             AppController.getInstance().enqueueItem(this);
         }
     }
@@ -99,7 +99,7 @@ public class XmppContact extends Contact {
      * A room's own messages come back from the room, so only chat messages are kept.
      */
     protected boolean doSend(TextMessage msg) {
-        XmppStream connection = ((XmppAccount) parentList).connection;
+        XmppStream connection = ((XmppAccount) account).connection;
         if (null == connection || !isConnectable()) {
             return false;
         }
@@ -116,19 +116,19 @@ public class XmppContact extends Contact {
      * the invisible and ignore lists hide us.
      */
     public boolean isVisibleInList() {
-        switch (parentList.presence.getCode()) {
+        switch (account.presence.getCode()) {
             case 13:
                 return false;
             case 12:
-                return hasRoleIcon();
+                return isInVisibleList();
             default:
-                return !hasPhoneIcon() && !hasVoiceIcon();
+                return !isInInvisibleList() && !isInIgnoreList();
         }
     }
 
     public void fillIcons(IconRef[] icons) {
-        icons[0] = isPendingAuth() && !isOnline() ? parentList.icons.getPendingAuthIcon()
-                : parentList.icons.iconFor(status);
+        icons[0] = isPendingAuth() && !isOnline() ? account.icons.getPendingAuthIcon()
+                : account.icons.iconFor(status);
         icons[1] = chatStatus.getIcon();
         icons[2] = isSubscribed() ? null : Contact.authIcon.get(0);
         fillMenuIcons(icons, 4);
@@ -148,7 +148,7 @@ public class XmppContact extends Contact {
         if (isOnline()) {
             actionMenu.addLocalized("K5", null, 1016);
         }
-        if (parentList.isConnected()) {
+        if (account.isConnected()) {
             actionMenu.addLocalized("o0", null, 1017);
             actionMenu.markSubmenu(1017);
         }
@@ -157,10 +157,10 @@ public class XmppContact extends Contact {
     }
 
     protected void buildMenu(OptionList menu) {
-        if (parentList.isConnected()) {
+        if (account.isConnected()) {
             if (isPendingAuth()) {
                 menu.addText("41", 1018);
-            } else if (1 < parentList.contacts.size()) {
+            } else if (1 < account.contacts.size()) {
                 menu.addText("A3", 1015);
             }
             if (!isSubscribed()) {
@@ -174,7 +174,7 @@ public class XmppContact extends Contact {
 
     public void handleCommand(int action) {
         super.handleCommand(action);
-        XmppAccount account = (XmppAccount) parentList;
+        XmppAccount account = (XmppAccount) this.account;
         PrivacyList privacy = account.privacy;
         switch (action) {
             case 1004:
@@ -216,7 +216,7 @@ public class XmppContact extends Contact {
     public void onHide() {
         AppController.getInstance().setCurrentItem(this);
         Contact.statusScreen.setContact(this);
-        Contact.statusScreen.showStatusIcon(parentList, status);
+        Contact.statusScreen.showStatusIcon(account, status);
         Contact.statusScreen.addTextLine(null, status.getText());
         Contact.statusScreen.refreshMenu();
     }
@@ -225,11 +225,11 @@ public class XmppContact extends Contact {
      * The contact's details; while connected the account asks the server for its vCard.
      */
     public void onShow() {
-        ContactInfo event = new ContactInfo(parentList);
+        ContactInfo event = new ContactInfo(account);
         event.title = getNickname();
         event.userId = userId;
         event.view = new InfoScreen(getNickname());
-        if (parentList.isConnected()) {
+        if (account.isConnected()) {
             event.dispatch();
         } else {
             event.show();

@@ -55,7 +55,7 @@ public class ChatSessionTest {
         waitFor(() -> Device.getCurrent() instanceof StackedMessageBox);
         assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getMessageIcon()); // the blinking message icon
 
-        ann.close();
+        ann.openSession();
         assertSame(chat, Device.getCurrent());
         assertEquals(0, ann.getUnreadCount());
         assertFalse(acc[1].hasContactFlag(1));
@@ -110,7 +110,7 @@ public class ChatSessionTest {
         ChatSession after = ann.getOrCreateSession();
         assertNotSame(before, after);
         assertTrue(after.isEmpty());
-        ann.close();
+        ann.openSession();
         assertEquals(3, after.messages.size());
         assertEquals("<one >two <three", text(after, 0) + " " + text(after, 1) + " " + text(after, 2));
         assertEquals("300301", ((ChatMessage) after.messages.elementAt(0)).getSender());
@@ -130,7 +130,7 @@ public class ChatSessionTest {
         OpenChats.INSTANCE.addItem(first);
         OpenChats.INSTANCE.addItem(second);
 
-        bob.close();
+        bob.openSession();
         first.onKey(0, 1048585, 1);
         assertSame(second, Device.getCurrent());
         second.onKey(0, 1048586, 1);

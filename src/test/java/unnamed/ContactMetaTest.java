@@ -84,7 +84,7 @@ public class ContactMetaTest {
         MetaContact cat = new MetaContact(meta, new Vector(), meta.contacts.size());
         meta.contacts.addElement(cat);
         for (Contact c : new Contact[] {viaAnn, viaBob}) {
-            c.getParentList().insertContact(c);
+            c.getAccount().insertContact(c);
             c.setStatusWithText((byte) 1, "");
             cat.addSubContact(c);
         }
@@ -96,7 +96,7 @@ public class ContactMetaTest {
         assertSame(viaBob, cat.getPrimary());
         assertTrue(chooser != Device.getCurrent());
 
-        cat.close();
+        cat.openSession();
         assertSame(cat.getOrCreateSession(), Device.getCurrent());
         cat.sendText("via Bob", true);
         assertEquals(">via Bob", ChatSessionTest.text(cat.getOrCreateSession(), cat.getOrCreateSession().messages.size() - 1));
@@ -115,7 +115,7 @@ public class ContactMetaTest {
         removed.setProfile(info);
         MetaContact dan = new MetaContact(meta, new Vector(), meta.contacts.size());
         dan.addSubContact(removed.ensureContact("301402"));
-        dan.close();
+        dan.openSession();
         assertSame(dan.getOrCreateSession(), Device.getCurrent());
     }
 }

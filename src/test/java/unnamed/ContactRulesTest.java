@@ -65,7 +65,7 @@ public class ContactRulesTest {
 
         tree.removeContact(bob);
         assertTrue(tree.findEntry(account).containsChild(bob));
-        bob.matchFilter("alice");
+        bob.applyFilter("alice");
         tree.removeContact(bob);
         assertFalse(tree.findEntry(account).containsChild(bob));
     }

@@ -190,7 +190,7 @@ public class IcqContactsTest {
         IcqContact ann = befriend(p[1], p[0]);
         bob.handleCommand(1035);
         waitFor(() -> !ann.isOnline() && bob.invisibleItemId != 0);
-        assertTrue(bob.hasPhoneIcon());
+        assertTrue(bob.isInInvisibleList());
         bob.handleCommand(1035);
         waitFor(() -> ann.isOnline() && bob.invisibleItemId == 0);
         p[0].setFlags((byte) 4);

@@ -142,7 +142,7 @@ public class UploadTest {
     public void phoneWithoutCaptureReportsError185() throws Exception {
         Contact peer = contact("eli", true);
         peer.handleCommand(1006);
-        until(() -> SyncProfileTest.reported("#185.0 " + peer.getParentList().login));
+        until(() -> SyncProfileTest.reported("#185.0 " + peer.getAccount().login));
     }
 
     private static void press(CameraCanvas camera, int key) throws Exception {

@@ -50,7 +50,7 @@ public class XmppRoomTest {
         until(() -> 0 < atPat.getUnreadCount());
         occupants.setSelectedIndex(3);
         occupants.onOptionSelected(null, null, 1);
-        Contact chat = atPat.getParentList().findContact(room + "/" + quin);
+        Contact chat = atPat.getAccount().findContact(room + "/" + quin);
         chat.sendText("psst", true);
         until(() -> history(room + "/" + pat).equals("<psst "));
         atQuin.handleCommand(7);
@@ -85,6 +85,6 @@ public class XmppRoomTest {
         occupants.setSelectedIndex(3);
         occupants.onOptionSelected(null, null, 5);
         until(() -> !atQuin.isOnline() && null == atPat.findMember(quin));
-        assertTrue(((XmppAccount) atQuin.getParentList()).joinedRooms.isEmpty());
+        assertTrue(((XmppAccount) atQuin.getAccount()).joinedRooms.isEmpty());
     }
 }
