@@ -203,7 +203,7 @@ public abstract class Account {
         onChanged();
     }
 
-    public final void setContactFlag(String name, boolean flag) {
+    public final void setContactTyping(String name, boolean flag) {
         Contact contact;
         // An unknown name is created only when the flag is being set and setting 158 is off.
         // Clearing the flag for an unknown name does nothing.
@@ -225,12 +225,12 @@ public abstract class Account {
 
         // Only a real change runs the select hooks and setTyping, so repeating the same flag is a
         // no-op.
-        if (contact.isSelected() != flag) {
-            contact.setSelected(flag);
-            contact.onSelect();
+        if (contact.isTyping() != flag) {
+            contact.setTyping(flag);
+            contact.onUpdated();
 
             if (contact.hasActiveSession()) {
-                contact.getOrCreateSession().clearSelection();
+                contact.getOrCreateSession().typingChanged();
             }
 
             AppController.getInstance().setTyping(contact, flag);

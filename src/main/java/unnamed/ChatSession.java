@@ -194,7 +194,7 @@ public final class ChatSession extends CanvasScreen implements ListListener {
     }
 
     /** The contact's typing mark changed: back to the newest line. */
-    public final void clearSelection() {
+    public final void typingChanged() {
         scroll = 0;
         requestRepaint();
     }

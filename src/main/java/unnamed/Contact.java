@@ -459,20 +459,20 @@ public abstract class Contact extends TreeNode implements ListListener {
     getOrCreateSession().refresh();
   }
 
-  public final void setSelected(boolean selected) {
+  public final void setTyping(boolean selected) {
     selected2 = selected;
   }
 
-  public final boolean isSelected() {
+  public final boolean isTyping() {
     return selected2;
   }
 
   /**
-   * Occurs when contact gets selected.
-   * In main mode shows the status icon with the nickname,
+   * Occurs when the contact's entry changes (its row in the list, its typing).
+   * While the keys are locked shows the status icon with the nickname,
    * otherwise refreshes the icon of the shown chat session.
    */
-  public final void onSelect() {
+  public final void onUpdated() {
 		if (Device.isKeyLocked()) {
 			if (canChat()) {
 				SplashScreen.showMessageWithIcon(((Account) account).icons.iconFor(status),

@@ -298,7 +298,7 @@ public final class IcqAccount extends Account {
             case 0x0414: {
                 message.readBytes(10);
                 String uin = message.readUin();
-                setContactFlag(uin, message.readShort() == 2);
+                setContactTyping(uin, message.readShort() == 2);
                 break;
             }
             case 0x1315:

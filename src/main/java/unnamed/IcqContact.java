@@ -56,7 +56,7 @@ public final class IcqContact extends Contact {
         // and setPayload call updateStatus on the way.
         this.capabilities.reset();
         this.timings = null;
-        this.setSelected(false);
+        this.setTyping(false);
         this.setPayload(null);
     }
 

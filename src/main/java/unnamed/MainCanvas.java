@@ -285,7 +285,7 @@ public final class MainCanvas extends BaseForm {
       } else {
         tree.updateContact(contact);
       }
-      contact.onSelect();
+      contact.onUpdated();
       updateTitle();
       setPendingSelection(selected, keepCurrent);
       finishUpdate();

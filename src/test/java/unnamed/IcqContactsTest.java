@@ -145,9 +145,9 @@ public class IcqContactsTest {
         IcqContact bob = befriend(p[0], p[1]);
         Contact ann = p[1].findContact("200011");
         bob.onVisibilityChanged(true);
-        waitFor(() -> ann.isSelected());
+        waitFor(() -> ann.isTyping());
         bob.sendText("hello, Bob", true);
-        waitFor(() -> !ann.isSelected());
+        waitFor(() -> !ann.isTyping());
         assertEquals("hello, Bob", lastText(ann));
         ann.sendText("привет, Ann", true);
         waitFor(() -> "привет, Ann".equals(lastText(bob)));
