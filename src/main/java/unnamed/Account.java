@@ -83,7 +83,7 @@ public abstract class Account {
     public final void setProfile(AccountInfo info) {
         this.info = info;
 
-        String password = info.password;
+        String name = info.password;
         String suffix = null;
 
         switch (info.protocol) {
@@ -106,18 +106,18 @@ public abstract class Account {
 
         // For protocol 13, a value of at least two characters that starts with a digit gets "id"
         // prepended. This is written back to the profile, so a second call does not prefix again.
-        if (13 == info.protocol && 1 < password.length() && Character.isDigit(password.charAt(0))) {
-            password = "id" + password;
-            info.password = password;
+        if (13 == info.protocol && 1 < name.length() && Character.isDigit(name.charAt(0))) {
+            name = "id" + name;
+            info.password = name;
         }
 
         // 64 is '@'. A value that already contains one keeps its own domain.
-        if ((suffix != null) && (!StringUtil.isEmpty(password) && -1 == password.indexOf(64))) {
-            password = password + suffix;
+        if ((suffix != null) && (!StringUtil.isEmpty(name) && -1 == name.indexOf(64))) {
+            name = name + suffix;
         }
 
         // An empty value yields "", which makes load and save return at once.
-        login = StringUtil.isEmpty(password) ? "" : normalizeLogin(password);
+        login = StringUtil.isEmpty(name) ? "" : normalizeLogin(name);
 
         if (!StringUtil.isEmpty(info.server)) {
             displayName = null;
