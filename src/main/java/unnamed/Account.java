@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Base for one protocol account. It holds contacts and groups and stores them in a record store
- * keyed by login. When syncGroup is set, every list change is also merged into that meta account.
+ * keyed by login. When metaAccount is set, every list change is also merged into that meta account.
  * Subclasses supply the protocol hooks.
  */
 public abstract class Account {
@@ -20,21 +20,21 @@ public abstract class Account {
     public Vector contacts = new Vector();
     public Vector groups = new Vector();
     public AccountInfo info;
-    public String displayName;
+    public String password;
     public String login = "";
-    public MetaAccount syncGroup = null;
+    public MetaAccount metaAccount = null;
     public boolean dirty = false;
     /**
-     * 100 means no status mode. setStatusMode maps any negative value to it, and hasStatusMode
+     * 100 means not connecting. setConnectProgress maps any negative value to it, and isConnecting
      * compares against it.
      */
-    public byte statusMode = 100;
+    public byte connectProgress = 100;
     public byte connState = 0;
     /**
      * Privacy mode (setting 93 by default): 1 visible list only, 2 all but the invisible list,
      * 3 roster only, 4 nobody.
      */
-    public byte mode;
+    public byte privacyMode;
     public Presence presence = new Presence();
     public long lastTouchedSeconds;
     /**
@@ -43,10 +43,10 @@ public abstract class Account {
      */
     private int retryCount;
     /**
-     * Reused by every getProfileData call, so all callers share this one instance and see it
+     * Reused by every getXStatus call, so all callers share this one instance and see it
      * change on the next call.
      */
-    private final AccountXStatus profileData = new AccountXStatus();
+    private final AccountXStatus xStatus = new AccountXStatus();
 
     // Record store names are limited to 32 characters.
     private String recordStoreName() {
@@ -72,11 +72,11 @@ public abstract class Account {
         return host;
     }
 
-    public final String getDisplayName() {
-        if (displayName == null) {
+    public final String getPassword() {
+        if (password == null) {
             return info.server;
         } else {
-            return displayName;
+            return password;
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class Account {
         login = StringUtil.isEmpty(name) ? "" : normalizeLogin(name);
 
         if (!StringUtil.isEmpty(info.server)) {
-            displayName = null;
+            password = null;
         }
 
         if (StringUtil.isEmpty(info.login)) {
@@ -133,9 +133,9 @@ public abstract class Account {
     }
 
     public final IconRef getIcon() {
-        // With no connection and no status mode, the default presence icon is shown whatever the
+        // With no connection and not connecting, the default presence icon is shown whatever the
         // stored code is.
-        if (isConnected() || hasStatusMode()) {
+        if (isConnected() || isConnecting()) {
             return icons.iconFor(presence);
         } else {
             return icons.iconFor(Presence.DEFAULT);
@@ -160,10 +160,10 @@ public abstract class Account {
             ((ContactGroup) groups.elementAt(i)).refreshContacts();
         }
 
-        if (this.syncGroup != null) {
+        if (this.metaAccount != null) {
             // The merge, the meta group refreshes and loadAccount all run under the one lock.
-            synchronized (this.syncGroup.lock) {
-                MetaContactMerger merger = new MetaContactMerger(this.syncGroup);
+            synchronized (this.metaAccount.lock) {
+                MetaContactMerger merger = new MetaContactMerger(this.metaAccount);
                 merger.mergeContacts(contacts);
 
                 Vector mergedGroups = merger.groups;
@@ -190,14 +190,14 @@ public abstract class Account {
         group.refreshContacts();
         group.refresh();
 
-        if (this.syncGroup != null) {
-            synchronized (this.syncGroup.lock) {
-                MetaContactMerger merger = new MetaContactMerger(this.syncGroup);
+        if (this.metaAccount != null) {
+            synchronized (this.metaAccount.lock) {
+                MetaContactMerger merger = new MetaContactMerger(this.metaAccount);
                 merger.mergeContacts(group.contacts);
-                this.syncGroup.metaGroupFor(group).refresh();
+                this.metaAccount.metaGroupFor(group).refresh();
             }
 
-            AppController.getInstance().reloadAccount(this.syncGroup);
+            AppController.getInstance().reloadAccount(this.metaAccount);
         }
 
         onChanged();
@@ -237,7 +237,7 @@ public abstract class Account {
         }
     }
 
-    public final boolean hasContactFlag(int flag) {
+    public final boolean hasMessagesOfType(int flag) {
         for (int i = contacts.size() - 1; i >= 0; --i) {
             Contact contact;
             if ((contact = (Contact) contacts.elementAt(i)).isFilteredOut()) {
@@ -299,7 +299,7 @@ public abstract class Account {
 
     /**
      * Code 0 disconnects. Otherwise the status is recorded first. If the account is then neither
-     * connected nor in a status mode, dirty is cleared, the retry budget is reset, and disconnect
+     * connected nor connecting, dirty is cleared, the retry budget is reset, and disconnect
      * is followed by onDisconnect.
      */
     public final void changeStatus(int statusCode, String statusLabel) {
@@ -308,7 +308,7 @@ public abstract class Account {
         } else {
             applyStatus(statusCode, statusLabel);
 
-            if (isConnected() || hasStatusMode()) {
+            if (isConnected() || isConnecting()) {
                 return;
             }
 
@@ -360,25 +360,25 @@ public abstract class Account {
     public void onStatusText(String text) {
     }
 
-    public final void setStatusMode(int mode) {
+    public final void setConnectProgress(int mode) {
         // Modes above 127 also wrap when narrowed to a byte.
         if (mode < 0) {
             mode = 100;
         }
 
-        statusMode = (byte) mode;
+        connectProgress = (byte) mode;
         AppController.getInstance().getMainCanvas().requestRepaint();
     }
 
-    public final boolean hasStatusMode() {
-        if (100 != statusMode) {
+    public final boolean isConnecting() {
+        if (100 != connectProgress) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void setAuthInfo(int proxyType, String host, String user) {
+    public final void setXStatus(int proxyType, String host, String user) {
         info.proxyType = (byte) proxyType;
         info.proxyHost = host;
         info.proxyUser = user;
@@ -388,13 +388,13 @@ public abstract class Account {
         }
     }
 
-    public final AccountXStatus getProfileData() {
-        profileData.setType(info.proxyType);
-        profileData.setText(info.proxyHost, info.proxyUser);
-        return profileData;
+    public final AccountXStatus getXStatus() {
+        xStatus.setType(info.proxyType);
+        xStatus.setText(info.proxyHost, info.proxyUser);
+        return xStatus;
     }
 
-    public String getClientName() {
+    public String getUserIdLabel() {
         return "UIN";
     }
 
@@ -407,11 +407,11 @@ public abstract class Account {
     protected abstract void onReset();
 
     /**
-     * Status mode is cleared before onReset, and then every contact is set offline. Groups are
-     * refreshed only when setting 136 is on and a filter is active.
+     * The connect progress is cleared before onReset, and then every contact is set offline.
+     * Groups are refreshed only when setting 136 is on and a filter is active.
      */
     public final void disconnect() {
-        setStatusMode(-1);
+        setConnectProgress(-1);
         onReset();
 
         int i = contacts.size() - 1;
@@ -438,8 +438,8 @@ public abstract class Account {
         lastTouchedSeconds = System.currentTimeMillis() / 1000L;
     }
 
-    public final void setFlags(byte mode) {
-        this.mode = mode;
+    public final void setPrivacyMode(byte mode) {
+        this.privacyMode = mode;
     }
 
     public final void markConnecting() {
@@ -449,7 +449,7 @@ public abstract class Account {
 
     protected abstract void onProfileChanged();
 
-    public final void handleUpdate(ChatMessage update) {
+    public final void receiveMessage(ChatMessage update) {
         Contact contact;
         // An unknown sender is dropped when MessageFilter matches. Otherwise the sender is created
         // as a pending-auth contact.
@@ -500,7 +500,7 @@ public abstract class Account {
         AppController.getInstance().addMessage(contact, update);
     }
 
-    public final void setContactWatched(String name, boolean authorized) {
+    public final void setContactAuthorized(String name, boolean authorized) {
         Contact contact;
         if ((contact = findContact(name)) == null) {
             return;
@@ -589,19 +589,19 @@ public abstract class Account {
         AppController.getInstance().replaceItemQuiet(contact);
     }
 
-    protected void onContactBlocked(Contact contact) {
+    protected void beforeContactAdded(Contact contact) {
     }
 
-    protected void onContactUnblocked(Contact contact) {
+    protected void onContactAdded(Contact contact) {
     }
 
-    public final void archiveContact(Contact contact) {
+    public final void addContact(Contact contact) {
         // Between the two hooks the contact stops being pending auth, is re-inserted and is saved.
-        onContactBlocked(contact);
+        beforeContactAdded(contact);
         contact.setPendingAuth(false);
         insertContactNoSave(contact);
         save();
-        onContactUnblocked(contact);
+        onContactAdded(contact);
     }
 
     public final void insertContact(Contact contact) {
@@ -669,7 +669,7 @@ public abstract class Account {
     }
 
     private void detachContact(Contact contact) {
-        // Does nothing for a contact that is not in the list. With syncGroup set, the contact
+        // Does nothing for a contact that is not in the list. With metaAccount set, the contact
         // leaves its meta contact, and an emptied meta contact is removed. destroy and save follow
         // either way.
         if (!containsContact(contact)) {
@@ -679,10 +679,10 @@ public abstract class Account {
         contacts.removeElement(contact);
         removeFromGroups(contact);
 
-        if (syncGroup == null) {
+        if (metaAccount == null) {
             AppController.getInstance().addItemFirstQuiet(contact);
         } else {
-            MetaAccount meta = syncGroup;
+            MetaAccount meta = metaAccount;
             MetaContact metaContact = meta.findMetaContact(contact);
             if (metaContact != null) {
                 metaContact.removeSubContact(contact);

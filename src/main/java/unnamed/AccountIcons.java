@@ -8,6 +8,6 @@ final class AccountIcons {
      * The account's x-status icon, null without one.
      */
     static IconRef xStatusIcon(Account account) {
-        return account.getProfileData().getIcon();
+        return account.getXStatus().getIcon();
     }
 }

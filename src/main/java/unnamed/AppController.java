@@ -62,7 +62,7 @@ implements Runnable, CommandListener, ListListener
                 Account account = task.getAccount();
                 // A task whose account is gone or no longer busy is dropped without running.
                 if (null != account
-                 && account.hasStatusMode()) {
+                 && account.isConnecting()) {
                     task.execute();
 
                     // After the task runs, the account handles error 126.
@@ -190,7 +190,7 @@ implements Runnable, CommandListener, ListListener
 
                         account.load();
                         // Settings key 93 holds the default flags for new accounts.
-                        account.setFlags((byte) AccountSettings.getInt(93));
+                        account.setPrivacyMode((byte) AccountSettings.getInt(93));
 
                         account.touchTimestamp();
                         account.presence.setCode(account.info.statusCode);
@@ -239,7 +239,7 @@ implements Runnable, CommandListener, ListListener
 
         MetaAccount metaAccount = getMetaAccount();
         for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
-            mainCanvas.getAccount(i).syncGroup = metaAccount;
+            mainCanvas.getAccount(i).metaAccount = metaAccount;
         }
 
         if (null != metaAccount) {
@@ -338,7 +338,7 @@ implements Runnable, CommandListener, ListListener
                 Account account = mainCanvas.getAccount(i);
                 if (null != account) {
                     if (account.isConnected()
-                     || account.hasStatusMode()) {
+                     || account.isConnecting()) {
                         idle = false;
 
                         break;
@@ -721,7 +721,7 @@ implements Runnable, CommandListener, ListListener
         }
 
         boolean online = account.isConnected()
-                && !account.hasStatusMode();
+                && !account.isConnecting();
         if (online) {
             boolean roster = true;
             if (account instanceof XmppAccount) {
@@ -815,14 +815,14 @@ implements Runnable, CommandListener, ListListener
 
     private boolean hasContactFlag(int flag) {
         if (null != getMetaAccount()) {
-            return getMetaAccount().hasContactFlag(flag);
+            return getMetaAccount().hasMessagesOfType(flag);
         }
 
         for (int i = 0; i < mainCanvas.getAccountCount(); ++i) {
             Account account = mainCanvas.getAccount(i);
 
             if (null != account
-             && account.hasContactFlag(flag)) {
+             && account.hasMessagesOfType(flag)) {
                 return true;
             }
         }
@@ -926,7 +926,7 @@ implements Runnable, CommandListener, ListListener
                 Account account = (Account) accounts.elementAt(i);
                 IconRef icon = account.getIcon();
 
-                if (account.hasStatusMode()) {
+                if (account.isConnecting()) {
                     icon = account.icons.iconAt((byte) 0);
                 }
 
@@ -1064,7 +1064,7 @@ implements Runnable, CommandListener, ListListener
                     }
                 }
 
-                if (StringUtil.isBlank(selfAccount.getDisplayName())
+                if (StringUtil.isBlank(selfAccount.getPassword())
                  && askForPasswords(false)) {
                     return;
                 }
@@ -1091,7 +1091,7 @@ implements Runnable, CommandListener, ListListener
         for (int i = 0; i < n; ++i) {
             Account account = (Account) accounts.elementAt(i);
 
-            if (StringUtil.isBlank(account.getDisplayName())) {
+            if (StringUtil.isBlank(account.getPassword())) {
                 PasswordPrompt dialogs = new PasswordPrompt(accounts, always);
                 dialogs.view.goBack();
 
@@ -1123,7 +1123,7 @@ implements Runnable, CommandListener, ListListener
         Vector accounts = batch.accounts;
         for (int i = 0, n = accounts.size(); i < n; ++i) {
             Account account = (Account) accounts.elementAt(i);
-            if (!StringUtil.isBlank(account.getDisplayName())) {
+            if (!StringUtil.isBlank(account.getPassword())) {
                 account.changeStatus(batch.mode, "");
             }
         }
@@ -1161,7 +1161,7 @@ implements Runnable, CommandListener, ListListener
     private void notifyAccounts() {
         Vector accounts = collectAccounts();
         for (int i = 0; i < accounts.size(); ++i) {
-            ((Account) accounts.elementAt(i)).setAuthInfo(type, name, description);
+            ((Account) accounts.elementAt(i)).setXStatus(type, name, description);
         }
     }
 

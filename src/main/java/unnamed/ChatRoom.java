@@ -493,7 +493,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 			break;
 
 		case 9:
-			this.account.archiveContact(this);
+			this.account.addContact(this);
 			AppController.refreshView();
 			break;
 		}
@@ -649,7 +649,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 				refresh();
 			}
 			if (!StringUtil.isEmpty(description)) {
-				getAccount().handleUpdate(new AccountNotice(getAccount(), 8,
+				getAccount().receiveMessage(new AccountNotice(getAccount(), 8,
 						getUserId(), description));
 			}
 			// Compares references, so an equal string held as a different object is still
@@ -678,7 +678,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 					msg = msg + " (" + reason + ")";
 				}
 				msg = msg + '.';
-				getAccount().handleUpdate(new AccountNotice(getAccount(), 8,
+				getAccount().receiveMessage(new AccountNotice(getAccount(), 8,
         				getUserId(), msg));
 			}
 			leaveRoom();

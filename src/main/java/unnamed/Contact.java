@@ -128,7 +128,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return true;
     // Still visible in the contact list: has messages, online, or pending request
     return isOnline() || hasActiveSession() ||
-      (account.isConnected() && !account.hasStatusMode() && isPendingAuth());
+      (account.isConnected() && !account.isConnecting() && isPendingAuth());
   }
 
   public void openChat() {
@@ -170,7 +170,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (isCurrent())
       showMessage(StatusIcons.statusNameFor(this.status));
     // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.
-    final MetaAccount ml = account.syncGroup;
+    final MetaAccount ml = account.metaAccount;
     if (ml != null) {
       MetaContact mc = ml.metaContactFor(this);
       mc.updateStatus();
@@ -620,7 +620,7 @@ public abstract class Contact extends TreeNode implements ListListener {
         list.attachContact(contact);
       }
 
-      if (null == list.syncGroup) {  // Not meta-contact
+      if (null == list.metaAccount) {  // Not meta-contact
         contact.chatSession = new ChatSession(contact);
         ChatSession session = contact.chatSession;
         OpenChats.INSTANCE.addItem(session);
@@ -628,7 +628,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       // Get meta-parent for session
-      MetaAccount ml = list.syncGroup;
+      MetaAccount ml = list.metaAccount;
       contact = ml.metaContactFor(contact);
     }
     return contact.chatSession;
@@ -648,13 +648,13 @@ public abstract class Contact extends TreeNode implements ListListener {
         list.attachContact(contact);
       }
 
-      if (null == list.syncGroup) { // Not meta-contact
+      if (null == list.metaAccount) { // Not meta-contact
         contact.chatSession = new ChatSession(contact);
         break;
       }
 
       // Get meta-parent for session
-      MetaAccount ml = list.syncGroup;
+      MetaAccount ml = list.metaAccount;
       contact = ml.metaContactFor(contact);
     }
     return contact.chatSession;
@@ -699,11 +699,11 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       // Not meta-contact
-      if (null == contact.account.syncGroup)
+      if (null == contact.account.metaAccount)
         return false;
 
       // Get meta-parent session
-      MetaAccount ml = contact.account.syncGroup;
+      MetaAccount ml = contact.account.metaAccount;
       contact = ml.metaContactFor(contact);
     }
   }

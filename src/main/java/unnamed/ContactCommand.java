@@ -50,7 +50,7 @@ public final class ContactCommand extends PendingRequest {
         int code = reply.readShort();
         if (code == 0x0E && action == 8 && type == 0) {
             account.submit(new ContactCommand(8, 0, name, group, id, IcqAccount.buddyTlvs(contact.getNickname(), true), contact));
-            account.setContactWatched(name, false);
+            account.setContactAuthorized(name, false);
         }
         if (code != 0 || contact == null) return true;
         if (action == 10) itemId = 0;

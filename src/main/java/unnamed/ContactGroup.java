@@ -144,7 +144,7 @@ public abstract class ContactGroup extends GroupNode {
 
   public OptionList getAction() {
     // The menu is offered only when the owner is fully connected and not still connecting.
-    if(!(owner.isConnected() && !owner.hasStatusMode())) return null;
+    if(!(owner.isConnected() && !owner.isConnecting())) return null;
     GroupSelector selector = new GroupSelector(owner, this);
     return selector.optionList;
   }

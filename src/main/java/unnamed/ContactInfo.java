@@ -33,7 +33,7 @@ public final class ContactInfo {
         if (null != view) {
             view.reset();
             view.addLine(null, StringUtil.normalize(title));
-            view.addEntry(account.getClientName(), null, userId);
+            view.addEntry(account.getUserIdLabel(), null, userId);
             view.addTextLine(null, nickname);
             String name = fullName();
             view.addTextLine(null, 0 == name.length() ? null : name);

@@ -111,7 +111,7 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
         this.setSubtitle(null);
         this.reset();
         this.setTitle(contact.getNickname());
-        this.addEntry(contact.getAccount().getClientName(), null, contact.getUserId());
+        this.addEntry(contact.getAccount().getUserIdLabel(), null, contact.getUserId());
     }
 
     public final void refreshMenu() {

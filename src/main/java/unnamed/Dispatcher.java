@@ -29,7 +29,7 @@ public final class Dispatcher {
         if (!dialled) {
             dialled = true;
             connection.connect(loginServer());
-            account.setStatusMode(10);
+            account.setConnectProgress(10);
         }
         for (int i = pending.size() - 1; i >= 0; i--) {
             PendingRequest request = (PendingRequest) pending.elementAt(i);

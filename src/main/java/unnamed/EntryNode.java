@@ -43,11 +43,11 @@ public final class EntryNode extends GroupNode {
   public final void fillStatusIcon(IconRef[] iconBuffer) {
     if (!(expanded)) {
       int idx = -1;
-      if (account.hasContactFlag(1)) {
+      if (account.hasMessagesOfType(1)) {
         idx = 3;
-      } else if (account.hasContactFlag(4)) {
+      } else if (account.hasMessagesOfType(4)) {
         idx = 0;
-      } else if (account.hasContactFlag(2)) {
+      } else if (account.hasMessagesOfType(2)) {
         idx = 1;
       }
       if (idx == -1) {
@@ -63,7 +63,7 @@ public final class EntryNode extends GroupNode {
    */
   public final OptionList getAction() {
     if (!account.isConnected()) return null;
-    if (account.hasStatusMode()) return null;
+    if (account.isConnecting()) return null;
     return new AccountMenu(account).menu;
   }
 }

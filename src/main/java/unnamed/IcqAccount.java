@@ -24,7 +24,7 @@ public final class IcqAccount extends Account {
     }
 
     public final AccountXStatus getState() {
-        return getProfileData();
+        return getXStatus();
     }
 
     public final boolean isConnected() {
@@ -103,7 +103,7 @@ public final class IcqAccount extends Account {
     }
 
     protected final void onDisconnect() {
-        setStatusMode(0);
+        setConnectProgress(0);
         SocketConnection opening = new SocketConnection();
         opening.dispatcher = new Dispatcher(this, opening);
         if (AccountSettings.getBoolean(128)) opening.pingPayload = new Packet(5).encode();
@@ -131,7 +131,7 @@ public final class IcqAccount extends Account {
 
     /** The session is open: ask for the contact list, announce status and capabilities. */
     protected final void onConnected() {
-        setStatusMode(70);
+        setConnectProgress(70);
         send(new SequencedMessage(0x13, 4));
         onOnlineChanged(false);
         send(new SequencedMessage(1, 2));
@@ -188,7 +188,7 @@ public final class IcqAccount extends Account {
     }
 
     /** A contact that was only local joins the server-side list. */
-    protected final void onContactUnblocked(Contact contact) {
+    protected final void onContactAdded(Contact contact) {
         ((IcqContact) contact).itemId = 0;
         editContact(8, contact, contact.getNickname(), contact.getGroupId());
     }
@@ -227,7 +227,7 @@ public final class IcqAccount extends Account {
             submit(new AuthorizationNotice(new AccountNotice(this, 5, dialog.jid, dialog.text, false)));
         } else if (isConnected() && !StringUtil.isBlank(dialog.text)) {
             Contact contact = ensureContact(dialog.text.trim());
-            if (contact.isPendingAuth()) archiveContact(contact);
+            if (contact.isPendingAuth()) addContact(contact);
         }
     }
 
@@ -243,13 +243,13 @@ public final class IcqAccount extends Account {
         SocketConnection current = connection;
         if (current == null) return;
         if (packet instanceof AuthMessage) {
-            setStatusMode(cookie == null ? 20 : 60);
-            current.send(cookie == null ? new AuthMessage(login, getDisplayName(), language.getCode()) : new AuthMessage(cookie));
+            setConnectProgress(cookie == null ? 20 : 60);
+            current.send(cookie == null ? new AuthMessage(login, getPassword(), language.getCode()) : new AuthMessage(cookie));
         } else if (packet instanceof ResultMessage) {
             ResultMessage result = (ResultMessage) packet;
             if (result.cookie != null) {
                 cookie = result.cookie;
-                setStatusMode(40);
+                setConnectProgress(40);
                 current.connect(result.address);
             } else if (result.error >= 0) {
                 // 4 and 5: wrong password; 0x18 and 0x1D: logging in too often.
@@ -278,7 +278,7 @@ public final class IcqAccount extends Account {
                     message.readBytes(4);
                     int type = message.readShort();
                     boolean awaiting = message.readTlvBlock().containsKey(new Integer(0x66));
-                    if (type == 0) setContactWatched(name, !awaiting);
+                    if (type == 0) setContactAuthorized(name, !awaiting);
                 }
                 break;
             case 0x030B:
@@ -304,14 +304,14 @@ public final class IcqAccount extends Account {
             case 0x1315:
             case 0x1319: {
                 String uin = message.readUin();
-                handleUpdate(new AccountNotice(this, message.subtype == 0x19 ? 5 : 6, uin, message.readText(), message.subtype == 0x15));
+                receiveMessage(new AccountNotice(this, message.subtype == 0x19 ? 5 : 6, uin, message.readText(), message.subtype == 0x15));
                 break;
             }
             case 0x131B: {
                 String uin = message.readUin();
                 boolean granted = message.readByte() == 1;
-                setContactWatched(uin, granted);
-                handleUpdate(new AccountNotice(this, 4, uin, message.readText(), granted));
+                setContactAuthorized(uin, granted);
+                receiveMessage(new AccountNotice(this, 4, uin, message.readText(), granted));
                 break;
             }
         }
@@ -370,11 +370,11 @@ public final class IcqAccount extends Account {
         setLists(newGroups, newContacts);
         save();
         send(new SequencedMessage(0x13, 7));
-        if (serverMode != mode) {
+        if (serverMode != privacyMode) {
             submit(new ContactCommand(privacyId == 0 ? 8 : 9, 4, "", 0, privacyId == 0 ? nextItemId() : privacyId,
-                    new Packet(0).putTlv(0xCA, new byte[] {mode}).getBody(), null));
+                    new Packet(0).putTlv(0xCA, new byte[] {privacyMode}).getBody(), null));
         }
-        setStatusMode(-1);
+        setConnectProgress(-1);
         markConnecting();
     }
 
@@ -433,7 +433,7 @@ public final class IcqAccount extends Account {
             } else {
                 text = StringUtil.fromBytes(fragments, at + 8, length);
             }
-            handleUpdate(new TextMessage(this, uin, ByteCodec.currentTime(false), text));
+            receiveMessage(new TextMessage(this, uin, ByteCodec.currentTime(false), text));
         }
     }
 }

@@ -71,7 +71,7 @@ public final class IcqContact extends Contact {
 
     public final boolean isVisibleInList() {
         // Mode 4 hides from every contact, and any mode not listed here shows all of them.
-        switch(this.account.mode) {
+        switch(this.account.privacyMode) {
             case 1:
                 return this.isInVisibleList();
             case 2:

@@ -92,13 +92,13 @@ public final class MainCanvas extends BaseForm {
     int prioritySum = 0;
     int i = 0;
     while (i < total) {
-      if (!(getAccount(i).hasStatusMode())) {
+      if (!(getAccount(i).isConnecting())) {
         if (!(getAccount(i).isConnected())) {
           ++i;
           continue;
         }
       }
-      prioritySum += getAccount(i).statusMode;
+      prioritySum += getAccount(i).connectProgress;
       ++activeCount;
       ++i;
     }
@@ -392,7 +392,7 @@ public final class MainCanvas extends BaseForm {
       listener.setCurrentItem(currentContact);
       switch (keyCode) {
         case 1048577:
-          if ((selected != null && !getAccountOf(selected).hasStatusMode()) || (selected instanceof EntryNode)) {
+          if ((selected != null && !getAccountOf(selected).isConnecting()) || (selected instanceof EntryNode)) {
             OptionList actionList = selected.getAction();
             if (actionList != null) {
               MenuView menuView = new MenuView(actionList);
@@ -501,7 +501,7 @@ public final class MainCanvas extends BaseForm {
     int startX = 2;
     if (node instanceof EntryNode) {
       painter.setColor((byte) 44);
-      int priority = ((EntryNode) node).account.statusMode;
+      int priority = ((EntryNode) node).account.connectProgress;
       // Priority below 100 shrinks the background bar proportionally, e.g. 50 fills half.
       int fillWidth = right - 2 + 4;
       if (priority < 100) {

@@ -23,10 +23,10 @@ public final class MraAccount extends Account {
     }
 
     public final AccountXStatus getState() {
-        return getProfileData();
+        return getXStatus();
     }
 
-    public final String getClientName() {
+    public final String getUserIdLabel() {
         return "E-mail";
     }
 
@@ -36,7 +36,7 @@ public final class MraAccount extends Account {
 
     /** Starts connecting: the session thread logs in with the account's status. */
     protected final void onDisconnect() {
-        setStatusMode(0);
+        setConnectProgress(0);
         link = new Link();
         new Thread(link).start();
     }
@@ -53,7 +53,7 @@ public final class MraAccount extends Account {
     /** Logged in with the contact list. */
     protected final void onConnected() {
         markConnecting();
-        setStatusMode(-1);
+        setConnectProgress(-1);
     }
 
     /** The server hides the statuses 12 and 13 itself, so only the code and text go out. */
@@ -75,7 +75,7 @@ public final class MraAccount extends Account {
     }
 
     /** A contact that was only local joins the server-side list. */
-    protected final void onContactUnblocked(Contact contact) {
+    protected final void onContactAdded(Contact contact) {
         send(packet(CONTACT_ADD).lps(contact.getUserId()).lps(contact.getNickname()).u32(contact.getGroupId()));
     }
 
@@ -128,7 +128,7 @@ public final class MraAccount extends Account {
         if (contact.isPendingAuth()) {
             // Not authorized by the contact until it answers.
             contact.setFlag((byte) 2, true);
-            archiveContact(contact);
+            addContact(contact);
         }
         send(AUTH_REQUEST, id, 2 == dialog.type ? dialog.text : "");
     }
@@ -235,9 +235,9 @@ public final class MraAccount extends Account {
             register();
             try {
                 stream.open("socket://" + System.getProperty("mra.server"));
-                setStatusMode(30);
+                setConnectProgress(30);
                 write(packet(LOGIN).lps(login).lps(info.server).u32(info.statusCode).lps(info.email));
-                setStatusMode(60);
+                setConnectProgress(60);
                 byte[] head = new byte[20];
                 while (running) {
                     if (stream.available() < head.length) {
@@ -266,7 +266,7 @@ public final class MraAccount extends Account {
             Contact contact;
             switch (command) {
                 case LOGIN_OK:
-                    setStatusMode(80);
+                    setConnectProgress(80);
                     break;
                 case LOGIN_FAIL:
                     throw new AppException(111, 0, (byte) 0);
@@ -318,18 +318,18 @@ public final class MraAccount extends Account {
                     break;
                 case MESSAGE: {
                     String from = lps();
-                    handleUpdate(new TextMessage(MraAccount.this, from, ByteCodec.currentTime(false), lps()));
+                    receiveMessage(new TextMessage(MraAccount.this, from, ByteCodec.currentTime(false), lps()));
                     break;
                 }
                 case AUTH_REQUEST: {
                     String from = lps();
-                    handleUpdate(new AccountNotice(MraAccount.this, 5, from, lps()));
+                    receiveMessage(new AccountNotice(MraAccount.this, 5, from, lps()));
                     break;
                 }
                 case AUTH_GRANT: {
                     String from = lps();
-                    setContactWatched(from, true);
-                    handleUpdate(new AccountNotice(MraAccount.this, 4, from, "", true));
+                    setContactAuthorized(from, true);
+                    receiveMessage(new AccountNotice(MraAccount.this, 4, from, "", true));
                     break;
                 }
             }

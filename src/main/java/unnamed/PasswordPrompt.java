@@ -22,7 +22,7 @@ final class PasswordPrompt implements CommandListener {
         this.always = always;
         for (int i = 0; i < all.size(); ++i) {
             Account account = (Account) all.elementAt(i);
-            if (StringUtil.isBlank(account.getDisplayName())) {
+            if (StringUtil.isBlank(account.getPassword())) {
                 int id = accounts.size() << 1;
                 accounts.addElement(account);
                 view.addTextField(id, account.getTitle(), account.info.password, 64, 0);

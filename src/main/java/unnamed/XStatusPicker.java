@@ -42,7 +42,7 @@ final class XStatusPicker extends StatusPicker implements CommandListener {
         if (form.okCommand == command && null == account) {
             AppController.getInstance().setMeta(type, form.getText(0), form.getText(1));
         } else if (form.okCommand == command) {
-            account.setAuthInfo(type, form.getText(0), form.getText(1));
+            account.setXStatus(type, form.getText(0), form.getText(1));
         }
         AppController.refreshView();
     }

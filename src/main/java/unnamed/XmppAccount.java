@@ -28,10 +28,10 @@ public final class XmppAccount extends Account {
     }
 
     public final AccountXStatus getState() {
-        return getProfileData();
+        return getXStatus();
     }
 
-    public final String getClientName() {
+    public final String getUserIdLabel() {
         return "JID";
     }
 
@@ -61,12 +61,12 @@ public final class XmppAccount extends Account {
             }
         }
         markConnecting();
-        setStatusMode(-1);
+        setConnectProgress(-1);
     }
 
     /** Starts connecting. */
     protected final void onDisconnect() {
-        setStatusMode(0);
+        setConnectProgress(0);
         privacy = new PrivacyList();
         connection = new XmppStream(this);
         new Thread(connection).start();
@@ -125,7 +125,7 @@ public final class XmppAccount extends Account {
     }
 
     /** A contact was added to the list: a roster item; a room: a bookmark. */
-    protected final void onContactUnblocked(Contact contact) {
+    protected final void onContactAdded(Contact contact) {
         if (((XmppContact) contact).isRosterItem()) {
             connection.setItem(contact, contact.getNickname(), contact.getGroup());
         } else if (((XmppContact) contact).isChatroom()) {
@@ -205,7 +205,7 @@ public final class XmppAccount extends Account {
             return;
         }
         if (contact.isPendingAuth()) {
-            archiveContact(contact);
+            addContact(contact);
         }
         if (2 == dialog.type) {
             connection.presence(contact.getUserId(), "subscribed", null);

@@ -91,24 +91,24 @@ public final class XmppStream extends StreamConnectionThread {
         register();
         String login = account.login;
         String domain = domainOf(login);
-        account.setStatusMode(10);
+        account.setConnectProgress(10);
         String address = null;
         String dns = System.getProperty("dns.server");
         if (!StringUtil.isEmpty(dns)) {
             address = new DnsResolver(dns).resolve(ByteCodec.split("_xmpp-client._tcp." + domain, '.'));
         }
         open("socket://" + (null == address ? domain + ":5222" : address));
-        account.setStatusMode(30);
+        account.setConnectProgress(30);
 
         startStream(domain);
         write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                + ByteCodec.encodeBase64(StringUtil.toBytes("\0" + nodeOf(login) + "\0" + account.getDisplayName()))
+                + ByteCodec.encodeBase64(StringUtil.toBytes("\0" + nodeOf(login) + "\0" + account.getPassword()))
                 + "</auth>");
         if (!"success".equals(read().name)) {
             // a wrong password: the account stays offline
             throw new AppException(111, 0, (byte) 0);
         }
-        account.setStatusMode(60);
+        account.setConnectProgress(60);
 
         startStream(domain);
         write("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>"
@@ -116,7 +116,7 @@ public final class XmppStream extends StreamConnectionThread {
                 + "<iq type='set' id='session'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>"
                 + "<iq type='get' id='privacy'><query xmlns='jabber:iq:privacy'><list name='" + LIST
                 + "'/></query></iq><iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
-        account.setStatusMode(80);
+        account.setConnectProgress(80);
     }
 
     private void startStream(String domain) {
@@ -347,7 +347,7 @@ public final class XmppStream extends StreamConnectionThread {
             } else if (id.startsWith("info") && null != query && query.hasChild("identity")) {
                 ChatRoom.notifyForm(query.child("identity").attribute("name"));
             } else if (id.startsWith("reg") && null != query) {
-                account.handleUpdate(new AccountNotice(account, 8, iq.attribute("from"), query.childText("instructions")));
+                account.receiveMessage(new AccountNotice(account, 8, iq.attribute("from"), query.childText("instructions")));
             }
         }
         if (id.startsWith("vc") && ("result".equals(type) || "error".equals(type))) {
@@ -495,13 +495,13 @@ public final class XmppStream extends StreamConnectionThread {
         String bare = normalize(bareJidOf(from));
         String nick = resourceOf(from, null);
         if ("subscribe".equals(type)) {
-            account.handleUpdate(new AccountNotice(account, 5, bare, presence.childText("status")));
+            account.receiveMessage(new AccountNotice(account, 5, bare, presence.childText("status")));
             return;
         }
         if ("subscribed".equals(type) || "unsubscribed".equals(type)) {
             boolean granted = "subscribed".equals(type);
-            account.setContactWatched(bare, granted);
-            account.handleUpdate(new AccountNotice(account, 4, bare, null, granted));
+            account.setContactAuthorized(bare, granted);
+            account.receiveMessage(new AccountNotice(account, 4, bare, null, granted));
             return;
         }
         Contact contact = account.findContact(bare);
@@ -577,13 +577,13 @@ public final class XmppStream extends StreamConnectionThread {
         Contact contact = account.findContact(bare);
         if (contact instanceof ChatRoom && ((ChatRoom) contact).isChatroom()) {
             if ("groupchat".equals(type)) {
-                account.handleUpdate(new TextMessage(account, bare, null == nick ? null : ((ChatRoom) contact).getAlias(nick),
+                account.receiveMessage(new TextMessage(account, bare, null == nick ? null : ((ChatRoom) contact).getAlias(nick),
                         time, body));
                 return;
             }
             // a private message from an occupant has its own chat, "room/nick"
             bare = normalize(from);
         }
-        account.handleUpdate(new TextMessage(account, bare, time, body));
+        account.receiveMessage(new TextMessage(account, bare, time, body));
     }
 }

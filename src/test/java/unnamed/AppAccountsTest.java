@@ -60,7 +60,7 @@ public class AppAccountsTest {
         ListScreen prompt = (ListScreen) Device.getCurrent();
         type(prompt, 1, "pw");
         press(prompt, LEFT_SOFT);
-        waitFor(() -> account.isConnected() && !account.hasStatusMode());
+        waitFor(() -> account.isConnected() && !account.isConnecting());
         assertEquals(1, account.presence.getCode());
 
         form = open(0);
@@ -69,7 +69,7 @@ public class AppAccountsTest {
         press(form, LEFT_SOFT);
         restart();
         assertEquals("Annie", world.getAccount(0).getTitle());
-        assertEquals("pw", world.getAccount(0).getDisplayName());
+        assertEquals("pw", world.getAccount(0).getPassword());
 
         form = open(0);
         type(form, 1, "");
@@ -95,6 +95,6 @@ public class AppAccountsTest {
         press(prompt, RIGHT_SOFT);
         assertEquals(0, app.getMode());
         assertSame(app.getMainCanvas(), Device.getCurrent());
-        assertFalse(app.getMainCanvas().getAccount(0).hasStatusMode());
+        assertFalse(app.getMainCanvas().getAccount(0).isConnecting());
     }
 }

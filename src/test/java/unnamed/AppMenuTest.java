@@ -53,7 +53,7 @@ public class AppMenuTest {
 
         StatusPicker status = (StatusPicker) choose(7);
         status.list.select(status, 1);
-        waitFor(() -> account.isConnected() && !account.hasStatusMode());
+        waitFor(() -> account.isConnected() && !account.isConnecting());
         assertEquals(1, app.getMode());
         assertSame(canvas, Device.getCurrent());
 
@@ -63,8 +63,8 @@ public class AppMenuTest {
         type(form, 0, "Coffee");
         type(form, 1, "second cup");
         press(form, LEFT_SOFT);
-        assertEquals(5, account.getProfileData().getType());
-        assertEquals("Coffee", account.getProfileData().getTitle());
+        assertEquals(5, account.getXStatus().getType());
+        assertEquals("Coffee", account.getXStatus().getTitle());
 
         MenuView list = (MenuView) choose(21);
         list.list.select(list, 0);
@@ -81,7 +81,7 @@ public class AppMenuTest {
         XStatusPicker accountXStatus = (XStatusPicker) Device.getCurrent();
         accountXStatus.list.select(accountXStatus, 2);
         press((ListScreen) Device.getCurrent(), LEFT_SOFT);
-        assertEquals(2, account.getProfileData().getType());
+        assertEquals(2, account.getXStatus().getType());
         assertEquals(5, app.getType());
 
         TextBox filter = (TextBox) choose(22);

@@ -50,7 +50,7 @@ public class ChatSessionTest {
         ChatSession chat = ann.getOrCreateSession();
         assertEquals("<hello Bob", text(chat, chat.messages.size() - 1));
         assertTrue(ann.hasMessagesOfType(1));
-        assertTrue(acc[1].hasContactFlag(1));
+        assertTrue(acc[1].hasMessagesOfType(1));
         assertTrue(0 < OpenChats.INSTANCE.indexOfItem(chat));
         waitFor(() -> Device.getCurrent() instanceof StackedMessageBox);
         assertSame(Icon.of(IconStrip.messages.get(3)), BaseForm.getMessageIcon()); // the blinking message icon
@@ -58,7 +58,7 @@ public class ChatSessionTest {
         ann.openSession();
         assertSame(chat, Device.getCurrent());
         assertEquals(0, ann.getUnreadCount());
-        assertFalse(acc[1].hasContactFlag(1));
+        assertFalse(acc[1].hasMessagesOfType(1));
         assertEquals(null, BaseForm.getMessageIcon());
     }
 

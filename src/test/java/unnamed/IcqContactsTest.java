@@ -77,7 +77,7 @@ public class IcqContactsTest {
         IcqAccount[] p = accounts("200001:a", "200002:b");
         online(p[0], 1);
         online(p[1], 10);
-        p[1].setAuthInfo(3, "Coffee", "second cup");
+        p[1].setXStatus(3, "Coffee", "second cup");
         IcqContact bob = befriend(p[0], p[1]);
         ContactGroup group = p[0].createGroup("Friends");
         p[0].addGroup(group);
@@ -193,10 +193,10 @@ public class IcqContactsTest {
         assertTrue(bob.isInInvisibleList());
         bob.handleCommand(1035);
         waitFor(() -> ann.isOnline() && bob.invisibleItemId == 0);
-        p[0].setFlags((byte) 4);
+        p[0].setPrivacyMode((byte) 4);
         reload(p[0]);
         waitFor(() -> !ann.isOnline());
-        p[0].setFlags((byte) 2);
+        p[0].setPrivacyMode((byte) 2);
         reload(p[0]);
         waitFor(() -> ann.isOnline());
         p[0].removeContact(p[0].findContact("200032"));

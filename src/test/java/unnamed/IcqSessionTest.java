@@ -69,7 +69,7 @@ public class IcqSessionTest {
 
     static void online(final IcqAccount account, int status) {
         account.changeStatus(status, "");
-        waitFor(() -> account.isConnected() && !account.hasStatusMode());
+        waitFor(() -> account.isConnected() && !account.isConnecting());
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -113,7 +113,7 @@ public class IcqSessionTest {
         final IcqAccount account = accounts("100011:guess")[0];
         account.changeStatus(1, "");
         waitFor(() -> "111".equals(lastReport()));
-        assertFalse(account.hasStatusMode());
+        assertFalse(account.isConnecting());
         assertFalse(account.isConnected());
         assertEquals(null, account.connection);
     }
@@ -133,7 +133,7 @@ public class IcqSessionTest {
         SocketConnection before = account.connection;
         first.close();
         try {
-            waitFor(() -> account.connection != before && account.isConnected() && !account.hasStatusMode());
+            waitFor(() -> account.connection != before && account.isConnected() && !account.isConnecting());
         } finally {
             AccountSettings.setString(13, "120");
         }
@@ -147,12 +147,12 @@ public class IcqSessionTest {
         AccountSettings.setBoolean(149, false);
         final IcqAccount account = accounts("100031:secret")[0];
         account.changeStatus(1, "");
-        waitFor(() -> account.connection != null && account.statusMode == 10);
+        waitFor(() -> account.connection != null && account.connectProgress == 10);
         for (int i = 0; i < 121; i++) {
             AppController.getInstance().tickTimers();
         }
         waitFor(() -> "126".equals(lastReport()));
-        assertFalse(account.hasStatusMode());
+        assertFalse(account.isConnecting());
         assertEquals(null, account.connection);
         silent.close();
     }

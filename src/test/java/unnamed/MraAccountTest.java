@@ -90,17 +90,17 @@ public class MraAccountTest {
         server.addAccount("ann@mail.ru", "right");
         MraAccount wrong = account("ann@mail.ru", "wrong");
         wrong.changeStatus(1, "");
-        assertTrue(wrong.hasStatusMode());
-        IcqSessionTest.waitFor(() -> !wrong.hasStatusMode());
+        assertTrue(wrong.isConnecting());
+        IcqSessionTest.waitFor(() -> !wrong.isConnecting());
         Thread.sleep(300);
         assertFalse(wrong.isConnected());
-        assertFalse(wrong.hasStatusMode());
+        assertFalse(wrong.isConnecting());
         assertTrue(Device.getCurrent() instanceof StackedMessageBox);
 
         MraAccount ann = account("ann@mail.ru", "right");
         ann.changeStatus(2, "out");
         IcqSessionTest.waitFor(ann::isConnected);
-        assertFalse(ann.hasStatusMode());
+        assertFalse(ann.isConnecting());
         assertEquals(2, ann.presence.getCode());
         assertEquals("General", ((ContactGroup) ann.groups.elementAt(0)).name);
     }
@@ -199,7 +199,7 @@ public class MraAccountTest {
         MraAccount second = online("kim@mail.ru", 1);
         IcqSessionTest.waitFor(() -> !first.isConnected());
         Thread.sleep(300);
-        assertFalse(first.hasStatusMode());
+        assertFalse(first.isConnecting());
         assertFalse(first.isConnected());
         assertTrue(second.isConnected());
     }

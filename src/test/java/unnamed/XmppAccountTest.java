@@ -32,7 +32,7 @@ public class XmppAccountTest {
         server.addContact(ann, ben, "Ben", null, "both");
         server.addContact(ben, ann, "Ann", null, "both");
         XmppAccount annAccount = account(2, ann, "pw", 9);
-        until(() -> annAccount.isConnected() && !annAccount.hasStatusMode());
+        until(() -> annAccount.isConnected() && !annAccount.isConnecting());
         Contact annAtBen = online(ben, "pw").findContact(ann);
         until(() -> 9 == annAtBen.getStatus().getCode());
     }
@@ -43,7 +43,7 @@ public class XmppAccountTest {
         XmppAccount account = account(2, jid, "wrong", 1);
         until(() -> reported("#111.0 " + jid));
         assertFalse(account.isConnected());
-        assertFalse(account.hasStatusMode());
+        assertFalse(account.isConnecting());
     }
 
     @Test

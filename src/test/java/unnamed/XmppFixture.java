@@ -76,7 +76,7 @@ final class XmppFixture {
 
     static XmppAccount online(String jid, String password) throws Exception {
         final XmppAccount account = account(2, jid, password, 1);
-        until(() -> account.isConnected() && !account.hasStatusMode());
+        until(() -> account.isConnected() && !account.isConnecting());
         return account;
     }
 

@@ -36,7 +36,7 @@ public final class QipMobile extends MIDlet implements Runnable {
         }
         Account account = null == info ? null : AppController.getInstance().findAccount(info);
         return null == account ? new String[] {"", ""}
-                : new String[] {account.login, account.getDisplayName()};
+                : new String[] {account.login, account.getPassword()};
     }
 
     protected void startApp() {
