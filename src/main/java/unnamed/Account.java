@@ -66,7 +66,7 @@ public abstract class Account {
 
     public final String getTitle() {
         String host;
-        if (StringUtil.isEmpty(host = info.host)) {
+        if (StringUtil.isEmpty(host = info.title)) {
             return Resources.getString("q3");
         }
         return host;
@@ -74,7 +74,7 @@ public abstract class Account {
 
     public final String getPassword() {
         if (password == null) {
-            return info.server;
+            return info.password;
         } else {
             return password;
         }
@@ -83,7 +83,7 @@ public abstract class Account {
     public final void setProfile(AccountInfo info) {
         this.info = info;
 
-        String name = info.password;
+        String name = info.login;
         String suffix = null;
 
         switch (info.protocol) {
@@ -108,7 +108,7 @@ public abstract class Account {
         // prepended. This is written back to the profile, so a second call does not prefix again.
         if (13 == info.protocol && 1 < name.length() && Character.isDigit(name.charAt(0))) {
             name = "id" + name;
-            info.password = name;
+            info.login = name;
         }
 
         // 64 is '@'. A value that already contains one keeps its own domain.
@@ -119,12 +119,12 @@ public abstract class Account {
         // An empty value yields "", which makes load and save return at once.
         login = StringUtil.isEmpty(name) ? "" : normalizeLogin(name);
 
-        if (!StringUtil.isEmpty(info.server)) {
+        if (!StringUtil.isEmpty(info.password)) {
             password = null;
         }
 
-        if (StringUtil.isEmpty(info.login)) {
-            info.login = info.protocol + "." + login.replace('@', '$');
+        if (StringUtil.isEmpty(info.guid)) {
+            info.guid = info.protocol + "." + login.replace('@', '$');
         }
     }
 
@@ -325,7 +325,7 @@ public abstract class Account {
         byte oldStatus = info.statusCode;
         // Narrowed to a byte, so codes above 127 wrap.
         info.statusCode = (byte) statusCode;
-        info.email = statusLabel;
+        info.statusText = statusLabel;
         touchTimestamp();
 
         presence.setCode((byte) statusCode);
@@ -379,9 +379,9 @@ public abstract class Account {
     }
 
     public final void setXStatus(int proxyType, String host, String user) {
-        info.proxyType = (byte) proxyType;
-        info.proxyHost = host;
-        info.proxyUser = user;
+        info.xStatusType = (byte) proxyType;
+        info.xStatusTitle = host;
+        info.xStatusText = user;
 
         if (isConnected()) {
             onProfileChanged();
@@ -389,8 +389,8 @@ public abstract class Account {
     }
 
     public final AccountXStatus getXStatus() {
-        xStatus.setType(info.proxyType);
-        xStatus.setText(info.proxyHost, info.proxyUser);
+        xStatus.setType(info.xStatusType);
+        xStatus.setText(info.xStatusTitle, info.xStatusText);
         return xStatus;
     }
 

@@ -21,7 +21,7 @@ final class AccountEditor extends MenuView implements ListListener, CommandListe
     final void reset() {
         list.clear();
         for (int i = 0; i < AccountSettings.getAccountCount(); ++i) {
-            list.add(AccountSettings.getAccount(i).password, null, i);
+            list.add(AccountSettings.getAccount(i).login, null, i);
         }
         list.add("+", null, AccountSettings.getAccountCount());
         refresh();
@@ -37,9 +37,9 @@ final class AccountEditor extends MenuView implements ListListener, CommandListe
         }
         form = new ListScreen("W3", "u4", "o1", this);
         form.addChoice(0, null, AccountInfo.protocolNames, protocol);
-        form.addTextField(1, AccountInfo.loginLabels[protocol], info.password, 64, 0);
-        form.addTextField(2, "14", info.server, 32, 65536);
-        form.addTextField(3, "I3", info.host, 32, 0);
+        form.addTextField(1, AccountInfo.loginLabels[protocol], info.login, 64, 0);
+        form.addTextField(2, "14", info.password, 32, 65536);
+        form.addTextField(3, "I3", info.title, 32, 0);
         form.goBack();
     }
 
@@ -53,12 +53,12 @@ final class AccountEditor extends MenuView implements ListListener, CommandListe
                 AccountInfo old = AccountSettings.getAccount(index);
                 AccountInfo info = new AccountInfo();
                 info.protocol = AccountInfo.protocolCodes[form.getSelectedIndex(0)];
-                info.password = form.getText(1).trim();
-                info.server = form.getText(2);
-                info.host = form.getText(3);
-                info.proxyType = old.proxyType;
-                info.proxyHost = old.proxyHost;
-                info.proxyUser = old.proxyUser;
+                info.login = form.getText(1).trim();
+                info.password = form.getText(2);
+                info.title = form.getText(3);
+                info.xStatusType = old.xStatusType;
+                info.xStatusTitle = old.xStatusTitle;
+                info.xStatusText = old.xStatusText;
                 info.autoLogin = true;
                 AccountSettings.insertAccount(index, info);
             }

@@ -23,25 +23,25 @@ public final class AccountInfo {
   public static final String[] loginLabels = new String[] {
     "Login", "UIN/E-mail", "Login/ID", "jid", "Login", "Login", "Login", "Login", "e-mail" };
 
-  public String login;
+  public String guid;
 
   public byte protocol;
 
+  public String login = "";
+
   public String password = "";
 
-  public String server = "";
-
-  public String host = "";
+  public String title = "";
 
   public byte statusCode = 1;
 
-  public String email;
+  public String statusText;
 
-  public byte proxyType = -1;
+  public byte xStatusType = -1;
 
-  public String proxyHost;
+  public String xStatusTitle;
 
-  public String proxyUser;
+  public String xStatusText;
 
   public boolean autoLogin;
 

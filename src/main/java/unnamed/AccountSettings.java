@@ -53,7 +53,7 @@ public final class AccountSettings
                 s = new StringBuffer().append('q').append(encodeString(s2)).toString();
             else
             {
-                String s1 = AccountSettings.getAccount(0).password;
+                String s1 = AccountSettings.getAccount(0).login;
                 s = new StringBuffer().append('o').append(encodeString(s1)).toString();
             }
             // Stored with its one-letter marker ('q' or 'o'); callers get the value with the
@@ -135,14 +135,14 @@ public final class AccountSettings
             index = Math.min(count, 998);
         // Names with '@' are rebuilt from their base name plus "/resource" when one resolves;
         // other names are lowercased.
-        if(-1 != info.password.indexOf('@'))
+        if(-1 != info.login.indexOf('@'))
         {
             String resource;
-            String suffix = (resource = XmppStream.resourceOf(info.password, null)) != null ? new StringBuffer().append("/").append(resource).toString() : "";
-            info.password = new StringBuffer().append(XmppStream.bareJidOf(info.password)).append(suffix).toString();
+            String suffix = (resource = XmppStream.resourceOf(info.login, null)) != null ? new StringBuffer().append("/").append(resource).toString() : "";
+            info.login = new StringBuffer().append(XmppStream.bareJidOf(info.login)).append(suffix).toString();
         } else
         {
-            info.password = info.password.toLowerCase();
+            info.login = info.login.toLowerCase();
         }
         if(index < count)
             accounts.setElementAt(info, index);
@@ -158,7 +158,7 @@ public final class AccountSettings
         // matching their list position.
         if((index = accounts.indexOf(info)) < 0)
             return;
-        if(StringUtil.isEmpty(info.password))
+        if(StringUtil.isEmpty(info.login))
             return;
         RecordStoreWrapper store = new RecordStoreWrapper("q-accounts");
         try
@@ -189,12 +189,12 @@ public final class AccountSettings
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(info.protocol);
+            dataoutputstream.writeUTF(StringUtil.normalize(info.login));
             dataoutputstream.writeUTF(StringUtil.normalize(info.password));
-            dataoutputstream.writeUTF(StringUtil.normalize(info.server));
-            dataoutputstream.writeUTF(StringUtil.normalize(info.host));
-            dataoutputstream.writeByte(info.proxyType);
-            dataoutputstream.writeUTF(StringUtil.normalize(info.proxyHost));
-            dataoutputstream.writeUTF(StringUtil.normalize(info.proxyUser));
+            dataoutputstream.writeUTF(StringUtil.normalize(info.title));
+            dataoutputstream.writeByte(info.xStatusType);
+            dataoutputstream.writeUTF(StringUtil.normalize(info.xStatusTitle));
+            dataoutputstream.writeUTF(StringUtil.normalize(info.xStatusText));
             dataoutputstream.writeBoolean(info.autoLogin);
             byte data[] = ByteCodec.transform(bytearrayoutputstream.toByteArray());
             bytearrayoutputstream.close();
@@ -216,15 +216,15 @@ public final class AccountSettings
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             info.protocol = datainputstream.readByte();
+            info.login = datainputstream.readUTF();
             info.password = datainputstream.readUTF();
-            info.server = datainputstream.readUTF();
-            info.host = datainputstream.readUTF();
+            info.title = datainputstream.readUTF();
             // The status code and email are not stored and are reset on every load.
             info.statusCode = 1;
-            info.email = "";
-            info.proxyType = datainputstream.readByte();
-            info.proxyHost = datainputstream.readUTF();
-            info.proxyUser = datainputstream.readUTF();
+            info.statusText = "";
+            info.xStatusType = datainputstream.readByte();
+            info.xStatusTitle = datainputstream.readUTF();
+            info.xStatusText = datainputstream.readUTF();
             info.autoLogin = true;
             // Older records end before the auto-login flag
             if(0 < datainputstream.available())
@@ -250,7 +250,7 @@ public final class AccountSettings
                 if((record = store.readRecord(j + 1)) == null || 0 == record.length)
                     break;
                 AccountInfo info;
-                if(!StringUtil.isEmpty((info = deserializeAccount(record)).password))
+                if(!StringUtil.isEmpty((info = deserializeAccount(record)).login))
                     accounts.addElement(info);
             }
 
@@ -273,9 +273,9 @@ public final class AccountSettings
         if(!StringUtil.isEmpty(login = getString(loginSlot)))
         {
             AccountInfo info;
-            (info = new AccountInfo()).password = login;
-            info.server = getString(passwordSlot);
-            info.host = getString(nickSlot);
+            (info = new AccountInfo()).login = login;
+            info.password = getString(passwordSlot);
+            info.title = getString(nickSlot);
             insertAccount(999, info);
             settings[loginSlot] = "";
         }

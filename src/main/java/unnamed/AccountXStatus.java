@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The own x-status of an account (type, title and text, kept in its AccountInfo proxy fields),
+ * The own x-status of an account (type, title and text, kept in its AccountInfo x-status fields),
  * as the protocol publishes it and the account row shows its icon.
  */
 public final class AccountXStatus {

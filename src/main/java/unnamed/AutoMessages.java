@@ -16,7 +16,7 @@ public final class AutoMessages {
         if (rendezvous == null || rendezvous.length < 31) return;
         int kind = rendezvous[30] & 0xFF;
         AccountInfo info = account.info;
-        String text = kind == 0x1A ? StringUtil.normalize(info.proxyHost) + '\n' + StringUtil.normalize(info.proxyUser) : info.email;
+        String text = kind == 0x1A ? StringUtil.normalize(info.xStatusTitle) + '\n' + StringUtil.normalize(info.xStatusText) : info.statusText;
         SequencedMessage reply = new SequencedMessage(4, 0x0B);
         reply.putBytes(cookie).putShort(2).putUin(uin).putShort(3);
         reply.putByte(kind).putByte(3).putShort(account.presence.getCode()).putShort(1).putText(StringUtil.normalize(text));

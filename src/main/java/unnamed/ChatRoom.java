@@ -144,7 +144,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 	}
 
 	private final String defaultNick() {
-		String nick = getAccount().info.host;
+		String nick = getAccount().info.title;
 		if (StringUtil.isEmpty(nick)) {
 			nick = XmppStream.nodeOf(account.login);
 		}

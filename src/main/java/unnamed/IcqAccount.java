@@ -150,14 +150,14 @@ public final class IcqAccount extends Account {
         if (AccountSettings.getInt(88) > 0) caps.putBytes(IcqCapability.typing.getBytes());
         byte tail = IcqStatusCodec.mapByte(info.statusCode);
         if (tail != 0) caps.putBytes(IcqCapability.statusPrefix.getBytes()).putByte(tail);
-        if (info.proxyType >= 0) caps.putBytes(IcqCapability.xStatusPrefix.getBytes()).putByte(info.proxyType);
+        if (info.xStatusType >= 0) caps.putBytes(IcqCapability.xStatusPrefix.getBytes()).putByte(info.xStatusType);
         byte[] platform = new byte[12];
         byte[] model = StringUtil.toBytes(System.getProperty("microedition.platform"));
         System.arraycopy(model, 0, platform, 0, Math.min(model.length, 12));
         caps.putBytes(IcqCapability.platformPrefix.getBytes()).putBytes(platform);
         SequencedMessage profile = new SequencedMessage(2, 4);
         profile.putTlv(5, caps.getBody());
-        if (!StringUtil.isEmpty(info.host)) profile.putTlv(2, StringUtil.toBytes(info.host));
+        if (!StringUtil.isEmpty(info.title)) profile.putTlv(2, StringUtil.toBytes(info.title));
         send(profile);
     }
 

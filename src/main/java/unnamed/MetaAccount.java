@@ -14,8 +14,8 @@ public final class MetaAccount extends Account {
 	public MetaAccount() {
 		AccountInfo acc = new AccountInfo();
 		acc.protocol = -1;
-		acc.password = "meta";
-		acc.server = null;
+		acc.login = "meta";
+		acc.password = null;
 		acc.statusCode = 1;
 		setProfile(acc);
 		icons = new StatusIcons(null);
@@ -70,7 +70,7 @@ public final class MetaAccount extends Account {
 			if (node == null) {
 				Vector newContacts = contacts;
 				// Try to find corresponding key.
-				String newKey = contact.getAccount().info.login + ':' + contact.getUserId();
+				String newKey = contact.getAccount().info.guid + ':' + contact.getUserId();
 				int i;
 				for (i = 0; i < newContacts.size(); ++i) {
 					MetaContact metaContact = (MetaContact) newContacts.elementAt(i);
@@ -139,7 +139,7 @@ public final class MetaAccount extends Account {
 		// started at most once; otherwise they are merged locally from the accounts.
 		AccountInfo accInfo = AppController.findSelfInfo();
 		if (accInfo != null) {
-			info.server = accInfo.server;
+			info.password = accInfo.password;
 			if (!loaded) {
 				loaded = true;
 				new StorageSyncTask(accInfo).start();
@@ -169,7 +169,7 @@ public final class MetaAccount extends Account {
 	public final Account findAccount(String name) {
 		for (int i = 0, size = accounts.size(); i < size; ++i) {
 			Account account = (Account) accounts.elementAt(i);
-			if (name.equals(account.info.login)) {
+			if (name.equals(account.info.guid)) {
 				return account;
 			}
 		}

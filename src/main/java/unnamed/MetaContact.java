@@ -157,7 +157,7 @@ public final class MetaContact extends Contact {
 	 * extra characters between the prefix and the suffix.
 	 */
 	public final boolean matchesKey(Contact contact) {
-		String service = contact.getAccount().info.login;
+		String service = contact.getAccount().info.guid;
 		String userId = contact.getUserId();
 		for (int i = 0; i < keys.size(); ++i) {
 			String key = (String) keys.elementAt(i);
@@ -181,7 +181,7 @@ public final class MetaContact extends Contact {
 	public final boolean removeMatching(Contact contact) {
 		for (int i = 0; i < subContacts.size(); ++i) {
 			Contact node = (Contact) subContacts.elementAt(i);
-			if (node.getAccount().info.login.equals(contact.getAccount().info.login)
+			if (node.getAccount().info.guid.equals(contact.getAccount().info.guid)
 					&& node.getUserId().equals(contact.getUserId())) {
 				removeSubContact(node);
 				return true;

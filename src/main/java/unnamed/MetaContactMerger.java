@@ -80,7 +80,7 @@ public final class MetaContactMerger {
 	public final void loadAccount(final Account service) {
 		// Keys have the form "login:userId", e.g. "bob:123"; the colon keeps login "bo" from
 		// matching "bob".
-		final String serviceKey = service.info.login + ':';
+		final String serviceKey = service.info.guid + ':';
 
 		final Vector newMetaContacts = contacts;
 
@@ -111,7 +111,7 @@ public final class MetaContactMerger {
 			}
 
 			if (node == null) {
-				String newKey = contact.getAccount().info.login + ':'
+				String newKey = contact.getAccount().info.guid + ':'
 						+ contact.getUserId();
 				// Try to find corresponding key.
 				for (j = 0; j < newMetaContacts.size(); ++j) {

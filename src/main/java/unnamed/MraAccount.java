@@ -58,7 +58,7 @@ public final class MraAccount extends Account {
 
     /** The server hides the statuses 12 and 13 itself, so only the code and text go out. */
     protected final void onOnlineChanged(boolean online) {
-        send(packet(STATUS).u32(info.statusCode).lps(info.email));
+        send(packet(STATUS).u32(info.statusCode).lps(info.statusText));
     }
 
     /** The server keeps no x-status. */
@@ -236,7 +236,7 @@ public final class MraAccount extends Account {
             try {
                 stream.open("socket://" + System.getProperty("mra.server"));
                 setConnectProgress(30);
-                write(packet(LOGIN).lps(login).lps(info.server).u32(info.statusCode).lps(info.email));
+                write(packet(LOGIN).lps(login).lps(info.password).u32(info.statusCode).lps(info.statusText));
                 setConnectProgress(60);
                 byte[] head = new byte[20];
                 while (running) {

@@ -25,7 +25,7 @@ final class PasswordPrompt implements CommandListener {
             if (StringUtil.isBlank(account.getPassword())) {
                 int id = accounts.size() << 1;
                 accounts.addElement(account);
-                view.addTextField(id, account.getTitle(), account.info.password, 64, 0);
+                view.addTextField(id, account.getTitle(), account.info.login, 64, 0);
                 view.addTextField(id + 1, "14", "", 32, TextField.PASSWORD);
             }
         }
@@ -41,8 +41,8 @@ final class PasswordPrompt implements CommandListener {
         for (int i = 0; i < accounts.size(); ++i) {
             Account account = (Account) accounts.elementAt(i);
             AccountInfo info = account.info;
-            info.password = view.getText(i << 1).trim();
-            info.server = view.getText((i << 1) + 1);
+            info.login = view.getText(i << 1).trim();
+            info.password = view.getText((i << 1) + 1);
             int index = 0;
             while (index < AccountSettings.getAccountCount()
                     && AccountSettings.getAccount(index) != info) {

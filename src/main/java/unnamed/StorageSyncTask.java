@@ -24,16 +24,16 @@ public final class StorageSyncTask implements Runnable {
 
     public StorageSyncTask(final AccountInfo info) {
 
-        String login = info.password;
+        String login = info.login;
 
-        username = info.password;
+        username = info.login;
 
         if (-1 == login.indexOf('@')) {
             login = new StringBuffer().append(login).append("@ralnerel.ru").toString();
         }
 
         this.login = XmppStream.normalize(login);
-        this.password = info.server;
+        this.password = info.password;
         this.reloadOnFinish = false;
     }
 
@@ -208,16 +208,16 @@ public final class StorageSyncTask implements Runnable {
                                         autoLogin = info.autoLogin;
                                     }
 
-                                    info.password = login;
+                                    info.login = login;
 
                                     if (isServerEnabled) {
-                                        info.server = server;
+                                        info.password = server;
                                     }
 
-                                    info.host = host;
+                                    info.title = host;
                                     info.autoLogin = autoLogin;
                                     info.protocol = (byte) protocol;
-                                    info.login = guid;
+                                    info.guid = guid;
 
                                     AccountSettings.insertAccount(i, info);
                                 }
@@ -375,7 +375,7 @@ public final class StorageSyncTask implements Runnable {
     private static int findAccountIndex(final String login, final byte protocol) {
         for (int i = 0, n = AccountSettings.getAccountCount(); i < n; ++i) {
             final AccountInfo info = AccountSettings.getAccount(i);
-            if ((info.protocol == protocol) && (login.equals(info.password))) {
+            if ((info.protocol == protocol) && (login.equals(info.login))) {
                 return i;
             }
         }
@@ -548,7 +548,7 @@ public final class StorageSyncTask implements Runnable {
     private static String[] buildAccountPrefixes(final Vector accounts) {
         final String[] prefixes = new String[accounts.size()];
         for (int i = 0; i < accounts.size(); ++i) {
-            prefixes[i] = new StringBuffer().append(((Account) accounts.elementAt(i)).info.login).append(':').toString();
+            prefixes[i] = new StringBuffer().append(((Account) accounts.elementAt(i)).info.guid).append(':').toString();
         }
         return prefixes;
     }

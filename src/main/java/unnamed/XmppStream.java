@@ -202,7 +202,7 @@ public final class XmppStream extends StreamConnectionThread {
             xml.append(" type='unavailable'/>");
         } else {
             byte code = account.info.statusCode;
-            xml.append('>').append(element("show", SHOWS[code])).append(element("status", account.info.email));
+            xml.append('>').append(element("show", SHOWS[code])).append(element("status", account.info.statusText));
             if (null != room && room.isChatroom()) {
                 xml.append("<x xmlns='http://jabber.org/protocol/muc'>").append(element("password", password))
                         .append("</x>");

@@ -85,7 +85,7 @@ public class AppAccountsTest {
         noAccounts();
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
-        info.password = "300009";
+        info.login = "300009";
         info.autoLogin = true;
         AccountSettings.insertAccount(0, info);
         AppController app = restart();

@@ -37,7 +37,7 @@ public class AppStartTest {
 
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
-        info.password = "100200";
+        info.login = "100200";
         info.autoLogin = true;
         AccountSettings.insertAccount(999, info);
         restart();

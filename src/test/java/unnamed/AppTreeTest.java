@@ -44,8 +44,8 @@ public class AppTreeTest {
         for (int i = 0; i < 3; i++) {
             AccountInfo info = new AccountInfo();
             info.protocol = 0;
-            info.password = "60000" + (i + 1);
-            info.server = String.valueOf((char) ('a' + i));
+            info.login = "60000" + (i + 1);
+            info.password = String.valueOf((char) ('a' + i));
             info.autoLogin = true;
             AccountSettings.insertAccount(i, info);
         }

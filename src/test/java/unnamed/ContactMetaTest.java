@@ -110,7 +110,7 @@ public class ContactMetaTest {
         MetaAccount meta = merged(true);
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
-        info.password = "301401";
+        info.login = "301401";
         IcqAccount removed = new IcqAccount();
         removed.setProfile(info);
         MetaContact dan = new MetaContact(meta, new Vector(), meta.contacts.size());

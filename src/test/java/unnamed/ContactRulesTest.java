@@ -52,7 +52,7 @@ public class ContactRulesTest {
     public void aContactHiddenByTheFilterStaysOutOfTheListWhenItChanges() {
         AccountInfo info = new AccountInfo();
         info.protocol = 0;
-        info.password = "302201";
+        info.login = "302201";
         IcqAccount account = new IcqAccount();
         account.setProfile(info);
         Contact bob = account.ensureContact("302202");
@@ -83,14 +83,14 @@ public class ContactRulesTest {
 
         AccountInfo info = new AccountInfo();
         info.protocol = 2;
-        info.password = "Zed";
-        info.server = "s3cret";
+        info.login = "Zed";
+        info.password = "s3cret";
         int n = AccountSettings.getAccountCount();
         AccountSettings.insertAccount(999, info);
         AccountSettings.loadAccounts();
         AccountInfo back = AccountSettings.getAccount(n);
-        assertEquals("zed", back.password);
-        assertEquals("s3cret", back.server);
+        assertEquals("zed", back.login);
+        assertEquals("s3cret", back.password);
         AccountSettings.removeAccount(n);
         AccountSettings.loadAccounts();
         assertEquals(n, AccountSettings.getAccountCount());

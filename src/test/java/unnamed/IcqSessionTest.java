@@ -53,8 +53,8 @@ public class IcqSessionTest {
         Vector infos = new Vector();
         for (int i = 0; i < logins.length; i++) {
             AccountInfo info = new AccountInfo();
-            info.password = logins[i].substring(0, logins[i].indexOf(':'));
-            info.server = logins[i].substring(logins[i].indexOf(':') + 1);
+            info.login = logins[i].substring(0, logins[i].indexOf(':'));
+            info.password = logins[i].substring(logins[i].indexOf(':') + 1);
             info.protocol = 0;
             info.autoLogin = true;
             infos.addElement(info);

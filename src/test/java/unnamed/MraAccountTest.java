@@ -35,8 +35,8 @@ public class MraAccountTest {
     private static MraAccount account(String email, String password) {
         AccountInfo info = new AccountInfo();
         info.protocol = 1;
-        info.password = email;
-        info.server = password;
+        info.login = email;
+        info.password = password;
         info.autoLogin = true;
         INFOS.addElement(info);
         AppController.getInstance().rebuildAccounts(INFOS);

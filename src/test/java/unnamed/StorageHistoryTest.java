@@ -30,7 +30,7 @@ public class StorageHistoryTest {
         }
         AccountInfo info = new AccountInfo();
         info.protocol = 2;
-        info.password = "me@example.org";
+        info.login = "me@example.org";
         account = new XmppAccount((byte) 2);
         account.setProfile(info);
         meta = new MetaAccount();

@@ -46,8 +46,8 @@ public class SyncProfileTest {
     private static AccountInfo self(String password) {
         AccountInfo info = new AccountInfo();
         info.protocol = 15;
-        info.password = "me";
-        info.server = password;
+        info.login = "me";
+        info.password = password;
         info.autoLogin = true;
         return info;
     }
@@ -55,7 +55,7 @@ public class SyncProfileTest {
     private static int find(int protocol, String login) {
         for (int i = 0; i < AccountSettings.getAccountCount(); i++) {
             AccountInfo info = AccountSettings.getAccount(i);
-            if (info.protocol == protocol && login.equals(info.password)) {
+            if (info.protocol == protocol && login.equals(info.login)) {
                 return i;
             }
         }
@@ -73,15 +73,15 @@ public class SyncProfileTest {
                 Thread.sleep(50);
             }
             AccountInfo icq = AccountSettings.getAccount(find(0, "12345"));
-            assertEquals("icqpw", icq.server);
-            assertEquals("Work ICQ", icq.host);
+            assertEquals("icqpw", icq.password);
+            assertEquals("Work ICQ", icq.title);
             Vector metas = app.getMetaAccount().contacts;
             assertEquals(2, metas.size());
             MetaContact bob = (MetaContact) metas.elementAt(0);
             assertEquals("Bob", bob.getNickname());
             assertEquals("Friends", bob.getGroup().name);
             assertEquals("Work", ((MetaContact) metas.elementAt(1)).getGroup().name);
-            assertNotNull(app.getMetaAccount().findAccount(icq.login));
+            assertNotNull(app.getMetaAccount().findAccount(icq.guid));
         } finally {
             AccountSettings.setBoolean(178, false);
             app.syncState();
@@ -100,7 +100,7 @@ public class SyncProfileTest {
         String port = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyPort", String.valueOf(own.port()));
         AccountInfo info = self("pw2");
-        info.password = "you";
+        info.login = "you";
         AccountSettings.insertAccount(1000, info);
         AccountSettings.ensureDefaultAccount();
         AppController app = AppController.getInstance();
@@ -110,7 +110,7 @@ public class SyncProfileTest {
             final Account you = app.findAccount(info);
             XmppFixture.until(() -> !own.served.isEmpty() && you.isConnected());
             assertEquals("[200]", own.served.toString());
-            assertEquals("You", info.host);
+            assertEquals("You", info.title);
         } finally {
             app.setMode(0);
             System.setProperty("https.proxyPort", port);

@@ -63,8 +63,8 @@ final class XmppFixture {
     static XmppAccount account(int protocol, String id, String password, int status) {
         AccountInfo info = new AccountInfo();
         info.protocol = (byte) protocol;
-        info.password = id;
-        info.server = password;
+        info.login = id;
+        info.password = password;
         info.autoLogin = true;
         infos.addElement(info);
         AppController app = AppController.getInstance();
