@@ -268,7 +268,7 @@ public abstract class Account {
     public final ContactGroup findGroupById(int id) {
         for (int i = groups.size() - 1; i >= 0; --i) {
             ContactGroup group;
-            if ((group = (ContactGroup) groups.elementAt(i)).groupIndex == id) {
+            if ((group = (ContactGroup) groups.elementAt(i)).groupId == id) {
                 return group;
             }
         }
@@ -582,7 +582,7 @@ public abstract class Account {
         contact.setGroup(group);
 
         if (group != null) {
-            group.addContact2(contact);
+            group.addContact(contact);
         }
 
         save();
@@ -623,7 +623,7 @@ public abstract class Account {
             // insertContactNoSave always removes and re-adds it.
             if (-1 == ByteCodec.indexOf(group.contacts, contact)) {
                 removeFromGroups(contact);
-                group.addContact2(contact);
+                group.addContact(contact);
             }
         } else {
             removeFromGroups(contact);
@@ -641,7 +641,7 @@ public abstract class Account {
 
         ContactGroup group;
         if ((group = contact.getGroup()) != null) {
-            group.addContact2(contact);
+            group.addContact(contact);
         }
 
         if (!containsContact(contact)) {
@@ -843,7 +843,7 @@ public abstract class Account {
                                         int groupId = dis.readInt();
                                         String name = dis.readUTF();
                                         ContactGroup cg = owner.createGroup(name);
-                                        cg.setGroupIndex(groupId);
+                                        cg.setGroupId(groupId);
                                         cg.setExpanded(dis.readBoolean());
                                         newGroups.addElement(cg);
                                         break;
@@ -912,7 +912,7 @@ public abstract class Account {
                         dos.writeByte(1);
                         ContactGroup group = (ContactGroup) account.groups.elementAt(i - numContacts);
                         DataOutputStream dos2 = dos;
-                        dos2.writeInt(group.groupIndex);
+                        dos2.writeInt(group.groupId);
                         dos2.writeUTF(group.name);
                         dos2.writeBoolean(((GroupNode) group).expanded);
                     }

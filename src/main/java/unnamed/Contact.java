@@ -67,7 +67,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   }
 
   public final void setGroup(ContactGroup group) {
-    groupId = group == null ? -1 : group.groupIndex;
+    groupId = group == null ? -1 : group.groupId;
   }
 
   public String getTitle() { return null; }
@@ -757,7 +757,7 @@ public abstract class Contact extends TreeNode implements ListListener {
           ContactGroup group = (ContactGroup) groups.elementAt(i);
           // The list offers only the other groups that have flag 4.
           if (current != group && group.hasFlag((byte) 4))
-            selector.groupMenu.add(group.name, null, group.groupIndex);
+            selector.groupMenu.add(group.name, null, group.groupId);
         }
         selector.groupMenu.owner = selector;
         new MenuView(selector.groupMenu).goBack();

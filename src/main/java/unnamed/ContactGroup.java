@@ -9,7 +9,7 @@ public abstract class ContactGroup extends GroupNode {
   
   public byte visibilityFlags;
   
-  public int groupIndex;
+  public int groupId;
 
   private String label;
   
@@ -51,8 +51,8 @@ public abstract class ContactGroup extends GroupNode {
    return -3;
  }
 
-  public void setGroupIndex(int gi) {
-    groupIndex = gi;
+  public void setGroupId(int gi) {
+    groupId = gi;
   }
 
   public final String getLabel() {
@@ -104,13 +104,13 @@ public abstract class ContactGroup extends GroupNode {
    */
   final void refreshContacts() {
     Vector data = owner.contacts;
-    // The group's list is rebuilt from the owner's contacts by groupIndex, so a contact with id -1
+    // The group's list is rebuilt from the owner's contacts by groupId, so a contact with id -1
     // joins no group.
     contacts.removeAllElements();
     int size = data.size();
     for (int i = 0; i < size; ++i) {
       Contact c = (Contact) data.elementAt(i);
-      if (c.getGroupId() == groupIndex)
+      if (c.getGroupId() == groupId)
         contacts.addElement(c);
     }
   }
@@ -120,7 +120,7 @@ public abstract class ContactGroup extends GroupNode {
    *
    * @param contact contact to add.
    */
-  final void addContact2(Contact contact) {
+  final void addContact(Contact contact) {
     contacts.addElement(contact);
   }
 

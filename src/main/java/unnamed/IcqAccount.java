@@ -180,7 +180,7 @@ public final class IcqAccount extends Account {
 
     protected final void onContactMoved(Contact contact, ContactGroup group) {
         editContact(10, contact, contact.getNickname(), contact.getGroupId());
-        editContact(8, contact, contact.getNickname(), group == null ? 0 : group.groupIndex);
+        editContact(8, contact, contact.getNickname(), group == null ? 0 : group.groupId);
     }
 
     protected final void beforeContactRemoved(Contact contact) {
@@ -194,24 +194,24 @@ public final class IcqAccount extends Account {
     }
 
     protected final void renameGroup(ContactGroup group, String name) {
-        submit(new ContactCommand(9, 1, name, group.groupIndex, 0, new byte[0], null));
+        submit(new ContactCommand(9, 1, name, group.groupId, 0, new byte[0], null));
     }
 
     protected final void onGroupAdded(ContactGroup group) {
-        submit(new ContactCommand(8, 1, group.name, group.groupIndex, 0, new byte[0], null));
+        submit(new ContactCommand(8, 1, group.name, group.groupId, 0, new byte[0], null));
     }
 
     protected final void onGroupRemoved(ContactGroup group) {
-        submit(new ContactCommand(10, 1, group.name, group.groupIndex, 0, new byte[0], null));
+        submit(new ContactCommand(10, 1, group.name, group.groupId, 0, new byte[0], null));
     }
 
     public final ContactGroup createGroup(String name) {
         int id = 0;
         for (int i = groups.size() - 1; i >= 0; --i) {
-            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex);
+            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupId);
         }
         ContactGroup group = new SimpleGroup(this, name);
-        group.setGroupIndex(id + 1);
+        group.setGroupId(id + 1);
         return group;
     }
 
@@ -335,7 +335,7 @@ public final class IcqAccount extends Account {
                 ContactGroup node = findGroupById(group);
                 if (node == null) node = createGroup(name);
                 node.name = name;
-                node.setGroupIndex(group);
+                node.setGroupId(group);
                 newGroups.addElement(node);
             } else if (type == 0) {
                 Contact contact = findContact(name);

@@ -9,7 +9,7 @@ public final class MetaGroup extends ContactGroup {
 	public MetaGroup(Account owner, String name, int idx) {
 		super(owner, name);
 		new Vector();
-		setGroupIndex(idx);
+		setGroupId(idx);
 	}
 	public final OptionList getAction() {
 		return null;

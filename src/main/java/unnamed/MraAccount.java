@@ -71,7 +71,7 @@ public final class MraAccount extends Account {
 
     protected final void onContactMoved(Contact contact, ContactGroup group) {
         send(packet(CONTACT_CHANGE).lps(contact.getUserId()).lps(contact.getNickname())
-                .u32(group == null ? -1 : group.groupIndex));
+                .u32(group == null ? -1 : group.groupId));
     }
 
     /** A contact that was only local joins the server-side list. */
@@ -84,7 +84,7 @@ public final class MraAccount extends Account {
     }
 
     protected final void renameGroup(ContactGroup group, String name) {
-        send(packet(GROUP_SET).u32(group.groupIndex).lps(name));
+        send(packet(GROUP_SET).u32(group.groupId).lps(name));
     }
 
     protected final void onGroupAdded(ContactGroup group) {
@@ -92,16 +92,16 @@ public final class MraAccount extends Account {
     }
 
     protected final void onGroupRemoved(ContactGroup group) {
-        send(packet(GROUP_DELETE).u32(group.groupIndex));
+        send(packet(GROUP_DELETE).u32(group.groupId));
     }
 
     public final ContactGroup createGroup(String name) {
         int id = 0;
         for (int i = groups.size() - 1; i >= 0; --i) {
-            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex + 1);
+            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupId + 1);
         }
         ContactGroup group = new MraGroup(this, name);
-        group.setGroupIndex(id);
+        group.setGroupId(id);
         return group;
     }
 
@@ -280,7 +280,7 @@ public final class MraAccount extends Account {
                         ContactGroup group = findGroupById(id);
                         if (group == null) {
                             group = createGroup("");
-                            group.setGroupIndex(id);
+                            group.setGroupId(id);
                         }
                         group.name = lps();
                         newGroups.addElement(group);

@@ -10,6 +10,6 @@ public final class SimpleGroup extends ContactGroup {
 
     public SimpleGroup(XmppAccount account, String name, int id) {
         super(account, name);
-        super.setGroupIndex(id);
+        super.setGroupId(id);
     }
 }

@@ -148,7 +148,7 @@ public final class XmppAccount extends Account {
     public final ContactGroup createGroup(String name) {
         int id = nextGroupId;
         for (int i = groups.size() - 1; i >= 0; --i) {
-            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupIndex + 1);
+            id = Math.max(id, ((ContactGroup) groups.elementAt(i)).groupId + 1);
         }
         nextGroupId = id + 1;
         return new SimpleGroup(this, name, id);
