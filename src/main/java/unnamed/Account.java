@@ -161,7 +161,7 @@ public abstract class Account {
         }
 
         if (this.metaAccount != null) {
-            // The merge, the meta group refreshes and loadAccount all run under the one lock.
+            // The merge, the meta group refreshes and addMissingContacts all run under the one lock.
             synchronized (this.metaAccount.lock) {
                 MetaContactMerger merger = new MetaContactMerger(this.metaAccount);
                 merger.mergeContacts(contacts);
@@ -171,7 +171,7 @@ public abstract class Account {
                     ((ContactGroup) mergedGroups.elementAt(i)).refresh();
                 }
 
-                merger.loadAccount(this);
+                merger.addMissingContacts(this);
             }
         }
 

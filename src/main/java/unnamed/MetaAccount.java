@@ -22,38 +22,38 @@ public final class MetaAccount extends Account {
 	}
 
 	public final MetaContact findMetaContact(final Contact contact) {
-		MetaContact mc;
+		MetaContact metaContact;
 		for (int i = 0; i < contacts.size(); ++i) {
-			mc = (MetaContact) contacts.elementAt(i);
-			if (mc.containsContact(contact)) {
-				return mc;
+			metaContact = (MetaContact) contacts.elementAt(i);
+			if (metaContact.containsContact(contact)) {
+				return metaContact;
 			}
 		}
 		return null;
 	}
 	
 	private MetaGroup getOrCreateGroup(String name) {
-		MetaGroup grp = null;
+		MetaGroup group = null;
 
 		int index;
 		Vector metaGroups = groups;
 		for (index = 0; index < metaGroups.size(); ++index) {
-			grp = (MetaGroup) metaGroups.elementAt(index);
-			if (grp.name.equals(name)) {
-				return grp;
+			group = (MetaGroup) metaGroups.elementAt(index);
+			if (group.name.equals(name)) {
+				return group;
 			}
 		}
 		
-		grp = new MetaGroup(this, name, metaGroups.size());
-		metaGroups.addElement(grp);
-		return grp;
+		group = new MetaGroup(this, name, metaGroups.size());
+		metaGroups.addElement(group);
+		return group;
 	}
 	
-	private MetaGroup groupOf(final ContactGroup node) {
-		if (node == null) {
+	private MetaGroup groupOf(final ContactGroup group) {
+		if (group == null) {
 			return null;
 		}
-		return getOrCreateGroup(node.name);
+		return getOrCreateGroup(group.name);
 	}
 	
 	/**
@@ -87,11 +87,11 @@ public final class MetaAccount extends Account {
 						MetaContact metaContact = (MetaContact) newContacts.elementAt(i);
 						if (metaContact.removeMatching(contact)) {
 							metaContact.addSubContact(contact);
-							MetaGroup mgrp = groupOf(contact.getGroup());
-							metaContact.setGroup(mgrp);
+							MetaGroup metaGroup = groupOf(contact.getGroup());
+							metaContact.setGroup(metaGroup);
 							metaContact.updateStatus();
-							if (mgrp != null) {
-								AppController.getInstance().showGroup(mgrp);
+							if (metaGroup != null) {
+								AppController.getInstance().showGroup(metaGroup);
 							}
 							return metaContact;
 						}
@@ -102,13 +102,13 @@ public final class MetaAccount extends Account {
 					node.addSubContact(contact);
 					node.setNickname(contact.getNickname());
 
-					MetaGroup mgrp = groupOf(contact.getGroup());
+					MetaGroup metaGroup = groupOf(contact.getGroup());
 
-					node.setGroup(mgrp);
+					node.setGroup(metaGroup);
 					newContacts.addElement(node);
 					node.updateStatus();
-					if (mgrp != null) {
-						AppController.getInstance().showGroup(mgrp);
+					if (metaGroup != null) {
+						AppController.getInstance().showGroup(metaGroup);
 					}
 				}
 			}
@@ -137,17 +137,17 @@ public final class MetaAccount extends Account {
  
 		// When findSelfInfo returns an entry, the lists come from storage through a task that is
 		// started at most once; otherwise they are merged locally from the accounts.
-		AccountInfo accInfo = AppController.findSelfInfo();
-		if (accInfo != null) {
-			info.password = accInfo.password;
+		AccountInfo selfInfo = AppController.findSelfInfo();
+		if (selfInfo != null) {
+			info.password = selfInfo.password;
 			if (!loaded) {
 				loaded = true;
-				new StorageSyncTask(accInfo).start();
+				new StorageSyncTask(selfInfo).start();
 			}
 		} else {
 			synchronized (lock) {
-				MetaContactMerger cm = new MetaContactMerger(this);
-				cm.merge();
+				MetaContactMerger merger = new MetaContactMerger(this);
+				merger.merge();
 			}
 			AppController.getInstance().reloadAccount(this);
 		}
@@ -158,10 +158,10 @@ public final class MetaAccount extends Account {
 	 */
 	public final void saveLists(Vector newGroups, Vector newContacts) {
 		synchronized (lock) {
-			MetaContactMerger cm = new MetaContactMerger(this);
-			cm.setLists(newGroups, newContacts);
-			cm.merge();
-			cm.svc.setLists(cm.groups, cm.contacts);
+			MetaContactMerger merger = new MetaContactMerger(this);
+			merger.setLists(newGroups, newContacts);
+			merger.merge();
+			merger.metaAccount.setLists(merger.groups, merger.contacts);
 		}
 		AppController.getInstance().reloadAccount(this);
 	}
@@ -234,7 +234,7 @@ public final class MetaAccount extends Account {
 		return new MetaGroup(this, name, 0);
 	}
 
-	protected final Contact createContact(String uin, String name) {
+	protected final Contact createContact(String id, String name) {
 		MetaContact contact = new MetaContact(this, new Vector(), -1);
 		contact.setNickname(name);
 		return contact;

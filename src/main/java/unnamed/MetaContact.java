@@ -15,9 +15,9 @@ public final class MetaContact extends Contact {
 	 */
 	private byte activeIndex = -1;
 
-	public MetaContact(Account pl, Vector keys, int idx) {
-		account = pl;
-		setIdFromIndex(idx);
+	public MetaContact(Account account, Vector keys, int index) {
+		this.account = account;
+		setIdFromIndex(index);
 		this.keys = keys;
 	}
 
@@ -25,8 +25,8 @@ public final class MetaContact extends Contact {
 		return subContacts;
 	}
 	
-	public final void setIdFromIndex(int idx) {
-		userId = Integer.toString(idx);
+	public final void setIdFromIndex(int index) {
+		userId = Integer.toString(index);
 	}
 	
 	public final void addSubContact(final Contact contact) {
@@ -87,42 +87,42 @@ public final class MetaContact extends Contact {
 		
 		Contact active = null;
 		Contact contact;
-		Contact chatroom = null;
-		Contact notAuthorizedIcq = null;
-		Contact notAuthorized = null;
-		Contact onlineNonConf = null;
+		Contact onlineRoom = null;
+		Contact offlineOwn = null;
+		Contact offline = null;
+		Contact online = null;
 		for (int i = 0; i < subContacts.size(); ++i) {
 			contact = (Contact) subContacts.elementAt(i);
 			if (contact.isOnline()) {
 				if (contact.getUserId().endsWith("@ralnerel.ru")) {
-					onlineNonConf = contact;
+					online = contact;
 					// An online "@ralnerel.ru" contact wins outright, so the scan stops here.
 					break;
 				}
 				if (contact instanceof ChatRoom) {
-					chatroom = contact;
+					onlineRoom = contact;
 				} else {
-					if (null == onlineNonConf) {
-						onlineNonConf = contact;
+					if (null == online) {
+						online = contact;
 					}
 				}
 				continue;
 			}
 			if (contact.getUserId().endsWith("@ralnerel.ru")) {
-				notAuthorizedIcq = contact;
+				offlineOwn = contact;
 			} else if (!(contact instanceof ChatRoom)) {
-				notAuthorized = contact;
+				offline = contact;
 			}
 		}
 		
-		if (onlineNonConf != null) {
-			active = onlineNonConf;
-		} else if (chatroom != null) {
-			active = chatroom;
-		} else if (notAuthorizedIcq != null) {
-			active = notAuthorizedIcq;
-		} else if (notAuthorized != null) {
-			active = notAuthorized;
+		if (online != null) {
+			active = online;
+		} else if (onlineRoom != null) {
+			active = onlineRoom;
+		} else if (offlineOwn != null) {
+			active = offlineOwn;
+		} else if (offline != null) {
+			active = offline;
 		}
 
 		if (active != null) {
@@ -153,7 +153,7 @@ public final class MetaContact extends Contact {
 	}
 	
 	/**
-	 * Same test as "login:userId" equality without building the string; the length check rules out
+	 * Same test as "guid:userId" equality without building the string; the length check rules out
 	 * extra characters between the prefix and the suffix.
 	 */
 	public final boolean matchesKey(Contact contact) {
@@ -175,8 +175,8 @@ public final class MetaContact extends Contact {
 	}
 
 	/**
-	 * Removes the first sub contact with the same login and user id but a different object, so the
-	 * caller can put the new object in its place.
+	 * Removes the first sub contact with the same account guid and user id but a different object,
+	 * so the caller can put the new object in its place.
 	 */
 	public final boolean removeMatching(Contact contact) {
 		for (int i = 0; i < subContacts.size(); ++i) {
@@ -195,28 +195,28 @@ public final class MetaContact extends Contact {
 	 * For each key under this account's prefix with no matching sub contact, creates the contact
 	 * in that account and marks it pending auth.
 	 */
-	final void addMissingContacts(Account service, String serviceKey) {
+	final void addMissingContacts(Account realAccount, String keyPrefix) {
 		for (int i = 0; i < keys.size(); ++i) {
 			String key = (String) keys.elementAt(i);
-			if (!key.startsWith(serviceKey)) continue;
+			if (!key.startsWith(keyPrefix)) continue;
 			// Everything after the first colon is the user id, so user ids that contain colons
 			// keep them.
-			String newUin = key.substring(key.indexOf(':') + 1);
-			// search for this uid in service contacts list
+			String id = key.substring(key.indexOf(':') + 1);
+			// search for this uid in the account's contacts
 			Contact node;
 			for (int j = 0; j < subContacts.size(); ++j) {
 				node = (Contact) subContacts.elementAt(j);
-				if (node.getAccount() == service && node.getUserId().equals(newUin)) {
-					newUin = null;
+				if (node.getAccount() == realAccount && node.getUserId().equals(id)) {
+					id = null;
 					break;
 				}
 			}
-			if (null != newUin) {
+			if (null != id) {
 				// create the missing contact
-				Contact contact = service.ensureContact(newUin);
+				Contact contact = realAccount.ensureContact(id);
 				contact.setFlag((byte) 2, false);
 				contact.setPendingAuth(true);
-				service.insertContact(contact);
+				realAccount.insertContact(contact);
 				addSubContact(contact);
 			}
 		}
@@ -224,23 +224,23 @@ public final class MetaContact extends Contact {
 	
 	// Drops sub contacts whose account is gone and syncs the pending-auth state.
 	private void prune() {
-		boolean isAuth = true;
-		Contact cnt;
+		boolean allPending = true;
+		Contact contact;
 		Vector accounts = ((MetaAccount) account).accounts;
 		// Walks backwards so removing an element does not shift the ones still to be checked;
 		// removeSubContact moves activeIndex to keep pointing at the same contact.
 		for (int i = subContacts.size() - 1; i >= 0; --i) {
-			cnt = (Contact) subContacts.elementAt(i);
+			contact = (Contact) subContacts.elementAt(i);
 
-			if (-1 == ByteCodec.indexOf(accounts, cnt.getAccount())) {
-				removeSubContact(cnt);
+			if (-1 == ByteCodec.indexOf(accounts, contact.getAccount())) {
+				removeSubContact(contact);
 			} else {
-				isAuth = isAuth && cnt.isPendingAuth();
+				allPending = allPending && contact.isPendingAuth();
 			}
 		}
-		// With no sub contacts left isAuth stays true, so an empty meta contact ends up pending
+		// With no sub contacts left allPending stays true, so an empty meta contact ends up pending
 		// auth.
-		if (isAuth && !isPendingAuth()) {
+		if (allPending && !isPendingAuth()) {
 			setFlag((byte) 2, false);
 			setPendingAuth(true);
 		}
@@ -252,11 +252,11 @@ public final class MetaContact extends Contact {
 	}
 	
 	public final void updateStatus() {
-		Contact cnt = getPrimary();
-		if (cnt != null) {
-			status = cnt.getStatus();
-			setPendingAuth(cnt.isPendingAuth());
-			setFlag((byte) 2, !cnt.isSubscribed());
+		Contact primary = getPrimary();
+		if (primary != null) {
+			status = primary.getStatus();
+			setPendingAuth(primary.isPendingAuth());
+			setFlag((byte) 2, !primary.isSubscribed());
 		} else {
 			status = Presence.DEFAULT;
 		}
@@ -376,11 +376,11 @@ public final class MetaContact extends Contact {
 		action.owner = this;
 		return action;
 	}
-	protected final void buildMenu(OptionList menuExt) {
+	protected final void buildMenu(OptionList menu) {
 		if (null == getPrimary()) {
 			return;
 		}
-		getPrimary().addToList(menuExt);
+		getPrimary().addToList(menu);
 	}
 	
 	private static final OptionList contactMenu = new OptionList();
@@ -412,25 +412,25 @@ public final class MetaContact extends Contact {
 		case 2000: {
 			menu.dismissResult();
 			prune();
-			OptionList menuExt = contactMenu;
-			menuExt.clear();
+			OptionList chooser = contactMenu;
+			chooser.clear();
 			Contact primary = getPrimary();
 			int active = 0;
 			IconRef icon;
 			for (int i = 0; i < subContacts.size(); i++) {
 				Contact node = (Contact) subContacts.elementAt(i);
-				icon = ((Account) node.getAccount()).icons.iconFor(node
+				icon = node.getAccount().icons.iconFor(node
 						.getStatus());
-				menuExt.add(node.getUserId(), icon, i);
+				chooser.add(node.getUserId(), icon, i);
 				if (node == primary) {
 					active = i;
 				}
 			}
 			// Highlights the current primary; when it is not in the list, the first entry is
 			// highlighted.
-			menuExt.setSelected(active);
-			menuExt.owner = this;
-			new MenuView(menuExt).goBack();
+			chooser.setSelected(active);
+			chooser.owner = this;
+			new MenuView(chooser).goBack();
 			break;
 		}
 		default:
@@ -443,26 +443,26 @@ public final class MetaContact extends Contact {
 		getPrimary().onOptionSelected(menu, action, code);
 	}
 	
-	public final void fillIcons(IconRef[] status) {
-			TreeNode node = getPrimary();
-			if (node != null) {
-				node.fillIcons(status);
-				if(node instanceof AccountContact)
+	public final void fillIcons(IconRef[] icons) {
+			TreeNode primary = getPrimary();
+			if (primary != null) {
+				primary.fillIcons(icons);
+				if(primary instanceof AccountContact)
 					return;
 			}
-			StatusIcons presence = ((Account) getAccount()).icons;
+			StatusIcons statusIcons = getAccount().icons;
 	
-			status[0] = isPendingAuth() && !isOnline() 
-						? presence.getPendingAuthIcon()
-						: presence.iconFor(getStatus());
+			icons[0] = isPendingAuth() && !isOnline() 
+						? statusIcons.getPendingAuthIcon()
+						: statusIcons.iconFor(getStatus());
 	}
 	
-	public final void fillStatusIcon(IconRef[] statusIcon) {
-		TreeNode node = getPrimary();
-		if (node != null) {
-			node.fillStatusIcon(statusIcon);
+	public final void fillStatusIcon(IconRef[] icons) {
+		TreeNode primary = getPrimary();
+		if (primary != null) {
+			primary.fillStatusIcon(icons);
 		}
-		statusIcon[0] = getIcon();
+		icons[0] = getIcon();
 	}
 	
 	public final String getStatusName() {

@@ -9,11 +9,11 @@ import java.util.Vector;
 public final class MetaContactMerger {
 	public Vector groups;
 	Vector contacts;
-	MetaAccount svc;
+	MetaAccount metaAccount;
 
-	public MetaContactMerger(final MetaAccount svc) {
-		this.svc = svc;
-		setLists(svc.groups, svc.contacts);
+	public MetaContactMerger(final MetaAccount metaAccount) {
+		this.metaAccount = metaAccount;
+		setLists(metaAccount.groups, metaAccount.contacts);
 	}
 	
 	public final void setLists(Vector groups, Vector contacts) {
@@ -27,12 +27,12 @@ public final class MetaContactMerger {
 	 * matches, then fills in keyed contacts not yet present and refreshes each status.
 	 */
 	public final void merge() {
-		Vector services = svc.accounts;
+		Vector accounts = metaAccount.accounts;
 		// A flat copy so matched entries can be nulled out without touching the account lists.
 		Vector accountContacts = new Vector();
 		
-		for (int i = 0; i < services.size(); ++i) {
-			Vector ac = ((Account) services.elementAt(i)).contacts;
+		for (int i = 0; i < accounts.size(); ++i) {
+			Vector ac = ((Account) accounts.elementAt(i)).contacts;
 			for (int j = 0; j < ac.size(); ++j) {
 				accountContacts.addElement(ac.elementAt(j));
 			}
@@ -60,50 +60,50 @@ public final class MetaContactMerger {
 		for (int i = 0; i < accountContacts.size(); ++i) {
 			Contact contact;
 			if ((contact = (Contact) accountContacts.elementAt(i)) != null) {
-				MetaContact contact2 = newMetaContact(contact);
-				contact2.copySessionFrom(contact);
+				MetaContact metaContact = newMetaContact(contact);
+				metaContact.copySessionFrom(contact);
 			}
 		}
 		
 		// Runs after all matching so contacts created for missing keys are added to meta contacts
 		// that already exist.
-		for (int i = 0; i < services.size(); ++i) {
-			loadAccount((Account) services.elementAt(i));
+		for (int i = 0; i < accounts.size(); ++i) {
+			addMissingContacts((Account) accounts.elementAt(i));
 		}
 		
 		for (int i = 0; i < contacts.size(); ++i) {
-			MetaContact newmc = (MetaContact) contacts.elementAt(i);
-			newmc.updateStatus();
+			MetaContact metaContact = (MetaContact) contacts.elementAt(i);
+			metaContact.updateStatus();
 		}
 	}
 	
-	public final void loadAccount(final Account service) {
-		// Keys have the form "login:userId", e.g. "bob:123"; the colon keeps login "bo" from
+	public final void addMissingContacts(final Account account) {
+		// Keys have the form "guid:userId", e.g. "bob:123"; the colon keeps guid "bo" from
 		// matching "bob".
-		final String serviceKey = service.info.guid + ':';
+		final String keyPrefix = account.info.guid + ':';
 
-		final Vector newMetaContacts = contacts;
+		final Vector metaContacts = contacts;
 
-		for (int i = 0; i < newMetaContacts.size(); ++i) {
-			((MetaContact) newMetaContacts.elementAt(i)).addMissingContacts(
-					service, serviceKey);
+		for (int i = 0; i < metaContacts.size(); ++i) {
+			((MetaContact) metaContacts.elementAt(i)).addMissingContacts(
+					account, keyPrefix);
 		}
 	}
 	
 	/**
 	 * Places each incoming contact by existing membership, then by stored key, then by replacing a
-	 * sub contact with the same login and user id; otherwise a new meta contact is made.
+	 * sub contact with the same account guid and user id; otherwise a new meta contact is made.
 	 */
 	public final void mergeContacts(final Vector newContacts) {
-		final Vector newMetaContacts = contacts;
+		final Vector metaContacts = contacts;
 
 		for (int i = 0; i < newContacts.size(); ++i) {
 			Contact contact = (Contact) newContacts.elementAt(i);
 			MetaContact node = null;
 			
 			int j;
-			for (j = 0; j < newMetaContacts.size(); ++j) {
-				MetaContact mc = (MetaContact) newMetaContacts.elementAt(j);
+			for (j = 0; j < metaContacts.size(); ++j) {
+				MetaContact mc = (MetaContact) metaContacts.elementAt(j);
 				if (mc.containsContact(contact)) {
 					node = mc;
 					break;
@@ -114,8 +114,8 @@ public final class MetaContactMerger {
 				String newKey = contact.getAccount().info.guid + ':'
 						+ contact.getUserId();
 				// Try to find corresponding key.
-				for (j = 0; j < newMetaContacts.size(); ++j) {
-					MetaContact mec = (MetaContact) newMetaContacts.elementAt(j);
+				for (j = 0; j < metaContacts.size(); ++j) {
+					MetaContact mec = (MetaContact) metaContacts.elementAt(j);
 					if (mec.hasKey(newKey)) {
 						node = mec;
 						node.addSubContact(contact);
@@ -125,8 +125,8 @@ public final class MetaContactMerger {
 
 				if (node == null) {
 					// Try to find corresponding contact (if UIN was changed).
-					for (j = 0; j < newMetaContacts.size(); ++j) {
-						MetaContact metaContact = (MetaContact) newMetaContacts.elementAt(j);
+					for (j = 0; j < metaContacts.size(); ++j) {
+						MetaContact metaContact = (MetaContact) metaContacts.elementAt(j);
 						if (metaContact.removeMatching(contact)) {
 							metaContact.addSubContact(contact);
 							metaContact.setGroup(groupFor(contact.getGroup()));
@@ -164,7 +164,7 @@ public final class MetaContactMerger {
 			}
 		}
 		
-		grp = new MetaGroup(svc, name, metaGroups.size());
+		grp = new MetaGroup(metaAccount, name, metaGroups.size());
 		metaGroups.addElement(grp);
 		
 		return grp;
@@ -172,7 +172,7 @@ public final class MetaContactMerger {
 
 	private final MetaContact newMetaContact(final Contact node) {
 		// The id is the list position, so the new entry must be appended right after.
-		MetaContact mc = new MetaContact(svc, new Vector(), contacts.size());
+		MetaContact mc = new MetaContact(metaAccount, new Vector(), contacts.size());
 		mc.addSubContact(node);
 		mc.setNickname(node.getNickname());
 		mc.setGroup(groupFor(node.getGroup()));
