@@ -48,7 +48,7 @@ public class IcqSessionTest {
         return server;
     }
 
-    /** The accounts AppController.processMessages makes for "uin:password" logins. */
+    /** The accounts AppController.rebuildAccounts makes for "uin:password" logins. */
     static IcqAccount[] accounts(String... logins) {
         Vector infos = new Vector();
         for (int i = 0; i < logins.length; i++) {
