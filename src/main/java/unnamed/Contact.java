@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Base contact class, implements the common behaviour for all contact
  * types: messaging, status tracking, session management, menu building.
@@ -26,7 +24,7 @@ public abstract class Contact extends TreeNode implements ListListener {
   /** Contact flags byte: 0x02 not subscribed, 0x08 pending auth, 0x10-0x40 icons. */
   private byte flags;
 
-  private boolean selected2;
+  private boolean typing;
 
   private volatile ChatSession chatSession;
 
@@ -107,7 +105,7 @@ public abstract class Contact extends TreeNode implements ListListener {
    * neither the nickname nor the user id.
    */
   public boolean applyFilter(String filter) {
-    // The result is cached in filterMatched, so isMatched and isAlertable read the last filter
+    // The result is cached in filteredOut, so isFilteredOut and isListed read the last filter
     // applied. An empty filter always clears it. The filter is compared as given, so it should
     // already be lower case.
     return filteredOut =
@@ -170,9 +168,9 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (isCurrent())
       showMessage(StatusIcons.statusNameFor(this.status));
     // A meta-contact mirrors its member, so a status change also refreshes the meta-contact.
-    final MetaAccount ml = account.metaAccount;
-    if (ml != null) {
-      MetaContact mc = ml.metaContactFor(this);
+    final MetaAccount meta = account.metaAccount;
+    if (meta != null) {
+      MetaContact mc = meta.metaContactFor(this);
       mc.updateStatus();
     }
   }
@@ -216,7 +214,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       return;
     ScreenHolder holder = null;
     final TextBox chatForm = AppController.getInstance().getChatCommands().chatForm;
-    if (((Displayable) chatForm.textBox).isShown())
+    if (chatForm.textBox.isShown())
       holder = chatForm;
     else if (hasActiveSession())
       holder = getOrCreateSession();
@@ -284,8 +282,8 @@ public abstract class Contact extends TreeNode implements ListListener {
 	 *            index to start filling.
 	 */
   public final void fillMenuIcons(IconRef[] data, int index) {
-    // Icons are packed from index in the order voice, phone, role, so data needs room for index
-    // plus up to 3 slots.
+    // Icons are packed from index in the order ignore list, invisible list, visible list, so data
+    // needs room for index plus up to 3 slots.
     if (isInIgnoreList())
       data[index++] = serverIcons.get(0);
     if (isInInvisibleList())
@@ -343,7 +341,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     // The form is suspended for the duration of the event only when device option 0 is set and
     // the chat form is visible.
     if (Device.isOptionOn((byte) 0)
-        && ((Displayable) chatForm.textBox).isShown())
+        && chatForm.textBox.isShown())
       pause = true;
     else
       pause = false;
@@ -459,12 +457,12 @@ public abstract class Contact extends TreeNode implements ListListener {
     getOrCreateSession().refresh();
   }
 
-  public final void setTyping(boolean selected) {
-    selected2 = selected;
+  public final void setTyping(boolean typing) {
+    this.typing = typing;
   }
 
   public final boolean isTyping() {
-    return selected2;
+    return typing;
   }
 
   /**
@@ -475,14 +473,14 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final void onUpdated() {
 		if (Device.isKeyLocked()) {
 			if (canChat()) {
-				SplashScreen.showMessageWithIcon(((Account) account).icons.iconFor(status),
+				SplashScreen.showMessageWithIcon(account.icons.iconFor(status),
 						nickname);
 			}
 		} else {
 			if (hasActiveSession()) {
-				ChatSession tu = getOrCreateSession();
-				if (tu == Device.getCurrent())
-					tu.refreshIcon();
+				ChatSession session = getOrCreateSession();
+				if (session == Device.getCurrent())
+					session.refreshIcon();
 			}
 		}
 	}
@@ -490,13 +488,13 @@ public abstract class Contact extends TreeNode implements ListListener {
   /**
    * Tests if this contact has messages of specified type
    *
-   * @param question type of messages
+   * @param type type of messages
    * @return true if contact has session containing at least one message of this type.
    */
 
-  public final boolean hasMessagesOfType(int question) {
+  public final boolean hasMessagesOfType(int type) {
     ChatSession history = chatSession;
-    return null != history && history.hasUnreadType(question);
+    return null != history && history.hasUnreadType(type);
   }
 
   /**
@@ -520,8 +518,8 @@ public abstract class Contact extends TreeNode implements ListListener {
       // iconIndex then stays -1.
       overlay = 0 < history.getUnreadCount();
     }
-    // Selection always overrides the message icon and forces the badge.
-    if (selected2) {
+    // Typing always overrides the message icon and forces the badge.
+    if (typing) {
       iconIndex = 2;
       overlay = true;
     }
@@ -612,15 +610,15 @@ public abstract class Contact extends TreeNode implements ListListener {
     // The walk climbs from member to meta-contact until it finds a contact with a session. The
     // session is created on the first contact whose account has no meta account.
     while (contact.chatSession == null) {
-      Account list = contact.account;
+      Account owner = contact.account;
       // A contact the account does not accept is marked as pending auth (0x08) and attached before
       // its session is created.
-      if (!list.containsContact(contact)) {
+      if (!owner.containsContact(contact)) {
         contact.setFlag((byte) 0x08, true);
-        list.attachContact(contact);
+        owner.attachContact(contact);
       }
 
-      if (null == list.metaAccount) {  // Not meta-contact
+      if (null == owner.metaAccount) {  // Not meta-contact
         contact.chatSession = new ChatSession(contact);
         ChatSession session = contact.chatSession;
         OpenChats.INSTANCE.addItem(session);
@@ -628,8 +626,8 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
 
       // Get meta-parent for session
-      MetaAccount ml = list.metaAccount;
-      contact = ml.metaContactFor(contact);
+      MetaAccount meta = owner.metaAccount;
+      contact = meta.metaContactFor(contact);
     }
     return contact.chatSession;
   }
@@ -642,20 +640,20 @@ public abstract class Contact extends TreeNode implements ListListener {
   public final ChatSession getOrCreateSession() {
     Contact contact = this;
     while (contact.chatSession == null) {
-      Account list = contact.account;
-      if (!list.containsContact(contact)) {
+      Account owner = contact.account;
+      if (!owner.containsContact(contact)) {
         contact.setFlag((byte) 0x08, true);
-        list.attachContact(contact);
+        owner.attachContact(contact);
       }
 
-      if (null == list.metaAccount) { // Not meta-contact
+      if (null == owner.metaAccount) { // Not meta-contact
         contact.chatSession = new ChatSession(contact);
         break;
       }
 
       // Get meta-parent for session
-      MetaAccount ml = list.metaAccount;
-      contact = ml.metaContactFor(contact);
+      MetaAccount meta = owner.metaAccount;
+      contact = meta.metaContactFor(contact);
     }
     return contact.chatSession;
   }
@@ -703,8 +701,8 @@ public abstract class Contact extends TreeNode implements ListListener {
         return false;
 
       // Get meta-parent session
-      MetaAccount ml = contact.account.metaAccount;
-      contact = ml.metaContactFor(contact);
+      MetaAccount meta = contact.account.metaAccount;
+      contact = meta.metaContactFor(contact);
     }
   }
 
@@ -739,19 +737,19 @@ public abstract class Contact extends TreeNode implements ListListener {
         break;
       }
       case 1009:
-      /* Move to other group */ {
+      /* Rename contact */ {
         GroupSelector selector = new GroupSelector(account, this);
         selector.textBox = new TextBox("l4", 64);
-        selector.textBox.setAllText(((Contact) selector.node).nickname);
+        selector.textBox.setAllText(selector.contact.nickname);
         selector.textBox.commandListener = selector;
         selector.textBox.goBack();
         break;
       }
       case 1015:
-      /* Choose target group */ {
+      /* Move to other group */ {
         GroupSelector selector = new GroupSelector(account, this);
-        Vector groups = ((Account) selector.account).groups;
-        ContactGroup current = selector.node.getGroup();
+        Vector groups = selector.account.groups;
+        ContactGroup current = selector.contact.getGroup();
         selector.groupMenu = new OptionList();
         for (int i = 0; i < groups.size(); i++) {
           ContactGroup group = (ContactGroup) groups.elementAt(i);
@@ -777,9 +775,9 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
       case 1032:
       /* Action for contact */ {
-        OptionList action2;
-        if ((action2 = getAction()) != null) {
-          new MenuView(action2).goBack();
+        OptionList menu;
+        if ((menu = getAction()) != null) {
+          new MenuView(menu).goBack();
           break;
         }
         break;
@@ -815,16 +813,16 @@ public abstract class Contact extends TreeNode implements ListListener {
       }
       case 1005: {
         SnapshotTask task = new SnapshotTask(this);
-        FileChooser board = new FileChooser();
-        board.task = task;
-        board.execute();
+        FileChooser request = new FileChooser();
+        request.task = task;
+        request.execute();
         break;
       }
       case 1006: {
         SnapshotTask video = new SnapshotTask(this);
-        String encodes = System.getProperty("video.snapshot.encodings");
+        String encodings = System.getProperty("video.snapshot.encodings");
         // With no system encodings, an error is sent to the account instead of taking a snapshot.
-        if (StringUtil.isEmpty(encodes)) {
+        if (StringUtil.isEmpty(encodings)) {
           // no snapshot encodings available on this device
           video.contact.account.handleError(
               new AppException(185, 0));

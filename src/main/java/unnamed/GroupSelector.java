@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class GroupSelector implements CommandListener, ListListener {
     public Account account;
-    public Contact node;
+    public Contact contact;
     public ContactGroup group;
     public TextBox textBox;
     public OptionList groupMenu;
@@ -18,7 +18,7 @@ public final class GroupSelector implements CommandListener, ListListener {
 
     public GroupSelector(Account account, Contact contact) {
         this.account = account;
-        this.node = contact;
+        this.contact = contact;
     }
 
     public GroupSelector(Account account, ContactGroup group) {
@@ -34,8 +34,8 @@ public final class GroupSelector implements CommandListener, ListListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (textBox.isOkCommand(command)) {
             String name = textBox.getAllText();
-            if (null != node) {
-                account.renameContact(node, name);
+            if (null != contact) {
+                account.renameContact(contact, name);
             } else if (!StringUtil.isEmpty(name)) {
                 account.setGroupName(group, name);
                 AppController.getInstance().showGroup(group);
@@ -47,7 +47,7 @@ public final class GroupSelector implements CommandListener, ListListener {
     public final void onOptionSelected(MenuView view, OptionList list, int id) {
         view.dismissResult();
         if (groupMenu == list) {
-            account.moveContact(node, account.findGroupById(id));
+            account.moveContact(contact, account.findGroupById(id));
         } else if (1009 == id) {
             textBox = new TextBox("l4", 64);
             textBox.setAllText(group.name);
