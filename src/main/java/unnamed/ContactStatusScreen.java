@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Context menu for one contact. getMenu decides which of commands 1 to 6 appear.
+ * The status of one contact (its status icon and texts), one screen shared by all contacts
+ * (Contact.statusScreen). getMenu decides which of commands 1 to 6 appear.
  */
 public final class ContactStatusScreen extends InfoScreen implements ListListener {
     private Contact contact;
@@ -31,11 +32,11 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
                 break;
             }
             case 5: {
-                IcqContact message;
+                IcqContact icqContact;
                 // The cast relies on getMenu offering command 5 only for an online IcqContact.
-                if ((message = (IcqContact) this.contact).isOnline()) {
-                    requestText(message);
-                    message.setTitle("");
+                if ((icqContact = (IcqContact) this.contact).isOnline()) {
+                    requestXStatus(icqContact);
+                    icqContact.setTitle("");
                 }
                 this.dismiss();
                 return;
@@ -50,11 +51,11 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
      * Asks the contact for its x-status text (also sent without asking when setting 162 is on and
      * the text is missing).
      */
-    static void requestText(IcqContact message) {
+    static void requestXStatus(IcqContact contact) {
         int messageType;
         // Presence codes 2, 9, 10 and 11 map to types 1000, 1002, 1001 and 1003. Any
         // other code falls back to 1000.
-        switch (message.status.getCode()) {
+        switch (contact.status.getCode()) {
             case 2:
                 messageType = 1000;
                 break;
@@ -71,9 +72,8 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
                 messageType = 1000;
                 break;
         }
-        int type = messageType;
-        ContactMessage msg = new ContactMessage(message.getAccount(), message, type);
-        ((IcqAccount) message.getAccount()).submit(new AutoMessageRequest(msg));
+        ContactMessage request = new ContactMessage(contact.getAccount(), contact, messageType);
+        ((IcqAccount) contact.getAccount()).submit(new AutoMessageRequest(request));
     }
 
     public final void showStatusIcon(Account account, Presence presence) {
@@ -89,10 +89,10 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
             menu.addLocalized("F2", null, 4);
         }
         if (this.contact instanceof IcqContact && this.contact.isOnline()) {
-            IcqContact message = (IcqContact) this.contact;
+            IcqContact icqContact = (IcqContact) this.contact;
             menu.addLocalized("q4", null, 5);
             // Command 6 also needs an x-status other than EMPTY and flag 1 set.
-            if (XStatus.EMPTY != message.xStatus && message.capabilities.hasFlag(1)) {
+            if (XStatus.EMPTY != icqContact.xStatus && icqContact.capabilities.hasFlag(1)) {
                 menu.addLocalized("m0", null, 6);
             }
         }
@@ -103,7 +103,7 @@ public final class ContactStatusScreen extends InfoScreen implements ListListene
     }
 
     /**
-     * Must run before the menu is built, because getMenu and onCommand read this contact.
+     * Must run before the menu is built, because getMenu and onOptionSelected read this contact.
      */
     public final void setContact(Contact contact) {
         this.contact = contact;

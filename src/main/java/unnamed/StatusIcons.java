@@ -4,22 +4,22 @@ package unnamed;
  * All three tables are indexed by status code and cover 0 to 14. Larger or negative codes throw.
  */
 public final class StatusIcons {
-    private static final int[] indexMap = new int[]{13, 1, 7, 0, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 14};
-    private static final int[] reverseIndexMap = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 13, 14};
-    private static final String[] iconNames = new String[]{"g5", "h5", "95", "a5", "i5", "k5", "l5", "m5", "j5", "e5", "f5", "b5", "c5", "d5", "M3"};
-    private IconStrip iconSource;
-    private static final IconStrip defaultIcon = IconStrip.load("/status.png");
+    private static final int[] sortOrder = new int[]{13, 1, 7, 0, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 14};
+    private static final int[] iconIndex = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 13, 14};
+    private static final String[] nameKeys = new String[]{"g5", "h5", "95", "a5", "i5", "k5", "l5", "m5", "j5", "e5", "f5", "b5", "c5", "d5", "M3"};
+    private IconStrip icons;
+    private static final IconStrip defaultIcons = IconStrip.load("/status.png");
 
     public StatusIcons(IconStrip source) {
         // A null or empty strip falls back to the bundled status image.
         if (source == null || 0 == source.size()) {
-            source = defaultIcon;
+            source = defaultIcons;
         }
-        this.iconSource = source;
+        this.icons = source;
     }
 
     public static String statusName(byte code) {
-        return Resources.getString(iconNames[code]);
+        return Resources.getString(nameKeys[code]);
     }
 
     public static String statusNameFor(Presence presence) {
@@ -27,7 +27,7 @@ public final class StatusIcons {
     }
 
     public final IconRef iconAt(byte code) {
-        return this.iconSource.get(reverseIndexMap[code]);
+        return this.icons.get(iconIndex[code]);
     }
 
     public final IconRef iconFor(Presence presence) {
@@ -48,6 +48,6 @@ public final class StatusIcons {
             // Null and DEFAULT give 29 instead of a table entry.
             return 29;
         }
-        return indexMap[presence.getCode()];
+        return sortOrder[presence.getCode()];
     }
 }
