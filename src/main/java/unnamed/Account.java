@@ -65,11 +65,11 @@ public abstract class Account {
     }
 
     public final String getTitle() {
-        String host;
-        if (StringUtil.isEmpty(host = info.title)) {
+        String title;
+        if (StringUtil.isEmpty(title = info.title)) {
             return Resources.getString("q3");
         }
-        return host;
+        return title;
     }
 
     public final String getPassword() {
@@ -203,11 +203,11 @@ public abstract class Account {
         onChanged();
     }
 
-    public final void setContactTyping(String name, boolean flag) {
+    public final void setContactTyping(String name, boolean typing) {
         Contact contact;
-        // An unknown name is created only when the flag is being set and setting 158 is off.
-        // Clearing the flag for an unknown name does nothing.
-        if ((contact = findContact(name)) == null && flag) {
+        // An unknown name is created only when typing starts and setting 158 is off. Typing that
+        // stops for an unknown name does nothing.
+        if ((contact = findContact(name)) == null && typing) {
             if (AccountSettings.getBoolean(158)) {
                 return;
             }
@@ -215,36 +215,36 @@ public abstract class Account {
             insertContactNoSave(contact);
         }
 
-        applyContactState(contact, flag);
+        applyTyping(contact, typing);
     }
 
-    private static void applyContactState(Contact contact, boolean flag) {
+    private static void applyTyping(Contact contact, boolean typing) {
         if (contact == null) {
             return;
         }
 
-        // Only a real change runs the select hooks and setTyping, so repeating the same flag is a
+        // Only a real change runs the update hooks and setTyping, so repeating the same mark is a
         // no-op.
-        if (contact.isTyping() != flag) {
-            contact.setTyping(flag);
+        if (contact.isTyping() != typing) {
+            contact.setTyping(typing);
             contact.onUpdated();
 
             if (contact.hasActiveSession()) {
                 contact.getOrCreateSession().typingChanged();
             }
 
-            AppController.getInstance().setTyping(contact, flag);
+            AppController.getInstance().setTyping(contact, typing);
         }
     }
 
-    public final boolean hasMessagesOfType(int flag) {
+    public final boolean hasMessagesOfType(int type) {
         for (int i = contacts.size() - 1; i >= 0; --i) {
             Contact contact;
             if ((contact = (Contact) contacts.elementAt(i)).isFilteredOut()) {
                 continue;
             }
 
-            if (contact.hasMessagesOfType(flag)) {
+            if (contact.hasMessagesOfType(type)) {
                 return true;
             }
         }
@@ -302,11 +302,11 @@ public abstract class Account {
      * connected nor connecting, dirty is cleared, the retry budget is reset, and disconnect
      * is followed by onDisconnect.
      */
-    public final void changeStatus(int statusCode, String statusLabel) {
+    public final void changeStatus(int statusCode, String statusText) {
         if (statusCode == 0) {
             disconnect();
         } else {
-            applyStatus(statusCode, statusLabel);
+            applyStatus(statusCode, statusText);
 
             if (isConnected() || isConnecting()) {
                 return;
@@ -321,11 +321,11 @@ public abstract class Account {
         }
     }
 
-    public final void applyStatus(int statusCode, String statusLabel) {
+    public final void applyStatus(int statusCode, String statusText) {
         byte oldStatus = info.statusCode;
         // Narrowed to a byte, so codes above 127 wrap.
         info.statusCode = (byte) statusCode;
-        info.statusText = statusLabel;
+        info.statusText = statusText;
         touchTimestamp();
 
         presence.setCode((byte) statusCode);
@@ -360,13 +360,13 @@ public abstract class Account {
     public void onStatusText(String text) {
     }
 
-    public final void setConnectProgress(int mode) {
-        // Modes above 127 also wrap when narrowed to a byte.
-        if (mode < 0) {
-            mode = 100;
+    public final void setConnectProgress(int progress) {
+        // Values above 127 also wrap when narrowed to a byte.
+        if (progress < 0) {
+            progress = 100;
         }
 
-        connectProgress = (byte) mode;
+        connectProgress = (byte) progress;
         AppController.getInstance().getMainCanvas().requestRepaint();
     }
 
@@ -378,10 +378,10 @@ public abstract class Account {
         }
     }
 
-    public final void setXStatus(int proxyType, String host, String user) {
-        info.xStatusType = (byte) proxyType;
-        info.xStatusTitle = host;
-        info.xStatusText = user;
+    public final void setXStatus(int type, String title, String text) {
+        info.xStatusType = (byte) type;
+        info.xStatusTitle = title;
+        info.xStatusText = text;
 
         if (isConnected()) {
             onProfileChanged();
@@ -449,16 +449,16 @@ public abstract class Account {
 
     protected abstract void onProfileChanged();
 
-    public final void receiveMessage(ChatMessage update) {
+    public final void receiveMessage(ChatMessage message) {
         Contact contact;
         // An unknown sender is dropped when MessageFilter matches. Otherwise the sender is created
         // as a pending-auth contact.
-        if ((contact = findContact(update.getUserId())) == null && MessageFilter.matches(this, update)) {
+        if ((contact = findContact(message.getUserId())) == null && MessageFilter.matches(this, message)) {
             return;
         }
 
         if (contact == null) {
-            String key = update.getUserId();
+            String key = message.getUserId();
             contact = getOrCreateContact(key, key);
             insertContactNoSave(contact);
         }
@@ -472,12 +472,12 @@ public abstract class Account {
             return;
         }
 
-        applyContactState(contact, false);
+        applyTyping(contact, false);
 
         // Messages consisting only of whitespace are not delivered.
-        if (update instanceof TextMessage) {
+        if (message instanceof TextMessage) {
             boolean empty = true;
-            String s = update.getBody();
+            String s = message.getBody();
             int i = 0;
             while (true) {
                 if (i < s.length()) {
@@ -497,7 +497,7 @@ public abstract class Account {
             }
         }
 
-        AppController.getInstance().addMessage(contact, update);
+        AppController.getInstance().addMessage(contact, message);
     }
 
     public final void setContactAuthorized(String name, boolean authorized) {
@@ -774,8 +774,6 @@ public abstract class Account {
      * lists untouched.
      */
     public void load() {
-        Object unused = null;
-
         if ("".equals(login)) {
             return;
         }
@@ -914,7 +912,7 @@ public abstract class Account {
                         DataOutputStream dos2 = dos;
                         dos2.writeInt(group.groupId);
                         dos2.writeUTF(group.name);
-                        dos2.writeBoolean(((GroupNode) group).expanded);
+                        dos2.writeBoolean(group.expanded);
                     }
 
                     // 0xFA0 is 4000. A record is flushed once it reaches that size, so it can
