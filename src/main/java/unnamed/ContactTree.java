@@ -3,22 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The roster view of MainCanvas: ItemTree per account, PlayerState for the merged list.
+ * The roster view of MainCanvas: ItemTree per account, MetaTree for the merged list.
  */
 public interface ContactTree {
-  public abstract Vector collectRows(Vector data);
+  public abstract Vector collectRows(Vector rows);
 
   public abstract void updateContact(Contact contact);
 
   public abstract void removeContact(Contact contact);
 
   /**
-   * The parameter is named collapse although the method name says expanded; use it as the code
-   * does.
+   * Adds the group to the tree, or takes it out when shown is false.
    */
-  public abstract void setGroupShown(ContactGroup group, boolean collapse);
+  public abstract void setGroupShown(ContactGroup group, boolean shown);
   
-  public abstract void rebuild(Account list);
+  public abstract void rebuild(Account account);
   
-  public abstract void setAccounts(Vector contacts);
+  public abstract void setAccounts(Vector accounts);
 }

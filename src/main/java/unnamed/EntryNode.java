@@ -20,21 +20,21 @@ public final class EntryNode extends GroupNode {
   }
 
   /**
-   * Slot 1 gets a state icon only for the three known account kinds; otherwise it is null.
+   * Slot 1 gets the x-status icon only for the three known account kinds; otherwise it is null.
    */
   public final void fillIcons(IconRef[] iconBuffer) {
     iconBuffer[0] = account.getIcon();
-    IconRef checkResult = null;
+    IconRef xStatusIcon = null;
     if (account instanceof IcqAccount) {
-      checkResult = ((IcqAccount) account).getState().getIcon();
+      xStatusIcon = ((IcqAccount) account).getState().getIcon();
     }
     if (account instanceof MraAccount) {
-      checkResult = ((MraAccount) account).getState().getIcon();
+      xStatusIcon = ((MraAccount) account).getState().getIcon();
     }
     if (account instanceof XmppAccount) {
-      checkResult = ((XmppAccount) account).getState().getIcon();
+      xStatusIcon = ((XmppAccount) account).getState().getIcon();
     }
-    iconBuffer[1] = checkResult;
+    iconBuffer[1] = xStatusIcon;
   }
 
   /**

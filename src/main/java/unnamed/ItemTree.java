@@ -20,7 +20,7 @@ public final class ItemTree implements ContactTree {
     return false;
   }
 
-  private static boolean isTreeModeEnabled() {
+  private static boolean dropsEmptyGroups() {
     if (isTreeMode() && AccountSettings.getBoolean(130)) return true;
     return false;
   }
@@ -28,7 +28,7 @@ public final class ItemTree implements ContactTree {
   /**
    * When setting 130 is off, groups stay in the tree even with no listed members.
    */
-  private static boolean isFlatMode() {
+  private static boolean keepsEmptyGroups() {
     if (!AccountSettings.getBoolean(130)) return true;
     return false;
   }
@@ -49,8 +49,8 @@ public final class ItemTree implements ContactTree {
    * Appends into the caller's vector rather than a new one, so the caller must pass an empty
    * buffer; children of collapsed nodes are skipped.
    */
-  public final Vector collectRows(Vector storage) {
-    output = storage;
+  public final Vector collectRows(Vector rows) {
+    output = rows;
     int i = 0;
     while (i < rootNodes.size()) {
       output.addElement(rootNodes.elementAt(i));
@@ -64,15 +64,15 @@ public final class ItemTree implements ContactTree {
    * Direct children of an account entry get nested false and deeper ones true; MainCanvas uses
    * this flag to indent nested contacts by rowHeight.
    */
-  private void collectChildren(GroupNode group, boolean selected) {
+  private void collectChildren(GroupNode group, boolean nested) {
     if (group.expanded) {
-      int level = group.children.size();
+      int count = group.children.size();
       int i = 0;
-      while (i < level) {
-        TreeNode N = group.getChild(i);
-        output.addElement(N);
-        N.nested = selected;
-        if (N instanceof GroupNode) collectChildren((GroupNode) N, true);
+      while (i < count) {
+        TreeNode node = group.getChild(i);
+        output.addElement(node);
+        node.nested = nested;
+        if (node instanceof GroupNode) collectChildren((GroupNode) node, true);
         ++i;
       }
     }
@@ -83,62 +83,62 @@ public final class ItemTree implements ContactTree {
    */
   public final synchronized void rebuild(Account account) {
     boolean tree = isTreeMode();
-    boolean flat = isFlatMode();
+    boolean keepEmpty = keepsEmptyGroups();
     Vector contacts = account.contacts;
     int size = contacts.size();
-    GroupNode group;
-    if (null == (group = findEntry(account))) return;
-    boolean expanded = group.expanded;
+    GroupNode accountNode;
+    if (null == (accountNode = findEntry(account))) return;
+    boolean expanded = accountNode.expanded;
     // Collapsing first stops addChild from re-sorting after every insert; the saved state is
     // restored at the end, which sorts once.
-    group.setExpanded(false);
-    group.children.removeAllElements();
+    accountNode.setExpanded(false);
+    accountNode.children.removeAllElements();
     if (tree) {
       Vector groups = account.groups;
       int gsize = groups.size();
       int j = 0;
       while (j < gsize) {
-        ContactGroup entry = (ContactGroup) groups.elementAt(j);
-        boolean groupState = entry.expanded;
-        entry.setExpanded(false);
-        entry.children.removeAllElements();
-        Vector members = entry.contacts;
+        ContactGroup group = (ContactGroup) groups.elementAt(j);
+        boolean groupState = group.expanded;
+        group.setExpanded(false);
+        group.children.removeAllElements();
+        Vector members = group.contacts;
         int memberCount = members.size();
         int k = 0;
         while (k < memberCount) {
-          Contact c = (Contact) members.elementAt(k);
-          if (!(c).isListed()) {
+          Contact contact = (Contact) members.elementAt(k);
+          if (!contact.isListed()) {
             ++k;
           } else {
-            entry.addChild(c);
+            group.addChild(contact);
             ++k;
           }
         }
-        entry.setExpanded(groupState);
-        // An empty group is kept only in flat mode, so with 130 on, groups with no listed
+        group.setExpanded(groupState);
+        // An empty group is kept only while setting 130 is off; with 130 on, groups with no listed
         // contacts vanish.
-        if (flat || 0 < entry.children.size()) group.addChild(entry);
+        if (keepEmpty || 0 < group.children.size()) accountNode.addChild(group);
         ++j;
       }
       int i = 0;
       while (i < size) {
-        Contact C = (Contact) contacts.elementAt(i);
+        Contact contact = (Contact) contacts.elementAt(i);
         // Only ungrouped (id -1) listed contacts sit directly under the account; grouped ones
         // were placed above.
-        if (-1 != C.getGroupId() || !C.isListed()) {}
-        else group.addChild(C);
+        if (-1 != contact.getGroupId() || !contact.isListed()) {}
+        else accountNode.addChild(contact);
         ++i;
       }
     } else {
       int i = 0;
       while (i < size) {
-        Contact C = (Contact) contacts.elementAt(i);
-        if (!(C).isListed()) {}
-        else group.addChild(C);
+        Contact contact = (Contact) contacts.elementAt(i);
+        if (!contact.isListed()) {}
+        else accountNode.addChild(contact);
         ++i;
       }
     }
-    group.setExpanded(expanded);
+    accountNode.setExpanded(expanded);
   }
 
   /**
@@ -162,7 +162,7 @@ public final class ItemTree implements ContactTree {
    * and setting 130 are on.
    */
   private static void removeEmptyGroup(ContactGroup contactGroup, GroupNode groupNode) {
-    if (null != contactGroup && isTreeModeEnabled()) {
+    if (null != contactGroup && dropsEmptyGroups()) {
       if (0 == contactGroup.children.size()) {
         groupNode.removeChild(contactGroup);
       }
@@ -174,11 +174,11 @@ public final class ItemTree implements ContactTree {
    * it, which moves it after a group change.
    */
   public final synchronized void removeContact(Contact contact) {
-    GroupNode entry = findEntry((Account) contact.getAccount());
+    GroupNode entry = findEntry(contact.getAccount());
     entry.removeChild(contact);
     boolean tree = isTreeMode();
     if (tree) {
-      Vector groups = ((Account) contact.getAccount()).groups;
+      Vector groups = contact.getAccount().groups;
       int groupCount = groups.size();
       int i = 0;
       while (i < groupCount) {
@@ -195,8 +195,8 @@ public final class ItemTree implements ContactTree {
     if (contact.getAccount().containsContact(contact)) {
       ContactGroup contactGroup = null;
       if (tree) contactGroup = contact.getGroup();
-      if ((contact).isListed()) {
-        if (null != contactGroup && isTreeModeEnabled()) {
+      if (contact.isListed()) {
+        if (null != contactGroup && dropsEmptyGroups()) {
           addChildIfAbsent(entry, contactGroup);
         }
         resolveGroup(contactGroup, entry).addChild(contact);
@@ -210,15 +210,15 @@ public final class ItemTree implements ContactTree {
    * rebuilding the whole list.
    */
   public final synchronized void updateContact(Contact contact) {
-    GroupNode entry = findEntry((Account) contact.getAccount());
+    GroupNode entry = findEntry(contact.getAccount());
     boolean tree = isTreeMode();
     ContactGroup contactGroup = null;
     if (tree) contactGroup = contact.getGroup();
-    if (!(contact).isListed()) {
+    if (!contact.isListed()) {
       resolveGroup(contactGroup, entry).removeChild(contact);
       removeEmptyGroup(contactGroup, entry);
     } else if (!resolveGroup(contactGroup, entry).containsChild(contact)) {
-      if (null != contactGroup && isTreeModeEnabled()) {
+      if (null != contactGroup && dropsEmptyGroups()) {
         addChildIfAbsent(entry, contactGroup);
       }
       resolveGroup(contactGroup, entry).addChild(contact);
@@ -233,9 +233,9 @@ public final class ItemTree implements ContactTree {
     if (!groupNode.containsChild(child)) groupNode.addChild(child);
   }
 
-  public final synchronized void setGroupShown(ContactGroup group, boolean expanded) {
+  public final synchronized void setGroupShown(ContactGroup group, boolean shown) {
     GroupNode parent = findEntry(group.owner);
-    if (expanded) {
+    if (shown) {
       group.updateLabel();
       addChildIfAbsent(parent, group);
     } else {
@@ -247,21 +247,21 @@ public final class ItemTree implements ContactTree {
    * Replaces all entries; rootNodes gets a sorted copy while entries keeps the order of the given
    * vector for findEntry.
    */
-  public final void setAccounts(Vector vector) {
-    EntryNode[] array = new EntryNode[vector.size()];
+  public final void setAccounts(Vector accounts) {
+    EntryNode[] nodes = new EntryNode[accounts.size()];
     int i = 0;
-    while (i < vector.size()) {
-      Account account = (Account) vector.elementAt(i);
-      array[i] = new EntryNode(account);
+    while (i < accounts.size()) {
+      Account account = (Account) accounts.elementAt(i);
+      nodes[i] = new EntryNode(account);
       ++i;
     }
     rootNodes.removeAllElements();
     int j = 0;
-    while (j < array.length) {
-      if (null != array[j]) rootNodes.addElement(array[j]);
+    while (j < nodes.length) {
+      if (null != nodes[j]) rootNodes.addElement(nodes[j]);
       ++j;
     }
     ByteCodec.sortNodes(rootNodes);
-    entries = array;
+    entries = nodes;
   }
 }

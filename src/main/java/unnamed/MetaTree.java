@@ -13,23 +13,23 @@ public final class MetaTree implements ContactTree {
   public final Vector accounts = new Vector();
   private final RootGroup root = new RootGroup();
 
-  public final Vector collectRows(Vector data) {
-    collect(root, data, false);
-    return data;
+  public final Vector collectRows(Vector rows) {
+    collect(root, rows, false);
+    return rows;
   }
 
-  private static void collect(GroupNode group, Vector data, boolean nested) {
+  private static void collect(GroupNode group, Vector rows, boolean nested) {
     if (group.expanded) {
       for (int i = 0; i < group.children.size(); i++) {
         TreeNode node = group.getChild(i);
-        data.addElement(node);
+        rows.addElement(node);
         node.nested = nested;
-        if (node instanceof GroupNode) collect((GroupNode) node, data, true);
+        if (node instanceof GroupNode) collect((GroupNode) node, rows, true);
       }
     }
   }
 
-  public final synchronized void rebuild(Account list) {
+  public final synchronized void rebuild(Account account) {
     boolean tree = AccountSettings.getBoolean(136) && MainCanvas.isFilterActive();
     boolean keepEmpty = !AccountSettings.getBoolean(130);
     root.children.removeAllElements();
@@ -65,8 +65,8 @@ public final class MetaTree implements ContactTree {
     rebuild(metaAccount);
   }
 
-  public final synchronized void setGroupShown(ContactGroup group, boolean expanded) {
-    if (expanded) {
+  public final synchronized void setGroupShown(ContactGroup group, boolean shown) {
+    if (shown) {
       group.updateLabel();
       if (!root.containsChild(group)) root.addChild(group);
     } else {
