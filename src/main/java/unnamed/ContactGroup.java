@@ -51,8 +51,8 @@ public abstract class ContactGroup extends GroupNode {
    return -3;
  }
 
-  public void setGroupId(int gi) {
-    groupId = gi;
+  public void setGroupId(int id) {
+    groupId = id;
   }
 
   public final String getLabel() {
@@ -74,12 +74,11 @@ public abstract class ContactGroup extends GroupNode {
     if (!super.expanded) {
       byte icon = -1;
       
-      boolean unread = containsContactWithFlag(1);
-      if (unread)
+      if (containsMessagesOfType(1))
         icon = 3;
-      else if (containsContactWithFlag(4))
+      else if (containsMessagesOfType(4))
         icon = 0;
-      else if (containsContactWithFlag(2))
+      else if (containsMessagesOfType(2))
         icon = 1;
       
       IconRef badged = null;
@@ -90,11 +89,11 @@ public abstract class ContactGroup extends GroupNode {
     }
   }
 
-  private final boolean containsContactWithFlag(int flag) {
+  private final boolean containsMessagesOfType(int type) {
     Vector data = contacts;
     int size = data.size();
     for (int i = 0; i < size; ++i)
-      if (((Contact) data.elementAt(i)).hasMessagesOfType(flag))
+      if (((Contact) data.elementAt(i)).hasMessagesOfType(type))
         return true;
     return false;
   }

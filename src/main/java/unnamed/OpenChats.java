@@ -68,9 +68,9 @@ public final class OpenChats implements ListListener {
       }
 	  if(buddy.canChat()) {
 		buddy.setPendingAuth(true);
-		buddy.setGroup((ContactGroup)null);
+		buddy.setGroup(null);
 	  } else if(null == buddy.getGroup()) {
-		buddy.setGroup((ContactGroup)null);
+		buddy.setGroup(null);
       }
 	  account.insertContact(buddy);
     }
@@ -104,13 +104,13 @@ public final class OpenChats implements ListListener {
     for(int index = 0; index < j; index++) {
       Contact buddy;
       (buddy = itemAt(index)).fillIcons(icons);
-      boolean flag;
+      boolean hasUnread;
       // Unread contacts show their own icon in place of the first filled icon.
-      if(flag = 0 < buddy.getUnreadCount()) {
+      if(hasUnread = 0 < buddy.getUnreadCount()) {
         icons[0] = buddy.getIcon();
       }
       menu.setEntry(index, buddy.getNickname(), icons[0]);
-	  if(-1 == firstUnread && flag) {
+	  if(-1 == firstUnread && hasUnread) {
 		firstUnread = index;
       }
 	  if(current == buddy) {
@@ -119,9 +119,8 @@ public final class OpenChats implements ListListener {
 	}
 
 	// prefer the first contact with unread messages
-	int unread;
-	if((unread = firstUnread) >= 0) {
-	  selected = unread;
+	if(firstUnread >= 0) {
+	  selected = firstUnread;
     }
 	return selected;
   }
@@ -142,7 +141,7 @@ public final class OpenChats implements ListListener {
     menuScreen.goBack();
   }
 
-  public final void focusNext(ChatSession item, boolean flag) {
+  public final void focusNext(ChatSession item, boolean forward) {
 	int i = items.indexOf(item);
 	if(-1 == i) {
 	  return;
@@ -150,7 +149,7 @@ public final class OpenChats implements ListListener {
     Contact buddy;
     // Wraps around in both directions. Example: with 3 items, going back from index 0 gives (0 - 1
     // + 3) % 3 = 2.
-    if((buddy = itemAt((i + (flag ? 1 : -1) + items.size()) % items.size())) != null) {
+    if((buddy = itemAt((i + (forward ? 1 : -1) + items.size()) % items.size())) != null) {
         buddy.openSession();
     }
   }
