@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A notice of an account about a user: 4 authorization granted or denied (flag), 5 authorization
+ * A notice of an account about a user: 4 authorization granted or denied (granted tells which), 5 authorization
  * requested, 6 authorization given in advance, 8 a service notice. ICQ sends the user's own
  * notices to the contact (AuthorizationNotice) and shows the contact's in the chat.
  */
@@ -14,11 +14,11 @@ public final class AccountNotice extends ChatMessage {
         this(account, type, userId, text, false);
     }
 
-    public AccountNotice(Account account, int type, String userId, String text, boolean flag) {
+    public AccountNotice(Account account, int type, String userId, String text, boolean granted) {
         super(account, userId, null, ByteCodec.currentTime(false), true);
         this.type = type;
         this.text = StringUtil.normalize(text);
-        this.granted = flag;
+        this.granted = granted;
     }
 
     public final String getText() {

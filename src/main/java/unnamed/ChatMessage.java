@@ -13,9 +13,9 @@ public abstract class ChatMessage {
     public final long time;
     boolean incoming;
 
-    protected ChatMessage(Account account, String from, String sender, long time, boolean incoming) {
+    protected ChatMessage(Account account, String userId, String sender, long time, boolean incoming) {
         this.account = account;
-        this.userId = from;
+        this.userId = userId;
         this.sender = sender;
         this.time = time;
         this.incoming = incoming;

@@ -12,13 +12,13 @@ public final class TextMessage extends ChatMessage {
         this.text = text;
     }
 
-    public TextMessage(Account account, String from, String sender, long time, String text) {
-        super(account, from, sender, time, true);
+    public TextMessage(Account account, String userId, String sender, long time, String text) {
+        super(account, userId, sender, time, true);
         this.text = text;
     }
 
-    public TextMessage(Account account, String from, long time, String text) {
-        this(account, from, null, time, text);
+    public TextMessage(Account account, String userId, long time, String text) {
+        this(account, userId, null, time, text);
     }
 
     public final String getText() {
