@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A notice of an account about a user: 4 authorization granted or denied (granted tells which), 5 authorization
- * requested, 6 authorization given in advance, 8 a service notice. ICQ sends the user's own
- * notices to the contact (AuthorizationNotice) and shows the contact's in the chat.
+ * A notice of an account about a user: 4 authorization granted or denied (granted tells which),
+ * 5 authorization requested, 6 authorization given in advance, 8 a service notice. ICQ sends the
+ * user's own notices to the contact (AuthorizationNotice) and shows the contact's in the chat.
  */
 public final class AccountNotice extends ChatMessage {
     public final int type;

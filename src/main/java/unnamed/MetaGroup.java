@@ -6,10 +6,10 @@ import java.util.Vector;
  * Group of meta contacts; it has no action menu of its own.
  */
 public final class MetaGroup extends ContactGroup {
-	public MetaGroup(Account owner, String name, int idx) {
+	public MetaGroup(Account owner, String name, int index) {
 		super(owner, name);
 		new Vector();
-		setGroupId(idx);
+		setGroupId(index);
 	}
 	public final OptionList getAction() {
 		return null;

@@ -13,7 +13,7 @@ public final class StackedMessageBox extends MessageBoxBase {
     private int remainingTicks;
     private int contentHeight;
     private int scrollOffset;
-    private Contact callback;
+    private Contact contact;
 
     public StackedMessageBox(String headingKey, String text, int duration) {
         super(null);
@@ -26,9 +26,9 @@ public final class StackedMessageBox extends MessageBoxBase {
         this.setMargin(8);
     }
 
-    public StackedMessageBox(Contact callback, String headingKey, String text) {
+    public StackedMessageBox(Contact contact, String headingKey, String text) {
         this(headingKey, text, -1);
-        this.callback = callback;
+        this.contact = contact;
     }
 
     public StackedMessageBox(String headingKey, String text) {
@@ -73,7 +73,7 @@ public final class StackedMessageBox extends MessageBoxBase {
             key = "E5";
         }
 
-        if (this.callback != null) {
+        if (this.contact != null) {
             key = "G2";
         }
 
@@ -163,7 +163,7 @@ public final class StackedMessageBox extends MessageBoxBase {
                             return;
                         }
 
-                        if (this.callback != null) {
+                        if (this.contact != null) {
                             // Unlink the whole chain of message boxes and open the session over the screen below
                             Object previous;
                             Object next;
@@ -172,7 +172,7 @@ public final class StackedMessageBox extends MessageBoxBase {
                                 ((StackedMessageBox) previous).result = null;
                             }
 
-                            this.callback.getOrCreateSession().open(previous);
+                            this.contact.getOrCreateSession().open(previous);
                         }
 
                         return;
