@@ -2,5 +2,5 @@ package unnamed;
 
 /** Told when an entry of a ListScreen changes. */
 public interface EntryListener {
-  public abstract void writeEntry(ListScreen screen, int entryId);
+  public abstract void entryChanged(ListScreen screen, int entryId);
 }

@@ -323,7 +323,7 @@ public final class ListScreen extends BaseForm implements CommandListener, ListL
 	 */
 	private void notifyChanged(FormItem item) {
 		if (this.changeListener != null) {
-			this.changeListener.writeEntry(this, item.id);
+			this.changeListener.entryChanged(this, item.id);
 		}
 		this.requestRepaint();
 	}

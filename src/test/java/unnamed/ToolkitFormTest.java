@@ -29,7 +29,7 @@ public class ToolkitFormTest {
             commands.addElement(c);
         }
 
-        public void writeEntry(ListScreen screen, int id) {
+        public void entryChanged(ListScreen screen, int id) {
             changed.addElement(new Integer(id));
         }
     }
