@@ -295,7 +295,7 @@ public abstract class Account {
         }
     }
 
-    protected abstract void onOnlineChanged(boolean online);
+    protected abstract void onStatusChanged(boolean online);
 
     /**
      * Code 0 disconnects. Otherwise the status is recorded first. If the account is then neither
@@ -335,7 +335,7 @@ public abstract class Account {
             boolean isTransient = isTransientStatus(info.statusCode);
             // True only when crossing into or out of status 12 or 13. For example, 12 to 13 gives
             // false, and 12 to 2 gives true.
-            onOnlineChanged(wasTransient ^ isTransient);
+            onStatusChanged(wasTransient ^ isTransient);
         }
     }
 

@@ -133,11 +133,11 @@ public final class IcqAccount extends Account {
     protected final void onConnected() {
         setConnectProgress(70);
         send(new SequencedMessage(0x13, 4));
-        onOnlineChanged(false);
+        onStatusChanged(false);
         send(new SequencedMessage(1, 2));
     }
 
-    protected final void onOnlineChanged(boolean online) {
+    protected final void onStatusChanged(boolean online) {
         SequencedMessage status = new SequencedMessage(1, 0x1E);
         status.putTlv(6, new Packet(0).putInt(IcqStatusCodec.flagAt(info.statusCode)).getBody());
         send(status);

@@ -57,7 +57,7 @@ public final class MraAccount extends Account {
     }
 
     /** The server hides the statuses 12 and 13 itself, so only the code and text go out. */
-    protected final void onOnlineChanged(boolean online) {
+    protected final void onStatusChanged(boolean online) {
         send(packet(STATUS).u32(info.statusCode).lps(info.statusText));
     }
 

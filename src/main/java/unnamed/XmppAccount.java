@@ -82,7 +82,7 @@ public final class XmppAccount extends Account {
     }
 
     /** The status changed: crossing into or out of 12/13 changes the privacy list too. */
-    protected final void onOnlineChanged(boolean listChanged) {
+    protected final void onStatusChanged(boolean listChanged) {
         if (listChanged) {
             privacy.upload(this);
         }
