@@ -295,7 +295,7 @@ public abstract class Account {
         }
     }
 
-    protected abstract void onStatusChanged(boolean online);
+    protected abstract void onStatusChanged(boolean privacyChanged);
 
     /**
      * Code 0 disconnects. Otherwise the status is recorded first. If the account is then neither
@@ -331,15 +331,15 @@ public abstract class Account {
         presence.setCode((byte) statusCode);
 
         if (isConnected()) {
-            boolean wasTransient = isTransientStatus(oldStatus);
-            boolean isTransient = isTransientStatus(info.statusCode);
+            boolean wasPrivacy = isPrivacyStatus(oldStatus);
+            boolean isPrivacy = isPrivacyStatus(info.statusCode);
             // True only when crossing into or out of status 12 or 13. For example, 12 to 13 gives
             // false, and 12 to 2 gives true.
-            onStatusChanged(wasTransient ^ isTransient);
+            onStatusChanged(wasPrivacy ^ isPrivacy);
         }
     }
 
-    private static boolean isTransientStatus(byte statusCode) {
+    private static boolean isPrivacyStatus(byte statusCode) {
         switch (statusCode) {
             case 12:
             case 13:

@@ -240,6 +240,6 @@ public final class MetaAccount extends Account {
 		return contact;
 	}
 
-	protected final void onStatusChanged(boolean connected) {
+	protected final void onStatusChanged(boolean privacyChanged) {
 	}
 }
