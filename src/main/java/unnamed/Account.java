@@ -909,10 +909,10 @@ public abstract class Account {
                     } else {
                         dos.writeByte(1);
                         ContactGroup group = (ContactGroup) account.groups.elementAt(i - numContacts);
-                        DataOutputStream dos2 = dos;
-                        dos2.writeInt(group.groupId);
-                        dos2.writeUTF(group.name);
-                        dos2.writeBoolean(group.expanded);
+                        DataOutputStream groupOut = dos;
+                        groupOut.writeInt(group.groupId);
+                        groupOut.writeUTF(group.name);
+                        groupOut.writeBoolean(group.expanded);
                     }
 
                     // 0xFA0 is 4000. A record is flushed once it reaches that size, so it can
