@@ -268,7 +268,7 @@ implements Runnable, CommandListener, ListListener
     }
 
     /**
-     * When settings flag 178 is on, the canvas tree must be a PlayerState and its meta account is
+     * When settings flag 178 is on, the canvas tree must be a MetaTree and its meta account is
      * the merged account. When the flag is off, this returns null and callers go through the
      * separate accounts.
      */

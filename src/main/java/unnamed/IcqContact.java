@@ -104,8 +104,8 @@ public final class IcqContact extends Contact {
 
     private synchronized void updateStatus() {
         if (this.isCurrent()) {
-            // Only the contact shown as the current screen writes into the shared lock, so
-            // another contact cannot overwrite its contents.
+            // Only the contact shown as the current screen writes into the shared status screen,
+            // so another contact cannot overwrite its contents.
             if (Contact.statusScreen != Device.getCurrent()) {
                 return;
             }

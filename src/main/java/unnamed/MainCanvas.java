@@ -528,7 +528,7 @@ public final class MainCanvas extends BaseForm {
         painter.drawItemRow(rowIcons, name, statusIcons, startX, top, right - startX, bottom - top);
         return;
       }
-      // Nested contacts (selected true) indent by a quarter of the font height, top-level ones by
+      // Nested contacts (nested true) indent by a quarter of the font height, top-level ones by
       // the expand mark width.
       int markW = node.nested ? indent : markSize + 2;
       startX += markW;
