@@ -21,7 +21,7 @@ implements Runnable, CommandListener, ListListener
 {
     private final InfoScreen aboutScreen = new InfoScreen(null);
     private final OptionList mainMenu = new OptionList();
-    private final Composer chatCommands = new Composer();
+    private final Composer composer = new Composer();
     private MenuView mainMenuView;
 
     private MainCanvas mainCanvas;
@@ -286,8 +286,8 @@ implements Runnable, CommandListener, ListListener
         aboutScreen.reset();
     }
 
-    public final Composer getChatCommands() {
-        return chatCommands;
+    public final Composer getComposer() {
+        return composer;
     }
 
     /**
@@ -628,11 +628,11 @@ implements Runnable, CommandListener, ListListener
     private void updateIcon() {
         IconRef icon;
 
-        if (hasContactFlag(1)) {
+        if (hasMessagesOfType(1)) {
             icon = Icon.of(IconStrip.messages.get(3));
-        } else if (hasContactFlag(4)) {
+        } else if (hasMessagesOfType(4)) {
             icon = Icon.of(IconStrip.messages.get(0));
-        } else if (hasContactFlag(2)) {
+        } else if (hasMessagesOfType(2)) {
             icon = Icon.of(IconStrip.messages.get(1));
         } else {
             icon = null;
@@ -813,7 +813,7 @@ implements Runnable, CommandListener, ListListener
         instance.buildMainMenu();
     }
 
-    private boolean hasContactFlag(int flag) {
+    private boolean hasMessagesOfType(int flag) {
         if (null != getMetaAccount()) {
             return getMetaAccount().hasMessagesOfType(flag);
         }

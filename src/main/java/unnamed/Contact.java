@@ -213,7 +213,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     if (sending)
       return;
     ScreenHolder holder = null;
-    final TextBox chatForm = AppController.getInstance().getChatCommands().chatForm;
+    final TextBox chatForm = AppController.getInstance().getComposer().chatForm;
     if (chatForm.textBox.isShown())
       holder = chatForm;
     else if (hasActiveSession())
@@ -255,7 +255,7 @@ public abstract class Contact extends TreeNode implements ListListener {
       MainCanvas.currentFilter = "";
       MainCanvas.filterChanged = true;
     }
-    AppController.getInstance().getChatCommands().showContact(this, txt);
+    AppController.getInstance().getComposer().showContact(this, txt);
   }
 
   /**
@@ -336,7 +336,7 @@ public abstract class Contact extends TreeNode implements ListListener {
     }
     if (!showNotice)
       return;
-    TextBox chatForm = AppController.getInstance().getChatCommands().chatForm;
+    TextBox chatForm = AppController.getInstance().getComposer().chatForm;
     boolean pause;
     // The form is suspended for the duration of the event only when device option 0 is set and
     // the chat form is visible.

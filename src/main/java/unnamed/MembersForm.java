@@ -297,12 +297,12 @@ public final class MembersForm extends BaseForm implements ListListener {
                  * Append the nickname to the text being edited for this
                  * room, otherwise insert it into the room's session.
                  */
-                Composer store;
+                Composer composer;
                 TextBox box;
                 String text;
 
-                if ((store = AppController.getInstance().getChatCommands()).isCurrentContact(room)
-                        && !StringUtil.isEmpty(text = (box = store.chatForm).getAllText())) {
+                if ((composer = AppController.getInstance().getComposer()).isCurrentContact(room)
+                        && !StringUtil.isEmpty(text = (box = composer.chatForm).getAllText())) {
                     String separator = TextBox.getSeparator();
 
                     // Insert separator and nickname

@@ -73,7 +73,7 @@ public class ChatSessionTest {
         IcqAccount[] acc = pair(300200);
         final Contact bob = acc[0].findContact("300202");
         final Contact ann = acc[1].findContact("300201");
-        Composer composer = AppController.getInstance().getChatCommands();
+        Composer composer = AppController.getInstance().getComposer();
         TextBox form = composer.chatForm;
 
         composer.showContact(bob, "");
