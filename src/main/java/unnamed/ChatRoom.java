@@ -588,7 +588,7 @@ public final class ChatRoom extends XmppContact implements CommandListener {
 		}
 		members.setElementAt(me, 0);
 		status = me.presence;
-		chatStatus = me.status;
+		chatStatus = me.xStatus;
 	}
 
 	final void onMemberPresence(String nick) {

@@ -392,13 +392,13 @@ public final class IcqAccount extends Account {
         if (caps == null) caps = new byte[0];
         long now = ByteCodec.currentTime(false);
         long shift = now - System.currentTimeMillis();
-        OnlineInfo timings = record.timings == null ? new OnlineInfo() : record.timings;
+        OnlineInfo timings = record.onlineInfo == null ? new OnlineInfo() : record.onlineInfo;
         timings.onlineSince = seconds(tlvs, 3, shift);
         timings.memberSince = seconds(tlvs, 5, shift);
         byte[] idle = (byte[]) tlvs.get(new Integer(4));
         timings.idleSince = idle == null || ByteCodec.readUnsignedShort(idle, 0) == 0 ? 0 : now - ByteCodec.readUnsignedShort(idle, 0) * 60000L;
         timings.setFlags(flags >>> 16, caps);
-        record.timings = timings;
+        record.onlineInfo = timings;
         record.capabilities = new ClientCapabilities(caps);
         if (XStatus.withPayload(record.xStatus, caps) != record.xStatus) record.setPayload(caps);
         record.setKind(IcqStatusCodec.findCode(flags, caps));

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class IcqContact extends Contact {
     public ClientCapabilities capabilities = ClientCapabilities.DEFAULT;
-    public OnlineInfo timings;
+    public OnlineInfo onlineInfo;
     public XStatus xStatus = XStatus.EMPTY;
     public short itemId;
     public short ignoreItemId;
@@ -15,7 +15,7 @@ public final class IcqContact extends Contact {
         if (this.isPendingAuth()) {
             out[0] = this.getAccount().icons.getPendingAuthIcon();
         }
-        OnlineInfo timings = this.timings;
+        OnlineInfo timings = this.onlineInfo;
         if (timings != null) {
             out[2] = timings.getIcon();
         }
@@ -30,7 +30,7 @@ public final class IcqContact extends Contact {
 
     /**
      * The item id, group, nick and subscription are set first, and activate then resets kind, flags,
-     * timings and payload before the three list item ids are zeroed.
+     * online info and payload before the three list item ids are zeroed.
      */
     public final void configure(int itemId, int group, String nick, boolean subscribed) {
         this.itemId = (short)itemId;
@@ -55,7 +55,7 @@ public final class IcqContact extends Contact {
         // Resetting the flags must happen before timings and payload are cleared, because setKind
         // and setPayload call updateStatus on the way.
         this.capabilities.reset();
-        this.timings = null;
+        this.onlineInfo = null;
         this.setTyping(false);
         this.setPayload(null);
     }
@@ -114,7 +114,7 @@ public final class IcqContact extends Contact {
             Contact.statusScreen.setContact(this);
             Contact.statusScreen.addTextLine(this.capabilities.getIcon(), this.capabilities.getPlatform());
             Contact.statusScreen.showStatusIcon(this.getAccount(), super.status);
-            OnlineInfo timings = this.timings;
+            OnlineInfo timings = this.onlineInfo;
             if (this.isOnline()) {
                 if (timings.isBirthday()) {
                     Contact.statusScreen.addEntry(null, timings.getIcon(), Resources.getString("n5"));

@@ -13,6 +13,6 @@ public final class Member {
     /** 2 moderator, 1 participant, 0 visitor. */
     public byte role;
     public Presence presence = Presence.DEFAULT;
-    public XStatus status = XStatus.EMPTY;
-    public final OnlineInfo iconSource = new OnlineInfo();
+    public XStatus xStatus = XStatus.EMPTY;
+    public final OnlineInfo onlineInfo = new OnlineInfo();
 }

@@ -231,8 +231,8 @@ public final class MembersForm extends BaseForm implements ListListener {
             // of its two icons.
             int height = getFont().getHeight() + 1;
             
-            if (null != member.iconSource.getIcon()) {
-                height = Math.max(height, member.iconSource.getIcon().height);
+            if (null != member.onlineInfo.getIcon()) {
+                height = Math.max(height, member.onlineInfo.getIcon().height);
             }
             
             // Take roster icon into account if available
@@ -268,7 +268,7 @@ public final class MembersForm extends BaseForm implements ListListener {
             // Draw roster icon if available
             StatusIcons rosterIcons = ((Account) ((Contact) room).getAccount()).icons;
             prefixIcons[0] = rosterIcons.iconFor(member.presence);
-            suffixIcons[0] = member.iconSource.getIcon();
+            suffixIcons[0] = member.onlineInfo.getIcon();
             painter.drawItemRow(prefixIcons, member.name, suffixIcons, 2, top, right - 2, bottom - top);
         } else {
             String title = (String) item;
