@@ -29,8 +29,8 @@ public final class IcqContact extends Contact {
     }
 
     /**
-     * The item id, group, nick and subscription are set first, and activate then resets kind, flags,
-     * online info and payload before the three list item ids are zeroed.
+     * The item id, group, nick and subscription are set first, and setOffline then resets kind,
+     * flags, online info and payload before the three list item ids are zeroed.
      */
     public final void configure(int itemId, int group, String nick, boolean subscribed) {
         this.itemId = (short)itemId;

@@ -62,7 +62,7 @@ public final class ItemTree implements ContactTree {
 
   /**
    * Direct children of an account entry get nested false and deeper ones true; MainCanvas uses
-   * this flag to indent nested contacts by rowHeight.
+   * this flag to indent nested contacts by its indent.
    */
   private void collectChildren(GroupNode group, boolean nested) {
     if (group.expanded) {
